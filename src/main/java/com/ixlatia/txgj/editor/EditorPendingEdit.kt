@@ -1,0 +1,13 @@
+package com.ixlatia.txgj.editor
+
+/**
+ * Equality compares all six fields, token included.
+ */
+internal data class EditorPendingEdit(
+    val token: Long,
+    val kind: String,
+    val layerId: String?,
+    val baseRevision: Long,
+    val baseDirty: Boolean,
+    val changed: Boolean,
+)

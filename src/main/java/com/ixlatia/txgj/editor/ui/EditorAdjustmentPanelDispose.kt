@@ -1,0 +1,13 @@
+package com.ixlatia.txgj.editor.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.State
+
+class EditorAdjustmentPanelDispose(
+    private val clearCallbackDelegate: State<() -> Unit>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Reads the State when disposing, so the latest callback runs.
+        clearCallbackDelegate.value.invoke()
+    }
+}

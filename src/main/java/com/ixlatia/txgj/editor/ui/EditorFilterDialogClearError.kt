@@ -1,0 +1,10 @@
+package com.ixlatia.txgj.editor.ui
+
+private class EditorFilterDialogClearError(
+    private val receiver: EditorEffectSubmission,
+) : () -> Unit {
+    /**
+     * Holds only the submission; each call delegates clearing to it.
+     */
+    override fun invoke() = receiver.clearError()
+}

@@ -1,0 +1,12 @@
+package com.ixlatia.txgj.editor.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class EditorPendingEditBarDisposable(
+    private val onConfirmActionChanged: (Function0<Unit>?) -> Unit,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Passing null clears the confirm action once the effect is disposed.
+        onConfirmActionChanged(null)
+    }
+}

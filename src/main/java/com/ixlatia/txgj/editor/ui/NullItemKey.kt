@@ -1,0 +1,8 @@
+package com.ixlatia.txgj.editor.ui
+
+/**
+ * Any argument maps to null, so no item gets its own key.
+ */
+object NullItemKey : kotlin.Function1<Any?, Nothing?> {
+    override fun invoke(it: Any?): Nothing? = null
+}

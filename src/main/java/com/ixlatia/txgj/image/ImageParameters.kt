@@ -1,0 +1,11 @@
+package com.ixlatia.txgj.image
+
+import kotlin.ranges.ClosedFloatingPointRange
+
+/**
+ * Both lower bounds are 0.1, so coerced values never reach zero.
+ */
+object ImageParameters {
+    val QualityRange: ClosedFloatingPointRange<Double> = 0.1..1.0
+    val SizeRatioRange: ClosedFloatingPointRange<Double> = 0.1..1.0
+}

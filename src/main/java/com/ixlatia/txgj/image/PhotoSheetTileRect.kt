@@ -1,0 +1,11 @@
+package com.ixlatia.txgj.image
+
+/**
+ * A tile's position and size on the sheet, in millimetres.
+ */
+internal data class PhotoSheetTileRect(
+    val xMm: Double,
+    val yMm: Double,
+    val widthMm: Double,
+    val heightMm: Double,
+)

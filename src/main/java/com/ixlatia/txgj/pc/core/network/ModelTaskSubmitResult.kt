@@ -1,0 +1,32 @@
+package com.ixlatia.txgj.pc.core.network
+
+internal data class ModelTaskSubmitResult(
+    private val recordId: Long? = null,
+    private val useRecordId: Long? = null,
+    val taskId: String? = null,
+    private val status: String? = null,
+    private val queue: Int? = null,
+    private val imageUrl: String? = null,
+    private val afterImgUrl: String? = null
+) {
+    /**
+     * useRecordId wins over recordId, and ids of zero or below count as absent; for example,
+     * useRecordId 0 with recordId 42 gives 42.
+     */
+    val resolvedRecordId: Long?
+        get() = useRecordId?.takeIf { it > 0L }
+            ?: recordId?.takeIf { it > 0L }
+
+    /**
+     * Unlike the status result, this does not fall back into a result map.
+     */
+    val normalizedResultUrl: String?
+        get() = normalizedOrNull(afterImgUrl)
+            ?: normalizedOrNull(imageUrl)
+
+    val normalizedStatus: String?
+        get() = normalizedOrNull(status)?.lowercase()
+
+    val normalizedQueue: Int?
+        get() = queue?.takeIf { it > 0 }
+}

@@ -1,0 +1,9 @@
+package com.ixlatia.txgj.pc.core.network
+
+/**
+ * A payment is for one of these two product kinds.
+ */
+internal enum class PaymentProduct {
+    Vip,
+    Score
+}

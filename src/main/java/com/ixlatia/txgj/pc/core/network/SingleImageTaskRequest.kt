@@ -1,0 +1,9 @@
+package com.ixlatia.txgj.pc.core.network
+
+/**
+ * The prompt is optional and defaults to null.
+ */
+data class SingleImageTaskRequest(
+    val mainImageUrl: String,
+    val prompt: String? = null,
+)

@@ -1,0 +1,8 @@
+package com.ixlatia.txgj.pc.core.settings
+
+enum class AppVersionUpdateAvailability {
+    Downloadable,
+    NewVersionWithoutPackage,
+    UnsupportedMethod,
+    UpToDate,
+}

@@ -1,0 +1,10 @@
+package com.ixlatia.txgj.pc.feature.editor
+
+/**
+ * Pending close of one document, with callbacks for going ahead and for cancelling.
+ */
+private data class EditorCloseRequest(
+    val document: EditorDocument,
+    val after: () -> Unit,
+    val cancel: () -> Unit,
+)

@@ -1,0 +1,71 @@
+package com.ixlatia.txgj.pc.feature.image.modules.preset
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.ixlatia.txgj.pc.core.feature.AppFeature
+import com.ixlatia.txgj.pc.feature.image.workbench.ImageFeatureSession
+import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchActions
+import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
+import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchCropFrameSpec
+import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchCropSession
+import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavior
+
+/**
+ * Changes pixel dimensions in the adaptive crop workspace. It declares no export options.
+ */
+object ModifyPixelImageFeatureDefinition : PresetImageFeatureDefinition(
+    spec = localImageExportSpec(
+        feature = AppFeature.MODIFY_PIXEL,
+        actionLabel = "开始改像素",
+        sourcePolicy = imageOnlySourcePolicy,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.adaptiveCrop,
+        exportOptions = emptyList(),
+    ),
+) {
+    @Composable
+    override fun Inspector(
+        state: ImageFeatureSession,
+        context: ImageWorkbenchContext,
+        cropSession: ImageWorkbenchCropSession,
+        actions: ImageWorkbenchActions,
+        modifier: Modifier,
+    ) {
+        val session = state.requirePresetImageFeatureSession()
+        ModifyPixelImageFeatureInspector(session = session, context = context, modifier = modifier)
+    }
+
+    override fun validationMessage(
+        state: ImageFeatureSession,
+        context: ImageWorkbenchContext,
+    ): String? {
+        val session = state.requirePresetImageFeatureSession()
+        return modifyPixelValidationMessage(session, context)
+    }
+
+    /**
+     * Adaptive crop is needed only when the target size text, compared with the selected image
+     * size, needs editing.
+     */
+    override fun requiresAdaptiveCrop(
+        state: ImageFeatureSession,
+        context: ImageWorkbenchContext,
+    ): Boolean {
+        val session = state.requirePresetImageFeatureSession()
+        return targetTextSizeNeedsEditing(session, context.selectedImageSize)
+    }
+
+    /**
+     * Returns null when targetTextSize gives no size. Otherwise the frame targets that size with
+     * autoFitAspect on.
+     */
+    override fun cropFrameSpec(
+        state: ImageFeatureSession,
+        context: ImageWorkbenchContext,
+    ): ImageWorkbenchCropFrameSpec? {
+        val session = state.requirePresetImageFeatureSession()
+        // autoFitAspect is always true here, for any target size.
+        return targetTextSize(session)?.let { size ->
+            ImageWorkbenchCropFrameSpec(targetSize = size, autoFitAspect = true)
+        }
+    }
+}

@@ -1,0 +1,191 @@
+package com.ixlatia.txgj.pc.feature.image.modules.preset
+
+import com.ixlatia.txgj.image.CollageLayout
+import com.ixlatia.txgj.image.ImageFeatureOperation
+import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
+import java.io.File
+
+/**
+ * Operations without an entry here add no layout parameters.
+ */
+internal val LayoutPresetImageParameterContributors: Map<ImageFeatureOperation, PresetImageParameterContributor> =
+    mapOf(
+        ImageFeatureOperation.ImageCollage to ::putImageCollageParameters,
+        ImageFeatureOperation.PhotoSheet to ::putPhotoSheetParameters,
+        ImageFeatureOperation.ImagePrint to ::putImagePrintParameters,
+        ImageFeatureOperation.ImageToPdf to ::putImageToPdfParameters,
+        ImageFeatureOperation.PdfToImage to ::putPdfToImageParameters
+    )
+
+private fun putImageCollageParameters(
+    state: PresetImageFeatureSession,
+    parameters: MutableMap<String, String>,
+    context: ImageWorkbenchContext
+) {
+    val mode = state.selectedValues["selectedMode"] as String? ?: "TemplateCollage"
+    val ratioId = state.selectedValues["selectedRatioId"] as String? ?: "square"
+    parameters["selectedMode"] = mode
+    parameters["selectedRatioId"] = ratioId
+    // The template is resolved against the chosen ratio and the output count, so a stored template
+    // id may be replaced here.
+    parameters["selectedTemplateId"] = CollageLayout.resolveTemplateId(
+        state.selectedValues["selectedTemplateId"] as String?,
+        ratioId,
+        context.outputCount
+    )
+    parameters["selectedStitchDirection"] = state.selectedValues["selectedStitchDirection"] as String?
+        ?: "Vertical"
+    parameters["selectedStitchSizeMode"] = state.selectedValues["selectedStitchSizeMode"] as String?
+        ?: "MaxAlign"
+    parameters["gapValue"] = collageGapPx(state).toString()
+    parameters["borderValue"] = collageBorderPx(state).toString()
+    putOutputFormat(parameters, "jpg")
+}
+
+private fun putPhotoSheetParameters(
+    state: PresetImageFeatureSession,
+    parameters: MutableMap<String, String>,
+    context: ImageWorkbenchContext
+) {
+    val targetDpi = positiveIntText(state, "dpiText") ?: 300
+    val targetSize = photoSheetTargetSize(state)
+    val targetSizeCm = photoSheetTargetPhysicalSizeCm(state)
+    parameters["photoWidth"] = targetSize.width.toString()
+    parameters["photoHeight"] = targetSize.height.toString()
+    // The physical size is held in centimetres; the renderer receives millimetres, e.g. 3.5 cm
+    // becomes 35.0 mm.
+    parameters["photoWidthMm"] = (targetSizeCm.first * 10.0).toString()
+    parameters["photoHeightMm"] = (targetSizeCm.second * 10.0).toString()
+    parameters["photoSheetPaperSize"] =
+        state.selectedValues["selectedPaperSize"] as String? ?: "\u4e94\u5bf8"
+    // A missing or non-positive custom paper size is sent as 0.0 mm.
+    parameters["photoSheetPaperWidthMm"] =
+        ((positiveDoubleText(state, "customPaperWidthCm") ?: 0.0) * 10.0).toString()
+    parameters["photoSheetPaperHeightMm"] =
+        ((positiveDoubleText(state, "customPaperHeightCm") ?: 0.0) * 10.0).toString()
+    parameters["photoSheetOrientation"] = state.selectedValues["orientation"] as String?
+        ?: "1"
+    parameters["photoSheetDpi"] = targetDpi.toString()
+    // The same DPI is written under both keys, so readers of either key see one value.
+    parameters["dpi"] = targetDpi.toString()
+    parameters["photoSheetMarginMm"] = (state.textValues["marginMmText"] as String?).orEmpty().ifBlank { "1.5" }
+    parameters["photoSheetShowCutLines"] =
+        (state.selectedValues["showLineOptions"] as String? ?: "false").lowercase()
+    parameters["photoSheetLineMarginMm"] =
+        (state.textValues["lineMarginMmText"] as String?).orEmpty().ifBlank { "0.5" }
+    parameters["photoSheetLineStyle"] =
+        state.selectedValues["lineStyle"] as String? ?: "DASHED"
+    parameters["photoSheetLineColor"] =
+        (state.textValues["lineColor"] as String?).orEmpty().ifBlank { "#AAAAAA" }
+    parameters["photoSheetCopies"] = photoSheetRequestedCopies(state).toString()
+    putOutputFormat(parameters, "jpg")
+    parameters["quality"] = MaximumImageQualityText
+}
+
+private fun putImagePrintParameters(
+    state: PresetImageFeatureSession,
+    parameters: MutableMap<String, String>,
+    context: ImageWorkbenchContext
+) {
+    // Printing always goes through the system print path. An empty printer name is passed when
+    // none was selected.
+    parameters["printUseSystem"] = "true"
+    parameters["printPrinterName"] = (state.selectedValues["printPrinterName"] as String?)
+        .orEmpty()
+    parameters["printColorMode"] = state.selectedValues["printColorMode"] as String?
+        ?: "COLOR"
+    putOutputFormat(parameters, "pdf")
+    parameters["printPaperPreset"] = state.selectedValues["printPaperPreset"] as String? ?: "A4"
+    parameters["printOrientation"] = state.selectedValues["printOrientation"] as String?
+        ?: "AUTO"
+    parameters["printPaperWidthMm"] = (state.textValues["printPaperWidthMm"] as String?).orEmpty()
+        .ifBlank { PrintDefaultPaperWidthMm }
+    parameters["printPaperHeightMm"] = (state.textValues["printPaperHeightMm"] as String?).orEmpty()
+        .ifBlank { PrintDefaultPaperHeightMm }
+    // A missing or non-positive copy count falls back to one copy.
+    parameters["printCopies"] = (positiveIntText(state, "printCopies") ?: 1).toString()
+    parameters["printMarginMm"] = (state.textValues["printMarginMm"] as String?).orEmpty().ifBlank { "5" }
+    state.putPrintLayoutParameters(
+        parameters = parameters,
+        sources = context.availableSourceFiles,
+        oneSourcePerPage = state.selectedValues["printPageMode"] == "SINGLE_IMAGE_PAGE"
+    )
+}
+
+private fun putImageToPdfParameters(
+    state: PresetImageFeatureSession,
+    parameters: MutableMap<String, String>,
+    context: ImageWorkbenchContext
+) {
+    val paperSpec = printPaperSpec(state)
+    parameters["pdfOutputMode"] = "multi_page_file"
+    putOutputFormat(parameters, "pdf")
+    parameters["pdfPageWidth"] = paperSpec.widthMm.toString()
+    parameters["pdfPageHeight"] = paperSpec.heightMm.toString()
+    parameters["pdfMarginMm"] = imageToPdfMarginMm(state).toString()
+    parameters["pdfFitMode"] = imageToPdfFitMode(state)
+}
+
+private fun putPdfToImageParameters(
+    state: PresetImageFeatureSession,
+    parameters: MutableMap<String, String>,
+    context: ImageWorkbenchContext
+) {
+    putOutputFormat(parameters, pdfToImageFormat(state))
+    parameters["quality"] = "0.95"
+    parameters["pdfLongEdgePx"] = pdfToImageLongEdgePx(state).toString()
+}
+
+/**
+ * Every source gets one page index and one rect, so printItemRects and printPageIndexes stay
+ * aligned by source position.
+ */
+private fun PresetImageFeatureSession.putPrintLayoutParameters(
+    parameters: MutableMap<String, String>,
+    sources: List<File>,
+    oneSourcePerPage: Boolean
+) {
+    val usedPageIndexes = if (oneSourcePerPage) {
+        sources.indices.toList()
+    } else {
+        sources.mapIndexed { sourceIndex, file ->
+            printPageIndex(this, file, sourceIndex, sources.size)
+        }
+    }
+    // Counts the sources already placed on each page, so each source gets its slot within its
+    // page. For page indexes [0, 0, 1] the slots are 0, 1, 0 and the per-page counts are 2, 2, 1.
+    val slotCursorByPage = mutableMapOf<Int, Int>()
+    val perPageCountByPage = usedPageIndexes.groupingBy { it }.eachCount()
+    parameters["printItemRects"] = sources.mapIndexed { sourceIndex, file ->
+        val pageIndex = usedPageIndexes[sourceIndex]
+        val slotIndex = slotCursorByPage.getOrDefault(pageIndex, 0)
+        slotCursorByPage[pageIndex] = slotIndex + 1
+        // getValue cannot miss, because every pageIndex here was counted from usedPageIndexes.
+        val perPageCount = perPageCountByPage.getValue(pageIndex)
+        printRectParameter(this, file, slotIndex, perPageCount)
+    }.joinToString(";")
+    parameters["printPageIndexes"] = usedPageIndexes.joinToString(",")
+    // With one source per page and no sources, this still reports one page rather than zero.
+    val pageCount = if (oneSourcePerPage) {
+        sources.size.coerceAtLeast(1)
+    } else {
+        printPageCount(this, sources.size)
+    }
+    parameters["printPageCount"] = pageCount.toString()
+}
+
+/**
+ * Whole millimetre values are written without a fraction: 210.0 gives "210", while 210.5 stays
+ * "210.5".
+ */
+private fun printPaperNumberText(value: Double): String {
+    val truncated = value.toInt()
+    return if (value == truncated.toDouble()) {
+        truncated.toString()
+    } else {
+        value.toString()
+    }
+}
+
+private val PrintDefaultPaperWidthMm = printPaperNumberText(210.0)
+private val PrintDefaultPaperHeightMm = printPaperNumberText(297.0)

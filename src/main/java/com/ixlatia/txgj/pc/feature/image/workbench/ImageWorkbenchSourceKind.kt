@@ -1,0 +1,11 @@
+package com.ixlatia.txgj.pc.feature.image.workbench
+
+/**
+ * Kinds of input the image workbench can take as a source.
+ */
+internal enum class ImageWorkbenchSourceKind {
+    Images,
+    Folder,
+    Pdf,
+    Video,
+}

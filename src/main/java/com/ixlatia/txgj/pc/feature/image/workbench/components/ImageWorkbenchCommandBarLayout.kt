@@ -1,0 +1,13 @@
+package com.ixlatia.txgj.pc.feature.image.workbench.components
+
+/**
+ * Snapshot of what the command bar shows; statusText and detailText may be null.
+ */
+private data class ImageWorkbenchCommandBarLayout(
+    val showResultCommands: Boolean,
+    val showInspectorToggle: Boolean,
+    val primaryText: String,
+    val statusText: String?,
+    val detailText: String?,
+    val billingText: String
+)

@@ -1,0 +1,10 @@
+package com.ixlatia.txgj.pc.feature.image.workbench.components
+
+/**
+ * Callback object for a () -> Unit slot; each call forwards to the controller.
+ */
+internal class MoveMaterialNext(
+    private val receiver: ImageWorkbenchGifWorkspaceController,
+) : () -> Unit {
+    override fun invoke() = receiver.moveMaterialNext()
+}

@@ -1,0 +1,26 @@
+package com.ixlatia.txgj.pc.feature.image.workbench.export
+
+import com.ixlatia.txgj.image.withImageDpiMetadata
+import com.ixlatia.txgj.pc.feature.image.workbench.components.readEmbeddedDpiValues
+import java.io.File
+
+fun ByteArray.withWorkbenchDpiMetadata(
+    extension: String,
+    source: File?,
+    targetDpi: Int? = null,
+): ByteArray {
+    val normalized = extension.lowercase()
+    // Other extensions come back unchanged, since only JPEG and PNG get DPI metadata.
+    if (normalized !in setOf("jpg", "jpeg", "png")) return this
+    // A positive targetDpi wins over the source and sets both axes; zero or negative falls back to
+    // the source.
+    val values = if (targetDpi != null && targetDpi > 0) {
+        targetDpi.toDouble().let { it to it }
+    } else {
+        source?.let(::readEmbeddedDpiValues) ?: return this
+    }
+    // A missing axis copies the other; with neither known the bytes come back untouched.
+    val dpiX = values.first ?: values.second ?: return this
+    val dpiY = values.second ?: dpiX
+    return withImageDpiMetadata(extension, dpiX, dpiY)
+}
