@@ -109,13 +109,13 @@ fun CropperPreview(
     // attached.
     val touchModifier = if (viewportInteractionEnabled) {
         Modifier.cropperTouch(
-            cropRect = state.region,
-            onUpdateCropRect = { state.region = it },
-            touchRadDp = touchRadiusDp,
-            dragHandles = if (style.cropFrameHandlesEnabled) style.handles else emptyList(),
+            region = state.region,
+            onRegion = { state.region = it },
+            touchRad = touchRadiusDp,
+            handles = if (style.cropFrameHandlesEnabled) style.handles else emptyList(),
             viewportTransform = viewportTransform,
-            zoomLimit = zoomLimit,
-            onRelativeScaleChange = onViewportScaleChange,
+            zoomLimits = zoomLimit,
+            onViewportScaleChange = onViewportScaleChange,
         )
     } else {
         Modifier
@@ -189,7 +189,7 @@ private fun FitViewport(
     // inverted; fitting is skipped until a real size is measured.
     if (outer.isEmpty) return
     LaunchedEffect(outer, containerRect, resetKey) {
-        viewport.fit(content = containerRect, outer = outer, relativeScale = relativeScale)
+        viewport.fit(imageRegion = containerRect, viewportBounds = outer, relativeScale = relativeScale)
     }
     // Kept as a separate effect so a style scale change rescales the viewport without refitting
     // it.

@@ -1,13 +1,15 @@
 package com.ixlatia.txgj.cropper.core.crop
 
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.graphics.Path
 
-val RectCropShape: CropShape = CropShape { rect -> Path().apply { addRect(rect) } }
+val rectCropShape: CropShape = CropShape { rect -> Path().apply { addRect(rect) } }
 
-val CircleCropShape: CropShape = CropShape { rect -> Path().apply { addOval(rect) } }
+val circleCropShape: CropShape = CropShape { rect -> Path().apply { addOval(rect) } }
 
-val StarCropShape: CropShape = CropShape { rect ->
+val starCropShape: CropShape = CropShape { rect ->
     val sx = (rect.right - rect.left) / 32f
     val sy = (rect.bottom - rect.top) / 32f
     // 五角星顶点 (x, y)，以 32×32 网格为基准，再缩放到目标矩形
@@ -38,5 +40,13 @@ val StarCropShape: CropShape = CropShape { rect ->
         }
         // Adds the final edge back to vertex 0.
         close()
+    }
+}
+
+/** 圆角矩形，圆角半径为短边的 [cornerPercent]%。 */
+data class RoundRectCropShape(private val cornerPercent: Int) : CropShape {
+    override fun asPath(rect: Rect): Path {
+        val radius = minOf(rect.width, rect.height) * cornerPercent / 100f
+        return Path().apply { addRoundRect(RoundRect(rect, CornerRadius(radius))) }
     }
 }

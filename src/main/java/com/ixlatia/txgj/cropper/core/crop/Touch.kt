@@ -133,3 +133,10 @@ private fun List<Offset>.findHandle(
         (region.abs(it) - pos).getDistanceSquared() <= touchRadPx2
     } ?: if (region.contains(pos)) MoveHandle else null
 }
+
+/** 一次拖动：按下的手柄、按下时的位置（图片坐标）与裁切框。 */
+internal class DragHandle(
+    val handle: Offset,
+    val initialPos: Offset,
+    val initialRegion: Rect,
+)
