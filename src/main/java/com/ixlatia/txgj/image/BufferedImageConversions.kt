@@ -45,10 +45,10 @@ internal fun BufferedImage.rotateCounterClockwise(): BufferedImage {
         width,
         if (type == BufferedImage.TYPE_CUSTOM) BufferedImage.TYPE_INT_ARGB else type,
     )
-    rotated.createGraphics().useQuality { graphics ->
-        graphics.translate(0.0, rotated.height.toDouble())
-        graphics.rotate(-Math.PI / 2.0)
-        graphics.drawImage(this, 0, 0, null)
+    rotated.createGraphics().useQuality {
+        translate(0.0, rotated.height.toDouble())
+        rotate(-Math.PI / 2.0)
+        drawImage(this@rotateCounterClockwise, 0, 0, null)
     }
     return rotated
 }
@@ -59,7 +59,7 @@ internal fun BufferedImage.centerCrop(targetRatio: Double): BufferedImage {
 }
 
 internal fun BufferedImage.cropRectOrNull(parameters: Map<String, String>): BufferedImage? {
-    val rect = imageCropRectOrNull(parameters, width, height) ?: return null
+    val rect = parameters.imageCropRectOrNull(width, height) ?: return null
     return getSubimage(rect.left, rect.top, rect.width, rect.height).copy()
 }
 
@@ -75,13 +75,13 @@ internal fun BufferedImage.toCircleImage(backgroundColor: Color?): BufferedImage
     // With no background, pixels outside the ellipse stay transparent.
     val imageType = if (backgroundColor == null) BufferedImage.TYPE_INT_ARGB else BufferedImage.TYPE_INT_RGB
     return BufferedImage(width, height, imageType).also { target ->
-        target.createGraphics().useQuality { graphics ->
+        target.createGraphics().useQuality {
             if (backgroundColor != null) {
-                graphics.color = backgroundColor
-                graphics.fillRect(0, 0, width, height)
+                color = backgroundColor
+                fillRect(0, 0, width, height)
             }
-            graphics.clip = Ellipse2D.Double(0.0, 0.0, width.toDouble(), height.toDouble())
-            graphics.drawImage(this, 0, 0, null)
+            clip = Ellipse2D.Double(0.0, 0.0, width.toDouble(), height.toDouble())
+            drawImage(this@toCircleImage, 0, 0, null)
         }
     }
 }
@@ -98,12 +98,12 @@ private inline fun Graphics2D.useDefault(block: (Graphics2D) -> Unit) {
     }
 }
 
-internal fun Graphics2D.useQuality(block: (Graphics2D) -> Unit) {
+internal fun Graphics2D.useQuality(block: Graphics2D.() -> Unit) {
     try {
         setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC)
         setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY)
         setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
-        block(this)
+        block()
     } finally {
         dispose()
     }
@@ -112,8 +112,8 @@ internal fun Graphics2D.useQuality(block: (Graphics2D) -> Unit) {
 private fun BufferedImage.resizeSingleStep(width: Int, height: Int): BufferedImage {
     val resized = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
     return resized.also { target ->
-        target.createGraphics().useQuality { graphics ->
-            graphics.drawImage(this, 0, 0, target.width, target.height, null)
+        target.createGraphics().useQuality {
+            drawImage(this@resizeSingleStep, 0, 0, target.width, target.height, null)
         }
     }
 }

@@ -5,7 +5,7 @@ import kotlin.math.max
 
 internal object CollageLayout {
     fun calculate(
-        items: List<CollageLayoutItem>,
+        sourceSizes: List<CollageLayoutItem>,
         mode: String,
         ratioId: String,
         templateId: String,
@@ -21,12 +21,12 @@ internal object CollageLayout {
         // no effect there.
         if (mode != "ImageStitch") {
             val paper = templatePaper(ratioId)
-            return CollageLayoutSpec(paper, templateRects(templateId, items.size, paper))
+            return CollageLayoutSpec(paper, templateRects(templateId, sourceSizes.size, paper))
         }
 
         val sizedItems = fitStitchCanvas(
             items = stitchItems(
-                items = items,
+                items = sourceSizes,
                 direction = stitchDirection,
                 sizeMode = stitchSizeMode,
             ),
@@ -141,8 +141,8 @@ internal object CollageLayout {
         }
     }
 
-    fun resolveTemplateId(templateId: String?, ratioId: String?, count: Int): String {
-        val ids = templateIdsFor(ratioId ?: "square", count)
+    fun resolveTemplateId(templateId: String?, ratioId: String?, imageCount: Int): String {
+        val ids = templateIdsFor(ratioId ?: "square", imageCount)
         return templateId?.takeIf { it in ids } ?: ids.first()
     }
 
@@ -241,8 +241,8 @@ internal object CollageLayout {
             repeat(smallCount) { index ->
                 add(
                     CollageTileRect(
-                        left = smallLeft + (index % columns) * smallCellWidth,
-                        top = (index / columns) * smallCellHeight,
+                        x = smallLeft + (index % columns) * smallCellWidth,
+                        y = (index / columns) * smallCellHeight,
                         width = smallCellWidth,
                         height = smallCellHeight,
                     )
@@ -268,8 +268,8 @@ internal object CollageLayout {
             repeat(smallCount) { index ->
                 add(
                     CollageTileRect(
-                        left = (index % columns) * smallCellWidth,
-                        top = smallTop + (index / columns) * smallCellHeight,
+                        x = (index % columns) * smallCellWidth,
+                        y = smallTop + (index / columns) * smallCellHeight,
                         width = smallCellWidth,
                         height = smallCellHeight,
                     )

@@ -2,6 +2,16 @@ package com.ixlatia.txgj.image
 
 import kotlin.math.roundToInt
 
+/**
+ * A pixel rectangle inside an image: left/top offsets plus width and height.
+ */
+data class ImageCropRect(
+    val left: Int,
+    val top: Int,
+    val width: Int,
+    val height: Int,
+)
+
 fun centeredImageCropRect(imageWidth: Int, imageHeight: Int, targetRatio: Double): ImageCropRect {
     require(imageWidth > 0 && imageHeight > 0) { "image dimensions must be positive" }
     // Non-finite or non-positive ratios fall back to a square crop.

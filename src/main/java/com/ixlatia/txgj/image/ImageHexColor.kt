@@ -1,7 +1,7 @@
 package com.ixlatia.txgj.image
 
-fun String?.parseImageHexColorOrNull(allowAlpha: Boolean = true): ImageColorChannels? {
-  val hex = this?.trim()?.removePrefix("#") ?: return null
+fun parseImageHexColorOrNull(value: String?, allowAlpha: Boolean = true): ImageColorChannels? {
+  val hex = value?.trim()?.removePrefix("#") ?: return null
   if (hex.length != 6 && (!allowAlpha || hex.length != 8)) return null
   if (hex.any { it !in '0'..'9' && it !in 'A'..'F' && it !in 'a'..'f' }) return null
 

@@ -43,9 +43,9 @@ fun String?.nonNegativeDoubleValue(default: Double): Double = finiteDoubleValue(
 fun String?.positiveDoubleValue(default: Double): Double = finiteDoubleValue(default).takeIf { it > 0.0 } ?: default
 
 fun Map<String, String>.qualityValue(defaultValue: Double = 0.95): Double =
-    doubleValue("quality", defaultValue).coerceIn(ImageParameters.QualityRange)
+    doubleValue("quality", defaultValue).coerceIn(ImageParameters.qualityRange)
 
-fun Map<String, String>.sizeRatioValue(): Double = doubleValue("sizeRatio", 1.0).coerceIn(ImageParameters.SizeRatioRange)
+fun Map<String, String>.sizeRatioValue(): Double = doubleValue("sizeRatio", 1.0).coerceIn(ImageParameters.sizeRatioRange)
 
 fun Map<String, String>.cropAspectRatioValue(): Double {
     val ratioWidth = doubleValue("ratioWidth", 1.0)

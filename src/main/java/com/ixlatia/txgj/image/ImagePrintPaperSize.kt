@@ -8,7 +8,7 @@ data class ImagePrintPaperSize(
      * Orientation must match exactly; any other string, lowercase included, keeps the size
      * unchanged.
      */
-    fun oriented(orientation: String): ImagePrintPaperSize = when (orientation) {
+    fun oriented(orientation: String?): ImagePrintPaperSize = when (orientation) {
         "PORTRAIT" -> if (widthMm > heightMm) copy(widthMm = heightMm, heightMm = widthMm) else this
         "LANDSCAPE" -> if (heightMm > widthMm) copy(widthMm = heightMm, heightMm = widthMm) else this
         else -> this

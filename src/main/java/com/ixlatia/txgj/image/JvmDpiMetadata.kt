@@ -110,13 +110,12 @@ private fun ByteArray.withJpegDpi(xDpi: Double, yDpi: Double): ByteArray {
                     }
                     marker == 0xE1 && payload.hasIdentifier(ExifIdentifier) -> {
                         hasExif = true
-                        ExifIdentifier + withExifTiffDpi(
-                            payload.copyOfRange(ExifIdentifier.size, payload.size),
+                        ExifIdentifier + payload.copyOfRange(ExifIdentifier.size, payload.size).withExifTiffDpi(
                             xDpi,
                             yDpi,
                         )
                     }
-                    marker == 0xED -> withPhotoshopDpi(payload, xDpi, yDpi)
+                    marker == 0xED -> payload.withPhotoshopDpi(xDpi, yDpi)
                     else -> null
                 }
                 if (replacement == null) {
@@ -186,7 +185,7 @@ private fun ByteArray.withPngDpi(xDpi: Double, yDpi: Double): ByteArray {
                     result.write(physicalChunk)
                 }
                 "pHYs" -> {}
-                "eXIf" -> result.write(pngChunk("eXIf", withExifTiffDpi(copyOfRange(offset + 8, chunkEnd - 4), xDpi, yDpi)))
+                "eXIf" -> result.write(pngChunk("eXIf", copyOfRange(offset + 8, chunkEnd - 4).withExifTiffDpi(xDpi, yDpi)))
                 else -> result.write(this, offset, chunkEnd - offset)
             }
             if (chunkType == "IEND") {

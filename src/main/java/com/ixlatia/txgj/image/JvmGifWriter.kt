@@ -34,7 +34,7 @@ object JvmGifWriter {
 
         val writer = ImageIO.getImageWritersBySuffix("gif").asSequence().firstOrNull()
             ?: error("当前环境不支持 GIF 写入。")
-        output.withOutputRollback {
+        withOutputRollback(output) {
             try {
                 // MemoryCacheImageOutputStream 关闭时不会关闭底层文件流，需要单独关闭
                 Files.newOutputStream(output).use { fileStream ->
@@ -142,7 +142,7 @@ fun IIOMetadata.gifFrameDelayMillis(defaultMillis: Int = 300): Int {
     val nativeFormat = nativeMetadataFormatName ?: return defaultMillis
     val root = getAsTree(nativeFormat) as? IIOMetadataNode
         ?: return defaultMillis
-    val delay = positiveIntOrNull(root.findNode("GraphicControlExtension")?.getAttribute("delayTime"))
+    val delay = root.findNode("GraphicControlExtension")?.getAttribute("delayTime").positiveIntOrNull()
     // delayTime is in hundredths of a second and is raised to at least 20 ms. For example, 5 gives
     // 50 ms and 1 gives 20 ms. When no delay is read, defaultMillis is returned.
     return delay?.times(10)?.coerceAtLeast(20) ?: defaultMillis

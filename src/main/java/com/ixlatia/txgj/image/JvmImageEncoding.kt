@@ -41,7 +41,7 @@ fun writeImageWithDpi(format: String, image: BufferedImage, output: Path, qualit
  * 共享的 writer 管线：选中 writer 后设置压缩参数、附加可选 DPI 元数据、写出。
  */
 private fun writeWithWriter(writer: ImageWriter, image: BufferedImage, output: Path, quality: Float, dpi: Int?) {
-    output.withOutputRollback {
+    withOutputRollback(output) {
         try {
             // MemoryCacheImageOutputStream 关闭时不会关闭底层文件流，需要单独关闭
             Files.newOutputStream(output).use { fileStream ->

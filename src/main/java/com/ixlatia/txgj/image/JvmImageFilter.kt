@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
 object JvmImageFilter {
     fun apply(source: BufferedImage, parameters: Map<String, String>): BufferedImage {
         val filter = filterSpec(parameters)
-        val intensity = doubleValue(parameters, "intensity", 1.0)
+        val intensity = parameters.doubleValue("intensity", 1.0)
             .coerceIn(ImageFilterParameters.intensityFractionRange)
         // The output is always ARGB, whatever the source type. getRGB returns default-sRGB ARGB
         // for every pixel.
@@ -68,10 +68,10 @@ object JvmImageFilter {
         val id = ImageFilterParameters.normalizeFilterId(parameters["filter"]?.lowercase(Locale.ROOT))
         val adjustment = if (id == "custom") {
             ImageFilterParameters.customAdjustment(
-                brightness = filterAdjustmentValue(parameters, "brightness"),
-                contrast = filterAdjustmentValue(parameters, "contrast"),
-                saturation = filterAdjustmentValue(parameters, "saturation"),
-                warmth = filterAdjustmentValue(parameters, "warmth"),
+                brightnessFraction = filterAdjustmentValue(parameters, "brightness"),
+                contrastFraction = filterAdjustmentValue(parameters, "contrast"),
+                saturationFraction = filterAdjustmentValue(parameters, "saturation"),
+                warmthFraction = filterAdjustmentValue(parameters, "warmth"),
             )
         } else {
             ImageFilterParameters.presetAdjustment(id)
@@ -80,7 +80,7 @@ object JvmImageFilter {
     }
 
     private fun filterAdjustmentValue(parameters: Map<String, String>, key: String): Double {
-        return doubleValue(parameters, key, 0.0)
+        return parameters.doubleValue(key, 0.0)
     }
 
     private fun grayscaleColor(red: Int, green: Int, blue: Int): Int {

@@ -64,17 +64,17 @@ internal class KotlinBasicTransformHandler(
         val height = request.parameters.positiveIntValue("height", 413)
         val mode = request.parameters["resizeMode"] ?: "fit"
         val quality = request.parameters.qualityValue().toFloat()
-        val explicitCrop = cropRectOrNull(image, request.parameters)
+        val explicitCrop = image.cropRectOrNull(request.parameters)
         val resized = when {
             // An explicit crop rectangle takes precedence over resizeMode. The cropped region is
             // then scaled straight to width×height.
-            explicitCrop != null -> resize(explicitCrop, width, height)
+            explicitCrop != null -> explicitCrop.resize(width, height)
             // In crop mode the image is first centre-cropped to the target aspect ratio, so
             // scaling does not distort it. The default 295×413 gives a ratio of about 0.714.
-            mode == "crop" -> resize(centerCrop(image, width.toDouble() / height.toDouble()), width, height)
+            mode == "crop" -> image.centerCrop(width.toDouble() / height.toDouble()).resize(width, height)
             // When the image is already the target size, it is reused without resampling.
             image.width == width && image.height == height -> image
-            else -> resize(image, width, height)
+            else -> image.resize(width, height)
         }
         return codec.writeImage(request, source, resized, quality = quality)
     }
@@ -109,7 +109,7 @@ internal class KotlinBasicTransformHandler(
         val outputImage = request.parameters["backgroundColor"]
             ?.takeIf { format != "png" }
             ?.let { codec.parseHexColor(it, Color.WHITE) }
-            ?.let { backgroundColor -> toOpaqueRgb(image, backgroundColor) }
+            ?.let { backgroundColor -> image.toOpaqueRgb(backgroundColor) }
             ?: image
         return codec.writeImage(request, source, outputImage, requestedFormat)
     }
@@ -133,8 +133,7 @@ internal class KotlinBasicTransformHandler(
         val resized = if (sizeRatio < 0.999) {
             // For example, 1000×750 at ratio 0.5 gives 500×375. coerceAtLeast(1) keeps very small
             // images from collapsing to zero pixels.
-            resize(
-                sourceImage,
+            sourceImage.resize(
                 (sourceImage.width * sizeRatio).roundToInt().coerceAtLeast(1),
                 (sourceImage.height * sizeRatio).roundToInt().coerceAtLeast(1),
             )
@@ -142,7 +141,7 @@ internal class KotlinBasicTransformHandler(
             sourceImage
         }
         // JPEG has no alpha channel, so the image is converted to opaque RGB first.
-        val outputImage = if (format == "jpg") toOpaqueRgb(resized) else resized
+        val outputImage = if (format == "jpg") resized.toOpaqueRgb() else resized
         return withOutputRollback(output) {
             when (format) {
                 "jpg" -> writeJpeg(outputImage, output, quality)

@@ -63,14 +63,14 @@ internal class KotlinGifPdfHandler(
             }
             JvmGifWriter.write(
                 frames = frames,
-                target = target,
-                frameDelayMillis = frameDelayMillis,
-                preserveAlpha = backgroundColor.alpha < 255,
+                output = target,
+                delayMillis = frameDelayMillis,
+                transparent = backgroundColor.alpha < 255,
                 loopCount = loopCount,
             )
             output = target
         } catch (throwable: Exception) {
-            rethrowIfCancellation(throwable)
+            throwable.rethrowIfCancellation()
             error = throwable.message ?: "GIF 生成失败"
         }
 
@@ -78,9 +78,9 @@ internal class KotlinGifPdfHandler(
             sourceFile = source,
             outputFile = output,
             success = output?.exists() == true,
-            durationMillis = startedAt.elapsedNow().inWholeMilliseconds,
+            elapsedMillis = startedAt.elapsedNow().inWholeMilliseconds,
             errorMessage = error,
-            engineKind = ImageEngineKind.KotlinFallback,
+            engine = ImageEngineKind.KotlinFallback,
             previewFile = output,
         )
     }
@@ -97,17 +97,17 @@ internal class KotlinGifPdfHandler(
             check(sources.isNotEmpty()) { "至少需要一张图片" }
             val target = imageToPdfOutputFile(request.outputDirectory)
             SimplePdfWriter.writeImagesToPdf(
-                sources = sources,
-                target = target,
+                images = sources,
+                output = target,
                 pageWidth = request.parameters.pdfPagePointValue("pdfPageWidth", 210.0),
                 pageHeight = request.parameters.pdfPagePointValue("pdfPageHeight", 297.0),
-                marginPoints = toPdfPoints(request.parameters["pdfMarginMm"].nonNegativeDoubleValue(10.0).coerceIn(0.0, 30.0)),
+                pageMargin = request.parameters["pdfMarginMm"].nonNegativeDoubleValue(10.0).coerceIn(0.0, 30.0).toPdfPoints(),
                 fitMode = request.parameters["pdfFitMode"] ?: "contain",
-                pageLabels = emptyList(),
+                itemRects = emptyList(),
             )
             output = target
         } catch (throwable: Exception) {
-            rethrowIfCancellation(throwable)
+            throwable.rethrowIfCancellation()
             error = throwable.message ?: "PDF生成失败"
         }
 
@@ -115,9 +115,9 @@ internal class KotlinGifPdfHandler(
             sourceFile = source,
             outputFile = output,
             success = output?.exists() == true,
-            durationMillis = startedAt.elapsedNow().inWholeMilliseconds,
+            elapsedMillis = startedAt.elapsedNow().inWholeMilliseconds,
             errorMessage = error,
-            engineKind = ImageEngineKind.KotlinFallback,
+            engine = ImageEngineKind.KotlinFallback,
             previewFile = output,
         )
     }
@@ -130,9 +130,9 @@ internal class KotlinGifPdfHandler(
                     sourceFile = request.outputDirectory,
                     outputFile = null,
                     success = false,
-                    durationMillis = 0L,
+                    elapsedMillis = 0L,
                     errorMessage = "至少选择一个 PDF 文件",
-                    engineKind = ImageEngineKind.KotlinFallback,
+                    engine = ImageEngineKind.KotlinFallback,
                 )
             )
         }
@@ -225,7 +225,7 @@ internal class KotlinGifPdfHandler(
         val outputFiles = mutableListOf<Path>()
         return try {
             // Any format other than jpg or png falls back to jpg.
-            val format = codec.normalizeFormat(outputFormat(request.parameters, "jpg"))
+            val format = codec.normalizeFormat(request.parameters.outputFormat("jpg"))
                 .takeIf { it in PdfToImageFormats }
                 ?: "jpg"
             val longEdgePx = request.parameters.intValue("pdfLongEdgePx", 2400).coerceIn(800, 4200)
@@ -259,7 +259,7 @@ internal class KotlinGifPdfHandler(
                     )
                     // Recorded before writing, so a page whose write fails is also covered by the
                     // cleanup in the catch block.
-                    outputFiles += output
+                    outputFiles.add(output)
                     writePdfPageImage(image = image, output = output, format = format, quality = quality)
                 }
             }
@@ -270,23 +270,23 @@ internal class KotlinGifPdfHandler(
                     sourceFile = sourceFile,
                     outputFile = output,
                     success = true,
-                    durationMillis = durationMillis,
-                    engineKind = ImageEngineKind.KotlinFallback,
+                    elapsedMillis = durationMillis,
+                    engine = ImageEngineKind.KotlinFallback,
                 )
             }
         } catch (throwable: Exception) {
             // Runs before the cancellation check, so a failed or cancelled PDF leaves no page
             // files behind: each source yields all of its pages or a single failure result.
             outputFiles.forEach { output -> runCatching { Files.deleteIfExists(output) } }
-            rethrowIfCancellation(throwable)
+            throwable.rethrowIfCancellation()
             listOf(
                 ImageResult(
                     sourceFile = sourceFile,
                     outputFile = null,
                     success = false,
-                    durationMillis = startedAt.elapsedNow().inWholeMilliseconds,
+                    elapsedMillis = startedAt.elapsedNow().inWholeMilliseconds,
                     errorMessage = throwable.message ?: throwable::class.simpleName ?: "PDF 导出失败",
-                    engineKind = ImageEngineKind.KotlinFallback,
+                    engine = ImageEngineKind.KotlinFallback,
                 )
             )
         }
@@ -308,7 +308,7 @@ internal class KotlinGifPdfHandler(
     }
 
     private fun Map<String, String>.pdfPagePointValue(key: String, fallbackMm: Double): Int {
-        return toPdfPoints(this[key].positiveDoubleValue(fallbackMm))
+        return this[key].positiveDoubleValue(fallbackMm).toPdfPoints()
     }
 
     private companion object {

@@ -36,7 +36,7 @@ internal class KotlinImageCodec(
                 "jpg" -> {
                     // JPEG returns early. Alpha is removed and the dpi is passed to the JPEG
                     // writer directly.
-                    writeJpeg(toOpaqueRgb(image), output, quality, dpi)
+                    writeJpeg(image.toOpaqueRgb(), output, quality, dpi)
                     return@withOutputRollback output
                 }
                 else -> error("当前 JVM fallback 暂不支持 .$format 输出，请使用 native engine。")
@@ -63,7 +63,7 @@ internal class KotlinImageCodec(
     /** 后台工作台统一读取图片并应用显式裁切。 */
     fun readImageForWorkbench(request: ImageRequest, source: Path): BufferedImage {
         val image = readImage(source)
-        return cropRectOrNull(image, request.parameters) ?: image
+        return image.cropRectOrNull(request.parameters) ?: image
     }
 
     /** 解析十六进制颜色，非法输入使用调用方提供的兜底色。 */

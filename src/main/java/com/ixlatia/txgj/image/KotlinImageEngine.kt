@@ -79,7 +79,7 @@ class KotlinImageEngine(
                 success = output != null && Files.exists(output),
                 elapsedMillis = startedAt.elapsedNow().inWholeMilliseconds,
                 errorMessage = error,
-                engineKind = ImageEngineKind.KotlinFallback,
+                engine = ImageEngineKind.KotlinFallback,
             )
         }
 }

@@ -35,9 +35,9 @@ internal class KotlinLayoutCompositionHandler(
         )
         val quality = request.parameters.qualityValue().toFloat()
         val paper = PhotoSheetParameters.paperSize(
-            paperId = request.parameters["photoSheetPaperSize"],
-            customPaperWidthMm = request.parameters["photoSheetPaperWidthMm"],
-            customPaperHeightMm = request.parameters["photoSheetPaperHeightMm"]
+            presetId = request.parameters["photoSheetPaperSize"],
+            customWidthMm = request.parameters["photoSheetPaperWidthMm"],
+            customHeightMm = request.parameters["photoSheetPaperHeightMm"]
         )
         val vertical = request.parameters["photoSheetOrientation"] == "2"
         val (pageWidth, pageHeight) = paper.pixelSize(dpi)
@@ -66,11 +66,11 @@ internal class KotlinLayoutCompositionHandler(
             val photoHeightPx = photoHeightMm.photoSheetPixels(dpi).coerceAtLeast(1)
             // The photo is cropped to the tile's aspect ratio before resizing, so the resize never
             // distorts it. A resize is skipped when the crop already has the exact size.
-            val cropped = centerCrop(photo, photoWidthPx.toDouble() / photoHeightPx)
+            val cropped = photo.centerCrop(photoWidthPx.toDouble() / photoHeightPx)
             val tile = (cropped
                 .takeIf { it.width == photoWidthPx && it.height == photoHeightPx }
-                ?: resize(cropped, photoWidthPx, photoHeightPx))
-                .let { if (vertical) rotateCounterClockwise(it) else it }
+                ?: cropped.resize(photoWidthPx, photoHeightPx))
+                .let { if (vertical) it.rotateCounterClockwise() else it }
             layout.tiles.take(copies).forEach { rect ->
                 drawImage(
                     tile,
@@ -107,10 +107,10 @@ internal class KotlinLayoutCompositionHandler(
                 }
             }
         }
-        val output = request.outputDirectory.resolve("photo_sheet.jpg").uniqueImageFilePath()
+        val output = uniqueImageFilePath(request.outputDirectory.resolve("photo_sheet.jpg"))
         // If writing fails, the partial file is removed. A failed delete is attached as
         // suppressed, so the write error is still the one thrown.
-        return runCatching { canvas.writeJpeg(output, quality, dpi = dpi) }
+        return runCatching { writeJpeg(canvas, output, quality, dpi = dpi) }
             .onFailure { error ->
                 runCatching { Files.deleteIfExists(output) }.onFailure { error.addSuppressed(it) }
             }
@@ -126,12 +126,12 @@ internal class KotlinLayoutCompositionHandler(
             // processImagePrint never gets an empty list.
             val output = processImagePrint(request, request.sourceFiles.ifEmpty { listOf(source) })
             ImageResult(
-                source = source,
-                output = output.output,
-                isSuccessful = output.output.exists(),
-                durationMs = startedAt.elapsedNow().inWholeMilliseconds,
+                sourceFile = source,
+                outputFile = output.output,
+                success = output.output.exists(),
+                elapsedMillis = startedAt.elapsedNow().inWholeMilliseconds,
                 engine = ImageEngineKind.KotlinFallback,
-                previewOutput = output.preview
+                previewFile = output.preview
             )
         } catch (throwable: Exception) {
             // Cancellation is rethrown before anything else. A printer abort is turned into a
@@ -141,10 +141,10 @@ internal class KotlinLayoutCompositionHandler(
                 throw CancellationException("已取消打印")
             }
             ImageResult(
-                source = source,
-                output = null,
-                isSuccessful = false,
-                durationMs = startedAt.elapsedNow().inWholeMilliseconds,
+                sourceFile = source,
+                outputFile = null,
+                success = false,
+                elapsedMillis = startedAt.elapsedNow().inWholeMilliseconds,
                 errorMessage = throwable.message ?: throwable::class.simpleName,
                 engine = ImageEngineKind.KotlinFallback
             )
@@ -153,14 +153,14 @@ internal class KotlinLayoutCompositionHandler(
 
     fun processCrop(request: ImageRequest, source: Path): Path {
         val image = codec.readImage(source)
-        val cropped = cropRectOrNull(image, request.parameters)
-            ?: centerCrop(image, request.parameters.cropAspectRatioValue())
+        val cropped = image.cropRectOrNull(request.parameters)
+            ?: image.centerCrop(request.parameters.cropAspectRatioValue())
         return codec.writeImage(request, source, cropped)
     }
 
     fun processCircleImage(request: ImageRequest, source: Path): Path {
         val image = codec.readImageForWorkbench(request, source).toArgb()
-        val square = centerCrop(image, 1.0)
+        val square = image.centerCrop(1.0)
         val outputFormat = request.parameters.outputFormat("png").let(codec::normalizeFormat)
         // Only jpg output flattens transparency onto the background colour. Every other requested
         // format is written as png.
@@ -173,10 +173,10 @@ internal class KotlinLayoutCompositionHandler(
             square.toCircleImage(null)
         }
         val extension = if (flattenTransparency) "jpg" else "png"
-        val output = request.outputDirectory.circleImageOutputFile(source, extension)
+        val output = circleImageOutputFile(request.outputDirectory, source, extension)
         return runCatching {
             if (flattenTransparency) {
-                circular.toOpaqueRgb().writeJpeg(output, request.parameters.qualityValue().toFloat())
+                writeJpeg(circular.toOpaqueRgb(), output, request.parameters.qualityValue().toFloat())
             } else {
                 // ImageIO.write returns false when no writer exists. check turns that into an
                 // exception, so the cleanup below still runs.
@@ -219,7 +219,7 @@ internal class KotlinLayoutCompositionHandler(
                     val displayImage = if (selectedMode == "ImageStitch") {
                         image
                     } else {
-                        centerCrop(image, rect.width.toDouble() / rect.height)
+                        image.centerCrop(rect.width.toDouble() / rect.height)
                     }
                     drawImage(
                         displayImage,
@@ -231,21 +231,21 @@ internal class KotlinLayoutCompositionHandler(
                     )
                 }
             }
-            val outputFile = request.outputDirectory.resolve("image_collage.jpg").uniqueImageFilePath()
-            canvas.writeJpeg(outputFile, request.parameters.qualityValue().toFloat())
+            val outputFile = uniqueImageFilePath(request.outputDirectory.resolve("image_collage.jpg"))
+            writeJpeg(canvas, outputFile, request.parameters.qualityValue().toFloat())
             output = outputFile
         } catch (throwable: Exception) {
             throwable.rethrowIfCancellation()
             error = throwable.message ?: throwable::class.simpleName
         }
         return ImageResult(
-            source = source,
-            output = output,
-            isSuccessful = output?.exists() == true,
-            durationMs = startedAt.elapsedNow().inWholeMilliseconds,
+            sourceFile = source,
+            outputFile = output,
+            success = output?.exists() == true,
+            elapsedMillis = startedAt.elapsedNow().inWholeMilliseconds,
             errorMessage = error,
             engine = ImageEngineKind.KotlinFallback,
-            previewOutput = null
+            previewFile = null
         )
     }
 
@@ -286,8 +286,8 @@ internal class KotlinLayoutCompositionHandler(
         val colorMode = request.parameters["printColorMode"].orEmpty()
         // pageIndexes assigns each source to a page, but only free-rect placement uses it. Grid
         // placement draws only on the first page.
-        val pageIndexes = printPageIndexes(request.parameters, sources.size)
-        val pageCount = printPageCount(request.parameters, pageIndexes)
+        val pageIndexes = request.parameters.printPageIndexes(sources.size)
+        val pageCount = request.parameters.printPageCount(pageIndexes)
         val pages = List(pageCount) { BufferedImage(pageWidth, pageHeight, BufferedImage.TYPE_INT_RGB) }
         val background = codec.parseHexColor(request.parameters["printBackgroundColor"], Color.WHITE)
         pages.forEach { page ->
@@ -346,7 +346,7 @@ internal class KotlinLayoutCompositionHandler(
                 outputDirectory = request.outputDirectory,
                 sourceFile = firstSource,
                 featureId = request.featureId,
-                outputFormat = "pdf"
+                extensionOverride = "pdf"
             )
             val preview = Files.createTempFile(request.outputDirectory, "txgj-print-", ".jpg")
             return runCatching {
@@ -356,14 +356,14 @@ internal class KotlinLayoutCompositionHandler(
                 SimplePdfWriter.writeBufferedImagesToPdf(
                     images = pages,
                     output = output,
-                    pageWidthPt = paper.widthMm.toPdfPoints(),
-                    pageHeightPt = paper.heightMm.toPdfPoints(),
-                    margin = 0
+                    pageWidth = paper.widthMm.toPdfPoints(),
+                    pageHeight = paper.heightMm.toPdfPoints(),
+                    pageMargin = 0
                 )
                 if (directPrint) {
                     printRenderedPages(
-                        images = pages,
-                        paper = paper,
+                        pages = pages,
+                        paperSize = paper,
                         copies = copies,
                         printerName = printerName,
                         colorMode = colorMode
@@ -378,12 +378,12 @@ internal class KotlinLayoutCompositionHandler(
         // Any format other than png or pdf is written as jpg.
         val imageFormat = outputFormat.takeIf { it == "png" } ?: "jpg"
         // The image is written before printing, so a failed print can remove it.
-        val output = codec.writeImage(request, firstSource, pages.first(), outputFormat = imageFormat, quality = 0.95f)
+        val output = codec.writeImage(request, firstSource, pages.first(), formatOverride = imageFormat, quality = 0.95f)
         return runCatching {
             if (directPrint) {
                 printRenderedPages(
-                    images = pages,
-                    paper = paper,
+                    pages = pages,
+                    paperSize = paper,
                     copies = copies,
                     printerName = printerName,
                     colorMode = colorMode
@@ -406,13 +406,13 @@ internal class KotlinLayoutCompositionHandler(
         val gapPx = parameters.collageGapPx()
         val borderPx = parameters.collageBorderPx()
         val templateId = CollageLayout.resolveTemplateId(
-            selectedTemplateId = parameters["selectedTemplateId"],
-            selectedRatioId = parameters["selectedRatioId"],
+            templateId = parameters["selectedTemplateId"],
+            ratioId = parameters["selectedRatioId"],
             imageCount = images.size
         )
         return CollageLayout.calculate(
-            imageSizes = images.map { CollageLayoutItem(it.width, it.height) },
-            selectedMode = selectedMode,
+            sourceSizes = images.map { CollageLayoutItem(it.width.toFloat(), it.height.toFloat()) },
+            mode = selectedMode,
             ratioId = parameters["selectedRatioId"] ?: "square",
             templateId = templateId,
             stitchDirection = parameters["selectedStitchDirection"] ?: "Vertical",

@@ -42,7 +42,7 @@ class NativeImageEngine(
         ) {
             // A missing or unavailable bridge sends the whole batch to the fallback, with no
             // per-file attempt.
-            if (bridge == null || !bridge.isAvailable) {
+            if (bridge == null || !bridge.isAvailable()) {
                 val reason = if (bridge == null) "has no native bridge" else "native bridge unavailable (${bridge.description})"
                 TxgjImageLogger.warn {
                     "feature=${request.featureId} sourceCount=${request.sourceFiles.size} $reason; using Kotlin fallback"
@@ -109,7 +109,7 @@ class NativeImageEngine(
                     )
                 } catch (error: Exception) {
                     // Coroutine cancellation must not be swallowed as a per-file build failure.
-                    rethrowIfCancellation(error)
+                    error.rethrowIfCancellation()
                     TxgjImageLogger.warn {
                         "native operation build failed feature=${request.featureId} source=${source.fileName}; using Kotlin fallback. reason=${error.message ?: error::class.simpleName}"
                     }
@@ -133,7 +133,7 @@ class NativeImageEngine(
                 concurrency = concurrency
             )
         } catch (error: Exception) {
-            rethrowIfCancellation(error)
+            error.rethrowIfCancellation()
             TxgjImageLogger.warn {
                 "native batch failed feature=${request.featureId}; using Kotlin fallback for native candidates. reason=${error.message ?: error::class.simpleName}"
             }

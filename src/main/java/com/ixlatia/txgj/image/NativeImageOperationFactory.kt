@@ -53,10 +53,10 @@ internal class NativeImageOperationFactory(
                         null
                     }
                 NativeImageOperation(
-                    input = source,
-                    output = output,
-                    operation = if (cropRect == null) NativeImageOperationType.Resize else NativeImageOperationType.CropResize,
-                    crop = cropRect,
+                    sourceFile = source,
+                    outputFile = output,
+                    type = if (cropRect == null) NativeImageOperationType.Resize else NativeImageOperationType.CropResize,
+                    cropRect = cropRect,
                     targetWidth = width,
                     targetHeight = height,
                     targetDpi = dpi,
@@ -66,19 +66,19 @@ internal class NativeImageOperationFactory(
             }
 
             ImageFeatureOperation.ChangeDpi -> NativeImageOperation(
-                input = source,
-                output = output,
-                operation = NativeImageOperationType.Convert,
+                sourceFile = source,
+                outputFile = output,
+                type = NativeImageOperationType.Convert,
                 targetDpi = request.parameters.positiveIntValue("dpi", 300),
                 outputFormat = format,
                 quality = quality,
             )
 
             ImageFeatureOperation.ImageCrop -> NativeImageOperation(
-                input = source,
-                output = output,
-                operation = NativeImageOperationType.Crop,
-                crop = request.parameters.nativeCropRectOrNull(source)
+                sourceFile = source,
+                outputFile = output,
+                type = NativeImageOperationType.Crop,
+                cropRect = request.parameters.nativeCropRectOrNull(source)
                     ?: centerCropRect(source, request.parameters.cropAspectRatioValue()),
                 outputFormat = format,
                 quality = quality,
@@ -87,10 +87,10 @@ internal class NativeImageOperationFactory(
             ImageFeatureOperation.FormatConvert -> {
                 val crop = request.parameters.nativeCropRectOrNull(source)
                 NativeImageOperation(
-                    input = source,
-                    output = output,
-                    operation = if (crop == null) NativeImageOperationType.Convert else NativeImageOperationType.Crop,
-                    crop = crop,
+                    sourceFile = source,
+                    outputFile = output,
+                    type = if (crop == null) NativeImageOperationType.Convert else NativeImageOperationType.Crop,
+                    cropRect = crop,
                     backgroundColor = backgroundColor,
                     outputFormat = format,
                     quality = quality,
@@ -150,15 +150,15 @@ internal class NativeImageOperationFactory(
             else -> ImageSize(0, 0)
         }
         return NativeImageOperation(
-            input = source,
-            output = output,
-            operation = when {
+            sourceFile = source,
+            outputFile = output,
+            type = when {
                 cropRect != null && shouldResize -> NativeImageOperationType.CropResize
                 cropRect != null -> NativeImageOperationType.Crop
                 shouldResize -> NativeImageOperationType.Resize
                 else -> NativeImageOperationType.Convert
             },
-            crop = cropRect,
+            cropRect = cropRect,
             targetWidth = if (shouldResize) (baseSize.width * ratio).roundToInt().coerceAtLeast(1) else 0,
             targetHeight = if (shouldResize) (baseSize.height * ratio).roundToInt().coerceAtLeast(1) else 0,
             backgroundColor = backgroundColor,

@@ -3,6 +3,16 @@ package com.ixlatia.txgj.image
 import kotlin.ranges.coerceIn
 
 /**
+ * A rectangle given as fractions (0..1) of the page or image size.
+ */
+data class NormalizedImageRect(
+    val x: Double,
+    val y: Double,
+    val width: Double,
+    val height: Double,
+)
+
+/**
  * Rects are ";"-separated "x,y,w,h" entries. Malformed or non-finite entries are dropped, and a
  * missing key gives an empty list.
  */

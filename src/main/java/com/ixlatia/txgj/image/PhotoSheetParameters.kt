@@ -21,8 +21,8 @@ internal object PhotoSheetParameters {
     fun paperSize(id: String?): PhotoSheetPaperSize = paperSizesById[id] ?: paperSizesById.getValue(FiveInchId)
 
     // Custom dimensions fall back to the five-inch preset when missing or invalid.
-    fun paperSize(id: String?, customWidthMm: String?, customHeightMm: String?): PhotoSheetPaperSize =
-        if (id == CustomId) {
+    fun paperSize(presetId: String?, customWidthMm: String?, customHeightMm: String?): PhotoSheetPaperSize =
+        if (presetId == CustomId) {
             // NaN, infinity, zero and negative values are rejected, so a custom size never has an
             // empty or undefined side.
             val widthMm = customWidthMm?.toDoubleOrNull()?.takeIf { it.isFinite() && it > 0.0 }
@@ -33,7 +33,7 @@ internal object PhotoSheetParameters {
                 paperSize(FiveInchId)
             }
         } else {
-            paperSize(id)
+            paperSize(presetId)
         }
 
     /**

@@ -3,7 +3,7 @@ package com.ixlatia.txgj.image
 /**
  * A tile's position and size on the sheet, in millimetres.
  */
-internal data class PhotoSheetTileRect(
+data class PhotoSheetTileRect(
     val xMm: Double,
     val yMm: Double,
     val widthMm: Double,

@@ -5,10 +5,10 @@ package com.ixlatia.txgj.image
  * bounds are inclusive.
  */
 object WatermarkParameters {
-    val OpacityFractionRange: ClosedFloatingPointRange<Double> = 0.05..1.0
-    val TextSizeFractionRange: ClosedFloatingPointRange<Double> = 0.03..0.24
-    val ImageScaleFractionRange: ClosedFloatingPointRange<Double> = 0.06..0.60
-    val RotationDegreesRange: ClosedFloatingPointRange<Double> = -60.0..60.0
-    val CenterRatioRange: ClosedFloatingPointRange<Double> = 0.0..1.0
-    val TileSpacingFractionRange: ClosedFloatingPointRange<Double> = 0.06..0.40
+    val opacityFractionRange: ClosedFloatingPointRange<Double> = 0.05..1.0
+    val textSizeFractionRange: ClosedFloatingPointRange<Double> = 0.03..0.24
+    val imageScaleFractionRange: ClosedFloatingPointRange<Double> = 0.06..0.60
+    val rotationDegreesRange: ClosedFloatingPointRange<Double> = -60.0..60.0
+    val centerRatioRange: ClosedFloatingPointRange<Double> = 0.0..1.0
+    val tileSpacingFractionRange: ClosedFloatingPointRange<Double> = 0.06..0.40
 }

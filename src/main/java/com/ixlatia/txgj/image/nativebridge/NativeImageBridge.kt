@@ -1,7 +1,7 @@
 package com.ixlatia.txgj.image.nativebridge
 
 interface NativeImageBridge {
-    val isAvailable: Boolean
+    fun isAvailable(): Boolean
     val description: String
 
     fun process(operation: NativeImageOperation): NativeImageResult

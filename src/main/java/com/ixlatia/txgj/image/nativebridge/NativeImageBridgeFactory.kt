@@ -11,8 +11,8 @@ object NativeImageBridgeFactory {
     fun discover(): NativeImageBridge? =
         (NativeImageLibraryBridge.fromEnvironment()
             ?: NativeImageLibraryBridge.discover()
-            ?: NativeImageCliBridge.fromEnvironment()?.takeIf { it.isAvailable }
-            ?: NativeImageCliBridge.discover()?.takeIf { it.isAvailable })
+            ?: NativeImageCliBridge.fromEnvironment()?.takeIf { it.isAvailable() }
+            ?: NativeImageCliBridge.discover()?.takeIf { it.isAvailable() })
             ?.also { TxgjImageLogger.info { "native bridge discovered: ${it.description}" } }
             ?: run {
                 val envVars = "TXGJ_IMAGE_NATIVE_LIBRARY/TXGJ_IMAGE_NATIVE_CLI"

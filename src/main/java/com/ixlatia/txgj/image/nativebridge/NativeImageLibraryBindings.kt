@@ -14,7 +14,7 @@ internal fun <T : Structure> T.toTypedStructureArray(size: Int): Array<T> =
  * These integers must match the values the native library expects for each operation type.
  * Renumbering a case changes which operation runs.
  */
-private val NativeImageOperationType.nativeValue: Int
+internal val NativeImageOperationType.nativeValue: Int
     get() = when (this) {
         NativeImageOperationType.Crop -> 1
         NativeImageOperationType.Resize -> 2
@@ -23,7 +23,7 @@ private val NativeImageOperationType.nativeValue: Int
         NativeImageOperationType.RenderCrop -> 5
     }
 
-private val NativeImageFormat.nativeValue: Int
+internal val NativeImageFormat.nativeValue: Int
     get() = when (this) {
         NativeImageFormat.Auto -> 0
         NativeImageFormat.Jpeg -> 1
@@ -32,7 +32,7 @@ private val NativeImageFormat.nativeValue: Int
         NativeImageFormat.Tiff -> 4
     }
 
-private val NativeImageCropShape.nativeValue: Int
+internal val NativeImageCropShape.nativeValue: Int
     get() = when (this) {
         NativeImageCropShape.Rect -> 0
         NativeImageCropShape.Oval -> 1

@@ -4,7 +4,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Comparator
 
-private fun NativeImageOperation.needsAsciiPathWorkaround(): Boolean {
+internal fun NativeImageOperation.needsAsciiPathWorkaround(): Boolean {
     return sourceFile.needsAsciiPathWorkaround() || outputFile.needsAsciiPathWorkaround()
 }
 
@@ -12,7 +12,7 @@ private fun NativeImageOperation.needsAsciiPathWorkaround(): Boolean {
  * True if the absolute path has any char above 0x7f; a relative path is resolved first, so the
  * working directory counts too.
  */
-private fun Path.needsAsciiPathWorkaround(): Boolean {
+internal fun Path.needsAsciiPathWorkaround(): Boolean {
     return toAbsolutePath().toString().any { char -> char.code > AsciiMaxCode }
 }
 
@@ -20,7 +20,7 @@ private fun Path.needsAsciiPathWorkaround(): Boolean {
  * Keeps at most 10 ASCII letters or digits after the last dot: "photo.JPEG~" gives "JPEG", and no
  * dot gives fallback.
  */
-private fun Path.safeExtension(fallback: String): String {
+internal fun Path.safeExtension(fallback: String): String {
     return (fileName?.toString() ?: "")
         .substringAfterLast(".", "")
         .filter { char -> char.code <= AsciiMaxCode && char.isLetterOrDigit() }
@@ -28,7 +28,7 @@ private fun Path.safeExtension(fallback: String): String {
         .ifEmpty { fallback }
 }
 
-private fun Path.deleteRecursivelyIfExists() {
+internal fun Path.deleteRecursivelyIfExists() {
     // Files.walk throws on a missing path.
     if (!Files.exists(this)) {
         return

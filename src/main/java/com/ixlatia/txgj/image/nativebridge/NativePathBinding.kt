@@ -36,7 +36,7 @@ internal class NativePathBinding private constructor(
             result.copy(
                 success = false,
                 outputFile = null,
-                error = "native output move failed: ${error.message ?: error::class.simpleName}",
+                errorMessage = "native output move failed: ${error.message ?: error::class.simpleName}",
             )
         }
     }
@@ -45,7 +45,7 @@ internal class NativePathBinding private constructor(
         // Removes the temporary directory with the copied source and any unmoved output. Cleanup
         // errors are ignored.
         tempDirectory?.let { path ->
-            runCatching { deleteRecursivelyIfExists(path) }
+            runCatching { path.deleteRecursivelyIfExists() }
         }
     }
 
@@ -53,7 +53,7 @@ internal class NativePathBinding private constructor(
         fun create(operation: NativeImageOperation, index: Int): NativePathBinding {
             // No temporary directory is made here, so resolve() passes results through and close()
             // does nothing.
-            if (!needsAsciiPathWorkaround(operation)) {
+            if (!operation.needsAsciiPathWorkaround()) {
                 return NativePathBinding(operation, operation, null)
             }
 
@@ -62,9 +62,9 @@ internal class NativePathBinding private constructor(
                 // Only the offending path is redirected. The source is copied in before the native
                 // call; the output only gets a name, e.g. "output-3.jpg", and is moved back in
                 // resolve().
-                val nativeSourceFile = if (needsAsciiPathWorkaround(operation.sourceFile)) {
+                val nativeSourceFile = if (operation.sourceFile.needsAsciiPathWorkaround()) {
                     tempDirectory.resolve(
-                        "source-$index.${safeExtension(operation.sourceFile, "img")}",
+                        "source-$index.${operation.sourceFile.safeExtension("img")}",
                     ).also { target ->
                         Files.copy(
                             operation.sourceFile,
@@ -75,9 +75,9 @@ internal class NativePathBinding private constructor(
                 } else {
                     operation.sourceFile
                 }
-                val nativeOutputFile = if (needsAsciiPathWorkaround(operation.outputFile)) {
+                val nativeOutputFile = if (operation.outputFile.needsAsciiPathWorkaround()) {
                     tempDirectory.resolve(
-                        "output-$index.${safeExtension(operation.outputFile, "jpg")}",
+                        "output-$index.${operation.outputFile.safeExtension("jpg")}",
                     )
                 } else {
                     operation.outputFile
@@ -94,7 +94,7 @@ internal class NativePathBinding private constructor(
             } catch (error: Throwable) {
                 // The temporary directory is removed before the original error is rethrown.
                 // Cleanup failures are suppressed.
-                runCatching { deleteRecursivelyIfExists(tempDirectory) }
+                runCatching { tempDirectory.deleteRecursivelyIfExists() }
                 throw error
             }
         }

@@ -35,7 +35,7 @@ internal class TxgjImageOperation : Structure() {
          * pointer.
          */
         fun array(size: Int): Array<TxgjImageOperation> {
-            return toTypedStructureArray(TxgjImageOperation(), size)
+            return TxgjImageOperation().toTypedStructureArray(size)
         }
     }
 

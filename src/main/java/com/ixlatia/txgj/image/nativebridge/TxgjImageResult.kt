@@ -33,7 +33,7 @@ internal class TxgjImageResult : Structure() {
         // the error is null.
         return NativeImageResult(
             success = ok,
-            outputPath = outputFile?.takeIf { ok },
+            outputFile = outputFile?.takeIf { ok },
             elapsedMillis = elapsed_millis,
             errorMessage = message.takeIf { it.isNotBlank() && !ok } ?: fallbackError.takeUnless { ok },
         )
@@ -42,7 +42,7 @@ internal class TxgjImageResult : Structure() {
     companion object {
         fun array(size: Int): Array<TxgjImageResult> {
             @Suppress("UNCHECKED_CAST")
-            return toTypedStructureArray(TxgjImageResult(), size) as Array<TxgjImageResult>
+            return TxgjImageResult().toTypedStructureArray(size)
         }
     }
 }
