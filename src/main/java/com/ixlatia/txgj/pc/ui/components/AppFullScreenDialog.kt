@@ -35,8 +35,8 @@ fun AppFullScreenDialog(
     GlassDialog(
         true,
         modifier = modifier.fillMaxSize(),
-        onDismiss = onDismiss,
-        contentModifier = { Modifier.fillMaxSize().padding(tokens.layout.sectionGap) }
+        onDismissRequest = onDismiss,
+        panelModifier = { Modifier.fillMaxSize().padding(tokens.layout.sectionGap) }
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             TopAppBar(
@@ -51,7 +51,7 @@ fun AppFullScreenDialog(
                     }
                 }
             )
-            // Content sits inside two sectionGap insets, the dialog's contentModifier padding plus
+            // Content sits inside two sectionGap insets, the dialog's panelModifier padding plus
             // this Box's, while the TopAppBar gets only the outer one.
             Box(modifier = Modifier.fillMaxSize().padding(tokens.layout.sectionGap)) {
                 content()

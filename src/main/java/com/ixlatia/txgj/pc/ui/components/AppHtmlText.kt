@@ -119,7 +119,7 @@ private fun applyAppHeadingStyles(
                 color = color,
                 fontSize = textStyle.fontSize,
             ),
-            selection = TextRange(paragraphRange.start, paragraphRange.end),
+            textRange = TextRange(paragraphRange.start, paragraphRange.end),
         )
         // The caret is put back inside the paragraph so the line height lands on it alone.
         state.selection = TextRange(paragraphRange.start + 1)

@@ -50,9 +50,9 @@ fun AppImageGalleryOverlay(
     val tokens = txgjPcTokens()
     AppFullScreenDialog(
         title = "图片预览",
-        onClose = onDismiss,
+        onDismiss = onDismiss,
         modifier = modifier.fillMaxSize(),
-        closeIconTint = MaterialTheme.colorScheme.error
+        closeIconColor = MaterialTheme.colorScheme.error
     ) {
         Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // The count covers every file passed in, including tiles whose bitmap is still null.

@@ -19,7 +19,7 @@ class AppMessageHostState(
 /**
  * Carries the type alongside the text for whoever renders the snackbar.
  */
-private data class AppMessageVisuals(
+internal data class AppMessageVisuals(
     override val message: String,
     val type: AppMessageType,
 ) : SnackbarVisuals {

@@ -51,7 +51,7 @@ class AppOverlayState {
     fun showImageGallery(files: List<File>) {
         val imageFiles = files
             .filter(File::isFile)
-            .distinctBy { canonicalPathKey(it) }
+            .distinctBy { it.canonicalPathKey() }
         // Directories and missing paths are already dropped. An empty result shows nothing, and a
         // single file falls back to the plain preview.
         when (imageFiles.size) {
@@ -62,7 +62,7 @@ class AppOverlayState {
     }
 
     fun showResourceManager(
-        featureName: String,
+        title: String,
         selectionMode: ImageResourceManagerSelectionMode,
         maxSelectedFiles: Int? = null,
         initialDirectory: File? = null,
@@ -74,7 +74,7 @@ class AppOverlayState {
     ) {
         show(
             AppOverlayContent.ResourceManager(
-                featureName = featureName,
+                featureName = title,
                 selectionMode = selectionMode,
                 maxSelectedFiles = maxSelectedFiles,
                 initialDirectory = initialDirectory,

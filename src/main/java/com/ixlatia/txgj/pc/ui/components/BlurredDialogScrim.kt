@@ -157,7 +157,7 @@ fun GlassDialog(
                     modifier = resolvedPanelModifier,
                     shadowElevation = shadowElevation,
                 ) {
-                    content()
+                    this@BoxWithConstraints.content()
                 }
             }
         }
@@ -241,9 +241,9 @@ private fun GlassDialogScrim(
                 .pointerInput(dismissEnabled, onDismissRequest) {
                     // 背板点击用于关闭弹层。
                     awaitEachGesture {
-                        dismissScrimGesture(
-                            enabled = dismissEnabled,
-                            onDismiss = onDismissRequest,
+                        dismissOnTap(
+                            dismissEnabled = dismissEnabled,
+                            onDismissRequest = onDismissRequest,
                         )
                     }
                 },
@@ -295,7 +295,7 @@ private fun Modifier.glassDialogPanelMotion(
         }
 
         GlassDialogPanelMotionSpec.Default -> {
-            val offsetYPx = with(density) { GlassDialogMotionDefaults.panelOffsetY.toPx() }
+            val offsetYPx = with(density) { GlassDialogMotionDefaults.PanelOffsetY.toPx() }
             graphicsLayer {
                 alpha = progress
                 scaleX = scale

@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import com.ixlatia.txgj.pc.foundation.coroutines.rethrowIfCancellation
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import java.io.File
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -24,7 +24,7 @@ fun rememberFileImageBitmap(
     file: File?,
     maxLongEdgePixels: Int? = null,
 ): ImageBitmap? {
-    val sourceVersion = file?.getContentVersion()
+    val sourceVersion = file?.contentVersion
     // The state is recreated as null whenever the keys change, so the previous image is not shown
     // while the new one loads.
     var bitmap by remember(sourceVersion, maxLongEdgePixels) { mutableStateOf<ImageBitmap?>(null) }
@@ -52,7 +52,7 @@ private suspend fun <T> loadDecodedImage(
     try {
         Image.makeFromEncoded(file.readBytes()).use(block)
     } catch (throwable: Exception) {
-        rethrowIfCancellation(throwable)
+        throwable.rethrowIfCancellation()
         null
     }
 }

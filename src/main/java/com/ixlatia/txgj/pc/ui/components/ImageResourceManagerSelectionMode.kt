@@ -5,7 +5,7 @@ package com.ixlatia.txgj.pc.ui.components
  * singleFileSelection. Modes that leave selectionUnit out, the folder modes included, count in the
  * default image unit.
  */
-internal enum class ImageResourceManagerSelectionMode(
+enum class ImageResourceManagerSelectionMode(
     val title: String,
     val usesFileSelection: Boolean,
     val singleFileSelection: Boolean = false,

@@ -44,10 +44,10 @@ fun InsufficientScoreDialog(
         } else {
             "当前积分不足，请选择一种方式继续。"
         },
-        secondaryText = "取消",
-        primaryText = null,
-        onDismissRequest = onDismiss,
-        onSecondary = onDismiss
+        dismissText = "取消",
+        confirmText = null,
+        onConfirm = onDismiss,
+        onDismiss = onDismiss
     ) {
         Column(
             modifier = Modifier.fillMaxWidth(),

@@ -14,9 +14,9 @@ import androidx.compose.ui.input.pointer.pointerInput
 import com.ixlatia.txgj.pc.foundation.image.isSupportedImageFile
 import com.ixlatia.txgj.pc.foundation.image.isSupportedMediaFile
 import com.ixlatia.txgj.pc.foundation.image.isSupportedPdfFile
-import com.ixlatia.txgj.pc.foundation.image.supportedImageFileExtensions
-import com.ixlatia.txgj.pc.foundation.image.supportedPdfFileExtensions
-import com.ixlatia.txgj.pc.foundation.image.supportedVideoFileExtensions
+import com.ixlatia.txgj.pc.foundation.image.SupportedImageFileExtensions
+import com.ixlatia.txgj.pc.foundation.image.SupportedPdfFileExtensions
+import com.ixlatia.txgj.pc.foundation.image.SupportedVideoFileExtensions
 import com.ixlatia.txgj.pc.foundation.platform.MacAppStoreBridge
 import com.ixlatia.txgj.pc.foundation.platform.NativeFileDialogRuntime
 
@@ -181,21 +181,20 @@ private suspend fun openNativeResourcePicker(
     }
 
     if (selectionMode == ImageResourceManagerSelectionMode.SaveText) {
-        val fileTypes = saveFileTypes.ifEmpty { defaultTextSaveFileTypes }
+        val fileTypes = saveFileTypes.ifEmpty { DefaultTextSaveFileTypes }
         val defaultFileType = fileTypes.first()
         // This fallback only feeds base-name resolution. The saver itself still opens at
         // platformDirectory.
         val saveDirectory = directory ?: defaultImageDirectory()
-        val baseName = resolveSaveTextFile(
-            directory = saveDirectory,
-            rawFileName = initialSaveFileName,
+        val baseName = saveDirectory.resolveSaveTextFile(
+            fileName = initialSaveFileName,
             fileType = defaultFileType,
-            knownFileTypes = fileTypes,
+            fileTypes = fileTypes,
         ).nameWithoutExtension
         val selectedFile = FileKit.openFileSaver(
             suggestedName = baseName,
-            extension = defaultFileType.normalizedExtension(),
-            extensions = fileTypes.mapTo(linkedSetOf(), String::normalizedExtension),
+            defaultExtension = defaultFileType.normalizedExtension(),
+            allowedExtensions = fileTypes.mapTo(linkedSetOf(), String::normalizedExtension),
             directory = platformDirectory,
             dialogSettings = settings,
         )?.file
@@ -211,7 +210,7 @@ private suspend fun openNativeResourcePicker(
     } else {
         initialSelectedFiles
             .filter { file -> file.isAcceptedBy(selectionMode) }
-            .distinctBy(::canonicalPathKey)
+            .distinctBy(File::canonicalPathKey)
     }
     // Example: a limit of 5 with 3 preserved files leaves 2. With 7 preserved files it is clamped
     // to 0. A null limit means unlimited.
@@ -246,8 +245,8 @@ private suspend fun openNativeResourcePicker(
     // so re-picking an existing file adds nothing.
     val acceptedFiles = pickedFiles
         .filter { file -> file.isAcceptedBy(selectionMode) }
-        .distinctBy(::canonicalPathKey)
-        .filterNot { file -> preservedFiles.any { existing -> canonicalPathKey(existing) == canonicalPathKey(file) } }
+        .distinctBy(File::canonicalPathKey)
+        .filterNot { file -> preservedFiles.any { existing -> existing.canonicalPathKey() == file.canonicalPathKey() } }
     // When every pick was rejected or duplicated, the preserved list comes back unchanged. With
     // nothing preserved, the error is caught by the caller and shown as a failure.
     if (acceptedFiles.isEmpty()) {
@@ -272,13 +271,13 @@ private suspend fun openNativeResourcePicker(
 private fun ImageResourceManagerSelectionMode.fileKitType(): FileKitType = when (this) {
     ImageResourceManagerSelectionMode.Images,
     ImageResourceManagerSelectionMode.SingleImage,
-    -> FileKitType.File(supportedImageFileExtensions)
+    -> FileKitType.File(SupportedImageFileExtensions)
 
     ImageResourceManagerSelectionMode.Media,
-    -> FileKitType.File(supportedImageFileExtensions + supportedVideoFileExtensions)
+    -> FileKitType.File(SupportedImageFileExtensions + SupportedVideoFileExtensions)
 
     ImageResourceManagerSelectionMode.Pdf,
-    -> FileKitType.File(supportedPdfFileExtensions)
+    -> FileKitType.File(SupportedPdfFileExtensions)
 
     // This extension set must match the one in isAcceptedBy, or files offered by the chooser would
     // be rejected afterwards.
@@ -300,15 +299,15 @@ private fun File.isAcceptedBy(selectionMode: ImageResourceManagerSelectionMode):
     ImageResourceManagerSelectionMode.Images,
     ImageResourceManagerSelectionMode.SingleImage,
     ImageResourceManagerSelectionMode.Folder,
-    -> isSupportedImageFile(this)
+    -> isSupportedImageFile()
 
     ImageResourceManagerSelectionMode.Media,
     ImageResourceManagerSelectionMode.MediaFolder,
-    -> isSupportedMediaFile(this)
+    -> isSupportedMediaFile()
 
     ImageResourceManagerSelectionMode.Pdf,
     ImageResourceManagerSelectionMode.PdfFolder,
-    -> isSupportedPdfFile(this)
+    -> isSupportedPdfFile()
 
     ImageResourceManagerSelectionMode.EditorDocument ->
         isFile && extension.lowercase() in setOf("psd", "psb", "png", "jpg", "jpeg", "webp")

@@ -71,7 +71,7 @@ private fun SaveLocationConfirmationDialog(
                             state.accept(request, directory, createIfMissing, rememberDirectory)
                         } catch (exception: Exception) {
                             // Cancellation propagates; other failures are shown in the dialog.
-                            rethrowIfCancellation(exception)
+                            exception.rethrowIfCancellation()
                             error = exception.localizedMessage ?: "无法使用此保存位置，请重新选择"
                         }
                     } finally {
@@ -108,7 +108,7 @@ private fun SaveLocationConfirmationDialog(
                         title = "保存位置",
                         selectionMode = ImageResourceManagerSelectionMode.Folder,
                         initialDirectory = directory,
-                        onDismissRequest = {
+                        onDismiss = {
                             if (state.pending === request) {
                                 choosingDirectory = false
                             }

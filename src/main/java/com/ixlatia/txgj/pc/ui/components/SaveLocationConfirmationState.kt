@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 class SaveLocationConfirmationState(private val preferences: AppPreferences) {
     var pending by mutableStateOf<SaveLocationRequest?>(null)
         private set
-    suspend fun confirm(defaultDirectory: File, forcePrompt: Boolean = false): File {
+    suspend fun confirm(defaultDirectory: File, forcePrompt: Boolean = false): File? {
         // Only one prompt may be open; calling confirm again while one is pending throws.
         check(pending == null) { "保存位置确认尚未完成" }
         val preference = preferences.observe().value

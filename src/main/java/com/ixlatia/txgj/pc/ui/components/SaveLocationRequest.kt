@@ -6,4 +6,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * confirm awaits result; accept completes it with the validated directory.
  */
-class SaveLocationRequest(val directory: File, val createIfMissing: Boolean, val rememberDirectory: Boolean, val error: String?, val result: CompletableDeferred<File> = CompletableDeferred())
+class SaveLocationRequest(val directory: File, val createIfMissing: Boolean, val rememberDirectory: Boolean, val error: String?, val result: CompletableDeferred<File?> = CompletableDeferred())

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderColors
@@ -46,8 +47,8 @@ fun TxgjSoftSlider(
     valueText: String? = null,
     layout: TxgjSoftSliderLayout = TxgjSoftSliderLayout.Stacked,
     accentColor: Color = MaterialTheme.colorScheme.primary,
-    inlineLabelWidth: Dp = TxgjSoftSliderDefaults.inlineLabelWidth,
-    inlineValueWidth: Dp = TxgjSoftSliderDefaults.inlineValueWidth,
+    inlineLabelWidth: Dp = TxgjSoftSliderDefaults.InlineLabelWidth,
+    inlineValueWidth: Dp = TxgjSoftSliderDefaults.InlineValueWidth,
     inlineTrackWidth: Dp? = null,
 ) {
     val colorScheme = MaterialTheme.colorScheme
@@ -62,7 +63,7 @@ fun TxgjSoftSlider(
         abs(it.start) <= Float.MAX_VALUE &&
             abs(it.endInclusive) <= Float.MAX_VALUE &&
             it.start < it.endInclusive
-    } ?: TxgjSoftSliderDefaults.fallbackRange
+    } ?: TxgjSoftSliderDefaults.FallbackRange
     // A NaN or infinite value shows as the range start. Finite values are clamped, so 150 in
     // 0..100 becomes 100.
     val safeValue = value.takeIf { abs(it) <= Float.MAX_VALUE }
@@ -112,7 +113,7 @@ fun TxgjSoftSlider(
         TxgjSoftSliderLayout.Stacked -> {
             Column(
                 modifier = modifier.fillMaxWidth(),
-                verticalArrangement = Arrangement.spacedBy(TxgjSoftSliderDefaults.stackedGap),
+                verticalArrangement = Arrangement.spacedBy(TxgjSoftSliderDefaults.StackedGap),
                 horizontalAlignment = Alignment.Start,
             ) {
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -139,9 +140,9 @@ fun TxgjSoftSlider(
 
         TxgjSoftSliderLayout.Inline -> {
             Row(
-                modifier = modifier.height(TxgjSoftSliderDefaults.inlineHeight),
+                modifier = modifier.height(TxgjSoftSliderDefaults.InlineHeight),
                 verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(TxgjSoftSliderDefaults.inlineGap),
+                horizontalArrangement = Arrangement.spacedBy(TxgjSoftSliderDefaults.InlineGap),
             ) {
                 Text(
                     text = label,
@@ -174,6 +175,7 @@ fun TxgjSoftSlider(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun TxgjSoftSliderTrack(
     value: Float,
@@ -209,7 +211,7 @@ private fun TxgjSoftSliderTrack(
                     }
                 }
             }
-            .height(TxgjSoftSliderDefaults.trackHeight)
+            .height(TxgjSoftSliderDefaults.TrackHeight)
             .semantics {
                 // Screen readers hear the label and the same value text that is drawn beside the
                 // track.
@@ -225,7 +227,7 @@ private fun TxgjSoftSliderTrack(
             SliderDefaults.Thumb(
                 interactionSource = interactionSource,
                 colors = colors,
-                thumbSize = DpSize(TxgjSoftSliderDefaults.thumbWidth, TxgjSoftSliderDefaults.thumbHeight),
+                thumbSize = DpSize(TxgjSoftSliderDefaults.ThumbWidth, TxgjSoftSliderDefaults.ThumbHeight),
             )
         },
         track = { sliderState ->

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Color set for one interactive surface; as a data class, sets with equal colors compare equal.
  */
-internal data class TxgjPcInteractiveSurfaceColors(
+data class TxgjPcInteractiveSurfaceColors(
     val container: Color,
     val content: Color,
     val secondaryContent: Color,

@@ -5,7 +5,7 @@ package com.ixlatia.txgj.pc.ui.theme
  * be overridden by named argument or copy() while the rest keep their defaults.
  * editorWorkspaceGlassAlpha defaults to 0f, fully transparent.
  */
-internal data class TxgjPcStateTokens(
+data class TxgjPcStateTokens(
     val weakBorderAlpha: Float = 0.82f,
     val disabledContentAlpha: Float = 0.46f,
     val settingsIconAlpha: Float = 0.78f,
