@@ -11,5 +11,5 @@ object FeatureCatalog {
         .sortedBy { if (it == AppFeature.IMAGE_EDITOR) 0 else 1 }
 
     val homeAiFeatures: List<AppFeature> = AppFeature.values()
-        .filter { it.isAiFeature() && it.visibleInPcV1 }
+        .filter { it.isAiFeature && it.visibleInPcV1 }
 }

@@ -16,6 +16,14 @@ sealed interface AppResult<out T> {
     }
 
     /**
+     * Maps the data of a Success; an Error passes through unchanged.
+     */
+    fun <R> mapSuccess(transform: (T) -> R): AppResult<R> = when (this) {
+        is Success -> Success(transform(data))
+        is Error -> this
+    }
+
+    /**
      * Only code 4003 counts as an auth error.
      */
     val isAuthError: Boolean

@@ -4,11 +4,11 @@ package com.ixlatia.txgj.pc.core.network
  * Submit calls return ModelTaskSubmitResult; task status is fetched separately by string id.
  */
 interface CloudImageTaskGateway {
-    suspend fun getModelTaskStatus(taskId: String, token: String): AppResult<ModelTaskStatusResult>
+    suspend fun getModelTaskStatus(taskId: String, token: String?): AppResult<ModelTaskStatusResult>
     /**
      * Use records are keyed by a Long id, unlike the String task id.
      */
-    suspend fun getUseRecord(recordId: Long, token: String): AppResult<UseRecordResult>
+    suspend fun getUseRecord(recordId: Long, token: String?): AppResult<UseRecordResult>
 
     suspend fun textToImage(request: TextToImageRequest, token: String): AppResult<ModelTaskSubmitResult>
     suspend fun imageEdit(request: ImageEditRequest, token: String): AppResult<ModelTaskSubmitResult>

@@ -1,6 +1,6 @@
 package com.ixlatia.txgj.pc.core.network
 
-internal data class FileServerUploadResult(
+data class FileServerUploadResult(
     private val originalFilename: String? = null,
     private val storedFilename: String? = null,
     private val dateDirectory: String? = null,
@@ -13,5 +13,5 @@ internal data class FileServerUploadResult(
      * Callers reach the upload location only through this, since the raw url stays private.
      */
     val normalizedUrl: String?
-        get() = normalizedOrNull(url)
+        get() = url.normalizedOrNull()
 }

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Both calls suspend and wrap their outcome in AppResult.
  */
-internal interface FileTransferGateway {
+interface FileTransferGateway {
     suspend fun uploadImageFile(
         file: File,
         token: String

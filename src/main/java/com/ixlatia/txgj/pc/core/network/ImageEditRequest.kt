@@ -3,7 +3,7 @@ package com.ixlatia.txgj.pc.core.network
 /**
  * Pairs an edit prompt with the URL of the image to edit.
  */
-internal data class ImageEditRequest(
+data class ImageEditRequest(
     val prompt: String,
-    val mainImageUrl: String
+    val fileUrl: String
 )

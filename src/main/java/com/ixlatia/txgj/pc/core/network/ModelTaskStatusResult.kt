@@ -1,6 +1,6 @@
 package com.ixlatia.txgj.pc.core.network
 
-internal data class ModelTaskStatusResult(
+data class ModelTaskStatusResult(
     val taskId: String? = null,
     private val status: String? = null,
     private val queue: Int? = null,
@@ -15,12 +15,12 @@ internal data class ModelTaskStatusResult(
      * server sends.
      */
     val normalizedStatus: String?
-        get() = normalizedOrNull(status)?.lowercase()
+        get() = status.normalizedOrNull()?.lowercase()
 
     // Prefers the top-level URLs, then falls back to keys inside the result map
     val normalizedResultUrl: String?
-        get() = normalizedOrNull(afterImgUrl)
-            ?: normalizedOrNull(imageUrl)
+        get() = afterImgUrl.normalizedOrNull()
+            ?: imageUrl.normalizedOrNull()
             ?: result?.stringValue("afterImgUrl")
             ?: result?.stringValue("imageUrl")
             ?: result?.stringValue("image_url")
@@ -34,5 +34,6 @@ internal data class ModelTaskStatusResult(
     /**
      * This relies on normalizedStatus being lowercased, so "FAILED" also matches.
      */
-    fun isFailed(): Boolean = normalizedStatus == "failed"
+    val isFailed: Boolean
+        get() = normalizedStatus == "failed"
 }

@@ -1,6 +1,6 @@
 package com.ixlatia.txgj.pc.core.network
 
-internal data class ModelTaskSubmitResult(
+data class ModelTaskSubmitResult(
     private val recordId: Long? = null,
     private val useRecordId: Long? = null,
     val taskId: String? = null,
@@ -21,11 +21,11 @@ internal data class ModelTaskSubmitResult(
      * Unlike the status result, this does not fall back into a result map.
      */
     val normalizedResultUrl: String?
-        get() = normalizedOrNull(afterImgUrl)
-            ?: normalizedOrNull(imageUrl)
+        get() = afterImgUrl.normalizedOrNull()
+            ?: imageUrl.normalizedOrNull()
 
     val normalizedStatus: String?
-        get() = normalizedOrNull(status)?.lowercase()
+        get() = status.normalizedOrNull()?.lowercase()
 
     val normalizedQueue: Int?
         get() = queue?.takeIf { it > 0 }

@@ -3,8 +3,8 @@ package com.ixlatia.txgj.pc.core.network
 /**
  * Only the image URL is required, and every background field may be null.
  */
-internal data class OneClickMattingTaskRequest(
-    val mainImageUrl: String,
+data class OneClickMattingTaskRequest(
+    val fileUrl: String,
     val backgroundType: String?,
     val color1: String?,
     val color2: String?,

@@ -1,6 +1,6 @@
 package com.ixlatia.txgj.pc.core.network
 
-internal data class PageResultBean<T>(
+data class PageResultBean<T>(
     private val list: List<T>? = emptyList(),
     val pageNumber: Int = 1,
     private val pageSize: Int = 0,

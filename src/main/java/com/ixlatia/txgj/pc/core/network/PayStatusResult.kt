@@ -1,6 +1,6 @@
 package com.ixlatia.txgj.pc.core.network
 
-internal data class PayStatusResult(
+data class PayStatusResult(
     private val orderId: String = "",
     private val payStatus: Int = 0,
     private val paid: Boolean = false,

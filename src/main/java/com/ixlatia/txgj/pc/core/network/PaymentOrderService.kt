@@ -32,7 +32,7 @@ class PaymentOrderService(
                     // Plans without a store price are left out.
                     AppResult.Success(
                         available.mapNotNull { plan ->
-                            prices[plan.appleProductId]?.let { plan.copy(storePrice = it) }
+                            prices[plan.appleProductId]?.let { plan.copy(appleDisplayPrice = it) }
                         },
                     )
                 }
@@ -53,7 +53,7 @@ class PaymentOrderService(
                     // Packs without a store price are left out.
                     AppResult.Success(
                         available.mapNotNull { pack ->
-                            prices[pack.appleProductId]?.let { pack.copy(storePrice = it) }
+                            prices[pack.appleProductId]?.let { pack.copy(appleDisplayPrice = it) }
                         },
                     )
                 }

@@ -3,7 +3,7 @@ package com.ixlatia.txgj.pc.core.network
 /**
  * A payment is for one of these two product kinds.
  */
-internal enum class PaymentProduct {
+enum class PaymentProduct {
     Vip,
     Score
 }

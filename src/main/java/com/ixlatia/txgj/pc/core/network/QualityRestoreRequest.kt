@@ -2,7 +2,7 @@ package com.ixlatia.txgj.pc.core.network
 
 // 画质恢复
 data class QualityRestoreRequest(
-    val mainImageUrl: String,
+    val fileUrl: String,
     val scale: String,
 ) {
     companion object {

@@ -4,6 +4,6 @@ package com.ixlatia.txgj.pc.core.network
  * The prompt is optional and defaults to null.
  */
 data class SingleImageTaskRequest(
-    val mainImageUrl: String,
+    val fileUrl: String,
     val prompt: String? = null,
 )

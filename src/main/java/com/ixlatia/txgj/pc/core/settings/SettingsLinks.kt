@@ -1,7 +1,7 @@
 package com.ixlatia.txgj.pc.core.settings
 
 data class SettingsLinks(
-    val userTermsUrl: String,
+    val userAgreementUrl: String,
     val privacyPolicyUrl: String,
     val vipAgreementUrl: String,
     val officialWebsiteUrl: String,

@@ -11,12 +11,12 @@ import java.util.Properties
 import kotlin.text.Regex
 
 class SettingsService(
-    private val appMetadataGateway: AppMetadataGateway,
+    private val metadataGateway: AppMetadataGateway,
     private val externalNavigator: ExternalNavigator,
-    private val platform: String,
+    private val appPlatform: String,
     private val links: SettingsLinks,
 ) {
-    fun openUserTerms() = externalNavigator.open(links.userTermsUrl)
+    fun openUserTerms() = externalNavigator.open(links.userAgreementUrl)
 
     fun openPrivacyPolicy() = externalNavigator.open(links.privacyPolicyUrl)
 
@@ -24,11 +24,11 @@ class SettingsService(
 
     fun openOfficialWebsite() = externalNavigator.open(links.officialWebsiteUrl)
 
-    suspend fun sendFeedback(content: String): AppResult<Unit> = appMetadataGateway.sendFeedback(content)
+    suspend fun sendFeedback(content: String): AppResult<Unit> = metadataGateway.sendFeedback(content)
 
     suspend fun checkVersion(): AppResult<VersionInfo> {
         // macOS builds are split by CPU architecture.
-        val effectivePlatform = if (platform == "macos") {
+        val effectivePlatform = if (appPlatform == "macos") {
             // Locale.ROOT keeps the lowercasing independent of the user's locale. Any unrecognised
             // architecture still gets a macOS-specific name.
             when (System.getProperty("os.arch").lowercase(Locale.ROOT)) {
@@ -37,9 +37,9 @@ class SettingsService(
                 else -> "macos-unsupported"
             }
         } else {
-            platform
+            appPlatform
         }
-        return appMetadataGateway.checkAppVersion(currentVersionCode, currentVersionName, effectivePlatform)
+        return metadataGateway.checkAppVersion(currentVersionCode, currentVersionName, effectivePlatform)
     }
 
     companion object {

@@ -11,3 +11,13 @@ fun Throwable.rethrowIfCancellation() {
         throw this
     }
 }
+
+// Plain form for callers that pass the error; the JVM name keeps it apart from the receiver form.
+@JvmName("rethrowIfCancellationOf")
+fun rethrowIfCancellation(error: Throwable) = error.rethrowIfCancellation()
+
+/**
+ * runCatching that lets cancellation through instead of returning it as a failure.
+ */
+inline fun <T> runCatchingPreservingCancellation(block: () -> T): Result<T> =
+    runCatching(block).onFailure { it.rethrowIfCancellation() }

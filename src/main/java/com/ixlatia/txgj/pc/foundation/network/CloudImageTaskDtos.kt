@@ -21,16 +21,16 @@ fun TextToImageRequest.toDto(): TextToImageRequestDto = TextToImageRequestDto(
 
 fun ImageEditRequest.toDto(): ImageEditRequestDto = ImageEditRequestDto(
     prompt = prompt,
-    mainImageUrl = mainImageUrl,
+    mainImageUrl = fileUrl,
 )
 
 fun SingleImageTaskRequest.toDto(): SingleImageTaskRequestDto = SingleImageTaskRequestDto(
-    mainImageUrl = mainImageUrl,
+    mainImageUrl = fileUrl,
     prompt = prompt,
 )
 
 fun OneClickMattingTaskRequest.toDto(): OneClickMattingTaskRequestDto = OneClickMattingTaskRequestDto(
-    mainImageUrl = mainImageUrl,
+    mainImageUrl = fileUrl,
     backgroundType = backgroundType,
     color1 = color1,
     color2 = color2,
@@ -38,12 +38,12 @@ fun OneClickMattingTaskRequest.toDto(): OneClickMattingTaskRequestDto = OneClick
 )
 
 fun QualityRestoreRequest.toDto(): QualityRestoreRequestDto = QualityRestoreRequestDto(
-    mainImageUrl = mainImageUrl,
+    mainImageUrl = fileUrl,
     scale = scale,
 )
 
 fun DualImageTaskRequest.toDto(): DualImageTaskRequestDto = DualImageTaskRequestDto(
-    mainImageUrl = mainImageUrl,
+    mainImageUrl = fileUrl,
     referenceImageUrl = referenceImageUrl,
 )
 

@@ -1,6 +1,7 @@
 package com.ixlatia.txgj.pc.foundation.network
 
 import com.ixlatia.txgj.pc.core.network.AppResult
+import com.ixlatia.txgj.pc.foundation.config.ServerAddresses
 import io.ktor.client.request.get
 import io.ktor.http.isSuccess
 import java.net.URLEncoder
@@ -13,10 +14,10 @@ internal class FetchWeChatQrCodeImage(
     suspend operator fun invoke(): AppResult<ByteArray> {
         // Encoding stops a '/' or '?' in the uuid from altering the request path.
         val encodedUuid = URLEncoder.encode(uuid, StandardCharsets.UTF_8)
-        val response = gateway.client.get("https://open.weixin.qq.com/connect/qrcode/$encodedUuid")
+        val response = gateway.client.get(ServerAddresses.weChat("https://open.weixin.qq.com/connect/qrcode/$encodedUuid"))
         return if (response.status.isSuccess()) {
             // The image body is read with a cap of 5 MiB.
-            val bytes = gateway.readLimitedBytes(response, 5242880)
+            val bytes = with(gateway) { response.readLimitedBytes(5242880) }
             // A 2xx status with an empty body is still reported as an error, with code -1.
             if (bytes.isNotEmpty()) {
                 AppResult.Success(bytes)

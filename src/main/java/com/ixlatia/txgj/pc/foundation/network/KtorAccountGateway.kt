@@ -4,6 +4,7 @@ import com.ixlatia.txgj.pc.core.network.AccountGateway
 import com.ixlatia.txgj.pc.core.network.AppResult
 import com.ixlatia.txgj.pc.core.network.UserBean
 import com.ixlatia.txgj.pc.core.network.UserUsageBean
+import com.ixlatia.txgj.pc.foundation.config.ServerAddresses
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -12,8 +13,9 @@ import io.ktor.client.request.post
 
 class KtorAccountGateway(
     client: HttpClient,
-    tokenProvider: () -> String,
-) : KtorGateway(client, tokenProvider), AccountGateway {
+    tokenProvider: () -> String?,
+    baseUrlProvider: () -> String = { ServerAddresses.bus },
+) : KtorGateway(client, tokenProvider, baseUrlProvider), AccountGateway {
     override suspend fun cancelAccount(token: String): AppResult<Unit> =
         safeCall(Unit) {
             client.post(busUrl("user/cancelAccount")) {

@@ -3,6 +3,7 @@ package com.ixlatia.txgj.pc.foundation.network
 import com.ixlatia.txgj.pc.core.network.AppMetadataGateway
 import com.ixlatia.txgj.pc.core.network.AppResult
 import com.ixlatia.txgj.pc.core.network.VersionInfo
+import com.ixlatia.txgj.pc.foundation.config.ServerAddresses
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.submitForm
@@ -12,12 +13,13 @@ import io.ktor.http.parameters
 internal class KtorAppMetadataGateway(
     client: HttpClient,
     tokenProvider: () -> String?,
-) : KtorGateway(client, tokenProvider), AppMetadataGateway {
+    baseUrlProvider: () -> String = { ServerAddresses.bus },
+) : KtorGateway(client, tokenProvider, baseUrlProvider), AppMetadataGateway {
     /**
      * Unit serves as the fallback because a feedback response carries no data to return.
      */
     override suspend fun sendFeedback(content: String): AppResult<Unit> =
-        safeCall(fallback = Unit) {
+        safeCall(Unit) {
             // submitForm posts the content form-urlencoded, so the text needs no manual escaping.
             client.submitForm(
                 url = busUrl("feedBack/add"),

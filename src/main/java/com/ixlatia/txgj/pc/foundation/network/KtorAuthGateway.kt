@@ -8,6 +8,7 @@ import com.ixlatia.txgj.pc.core.network.WeChatLoginStatusResult
 import com.ixlatia.txgj.pc.core.network.WeChatOAuthInitResult
 import com.ixlatia.txgj.pc.core.network.WeChatOAuthQrCodePollResult
 import com.ixlatia.txgj.pc.core.network.WeChatOAuthQrCodeResult
+import com.ixlatia.txgj.pc.foundation.config.ServerAddresses
 import com.ixlatia.txgj.pc.foundation.coroutines.rethrowIfCancellation
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -28,8 +29,9 @@ import java.nio.charset.StandardCharsets
 
 class KtorAuthGateway(
     client: HttpClient,
-    tokenProvider: () -> String?
-) : KtorGateway(client, tokenProvider), AuthGateway {
+    tokenProvider: () -> String?,
+    baseUrlProvider: () -> String = { ServerAddresses.bus },
+) : KtorGateway(client, tokenProvider, baseUrlProvider), AuthGateway {
 
     override suspend fun loginByApple(identityToken: String): AppResult<UserBean> {
         return when (
@@ -113,11 +115,10 @@ class KtorAuthGateway(
     }
 
     override suspend fun getWeChatOAuthQrCode(authUrl: String): AppResult<WeChatOAuthQrCodeResult> {
-        val normalizedAuthUrl = normalizedUrlMatching(
-            rawUrl = authUrl,
-            requiredPathPrefix = WeChatOAuthAuthUri,
-            requireQuery = true,
-            requiredQueryName = "wechat_redirect"
+        val normalizedAuthUrl = authUrl.normalizedUrlMatching(
+            expected = WeChatOAuthAuthUri,
+            allowQuery = true,
+            allowedFragment = "wechat_redirect"
         )
             ?: return AppResult.Error(-1, "微信登录授权地址无效")
         // 授权地址追加 f=xml 取得二维码 uuid，再下载二维码图片；最多尝试 3 次，两次之间等待 800 毫秒。
@@ -177,7 +178,7 @@ class KtorAuthGateway(
         }
         return try {
             val pollUrl = buildString {
-                append("https://long.open.weixin.qq.com/connect/l/qrconnect")
+                append(ServerAddresses.weChat("https://long.open.weixin.qq.com/connect/l/qrconnect"))
                 append("?uuid=")
                 append(URLEncoder.encode(normalizedUuid, StandardCharsets.UTF_8))
                 // "last" is sent only once the caller has a previous status code; the first poll
@@ -204,10 +205,9 @@ class KtorAuthGateway(
     ): AppResult<Unit> {
         // The redirect URI must match the configured callback prefix; any other host or path is
         // refused before a request is made.
-        val normalizedRedirectUri = normalizedUrlMatching(
-            rawUrl = redirectUri,
-            requiredPathPrefix = WeChatOAuthCallbackUri,
-            requiredQueryName = null
+        val normalizedRedirectUri = redirectUri.normalizedUrlMatching(
+            expected = WeChatOAuthCallbackUri,
+            allowQuery = false
         )
             ?: return AppResult.Error(-1, "微信登录回调地址无效")
         val normalizedCode = code.trim()
@@ -275,7 +275,7 @@ class KtorAuthGateway(
     private suspend fun fetchWeChatQrCodeImage(uuid: String): AppResult<ByteArray> {
         return executeNetworkCall {
             AppResult.Success(
-                client.get("https://open.weixin.qq.com/connect/qrcode/$uuid")
+                client.get(ServerAddresses.weChat("https://open.weixin.qq.com/connect/qrcode/$uuid"))
                     .readLimitedBytes(1024 * 1024)
             )
         }
@@ -285,7 +285,7 @@ class KtorAuthGateway(
         return readLimitedBytes(maxBytes).toString(StandardCharsets.UTF_8)
     }
 
-    private suspend fun HttpResponse.readLimitedBytes(maxBytes: Int): ByteArray {
+    internal suspend fun HttpResponse.readLimitedBytes(maxBytes: Int): ByteArray {
         val channel = bodyAsChannel()
         // Reads one byte past the limit so an oversized body can be told apart from one of exactly
         // maxBytes; with 1024 * 1024 that is up to 1048577 bytes.
@@ -307,7 +307,7 @@ class KtorAuthGateway(
          * Used as the required prefix for authorization URLs; the query must include
          * "wechat_redirect".
          */
-        val WeChatOAuthAuthUri = URI("https://open.weixin.qq.com/connect/qrconnect")
-        val WeChatOAuthCallbackUri = URI("https://auth.example/wechat/oauth/callback")
+        val WeChatOAuthAuthUri: URI get() = URI(ServerAddresses.weChat("https://open.weixin.qq.com/connect/qrconnect"))
+        val WeChatOAuthCallbackUri: URI get() = URI(ServerAddresses.weChat("https://auth.example/wechat/oauth/callback"))
     }
 }

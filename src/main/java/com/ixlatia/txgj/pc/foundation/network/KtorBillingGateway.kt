@@ -11,6 +11,7 @@ import com.ixlatia.txgj.pc.core.network.UserScoreFlowBean
 import com.ixlatia.txgj.pc.core.network.UserUsageBean
 import com.ixlatia.txgj.pc.core.network.VipPriceBean
 import com.ixlatia.txgj.pc.core.network.WxNativePrepayResult
+import com.ixlatia.txgj.pc.foundation.config.ServerAddresses
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -24,8 +25,9 @@ import io.ktor.http.parameters
  */
 class KtorBillingGateway(
     client: HttpClient,
-    tokenProvider: () -> String?
-) : KtorGateway(client, tokenProvider), BillingGateway {
+    tokenProvider: () -> String?,
+    baseUrlProvider: () -> String = { ServerAddresses.bus },
+) : KtorGateway(client, tokenProvider, baseUrlProvider), BillingGateway {
     /**
      * The caller supplies the token here and it is sent with appendToken(token). The other
      * endpoints call appendToken() with no argument instead.
@@ -35,7 +37,7 @@ class KtorBillingGateway(
         token: String
     ): AppResult<UserUsageBean> {
         return when (val result = safeCall {
-            // With encodeInUrl = false, Ktor sends these fields as an
+            // With encodeInQuery = false, Ktor sends these fields as an
             // application/x-www-form-urlencoded body, not as query parameters.
             client.submitForm(
                 url = busUrl("appleIap/verify"),
@@ -48,7 +50,7 @@ class KtorBillingGateway(
                     append("signedTransactionInfo", transaction.signedTransactionInfo)
                     append("appAccountToken", transaction.appAccountToken)
                 },
-                encodeInUrl = false
+                encodeInQuery = false
             ) {
                 appendToken(token)
             }.body<HttpResult<UserUsageDto>>()
@@ -82,7 +84,7 @@ class KtorBillingGateway(
                     append("productId", productId.toString())
                     append("clientRecordId", clientRecordId)
                 },
-                encodeInUrl = false
+                encodeInQuery = false
             ) {
                 appendToken(token)
             }.body<HttpResult<UserUsageDto>>()
@@ -137,7 +139,7 @@ class KtorBillingGateway(
             client.submitForm(
                 url = busUrl("vipOrderPro/createByWxNative"),
                 formParameters = parameters { append("vipPriceId", vipPriceId.toString()) },
-                encodeInUrl = false
+                encodeInQuery = false
             ) { appendToken() }.body<HttpResult<WxNativePrepayResultDto>>()
         }) {
             is AppResult.Success -> AppResult.Success(result.data.toDomain())
@@ -150,7 +152,7 @@ class KtorBillingGateway(
             client.submitForm(
                 url = busUrl("vipOrderPro/createByAlipayPage"),
                 formParameters = parameters { append("vipPriceId", vipPriceId.toString()) },
-                encodeInUrl = false
+                encodeInQuery = false
             ) { appendToken() }.body<HttpResult<AlipayWebOrderResultDto>>()
         }) {
             is AppResult.Success -> AppResult.Success(result.data.toDomain())
@@ -167,7 +169,7 @@ class KtorBillingGateway(
             client.submitForm(
                 url = busUrl("scoreOrder/createByWxNative"),
                 formParameters = parameters { append("scorePriceId", scorePriceId.toString()) },
-                encodeInUrl = false
+                encodeInQuery = false
             ) { appendToken() }.body<HttpResult<WxNativePrepayResultDto>>()
         }) {
             is AppResult.Success -> AppResult.Success(result.data.toDomain())
@@ -180,7 +182,7 @@ class KtorBillingGateway(
             client.submitForm(
                 url = busUrl("scoreOrder/createByAlipayPage"),
                 formParameters = parameters { append("scorePriceId", scorePriceId.toString()) },
-                encodeInUrl = false
+                encodeInQuery = false
             ) { appendToken() }.body<HttpResult<AlipayWebOrderResultDto>>()
         }) {
             is AppResult.Success -> AppResult.Success(result.data.toDomain())

@@ -9,6 +9,6 @@ private class KtorBillingGatewayCreateScoreAlipayPageOrderSubmitForm(
      * Adds nothing beyond what the gateway's appendToken puts on the request.
      */
     override fun invoke(builder: HttpRequestBuilder) {
-        gateway.appendToken(builder)
+        with(gateway) { builder.appendToken() }
     }
 }

@@ -9,6 +9,6 @@ private class KtorBillingGatewayCreateScoreWeChatNativeOrderSubmitForm(
      * The only change here is the gateway's token on the builder.
      */
     override fun invoke(builder: HttpRequestBuilder) {
-        gateway.appendToken(builder)
+        with(gateway) { builder.appendToken() }
     }
 }

@@ -9,6 +9,6 @@ private class KtorBillingGatewayCreateVipAlipayPageOrderSubmitForm(
      * Token handling stays in the gateway; this form just delegates to it.
      */
     override fun invoke(builder: HttpRequestBuilder) {
-        gateway.appendToken(builder)
+        with(gateway) { builder.appendToken() }
     }
 }

@@ -9,6 +9,6 @@ private class KtorBillingGatewayCreateVipWeChatNativeOrderSubmitForm(
      * The request builder receives only the gateway's token from this form.
      */
     override fun invoke(builder: HttpRequestBuilder) {
-        gateway.appendToken(builder)
+        with(gateway) { builder.appendToken() }
     }
 }

@@ -11,6 +11,7 @@ import com.ixlatia.txgj.pc.core.network.QualityRestoreRequest
 import com.ixlatia.txgj.pc.core.network.SingleImageTaskRequest
 import com.ixlatia.txgj.pc.core.network.TextToImageRequest
 import com.ixlatia.txgj.pc.core.network.UseRecordResult
+import com.ixlatia.txgj.pc.foundation.config.ServerAddresses
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -26,7 +27,8 @@ import java.nio.charset.StandardCharsets
 class KtorCloudImageTaskGateway(
     client: HttpClient,
     tokenProvider: () -> String?,
-) : KtorGateway(client, tokenProvider), CloudImageTaskGateway {
+    baseUrlProvider: () -> String = { ServerAddresses.bus },
+) : KtorGateway(client, tokenProvider, baseUrlProvider), CloudImageTaskGateway {
     override suspend fun getUseRecord(recordId: Long, token: String?): AppResult<UseRecordResult> {
         return getUseRecordWithToken(recordId, token)
     }

@@ -7,8 +7,10 @@ import io.ktor.http.ContentType
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
+import io.ktor.utils.io.InternalAPI
 
-suspend inline fun KtorGateway.postHdRestore(path: String, token: String, request: Any?): HttpResult<ModelTaskSubmitResultDto> {
+@OptIn(InternalAPI::class)
+internal suspend inline fun KtorGateway.postHdRestore(path: String, token: String, request: Any?): HttpResult<ModelTaskSubmitResultDto> {
     val client = this.client
     val apiPath = busUrl(path)
     val response = client.post(apiPath) {

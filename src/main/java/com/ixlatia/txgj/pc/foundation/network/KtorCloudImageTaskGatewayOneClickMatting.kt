@@ -13,7 +13,7 @@ internal suspend fun KtorGateway.postOneClickMattingTask(
     request: OneClickMattingTaskRequestDto
 ): HttpResult<ModelTaskSubmitResultDto> {
     return client.post(busUrl(path)) {
-        appendToken(this, token)
+        appendToken(token)
         // The JSON content type makes the DTO go out serialized as JSON, and the reply decodes
         // into the shared HttpResult envelope.
         header("Content-Type", ContentType.Application.Json.toString())

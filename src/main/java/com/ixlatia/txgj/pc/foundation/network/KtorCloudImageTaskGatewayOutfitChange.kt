@@ -13,7 +13,7 @@ internal suspend fun KtorGateway.postOutfitChangeTask(
     request: DualImageTaskRequestDto
 ): HttpResult<ModelTaskSubmitResultDto> {
     return client.post(busUrl(path)) {
-        appendToken(this, token)
+        appendToken(token)
         // The JSON content type makes the dual-image DTO go out serialized as JSON, the same
         // submit format the matting task uses.
         header("Content-Type", ContentType.Application.Json.toString())

@@ -3,6 +3,7 @@ package com.ixlatia.txgj.pc.foundation.network
 import com.ixlatia.txgj.pc.core.network.AppResult
 import com.ixlatia.txgj.pc.core.network.FileServerUploadResult
 import com.ixlatia.txgj.pc.core.network.FileTransferGateway
+import com.ixlatia.txgj.pc.foundation.config.ServerAddresses
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.InputProvider
@@ -34,8 +35,9 @@ import kotlinx.io.buffered
  */
 class KtorFileTransferGateway(
     client: HttpClient,
-    tokenProvider: () -> String?
-) : KtorGateway(client, tokenProvider), FileTransferGateway {
+    tokenProvider: () -> String?,
+    baseUrlProvider: () -> String = { ServerAddresses.bus },
+) : KtorGateway(client, tokenProvider, baseUrlProvider), FileTransferGateway {
 
     /** 指定 JWT 上传图片到文件服务器。 */
     override suspend fun uploadImageFile(
@@ -75,7 +77,7 @@ class KtorFileTransferGateway(
                         }
                     )
                 )
-                appendToken(this, token)
+                appendToken(token)
             }
             response.body<HttpResult<FileServerUploadResultDto>>()
         }
@@ -87,7 +89,7 @@ class KtorFileTransferGateway(
         url: String,
         destination: File
     ): AppResult<File> {
-        val normalizedUrl = normalizedDownloadUrl(url)
+        val normalizedUrl = url.normalizedDownloadUrl()
             ?: return AppResult.Error(-1, "下载地址无效")
         return executeNetworkCall(fallbackMessage = "文件下载失败") {
             val response = client.get(normalizedUrl)

@@ -1,6 +1,7 @@
 package com.ixlatia.txgj.pc.foundation.network
 
 import com.ixlatia.txgj.pc.core.network.AppResult
+import com.ixlatia.txgj.pc.foundation.config.ServerAddresses
 import com.ixlatia.txgj.pc.foundation.coroutines.rethrowIfCancellation
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -18,14 +19,27 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 abstract class KtorGateway(
-    protected val client: HttpClient,
-    private val tokenProvider: () -> String,
+    internal val client: HttpClient,
+    private val tokenProvider: () -> String?,
+    private val baseUrlProvider: () -> String = { ServerAddresses.bus },
 ) {
-    protected fun HttpRequestBuilder.appendToken(value: String? = null) {
+    internal fun HttpRequestBuilder.appendToken(value: String? = null) {
         // An explicit blank token does not fall back to tokenProvider. It just omits the header.
-        val token = (value ?: tokenProvider()).trim()
+        val token = (value ?: tokenProvider()).orEmpty().trim()
         if (token.isNotEmpty()) header("token", token)
     }
+
+    /**
+     * Posts body as JSON to a business endpoint and decodes the HttpResult envelope of T.
+     */
+    internal suspend inline fun <reified T> postJson(path: String, body: Any, token: String?): AppResult<T> =
+        safeCall {
+            client.post(busUrl(path)) {
+                appendToken(token)
+                header("Content-Type", ContentType.Application.Json.toString())
+                setBody(body)
+            }.body<HttpResult<T>>()
+        }
 
     protected suspend fun postTextToImageTask(path: String, token: String?, request: TextToImageRequestDto): HttpResult<ModelTaskSubmitResultDto> {
         val response = client.post(busUrl(path)) {
@@ -36,7 +50,7 @@ abstract class KtorGateway(
         return response.body()
     }
 
-    protected suspend fun <T> safeCall(emptySuccessValue: T? = null, block: suspend () -> HttpResult<T>): AppResult<T> =
+    internal suspend fun <T> safeCall(emptySuccessValue: T? = null, block: suspend () -> HttpResult<T>): AppResult<T> =
         executeNetworkCall { block().toAppResult(emptySuccessValue) }
 
     protected suspend fun <T> executeNetworkCall(
@@ -59,7 +73,7 @@ abstract class KtorGateway(
      * A nonzero code keeps the server's code. With code 0 and a null result, emptySuccessValue
      * (e.g. Unit) becomes Success. If both are null, the result is Error(-1).
      */
-    protected fun <T> HttpResult<T>.toAppResult(emptySuccessValue: T? = null): AppResult<T> =
+    internal fun <T> HttpResult<T>.toAppResult(emptySuccessValue: T? = null): AppResult<T> =
         if (code != 0) AppResult.Error(code, message.orFallback("请求失败"))
         else (result ?: emptySuccessValue)?.let { AppResult.Success(it) }
             ?: AppResult.Error(-1, message.orFallback("响应数据为空"))
@@ -100,9 +114,9 @@ abstract class KtorGateway(
     /**
      * Stripping leading slashes keeps "/a" from producing a double slash.
      */
-    protected fun busUrl(path: String): String = "https://bus.example/${path.trimStart('/')}"
+    internal fun busUrl(path: String): String = "${baseUrlProvider()}${path.trimStart('/')}"
 
-    protected fun fileServerUrl(path: String): String = "https://files.example/${path.trimStart('/')}"
+    internal fun fileServerUrl(path: String): String = "${ServerAddresses.files}${path.trimStart('/')}"
 
     protected companion object {
         private val logger: Logger = LoggerFactory.getLogger(KtorGateway::class.java)

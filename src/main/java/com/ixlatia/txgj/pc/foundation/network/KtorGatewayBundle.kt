@@ -6,21 +6,23 @@ import com.ixlatia.txgj.pc.core.network.AuthGateway
 import com.ixlatia.txgj.pc.core.network.BillingGateway
 import com.ixlatia.txgj.pc.core.network.CloudImageTaskGateway
 import com.ixlatia.txgj.pc.core.network.FileTransferGateway
+import com.ixlatia.txgj.pc.foundation.config.ServerAddresses
 import io.ktor.client.HttpClient
 
 /**
  * Implements all six gateway interfaces by forwarding to the given instances. Default gateways are
- * built from the client parameter declared before them, so they all share one HttpClient.
+ * built from the httpClient parameter declared before them, so they all share one HttpClient.
  */
 class KtorGatewayBundle(
-    tokenProvider: () -> String?,
-    private val client: HttpClient = defaultHttpClient(),
-    authGateway: AuthGateway = KtorAuthGateway(client, tokenProvider),
-    accountGateway: AccountGateway = KtorAccountGateway(client, tokenProvider),
-    billingGateway: BillingGateway = KtorBillingGateway(client, tokenProvider),
-    fileTransferGateway: FileTransferGateway = KtorFileTransferGateway(client, tokenProvider),
-    cloudImageTaskGateway: CloudImageTaskGateway = KtorCloudImageTaskGateway(client, tokenProvider),
-    appMetadataGateway: AppMetadataGateway = KtorAppMetadataGateway(client, tokenProvider),
+    tokenProvider: () -> String? = { null },
+    baseUrlProvider: () -> String = { ServerAddresses.bus },
+    private val httpClient: HttpClient = defaultHttpClient(),
+    authGateway: AuthGateway = KtorAuthGateway(httpClient, tokenProvider, baseUrlProvider),
+    accountGateway: AccountGateway = KtorAccountGateway(httpClient, tokenProvider, baseUrlProvider),
+    billingGateway: BillingGateway = KtorBillingGateway(httpClient, tokenProvider, baseUrlProvider),
+    fileTransferGateway: FileTransferGateway = KtorFileTransferGateway(httpClient, tokenProvider, baseUrlProvider),
+    cloudImageTaskGateway: CloudImageTaskGateway = KtorCloudImageTaskGateway(httpClient, tokenProvider, baseUrlProvider),
+    appMetadataGateway: AppMetadataGateway = KtorAppMetadataGateway(httpClient, tokenProvider, baseUrlProvider),
 ) : AuthGateway by authGateway,
     AccountGateway by accountGateway,
     BillingGateway by billingGateway,
@@ -33,6 +35,6 @@ class KtorGatewayBundle(
      * gateways share this client, so none of them should be used afterwards.
      */
     override fun close() {
-        client.close()
+        httpClient.close()
     }
 }

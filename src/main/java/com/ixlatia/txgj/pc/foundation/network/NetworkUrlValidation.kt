@@ -2,8 +2,20 @@ package com.ixlatia.txgj.pc.foundation.network
 
 import com.ixlatia.txgj.pc.foundation.platform.httpUriOrNull
 import java.net.URI
+import java.util.Locale
 
 fun String.normalizedDownloadUrl(): String? = httpUriOrNull()?.toASCIIString()
+
+/**
+ * Accepts only an https URL whose host, lowercased, is one of trustedHosts; otherwise throws with
+ * errorMessage.
+ */
+fun requireTrustedHttpsUri(url: String, trustedHosts: Set<String>, errorMessage: String): URI =
+    checkNotNull(
+        url.httpUriOrNull()?.takeIf { uri ->
+            uri.scheme.equals("https", ignoreCase = true) && uri.host.lowercase(Locale.ROOT) in trustedHosts
+        },
+    ) { errorMessage }
 
 fun String.normalizedUrlMatching(
     expected: URI,

@@ -17,7 +17,7 @@ internal suspend fun portraitRetouchPostCloudTask(
 ): HttpResult<ModelTaskSubmitResultDto> {
   return gateway.client
     .post(gateway.busUrl(path)) {
-      gateway.appendToken(this, token)
+      with(gateway) { appendToken(token) }
       // Content negotiation picks the serializer from this header; without it setBody cannot send
       // the DTO as JSON.
       header("Content-Type", ContentType.Application.Json.toString())

@@ -14,7 +14,7 @@ internal suspend fun qualityRestorePostCloudTask(
 ): HttpResult<ModelTaskSubmitResultDto> {
   return gateway.client
     .post(gateway.busUrl(path)) {
-      gateway.appendToken(this, token)
+      with(gateway) { appendToken(token) }
       // The JSON header makes content negotiation serialize the request DTO; omitting it leaves
       // setBody without a matching converter.
       header("Content-Type", ContentType.Application.Json.toString())
