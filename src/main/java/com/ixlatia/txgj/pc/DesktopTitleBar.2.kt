@@ -76,7 +76,7 @@ import renvirex.apps.pc.generated.resources.Res
 import renvirex.apps.pc.generated.resources.txgj_logo
 import com.ixlatia.txgj.editor.ui.EditorWindowActions
 import com.ixlatia.txgj.pc.foundation.platform.DesktopPlatform
-import com.ixlatia.txgj.pc.ui.feature.getPresentation
+import com.ixlatia.txgj.pc.ui.feature.presentation
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
 /**
@@ -233,7 +233,7 @@ fun WindowScope.IntegratedTitleBar(
                             )
                         }
                     } else {
-                        Text(text = editingFeature.getPresentation().displayName,
+                        Text(text = editingFeature.presentation.displayName,
                             modifier = Modifier.weight(1f, fill = false),
                             color = colorScheme.onSurface,
                             style = MaterialTheme.typography.titleSmall,

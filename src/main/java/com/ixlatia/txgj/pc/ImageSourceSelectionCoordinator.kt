@@ -7,7 +7,7 @@ import com.ixlatia.txgj.pc.ui.components.AppMessageHostState
 import com.ixlatia.txgj.pc.ui.components.AppMessageType
 import com.ixlatia.txgj.pc.ui.components.AppOverlayState
 import com.ixlatia.txgj.pc.ui.components.ImageResourceManagerSelectionMode
-import com.ixlatia.txgj.pc.ui.feature.getPresentation
+import com.ixlatia.txgj.pc.ui.feature.presentation
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -48,7 +48,7 @@ class ImageSourceSelectionCoordinator(
         // The picker is closed before the resource manager is shown.
         shellCoordinator.dismissImageSourcePicker()
         overlayState.showResourceManager(
-            featureName = getPresentation(feature).displayName,
+            featureName = feature.presentation.displayName,
             selectionMode = mode,
             selectionLimit = resourceSelectionLimit(feature, mode),
             initialDirectory = initialDirectory,

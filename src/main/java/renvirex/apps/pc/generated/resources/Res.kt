@@ -1,9 +1,14 @@
 package renvirex.apps.pc.generated.resources
 
-internal object Res {
+public object Res {
 
   /**
-   * Has no members, so Res.drawable offers nothing to reference.
+   * Each member is an extension on Res.drawable (Drawable0_jvmMain.kt), e.g. Res.drawable.txgj_logo.
    */
-  internal object drawable
+  public object drawable
+
+  /**
+   * Each member is an extension on Res.string (String0_jvmMain.kt), e.g. Res.string.action_cancel.
+   */
+  public object string
 }

@@ -52,8 +52,7 @@ fun FavoriteFeatureGrid(
     // Dragging is off here; each click passes the feature and its offset straight through.
     FeatureIconGrid(
         features = features,
-        canDragToReorder = false,
         cardHeight = HomeFavoriteCardHeight,
-        onClick = onFeatureClick,
+        onFeatureClick = onFeatureClick,
     )
 }

@@ -61,7 +61,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import com.ixlatia.txgj.pc.core.feature.AppFeature
-import com.ixlatia.txgj.pc.ui.feature.getPresentation
+import com.ixlatia.txgj.pc.ui.feature.presentation
 import com.ixlatia.txgj.pc.ui.theme.txgjPcWeakBorder
 import org.jetbrains.compose.resources.painterResource
 
@@ -103,7 +103,7 @@ internal fun HomeFavoritesEditor(
             modifier = Modifier
                 .width(featureRowWidth(columns, cardWidth))
                 .onGloballyPositioned { containerBounds.value = it.boundsInRoot() },
-            horizontalArrangement = Arrangement.spacedBy(featureGridGap),
+            horizontalArrangement = Arrangement.spacedBy(FeatureGridGap),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             maxItemsInEachRow = columns,
         ) {
@@ -205,7 +205,7 @@ internal fun HomeFavoritesEditor(
                             true
                         }
                         .semantics {
-                            contentDescription = "${getPresentation(feature).displayName}，拖动调整收藏顺序"
+                            contentDescription = "${feature.presentation.displayName}，拖动调整收藏顺序"
                             val actions = mutableListOf<CustomAccessibilityAction>()
                             // These actions mirror the arrow-key moves for accessibility services
                             // and are offered only where a move is possible.
@@ -229,12 +229,12 @@ internal fun HomeFavoritesEditor(
                         ) {
                             Icon(Icons.Outlined.DragIndicator, null, modifier = Modifier.size(16.dp), tint = colorScheme.outline)
                             Image(
-                                painter = painterResource(getPresentation(feature).iconRes),
+                                painter = painterResource(feature.presentation.iconRes),
                                 contentDescription = null,
                                 modifier = Modifier.padding(start = 6.dp).size(22.dp),
                             )
                             Text(
-                                text = getPresentation(feature).displayName,
+                                text = feature.presentation.displayName,
                                 modifier = Modifier.weight(1f).padding(horizontal = 10.dp),
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1,
@@ -256,7 +256,7 @@ internal fun HomeFavoritesEditor(
                                         .onFocusChanged { removeFocused.value = it.hasFocus },
                                     colors = IconButtonDefaults.iconButtonColors(contentColor = colorScheme.error),
                                 ) {
-                                    Icon(Icons.Outlined.Close, contentDescription = "移除收藏：${getPresentation(feature).displayName}", modifier = Modifier.size(16.dp))
+                                    Icon(Icons.Outlined.Close, contentDescription = "移除收藏：${feature.presentation.displayName}", modifier = Modifier.size(16.dp))
                                 }
                             }
                         }
@@ -278,7 +278,7 @@ internal fun HomeFavoritesEditor(
  * This clears all drag state together and runs on both end and cancel. In onDragEnd it runs after
  * the move is requested, because the move reads targetCode.
  */
-private fun stopDrag(
+internal fun stopDrag(
     draggedCode: MutableState<String?>,
     dragOffset: MutableState<Offset>,
     targetCode: MutableState<String?>,

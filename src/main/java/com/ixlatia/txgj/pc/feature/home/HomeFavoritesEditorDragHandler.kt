@@ -65,18 +65,10 @@ private class HomeFavoritesEditorDragHandler(
                     // or with no target is a no-op.
                     moveToState.value(feature.code, targetIndex)
                 }
-                stopDrag(
-                    draggedCodeState = draggedCodeState,
-                    dragOffsetState = dragOffsetState,
-                    targetCodeState = targetCodeState,
-                )
+                stopDrag(draggedCodeState, dragOffsetState, targetCodeState)
             },
             onDragCancel = {
-                stopDrag(
-                    draggedCodeState = draggedCodeState,
-                    dragOffsetState = dragOffsetState,
-                    targetCodeState = targetCodeState,
-                )
+                stopDrag(draggedCodeState, dragOffsetState, targetCodeState)
             },
         )
     }

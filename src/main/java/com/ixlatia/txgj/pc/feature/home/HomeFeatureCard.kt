@@ -30,7 +30,7 @@ import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.unit.dp
 import com.ixlatia.txgj.pc.core.feature.AppFeature
 import com.ixlatia.txgj.pc.ui.components.FeatureActionCard
-import com.ixlatia.txgj.pc.ui.feature.getPresentation
+import com.ixlatia.txgj.pc.ui.feature.presentation
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 import org.jetbrains.compose.resources.painterResource
 
@@ -57,7 +57,7 @@ fun FeatureInfoCard(
             // checkbox node, so assistive tools see a single toggle instead of a separate button
             // and image.
             Modifier.clearAndSetSemantics {
-                contentDescription = feature.getPresentation().displayName
+                contentDescription = feature.presentation.displayName
                 role = Role.Checkbox
                 toggleableState = if (favoriteSelection) ToggleableState.On else androidx.compose.ui.state.ToggleableState.Off
                 // The accessibility click runs the same callback as a tap and returns true to
@@ -87,13 +87,13 @@ fun FeatureInfoCard(
             },
     ) {
         FeatureActionCard(
-            title = feature.getPresentation().displayName,
-            description = if (showDescription) feature.getPresentation().tagline else null,
+            title = feature.presentation.displayName,
+            description = if (showDescription) feature.presentation.tagline else null,
             modifier = Modifier.fillMaxSize(),
             icon = { iconModifier ->
                 Image(
-                    painter = painterResource(feature.getPresentation().iconRes),
-                    contentDescription = feature.getPresentation().displayName,
+                    painter = painterResource(feature.presentation.iconRes),
+                    contentDescription = feature.presentation.displayName,
                     modifier = iconModifier,
                 )
             },

@@ -15,7 +15,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.ixlatia.txgj.pc.core.feature.AppFeature
-import com.ixlatia.txgj.pc.ui.feature.getPresentation
+import com.ixlatia.txgj.pc.ui.feature.presentation
 
 // Position of each feature code on the home screen; features not listed sort last.
 private val homeFeatureOrderByCode = listOf(
@@ -89,7 +89,7 @@ fun FeatureIconGrid(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(cardHeight),
-                    isFavorite = isFavorite,
+                    favoriteSelection = isFavorite,
                     showDescription = showDescription,
                 ) { onFeatureClick(feature, it) }
             }
@@ -101,7 +101,7 @@ fun sortByHomeOrder(features: List<AppFeature>): List<AppFeature> =
     features.sortedWith(
         compareBy<AppFeature> { homeFeatureOrderByCode[it.code] ?: Int.MAX_VALUE }
             .thenBy { it.productId }
-            .thenBy { it.getPresentation().displayName },
+            .thenBy { it.presentation.displayName },
     )
 
 // How many minimum-width cards fit in the row, but at least two when there are two or more items.

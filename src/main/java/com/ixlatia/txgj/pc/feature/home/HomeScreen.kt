@@ -284,7 +284,7 @@ fun HomeScreen(
                             if (editingFavorites) {
                                 HomeFavoritesEditor(
                                     features = favoriteFeatures,
-                                    onMove = { code, target ->
+                                    onMoveTo = { code, target ->
                                         favoriteCodes.indexOf(code).takeIf { it >= 0 }?.let { current ->
                                             if (target in favoriteCodes.indices) {
                                                 // The item is removed first, then inserted at target
@@ -344,7 +344,7 @@ fun HomeScreen(
                     HomeSection(title = "高级功能", leadingIcon = Icons.Outlined.AutoAwesome) {
                         FeatureIconGrid(
                             features = visibleAiFeatures,
-                            favoriteFeatureCodes = if (editingFavorites) favoriteCodeSet else null,
+                            favoriteSelectionCodes = if (editingFavorites) favoriteCodeSet else null,
                             onFeatureClick = handleFeatureClick,
                         )
                     }
@@ -354,7 +354,7 @@ fun HomeScreen(
                     HomeSection(title = "基础功能", leadingIcon = Icons.Outlined.Tune) {
                         FeatureIconGrid(
                             features = visibleLocalFeatures,
-                            favoriteFeatureCodes = if (editingFavorites) favoriteCodeSet else null,
+                            favoriteSelectionCodes = if (editingFavorites) favoriteCodeSet else null,
                             onFeatureClick = handleFeatureClick,
                         )
                     }
@@ -364,7 +364,7 @@ fun HomeScreen(
         // The indicator sits in the full-width box, not the max-width column, so on wide windows
         // it stays at the window edge.
         HomeVerticalScrollIndicator(
-            state = listState,
+            listState = listState,
             modifier = Modifier
                 .align(Alignment.CenterEnd)
                 .padding(end = scrollIndicatorEndPadding),

@@ -222,7 +222,7 @@ private val HomeVerticalScrollHoverHaloHeight = 128.dp
 fun homeVerticalScrollIndicatorEndPadding(availableWidth: Dp): Dp {
     // If side space is 200dp, then 200 - 32 - 20 = 148, which is clamped to 96. Narrow windows
     // fall back to the 16dp minimum.
-    val sideSpace = ((availableWidth - homeContentMaxWidth) / 2).coerceAtLeast(0.dp)
+    val sideSpace = ((availableWidth - HomeContentMaxWidth) / 2).coerceAtLeast(0.dp)
     val outsideContentEndPadding = sideSpace -
         HomeVerticalScrollIndicatorContentGap -
         HomeVerticalScrollIndicatorWidth

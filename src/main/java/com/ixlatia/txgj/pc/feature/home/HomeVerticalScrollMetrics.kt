@@ -1,6 +1,6 @@
 package com.ixlatia.txgj.pc.feature.home
 
-private data class HomeVerticalScrollMetrics(
+internal data class HomeVerticalScrollMetrics(
     val scrolled: Float,
     val maxScroll: Float,
 ) {
