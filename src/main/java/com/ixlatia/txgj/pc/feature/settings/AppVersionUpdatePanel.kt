@@ -26,8 +26,8 @@ import com.ixlatia.txgj.pc.core.settings.AppUpdatePhase
 import com.ixlatia.txgj.pc.core.settings.AppUpdateProgress
 import com.ixlatia.txgj.pc.core.settings.AppVersionUpdateAvailability
 import com.ixlatia.txgj.pc.core.settings.SettingsService
-import com.ixlatia.txgj.pc.core.settings.getUpdateAvailability
-import com.ixlatia.txgj.pc.core.settings.getUpdateDisplayName
+import com.ixlatia.txgj.pc.core.settings.updateAvailability
+import com.ixlatia.txgj.pc.core.settings.updateDisplayName
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
 @Composable
@@ -62,7 +62,7 @@ fun AppVersionUpdatePanel(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
-                    text = "当前版本 v${SettingsService.getCurrentVersionName()}",
+                    text = "当前版本 v${SettingsService.currentVersionName}",
                     modifier = Modifier.weight(1f),
                     style = MaterialTheme.typography.titleSmall,
                 )
@@ -124,7 +124,7 @@ fun AppVersionUpdatePanel(
                 ?: when {
                     ready -> "更新已下载，重启后生效。"
                     statusMessage != null -> statusMessage
-                    versionInfo != null -> "发现新版本 ${versionInfo.getUpdateDisplayName()}"
+                    versionInfo != null -> "发现新版本 ${versionInfo.updateDisplayName}"
                     else -> checkMessage
                 }
             if (message != null) {
@@ -228,7 +228,7 @@ fun AppVersionUpdateActions(
             // is enabled only when availability is Downloadable, whatever the label says.
             Button(
                 onClick = onInstall,
-                enabled = !checking && (ready || version.getUpdateAvailability() == AppVersionUpdateAvailability.Downloadable),
+                enabled = !checking && (ready || version.updateAvailability == AppVersionUpdateAvailability.Downloadable),
                 content = { Text(primaryLabel) },
             )
         }

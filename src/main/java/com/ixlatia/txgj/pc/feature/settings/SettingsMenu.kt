@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Declaration order sets entries and ordinal, so reordering these values changes any order or
  * index built from them.
  */
-internal enum class SettingsMenu(
+enum class SettingsMenu(
     val title: String,
     val subtitle: String,
     val sectionDescription: String,

@@ -47,7 +47,7 @@ internal fun SettingsSaveLocationPreferences(preferences: AppPreferences) {
             title = "保存位置",
             selectionMode = ImageResourceManagerSelectionMode.Folder,
             initialDirectory = state.saveDirectoryPath?.let(::File),
-            onDismissRequest = { busy.value = false },
+            onDismiss = { busy.value = false },
             onConfirm = { items ->
                 val item = items.firstOrNull()
                 if (item == null) {
@@ -124,12 +124,12 @@ internal fun SettingsSaveLocationPreferences(preferences: AppPreferences) {
     }
 
     SettingActionRow(
-        label = "保存位置",
-        value = state.saveDirectoryPath ?: "保存时选择",
+        title = "保存位置",
+        subtitle = state.saveDirectoryPath ?: "保存时选择",
         icon = Icons.Outlined.FolderOpen,
         actionText = "更改",
         enabled = !busy.value,
-        onClick = { chooseDirectory(state.askBeforeSaving) },
+        onAction = { chooseDirectory(state.askBeforeSaving) },
     )
     SectionDivider()
     // The whole row is the toggle; the Switch has no handler of its own, so clicks go only through
@@ -144,7 +144,7 @@ internal fun SettingsSaveLocationPreferences(preferences: AppPreferences) {
             role = Role.Switch,
             onValueChange = updateAskBeforeSaving,
         ),
-        trailing = {
+        trailingContent = {
             Switch(
                 checked = state.askBeforeSaving,
                 onCheckedChange = null,

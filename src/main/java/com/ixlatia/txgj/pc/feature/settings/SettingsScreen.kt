@@ -77,18 +77,18 @@ fun SettingsScreen(
             onThemeModeChange = onThemeModeChange,
             showFavoriteFeatures = showFavoriteFeatures,
             onShowFavoriteFeaturesChange = onShowFavoriteFeaturesChange,
-            saveLocationState = {
+            saveLocationContent = {
                 SettingsSaveLocationPreferences(
-                    appPreferences = appPreferences
+                    preferences = appPreferences
                 )
             },
             accountContent = accountContent,
             isLoggedIn = sessionState.isLoggedIn,
-            isSessionRestoring = sessionState.isRestoring,
-            feedbackContent = feedbackContent,
-            onFeedbackContentChange = { feedbackContent = it },
-            isFeedbackSending = isSendingFeedback,
-            onOpenUserAgreement = {
+            sessionRestoring = sessionState.isRestoring,
+            feedbackText = feedbackContent,
+            onFeedbackTextChange = { feedbackContent = it },
+            sendingFeedback = isSendingFeedback,
+            onOpenUserTerms = {
                 showResult(scope, messageHostState, settingsService.openUserTerms())
             },
             onOpenPrivacyPolicy = {
@@ -102,7 +102,7 @@ fun SettingsScreen(
             },
             onOpenCustomerService = onOpenCustomerService,
             versionUpdateContent = versionUpdateContent,
-            onSubmitFeedback = {
+            onSendFeedback = {
                 when {
                     // The restoring check comes before the login check, so no login dialog is
                     // opened while the session is still being restored.
@@ -177,7 +177,7 @@ fun SettingsScreen(
         ) {
             SettingsMenuPanel(
                 selectedMenu = selectedMenu,
-                onSelect = { selectedMenu = it }
+                onSelectedMenuChange = { selectedMenu = it }
             )
 
             // With fill = false the content takes only the height it needs, up to the space left

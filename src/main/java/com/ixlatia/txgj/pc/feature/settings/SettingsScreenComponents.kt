@@ -82,9 +82,9 @@ fun ThemeModeSettingRow(
         Column(modifier = Modifier.fillMaxWidth()) {
             SettingRowShell(
                 title = "外观模式",
-                description = "",
+                subtitle = "",
                 icon = if (isDarkTheme) Icons.Outlined.DarkMode else Icons.Outlined.LightMode,
-                trailing = if (showInlineSwitch) {
+                trailingContent = if (showInlineSwitch) {
                     {
                         ThemeModeSwitch(
                             selectedMode = themeMode,

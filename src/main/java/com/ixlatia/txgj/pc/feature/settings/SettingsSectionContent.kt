@@ -65,7 +65,7 @@ internal fun SettingsContent(
         return
     }
     SettingsSection(
-        title = selectedMenu.title,
+        contentTitle = selectedMenu.title,
         modifier = modifier,
     ) {
         when (selectedMenu) {
@@ -82,7 +82,7 @@ internal fun SettingsContent(
                 SectionDivider()
                 SettingSwitchRow(
                     title = "首页显示收藏",
-                    summary = "",
+                    subtitle = "",
                     icon = Icons.Outlined.StarBorder,
                     checked = showFavoriteFeatures,
                     switchColors = SwitchDefaults.colors(
@@ -98,23 +98,23 @@ internal fun SettingsContent(
             SettingsMenu.Privacy -> {
                 SettingActionRow(
                     title = "用户协议",
-                    summary = "服务条款与使用规则",
+                    subtitle = "服务条款与使用规则",
                     icon = Icons.AutoMirrored.Outlined.Article,
-                    onClick = onOpenUserTerms,
+                    onAction = onOpenUserTerms,
                 )
                 SectionDivider()
                 SettingActionRow(
                     title = "隐私政策",
-                    summary = "个人信息的收集、使用与保护",
+                    subtitle = "个人信息的收集、使用与保护",
                     icon = Icons.Outlined.Shield,
-                    onClick = onOpenPrivacyPolicy,
+                    onAction = onOpenPrivacyPolicy,
                 )
                 SectionDivider()
                 SettingActionRow(
                     title = "会员和积分协议",
-                    summary = "会员权益与服务约定",
+                    subtitle = "会员权益与服务约定",
                     icon = Icons.Outlined.WorkspacePremium,
-                    onClick = onOpenVipAgreement,
+                    onAction = onOpenVipAgreement,
                 )
             }
 
@@ -125,16 +125,16 @@ internal fun SettingsContent(
                 SectionDivider()
                 SettingActionRow(
                     title = "官方网站",
-                    summary = "",
+                    subtitle = "",
                     icon = Icons.Outlined.Language,
-                    onClick = onOpenOfficialWebsite,
+                    onAction = onOpenOfficialWebsite,
                 )
                 SectionDivider()
                 SettingActionRow(
                     title = "联系客服",
-                    summary = "咨询账号、支付或使用问题",
+                    subtitle = "咨询账号、支付或使用问题",
                     icon = Icons.Outlined.SupportAgent,
-                    onClick = onOpenCustomerService,
+                    onAction = onOpenCustomerService,
                 )
                 SectionDivider()
                 FeedbackEditor(
@@ -170,12 +170,12 @@ private fun FeedbackEditor(
     Column(modifier = Modifier.fillMaxWidth()) {
         SettingActionRow(
             title = "问题反馈",
-            summary = "报告问题或提出建议",
+            subtitle = "报告问题或提出建议",
             icon = Icons.Outlined.ChatBubbleOutline,
             actionText = if (showEditor) "收起" else "填写反馈",
-            actionIcon = if (showEditor) Icons.Outlined.ExpandLess else Icons.Outlined.ExpandMore,
-            actionEnabled = !sending,
-            onClick = { expanded = !showEditor },
+            trailingIcon = if (showEditor) Icons.Outlined.ExpandLess else Icons.Outlined.ExpandMore,
+            enabled = !sending,
+            onAction = { expanded = !showEditor },
         )
         // Padding uses sectionGap on both sides and at the bottom, so the editor lines up inside
         // the section card.

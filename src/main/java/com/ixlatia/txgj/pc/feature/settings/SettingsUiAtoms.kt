@@ -37,7 +37,7 @@ import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setPaneTitle
+import androidx.compose.ui.semantics.paneTitle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import com.ixlatia.txgj.pc.ui.theme.txgjPcInteractiveSurfaceColors
@@ -58,7 +58,7 @@ internal fun SettingsSection(
     Surface(
         modifier = modifier
             .fillMaxWidth()
-            .semantics { setPaneTitle(contentTitle) },
+            .semantics { paneTitle = contentTitle },
         shape = MaterialTheme.shapes.medium,
         color = MaterialTheme.colorScheme.surface,
         border = txgjPcWeakBorder(),
