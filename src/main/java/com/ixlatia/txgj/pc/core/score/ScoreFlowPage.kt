@@ -18,7 +18,7 @@ data class ScoreFlowPage(
         /**
          * pageNumber never falls below the request: server 0, requested 3 gives 3.
          */
-        fun fromBean(page: PageResultBean<UserScoreFlowBean>, requestedPageNumber: Int): ScoreFlowPage {
+        internal fun fromBean(page: PageResultBean<UserScoreFlowBean>, requestedPageNumber: Int): ScoreFlowPage {
             return ScoreFlowPage(
                 items = page.safeList.mapNotNull { it.toScoreFlowItemOrNull() },
                 pageNumber = page.pageNumber.coerceAtLeast(requestedPageNumber),

@@ -76,7 +76,7 @@ class AccountCancellationService(
                 // On a read failure nothing is reserved or deleted; the state stays Failed until
                 // the user acknowledges it.
                 pendingResult.exceptionOrNull()?.let { error ->
-                    rethrowIfCancellation(error)
+                    error.rethrowIfCancellation()
                     val message = error.localizedMessage ?: "本地存储不可用"
                     state.value = AccountCancellationState.Failed(
                         "无法读取账号注销恢复状态，已暂停保存新的登录信息且不会删除本机数据：$message"
@@ -134,7 +134,7 @@ class AccountCancellationService(
                     }
                 }
             } catch (error: Exception) {
-                rethrowIfCancellation(error)
+                error.rethrowIfCancellation()
                 val message = error.localizedMessage ?: "本地存储不可用"
                 state.value = AccountCancellationState.Failed(
                     "无法恢复登录与账号注销状态，已停止使用保存的登录信息：$message"
@@ -197,7 +197,7 @@ class AccountCancellationService(
                 }
             }.exceptionOrNull()
             if (error == null) break
-            rethrowIfCancellation(error)
+            error.rethrowIfCancellation()
             state.value = AccountCancellationState.RetryingCleanup(listOf("注销恢复状态"))
             delay(retryDelayMillis)
             retryDelayMillis = (retryDelayMillis * 2).coerceAtMost(30_000L)
@@ -256,7 +256,7 @@ class AccountCancellationService(
         }
         val pending = PendingAccountCancellation(
             ownerUserId = ticket.ownerUserId,
-            tokenFingerprint = ticket.token.accountSessionFingerprint(),
+            tokenFingerprint = accountSessionFingerprint(ticket.token),
             phase = AccountCancellationPhase.RequestSubmitted
         )
         // The journal must exist before anything is sent to the server. If it cannot be written,
@@ -268,7 +268,7 @@ class AccountCancellationService(
             error
         }
         if (persistError != null) {
-            rethrowIfCancellation(persistError)
+            persistError.rethrowIfCancellation()
             sessionService.abortAccountCancellation(ticket)
             val message = persistError.localizedMessage ?: "本地存储不可用"
             state.value = AccountCancellationState.Failed(
@@ -313,7 +313,7 @@ class AccountCancellationService(
         // The ticket must carry the same owner and token fingerprint as the journal, or the
         // journal would describe a different session than the one being cancelled.
         if (initialTicket.ownerUserId != initialPending.ownerUserId ||
-            initialTicket.token.accountSessionFingerprint() != initialPending.tokenFingerprint
+            accountSessionFingerprint(initialTicket.token) != initialPending.tokenFingerprint
         ) {
             state.value = AccountCancellationState.Failed(
                 "注销请求会话与持久化恢复状态不匹配；未向服务端提交请求，也未删除本机数据"
@@ -340,7 +340,7 @@ class AccountCancellationService(
             when (val result = try {
                 accountGateway.cancelAccount(ticket.token)
             } catch (error: Exception) {
-                rethrowIfCancellation(error)
+                error.rethrowIfCancellation()
                 state.value = AccountCancellationState.RetryingRequest(
                     "注销请求结果暂无法确认，正在自动重试：${error.localizedMessage ?: "网络请求失败"}"
                 )
@@ -357,7 +357,7 @@ class AccountCancellationService(
                     when {
                         // An auth error cannot confirm cancellation either way, so the abort asks
                         // the session service to validate the credentials.
-                        result.isAuthError() -> {
+                        result.isAuthError -> {
                             handleConfirmedRequestRejection(
                                 ticket = ticket,
                                 message = "登录凭据已失效，无法确认账号是否已注销",
@@ -407,7 +407,7 @@ class AccountCancellationService(
         while (true) {
             val error = runCatching { journal.write(updated) }.exceptionOrNull()
             if (error == null) return updated
-            rethrowIfCancellation(error)
+            error.rethrowIfCancellation()
             state.value = AccountCancellationState.RetryingRequest(
                 "正在保存可恢复的注销请求状态；保存完成前不会发送请求或删除本机数据"
             )
@@ -427,7 +427,7 @@ class AccountCancellationService(
             // server rejected.
             val error = runCatching { journal.clear() }.exceptionOrNull()
             if (error == null) break
-            rethrowIfCancellation(error)
+            error.rethrowIfCancellation()
             state.value = AccountCancellationState.RetryingRequest(
                 "服务端未接受注销请求，正在解除本机注销锁；账号数据不会删除"
             )
@@ -495,7 +495,7 @@ class AccountCancellationService(
                     error
                 }
                 if (stepResult != null) {
-                    rethrowIfCancellation(stepResult)
+                    stepResult.rethrowIfCancellation()
                     failedItems += step.displayName
                     continue
                 }
@@ -512,7 +512,7 @@ class AccountCancellationService(
                     }
                 }.exceptionOrNull()
                 if (journalFailure != null) {
-                    rethrowIfCancellation(journalFailure)
+                    journalFailure.rethrowIfCancellation()
                     failedItems += "注销恢复状态"
                     continue
                 }
@@ -547,7 +547,7 @@ class AccountCancellationService(
         while (true) {
             val error = runCatching { journal.write(pending) }.exceptionOrNull()
             if (error == null) return
-            rethrowIfCancellation(error)
+            error.rethrowIfCancellation()
             state.value = AccountCancellationState.RetryingCleanup(listOf("注销恢复状态"))
             delay(retryDelayMillis)
             retryDelayMillis = (retryDelayMillis * 2).coerceAtMost(30_000L)
@@ -594,7 +594,7 @@ class AccountCancellationService(
 
     private fun UserProfile.matches(pending: PendingAccountCancellation): Boolean =
         userId == pending.ownerUserId &&
-            token.accountSessionFingerprint() == pending.tokenFingerprint
+            accountSessionFingerprint(token) == pending.tokenFingerprint
 
     private val AccountCleanupStep.displayName: String
         get() = when (this) {

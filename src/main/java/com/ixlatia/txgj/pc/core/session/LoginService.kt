@@ -54,7 +54,7 @@ class LoginService(
             is AppResult.Success -> sessionWriter.save(apiResult.data, expectedToken = requestToken)
             is AppResult.Error -> {
                 // Only auth errors end the session; other errors are returned unchanged.
-                if (apiResult.isAuthError()) {
+                if (apiResult.isAuthError) {
                     sessionService.markUnauthorized(
                         requestToken,
                         scoreService::clearWallet

@@ -6,7 +6,7 @@ import com.ixlatia.txgj.pc.core.score.ScoreService
 
 import java.util.concurrent.CancellationException
 
-internal class LoginSessionWriter(
+class LoginSessionWriter(
     private val sessionService: SessionService,
     private val scoreService: ScoreService
 ) {

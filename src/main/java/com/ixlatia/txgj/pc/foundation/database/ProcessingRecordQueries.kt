@@ -263,6 +263,49 @@ public class ProcessingRecordQueries(
     }
   }
 
+  /**
+   * Points original_file_path from sourcePath to originalFilePath on one owner's rows; rows that
+   * do not hold sourcePath are untouched.
+   */
+  public fun updateResultFileReferences(
+    originalFilePath: String,
+    sourcePath: String,
+    ownerUserId: Long,
+  ): QueryResult<Long> = driver.execute(335_188_124, """
+  |UPDATE processing_record
+  |SET original_file_path = ?
+  |WHERE original_file_path = ? AND owner_user_id = ?
+  """.trimMargin(), 3) {
+    bindString(0, originalFilePath)
+    bindString(1, sourcePath)
+    bindLong(2, ownerUserId)
+  }.also {
+    notifyQueries(335_188_124) { emit ->
+      emit("processing_record")
+    }
+  }
+
+  /**
+   * Same as updateResultFileReferences, for processed_file_path.
+   */
+  public fun updateProcessedResultFileReferences(
+    processedFilePath: String,
+    sourcePath: String,
+    ownerUserId: Long,
+  ): QueryResult<Long> = driver.execute(-2_145_836_172, """
+  |UPDATE processing_record
+  |SET processed_file_path = ?
+  |WHERE processed_file_path = ? AND owner_user_id = ?
+  """.trimMargin(), 3) {
+    bindString(0, processedFilePath)
+    bindString(1, sourcePath)
+    bindLong(2, ownerUserId)
+  }.also {
+    notifyQueries(-2_145_836_172) { emit ->
+      emit("processing_record")
+    }
+  }
+
   private inner class SelectAllQuery<out T : Any>(
     private val owner_user_id: Long,
     mapper: (SqlCursor) -> T,

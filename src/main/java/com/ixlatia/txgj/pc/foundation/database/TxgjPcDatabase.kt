@@ -4,7 +4,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import com.ixlatia.txgj.pc.foundation.database.pc.getSchema
+import com.ixlatia.txgj.pc.foundation.database.pc.schema
 import com.ixlatia.txgj.pc.foundation.database.pc.newInstance
 
 public interface TxgjPcDatabase : Transacter {
@@ -12,7 +12,7 @@ public interface TxgjPcDatabase : Transacter {
 
   public companion object {
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = TxgjPcDatabase::class.getSchema()
+      get() = TxgjPcDatabase::class.schema
 
     /**
      * Lets callers write TxgjPcDatabase(driver); this and Schema both delegate to extension
@@ -22,3 +22,10 @@ public interface TxgjPcDatabase : Transacter {
         TxgjPcDatabase::class.newInstance(driver)
   }
 }
+
+/**
+ * Runs body as one transaction, so all its writes apply together or not at all. Every writer in
+ * this process is serialised by the record service, so SQLite's deferred write lock is enough.
+ */
+internal fun <R> TxgjPcDatabase.immediateTransaction(body: () -> R): R =
+    transactionWithResult { body() }

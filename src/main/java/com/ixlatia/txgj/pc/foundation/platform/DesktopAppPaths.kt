@@ -18,9 +18,9 @@ object DesktopAppPaths {
      * hidden folder under the user home.
      */
     val dataDirectory: Path by lazy {
-        if (DesktopLaunchMode.isUiPreview()) {
+        if (DesktopLaunchMode.isUiPreview) {
             DesktopLaunchMode.previewDataDirectory
-        } else if (DesktopDistribution.isMacAppStore()) {
+        } else if (DesktopDistribution.isMacAppStore) {
             userHomeDirectory.resolve("Library/Application Support/图像工具")
         } else {
             // A blank APPDATA counts as unset.

@@ -10,7 +10,7 @@ import java.io.File
 fun copyImageToSystemClipboard(file: File): Result<Unit> = runCatching {
     check(file.isFile) { "图片文件不存在或不是普通文件" }
     // A null image becomes a failure instead of leaving the clipboard unchanged.
-    val image = readPrintCompatibleBufferedImage(file)
+    val image = file.readPrintCompatibleBufferedImage()
         ?: error("无法读取图片，文件可能已损坏或格式不受支持")
     setSystemClipboardContents(ImageFileTransferable(file, image))
 }

@@ -4,7 +4,7 @@ import java.util.Locale
 import java.util.Properties
 
 object DesktopUpdatePolicy {
-    fun validateUpdateUrl(sourceUrl: String, requiredExtension: String?): Result<String> = runCatching {
+    fun validateUpdateUrl(sourceUrl: String, requiredExtension: String? = null): Result<String> = runCatching {
         // A missing or non-numeric version loads as null and fails this check like any other
         // version.
         check(securityConfig.configVersion == 1) {

@@ -31,7 +31,7 @@ object MacAppStoreBridge {
     }
 
     fun prepareRuntime() {
-        if (!DesktopDistribution.isMacAppStore()) return
+        if (!DesktopDistribution.isMacAppStore) return
         // These properties are set before the library access below calls Native.load, so JNA reads
         // them when it loads its dispatch library.
         if (File(directory, "libjnidispatch.jnilib").isFile) {
@@ -58,7 +58,7 @@ object MacAppStoreBridge {
     }
 
     suspend fun perform(action: String, values: JsonObject = buildJsonObject {}): JsonObject = withContext(Dispatchers.IO) {
-        if (!DesktopDistribution.isMacAppStore()) error("当前应用不使用苹果商店服务")
+        if (!DesktopDistribution.isMacAppStore) error("当前应用不使用苹果商店服务")
         // Map plus lets the "action" entry override any "action" key already in values.
         val payload = JsonObject(values + ("action" to JsonPrimitive(action)))
         val operation = takeString(library.txgj_store_begin(payload.toString())) ?: error("无法启动苹果服务")
@@ -77,6 +77,9 @@ object MacAppStoreBridge {
                 // operation.
                 delay(100)
             }
+            // Not reached: the loop ends only by returning or throwing. This gives the block its type.
+            @Suppress("UNREACHABLE_CODE")
+            error("苹果服务未返回结果")
         } finally {
             if (!completed) library.txgj_store_abandon(operation)
         }
@@ -90,11 +93,11 @@ object MacAppStoreBridge {
     }
 
     suspend fun retainFileAccess(files: List<File>) {
-        if (!DesktopDistribution.isMacAppStore()) return
+        if (!DesktopDistribution.isMacAppStore) return
         val paths = buildJsonObject {
             put("paths", JsonArray(files.map { JsonPrimitive(it.absolutePath) }))
             // UI preview runs request non-persistent access.
-            put("persist", !DesktopLaunchMode.isUiPreview())
+            put("persist", !DesktopLaunchMode.isUiPreview)
         }
         perform("retain-scopes", paths)
     }

@@ -62,7 +62,7 @@ internal object MacSparkleUpdater {
             status = status,
             downloadedBytes = bridge.txgj_sparkle_downloaded(),
             totalBytes = totalBytes,
-            message = if (status == MacSparkleStatus.Failed) errorMessage(bridge) else null,
+            errorMessage = if (status == MacSparkleStatus.Failed) errorMessage(bridge) else null,
         )
     }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become the serialized keys, so renaming one changes the format.
  */
 @Serializable
-private data class LocalCredentialRecord(
+internal data class LocalCredentialRecord(
     val version: Int,
     val userId: Long,
     val token: String

@@ -127,12 +127,12 @@ internal class LocalFileCredentialStore(
                     } ?: sanitized
                 }
             }
-            // Remote revocation is allowed once local restore is impossible, because either the
-            // block was persisted or both files are gone.
+            // Restoration is reliably blocked once either the block was persisted or both files
+            // are gone.
             CredentialClearResult(
-                remoteRevocationAllowed = restoreBlocked || fullyCleared,
+                restorationReliablyBlocked = restoreBlocked || fullyCleared,
                 fullyCleared = fullyCleared,
-                failure = failure,
+                cleanupFailure = failure,
             )
         }
 

@@ -1,6 +1,7 @@
 package com.ixlatia.txgj.pc.foundation.database.pc
 
 import app.cash.sqldelight.TransacterImpl
+import app.cash.sqldelight.db.AfterVersion
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
@@ -46,6 +47,7 @@ internal class TxgjPcDatabaseImpl(
       driver: SqlDriver,
       oldVersion: Long,
       newVersion: Long,
+      vararg callbacks: AfterVersion,
     ): QueryResult.Value<Unit> = QueryResult.Unit
   }
 }

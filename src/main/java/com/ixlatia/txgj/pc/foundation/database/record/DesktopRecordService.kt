@@ -6,6 +6,7 @@ import com.ixlatia.txgj.pc.core.record.RecordService
 import com.ixlatia.txgj.pc.core.record.RecordStatus
 import com.ixlatia.txgj.pc.foundation.database.ProcessingRecordQueries
 import com.ixlatia.txgj.pc.foundation.database.TxgjPcDatabase
+import com.ixlatia.txgj.pc.foundation.database.immediateTransaction
 import com.ixlatia.txgj.pc.foundation.platform.DesktopAppPaths
 import com.ixlatia.txgj.pc.foundation.platform.DesktopFileManager
 import java.nio.file.Files
@@ -165,9 +166,9 @@ class DesktopRecordService(
         ownerUserId: Long,
     ): ProcessingRecord {
         queries.insertRecord(
-            batch_parent_id = record.parentBatchId,
+            parent_batch_id = record.parentBatchId,
             owner_user_id = ownerUserId,
-            item_kind = record.kind.name,
+            kind = record.kind.name,
             feature_id = record.featureId,
             product_id = record.productId.toLong(),
             original_file_path = record.originalFilePath?.toString(),
@@ -233,8 +234,8 @@ class DesktopRecordService(
         ownerUserId: Long,
     ) {
         queries.replaceRecord(
-            batch_parent_id = record.parentBatchId,
-            item_kind = record.kind.name,
+            parent_batch_id = record.parentBatchId,
+            kind = record.kind.name,
             feature_id = record.featureId,
             product_id = record.productId.toLong(),
             original_file_path = record.originalFilePath?.toString(),
@@ -266,7 +267,7 @@ class DesktopRecordService(
                     // still known. If cache deletion throws, the transaction rolls back and the
                     // rows stay.
                     val ownedRecords = loadOwnedRecords(ownerUserId)
-                    queries.deleteAllForUser(ownerUserId)
+                    queries.deleteByOwnerUserId(ownerUserId)
                     deleteOwnedCache(ownerUserId, ownedRecords)
                 }
                 records.value = emptyList()
