@@ -1,5 +1,6 @@
 package com.ixlatia.txgj.pc.foundation.platform
 
+import com.ixlatia.txgj.pc.foundation.network.requireTrustedHttpsUri
 import java.util.Locale
 import java.util.Properties
 
