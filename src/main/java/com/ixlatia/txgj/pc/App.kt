@@ -50,7 +50,7 @@ fun App(
     }
 
     val systemDark = isSystemInDarkTheme()
-    val effectiveDarkTheme = resolveDarkTheme(preferences.themeMode, systemDark)
+    val effectiveDarkTheme = preferences.themeMode.resolveDarkTheme(systemDark)
 
     // 需要校验的会话：反复刷新当前用户，失败时指数退避（上限 30 秒）
     LaunchedEffect(session.token, session.requiresValidation) {
@@ -80,12 +80,12 @@ fun App(
             MainShell(
                 dependencies = dependencies,
                 parentWindow = parentWindow,
-                effectiveDarkTheme = effectiveDarkTheme,
+                isDarkTheme = effectiveDarkTheme,
                 themeMode = preferences.themeMode,
                 onThemeModeChange = appPreferences::setThemeMode,
-                shortcutsEnabled = preferences.showFavoriteFeatures,
-                onShortcutsEnabledChange = appPreferences::setShowFavoriteFeatures,
-                ownerUserId = ownerUserId,
+                showFavoriteFeatures = preferences.showFavoriteFeatures,
+                onShowFavoriteFeaturesChange = appPreferences::setShowFavoriteFeatures,
+                favoriteOwnerUserId = ownerUserId,
                 favoriteFeatureCodes = favoriteCodes,
                 onFavoriteFeatureCodesChange = { codes ->
                     // 落盘前再次校验当前 session 仍然是写入时使用的 ownerUserId：

@@ -66,7 +66,7 @@ fun WindowScope.AppInitializationContent(
         delay(250)
         showProgress = true
     }
-    TxgjPcTheme(darkTheme = resolveDarkTheme(preferences.themeMode, isSystemInDarkTheme())) {
+    TxgjPcTheme(darkTheme = preferences.themeMode.resolveDarkTheme(isSystemInDarkTheme())) {
         val layout = txgjPcTokens().layout
         // Fullscreen and maximized pass the same flag to the surface.
         AppWindowSurface(
@@ -127,12 +127,12 @@ fun WindowScope.AppInitializationContent(
                     TitleBarWindowSizeButton(
                         isMaximized = isMaximized,
                         isFullscreen = isFullscreen,
-                        windowActions = windowActions,
+                        actions = windowActions,
                     )
                     TitleBarIconButton(
                         icon = Icons.Outlined.Close,
                         contentDescription = "关闭",
-                        danger = true,
+                        isClose = true,
                         onClick = onClose,
                     )
                 }

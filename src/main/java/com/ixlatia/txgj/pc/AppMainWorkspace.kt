@@ -123,10 +123,10 @@ internal fun MainWorkspace(
                     // for another. While the id is null, favorites are reported as not ready.
                     key(favoriteOwnerUserId) {
                         HomeScreen(
-                            featureCatalog = FeatureCatalog.localFeatures,
+                            localFeatures = FeatureCatalog.localFeatures,
                             aiFeatures = FeatureCatalog.homeAiFeatures,
                             showFavoriteFeatures = showFavoriteFeatures,
-                            favoriteFeatureReady = favoriteOwnerUserId != null,
+                            favoritesReady = favoriteOwnerUserId != null,
                             favoriteFeatureCodes = favoriteFeatureCodes,
                             onFavoriteFeatureCodesChange = onFavoriteFeatureCodesChange,
                             onRequestImageSource = onRequestImageSource,
@@ -174,8 +174,8 @@ internal fun MainWorkspace(
                             onThemeModeChange = onThemeModeChange,
                             showFavoriteFeatures = showFavoriteFeatures,
                             onShowFavoriteFeaturesChange = onShowFavoriteFeaturesChange,
-                            pendingSettingsMenu = pendingSettingsMenu,
-                            onPendingSettingsMenuConsumed = onPendingSettingsMenuConsumed,
+                            initialMenu = pendingSettingsMenu,
+                            onInitialMenuConsumed = onPendingSettingsMenuConsumed,
                             onOpenCustomerService = onOpenCustomerService,
                             versionUpdateContent = versionUpdateContent,
                             accountContent = { accountModifier ->

@@ -13,8 +13,8 @@ internal val AppPrimaryNavigationItems = listOf(
     AppSection.Records
 ).map { section ->
     AppNavigationItemSpec(
-        route = section.name,
-        label = section.title,
+        key = section.name,
+        title = section.title,
         icon = section.icon
     )
 }
@@ -22,8 +22,8 @@ internal val AppPrimaryNavigationItems = listOf(
 internal val AppSettingsNavigationItem = AppSection.Settings.toNavigationItemSpec()
 
 private fun AppSection.toNavigationItemSpec(): AppNavigationItemSpec = AppNavigationItemSpec(
-    route = name,
-    label = title,
+    key = name,
+    title = title,
     icon = icon
 )
 
@@ -47,11 +47,11 @@ internal fun List<File>.reorderedWithSelection(selection: List<File>): List<File
     return preserved + appended
 }
 
-internal fun File.listWorkbenchImageFiles(): List<File> = listWorkbenchFiles(::isSupportedImageFile)
+internal fun File.listWorkbenchImageFiles(): List<File> = listWorkbenchFiles(File::isSupportedImageFile)
 
-internal fun File.listWorkbenchMediaFiles(): List<File> = listWorkbenchFiles(::isSupportedMediaFile)
+internal fun File.listWorkbenchMediaFiles(): List<File> = listWorkbenchFiles(File::isSupportedMediaFile)
 
-internal fun File.listWorkbenchPdfFiles(): List<File> = listWorkbenchFiles(::isSupportedPdfFile)
+internal fun File.listWorkbenchPdfFiles(): List<File> = listWorkbenchFiles(File::isSupportedPdfFile)
 
 private fun File.listWorkbenchFiles(accepts: (File) -> Boolean): List<File> {
     if (!isDirectory) return emptyList()

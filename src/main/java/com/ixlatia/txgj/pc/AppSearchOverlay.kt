@@ -66,9 +66,9 @@ internal fun SearchOverlay(
     GlassDialog(
         visible = visible,
         modifier = modifier.fillMaxSize(),
-        alignment = Alignment.TopCenter,
+        contentAlignment = Alignment.TopCenter,
         shadowElevation = tokens.layout.shellShadowElevation,
-        panelModifierBuilder = {
+        panelModifier = {
             // 面板宽度：可用宽度减去两侧边距，限制在令牌给定的范围内
             val panelWidth = (maxWidth - 48.dp).coerceIn(
                 minimumValue = tokens.layout.commandSearchMinWidth,

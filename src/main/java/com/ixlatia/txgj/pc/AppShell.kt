@@ -11,6 +11,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -22,23 +23,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.isCtrlPressed
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 
 import com.ixlatia.txgj.editor.ui.EditorTheme
 import com.ixlatia.txgj.pc.appshell.AppDependencies
+import com.ixlatia.txgj.pc.appshell.AppShellCoordinator
 import com.ixlatia.txgj.pc.appshell.rememberAppShellCoordinator
 import com.ixlatia.txgj.pc.core.feature.AppFeature
 import com.ixlatia.txgj.pc.core.network.AppResult
 import com.ixlatia.txgj.pc.core.network.VersionInfo
 import com.ixlatia.txgj.pc.core.settings.AppVersionUpdateAvailability
 import com.ixlatia.txgj.pc.core.settings.SettingsService
-import com.ixlatia.txgj.pc.core.settings.getUpdateAvailability
+import com.ixlatia.txgj.pc.core.settings.updateAvailability
 import com.ixlatia.txgj.pc.feature.mine.LocalLoginDialogHost
+import com.ixlatia.txgj.pc.feature.mine.LoginDialogHostState
 import com.ixlatia.txgj.pc.feature.mine.MineMarketingTab
 import com.ixlatia.txgj.pc.feature.mine.rememberLoginDialogHostState
 import com.ixlatia.txgj.pc.feature.settings.AppVersionUpdateActions
@@ -51,6 +49,7 @@ import com.ixlatia.txgj.pc.foundation.platform.DesktopStartupTrace
 import com.ixlatia.txgj.pc.foundation.platform.ForcedUpdateStateStore
 import com.ixlatia.txgj.pc.foundation.preferences.AppThemeMode
 import com.ixlatia.txgj.pc.ui.components.AppNavigationRail
+import com.ixlatia.txgj.pc.ui.components.AppOverlayState
 import com.ixlatia.txgj.pc.ui.components.LocalAppMessageHost
 import com.ixlatia.txgj.pc.ui.components.LocalAppOverlay
 import com.ixlatia.txgj.pc.ui.components.glassDialogBackdrop
@@ -60,6 +59,7 @@ import com.ixlatia.txgj.pc.ui.components.rememberAppOverlayState
 import java.awt.Window
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -103,7 +103,8 @@ internal fun MainShell(
     val loginDialogHostState = rememberLoginDialogHostState()
     // Starts equal to the dialog's visibility and then follows it, with a delay only when the
     // dialog hides.
-    var retainLoginOverlay by remember { mutableStateOf(loginDialogHostState.visible) }
+    val retainLoginOverlayState = remember { mutableStateOf(loginDialogHostState.visible) }
+    var retainLoginOverlay by retainLoginOverlayState
     val sourceSelectionCoordinator = rememberImageSourceSelectionCoordinator(
         shellCoordinator,
         appOverlayState,
@@ -133,116 +134,31 @@ internal fun MainShell(
     LaunchedEffect(Unit) {
         appFocusRequester.requestFocus()
     }
-    // Returns false when the reconciliation rejects the result, and then nothing is published. An
-    // active forced update takes precedence over the fetched info. Otherwise the fetched info is
-    // published only when it is not UpToDate, and the update state is cleared when it is.
-    fun applyVersionCheckResult(versionCheckId: Long, versionInfo: VersionInfo): Boolean {
-        val isLatestVersionCheck = shellCoordinator.acceptVersionCheck(versionCheckId)
-        val reconciliation = ForcedUpdateStateStore.reconcile(
-            versionInfo,
-            SettingsService.currentVersionCode,
-            isLatestVersionCheck,
-        )
-        if (!reconciliation.accepted) return false
-        val activeForcedUpdate = reconciliation.activeForcedUpdate
-        if (activeForcedUpdate != null) {
-            shellCoordinator.publishVersionUpdate(activeForcedUpdate)
-            commandCoordinator.refreshUpdateAvailability()
-        } else if (getUpdateAvailability(versionInfo) != AppVersionUpdateAvailability.UpToDate) {
-            shellCoordinator.publishVersionUpdate(versionInfo)
-            commandCoordinator.refreshUpdateAvailability()
-        } else {
-            shellCoordinator.clearVersionUpdate()
-        }
-        return true
-    }
-    fun checkForUpdates() {
-        // Mac App Store builds never query the version service. They open the store page and
-        // finish the check at once, failing it only if the browser could not be opened. A null id
-        // from beginVersionCheck starts nothing.
-        if (DesktopDistribution.isMacAppStore) {
-            shellCoordinator.beginVersionCheck()?.also { versionCheckId ->
-                val storeUrl = "https://apps.apple.com/app/idYOUR_APP_STORE_ID"
-                val opened = DesktopBrowser.open(storeUrl)
-                shellCoordinator.finishVersionCheck(
-                    versionCheckId,
-                    if (opened.isSuccess) "已打开 App Store，请在商店检查更新。" else "打开 App Store 失败，请重试。",
-                    opened.isFailure,
-                )
-            }
-            return
-        }
-        shellCoordinator.beginVersionCheck()?.also { versionCheckId ->
-            scope.launch {
-                var message: String? = null
-                var failed = false
-                try {
-                    when (val result = dependencies.workspace.settings.settingsService.checkVersion()) {
-                        is AppResult.Success -> {
-                            val versionInfo = result.data
-                            // The versionCode check short-circuits first. A zero or negative code
-                            // never reaches applyVersionCheckResult and is reported as invalid. A
-                            // rejected reconciliation gives the same failure message.
-                            if (versionInfo.versionCode > 0 && applyVersionCheckResult(versionCheckId, versionInfo)) {
-                                // A message is set only when up to date. When an update exists,
-                                // the published version info shows it instead, and message stays
-                                // null.
-                                if (getUpdateAvailability(versionInfo) == AppVersionUpdateAvailability.UpToDate) {
-                                    message = "当前已是最新版本。"
-                                }
-                            } else {
-                                message = "版本信息无效或已过期，请稍后重试。"
-                                failed = true
-                            }
-                        }
-
-                        is AppResult.Error -> {
-                            message = "暂时无法检查更新，请检查网络后重试。"
-                            failed = true
-                        }
-                    }
-                } catch (error: Exception) {
-                    // Cancellation must propagate rather than be reported as a network failure.
-                    // The finally block still calls finishVersionCheck, so the checking state is
-                    // cleared on success, error, exception or cancellation.
-                    rethrowIfCancellation(error)
-                    message = "暂时无法检查更新，请检查网络后重试。"
-                    failed = true
-                } finally {
-                    shellCoordinator.finishVersionCheck(
-                        checkId = versionCheckId,
-                        message = message,
-                        failed = failed,
-                    )
-                }
-            }
-        }
-    }
     val versionUpdateContent: @Composable (Boolean) -> Unit = { inDialog ->
         AppVersionUpdatePanel(
-            info = shellState.latestVersionInfo,
-            downloaded = shellState.updateReady,
+            versionInfo = shellState.latestVersionInfo,
+            ready = shellState.updateReady,
             checking = shellState.checkingVersion,
             checkMessage = shellState.versionCheckMessage,
             checkFailed = shellState.versionCheckFailed,
-            updateProgress = shellState.updateProgress,
-            updateError = shellState.updateErrorMessage,
-            updateMessage = shellState.updateStatusMessage,
-            onCheckVersion = ::checkForUpdates,
-            onUpdate = { commandCoordinator.startUpdateInstall() },
-            onDetails = commandCoordinator::showUpdateDetails,
+            progress = shellState.updateProgress,
+            errorMessage = shellState.updateErrorMessage,
+            statusMessage = shellState.updateStatusMessage,
+            onCheck = VersionUpdateCheckAction(shellCoordinator, scope, dependencies, commandCoordinator),
+            onInstall = { commandCoordinator.startUpdateInstall() },
+            onCancelDownload = VersionUpdateContentCancelAction(commandCoordinator),
             inDialog = inDialog,
         )
     }
     val versionUpdateActions: @Composable () -> Unit = {
         AppVersionUpdateActions(
-            info = shellState.latestVersionInfo,
-            downloaded = shellState.updateReady,
+            versionInfo = shellState.latestVersionInfo,
+            ready = shellState.updateReady,
             checking = shellState.checkingVersion,
-            updateProgress = shellState.updateProgress,
-            updateError = shellState.updateErrorMessage,
-            onUpdate = { commandCoordinator.startUpdateInstall() },
-            onDetails = commandCoordinator::showUpdateDetails,
+            progress = shellState.updateProgress,
+            errorMessage = shellState.updateErrorMessage,
+            onInstall = { commandCoordinator.startUpdateInstall() },
+            onCancelDownload = VersionUpdateCancelAction(commandCoordinator),
         )
     }
     val settingsService = dependencies.workspace.settings.settingsService
@@ -256,18 +172,15 @@ internal fun MainShell(
         // compareAndSet makes the network check run once per process, even if this effect restarts
         // or MainShell is composed again. The forced-update refresh above still runs each time.
         if (!startupUpdateCheckStarted.compareAndSet(false, true)) return@LaunchedEffect
-        checkForUpdates()
+        checkForUpdates(shellCoordinator, scope, dependencies, commandCoordinator)
     }
     fun hasVisibleOverlay(): Boolean {
-        return shellCoordinator.hasVisibleOverlay(loginVisible = loginDialogHostState.visible || appOverlayState.hasBlockingOverlay)
+        return shellCoordinator.hasVisibleOverlay(additionalBlockingOverlay = loginDialogHostState.visible || appOverlayState.hasBlockingOverlay)
     }
     fun openSearchOverlay(): Boolean {
         // Unlike hasVisibleOverlay, opening or toggling search also counts retainLoginOverlay.
         // Search stays blocked until the login fade-out delay has passed.
-        return shellCoordinator.openSearchOverlay(loginVisible = loginDialogHostState.visible || retainLoginOverlay || appOverlayState.hasBlockingOverlay)
-    }
-    fun toggleSearchOverlay(): Boolean {
-        return shellCoordinator.toggleSearchOverlay(loginVisible = loginDialogHostState.visible || retainLoginOverlay || appOverlayState.hasBlockingOverlay)
+        return shellCoordinator.openSearchOverlay(additionalBlockingOverlay = loginDialogHostState.visible || retainLoginOverlay || appOverlayState.hasBlockingOverlay)
     }
     // When search closes, focus returns to the root box after 110 ms, but only if no other overlay
     // is showing. This keeps Ctrl+K and Escape working. The effect also runs once on first
@@ -314,93 +227,96 @@ internal fun MainShell(
                 }
                 .focusRequester(appFocusRequester)
                 .focusable()
-                .onPreviewKeyEvent { event ->
-                    if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                    when {
-                        event.isCtrlPressed && event.key == Key.K -> toggleSearchOverlay()
-                        event.key == Key.Escape && shellState.searchOverlayVisible -> toggleSearchOverlay()
-                        else -> false
-                    }
-                },
+                .onPreviewKeyEvent(
+                    MainShellKeyShortcutHandler(
+                        loginDialogHostState,
+                        shellState,
+                        shellCoordinator,
+                        appOverlayState,
+                        retainLoginOverlayState,
+                    ),
+                ),
             contentAlignment = Alignment.TopStart,
         ) {
             val titleBarState = AppTitleBarState(
                 title = "图像工具",
-                onSearch = { openSearchOverlay() },
+                onRequestSearch = { openSearchOverlay() },
                 updateState = shellState.updateTitleBarState,
-                onUpdate = {
+                onUpdateClick = {
                     if (shellState.updateProgress == null && shellState.updateErrorMessage == null) {
                         commandCoordinator.startUpdateInstall()
                     } else {
                         shellCoordinator.showUpdateDetails()
                     }
                 },
-                onSettings = commandCoordinator::openSettings,
+                onContactSupport = TitleBarCustomerServiceAction(commandCoordinator),
                 session = session,
                 wallet = wallet,
-                onAccount = { shellCoordinator.openSettingsMenu(SettingsMenu.Account) },
+                onOpenScore = { shellCoordinator.openSettingsMenu(SettingsMenu.Account) },
                 onLogin = { loginDialogHostState.show() },
                 isDarkTheme = isDarkTheme,
-                onThemeToggle = { onThemeModeChange(if (isDarkTheme) AppThemeMode.Light else AppThemeMode.Dark) },
+                onToggleTheme = { onThemeModeChange(if (isDarkTheme) AppThemeMode.Light else AppThemeMode.Dark) },
             )
             val workspaceContent: @Composable (Modifier) -> Unit = { workspaceModifier ->
                 MainWorkspace(
                     selectedSection = shellState.selectedSection,
-                    services = dependencies.workspace,
+                    dependencies = dependencies.workspace,
                     workbenchSession = shellState.workbenchSession,
                     isDarkTheme = isDarkTheme,
                     themeMode = themeMode,
                     onThemeModeChange = onThemeModeChange,
                     showFavoriteFeatures = showFavoriteFeatures,
                     onShowFavoriteFeaturesChange = onShowFavoriteFeaturesChange,
-                    currentUserId = favoriteOwnerUserId,
+                    favoriteOwnerUserId = favoriteOwnerUserId,
                     favoriteFeatureCodes = favoriteFeatureCodes,
                     onFavoriteFeatureCodesChange = onFavoriteFeatureCodesChange,
-                    onOpenResourceManager = sourceSelectionCoordinator::showResourceManager,
-                    onOpenResourceManagerFiles = { feature ->
+                    onRequestImageSource = WorkspaceImageSourceRequestAction(sourceSelectionCoordinator),
+                    onSelectImages = { feature ->
+                        // The files already open seed the selection, so a confirm keeps, reorders
+                        // or adds to them.
                         val seedFiles = shellState.workbenchSession?.sourceFiles.orEmpty()
                         sourceSelectionCoordinator.showResourceManager(
                             feature = feature,
-                            selectionMode = resourceFileSelectionMode(feature),
-                            rerootDirectory = seedFiles.firstOrNull()?.parentFile,
-                            allowedRootFiles = seedFiles,
+                            mode = resourceFileSelectionMode(feature),
+                            initialDirectory = seedFiles.firstOrNull()?.parentFile,
+                            initialSelectedFiles = seedFiles,
                         )
                     },
-                    onOpenResourceManagerFilesSeed = { feature ->
+                    onReplaceImages = { feature ->
                         val seedFiles = shellState.workbenchSession?.sourceFiles.orEmpty()
                         sourceSelectionCoordinator.showResourceManager(
                             feature = feature,
-                            selectionMode = resourceFileSelectionMode(feature),
-                            rerootDirectory = seedFiles.firstOrNull()?.parentFile,
-                            allowCreateProduction = true,
+                            mode = resourceFileSelectionMode(feature),
+                            initialDirectory = seedFiles.firstOrNull()?.parentFile,
+                            replaceCurrentWorkbenchFiles = true,
                         )
                     },
-                    onOpenResourceManagerFoldersSeed = { feature ->
+                    onSelectFolder = { feature ->
                         sourceSelectionCoordinator.showResourceManager(feature, resourceFolderSelectionMode(feature))
                     },
-                    onOpenFeature = shellCoordinator::openFeature,
-                    onCloseWorkbench = {
+                    onOpenRecordDetail = WorkspaceOpenRecordAction(shellCoordinator),
+                    onReturnHome = {
                         if (!shellCoordinator.state.workbenchBusy) {
                             shellCoordinator.requestCloseWorkbench()
                             shellCoordinator.selectSection(AppSection.Home)
                         }
                     },
-                    onMineCommandStateChange = commandCoordinator::updateMineCommandState,
-                    onOpenScoreRecharge = { shellCoordinator.openMineMarketingTab(MineMarketingTab.ScorePurchase) },
-                    onOpenMemberUpgrade = { shellCoordinator.openMineMarketingTab(MineMarketingTab.MemberPurchase) },
-                    onRecordNavigationChange = shellCoordinator::updateRecordNavigation,
-                    onResourceNavigationChange = shellCoordinator::updateResourceNavigation,
-                    onSelectSection = shellCoordinator::selectSection,
+                    onSaveCompleted = WorkspaceFinishWorkbenchSaveAction(commandCoordinator),
+                    onOpenScorePurchase = { shellCoordinator.openMineMarketingTab(MineMarketingTab.ScorePurchase) },
+                    onOpenMemberPurchase = { shellCoordinator.openMineMarketingTab(MineMarketingTab.MemberPurchase) },
+                    onWorkbenchSourceFilesChange = WorkspaceReplaceSourceFilesAction(shellCoordinator),
+                    onWorkbenchBusyChange = WorkspaceUpdateBusyAction(shellCoordinator),
+                    onEditorExitGuardChange = WorkspaceRegisterExitGuardAction(shellCoordinator),
                     selectedRecordId = shellState.selectedRecordId,
-                    onSelectedRecordIdChange = shellCoordinator::selectRecord,
+                    onSelectedRecordIdChange = WorkspaceSelectRecordAction(shellCoordinator),
                     pendingMineMarketingTab = shellState.pendingMineMarketingTab,
                     accountOverviewRequest = shellState.accountOverviewRequest,
-                    onClearPendingMineMarketingTab = shellCoordinator::clearPendingMineMarketingTab,
+                    onPendingMineMarketingTabConsumed = WorkspaceConsumeMineMarketingTabAction(shellCoordinator),
                     pendingSettingsMenu = shellState.pendingSettingsMenu,
-                    onClearPendingSettingsMenu = shellCoordinator::clearPendingSettingsMenu,
-                    listState = homeListState,
-                    onRequestNotificationPermission = commandCoordinator::requestNotificationPermission,
-                    versionUpdate = { versionUpdateContent(false) },
+                    onPendingSettingsMenuConsumed = WorkspaceConsumeSettingsMenuAction(shellCoordinator),
+                    homeListState = homeListState,
+                    onOpenCustomerService = WorkspaceCustomerServiceAction(commandCoordinator),
+                    versionUpdateContent = { versionUpdateContent(false) },
                     modifier = workspaceModifier,
                 )
             }
@@ -417,9 +333,9 @@ internal fun MainShell(
                         val editorTitle: @Composable () -> Unit = {
                             titleBar(
                                 titleBarState.copy(
-                                    feature = workbenchSession.feature,
-                                    backLabel = "返回",
-                                    onBack = shellCoordinator::requestCloseWorkbench,
+                                    editingFeature = workbenchSession.feature,
+                                    backText = "返回",
+                                    onBack = EditorTitleCloseAction(shellCoordinator),
                                 ),
                             )
                         }
@@ -443,12 +359,12 @@ internal fun MainShell(
                             verticalAlignment = Alignment.Top,
                         ) {
                             AppNavigationRail(
-                                selected = shellState.selectedSection.name,
-                                items = appPrimaryNavigationItems,
-                                onSelect = { item ->
+                                selectedKey = shellState.selectedSection.name,
+                                menuItems = AppPrimaryNavigationItems,
+                                onSelected = { item ->
                                     shellCoordinator.selectSection(AppSection.entries.first { it.name == item.key })
                                 },
-                                embed = appSettingsNavigationItem,
+                                bottomItem = AppSettingsNavigationItem,
                             )
                             workspaceContent(Modifier.weight(1f))
                         }
@@ -459,10 +375,10 @@ internal fun MainShell(
             // and title bar.
             AppShellOverlayHost(
                 parentWindow = parentWindow,
-                shellState = shellState,
+                state = shellState,
                 shellCoordinator = shellCoordinator,
                 sourceSelectionCoordinator = sourceSelectionCoordinator,
-                appOverlayState = appOverlayState,
+                overlayState = appOverlayState,
                 loginDialogHostState = loginDialogHostState,
                 dependencies = dependencies,
                 messageHostState = messageHostState,
@@ -473,4 +389,119 @@ internal fun MainShell(
             )
         }
     }
+}
+
+// Returns false when the reconciliation rejects the result, and then nothing is published. An
+// active forced update takes precedence over the fetched info. Otherwise the fetched info is
+// published only when it is not UpToDate, and the update state is cleared when it is.
+private fun applyVersionCheckResult(
+    shellCoordinator: AppShellCoordinator,
+    commandCoordinator: AppShellCommandCoordinator,
+    versionCheckId: Long,
+    versionInfo: VersionInfo,
+): Boolean {
+    val isLatestVersionCheck = shellCoordinator.acceptVersionCheck(versionCheckId)
+    val reconciliation = ForcedUpdateStateStore.reconcile(
+        versionInfo,
+        SettingsService.currentVersionCode,
+        isLatestVersionCheck,
+    )
+    if (!reconciliation.accepted) return false
+    val activeForcedUpdate = reconciliation.activeForcedUpdate
+    if (activeForcedUpdate != null) {
+        shellCoordinator.publishVersionUpdate(activeForcedUpdate)
+        commandCoordinator.refreshUpdateAvailability()
+    } else if (versionInfo.updateAvailability != AppVersionUpdateAvailability.UpToDate) {
+        shellCoordinator.publishVersionUpdate(versionInfo)
+        commandCoordinator.refreshUpdateAvailability()
+    } else {
+        shellCoordinator.clearVersionUpdate()
+    }
+    return true
+}
+/**
+ * Checks the server for a newer version (startup and the check button), recording the outcome in
+ * the shell state: a published update, "up to date", or a failure message.
+ */
+internal fun checkForUpdates(
+    shellCoordinator: AppShellCoordinator,
+    scope: CoroutineScope,
+    dependencies: AppDependencies,
+    commandCoordinator: AppShellCommandCoordinator,
+) {
+    // Mac App Store builds never query the version service. They open the store page and
+    // finish the check at once, failing it only if the browser could not be opened. A null id
+    // from beginVersionCheck starts nothing.
+    if (DesktopDistribution.isMacAppStore) {
+        shellCoordinator.beginVersionCheck()?.also { versionCheckId ->
+            val storeUrl = "https://apps.apple.com/app/idYOUR_APP_STORE_ID"
+            val opened = DesktopBrowser.open(storeUrl)
+            shellCoordinator.finishVersionCheck(
+                versionCheckId,
+                if (opened.isSuccess) "已打开 App Store，请在商店检查更新。" else "打开 App Store 失败，请重试。",
+                opened.isFailure,
+            )
+        }
+        return
+    }
+    shellCoordinator.beginVersionCheck()?.also { versionCheckId ->
+        scope.launch {
+            var message: String? = null
+            var failed = false
+            try {
+                when (val result = dependencies.workspace.settings.settingsService.checkVersion()) {
+                    is AppResult.Success -> {
+                        val versionInfo = result.data
+                        // The versionCode check short-circuits first. A zero or negative code
+                        // never reaches applyVersionCheckResult and is reported as invalid. A
+                        // rejected reconciliation gives the same failure message.
+                        if (versionInfo.versionCode > 0 && applyVersionCheckResult(shellCoordinator, commandCoordinator, versionCheckId, versionInfo)) {
+                            // A message is set only when up to date. When an update exists,
+                            // the published version info shows it instead, and message stays
+                            // null.
+                            if (versionInfo.updateAvailability == AppVersionUpdateAvailability.UpToDate) {
+                                message = "当前已是最新版本。"
+                            }
+                        } else {
+                            message = "版本信息无效或已过期，请稍后重试。"
+                            failed = true
+                        }
+                    }
+
+                    is AppResult.Error -> {
+                        message = "暂时无法检查更新，请检查网络后重试。"
+                        failed = true
+                    }
+                }
+            } catch (error: Exception) {
+                // Cancellation must propagate rather than be reported as a network failure.
+                // The finally block still calls finishVersionCheck, so the checking state is
+                // cleared on success, error, exception or cancellation.
+                rethrowIfCancellation(error)
+                message = "暂时无法检查更新，请检查网络后重试。"
+                failed = true
+            } finally {
+                shellCoordinator.finishVersionCheck(
+                    versionCheckId = versionCheckId,
+                    message = message,
+                    failed = failed,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Ctrl/Cmd+K and Escape: closes search when open, otherwise opens it unless the login dialog (or
+ * its fade-out) or another blocking overlay is showing.
+ */
+internal fun toggleSearchOverlay(
+    shellCoordinator: AppShellCoordinator,
+    loginDialogHostState: LoginDialogHostState,
+    appOverlayState: AppOverlayState,
+    retainLoginOverlayDelegate: MutableState<Boolean>,
+): Boolean {
+    return shellCoordinator.toggleSearchOverlay(
+        additionalBlockingOverlay = loginDialogHostState.visible || retainLoginOverlayDelegate.value || appOverlayState.hasBlockingOverlay,
+    )
 }

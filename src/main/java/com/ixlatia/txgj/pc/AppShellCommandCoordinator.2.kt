@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** 收敛 App Shell 的外部命令、更新执行和导航副作用。 */
-class AppShellCommandCoordinator(
+internal class AppShellCommandCoordinator(
     private val shellCoordinator: AppShellCoordinator,
     private val updateCoordinator: PlatformUpdateCoordinator,
     private val messageHostState: AppMessageHostState,

@@ -9,13 +9,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.ixlatia.txgj.pc.appshell.AppDependencies
@@ -43,7 +41,7 @@ import java.awt.Window
  * host comes last and stays above the in-box overlays.
  */
 @Composable
-fun BoxScope.AppShellOverlayHost(
+internal fun BoxScope.AppShellOverlayHost(
     state: AppShellState,
     shellCoordinator: AppShellCoordinator,
     sourceSelectionCoordinator: ImageSourceSelectionCoordinator,
@@ -62,7 +60,7 @@ fun BoxScope.AppShellOverlayHost(
     val pickerRequest = state.sourcePickerRequest
     if (pickerRequest != null) {
         val feature = pickerRequest.feature
-        val sourcePolicy = feature.imageSourcePolicy
+        val sourcePolicy = feature.imageSourcePolicy()
         // The texts always use the FeatureEntry location, since the picker opens from the shell
         // rather than from inside a workbench.
         val presentation = sourcePolicy.sourcePickerPresentation(
@@ -80,18 +78,18 @@ fun BoxScope.AppShellOverlayHost(
             availabilityNotice = presentation.availabilityNotice,
             unavailableSourceTitle = presentation.unavailableSourceTitle,
             unavailableSourceDescription = presentation.unavailableSourceDescription,
-            canSelectFolders = feature.resourceFolderSelectionAvailable,
+            canSelectFolders = resourceFolderSelectionAvailable(feature),
             onDismiss = shellCoordinator::hideImageSourcePicker,
             onSelectFiles = {
                 sourceSelectionCoordinator.showResourceManager(
                     feature = feature,
-                    sourceSelectionMode = feature.resourceFileSelectionMode,
+                    mode = resourceFileSelectionMode(feature),
                 )
             },
             onSelectFolder = {
                 sourceSelectionCoordinator.showResourceManager(
                     feature = feature,
-                    sourceSelectionMode = feature.resourceFolderSelectionMode,
+                    mode = resourceFolderSelectionMode(feature),
                 )
             },
         )
@@ -101,18 +99,8 @@ fun BoxScope.AppShellOverlayHost(
         state = overlayState,
         parentWindow = parentWindow,
         modifier = modifier,
-        primaryActionContent = { overlay ->
-            TextButton(onClick = overlay.onPrimary) {
-                // Overlay action labels stay on one line and are cut with an ellipsis, so a long
-                // label cannot grow the button row.
-                Text(overlay.primaryText, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
-            }
-        },
-        secondaryActionContent = { overlay ->
-            OutlinedButton(onClick = overlay.onSecondary) {
-                Text(overlay.secondaryText, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
-            }
-        },
+        imagePreview = ComposableSingletonsAppShellOverlayHost.lambda1007041185,
+        imageGallery = ComposableSingletonsAppShellOverlayHost.lambda1902462543,
     )
 
     LoginDialogHost(
@@ -131,20 +119,20 @@ fun BoxScope.AppShellOverlayHost(
         onQueryChange = shellCoordinator::updateSearchQuery,
         features = searchFeatures,
         recordService = recordService,
-        onSelectFeature = { feature ->
-            shellCoordinator.closeSearchOverlay(restoreNavigation = true)
+        onFeatureSelected = { feature ->
+            shellCoordinator.closeSearchOverlay()
             if (shellCoordinator.state.workbenchSession?.feature != feature) {
                 // Reads shellCoordinator.state at click time rather than the captured state.
                 // Choosing the feature already open in the workbench only closes search.
                 sourceSelectionCoordinator.handleImageSourceRequest(feature, null)
             }
         },
-        onOpenRecord = { recordId ->
-            shellCoordinator.closeSearchOverlay(restoreNavigation = true)
+        onRecordSelected = { recordId ->
+            shellCoordinator.closeSearchOverlay()
             shellCoordinator.openRecord(recordId)
         },
-        onOpenSettingsMenu = { menu ->
-            shellCoordinator.closeSearchOverlay(restoreNavigation = true)
+        onSettingsSelected = { menu ->
+            shellCoordinator.closeSearchOverlay()
             shellCoordinator.openSettingsMenu(menu)
         },
         onDismiss = shellCoordinator::closeSearchOverlay,
@@ -156,9 +144,9 @@ fun BoxScope.AppShellOverlayHost(
         title = "退出当前处理？",
         message = "当前任务仍在处理或保存。返回后会取消任务，已写入的部分文件可能会保留。",
         confirmText = "退出并取消",
-        continueText = "继续等待",
+        dismissText = "继续等待",
         onConfirm = shellCoordinator::closeWorkbench,
-        onContinue = shellCoordinator::dismissWorkbenchExitConfirmation,
+        onDismiss = shellCoordinator::dismissWorkbenchExitConfirmation,
     )
 
     // Clears the confirmation before handing control to onConfirmExit, so the flag is reset even
@@ -168,12 +156,12 @@ fun BoxScope.AppShellOverlayHost(
         title = "退出应用？",
         message = "当前任务仍在处理或保存。退出应用会取消任务，已写入的部分文件可能会保留。",
         confirmText = "退出应用",
-        continueText = "继续等待",
+        dismissText = "继续等待",
         onConfirm = {
             shellCoordinator.dismissApplicationExitConfirmation()
             onConfirmExit()
         },
-        onContinue = shellCoordinator::dismissApplicationExitConfirmation,
+        onDismiss = shellCoordinator::dismissApplicationExitConfirmation,
     )
 
     val latest = state.latestVersionInfo

@@ -6,14 +6,13 @@ import com.ixlatia.txgj.pc.appshell.LocalUiPreviewEnvironment
 import com.ixlatia.txgj.pc.foundation.preferences.AppPreferences
 
 /**
- * The container is built inside owner.create, and whatever that call returns becomes this
- * function's result.
+ * The container is built inside create, and whatever that call returns becomes this function's
+ * result: null when the owner was closed meanwhile.
  */
-internal suspend fun createAppContainer(
-    owner: AppContainerOwner,
+internal suspend fun AppContainerOwner.loadAppContainer(
     appPreferences: AppPreferences,
-    preview: LocalUiPreviewEnvironment,
-): AppContainer = owner.create {
+    preview: LocalUiPreviewEnvironment?,
+): AppContainer? = create {
     AppContainer.create(
         appPreferences,
         preview,

@@ -253,6 +253,7 @@ fun DesktopAppWindow(
             }
         }
         LaunchedEffect(dependencies) {
+            prepareNativeFileDialog(dependencies)
         }
         val isWindowMaximized = windowState.placement == WindowPlacement.Maximized
         val isWindowFullscreen = windowState.placement == WindowPlacement.Fullscreen
@@ -268,12 +269,12 @@ fun DesktopAppWindow(
             "F11"
         }
         val windowActions = EditorWindowActions(
-            maximizeActionLabel = maximizeActionLabel,
-            fullscreenActionLabel = fullscreenActionLabel,
-            fullscreenShortcutHint = fullscreenShortcutHint,
-            canEnterFullscreen = !fullscreenTransitionInProgress.value && !isWindowFullscreen,
-            fullscreenControlEnabled = !fullscreenTransitionInProgress.value,
-            onToggleMaximized = {
+            maximizeLabel = maximizeActionLabel,
+            fullscreenLabel = fullscreenActionLabel,
+            fullscreenShortcut = fullscreenShortcutHint,
+            canToggleMaximize = !fullscreenTransitionInProgress.value && !isWindowFullscreen,
+            canToggleFullscreen = !fullscreenTransitionInProgress.value,
+            onToggleMaximize = {
                 if (!fullscreenTransitionInProgress.value &&
                     windowState.placement != WindowPlacement.Fullscreen
                 ) {
@@ -318,11 +319,11 @@ fun DesktopAppWindow(
             } else {
                 App(
                     dependencies = dependencies,
-                    window = window,
-                    usePlatformWindowDecoration = windowState.placement != WindowPlacement.Floating,
-                    transparentWindow = useTransparentWindow,
-                    shellExitRequestVersion = exitRequestVersion.value,
-                    onPersistPreferences = {
+                    parentWindow = window,
+                    isWindowExpanded = windowState.placement != WindowPlacement.Floating,
+                    useDecorativeShell = useTransparentWindow,
+                    exitRequestToken = exitRequestVersion.value,
+                    onConfirmExit = {
                         persistWindowState(
                             appPreferences = appPreferences,
                             windowState = windowState,
@@ -377,7 +378,7 @@ fun DesktopAppWindow(
 /**
  * 初始化阶段直接退出；初始化完成后递增退出请求计数，交给主界面处理。
  */
-private fun requestApplicationExit(
+internal fun requestApplicationExit(
     onExitApplication: () -> Unit,
     isInitializing: State<Boolean>,
     exitRequestVersion: MutableState<Long>,

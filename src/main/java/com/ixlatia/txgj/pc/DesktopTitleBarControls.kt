@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
@@ -32,6 +33,7 @@ import androidx.compose.ui.unit.Dp
 
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TitleBarTooltip(label: String, content: @Composable () -> Unit) {
     // Keeps the tooltip popup from taking focus when it appears on hover.

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ImageSourceSelectionCoordinator(
+internal class ImageSourceSelectionCoordinator(
     private val shellCoordinator: AppShellCoordinator,
     private val overlayState: AppOverlayState,
     private val messageHostState: AppMessageHostState,
@@ -25,7 +25,7 @@ class ImageSourceSelectionCoordinator(
         shellCoordinator.openWorkbench(feature, sourceFiles)
     }
 
-    fun handleImageSourceRequest(feature: AppFeature, origin: Offset) {
+    fun handleImageSourceRequest(feature: AppFeature, origin: Offset?) {
         // PDF conversion goes straight to the resource manager, text-to-image and the editor open
         // with no source files, and every other feature shows the picker at origin.
         when (feature) {
@@ -48,9 +48,9 @@ class ImageSourceSelectionCoordinator(
         // The picker is closed before the resource manager is shown.
         shellCoordinator.dismissImageSourcePicker()
         overlayState.showResourceManager(
-            featureName = feature.presentation.displayName,
+            title = feature.presentation.displayName,
             selectionMode = mode,
-            selectionLimit = resourceSelectionLimit(feature, mode),
+            maxSelectedFiles = resourceSelectionLimit(feature, mode),
             initialDirectory = initialDirectory,
             initialSelectedFiles = initialSelectedFiles
         ) { files ->
@@ -86,7 +86,7 @@ class ImageSourceSelectionCoordinator(
                 selectedFolder,
                 "该文件夹没有可用图片",
                 selectionUnit = "张图片"
-            ) { folder -> listWorkbenchImageFiles(folder) }
+            ) { folder -> folder.listWorkbenchImageFiles() }
             ImageResourceManagerSelectionMode.Media -> handleFileSelection(
                 feature,
                 files,
@@ -97,7 +97,7 @@ class ImageSourceSelectionCoordinator(
                 selectedFolder,
                 "该文件夹没有可用图片或视频",
                 selectionUnit = "个素材"
-            ) { folder -> listWorkbenchMediaFiles(folder) }
+            ) { folder -> folder.listWorkbenchMediaFiles() }
             ImageResourceManagerSelectionMode.Pdf -> handleFileSelection(
                 feature,
                 files,
@@ -108,7 +108,7 @@ class ImageSourceSelectionCoordinator(
                 selectedFolder,
                 "该文件夹没有可用 PDF",
                 selectionUnit = "个 PDF"
-            ) { folder -> listWorkbenchPdfFiles(folder) }
+            ) { folder -> folder.listWorkbenchPdfFiles() }
             ImageResourceManagerSelectionMode.EditorDocument -> handleFileSelection(
                 feature,
                 files,
@@ -139,7 +139,7 @@ class ImageSourceSelectionCoordinator(
                 messageHostState.showMessage(emptyMessage, AppMessageType.Warning)
                 return@launch
             }
-            val selectionLimit = imageSourcePolicy(feature).maxSelectedFiles
+            val selectionLimit = feature.imageSourcePolicy().maxSelectedFiles
             // A null limit means no cap. Otherwise the first files in listing order are kept: with
             // a limit of 9 and 12 images, 9 are opened and a warning names 9 as both the limit and
             // the count taken.

@@ -1,9 +1,11 @@
 package com.ixlatia.txgj.pc
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.application
 
 import com.ixlatia.txgj.pc.appshell.AppContainer
@@ -11,14 +13,34 @@ import com.ixlatia.txgj.pc.appshell.AppContainerOwner
 import com.ixlatia.txgj.pc.appshell.LocalUiPreviewEnvironment
 import com.ixlatia.txgj.pc.foundation.config.DesktopLaunchMode
 import com.ixlatia.txgj.pc.foundation.coroutines.rethrowIfCancellation
+import com.ixlatia.txgj.pc.foundation.platform.DesktopStartupTrace
+import com.ixlatia.txgj.pc.foundation.platform.MacAppStoreBridge
 import com.ixlatia.txgj.pc.foundation.preferences.AppPreferences
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-fun main() = application {
+fun main() {
+    // Runs before the first trace mark and before any Compose window is created.
+    MacAppStoreBridge.prepareRuntime()
+    DesktopStartupTrace.mark("main")
+    launchApplication()
+}
+
+private fun launchApplication() {
+    application {
+        DesktopApp()
+    }
+}
+
+/**
+ * The application body: preferences, the container loaded in the background (retry after a
+ * failure) and the window.
+ */
+@Composable
+fun ApplicationScope.DesktopApp() {
     val uiPreviewEnvironment = remember {
-        if (DesktopLaunchMode.isUiPreview()) LocalUiPreviewEnvironment() else null
+        if (DesktopLaunchMode.isUiPreview) LocalUiPreviewEnvironment() else null
     }
     // Preview mode reuses the preview environment's preferences instead of creating new ones.
     val appPreferences = remember { uiPreviewEnvironment?.appPreferences ?: AppPreferences() }

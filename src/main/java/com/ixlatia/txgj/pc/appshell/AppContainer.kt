@@ -54,7 +54,7 @@ class AppContainer private constructor(
             try {
                 // Runs before anything else is opened, only in Mac App Store builds and never in
                 // preview; runBlocking holds startup until the bridge call returns.
-                if (DesktopDistribution.isMacAppStore() && preview == null) {
+                if (DesktopDistribution.isMacAppStore && preview == null) {
                     runBlocking { MacAppStoreBridge.perform("restore-scopes") }
                 }
                 val databaseResource = DesktopDatabaseFactory.openDatabase()
@@ -82,7 +82,7 @@ class AppContainer private constructor(
                 )
                 // Only Mac App Store builds get a purchase gateway and register it for closing;
                 // elsewhere it is null.
-                val applePurchaseGateway = if (DesktopDistribution.isMacAppStore()) {
+                val applePurchaseGateway = if (DesktopDistribution.isMacAppStore) {
                     MacAppStorePurchaseService(
                         billingGateway = gateways,
                         accountGateway = gateways,
@@ -115,7 +115,7 @@ class AppContainer private constructor(
                 // share that owner.
                 val recordService = DesktopRecordService(
                     database = databaseResource.database,
-                    ownerResolver = {
+                    ownerUserIdProvider = {
                         sessionService.observeSession().value
                             .takeIf { it.isLoggedIn }
                             ?.ownerUserId
@@ -145,8 +145,8 @@ class AppContainer private constructor(
                     sessionService = sessionService,
                     scoreService = scoreService,
                     journal = accountCancellationJournal,
-                    saveOwnerResolver = recordService::clearUserData,
-                    preferencesCleaner = { ownerUserId -> appPreferences.clearUserData(ownerUserId) }
+                    clearRecordData = recordService::clearUserData,
+                    clearPreferenceData = { ownerUserId -> appPreferences.clearUserData(ownerUserId) }
                 )
                 // Registered so closing the container also closes the cancellation service.
                 resources += accountCancellationService
@@ -157,7 +157,7 @@ class AppContainer private constructor(
                     accountCancellationService = accountCancellationService,
                     recordService = recordService,
                     fileTransferGateway = gateways,
-                    mainWorkspace = MainWorkspaceDependencies(
+                    workspace = MainWorkspaceDependencies(
                         appPreferences = appPreferences,
                         workbench = WorkbenchDependencies(
                             executionService = imageWorkbenchExecutionService,
@@ -167,7 +167,7 @@ class AppContainer private constructor(
                         records = RecordsDependencies(
                             recordService = recordService,
                             sessionService = sessionService,
-                            cloudTaskGateway = gateways,
+                            cloudImageTaskGateway = gateways,
                             fileTransferGateway = gateways
                         ),
                         mine = MineDependencies(

@@ -81,7 +81,7 @@ internal class AppShellCoordinator(
         withWorkbenchExitGuard {
             closeWorkbench()
             state = state.copy(
-                currentSection = AppSection.Settings,
+                selectedSection = AppSection.Settings,
                 pendingMineMarketingTab = tab,
                 pendingSettingsMenu = SettingsMenu.Account
             )
@@ -117,7 +117,7 @@ internal class AppShellCoordinator(
     // 显示图片来源选择器；request 保留到退出动画结束。
     fun showImageSourcePicker(
         feature: AppFeature,
-        origin: Offset
+        origin: Offset?
     ) {
         state = state.copy(
             sourcePickerRequest = ImageSourcePickerRequest(feature, origin),
@@ -147,14 +147,14 @@ internal class AppShellCoordinator(
             openSettingsMenu(SettingsMenu.Account)
             return
         }
-        state = state.copy(currentSection = section)
+        state = state.copy(selectedSection = section)
     }
 
     fun openSettingsMenu(menu: SettingsMenu) {
         withWorkbenchExitGuard {
             closeWorkbench()
             state = state.copy(
-                currentSection = AppSection.Settings,
+                selectedSection = AppSection.Settings,
                 pendingMineMarketingTab = null,
                 pendingSettingsMenu = menu,
                 accountOverviewRequest = if (menu == SettingsMenu.Account) {
@@ -180,7 +180,7 @@ internal class AppShellCoordinator(
         withWorkbenchExitGuard {
             closeWorkbench()
             state = state.copy(
-                currentSection = AppSection.Records,
+                selectedSection = AppSection.Records,
                 selectedRecordId = recordId
             )
         }
@@ -248,8 +248,8 @@ internal class AppShellCoordinator(
         if (state.checkingVersion || activeUpdateOperationId != null) return null
         state = state.copy(
             checkingVersion = true,
-            versionCheckErrorMessage = null,
-            versionCheckErrorFatal = false
+            versionCheckMessage = null,
+            versionCheckFailed = false
         )
         nextVersionCheckId += 1
         latestVersionCheckId = nextVersionCheckId
@@ -274,8 +274,8 @@ internal class AppShellCoordinator(
         if (versionCheckId != latestVersionCheckId) return
         state = state.copy(
             checkingVersion = false,
-            versionCheckErrorMessage = message,
-            versionCheckErrorFatal = failed
+            versionCheckMessage = message,
+            versionCheckFailed = failed
         )
     }
 

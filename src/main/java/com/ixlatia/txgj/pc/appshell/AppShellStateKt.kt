@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.ixlatia.txgj.pc.core.network.VersionInfo
 
 @Composable
-fun rememberAppShellCoordinator(
+internal fun rememberAppShellCoordinator(
     initialForcedUpdate: VersionInfo? = null,
 ): AppShellCoordinator {
     // Built once per composition; remember has no keys, so later initialForcedUpdate values are

@@ -8,13 +8,13 @@ import com.ixlatia.txgj.pc.foundation.preferences.AppPreferences
 import com.ixlatia.txgj.pc.foundation.preferences.PreferencesAccountCancellationJournal
 import io.ktor.client.request.HttpRequestPipeline
 
-internal class LocalUiPreviewEnvironment {
+class LocalUiPreviewEnvironment {
     /**
      * Construction throws IllegalStateException outside preview launch mode, so a normal launch
      * cannot build this environment.
      */
     init {
-        check(DesktopLaunchMode.isUiPreview()) {
+        check(DesktopLaunchMode.isUiPreview) {
             "本地 UI 预览必须显式启用"
         }
     }

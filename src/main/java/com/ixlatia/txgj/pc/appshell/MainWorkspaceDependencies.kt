@@ -5,7 +5,7 @@ import com.ixlatia.txgj.pc.foundation.preferences.AppPreferences
 /**
  * Groups the per-area dependency bundles handed to the main workspace.
  */
-internal data class MainWorkspaceDependencies(
+data class MainWorkspaceDependencies(
     val appPreferences: AppPreferences,
     val workbench: WorkbenchDependencies,
     val records: RecordsDependencies,

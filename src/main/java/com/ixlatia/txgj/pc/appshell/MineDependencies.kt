@@ -10,7 +10,7 @@ import com.ixlatia.txgj.pc.core.session.SessionService
  * Services the Mine area needs for sign-in, session, score, payment orders and account
  * cancellation.
  */
-internal data class MineDependencies(
+data class MineDependencies(
     val loginService: LoginService,
     val sessionService: SessionService,
     val scoreService: ScoreService,

@@ -17,5 +17,5 @@ internal object PreviewGuestCredentialStore : CredentialStore {
     /**
      * Nothing is ever stored, so clearing always reports complete.
      */
-    override suspend fun clear() = CredentialClearResult.complete
+    override suspend fun clear() = CredentialClearResult.Complete
 }
