@@ -77,10 +77,10 @@ fun ApplePurchaseDialog(
 
     // Always open; the caller shows or hides it by composing it or not.
     AppDialog(
-        open = true,
-        onDismissRequest = onDismiss,
+        visible = true,
+        onDismiss = onDismiss,
         title = target.title,
-        description = "通过 Apple 账户购买，完成后同步会员与积分。",
+        message = "通过 Apple 账户购买，完成后同步会员与积分。",
         confirmText = "关闭",
         dismissText = null,
         content = {

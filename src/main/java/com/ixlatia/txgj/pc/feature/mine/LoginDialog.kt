@@ -46,9 +46,9 @@ fun LoginDialog(
     // path runs one callback.
     LoginPanelEffects(
         state = state,
-        visible = visible,
-        closeOnAuthenticated = true,
-        onDismiss = onDismiss,
+        active = visible,
+        resetOnActivation = true,
+        onLoginSuccess = onDismiss,
     )
 
     val layout = txgjPcTokens().layout
@@ -57,22 +57,20 @@ fun LoginDialog(
 
     GlassDialog(
         visible = visible,
-        onDismiss = onDismiss,
-        dismissOnBackdropClick = canDismiss,
+        onDismissRequest = onDismiss,
+        dismissEnabled = canDismiss,
         modifier = modifier.fillMaxSize(),
         contentAlignment = Alignment.Center,
-        panelMotionSpec = GlassDialogPanelMotionSpec.FromOrigin(launchOrigin),
-        panelModifier = { glassDialog ->
+        panelMotion = GlassDialogPanelMotionSpec.FromOrigin(launchOrigin),
+        panelModifier = {
             val dialogWidth =
-                fitDialogDimension(
-                    glassDialog.maxWidth,
+                maxWidth.fitDialogDimension(
                     layout.sectionGap,
                     320.dp,
                     layout.loginPanelWidth + layout.dialogPadding * 2,
                 )
             val dialogHeight =
-                fitDialogDimension(
-                    glassDialog.maxHeight,
+                maxHeight.fitDialogDimension(
                     layout.sectionGap,
                     360.dp,
                     layout.loginDialogMaxHeight,
@@ -83,17 +81,15 @@ fun LoginDialog(
                 .width(dialogWidth)
                 .height(dialogHeight)
         },
-    ) { glassDialog ->
+    ) {
         val dialogWidth =
-            fitDialogDimension(
-                glassDialog.maxWidth,
+            maxWidth.fitDialogDimension(
                 layout.sectionGap,
                 320.dp,
                 layout.loginPanelWidth + layout.dialogPadding * 2,
             )
         val dialogHeight =
-            fitDialogDimension(
-                glassDialog.maxHeight,
+            maxHeight.fitDialogDimension(
                 layout.sectionGap,
                 360.dp,
                 layout.loginDialogMaxHeight,
@@ -137,7 +133,7 @@ fun LoginDialog(
                 // does not stretch the form.
                 LoginMethodContent(
                     state = state,
-                    onDismiss = onDismiss,
+                    onLoginSuccess = onDismiss,
                     modifier =
                         Modifier
                             .widthIn(max = layout.loginContentWidth)

@@ -18,7 +18,7 @@ import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
 /** 登录方式 Tab：顶部 Apple（仅 Mac App Store），下方微信 / 手机号。 */
 @Composable
-fun LoginMethodContent(
+internal fun LoginMethodContent(
     state: LoginPanelState,
     onLoginSuccess: () -> Unit,
     modifier: Modifier = Modifier,
@@ -31,7 +31,7 @@ fun LoginMethodContent(
     ) {
         // The Apple button exists only in the Mac App Store build; other builds show just the
         // tabs.
-        if (DesktopDistribution.isMacAppStore()) {
+        if (DesktopDistribution.isMacAppStore) {
             OutlinedButton(
                 onClick = { state.signInWithApple(onLoginSuccess) },
                 enabled = !state.appleBusy && !state.phone.submitting,
@@ -84,8 +84,8 @@ fun LoginMethodContent(
             )
         }
         LoginAgreementContent(
-            onTermsClick = { state.openAgreementUrl("https://app.example/terms.html") },
-            onPrivacyClick = { state.openAgreementUrl("https://app.example/privacy.html") },
+            onOpenUserTerms = { state.openAgreementUrl("https://app.example/terms.html") },
+            onOpenPrivacyPolicy = { state.openAgreementUrl("https://app.example/privacy.html") },
             modifier = Modifier.fillMaxWidth(),
         )
     }

@@ -1,21 +1,30 @@
 package com.ixlatia.txgj.pc.feature.mine
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import com.ixlatia.txgj.pc.core.network.AppResult
 import com.ixlatia.txgj.pc.core.session.LoginService
 import com.ixlatia.txgj.pc.foundation.platform.DesktopBrowser
 import com.ixlatia.txgj.pc.foundation.platform.MacAppStoreBridge
 import com.ixlatia.txgj.pc.ui.components.AppMessageHostState
 import com.ixlatia.txgj.pc.ui.components.AppMessageType
+import com.ixlatia.txgj.pc.ui.components.LocalAppMessageHost
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
-class LoginPanelState(
+internal class LoginPanelState(
     private val loginService: LoginService,
     private val uiScope: CoroutineScope,
     private val actionScope: CoroutineScope,
@@ -34,7 +43,7 @@ class LoginPanelState(
         uiScope = uiScope,
         actionScope = actionScope,
         messageHost = messageHost,
-        shouldRefreshQrCode = { active && loginMethod == MineLoginMethod.WeChat },
+        isActive = { active && loginMethod == MineLoginMethod.WeChat },
     )
 
     val phone = PhoneLoginState(
@@ -73,7 +82,7 @@ class LoginPanelState(
                         onLoginSuccess = onLoginSuccess,
                     )
                     is AppResult.Error -> messageHost.showMessage(
-                        text = loginResult.message,
+                        message = loginResult.message,
                         type = AppMessageType.Warning,
                     )
                 }
@@ -83,7 +92,7 @@ class LoginPanelState(
                 throw error
             } catch (error: Exception) {
                 messageHost.showMessage(
-                    text = error.message ?: "苹果登录失败，请重试",
+                    message = error.message ?: "苹果登录失败，请重试",
                     type = AppMessageType.Warning,
                 )
             } finally {
@@ -161,7 +170,118 @@ class LoginPanelState(
      */
     private fun showUiMessage(text: String, type: AppMessageType) {
         uiScope.launch {
-            messageHost.showMessage(text = text, type = type)
+            messageHost.showMessage(message = text, type = type)
         }
     }
+}
+
+@Composable
+internal fun rememberLoginPanelState(
+    loginService: LoginService,
+    actionScope: CoroutineScope? = null
+): LoginPanelState {
+    val scope = rememberCoroutineScope()
+    val messageHost = LocalAppMessageHost.current
+    // The effective action scope is a key, so passing a different actionScope, or dropping it in
+    // favour of the composition scope, builds a new state instead of keeping the old scope.
+    return remember(loginService, scope, actionScope ?: scope, messageHost) {
+        LoginPanelState(loginService = loginService, uiScope = scope, actionScope = actionScope ?: scope, messageHost = messageHost)
+    }
+}
+
+@Composable
+internal fun LoginPanelEffects(
+    state: LoginPanelState,
+    active: Boolean,
+    resetOnActivation: Boolean,
+    onLoginSuccess: () -> Unit
+) {
+    // Lets the long-running QR effect below call the latest callback without restarting when the
+    // lambda changes.
+    val currentOnLoginSuccess by rememberUpdatedState(onLoginSuccess)
+    val weChat = state.weChat
+    // Any change of state or active runs onDispose first, so deactivate runs on every key change
+    // as well as on leaving composition.
+    DisposableEffect(state, active) {
+        if (active) {
+            state.activate(resetOnActivation)
+        } else {
+            state.deactivate()
+        }
+        onDispose {
+            state.deactivate()
+        }
+    }
+    // Refresh the QR code once after it has been shown for a while.
+    LaunchedEffect(state, active, state.loginMethod, weChat.loginRequest, weChat.phase) {
+        if (
+            active &&
+            state.loginMethod == MineLoginMethod.WeChat &&
+            weChat.loginRequest.configured &&
+            weChat.canAutoRefresh
+        ) {
+            // Any key change, such as a new request or phase, cancels this wait and starts the
+            // 20-second count again.
+            delay(20_000L)
+            weChat.refreshLoginRequest(false)
+        }
+    }
+    // Restarts for each new QR code and once loading ends. Nothing runs while a request is
+    // loading.
+    LaunchedEffect(state, active, state.loginMethod, weChat.loginRequest.qrCodeUuid, weChat.requestLoading) {
+        if (active && state.loginMethod == MineLoginMethod.WeChat && !weChat.requestLoading) {
+            weChat.completeQrCodeLogin(currentOnLoginSuccess)
+        }
+    }
+}
+
+@Composable
+internal fun LoginPanelPhoneSection(
+    state: LoginPanelState,
+    onLoginSuccess: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    val phoneState = state.phone
+    PhoneLoginSection(
+        authMode = phoneState.authMode,
+        phone = phoneState.phone,
+        password = phoneState.password,
+        captcha = phoneState.captcha,
+        captchaCode = phoneState.captchaCode,
+        errorMessage = phoneState.errorMessage,
+        loading = phoneState.submitting || state.appleBusy,
+        captchaLoading = phoneState.captchaLoading,
+        onAuthModeChange = phoneState::switchAuthMode,
+        onPhoneChange = phoneState::updatePhone,
+        onPasswordChange = phoneState::updatePassword,
+        onCaptchaCodeChange = phoneState::updateCaptchaCode,
+        onRefreshCaptcha = phoneState::refreshCaptcha,
+        onSubmit = {
+            if (!state.appleBusy) {
+                // Blocks phone submission while an Apple login is in progress, matching the
+                // submitting flag above.
+                phoneState.submit(onLoginSuccess)
+            }
+        },
+        modifier = modifier
+    )
+}
+
+@Composable
+internal fun LoginPanelWeChatSection(
+    state: LoginPanelState,
+    modifier: Modifier = Modifier
+) {
+    val weChatState = state.weChat
+    WeChatLoginSection(
+        loginRequest = weChatState.loginRequest,
+        loading = state.phone.submitting || weChatState.busy,
+        qrCodeLoading = weChatState.requestLoading,
+        qrCodeScanned = weChatState.scanned,
+        errorMessage = weChatState.errorMessage,
+        cancelLoginAvailable = weChatState.loginWaiting || weChatState.scanned,
+        onRefreshAvailability = { weChatState.refreshLoginRequest() },
+        onCancelWeChatLogin = weChatState::cancelLogin,
+        modifier = modifier
+    )
 }

@@ -15,14 +15,14 @@ internal fun AppMessageHostState.notifyLoginSuccess(
 ) {
     // Checked before onLoginSuccess runs; the callback fires at once, while the message follows
     // later on actionScope.
-    val canPersist = loginService.isCredentialPersistenceAvailable()
+    val canPersist = loginService.isCredentialPersistenceAvailable
     onLoginSuccess()
     actionScope.launch {
         if (canPersist) {
             showMessage(successMessage, AppMessageType.Success)
         } else {
             showMessage(
-                text = "$successMessage，当前设备无法记住登录，关闭应用后需重新登录",
+                message = "$successMessage，当前设备无法记住登录，关闭应用后需重新登录",
                 type = AppMessageType.Warning,
             )
         }

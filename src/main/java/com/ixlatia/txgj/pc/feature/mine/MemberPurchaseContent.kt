@@ -72,7 +72,7 @@ fun MemberPurchaseTab(
                             modifier = Modifier.fillMaxSize().verticalScroll(scrollState).padding(20.dp),
                         ) {
                             selectedPrice?.displayDescription?.takeIf { it.isNotBlank() }?.let { html ->
-                                AppHtmlText(value = html, modifier = Modifier.fillMaxWidth())
+                                AppHtmlText(html = html, modifier = Modifier.fillMaxWidth())
                             }
                         }
                         VerticalScrollbar(
@@ -82,9 +82,9 @@ fun MemberPurchaseTab(
                     }
                 }
                 PurchaseCheckout(
-                    selectedPlan = selectedPrice,
-                    planName = selectedPrice?.displayName,
-                    planPrice = selectedPrice?.displayPrice,
+                    selectedItem = selectedPrice,
+                    selectedName = selectedPrice?.displayName,
+                    amount = selectedPrice?.displayPrice,
                     actionText = if (wallet.isVip) "续费会员" else "开通会员",
                     onPurchase = onPurchase,
                     agreementTitle = "会员协议",

@@ -105,7 +105,7 @@ fun MineAccountSecurityPanel(
     AppDialog(
         visible = cancelAccountWarningVisible,
         title = "注销账号",
-        content = "注销后账号将无法恢复，会员、积分、处理记录等账号权益和数据将按服务规则处理，本机当前用户的记录、缓存和收藏也会清理。",
+        message = "注销后账号将无法恢复，会员、积分、处理记录等账号权益和数据将按服务规则处理，本机当前用户的记录、缓存和收藏也会清理。",
         confirmText = "继续注销",
         dismissText = "取消",
         onConfirm = {
@@ -119,7 +119,7 @@ fun MineAccountSecurityPanel(
     AppDialog(
         visible = cancelAccountFinalVisible,
         title = "再次确认注销",
-        content = "这是不可撤销的操作。确认后将立即注销当前账号，并清除本机保存的登录凭据和当前用户数据。",
+        message = "这是不可撤销的操作。确认后将立即注销当前账号，并清除本机保存的登录凭据和当前用户数据。",
         confirmText = "确认永久注销",
         dismissText = "取消",
         onConfirm = {

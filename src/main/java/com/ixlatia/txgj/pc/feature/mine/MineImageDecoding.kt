@@ -13,3 +13,9 @@ internal fun ByteArray.decodeBoundedImageBitmap(maxDimension: Int): ImageBitmap 
         image.toComposeImageBitmap()
     }
 }
+
+/**
+ * Bytes that are empty or do not decode give null, so the caller shows its failure message.
+ */
+internal fun decodeWeChatQrCodeImage(bytes: ByteArray): ImageBitmap? =
+    runCatching { bytes.decodeBoundedImageBitmap(1024) }.getOrNull()

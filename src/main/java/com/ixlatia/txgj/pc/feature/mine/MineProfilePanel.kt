@@ -123,7 +123,7 @@ fun MineProfilePanel(
                 // action is in progress.
                 AccountSettingsRow(
                     title = "会员",
-                    value = walletStatus ?: vipStatusText(wallet),
+                    value = walletStatus ?: wallet.vipStatusText(),
                     icon = Icons.Outlined.WorkspacePremium,
                     actionLabel = "查看权益",
                     enabled = !accountActionInProgress,

@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -115,19 +115,19 @@ fun ScorePurchaseTab(
                             .align(Alignment.CenterEnd)
                             .fillMaxHeight()
                             .padding(vertical = 8.dp),
-                        adapter = rememberScrollbarAdapter2(scrollState)
+                        adapter = rememberScrollbarAdapter(scrollState)
                     )
                 }
                 // This is null when nothing is selected or the selected id is no longer in the
                 // list, and then checkout receives no title or price.
                 val selected = prices.firstOrNull { it.id == selectedPriceId }
                 PurchaseCheckout(
-                    selectedPrice = selected,
-                    selectedTitle = selected?.let { "${it.safeNum} 积分" },
-                    selectedPriceText = selected?.displayPrice,
-                    buttonText = "购买积分",
+                    selectedItem = selected,
+                    selectedName = selected?.let { "${it.safeNum} 积分" },
+                    amount = selected?.displayPrice,
+                    actionText = "购买积分",
                     onPurchase = onPurchase,
-                    agreementText = "积分协议",
+                    agreementTitle = "积分协议",
                     onOpenAgreement = onOpenAgreement
                 )
             }

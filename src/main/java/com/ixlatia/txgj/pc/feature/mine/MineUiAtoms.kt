@@ -84,9 +84,9 @@ private fun rememberRemoteAvatarBitmap(avatarUrl: String): ImageBitmap? {
             // Failures yield no bitmap, but cancellation is still propagated.
             try {
                 val normalizedUrl = if (cleanAvatarUrl.startsWith("//")) "https:$cleanAvatarUrl" else cleanAvatarUrl
-                val avatarUri = normalizedUrl.requireHttpUri("头像地址无效")
+                val avatarUri = requireHttpUri(normalizedUrl, "头像地址无效")
                 val bytes = avatarUri.readLimitedAvatarBytes()
-                decodeBoundedImageBitmap(bytes, 4096)
+                bytes.decodeBoundedImageBitmap(4096)
             } catch (error: Exception) {
                 rethrowIfCancellation(error)
                 null

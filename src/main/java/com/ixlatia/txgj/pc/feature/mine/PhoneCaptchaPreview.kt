@@ -124,6 +124,6 @@ private fun String.decodeCaptchaImage(): ImageBitmap? {
     return runCatching {
         val bytes = Base64.getDecoder().decode(raw)
         require(bytes.isNotEmpty() && bytes.size <= 393_216)
-        decodeBoundedImageBitmap(bytes, 1024)
+        bytes.decodeBoundedImageBitmap(1024)
     }.getOrNull()
 }

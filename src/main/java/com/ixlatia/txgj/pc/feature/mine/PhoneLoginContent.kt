@@ -63,7 +63,7 @@ private val PhoneAuthPhoneRegex = Regex("^1[3-9]\\d{9}$")
 private val PhoneRegisterPasswordLengthRange = 6..20
 
 @Composable
-fun PhoneLoginSection(
+internal fun PhoneLoginSection(
     authMode: PhoneAuthMode,
     phone: String,
     password: String,

@@ -84,7 +84,7 @@ internal class PhoneLoginState(
         authMode = mode
         errorMessage = null
         // Fetch only when no usable captcha is already held.
-        if (mode == PhoneAuthMode.Register && captcha?.isUsable != true) {
+        if (mode == PhoneAuthMode.Register && captcha?.isUsable() != true) {
             refreshCaptcha()
         }
     }
@@ -128,8 +128,7 @@ internal class PhoneLoginState(
                         PhoneAuthMode.Login -> "登录成功"
                         PhoneAuthMode.Register -> "注册成功"
                     }
-                    notifyLoginSuccess(
-                        messageHost = messageHost,
+                    messageHost.notifyLoginSuccess(
                         loginService = loginService,
                         actionScope = actionScope,
                         onLoginSuccess = onLoginSuccess,

@@ -58,9 +58,9 @@ fun PurchasePaymentDialog(
     val coordinator = remember(target, paymentOrderService, scope) {
         PaymentSessionCoordinator(
             target = target,
-            paymentService = paymentOrderService,
+            paymentOrderService = paymentOrderService,
             pageLauncher = DesktopPaymentPageLauncher,
-            scope = scope,
+            coroutineScope = scope,
             onPaymentSuccess = { latestOnPaymentSuccess() }
         )
     }

@@ -62,11 +62,11 @@ fun ScoreFlowTab(
             }
         } else if (items.isEmpty()) {
             // With no rows, the error text decides the state: without an error this is a plain
-            // empty state with no retry, and with one the retry reloads with reset = true.
+            // empty state with no retry, and with one the retry reloads with refresh = true.
             ScoreFlowStateMessage(
                 title = if (errorMessage == null) "暂无积分明细" else "积分明细加载失败",
-                detail = errorMessage ?: "消费、奖励和充值到账记录会显示在这里。",
-                onRetry = if (errorMessage == null) null else { { pagerState.loadPage(reset = true) } },
+                subtitle = errorMessage ?: "消费、奖励和充值到账记录会显示在这里。",
+                onRetry = if (errorMessage == null) null else { { pagerState.loadPage(refresh = true) } },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 220.dp),
             )
         } else {
@@ -87,13 +87,13 @@ fun ScoreFlowTab(
                         ScoreFlowRow(item)
                     }
                     // At most one footer shows, checked in this order: error, then loading, then
-                    // the load-more button. This retry passes reset = false, unlike the
+                    // the load-more button. This retry passes refresh = false, unlike the
                     // empty-state retry.
                     if (errorMessage != null) {
                         ScoreFlowStateMessage(
                             title = "更多积分明细加载失败",
-                            detail = errorMessage,
-                            onRetry = { pagerState.loadPage(reset = false) },
+                            subtitle = errorMessage,
+                            onRetry = { pagerState.loadPage(refresh = false) },
                             modifier = Modifier.fillMaxWidth(),
                         )
                     } else if (loading) {
@@ -111,7 +111,7 @@ fun ScoreFlowTab(
                         }
                     } else if (!isLastPage) {
                         TextButton(
-                            onClick = { pagerState.loadPage(reset = false) },
+                            onClick = { pagerState.loadPage(refresh = false) },
                             modifier = Modifier.align(Alignment.CenterHorizontally),
                         ) {
                             Text("加载更多积分明细")

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class WeChatLoginState(
+internal class WeChatLoginState(
     private val loginService: LoginService,
     private val uiScope: CoroutineScope,
     private val actionScope: CoroutineScope,
@@ -151,7 +151,7 @@ class WeChatLoginState(
                                 // Moving to Scanned here keeps the finally block below from
                                 // resetting a successful login back to Ready.
                                 phase = WeChatLoginPhase.Scanned
-                                notifyLoginSuccess(messageHost, loginService, actionScope, onLoginSuccess)
+                                messageHost.notifyLoginSuccess(loginService, actionScope, onLoginSuccess)
                             }
                             is AppResult.Error -> {
                                 if (!isCurrentAttempt(version)) return@launch
@@ -184,7 +184,7 @@ class WeChatLoginState(
         // refresh below is not skipped.
         phase = readyPhase()
         val message = error.errorMessage()
-        when (weChatQrCodeErrorAction(error)) {
+        when (error.weChatQrCodeErrorAction()) {
             WeChatQrCodeErrorAction.RefreshSilently -> {
                 errorMessage = null
                 refreshLoginRequest(showError = false)
