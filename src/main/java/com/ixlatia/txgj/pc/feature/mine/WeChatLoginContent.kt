@@ -55,7 +55,7 @@ fun WeChatLoginSection(
     modifier: Modifier,
 ) {
     val layout = txgjPcTokens().layout
-    val uiPreview = DesktopLaunchMode.isUiPreview()
+    val uiPreview = DesktopLaunchMode.isUiPreview
     Column(
         modifier = modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(layout.featureCardDescriptionGap),
