@@ -409,13 +409,13 @@ private fun AccountAssetsPageHeader(
             ComposeBackIcon(
                 onClick = onBack,
                 contentDescription = "返回我的页",
-                iconTint = tokens.colors.textPrimary,
+                iconTint = MaterialTheme.colorScheme.onSurface,
             )
-            Spacer(Modifier.width(tokens.spacing.sm))
+            Spacer(Modifier.width(tokens.layout.featureCardTitleGap))
             // Capped at one line so the header keeps the fixed banner height set on the outer row.
             Text(
                 text = title,
-                color = tokens.colors.textPrimary,
+                color = MaterialTheme.colorScheme.onSurface,
                 fontSize = FeatureSectionTitleFontSize,
                 lineHeight = FeatureSectionTitleLineHeight,
                 fontWeight = FontWeight.Medium,

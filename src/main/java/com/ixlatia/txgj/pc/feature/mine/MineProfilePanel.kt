@@ -238,7 +238,7 @@ private fun AccountSettingsRow(
     // Keyboard focus gets the same highlight as mouse hover.
     val surfaceColors = txgjPcInteractiveSurfaceColors(
         enabled = enabled,
-        active = isHovered || isFocused,
+        hovered = isHovered || isFocused,
     )
     val listItemColors = ListItemDefaults.colors(
         containerColor = surfaceColors.container,
