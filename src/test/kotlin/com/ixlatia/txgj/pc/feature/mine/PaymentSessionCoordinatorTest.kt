@@ -3,7 +3,9 @@ package com.ixlatia.txgj.pc.feature.mine
 import com.ixlatia.txgj.pc.core.network.PaymentOrderService
 import com.ixlatia.txgj.pc.core.network.VipPriceBean
 import com.ixlatia.txgj.pc.foundation.network.KtorBillingGateway
+import com.ixlatia.txgj.pc.foundation.network.defaultHttpClient
 import com.ixlatia.txgj.stubs.StandInServer
+import io.ktor.client.engine.config
 import io.ktor.client.engine.mock.MockEngine
 import io.ktor.client.engine.mock.respond
 import io.ktor.http.ContentType
@@ -119,7 +121,7 @@ class PaymentSessionCoordinatorTest {
         var statusChecks = 0
         var successCalls = 0
         val openedPages = mutableListOf<String>()
-        private val engine = MockEngine.create {
+        private val engine = MockEngine.config {
             dispatcher = StandardTestDispatcher(scope.testScheduler)
             addHandler { request ->
                 val path = request.url.encodedPath
@@ -142,7 +144,7 @@ class PaymentSessionCoordinatorTest {
             }
         }
         private val service = PaymentOrderService(
-            billingGateway = KtorBillingGateway(mockHttpClient(engine), tokenProvider = { "token" }),
+            billingGateway = KtorBillingGateway(defaultHttpClient(engine), tokenProvider = { "token" }),
             applePurchaseGateway = null,
         )
 
