@@ -108,7 +108,7 @@ fun MineProfilePanel(
                             onClick = { logoutConfirmVisible = true },
                             enabled = !accountActionInProgress,
                             colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurfaceVariant),
-                        ) {}
+                        ) { Text("退出登录") }
                     },
                     colors = ListItemDefaults.colors(containerColor = MaterialTheme.colorScheme.surface),
                 )
@@ -169,7 +169,7 @@ fun MineProfilePanel(
                         onClick = onRetryWalletSync,
                         modifier = Modifier.heightIn(min = layout.editorInspectorActionHeight),
                         enabled = !accountActionInProgress,
-                    ) {}
+                    ) { Text("重试") }
                 }
                 HorizontalDivider(
                     modifier = Modifier.padding(horizontal = layout.featureCardHorizontalPadding),

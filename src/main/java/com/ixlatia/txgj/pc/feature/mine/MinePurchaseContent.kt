@@ -187,6 +187,7 @@ internal fun PurchaseCatalogState(
                     onClick = onRefresh,
                     modifier = Modifier.height(36.dp)
                 ) {
+                    Text("刷新")
                 }
             }
         }
