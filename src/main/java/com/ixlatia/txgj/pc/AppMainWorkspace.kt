@@ -56,7 +56,7 @@ internal fun MainWorkspace(
     onWorkbenchBusyChange: (Boolean) -> Unit,
     onEditorExitGuardChange: ((() -> Unit) -> Unit) -> Unit,
     selectedRecordId: Long?,
-    onSelectedRecordIdChange: (Long) -> Unit,
+    onSelectedRecordIdChange: (Long?) -> Unit,
     pendingMineMarketingTab: MineMarketingTab?,
     accountOverviewRequest: Int,
     onPendingMineMarketingTabConsumed: () -> Unit,

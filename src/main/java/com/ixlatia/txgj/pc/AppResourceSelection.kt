@@ -51,7 +51,7 @@ internal fun AppFeature.imageSourcePolicy(): ImageWorkbenchSourcePolicy = when (
         acceptedKinds = setOf(ImageWorkbenchSourceKind.Images),
         multiple = true,
         maxSelectedFiles = 16,
-        acceptedExtensions = setOf("psd", "psb", "png", "jpg", "jpeg", "webp")
+        supportedExtensions = setOf("psd", "psb", "png", "jpg", "jpeg", "webp")
     )
     else -> ImageWorkbenchFeatureRegistry.definitionFor(this).sourcePolicy
 }
