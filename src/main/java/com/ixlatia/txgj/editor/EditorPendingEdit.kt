@@ -3,7 +3,7 @@ package com.ixlatia.txgj.editor
 /**
  * Equality compares all six fields, token included.
  */
-internal data class EditorPendingEdit(
+data class EditorPendingEdit(
     val token: Long,
     val kind: String,
     val layerId: String?,

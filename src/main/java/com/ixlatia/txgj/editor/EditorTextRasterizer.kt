@@ -76,9 +76,9 @@ fun rasterizeEditorText(spec: EditorTextSpec): RasterizedEditorText {
                                 val pixels = bitmap.readPixels(info, width * 4, 0, 0)
                                     ?: throw EditorException("无法读取文字像素。")
                                 return RasterizedEditorText(
-                                    preview = EditorPreview(width, height, pixels),
-                                    baselineY = paragraph.alphabeticBaseline + textPadding,
-                                    advanceWidth = paragraph.maxIntrinsicWidth,
+                                    pixels = EditorPreview(width, height, pixels),
+                                    baseline = paragraph.alphabeticBaseline + textPadding,
+                                    textWidth = paragraph.maxIntrinsicWidth,
                                     padding = textPadding,
                                     warnings = warnings,
                                 )

@@ -1,5 +1,12 @@
 package com.ixlatia.txgj.editor
 
+import com.sun.jna.Library
+import com.sun.jna.Memory
+import com.sun.jna.Native
+import com.sun.jna.Pointer
+import com.sun.jna.ptr.IntByReference
+import com.sun.jna.ptr.LongByReference
+import java.io.File
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -12,6 +19,175 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
+
+/**
+ * EditorEngine over the native editor library, loaded through JNA with UTF-8 strings. The library is
+ * found through the txgj.editor.native.library system property or the TXGJ_EDITOR_NATIVE_LIBRARY
+ * environment variable; without it the engine reports itself unavailable and holds no document.
+ * One engine holds one document, and every native call on it runs under the engine's lock.
+ */
+class NativeEditorEngine private constructor(
+    private val library: EditorNativeLibrary?,
+    override val availability: EditorAvailability,
+) : EditorEngine {
+    private val lock = Any()
+    private var document: Pointer? = null
+
+    override fun newDocument(width: Int, height: Int) = synchronized(lock) {
+        replace(native().txgj_editor_create(width, height) ?: fail("无法新建文档。"))
+    }
+
+    override fun openPsd(bytes: ByteArray, allowWarnings: Boolean) = synchronized(lock) {
+        val opened = native().txgj_editor_open_psd(bytes.toMemory(), bytes.size.toLong()) ?: fail("无法打开 PSD 文件。")
+        if (!allowWarnings) {
+            val warnings = readSnapshot(opened).warnings
+            if (warnings.isNotEmpty()) {
+                native().txgj_editor_close(opened)
+                throw EditorPreflightException(warnings)
+            }
+        }
+        replace(opened)
+    }
+
+    override fun openImage(pixels: EditorPreview, name: String) = synchronized(lock) {
+        val created = native().txgj_editor_create(pixels.width, pixels.height) ?: fail("无法新建文档。")
+        try {
+            val command = EditorCommand("add_image", buildJsonObject { put("name", name); put("x", 0); put("y", 0) })
+            check(native().txgj_editor_put_pixels(created, command.toWireJson(), pixels.rgba.toMemory(), pixels.width, pixels.height, pixels.width * 4), "无法导入图片。")
+            val revision = readSnapshot(created).revision
+            check(native().txgj_editor_dispatch(created, EditorCommand("set_saved", buildJsonObject { put("revision", revision) }).toWireJson()), "无法导入图片。")
+        } catch (error: Exception) {
+            native().txgj_editor_close(created)
+            throw error
+        }
+        replace(created)
+    }
+
+    override fun snapshot(): EditorSnapshot = synchronized(lock) {
+        document?.let(::readSnapshot) ?: EditorSnapshot()
+    }
+
+    override fun dispatch(command: EditorCommand) = synchronized(lock) {
+        check(native().txgj_editor_dispatch(requireDocument(), command.toWireJson()), "编辑操作失败。")
+    }
+
+    override fun putPixels(command: EditorCommand, pixels: EditorPreview) = synchronized(lock) {
+        check(
+            native().txgj_editor_put_pixels(requireDocument(), command.toWireJson(), pixels.rgba.toMemory(), pixels.width, pixels.height, pixels.width * 4),
+            "写入图像失败。",
+        )
+    }
+
+    override fun render(maxDimension: Int): EditorPreview = synchronized(lock) {
+        readPixels("渲染失败。") { width, height, size -> native().txgj_editor_render(requireDocument(), maxDimension, width, height, size) }
+    }
+
+    override fun renderLayer(layerId: String, maxDimension: Int): EditorPreview = synchronized(lock) {
+        readPixels("图层缩略图渲染失败。") { width, height, size ->
+            native().txgj_editor_render_layer(requireDocument(), layerId, maxDimension, width, height, size)
+        }
+    }
+
+    override fun preview(command: EditorCommand, maxDimension: Int): EditorPreview = synchronized(lock) {
+        readPixels("临时预览失败。") { width, height, size ->
+            native().txgj_editor_preview(requireDocument(), command.toWireJson(), maxDimension, width, height, size)
+        }
+    }
+
+    // 0 means no layer at that point.
+    override fun hitTest(x: Float, y: Float): String? = synchronized(lock) {
+        native().txgj_editor_hit_test(requireDocument(), x.toDouble(), y.toDouble()).takeIf { it != 0L }?.toString()
+    }
+
+    override fun writePsd(psb: Boolean): ByteArray = synchronized(lock) {
+        val size = LongByReference()
+        val buffer = native().txgj_editor_write_psd(requireDocument(), if (psb) 1 else 0, size) ?: fail("PSD 写入失败。")
+        try {
+            buffer.getByteArray(0, size.value.toInt())
+        } finally {
+            native().txgj_editor_free(buffer)
+        }
+    }
+
+    override fun close() = synchronized(lock) {
+        document?.let { native().txgj_editor_close(it) }
+        document = null
+    }
+
+    private fun native(): EditorNativeLibrary =
+        library ?: throw EditorException(availability.reason ?: "图像编辑引擎不可用。")
+
+    private fun requireDocument(): Pointer = document ?: throw EditorException("请先新建或打开图片。")
+
+    private fun replace(next: Pointer) {
+        document?.let { native().txgj_editor_close(it) }
+        document = next
+    }
+
+    private fun readSnapshot(target: Pointer): EditorSnapshot {
+        val raw = native().txgj_editor_snapshot(target) ?: fail("无法读取文档状态。")
+        try {
+            return parseSnapshot(raw.getString(0, "UTF-8"))
+        } finally {
+            native().txgj_editor_free(raw)
+        }
+    }
+
+    private fun readPixels(
+        message: String,
+        call: (IntByReference, IntByReference, LongByReference) -> Pointer?,
+    ): EditorPreview {
+        val width = IntByReference()
+        val height = IntByReference()
+        val size = LongByReference()
+        val buffer = call(width, height, size) ?: fail(message)
+        try {
+            return EditorPreview(width.value, height.value, buffer.getByteArray(0, size.value.toInt()))
+        } finally {
+            native().txgj_editor_free(buffer)
+        }
+    }
+
+    private fun check(code: Int, message: String) {
+        if (code != 0) fail(message)
+    }
+
+    private fun fail(message: String): Nothing =
+        throw EditorException(native().txgj_editor_last_error()?.getString(0, "UTF-8")?.takeIf { it.isNotBlank() } ?: message)
+
+    companion object {
+        const val LibraryProperty = "txgj.editor.native.library"
+        const val LibraryEnvironment = "TXGJ_EDITOR_NATIVE_LIBRARY"
+        private const val AbiVersion = 1
+
+        fun create(): NativeEditorEngine =
+            create(System.getProperty(LibraryProperty)?.takeIf { it.isNotBlank() } ?: System.getenv(LibraryEnvironment))
+
+        fun create(libraryPath: String?): NativeEditorEngine {
+            val file = libraryPath?.takeIf { it.isNotBlank() }?.let { File(it).absoluteFile }
+            if (file == null || !file.isFile) {
+                return NativeEditorEngine(null, EditorAvailability(false, "未找到图像编辑引擎，暂时无法编辑图片。"))
+            }
+            return try {
+                val library = Native.load(
+                    file.path,
+                    EditorNativeLibrary::class.java,
+                    mapOf(Library.OPTION_STRING_ENCODING to "UTF-8"),
+                )
+                if (library.txgj_editor_abi_version() != AbiVersion) {
+                    NativeEditorEngine(null, EditorAvailability(false, "图像编辑引擎版本不匹配。"))
+                } else {
+                    NativeEditorEngine(library, EditorAvailability(true))
+                }
+            } catch (error: UnsatisfiedLinkError) {
+                NativeEditorEngine(null, EditorAvailability(false, "图像编辑引擎加载失败：${error.message}"))
+            }
+        }
+    }
+}
+
+private fun ByteArray.toMemory(): Memory? =
+    if (isEmpty()) null else Memory(size.toLong()).also { it.write(0, this, 0, size) }
 
 // An "op" entry in args is dropped; the command's own op is always written.
 fun EditorCommand.toWireJson(): String =
@@ -112,7 +288,7 @@ private fun parseSnapshot(raw: String): EditorSnapshot {
                         }
                     }
                 }.orEmpty(),
-                approximate = it.bool("outlineApproximate"),
+                outlineApproximate = it.bool("outlineApproximate"),
             )
         },
         blendModes = root["blendModes"]?.let { it as? JsonArray }?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty(),
