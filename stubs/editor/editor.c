@@ -379,9 +379,12 @@ static int set_text(State *st, const J *cmd, const uint8_t *rgba, int w, int h, 
     l->font_family = dup_str(j_str(cmd, "fontFamily"));
     l->text_color = dup_str(j_str(cmd, "color"));
     l->font_size = j_num(cmd, "fontSize", 32);
-    /* The text x, y is the baseline start; the bitmap carries padding around it. */
-    l->x = j_num(cmd, "x", 0) - j_num(cmd, "padding", 0);
-    l->y = j_num(cmd, "y", 0) - j_num(cmd, "baseline", 0);
+    /* New text: x, y is the baseline start and the bitmap carries padding around it. Edited text
+     * keeps the layer where it stands. */
+    if (!id) {
+        l->x = j_num(cmd, "x", 0) - j_num(cmd, "padding", 0);
+        l->y = j_num(cmd, "y", 0) - j_num(cmd, "baseline", 0);
+    }
     st->active = l->id;
     *placed = l->id;
     return 0;

@@ -53,7 +53,7 @@ internal fun EditorPreview.cropSelection(selection: EditorSelection): EditorPrev
     return EditorPreview(cropWidth, cropHeight, cropped)
 }
 
-internal class EditorSession(
+class EditorSession(
     internal val engine: EditorEngine = NativeEditorEngine.create(),
     private val host: EditorHostServices = LocalEditorHostServices(),
     private val previewMaxDimension: Int = 2048,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.ixlatia.txgj.editor.EditorLayer
 
 /** 组的折叠 affordance:折叠时 ChevronRight(▶),展开时 ExpandMore(▼)。 */
-private class CollapseIcon(
+internal class CollapseIcon(
     private val layer: EditorLayer,
     private val collapsed: MutableState<Set<String>>,
 ) : @Composable () -> Unit {

@@ -7,7 +7,7 @@ import com.ixlatia.txgj.editor.EditorLayer
 
 // Closes the rename dialog without applying the new name.
 internal class DismissRenameAction(
-    private val renaming: MutableState<EditorLayer>,
+    private val renaming: MutableState<EditorLayer?>,
     private val restoreListFocus: MutableState<Boolean>,
     private val notifyRenameDialog: State<(Boolean) -> Unit>,
 ) : kotlin.Function0<Unit> {

@@ -12,7 +12,7 @@ import com.ixlatia.txgj.editor.EditorSnapshot
  *   - 否则支持 rename_layer 时进入重命名。
  * 锁定的图层只选中。
  */
-private class EditTextOrRenameAction(
+internal class EditTextOrRenameAction(
     private val layerLocked: Boolean,
     private val layer: EditorLayer,
     private val onEditText: ((EditorLayer) -> Unit)?,

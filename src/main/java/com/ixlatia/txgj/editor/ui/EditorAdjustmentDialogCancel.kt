@@ -1,6 +1,6 @@
 package com.ixlatia.txgj.editor.ui
 
-private class EditorAdjustmentDialogCancel(
+internal class EditorAdjustmentDialogCancel(
     private val busy: Boolean,
     private val submission: EditorEffectSubmission,
     private val onClearPreview: () -> Unit,

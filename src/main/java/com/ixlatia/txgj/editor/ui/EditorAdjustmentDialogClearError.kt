@@ -1,6 +1,6 @@
 package com.ixlatia.txgj.editor.ui
 
-private class EditorAdjustmentDialogClearError(
+internal class EditorAdjustmentDialogClearError(
     private val receiver: EditorEffectSubmission,
 ) : () -> Unit {
     /**

@@ -5,8 +5,12 @@ import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -14,12 +18,19 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -50,7 +61,10 @@ import java.awt.Toolkit
 import java.awt.event.KeyEvent
 import java.awt.image.BufferedImage
 import java.beans.PropertyChangeListener
+import kotlin.math.abs
+import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.roundToInt
 import kotlinx.coroutines.isActive
 
 private val brushTools = editorBrushTools
@@ -58,7 +72,7 @@ private val brushTools = editorBrushTools
 private val previewTools = brushTools + setOf(EditorTool.Move, EditorTool.Rectangle, EditorTool.Ellipse)
 
 @Composable
-fun EditorCanvas(
+internal fun EditorCanvas(
     snapshot: EditorSnapshot,
     preview: EditorPreview?,
     tools: EditorToolState,
@@ -150,10 +164,10 @@ fun EditorCanvas(
     } ?: false
     val overCrop = imagePoint != null && tools.pendingCrop?.contains(imagePoint) == true
     val brushCursor = tools.tool in brushTools && !spacePressed.value && !altPressed.value
-    val transformBounds = movingBounds.value ?: snapshot.activeLayer?.let(::editorBounds)
+    val transformBounds = movingBounds.value ?: snapshot.activeLayer?.editorBounds()
     val handleBounds = when {
         tools.tool == EditorTool.Crop && tools.cropMode != EditorCropMode.Pixels -> tools.pendingCrop
-        tools.tool == EditorTool.Move && tools.showTransformControls && canTransformActiveLayer(snapshot) -> transformBounds
+        tools.tool == EditorTool.Move && tools.showTransformControls && snapshot.canTransformActiveLayer() -> transformBounds
         else -> null
     }
     // The handle hit radius is 7 dp on screen, converted to image units. At zoom 2 and density 1
@@ -207,7 +221,7 @@ fun EditorCanvas(
     // This mirrors the focus state after every composition, so a change of inputEnabled alone also
     // reaches canvasInput.
     SideEffect {
-        canvasInput.canvasFocused = tools.canvasFocused && inputEnabled
+        canvasInput.setCanvasFocused(tools.canvasFocused && inputEnabled)
     }
     // Disabling input cancels any gesture in progress and forgets held modifier keys.
     LaunchedEffect(inputEnabled) {
@@ -250,7 +264,7 @@ fun EditorCanvas(
         val draftRevision = tools.pendingCropRevision
         if (draftRevision == null || draftRevision != snapshot.revision) {
             tools.cancelCropDraft()
-            tools.setStatus("文档已更新，请重新选择裁剪范围")
+            tools.status = "文档已更新，请重新选择裁剪范围"
         }
     }
     LaunchedEffect(tools.confirmCropRequest) {
@@ -261,9 +275,9 @@ fun EditorCanvas(
         // A draft made against an older revision is ignored without a message. The revision effect
         // above already reports that case.
         if (tools.pendingCropRevision != latestSnapshot.value.revision) return@LaunchedEffect
-        val confirmedCommand = cropCommand(tools, latestSnapshot.value)
+        val confirmedCommand = tools.cropCommand(latestSnapshot.value)
         if (confirmedCommand == null) {
-            tools.setStatus(cropOutputError(tools, latestSnapshot.value) ?: "请重新设置裁剪范围。")
+            tools.status = tools.cropOutputError(latestSnapshot.value) ?: "请重新设置裁剪范围。"
             return@LaunchedEffect
         }
         // The command is built before the draft is cleared, because cropCommand reads the pending
@@ -310,7 +324,7 @@ fun EditorCanvas(
             .focusRequester(focusRequester)
             .onFocusChanged { state ->
                 tools.canvasFocused = state.hasFocus
-                canvasInput.canvasFocused = inputEnabled && state.hasFocus
+                canvasInput.setCanvasFocused(inputEnabled && state.hasFocus)
                 // A key-up can be missed after focus leaves, so the Space and Alt flags and any
                 // gesture in progress are reset here.
                 if (!state.hasFocus) {
@@ -386,8 +400,8 @@ fun EditorCanvas(
                         if (tools.tool != EditorTool.Crop || tools.pendingCrop == null) return@onKeyEvent false
                         // 参数无效时不递增确认请求。
                         if (!busy && dragPoints.value.isEmpty()) {
-                            val cropError = cropOutputError(tools, snapshot)
-                            if (cropError == null) tools.confirmCropRequest++ else tools.setStatus(cropError)
+                            val cropError = tools.cropOutputError(snapshot)
+                            if (cropError == null) tools.confirmCropRequest++ else tools.status = cropError
                         }
                         true
                     }
@@ -401,12 +415,12 @@ fun EditorCanvas(
                                 if (busy || !tools.canvasFocused || dragPoints.value.isNotEmpty()) return@onKeyEvent true
                                 if (tools.pendingCropRevision != snapshot.revision) {
                                     tools.cancelCropDraft()
-                                    tools.setStatus("文档已更新，请重新设置裁剪范围。")
+                                    tools.status = "文档已更新，请重新设置裁剪范围。"
                                     return@onKeyEvent true
                                 }
-                                val invalidReason = cropOutputError(tools, snapshot)
+                                val invalidReason = tools.cropOutputError(snapshot)
                                 if (invalidReason != null) {
-                                    tools.setStatus(invalidReason)
+                                    tools.status = invalidReason
                                     return@onKeyEvent true
                                 }
                                 // 方向键移动裁剪框，位移限制在文档范围内。
@@ -436,7 +450,7 @@ fun EditorCanvas(
                             }
                             // A locked layer, or a busy state, falls through to the else branch,
                             // so the key is left unconsumed.
-                            !busy && tools.tool == EditorTool.Move && activeLayer != null && !isLayerLocked(snapshot, activeLayer) -> {
+                            !busy && tools.tool == EditorTool.Move && activeLayer != null && !snapshot.isLayerLocked(activeLayer) -> {
                                 val step = if (event.isShiftPressed) 10f else 1f
                                 execute(
                                     EditorCommands.moveLayer(
@@ -482,8 +496,8 @@ fun EditorCanvas(
                     event.key == Key.Backspace || event.key == Key.Delete -> {
                         if (!busy) snapshot.activeLayer?.let { layer ->
                             when {
-                                isLayerLocked(snapshot, layer) -> {
-                                    tools.setStatus("图层或其父组已锁定，请先解锁。")
+                                snapshot.isLayerLocked(layer) -> {
+                                    tools.status = "图层或其父组已锁定，请先解锁。"
                                 }
                                 snapshot.selection != null -> {
                                     when {
@@ -491,17 +505,17 @@ fun EditorCanvas(
                                             execute(editorCommand("clear_pixels", "layerId" to layer.id))
 
                                         layer.type == "pixel" ->
-                                            tools.setStatus("当前编辑引擎不支持清除选区像素。")
+                                            tools.status = "当前编辑引擎不支持清除选区像素。"
 
                                         layer.type in setOf("text", "vector", "smartObject") && snapshot.supports("rasterize_layer") ->
-                                            tools.setStatus("请右键图层，选择“栅格化图层”后再清除选区。")
+                                            tools.status = "请右键图层，选择“栅格化图层”后再清除选区。"
 
                                         else ->
-                                            tools.setStatus("当前图层不能直接清除选区像素，请选择像素图层；文字、形状或智能对象需先手动栅格化。")
+                                            tools.status = "当前图层不能直接清除选区像素，请选择像素图层；文字、形状或智能对象需先手动栅格化。"
                                     }
                                 }
                                 snapshot.supports("delete_layer") -> execute(EditorCommands.deleteLayer(layer.id))
-                                else -> tools.setStatus("当前编辑引擎不支持删除图层。")
+                                else -> tools.status = "当前编辑引擎不支持删除图层。"
                             }
                         }
                         true
@@ -511,8 +525,12 @@ fun EditorCanvas(
             }
             .focusable()
             .pointerHoverIcon(cursor)
-            .pointerInput(snapshot.width, snapshot.height, tools.tool, density) {
-                editorCanvasPointerInput(
+            .pointerInput(
+                snapshot.width,
+                snapshot.height,
+                tools.tool,
+                density,
+                block = EditorCanvasPointerHandler(
                     tools,
                     focusRequester,
                     density,
@@ -534,8 +552,8 @@ fun EditorCanvas(
                     latestHitTest,
                     latestExecute,
                     latestRequestPreview,
-                )
-            },
+                ),
+            ),
     ) {
         drawEditorCanvas(
             background,
@@ -557,5 +575,602 @@ fun EditorCanvas(
             movingBounds,
             hoverPoint,
         )
+    }
+}
+
+/**
+ * Width and height are floored at 1 after rounding, so a 0.3-pixel-wide box still sends width 1
+ * rather than 0.
+ */
+internal fun transformCommand(layerId: String, bounds: Rect): EditorCommand =
+    editorCommand(
+        "transform_layer",
+        "layerId" to layerId,
+        "x" to bounds.left.roundToInt(),
+        "y" to bounds.top.roundToInt(),
+        "width" to (bounds.right - bounds.left).roundToInt().coerceAtLeast(1),
+        "height" to (bounds.bottom - bounds.top).roundToInt().coerceAtLeast(1)
+    )
+
+fun EditorSnapshot.canTransformActiveLayer(): Boolean {
+    if (!supports("transform_layer")) return false
+    val layer = activeLayer ?: return false
+    // A lock on any ancestor group blocks the transform, not just a lock on the layer itself. Mask
+    // layers are never transformable.
+    if (isLayerLocked(layer) || layer.mask) return false
+    return when (layer.type) {
+        "pixel" -> true
+        else -> layer.smartObject?.transformable == true
+    }
+}
+
+internal fun EditorSnapshot.isLayerLocked(layer: EditorLayer): Boolean {
+    val layersById = layers.associateBy { it.id }
+    var current: EditorLayer? = layer
+    // Guards against cycles in the parent chain.
+    val visited = mutableSetOf<String>()
+    // The walk also stops when a parent id is not found among the layers. An unlocked layer with a
+    // dangling parent therefore reads as unlocked.
+    while (current != null && visited.add(current.id)) {
+        if (current.locked) return true
+        current = current.parentId?.let(layersById::get)
+    }
+    return false
+}
+
+internal fun EditorSnapshot.isLayerVisible(layer: EditorLayer): Boolean {
+    val layersById = layers.associateBy { it.id }
+    var current: EditorLayer? = layer
+    // Guards against cycles in the parent chain.
+    val visited = mutableSetOf<String>()
+    // A single hidden ancestor hides the layer. The layer's own opacity is not considered here.
+    while (current != null && visited.add(current.id)) {
+        if (!current.visible) return false
+        current = current.parentId?.let(layersById::get)
+    }
+    return true
+}
+
+internal fun EditorSnapshot.hitLayerBounds(point: Offset): EditorLayer? {
+    val layersById = layers.associateBy { it.id }
+    // Topmost layer first.
+    return layers.asReversed().firstOrNull { candidate ->
+        candidate.visible &&
+            candidate.opacity > 0f &&
+            candidate.type !in setOf("group", "adjustment") &&
+            candidate.editorBounds().contains(point) &&
+            run {
+                var parent = candidate.parentId?.let(layersById::get)
+                // The set is seeded with the candidate so a parent chain that loops back to it
+                // terminates.
+                val visitedParents = mutableSetOf(candidate.id)
+                var parentsVisible = true
+                while (parent != null && visitedParents.add(parent.id)) {
+                    // A zero-opacity ancestor excludes the layer just as a hidden one does.
+                    if (!parent.visible || parent.opacity <= 0f) {
+                        parentsVisible = false
+                        break
+                    }
+                    parent = parent.parentId?.let(layersById::get)
+                }
+                parentsVisible
+            }
+    }
+}
+
+fun EditorLayer.editorBounds(): Rect = Rect(x, y, x + width, y + height)
+
+internal fun editorGestureCommand(
+    snapshot: EditorSnapshot,
+    tools: EditorToolState,
+    layerId: String?,
+    start: Offset,
+    end: Offset,
+    stroke: List<Offset>,
+    selection: EditorSelectionMode
+): EditorCommand? {
+    // Invalid tool parameters produce no command at all rather than one with bad values.
+    if (tools.tool in editorParameterizedDrawingTools && !tools.toolParametersValid) return null
+    val normalized = normalizedEditorRect(start, end)
+    // The rectangle is clamped to the canvas before rounding. On a 100x100 canvas, a drag from
+    // (-20,5) to (50,40) gives x 0, y 5, width 50, height 35.
+    val left = normalized.left.coerceIn(0f, snapshot.width.toFloat()).roundToInt()
+    val top = normalized.top.coerceIn(0f, snapshot.height.toFloat()).roundToInt()
+    val right = normalized.right.coerceIn(0f, snapshot.width.toFloat()).roundToInt()
+    val bottom = normalized.bottom.coerceIn(0f, snapshot.height.toFloat()).roundToInt()
+    // A drag lying wholly outside the canvas collapses to zero size, and the rectangle-based tools
+    // then return null.
+    val width = (right - left).coerceAtLeast(0)
+    val height = (bottom - top).coerceAtLeast(0)
+    // Stroke points may extend past the canvas by one brush size.
+    val boundedStroke = stroke.map { point ->
+        Offset(
+            x = point.x.coerceIn(-tools.size, snapshot.width + tools.size),
+            y = point.y.coerceIn(-tools.size, snapshot.height + tools.size)
+        )
+    }
+    return when (tools.tool) {
+        EditorTool.Brush, EditorTool.Eraser -> layerId?.let {
+            editorCommand(
+                "stroke",
+                "layerId" to it,
+                "points" to boundedStroke,
+                "size" to tools.size,
+                "softness" to tools.softness,
+                "color" to tools.colorHex,
+                "opacity" to tools.opacity,
+                "erase" to (tools.tool == EditorTool.Eraser),
+                "target" to if (tools.paintMask) "mask" else "pixels"
+            )
+        }
+        EditorTool.RectangleSelect -> if (width > 0 && height > 0) {
+            editorCommand(
+                "set_selection",
+                "x" to left,
+                "y" to top,
+                "width" to width,
+                "height" to height,
+                "mode" to selection.nativeValue
+            )
+        } else null
+        EditorTool.EllipseSelect -> if (width > 0 && height > 0) {
+            editorCommand(
+                "set_ellipse_selection",
+                "x" to left,
+                "y" to top,
+                "width" to width,
+                "height" to height,
+                "mode" to selection.nativeValue
+            )
+        } else null
+        // At least three points are needed for the lasso to enclose an area.
+        EditorTool.Lasso -> if (stroke.size > 2) {
+            editorCommand(
+                "set_lasso_selection",
+                "points" to stroke,
+                "mode" to selection.nativeValue
+            )
+        } else null
+        // The wand samples at the release point, not at the dragged rectangle.
+        EditorTool.Wand -> editorCommand(
+            "wand",
+            "layerId" to layerId,
+            "x" to end.x,
+            "y" to end.y,
+            "tolerance" to tools.tolerance,
+            "contiguous" to tools.contiguous,
+            "sampleMerged" to tools.sampleMerged,
+            "mode" to selection.nativeValue
+        )
+        EditorTool.Crop -> if (width > 0 && height > 0) EditorCommands.crop(left, top, width, height) else null
+        EditorTool.Rectangle, EditorTool.Ellipse -> if (width > 0 && height > 0) {
+            editorCommand(
+                "shape",
+                "layerId" to layerId,
+                "kind" to if (tools.tool == EditorTool.Ellipse) "ellipse" else "rectangle",
+                "x" to left,
+                "y" to top,
+                "width" to width,
+                "height" to height,
+                "color" to tools.colorHex,
+                "opacity" to tools.opacity
+            )
+        } else null
+        EditorTool.Clone, EditorTool.Heal -> {
+            // Clone needs a source point, while Heal runs without one.
+            if (layerId == null || (tools.tool == EditorTool.Clone && tools.cloneSource == null)) null
+            else {
+                // Source coordinates are sent only when a source is set.
+                val sourceParameters: Array<Pair<String, Any?>> = if (tools.cloneSource != null) {
+                    arrayOf("sourceX" to tools.cloneSource?.x, "sourceY" to tools.cloneSource?.y)
+                } else {
+                    emptyArray()
+                }
+                val operation = tools.tool.operation
+                editorCommand(
+                    operation,
+                    "layerId" to layerId,
+                    "points" to boundedStroke,
+                    "size" to tools.size,
+                    "softness" to tools.softness,
+                    "opacity" to tools.opacity,
+                    *sourceParameters
+                )
+            }
+        }
+        else -> null
+    }
+}
+
+/**
+ * Corners may come in any order; the result always has left <= right and top <= bottom.
+ */
+fun normalizedEditorRect(first: Offset, second: Offset): Rect {
+    val left = min(first.x, second.x)
+    val top = min(first.y, second.y)
+    val right = max(first.x, second.x)
+    val bottom = max(first.y, second.y)
+    return Rect(left, top, right, bottom)
+}
+
+internal fun constrainedEditorRect(
+    start: Offset,
+    end: Offset,
+    keepSquare: Boolean,
+    fromCenter: Boolean,
+): Rect {
+    var delta = end - start
+    if (keepSquare) {
+        // The longer side wins and each axis keeps its drag sign, so delta (3,-7) becomes (7,-7).
+        val side = max(abs(delta.x), abs(delta.y))
+        delta = Offset(if (delta.x < 0f) -side else side, if (delta.y < 0f) -side else side)
+    }
+    // Mirroring the anchor makes the press point the centre: start (10,10), end (14,16) gives the
+    // rect (6,4)–(14,16).
+    val anchor = if (fromCenter) start - delta else start
+    return normalizedEditorRect(anchor, start + delta)
+}
+
+private fun handleShortcut(
+    snapshot: EditorSnapshot,
+    tools: EditorToolState,
+    busy: Boolean,
+    execute: (EditorCommand) -> Unit,
+    action: EditorShortcutAction,
+): Boolean {
+    // While an edit is pending, only the view shortcuts go through; the rest are swallowed.
+    if (snapshot.pendingEdit != null &&
+        action !in setOf(EditorShortcutAction.Fit, EditorShortcutAction.ActualSize)
+    ) return true
+    // Marquee and Shape reselect the last variant; the cycle actions toggle it, and any other
+    // current value falls back to Rectangle.
+    val toolTarget = when (action) {
+        EditorShortcutAction.ToolMove -> EditorTool.Move
+        EditorShortcutAction.ToolMarquee -> tools.selectionTool
+        EditorShortcutAction.ToolLasso -> EditorTool.Lasso
+        EditorShortcutAction.ToolWand -> EditorTool.Wand
+        EditorShortcutAction.ToolCrop -> EditorTool.Crop
+        EditorShortcutAction.ToolEyedropper -> EditorTool.Eyedropper
+        EditorShortcutAction.ToolBrush -> EditorTool.Brush
+        EditorShortcutAction.ToolEraser -> EditorTool.Eraser
+        EditorShortcutAction.ToolClone -> EditorTool.Clone
+        EditorShortcutAction.ToolHeal -> EditorTool.Heal
+        EditorShortcutAction.ToolText -> EditorTool.Text
+        EditorShortcutAction.ToolShape -> tools.shapeTool
+        EditorShortcutAction.ToolHand -> EditorTool.Hand
+        EditorShortcutAction.ToolZoom -> EditorTool.Zoom
+        EditorShortcutAction.CycleMarquee -> if (tools.selectionTool == EditorTool.RectangleSelect) {
+            EditorTool.EllipseSelect
+        } else {
+            EditorTool.RectangleSelect
+        }
+        EditorShortcutAction.CycleShape -> if (tools.shapeTool == EditorTool.Rectangle) {
+            EditorTool.Ellipse
+        } else {
+            EditorTool.Rectangle
+        }
+        else -> null
+    }
+    if (toolTarget != null) {
+        // An unsupported tool leaves the current tool unchanged and only sets a status, but the
+        // key still counts as handled.
+        if (snapshot.hasOperation(toolTarget.operation)) {
+            tools.tool = toolTarget
+            tools.status = null
+        } else {
+            tools.status = "当前编辑引擎不支持${toolTarget.title}。"
+        }
+        return true
+    }
+    // Actions not listed here return false so the caller can handle them.
+    when (action) {
+        EditorShortcutAction.Fit -> tools.fitRequest += 1
+        EditorShortcutAction.ActualSize -> {
+            tools.zoom = 1f
+            tools.pan = Offset.Zero
+        }
+        // Engine commands are skipped while busy; view, tool and brush shortcuts still apply.
+        EditorShortcutAction.Undo -> if (!busy && snapshot.canUndo && snapshot.supports("undo")) {
+            execute(editorCommand("undo"))
+        }
+        EditorShortcutAction.Redo -> if (!busy && snapshot.canRedo && snapshot.supports("redo")) {
+            execute(editorCommand("redo"))
+        }
+        EditorShortcutAction.SelectAll -> if (!busy && snapshot.supports("set_selection")) {
+            execute(EditorCommands.setSelection(0, 0, snapshot.width, snapshot.height))
+        }
+        EditorShortcutAction.ClearSelection -> if (!busy && snapshot.supports("clear_selection")) {
+            execute(EditorCommands.clearSelection())
+        }
+        EditorShortcutAction.InvertSelection -> if (
+            !busy &&
+            snapshot.selection != null &&
+            snapshot.supports("invert_selection")
+        ) {
+            execute(editorCommand("invert_selection"))
+        }
+        EditorShortcutAction.DuplicateLayer -> {
+            if (!busy && snapshot.supports("duplicate_layer")) {
+                snapshot.activeLayerId?.let { layerId ->
+                    execute(EditorCommands.duplicateLayer(layerId))
+                }
+            }
+        }
+        EditorShortcutAction.BrushSmaller -> {
+            val step = when {
+                // Uses <= while BrushLarger uses <, so steps undo each other at the boundaries: 10
+                // shrinks to 9 and grows to 15, and 15 shrinks back to 10.
+                tools.size <= 10f -> 1f
+                tools.size <= 50f -> 5f
+                else -> 10f
+            }
+            // Size stays within 1..256 in both directions.
+            tools.size = (tools.size - step).coerceAtLeast(1f)
+        }
+        EditorShortcutAction.BrushLarger -> {
+            val step = when {
+                tools.size < 10f -> 1f
+                tools.size < 50f -> 5f
+                else -> 10f
+            }
+            tools.size = (tools.size + step).coerceAtMost(256f)
+        }
+        // Softness moves in quarters and stays within 0..100.
+        EditorShortcutAction.BrushSofter -> tools.softness = (tools.softness + 25f).coerceAtMost(100f)
+        EditorShortcutAction.BrushHarder -> tools.softness = (tools.softness - 25f).coerceAtLeast(0f)
+        EditorShortcutAction.SwapColors -> tools.swapColors()
+        EditorShortcutAction.ResetColors -> tools.resetColors()
+        else -> return false
+    }
+    return true
+}
+
+/**
+ * A blank label yields just the title; label "B" with title "Brush" gives "B Brush".
+ */
+private fun shortcutHint(
+    shortcuts: EditorShortcuts,
+    action: EditorShortcutAction,
+    title: String
+): String = shortcuts.label(action).takeIf { it.isNotBlank() }?.let { "$it $title" } ?: title
+
+private fun ignoreCommand(@Suppress("UNUSED_PARAMETER") command: EditorCommand) = Unit
+
+private fun DisposableEffectScope.attachCanvasInput(
+    canvasInput: EditorCanvasInput
+): DisposableEffectResult {
+    canvasInput.attach()
+    // Each attach is paired with a detach when the effect leaves composition.
+    return onDispose { canvasInput.detach() }
+}
+
+private fun requestCanvasFocus(
+    focus: FocusRequester,
+    latestInputEnabled: State<Boolean>,
+    latestClearPreview: State<() -> Unit>
+): Boolean {
+    // With input disabled the preview is left untouched and false is returned without requesting
+    // focus.
+    if (!latestInputEnabled.value) return false
+    latestClearPreview.value.invoke()
+    return focus.requestFocus(FocusDirection.Enter)
+}
+
+private fun DisposableEffectScope.registerCanvasFocusEffect(
+    tools: EditorToolState,
+    focus: FocusRequester,
+    latestInputEnabled: State<Boolean>,
+    latestClearPreview: State<() -> Unit>
+): DisposableEffectResult {
+    // The State holders are read when the callback runs, so it sees the current enabled flag and
+    // clear action, not values from registration.
+    val unregister = tools.registerCanvasFocus(focus) {
+        requestCanvasFocus(
+            focus = focus,
+            latestInputEnabled = latestInputEnabled,
+            latestClearPreview = latestClearPreview
+        )
+    }
+    return onDispose { unregister() }
+}
+
+private fun onCanvasLayout(
+    tools: EditorToolState,
+    viewport: MutableState<IntSize>,
+    size: IntSize
+) {
+    // Read before the viewport is stored; fitRequest is bumped only on the first layout for this
+    // tools state, so later resizes keep the current zoom.
+    val firstLayout = !tools.viewportInitialized
+    viewport.value = size
+    if (firstLayout) {
+        tools.viewportInitialized = true
+        tools.fitRequest += 1
+    }
+}
+
+private fun onCanvasFocusChanged(
+    tools: EditorToolState,
+    canvasInput: EditorCanvasInput,
+    inputEnabled: Boolean,
+    spaceHeld: MutableState<Boolean>,
+    altHeld: MutableState<Boolean>,
+    cancelGesture: MutableState<Boolean>,
+    points: MutableState<List<Offset>>,
+    movingBounds: MutableState<Rect?>,
+    latestClearPreview: State<() -> Unit>,
+    focusState: FocusState
+) {
+    tools.canvasFocused = focusState.isFocused
+    // tools.canvasFocused follows raw focus, while the input handler counts as focused only when
+    // input is also enabled.
+    canvasInput.setCanvasFocused(focusState.isFocused && inputEnabled)
+    // Losing keyboard focus must make temporary modifiers and in-progress previews inert.
+    if (!focusState.isFocused) {
+        spaceHeld.value = false
+        altHeld.value = false
+        cancelGesture.value = true
+        points.value = emptyList()
+        movingBounds.value = null
+        tools.cropGestureBounds = null
+        latestClearPreview.value.invoke()
+    }
+}
+
+private fun DrawScope.drawEditorCanvas(
+    canvasBackground: Color,
+    snapshot: EditorSnapshot,
+    tools: EditorToolState,
+    imageOrigin: Offset,
+    displayDensity: Float,
+    brush: Boolean,
+    overDocument: Boolean,
+    documentBorder: Color,
+    displaySettings: EditorDisplaySettings,
+    image: ImageBitmap?,
+    transientPreview: EditorPreview?,
+    viewport: MutableState<IntSize>,
+    antsPhase: MutableState<Float>,
+    points: MutableState<List<Offset>>,
+    isPanning: MutableState<Boolean>,
+    gestureLayer: MutableState<EditorLayer?>,
+    movingBounds: MutableState<Rect?>,
+    pointer: MutableState<Offset?>
+) {
+    drawRect(canvasBackground)
+    // Screen-pixel size of the document; 800x600 at zoom 2 gives 1600x1200.
+    val zoomedSize = Size(
+        width = snapshot.width * tools.zoom,
+        height = snapshot.height * tools.zoom
+    )
+
+    drawEditorDocumentShadow(
+        origin = imageOrigin,
+        document = zoomedSize,
+        density = displayDensity
+    )
+
+    // Overlay stroke scale for drawing in document coordinates.
+    val measurementScale = tools.zoom / displayDensity
+    // Translation is applied before scaling with a zero pivot, so document point (x, y) lands at
+    // imageOrigin + (x, y) * zoom; at zoom 2 with origin (10, 20), point (5, 5) draws at (20, 30).
+    withTransform({
+        translate(left = imageOrigin.x, top = imageOrigin.y)
+        scale(tools.zoom, tools.zoom, pivot = Offset.Zero)
+    }) {
+        withTransform({
+            // The clip is in document units after scaling, so the checkerboard, image and overlays
+            // stop at the document edge.
+            clipRect(
+                left = 0f,
+                top = 0f,
+                right = snapshot.width.toFloat(),
+                bottom = snapshot.height.toFloat(),
+                clipOp = ClipOp.Intersect
+            )
+        }) {
+            drawEditorCheckerboard(
+                snapshot = snapshot,
+                origin = imageOrigin,
+                zoom = tools.zoom,
+                viewport = viewport.value,
+                density = displayDensity,
+                settings = displaySettings
+            )
+            image?.let {
+                // dstSize stretches the bitmap to the document size whatever its pixel size.
+                drawImage(
+                    image = it,
+                    dstSize = IntSize(
+                        width = snapshot.width,
+                        height = snapshot.height
+                    )
+                )
+            }
+            snapshot.selection?.let { selection ->
+                drawEditorSelection(
+                    selection = selection,
+                    zoom = measurementScale,
+                    phase = antsPhase.value
+                )
+            }
+            // Live gesture points take precedence over a pending crop, and nothing is drawn for
+            // the gesture while panning.
+            if (points.value.isNotEmpty() && !isPanning.value) {
+                drawEditorGesture(
+                    tools = tools,
+                    points = points.value,
+                    zoom = measurementScale,
+                    phase = antsPhase.value,
+                    hasNativePreview = transientPreview != null,
+                    snapshot = snapshot
+                )
+            } else if (tools.tool == EditorTool.Crop) {
+                tools.pendingCrop?.let { pendingCrop ->
+                    drawEditorGesture(
+                        tools = tools,
+                        points = listOf(pendingCrop.topLeft, pendingCrop.bottomRight),
+                        zoom = measurementScale,
+                        phase = antsPhase.value,
+                        hasNativePreview = false,
+                        snapshot = snapshot
+                    )
+                    drawEditorTransformBounds(
+                        bounds = pendingCrop,
+                        zoom = measurementScale,
+                        handles = tools.cropMode != EditorCropMode.Pixels
+                    )
+                }
+            }
+            tools.cloneSource?.let { source ->
+                source.takeIf {
+                    // The clone source marker shows only for the Clone and Heal tools.
+                    tools.tool in listOf(EditorTool.Clone, EditorTool.Heal)
+                }?.let { visibleSource ->
+                    drawEditorCloneSource(
+                        point = visibleSource,
+                        zoom = measurementScale
+                    )
+                }
+            }
+        }
+        // The border is drawn outside the clip so the document edge does not cut it off.
+        drawEditorDocumentBorder(
+            snapshot = snapshot,
+            zoom = measurementScale,
+            color = documentBorder
+        )
+        if (tools.tool == EditorTool.Move && tools.showTransformControls) {
+            // During a move the gesture's layer and live bounds win over the active layer and its
+            // stored bounds.
+            val layer = gestureLayer.value ?: snapshot.activeLayer
+            val rect = movingBounds.value ?: layer?.editorBounds()
+            // Hidden layers and zero-area bounds get no transform controls.
+            if (
+                layer != null &&
+                rect != null &&
+                layer.visible &&
+                rect.width > 0f &&
+                rect.height > 0f
+            ) {
+                drawEditorTransformBounds(
+                    bounds = rect,
+                    zoom = measurementScale,
+                    handles = snapshot.canTransformActiveLayer()
+                )
+            }
+        }
+    }
+
+    // The brush cursor is drawn after the document transform ends, so position and radius are in
+    // screen pixels; size 10 at zoom 0.05 gives 0.25, raised to 1 so it stays visible.
+    pointer.value?.let { position ->
+        if (brush && overDocument && !isPanning.value) {
+            drawEditorBrushCursor(
+                point = position,
+                radius = max(1f, tools.size * tools.zoom / 2f),
+                density = displayDensity
+            )
+        }
     }
 }

@@ -24,6 +24,20 @@ class EditorCanvasInput(private val window: Window?, private val includeOwnedWin
         updateComponent()
     }
 
+    /** Stops following focus changes and gives input methods back; attach() may follow again. */
+    fun detach() {
+        focusManager.removePropertyChangeListener("focusOwner", focusListener)
+        restore()
+    }
+
+    /** A list or other non-text control keeps input methods off while it holds focus. */
+    fun bindTextFieldState(enabled: Boolean, focused: Boolean) = setCanvasFocused(enabled && focused)
+
+    /** Recording a shortcut takes raw keys, so input methods stay off until it ends. */
+    fun beginShortcutCapture() = setCanvasFocused(true)
+
+    fun endShortcutCapture() = setCanvasFocused(false)
+
     fun dispose() {
         focusManager.removePropertyChangeListener("focusOwner", focusListener)
         canvasFocused = false

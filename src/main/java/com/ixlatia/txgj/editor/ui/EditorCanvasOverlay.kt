@@ -234,7 +234,7 @@ fun DrawScope.drawEditorSelection(selection: EditorSelection, zoom: Float, phase
     drawAnts(path, zoom, phase)
 }
 
-fun DrawScope.drawEditorGesture(
+internal fun DrawScope.drawEditorGesture(
     tools: EditorToolState,
     points: List<Offset>,
     zoom: Float,

@@ -6,14 +6,9 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Surface
-import androidx.compose.material3.VerticalSlider
-import androidx.compose.material3.rememberSliderState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -25,6 +20,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -46,7 +42,6 @@ import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.DpSize
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceIn
 
@@ -54,7 +49,7 @@ import kotlin.ranges.coerceIn
  * 编辑器颜色选择器的可访问基础控件集合。
  */
 
-fun editorPickerColor(color: Color): EditorPickerColor = EditorPickerColor(0f, 0f, 0f, 1f).withColor(color)
+internal fun editorPickerColor(color: Color): EditorPickerColor = EditorPickerColor(0f, 0f, 0f, 1f).withColor(color)
 
 /**
  * 饱和度与亮度二维选择区域，支持鼠标、触控、键盘（方向键，Shift 加大步长）
@@ -203,9 +198,9 @@ fun EditorColorPlane(
 }
 
 /**
- * 使用 Material 3 垂直滑块实现的色相选择滑块。
+ * 竖向色相滑块：顶部 360°、底部 0°，支持拖动、方向键（Shift 加大步长）与无障碍读数。
+ * Material 3 的竖向滑块在这一版本不对外，所以按色相平面的写法自绘。
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EditorHueSlider(
   hue: Float,
@@ -213,61 +208,74 @@ fun EditorHueSlider(
   modifier: Modifier = Modifier,
   onFocusChange: (Boolean) -> Unit = {},
 ) {
-  val interaction = remember { MutableInteractionSource() }
-  val state = rememberSliderState(
-    value = hue,
-    valueRange = 0f..360f,
-  )
-  // Keep the slider state in sync with the actual hue value
-  state.value = hue
-  // Reassigned each time so the slider always calls the latest callback.
-  state.onValueChange = onChange
-
+  val focusRequester = remember { FocusRequester() }
   var focused by remember { mutableStateOf(false) }
+  val latestHue = rememberUpdatedState(hue)
+  val latestOnChange = rememberUpdatedState(onChange)
 
-  val sliderColors = SliderDefaults.colors(
-    thumbColor = Color.White,
-  )
+  fun adjust(delta: Float): Boolean {
+    latestOnChange.value((latestHue.value + delta).coerceIn(0f, 360f))
+    return true
+  }
 
-  VerticalSlider(
-    state = state,
+  Canvas(
     modifier = modifier
+      .focusRequester(focusRequester)
       .onFocusChanged {
-        // hasFocus is true when focus is on this node or a descendant.
-        focused = it.hasFocus
-        onFocusChange(it.hasFocus)
+        focused = it.isFocused
+        onFocusChange(it.isFocused)
+      }
+      .onKeyEvent { event ->
+        if (event.type != KeyEventType.KeyDown || event.isCtrlPressed || event.isMetaPressed || event.isAltPressed) return@onKeyEvent false
+        val step = if (event.isShiftPressed) 10f else 1f
+        when (event.key) {
+          Key.DirectionUp -> adjust(step)
+          Key.DirectionDown -> adjust(-step)
+          else -> false
+        }
       }
       .semantics {
         contentDescription = "色相"
         stateDescription = "${hue.roundToInt()} 度"
-      },
-    reverseDirection = false,
-    colors = sliderColors,
-    interactionSource = interaction,
-    thumb = {
-      val borderWidth = if (focused) 2.dp else 1.dp
-      val borderColor = if (focused) MaterialTheme.colorScheme.primary else Color.Black
-
-      SliderDefaults.Thumb(
-        interactionSource = interaction,
-        modifier = Modifier.border(
-          border = BorderStroke(borderWidth, borderColor),
-          shape = MaterialTheme.shapes.extraSmall
-        ),
-        colors = sliderColors,
-        thumbSize = DpSize(28.dp, 6.dp)
-      )
-    },
-    track = {
-      Canvas(Modifier.fillMaxSize()) {
-        // 37 stops, 10 degrees apart, drawn top to bottom from 360 down to 0; the 360 stop is
-        // drawn as hue 0, so both ends are red.
-        val stops = (0..36).map { index ->
-          val angle = 360f - index * 10f // Reversed order: 360 (top) down to 0 (bottom)
-          Color.hsv(if (angle >= 360f) 0f else angle, 1f, 1f)
-        }
-        drawRect(brush = Brush.verticalGradient(colors = stops))
       }
+      .focusable()
+      .pointerInput(Unit) {
+        // The top edge is 360 and the bottom edge 0.
+        fun select(position: Offset) {
+          if (size.height <= 0) return
+          latestOnChange.value(((1f - position.y / size.height) * 360f).coerceIn(0f, 360f))
+        }
+        awaitEachGesture {
+          val down = awaitFirstDown()
+          if (down.type == PointerType.Mouse && !currentEvent.buttons.isPrimaryPressed) return@awaitEachGesture
+          focusRequester.requestFocus()
+          down.consume()
+          select(down.position)
+          while (true) {
+            val event = awaitPointerEvent()
+            val pointer = event.changes.firstOrNull { it.id == down.id } ?: break
+            if (pointer.isConsumed) break
+            select(pointer.position)
+            pointer.consume()
+            if (!pointer.pressed) break
+          }
+        }
+      },
+  ) {
+    // 37 stops, 10 degrees apart, drawn top to bottom from 360 down to 0; the 360 stop is drawn as
+    // hue 0, so both ends are red.
+    val stops = (0..36).map { index ->
+      val angle = 360f - index * 10f
+      Color.hsv(if (angle >= 360f) 0f else angle, 1f, 1f)
     }
-  )
+    drawRect(brush = Brush.verticalGradient(colors = stops))
+    val y = (1f - hue / 360f) * size.height
+    val thumb = 6.dp.toPx()
+    drawRect(
+      Color.White,
+      topLeft = Offset(0f, (y - thumb / 2).coerceIn(0f, size.height - thumb)),
+      size = Size(size.width, thumb),
+      style = Stroke((if (focused) 2.dp else 1.dp).toPx()),
+    )
+  }
 }

@@ -147,7 +147,7 @@ internal fun EditorCropOptions(
             widthTouched.value = true
             heightTouched.value = true
             applyNumbers(enabled, tools, mode, draftEpoch, snapshot, widthText, heightText, widthTouched, heightTouched)
-        }, enabled, modifier = Modifier.size(28.dp), size = 14.dp)
+        }, enabled, modifier = Modifier.size(28.dp), iconSize = 14.dp)
         EditorHoverHint(parameterError ?: widthHint) {
             EditorCompactField(
                 heightText.value,
@@ -202,11 +202,11 @@ internal fun EditorCropOptions(
                     tools.confirmCropRequest += 1
                     tools.focusCanvasRequest += 1
                 }
-            }, enabled && outputError == null, modifier = Modifier.size(28.dp), size = 14.dp)
+            }, enabled && outputError == null, modifier = Modifier.size(28.dp), iconSize = 14.dp)
             EditorIconButton(Icons.Outlined.Close, "取消裁剪 · Esc", {
                 tools.cancelCropDraft()
                 tools.focusCanvasRequest += 1
-            }, enabled, modifier = Modifier.size(28.dp), size = 14.dp)
+            }, enabled, modifier = Modifier.size(28.dp), iconSize = 14.dp)
         }
     }
 }
@@ -403,7 +403,7 @@ private fun numbersFor(mode: EditorCropMode, displayed: Rect?, snapshot: EditorS
     }
 
 /** Resets both fields to the current draft's numbers and clears the form error. */
-private fun restoreNumbers(tools: EditorToolState, mode: EditorCropMode, displayed: Rect?, snapshot: EditorSnapshot, widthText: MutableState<String>, heightText: MutableState<String>, widthTouched: MutableState<Boolean>, heightTouched: MutableState<Boolean>) {
+internal fun restoreNumbers(tools: EditorToolState, mode: EditorCropMode, displayed: Rect?, snapshot: EditorSnapshot, widthText: MutableState<String>, heightText: MutableState<String>, widthTouched: MutableState<Boolean>, heightTouched: MutableState<Boolean>) {
     val numbers = numbersFor(mode, displayed, snapshot, tools)
     widthText.value = numbers.first
     heightText.value = numbers.second

@@ -1,5 +1,7 @@
 package com.ixlatia.txgj.editor.ui
 
+import androidx.compose.runtime.staticCompositionLocalOf
+
 /**
  * These defaults must match the fallbacks used when a stored field is missing.
  */
@@ -8,3 +10,6 @@ data class EditorDisplaySettings(
     val gridColors: EditorGridColors = EditorGridColors.Light,
     val workspaceBackground: EditorWorkspaceBackground = EditorWorkspaceBackground.Theme,
 )
+
+/** Display settings of the canvas in use; defaults until the workspace provides the saved ones. */
+val LocalEditorDisplaySettings = staticCompositionLocalOf { EditorDisplaySettings() }

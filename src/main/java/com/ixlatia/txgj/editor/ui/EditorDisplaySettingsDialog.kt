@@ -64,7 +64,7 @@ fun EditorDisplaySettingsDialog(
     DisposableEffect(canvasInput) {
         canvasInput.setCanvasFocused(true)
         canvasInput.attach()
-        onDispose { canvasInput.close() }
+        onDispose { canvasInput.dispose() }
     }
 
     // Outside-click dismissal is ignored during a save for the same reason as the saving flag.
@@ -138,8 +138,8 @@ fun EditorDisplaySettingsDialog(
                     val gridInset = 16.dp.toPx()
                     drawEditorTransparencyGrid(
                         origin = Offset(gridInset, gridInset),
-                        size = Size(size.width - gridInset * 2f, size.height - gridInset * 2f),
-                        cellSize = draft.gridSize.cellSizeDp.dp.toPx(),
+                        area = Size(size.width - gridInset * 2f, size.height - gridInset * 2f),
+                        cell = draft.gridSize.cellSizeDp.dp.toPx(),
                         colors = draft.gridColors.colors(),
                     )
                 }

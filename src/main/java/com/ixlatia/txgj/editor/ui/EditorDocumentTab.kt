@@ -2,8 +2,8 @@ package com.ixlatia.txgj.editor.ui
 
 data class EditorDocumentTab(
     val id: String,
-    val name: String,
+    val title: String,
     val dirty: Boolean,
-    val tooltip: String?,
-    val supportingText: String?,
+    val detail: String?,
+    val directoryLabel: String?,
 )

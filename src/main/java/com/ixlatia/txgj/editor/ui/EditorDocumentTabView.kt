@@ -74,13 +74,13 @@ fun EditorDocumentTabView(
     // A tab that becomes disabled loses its open menu. Otherwise the menu would stay up with every
     // item disabled.
     LaunchedEffect(enabled) { if (!enabled) menuOpen = false }
-    // The tooltip shows the name when there is no tooltip text. focusable = false keeps it from
+    // The tooltip shows the title when there is no detail text. focusable = false keeps it from
     // taking focus away from the tab.
     TooltipBox(
         positionProvider = TooltipDefaults.rememberTooltipPositionProvider(
             TooltipAnchorPosition.Below
         ),
-        tooltip = { PlainTooltip { Text(document.tooltip ?: document.name) } },
+        tooltip = { PlainTooltip { Text(document.detail ?: document.title) } },
         state = rememberTooltipState(),
         focusable = false
     ) {
@@ -151,7 +151,7 @@ fun EditorDocumentTabView(
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(
-                                text = document.name,
+                                text = document.title,
                                 modifier = Modifier.weight(1f),
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
@@ -163,7 +163,7 @@ fun EditorDocumentTabView(
                                 Text(" *", style = MaterialTheme.typography.bodySmall)
                             }
                         }
-                        document.supportingText?.let {
+                        document.directoryLabel?.let {
                             Text(
                                 text = it,
                                 maxLines = 1,
@@ -182,7 +182,7 @@ fun EditorDocumentTabView(
                         if (showClose) {
                             EditorIconButton(
                                 icon = Icons.Outlined.Close,
-                                contentDescription = "关闭 ${document.name}",
+                                label = "关闭 ${document.title}",
                                 onClick = onClose,
                                 enabled = enabled,
                                 modifier = Modifier.size(24.dp),

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class EditorEffectDialogKeyHandler(
+internal class EditorEffectDialogKeyHandler(
     private val busy: Boolean,
     private val onDismiss: () -> Unit,
 ) : ((KeyEvent) -> Boolean) {

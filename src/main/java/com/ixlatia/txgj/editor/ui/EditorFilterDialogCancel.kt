@@ -1,6 +1,6 @@
 package com.ixlatia.txgj.editor.ui
 
-private class EditorFilterDialogCancel(
+internal class EditorFilterDialogCancel(
     private val busy: Boolean,
     private val submission: EditorEffectSubmission,
     private val onClearPreview: () -> Unit,

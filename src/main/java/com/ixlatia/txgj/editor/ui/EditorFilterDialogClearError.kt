@@ -1,6 +1,6 @@
 package com.ixlatia.txgj.editor.ui
 
-private class EditorFilterDialogClearError(
+internal class EditorFilterDialogClearError(
     private val receiver: EditorEffectSubmission,
 ) : () -> Unit {
     /**

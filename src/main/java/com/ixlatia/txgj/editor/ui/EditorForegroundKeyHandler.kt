@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.input.TextFieldValue
 
-private class EditorForegroundKeyHandler(
+internal class EditorForegroundKeyHandler(
     private val onDismiss: () -> Unit,
     private val hex: MutableState<TextFieldValue>,
     private val validity: SnapshotStateMap<String, Boolean>,

@@ -17,16 +17,16 @@ enum class EditorGridColors(val label: String) {
      */
     internal fun colors(): EditorTransparencyColors = when (this) {
         Light -> EditorTransparencyColors(
-            background = Color.White,
-            checker = Color(0xFFF0F0F0),
+            light = Color.White,
+            dark = Color(0xFFF0F0F0),
         )
         Medium -> EditorTransparencyColors(
-            background = Color(0xFFD4D4D4),
-            checker = Color(0xFFC1C1C1),
+            light = Color(0xFFD4D4D4),
+            dark = Color(0xFFC1C1C1),
         )
         Dark -> EditorTransparencyColors(
-            background = Color(0xFF535353),
-            checker = Color(0xFF444444),
+            light = Color(0xFF535353),
+            dark = Color(0xFF444444),
         )
     }
 }

@@ -7,7 +7,7 @@ package com.ixlatia.txgj.editor.ui
  * - 大：12dp 格
  * - 无：不画网格
  */
-internal enum class EditorGridSize(val label: String, val cellSizeDp: Float) {
+enum class EditorGridSize(val label: String, val cellSizeDp: Float) {
     Small("小", 6f),
     Medium("中", 8f),
     Large("大", 12f),

@@ -35,6 +35,7 @@ import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import com.ixlatia.txgj.editor.EditorCommand
 import com.ixlatia.txgj.editor.EditorLayer
 import com.ixlatia.txgj.editor.EditorPreview
 import com.ixlatia.txgj.editor.EditorSnapshot
@@ -42,7 +43,7 @@ import com.ixlatia.txgj.editor.EditorSnapshot
 /** One row of the layer list: visibility toggle, indent, group toggle, thumbnail, name and state icons. */
 @OptIn(ExperimentalFoundationApi::class, ExperimentalComposeUiApi::class)
 @Composable
-internal fun LazyItemScope.EditorLayerPanelItem(items: List<Pair<EditorLayer, Int>>, index: Int, snapshot: EditorSnapshot, busy: Boolean, execute: (EditorCommand) -> Unit, listFocus: FocusRequester, menuLayer: MutableState<String?>, renaming: MutableState<String?>, onEditText: (EditorLayer) -> Unit, shortcuts: EditorShortcuts, collapsed: MutableState<Set<String>>, thumbnails: Map<String, EditorPreview?>) {
+internal fun LazyItemScope.EditorLayerPanelItem(items: List<Pair<EditorLayer, Int>>, index: Int, snapshot: EditorSnapshot, busy: Boolean, execute: (EditorCommand) -> Unit, listFocus: FocusRequester, menuLayer: MutableState<String?>, renaming: MutableState<EditorLayer?>, onEditText: ((EditorLayer) -> Unit)?, shortcuts: EditorShortcuts, collapsed: MutableState<Set<String>>, thumbnails: Map<String, EditorPreview?>) {
         // index must lie within items. Each entry pairs a layer with its nesting depth.
         val (layer, depth) = items[index]
         val selected = snapshot.activeLayerId == layer.id
@@ -59,12 +60,12 @@ internal fun LazyItemScope.EditorLayerPanelItem(items: List<Pair<EditorLayer, In
                     .background(if (selected) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surface)
                     .onPointerEvent(
                         PointerEventType.Press,
-                        onEvent = remember(busy, selected, snapshot, execute, layer) { onPress(busy, layer, listFocus, selected, snapshot, execute, menuLayer) },
+                        onEvent = remember(busy, selected, snapshot, execute, layer) { SecondaryPressHandler(busy, layer, listFocus, selected, snapshot, execute, menuLayer) },
                     )
                     .combinedClickable(
                         enabled = !busy,
-                        onDoubleClick = remember(selected, snapshot, execute, layer, locked) { rename(locked, snapshot, layer, listFocus, selected, execute, renaming) },
-                        onClick = remember(selected, snapshot, execute, layer) { selectAndFocus(listFocus, selected, snapshot, execute, layer) },
+                        onDoubleClick = remember(selected, snapshot, execute, layer, locked) { SelectAndRenameAction(locked, snapshot, layer, listFocus, selected, execute, renaming) },
+                        onClick = remember(selected, snapshot, execute, layer) { SelectLayerAction(listFocus, selected, snapshot, execute, layer) },
                     )
                     .padding(start = 3.dp, end = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -74,17 +75,17 @@ internal fun LazyItemScope.EditorLayerPanelItem(items: List<Pair<EditorLayer, In
                 EditorIconButton(
                     if (layer.visible) Icons.Outlined.Visibility else Icons.Outlined.VisibilityOff,
                     if (layer.visible) "隐藏 ${layer.name}" else "显示 ${layer.name}",
-                    remember(execute, layer) { toggleVisible(execute, layer) },
+                    remember(execute, layer) { ToggleVisibilityAction(execute, layer) },
                     !busy && snapshot.supports("set_visible"),
                     modifier = Modifier.size(25.dp),
                 )
                 // Indentation is capped at depth 5, so the deepest rows stop at 50dp. For example,
                 // depth 2 gives 20dp and depth 7 still gives 50dp, which keeps deep trees from
                 // squeezing the name.
-                Spacer(Modifier.width(depth.coerceAtMost(5) * 10.dp))
+                Spacer(Modifier.width((depth.coerceAtMost(5) * 10).dp))
                 // Only group rows get a collapse toggle. Other rows get a fixed 8dp gap instead.
                 if (layer.type == "group") {
-                    IconButton(remember(layer) { toggleCollapsed(layer, collapsed) }, Modifier.size(28.dp)) { collapseIcon(layer, collapsed) }
+                    IconButton(remember(layer) { ToggleCollapsedAction(layer, collapsed) }, Modifier.size(28.dp)) { CollapseIcon(layer, collapsed)() }
                 } else {
                     Spacer(Modifier.width(8.dp))
                 }
@@ -93,8 +94,8 @@ internal fun LazyItemScope.EditorLayerPanelItem(items: List<Pair<EditorLayer, In
                 Box(
                     Modifier.combinedClickable(
                         enabled = !busy,
-                        onDoubleClick = remember(selected, snapshot, execute, layer, locked, onEditText) { editName(locked, layer, onEditText, snapshot, listFocus, selected, execute, renaming) },
-                        onClick = remember(selected, snapshot, execute, layer) { selectAndFocus(listFocus, selected, snapshot, execute, layer) },
+                        onDoubleClick = remember(selected, snapshot, execute, layer, locked, onEditText) { EditTextOrRenameAction(locked, layer, onEditText, snapshot, listFocus, selected, execute, renaming) },
+                        onClick = remember(selected, snapshot, execute, layer) { SelectLayerAction(listFocus, selected, snapshot, execute, layer) },
                     ),
                     contentAlignment = Alignment.TopStart,
                 ) {
@@ -108,8 +109,8 @@ internal fun LazyItemScope.EditorLayerPanelItem(items: List<Pair<EditorLayer, In
                     Modifier.weight(1f)
                         .combinedClickable(
                             enabled = !busy,
-                            onDoubleClick = remember(selected, snapshot, execute, layer, locked) { rename(locked, snapshot, layer, listFocus, selected, execute, renaming) },
-                            onClick = remember(selected, snapshot, execute, layer) { selectAndFocus(listFocus, selected, snapshot, execute, layer) },
+                            onDoubleClick = remember(selected, snapshot, execute, layer, locked) { SelectAndRenameAction(locked, snapshot, layer, listFocus, selected, execute, renaming) },
+                            onClick = remember(selected, snapshot, execute, layer) { SelectLayerAction(listFocus, selected, snapshot, execute, layer) },
                         ),
                 ) {
                     Text(
@@ -138,8 +139,16 @@ internal fun LazyItemScope.EditorLayerPanelItem(items: List<Pair<EditorLayer, In
             }
             // Only the row whose id matches menuLayer shows its menu, so one shared state keeps at
             // most one menu open across the list. The Box anchors the menu to this row.
-            DropdownMenu(menuLayer.value == layer.id, remember { closeMenu(menuLayer) }) {
-                layerMenu(snapshot, layer, busy, execute, onEditText, shortcuts, menuLayer, renaming)
+            DropdownMenu(menuLayer.value == layer.id, { menuLayer.value = null }) {
+                LayerMenuItems(
+                    snapshot,
+                    layer,
+                    busy,
+                    { menuLayer.value = null; execute(it) },
+                    { menuLayer.value = null; renaming.value = layer },
+                    onEditText?.let { edit -> { target: EditorLayer -> menuLayer.value = null; edit(target) } },
+                    shortcuts,
+                )
             }
         }
 }

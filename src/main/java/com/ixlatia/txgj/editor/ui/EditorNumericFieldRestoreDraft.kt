@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 /**
  * Holds the field state so restoring the draft can be passed as a plain () -> Unit callback.
  */
-private class EditorNumericFieldRestoreDraft(
+internal class EditorNumericFieldRestoreDraft(
     private val tooltipState: TooltipState,
     private val value: Float,
     private val hintSuppressed: MutableState<Boolean>,
@@ -21,7 +21,7 @@ private class EditorNumericFieldRestoreDraft(
      * Every call forwards the values captured at construction, unchanged.
      */
     override fun invoke() {
-        `EditorNumericField$restoreDraft`(
+        restoreNumericDraft(
             tooltipState,
             value,
             hintSuppressed,

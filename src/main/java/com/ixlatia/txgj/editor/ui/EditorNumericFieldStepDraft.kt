@@ -8,7 +8,7 @@ import kotlin.ranges.ClosedFloatingPointRange
  * Holds the field state, including value and range, so stepping can be passed as a (direction,
  * fine) callback.
  */
-private class EditorNumericFieldStepDraft(
+internal class EditorNumericFieldStepDraft(
     private val step: Double,
     private val range: ClosedFloatingPointRange<Float>,
     private val commitOnEdit: Boolean,
@@ -26,7 +26,7 @@ private class EditorNumericFieldStepDraft(
      * this instance was built.
      */
     override fun invoke(direction: Int, fine: Boolean) {
-        `EditorNumericField$stepDraft`(
+        stepNumericDraft(
             step,
             range,
             commitOnEdit,

@@ -40,8 +40,14 @@ import com.ixlatia.txgj.editor.EditorLayer
 import com.ixlatia.txgj.editor.EditorSnapshot
 import kotlin.math.roundToInt
 
+/** Bounds typed into the pending-edit bar, in whole document pixels. */
+internal data class PendingEditBounds(val x: Int, val y: Int, val width: Int, val height: Int) {
+    /** In the bar's field order: X, Y, W, H. */
+    val values: List<Int> get() = listOf(x, y, width, height)
+}
+
 @Composable
-fun EditorPendingEditBar(
+internal fun EditorPendingEditBar(
     snapshot: EditorSnapshot,
     busy: Boolean,
     onApply: (EditorCommand) -> Unit,
@@ -123,7 +129,7 @@ fun EditorPendingEditBar(
     // Re-registered on every recomposition so the action captures the current busy flag and
     // drafts.
     SideEffect {
-        onConfirmActionChanged { confirmDraft(busy, x, y, width, height, onConfirm, layer) }
+        onConfirmActionChanged(EditorPendingEditBarConfirmDraft(busy, x, y, width, height, onConfirm, layer))
     }
 
     val parsed = bounds(x, y, width, height)
@@ -173,7 +179,7 @@ fun EditorPendingEditBar(
         )
         EditorIconButton(
             icon = if (keepAspect) Icons.Outlined.Link else Icons.Outlined.LinkOff,
-            contentDescription = if (keepAspect) "保持宽高比例 · 点击解除" else "自由调整宽高 · 点击保持比例",
+            label = if (keepAspect) "保持宽高比例 · 点击解除" else "自由调整宽高 · 点击保持比例",
             onClick = {
                 keepAspect = !keepAspect
                 if (keepAspect) {
@@ -320,7 +326,7 @@ private fun applyDraft(
     onApply(command(layer, value))
 }
 
-private fun confirmDraft(
+internal fun confirmDraft(
     busy: Boolean,
     x: PendingEditNumber,
     y: PendingEditNumber,

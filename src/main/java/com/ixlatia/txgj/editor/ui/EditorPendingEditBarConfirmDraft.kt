@@ -6,7 +6,7 @@ import com.ixlatia.txgj.editor.EditorLayer
 /**
  * Confirm callback bound to one layer, its four pending numbers and the captured busy flag.
  */
-private class EditorPendingEditBarConfirmDraft(
+internal class EditorPendingEditBarConfirmDraft(
     private val busy: Boolean,
     private val x: PendingEditNumber,
     private val y: PendingEditNumber,
@@ -16,7 +16,7 @@ private class EditorPendingEditBarConfirmDraft(
     private val layer: EditorLayer,
 ) : () -> Unit {
     override fun invoke() {
-        `EditorPendingEditBar$confirmDraft`(
+        confirmDraft(
             busy,
             x,
             y,

@@ -2,7 +2,7 @@ package com.ixlatia.txgj.editor.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class EditorPendingEditBarDisposable(
+internal class EditorPendingEditBarDisposable(
     private val onConfirmActionChanged: (Function0<Unit>?) -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() {

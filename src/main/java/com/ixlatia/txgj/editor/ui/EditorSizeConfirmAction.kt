@@ -6,7 +6,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 /**
  * Click handler that forwards the width and height field states to confirmEditorSize unchanged.
  */
-private class EditorSizeConfirmAction(
+internal class EditorSizeConfirmAction(
   private val onConfirm: (width: Int, height: Int) -> Unit,
   private val widthState: MutableState<TextFieldValue>,
   private val heightState: MutableState<TextFieldValue>,

@@ -10,7 +10,7 @@ import com.ixlatia.txgj.editor.EditorTextSpec
  * Button counterpart of the Ctrl/Meta+Enter handler: calls confirmEditorText with the same
  * arguments, without key or IME-composing checks.
  */
-private class EditorTextConfirmAction(
+internal class EditorTextConfirmAction(
   private val busy: Boolean,
   private val fonts: List<String>,
   private val onConfirm: (EditorTextSpec) -> Unit,

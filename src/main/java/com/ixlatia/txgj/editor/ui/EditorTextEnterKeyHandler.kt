@@ -17,7 +17,7 @@ import com.ixlatia.txgj.editor.EditorTextSpec
 /**
  * Key handler that confirms the text dialog on Ctrl+Enter or Meta+Enter, from either Enter key.
  */
-private class EditorTextEnterKeyHandler(
+internal class EditorTextEnterKeyHandler(
   private val busy: Boolean,
   private val fonts: List<String>,
   private val onConfirm: (EditorTextSpec) -> Unit,

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.input.TextFieldValue
 
-private class EditorTextEscapeKeyHandler(
+internal class EditorTextEscapeKeyHandler(
   private val busy: Boolean,
   private val onDismiss: () -> Unit,
   private val textState: MutableState<TextFieldValue>,

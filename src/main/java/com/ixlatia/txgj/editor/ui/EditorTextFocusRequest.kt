@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Effect body that moves keyboard focus to the given requester once launched.
  */
-private class EditorTextFocusRequest(
+internal class EditorTextFocusRequest(
   private val focus: FocusRequester,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private class EditorTextPreviewEffect(
+internal class EditorTextPreviewEffect(
   private val previewSpec: EditorTextSpec?,
   private val previewState: MutableState<RasterizedEditorText?>,
   private val previewErrorState: MutableState<String?>,

@@ -6,14 +6,14 @@ import com.ixlatia.txgj.editor.rasterizeEditorText
 
 import kotlinx.coroutines.CoroutineScope
 
-private class EditorTextRasterizeResult(
+internal class EditorTextRasterizeResult(
   private val previewSpec: EditorTextSpec,
 ) : suspend (CoroutineScope) -> Result<RasterizedEditorText> {
   override suspend fun invoke(scope: CoroutineScope): Result<RasterizedEditorText> {
     val spec = previewSpec
     // Any exception from rasterizing becomes a failed Result instead of propagating to the caller.
     return runCatching {
-      spec.rasterizeEditorText()
+      rasterizeEditorText(spec)
     }
   }
 }

@@ -122,7 +122,7 @@ internal class EditorToolState {
     fun setToolParameterValidity(parameter: String, valid: Boolean, parameterTool: EditorTool) {
         // Reports for a tool that is no longer current, or keys outside that tool's
         // `parameterKeys`, are ignored.
-        if (parameterTool != tool || parameter !in parameterKeys(parameterTool)) return
+        if (parameterTool != tool || parameter !in parameterTool.parameterKeys()) return
         val current = invalidToolParameters[parameterTool].orEmpty()
         val next = if (valid) current - parameter else current + parameter
         // Skipping an unchanged set avoids a needless state write and recomposition.

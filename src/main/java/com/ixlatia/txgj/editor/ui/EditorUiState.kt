@@ -60,7 +60,7 @@ internal fun EditorTool.shortcutAction(): EditorShortcutAction = when (this) {
  * These are exactly the tools in editorParameterizedDrawingTools; every other tool gets an empty
  * set.
  */
-private fun EditorTool.parameterKeys(): Set<String> = when {
+internal fun EditorTool.parameterKeys(): Set<String> = when {
     this in editorBrushTools -> setOf("size", "opacity", "softness")
     this == EditorTool.Rectangle || this == EditorTool.Ellipse -> setOf("opacity")
     this == EditorTool.Wand -> setOf("tolerance")
@@ -91,4 +91,4 @@ internal fun Any?.editorJson(): JsonElement = when (this) {
     else -> JsonPrimitive(toString())
 }
 
-fun parseEditorColor(value: String): Color = parseEditorColorValue(value)
+fun parseEditorColor(value: String): Color? = parseEditorColorValue(value)

@@ -2,7 +2,7 @@ package com.ixlatia.txgj.editor.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class EmptyInputDisposable(private val emptyInput: EditorCanvasInput) : DisposableEffectResult {
+internal class EmptyInputDisposable(private val emptyInput: EditorCanvasInput) : DisposableEffectResult {
     /**
      * Releases the canvas input when the effect leaves composition or restarts.
      */

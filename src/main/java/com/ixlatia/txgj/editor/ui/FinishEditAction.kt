@@ -7,7 +7,7 @@ import com.ixlatia.txgj.editor.EditorSession
 /**
  * Resolves the pending edit by its token; when cancel is set, finalCommand is ignored.
  */
-private class FinishEditAction(
+internal class FinishEditAction(
     private val cancel: Boolean,
     private val session: EditorSession,
     private val edit: EditorPendingEdit,

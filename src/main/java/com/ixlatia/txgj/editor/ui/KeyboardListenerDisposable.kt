@@ -7,7 +7,7 @@ import java.awt.KeyboardFocusManager
 import java.beans.PropertyChangeListener
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class KeyboardListenerDisposable(
+internal class KeyboardListenerDisposable(
     private val nonTextInputActive: AtomicBoolean,
     private val focusManager: KeyboardFocusManager,
     private val releaseListener: KeyEventDispatcher,

@@ -9,7 +9,7 @@ import com.ixlatia.txgj.editor.EditorPendingEdit
 import com.ixlatia.txgj.editor.EditorSnapshot
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class NonTextShortcutHandler(
+internal class NonTextShortcutHandler(
     private val nonTextInputActive: AtomicBoolean,
     private val shortcuts: EditorShortcuts,
     private val tools: EditorToolState,

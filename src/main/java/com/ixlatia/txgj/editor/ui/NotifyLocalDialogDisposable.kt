@@ -3,7 +3,7 @@ package com.ixlatia.txgj.editor.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
-private class NotifyLocalDialogDisposable(
+internal class NotifyLocalDialogDisposable(
     private val notifyLocalDialog: State<(Boolean) -> Unit>,
 ) : DisposableEffectResult {
     override fun dispose() {

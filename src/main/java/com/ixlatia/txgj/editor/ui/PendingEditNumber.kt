@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private class PendingEditNumber(initial: Int, val range: IntRange) {
+internal class PendingEditNumber(initial: Int, val range: IntRange) {
     var text by mutableStateOf(initial.toString()); private set
     var focused by mutableStateOf(false)
     var dirty by mutableStateOf(false); private set

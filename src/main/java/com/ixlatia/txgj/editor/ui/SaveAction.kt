@@ -9,7 +9,7 @@ internal class SaveAction(
     private val scope: CoroutineScope,
     private val saving: MutableState<Boolean>,
     private val capturing: MutableState<EditorShortcutAction?>,
-    private val draft: MutableState<Map<EditorShortcutAction, EditorKeyChord>>,
+    private val draft: MutableState<Map<EditorShortcutAction, EditorKeyChord?>>,
     private val saveError: MutableState<String?>,
     private val captureInput: EditorCanvasInput,
     private val captureFocused: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.ixlatia.txgj.editor.ui
 import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun scrollActiveTabIntoView(
+internal suspend fun scrollActiveTabIntoView(
     documents: List<EditorDocumentTab>,
     tabWidth: Int,
     tabScroll: ScrollState,

@@ -12,7 +12,7 @@ import com.ixlatia.txgj.editor.EditorSnapshot
 /**
  * 右键("选中 + 打开菜单")。仅当按下的是次键时触发,忽略其他按键。
  */
-private class SecondaryPressHandler(
+internal class SecondaryPressHandler(
     private val busy: Boolean,
     private val layer: EditorLayer,
     private val listFocus: FocusRequester,

@@ -7,7 +7,7 @@ import com.ixlatia.txgj.editor.EditorLayer
 import com.ixlatia.txgj.editor.EditorSnapshot
 
 /** 选中并(非锁定且支持时)进入重命名。 */
-private class SelectAndRenameAction(
+internal class SelectAndRenameAction(
     private val layerLocked: Boolean,
     private val snapshot: EditorSnapshot,
     private val layer: EditorLayer,

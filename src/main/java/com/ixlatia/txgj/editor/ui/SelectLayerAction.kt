@@ -6,7 +6,7 @@ import com.ixlatia.txgj.editor.EditorLayer
 import com.ixlatia.txgj.editor.EditorSnapshot
 
 /** 选中该图层。 */
-private class SelectLayerAction(
+internal class SelectLayerAction(
     private val listFocus: FocusRequester,
     private val selected: Boolean,
     private val snapshot: EditorSnapshot,

@@ -3,7 +3,7 @@ package com.ixlatia.txgj.editor.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
-private class ShortcutFocusDisposeEffect(private val token: Any, private val latestContext: State<EditorShortcutContext>) : DisposableEffectResult {
+internal class ShortcutFocusDisposeEffect(private val token: Any, private val latestContext: State<EditorNonTextShortcutContext>) : DisposableEffectResult {
     /**
      * Reads the context at dispose time, so the latest one receives the focus-lost call.
      */

@@ -5,4 +5,4 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * A null status shows nothing. Status is reset only after the snackbar is dismissed.
  */
-private suspend fun showToolStatus(tools: EditorToolState, snackbar: SnackbarHostState) { val message = tools.status ?: return; snackbar.showSnackbar(message); tools.status = null }
+internal suspend fun showToolStatus(tools: EditorToolState, snackbar: SnackbarHostState) { val message = tools.status ?: return; snackbar.showSnackbar(message); tools.status = null }

@@ -3,7 +3,7 @@ package com.ixlatia.txgj.editor.ui
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ThumbnailRequestCollector(
+internal class ThumbnailRequestCollector(
     private val requestThumbnails: State<(List<String>) -> Unit>
 ) : FlowCollector<List<String>> {
     override suspend fun emit(value: List<String>) {

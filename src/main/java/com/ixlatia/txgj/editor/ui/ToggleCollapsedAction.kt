@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ixlatia.txgj.editor.EditorLayer
 
 /** 折叠 / 展开:切换本 UI 的折叠状态(不经由编辑命令)。 */
-private class ToggleCollapsedAction(
+internal class ToggleCollapsedAction(
     private val layer: EditorLayer,
     private val collapsed: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.ixlatia.txgj.editor.EditorCommands
 import com.ixlatia.txgj.editor.EditorLayer
 
 /** 显示 / 隐藏:切换图层可见性。 */
-private class ToggleVisibilityAction(
+internal class ToggleVisibilityAction(
     private val execute: (EditorCommand) -> Unit,
     private val layer: EditorLayer,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.ixlatia.txgj.editor.ui
 import androidx.compose.material3.TooltipState
 import androidx.compose.runtime.DisposableEffectResult
 
-private class TooltipDismissEffect(private val tooltip: TooltipState) : DisposableEffectResult {
+internal class TooltipDismissEffect(private val tooltip: TooltipState) : DisposableEffectResult {
     /**
      * Leaving the composition dismisses the tooltip so it is not left showing.
      */

@@ -18,7 +18,7 @@ import java.awt.event.KeyEvent as AwtKeyEvent
 /**
  * Workspace key handler. Returning true consumes the event, and false leaves it to other handlers.
  */
-private class WorkspaceKeyHandler(
+internal class WorkspaceKeyHandler(
     private val hostDialogOpen: Boolean,
     private val localDialogOpen: Boolean,
     private val shortcuts: EditorShortcuts,
@@ -47,8 +47,6 @@ private class WorkspaceKeyHandler(
     private val showNew: MutableState<Boolean>,
     private val activeDocumentId: String?,
 ) : (KeyEvent) -> Boolean {
-
-    private var panelsShown: Boolean by panelsVisible
 
     override fun invoke(event: KeyEvent): Boolean {
         // While any dialog is open, no key is consumed, so the dialog receives it.
@@ -152,7 +150,7 @@ private class WorkspaceKeyHandler(
             EditorShortcutAction.Help -> showHelp.value = true
 
             EditorShortcutAction.TogglePanels ->
-                panelsShown = !panelsShown
+                panelsVisible.panelsVisible = !panelsVisible.panelsVisible
 
             EditorShortcutAction.Transform -> beginTransform(
                 interactionBlocked = interactionBlocked,

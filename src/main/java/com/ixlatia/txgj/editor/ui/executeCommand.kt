@@ -4,7 +4,7 @@ import com.ixlatia.txgj.editor.EditorCommand
 import com.ixlatia.txgj.editor.EditorSession
 
 /** 在编辑操作中执行命令。 */
-private suspend fun executeCommand(session: EditorSession, command: EditorCommand) {
+internal suspend fun executeCommand(session: EditorSession, command: EditorCommand) {
     // Commands go through runEditorOperation instead of calling session.execute directly.
     runEditorOperation { session.execute(command) }
 }

@@ -3,7 +3,7 @@ package com.ixlatia.txgj.editor.ui
 import androidx.compose.runtime.MutableState
 
 /** 只有无其它弹层时才给画布焦点。 */
-private suspend fun focusCanvasIfIdle(
+internal suspend fun focusCanvasIfIdle(
     hasDocument: Boolean,
     hostDialogOpen: Boolean,
     tools: EditorToolState,

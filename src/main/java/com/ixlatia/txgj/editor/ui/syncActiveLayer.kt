@@ -5,7 +5,7 @@ import com.ixlatia.txgj.editor.EditorLayer
 import com.ixlatia.txgj.editor.EditorSnapshot
 
 /** 当前图层或蒙版身份变化时重置蒙版绘制与克隆源。 */
-private suspend fun syncActiveLayer(
+internal suspend fun syncActiveLayer(
     workspaceState: EditorWorkspaceState,
     activeLayer: EditorLayer?,
     tools: EditorToolState,

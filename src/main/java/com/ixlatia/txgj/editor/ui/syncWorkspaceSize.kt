@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import com.ixlatia.txgj.editor.EditorSnapshot
 
 /** 新文档或尺寸变化会重算 fit，并终止依赖旧坐标的裁剪与克隆源选择。 */
-private suspend fun syncWorkspaceSize(
+internal suspend fun syncWorkspaceSize(
     workspaceState: EditorWorkspaceState,
     tools: EditorToolState,
     snapshot: State<EditorSnapshot>,
