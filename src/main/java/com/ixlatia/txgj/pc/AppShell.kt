@@ -343,7 +343,7 @@ internal fun MainShell(
                         // features use the shell theme.
                         if (workbenchSession.feature.code == "image_editor") {
                             EditorTheme(
-                                darkTheme = isDarkTheme,
+                                isDarkTheme = isDarkTheme,
                                 content = { editorTitle() },
                             )
                         } else {
