@@ -32,7 +32,7 @@ internal suspend fun performRecordFileAction(
     try {
         feedback = when (action) {
             RecordFileAction.Preview -> {
-                withContext(Dispatchers.IO) { previewSource(source) }
+                withContext(Dispatchers.IO) { requireRecordImageExists(source) }
                 previewImage(source.toFile())
                 null
             }
@@ -46,16 +46,16 @@ internal suspend fun performRecordFileAction(
                 val notices = mutableListOf<String>()
                 if (available.size == 1) {
                     val original = available.single()
-                    if (isSupportedImageFile(original)) {
+                    if (original.isSupportedImageFile()) {
                         previewImage(original)
                     } else {
-                        withContext(Dispatchers.IO) { revealSource(original.toPath()) }
+                        revealRecordFile(original.toPath())
                     }
-                } else if (available.all { isSupportedImageFile(it) }) {
+                } else if (available.all { it.isSupportedImageFile() }) {
                     previewImages(available)
                 } else {
                     // Mixed originals cannot be previewed together; locate the first one instead.
-                    withContext(Dispatchers.IO) { revealSource(available.first().toPath()) }
+                    revealRecordFile(available.first().toPath())
                     notices.add("原文件包含非图片，已在文件夹中定位第一个原文件")
                 }
                 // For example, 3 recorded originals with 2 on disk adds "1 个原文件不存在".
@@ -71,12 +71,12 @@ internal suspend fun performRecordFileAction(
             }
 
             RecordFileAction.Reveal -> {
-                withContext(Dispatchers.IO) { revealSource(source) }
+                revealRecordFile(source)
                 null
             }
 
             RecordFileAction.CopyImage -> {
-                withContext(Dispatchers.IO) { copyImageSource(source) }
+                copyRecordImage(source)
                 RecordFileFeedback("已复制", AppMessageType.Success)
             }
 
@@ -88,14 +88,14 @@ internal suspend fun performRecordFileAction(
             }
 
             RecordFileAction.CopyPath -> {
-                withContext(Dispatchers.IO) { copySourcePath(source) }
+                copyRecordPath(source)
                 RecordFileFeedback("已复制文件路径", AppMessageType.Success)
             }
 
             RecordFileAction.Rename -> {
-                // If renameSource throws, the rename state below is never set.
-                withContext(Dispatchers.IO) { renameSource(source, originals) }
-                setRenameStem(recordNameStem(file))
+                // If the check throws, the rename state below is never set.
+                checkSavedRecordFile(source, originals)
+                setRenameStem(file.recordNameStem())
                 setRenameError(null)
                 setRenameFile(source.toFile())
                 null
@@ -105,7 +105,7 @@ internal suspend fun performRecordFileAction(
                 // Once trashing starts it runs to completion even if the caller is cancelled, so
                 // the removeFile updates stay in step with the files on disk.
                 withContext(NonCancellable) {
-                    trashSource(source, originals, removeFile)
+                    moveRecordFileToTrash(removeFile, source, originals)
                 }
             }
         }

@@ -29,10 +29,12 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -55,7 +57,7 @@ fun RecordDetailActions(
     allowSaveAs: Boolean,
     onDeleteRequested: () -> Unit,
     onOpenPath: (Path) -> Unit,
-    onConfirmSaveDirectory: suspend (File?, Boolean) -> File?,
+    onConfirmSaveDirectory: suspend (File, Boolean) -> File?,
     onSaveResults: suspend (Path) -> Unit,
     summary: @Composable () -> Unit,
     modifier: Modifier = Modifier
@@ -73,13 +75,13 @@ fun RecordDetailActions(
     // outside the workbench result area. With files, every one of them must lie outside it; a
     // single workbench file makes it unsaved.
     val savedToLocal = if (hasResultFiles) {
-        resultFiles.all { file -> !isWorkbenchResultPath(file.toPath()) }
+        resultFiles.all { file -> !file.toPath().isWorkbenchResultPath() }
     } else {
-        displayPath != null && !isWorkbenchResultPath(displayPath)
+        displayPath != null && !displayPath.isWorkbenchResultPath()
     }
     val openablePath = if (savedToLocal) {
         displayPath
-            ?.takeUnless(::isWorkbenchResultPath)
+            ?.takeUnless(Path::isWorkbenchResultPath)
             ?: resultFiles.first().toPath()
     } else {
         null
@@ -92,7 +94,7 @@ fun RecordDetailActions(
         ?.parent
     // Saving is offered only while some result file is still in the workbench and the record is
     // not active.
-    val canSaveToLocal = hasResultFiles && !savedToLocal && !record.status.isActive()
+    val canSaveToLocal = hasResultFiles && !savedToLocal && !record.status.isActive
 
     fun saveToLocal(forcePrompt: Boolean = false) {
         // Blocks a second launch while a save is in flight. It also does nothing when there are no
@@ -190,7 +192,7 @@ fun RecordDetailActions(
                     // Save-as applies to records already saved locally. It calls saveToLocal with
                     // forcePrompt set to true, while the plain save button uses the default of
                     // false.
-                    if (allowSaveAs && savedToLocal && !record.status.isActive()) {
+                    if (allowSaveAs && savedToLocal && !record.status.isActive) {
                         DropdownMenuItem(
                             text = { Text("另存为") },
                             onClick = {

@@ -27,13 +27,13 @@ fun RecordDetailInfoColumn(
     modifier: Modifier = Modifier,
 ) {
     // Batch details are shown while loading, on a load error, or when any item did not succeed.
-    val hasBatchDetails = record.kind == RecordKind.Batch && !isGifMakerFeature(record) &&
+    val hasBatchDetails = record.kind == RecordKind.Batch && !record.isGifMakerFeature() &&
         (batchItemsLoading || !batchItemsLoadError.isNullOrBlank() || batchItems.any { it.status != RecordStatus.Success })
     // A blank prompt counts as absent, so no empty prompt section is drawn.
-    val prompt = getUserPrompt(record)?.takeIf { it.isNotBlank() }
+    val prompt = record.userPrompt?.takeIf { it.isNotBlank() }
     // The record-level issue notice appears only when the batch section is absent, so a record
     // never shows both.
-    val showStandaloneIssue = !hasBatchDetails && record.status.isIssue()
+    val showStandaloneIssue = !hasBatchDetails && record.status.isIssue
     // Nothing is emitted when there is nothing to show, so callers never get an empty column that
     // still takes space.
     if (!hasBatchDetails && prompt == null && !showStandaloneIssue) return
@@ -43,7 +43,7 @@ fun RecordDetailInfoColumn(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         if (showStandaloneIssue) {
-            RecordIssueNotice(recordIssueDisplayMessage(getIssueMessage(record)))
+            RecordIssueNotice(recordIssueDisplayMessage(record.issueMessage))
         }
 
         if (hasBatchDetails) {

@@ -26,9 +26,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.Path
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -136,22 +134,19 @@ internal fun rememberRecordFileActions(
                             val renameCallback = currentOnFileRenamed
                             busy.value = true
                             scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                                // The lock was taken in onClick; every path below must release it,
-                                // which the finally block does.
-                                try {
-                                    renameRecordResultFile(source, target, originalPaths, renameCallback)
-                                    renameFile.value = null
-                                    renameError.value = null
-                                    messageHost.showSuccess("结果文件名已更新")
-                                } catch (error: Exception) {
-                                    // Cancellation is rethrown so it is not shown as a rename
-                                    // error; finally still unlocks.
-                                    if (error is CancellationException) throw error
-                                    renameError.value = error.localizedMessage ?: "请重试"
-                                } finally {
-                                    operationMutex.unlock()
-                                    busy.value = false
-                                }
+                                // The lock was taken in onClick; renameRecordFileAction releases it
+                                // and clears busy on every path.
+                                renameRecordFileAction(
+                                    source,
+                                    target,
+                                    originalPaths,
+                                    renameCallback,
+                                    operationMutex,
+                                    renameFile,
+                                    renameError,
+                                    busy,
+                                    messageHost,
+                                )
                             }
                         },
                     ) {
@@ -174,40 +169,25 @@ internal fun rememberRecordFileActions(
                 val fileRemoved = currentOnFileRemoved
                 busy.value = true
                 scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                    try {
-                        when (action) {
-                            RecordFileAction.Preview -> showRecordResultCompare(
-                                result = file,
-                                originals = originalFilesByResult[source].orEmpty(),
-                                onPreviewImage = previewImage,
-                                onPreviewImages = previewImages,
-                            )
-                            // The predicate is true when the chosen file exists and is the source
-                            // file itself.
-                            RecordFileAction.SaveAs -> saveFileWithNameValidation(file, messageHost, "另存为失败", currentOnSaveAs) {
-                                it.exists() && Files.isSameFile(it.toPath(), source)
-                            }
-                            // Rename only opens the dialog; the lock is released right away and
-                            // confirm takes it again.
-                            RecordFileAction.Rename -> {
-                                renameStem.value = file.recordNameStem()
-                                renameError.value = null
-                                renameFile.value = file
-                            }
-                            RecordFileAction.Destroy -> askDeleteFile(
-                                file = file,
-                                resultCleanupTarget = source,
-                                originalPaths = originalPaths,
-                                onDeleted = { target ->
-                                    fileRemoved(target)
-                                    true
-                                },
-                            )
-                        }
-                    } finally {
-                        operationMutex.unlock()
-                        busy.value = false
-                    }
+                    // performRecordFileAction releases the lock and clears busy on every path.
+                    // Rename only opens the dialog there; confirm takes the lock again.
+                    performRecordFileAction(
+                        action = action,
+                        file = file,
+                        source = source,
+                        operationMutex = operationMutex,
+                        setBusy = { busy.value = it },
+                        originalsByResult = originalFilesByResult,
+                        originals = originalPaths,
+                        setRenameStem = { renameStem.value = it },
+                        setRenameError = { renameError.value = it },
+                        setRenameFile = { renameFile.value = it },
+                        removeFile = fileRemoved,
+                        previewImage = previewImage,
+                        previewImages = previewImages,
+                        currentSaveAs = { currentOnSaveAs },
+                        messageHost = messageHost,
+                    )
                 }
             }
         }
@@ -228,21 +208,21 @@ internal fun File.recordNameStem(): String {
 private fun recordFileNameError(stem: String, extension: String): String? = when {
     stem.isBlank() -> "文件名不能为空"
     stem == "." || stem == ".." -> "请输入有效的文件名"
-    stem.any(::isInvalidResourceEntryNameCharacter) -> "文件名不能包含 / \\ : * ? \" < > | 等字符"
+    stem.any { it.isInvalidResourceEntryNameCharacter() } -> "文件名不能包含 / \\ : * ? \" < > | 等字符"
     stem != stem.trim() || stem.endsWith('.') -> "文件名首尾不能有空格，末尾不能是句点"
-    isReservedWindowsResourceName(stem) -> "该文件名是系统保留名称"
+    stem.isReservedWindowsResourceName() -> "该文件名是系统保留名称"
     (stem + extension).toByteArray(Charsets.UTF_8).size > 255 -> "文件名过长"
     else -> null
 }
 
 internal fun requireSavedRecordFile(source: Path, originalPaths: List<Path>) {
-    check(!isWorkbenchResultPath(source)) { "请先保存结果，再操作文件" }
+    check(!source.isWorkbenchResultPath()) { "请先保存结果，再操作文件" }
     // NOFOLLOW_LINKS makes a symbolic link at the source fail this check.
     check(Files.isRegularFile(source, LinkOption.NOFOLLOW_LINKS)) { "结果文件不存在或不是普通文件" }
     // toRealPath also resolves links in parent directories, so the second workbench check catches
     // a temp result reached through a link.
     val realSource = source.toRealPath()
-    check(!isWorkbenchResultPath(realSource)) { "不能修改应用临时结果" }
+    check(!realSource.isWorkbenchResultPath()) { "不能修改应用临时结果" }
     // isSameFile catches the same file under a different path; exists guards it, as isSameFile
     // throws for a missing file at a different path.
     check(originalPaths.none { original ->
@@ -260,17 +240,11 @@ internal suspend fun renameRecordResultFile(
 ) = withContext(NonCancellable) {
     // The move, record update and rollback run NonCancellable, so leaving the record cannot stop
     // between the rename and the record update.
-    withContext(Dispatchers.IO) {
-        requireSavedRecordFile(source, originals)
-        // Without REPLACE_EXISTING this throws if the target name is taken.
-        Files.move(source, target)
-    }
+    moveRecordResult(source, originals, target)
     try {
         onFileRenamed(source, target)
     } catch (error: Exception) {
-        val rollbackError = withContext(Dispatchers.IO) {
-            runCatching { Files.move(target, source) }.exceptionOrNull()
-        }
+        val rollbackError = rollbackRecordMove(target, source)
         if (rollbackError == null) {
             throw IllegalStateException("记录更新失败，已恢复原文件名：${error.localizedMessage ?: "请重试"}", error)
         }

@@ -87,7 +87,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-fun RecordProcessedImagesPreview(
+internal fun RecordProcessedImagesPreview(
     files: List<File>,
     recordId: Long,
     onAction: (File, RecordFileAction) -> Unit,
@@ -210,7 +210,7 @@ internal fun RecordImageTile(
     var menuOffset by remember { mutableStateOf(DpOffset.Zero) }
     var tileSize by remember { mutableStateOf(IntSize.Zero) }
     // Workbench result files get no reveal, copy-path, rename or trash entries.
-    val canModifyFile = remember(file.absolutePath) { !isWorkbenchResultPath(file.toPath()) }
+    val canModifyFile = remember(file.absolutePath) { !file.toPath().isWorkbenchResultPath() }
     val bitmap = rememberFileImageBitmap(file, 640)
     LaunchedEffect(file.absolutePath) {
         fileExists = withContext(Dispatchers.IO) { file.isFile }
@@ -403,7 +403,7 @@ internal fun RecordImageTile(
 
         RecordContextMenu(
             expanded = menuExpanded,
-            onDismiss = { menuExpanded = false },
+            onDismissRequest = { menuExpanded = false },
             offset = menuOffset,
         ) {
             RecordImageMenuItems(
@@ -437,7 +437,7 @@ private fun RecordImageMenuItems(
     }
     RecordContextMenuDivider()
     RecordContextMenuItem(
-        text = "复制",
+        title = "复制",
         icon = Icons.Outlined.ContentCopy,
         shortcut = if (DesktopPlatform.current == DesktopPlatform.MacOs) "⌘C" else "Ctrl+C",
         enabled = fileExists,

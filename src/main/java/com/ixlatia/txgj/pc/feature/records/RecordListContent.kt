@@ -136,7 +136,7 @@ internal fun RecordListPane(
                                 record = record,
                                 selected = selectedRecordId == record.id,
                                 compact = compact,
-                                selectionMode = selectionMode,
+                                multiSelectMode = selectionMode,
                                 checked = checked,
                                 onCheckedChange = { isChecked ->
                                     selectedIds = if (isChecked) {
@@ -145,15 +145,15 @@ internal fun RecordListPane(
                                         selectedIds - record.id
                                     }
                                 },
-                                selectedIds = if (selectionMode && selectedIds.contains(record.id)) {
+                                contextDeleteIds = if (selectionMode && selectedIds.contains(record.id)) {
                                     selectedIds
                                 } else {
                                     setOf(record.id)
                                 },
-                                onDeleteSelectedRecords = { ids ->
+                                onDeleteRequested = { ids ->
                                     pendingDeleteIds = ids.toSet()
                                 },
-                                onEnterMultiSelect = {
+                                onMultiSelectClick = {
                                     if (selectionMode) {
                                         selectionMode = false
                                         selectedIds = emptySet()

@@ -255,15 +255,15 @@ fun CompactRecordRow(
                                     // isIssue is checked first, so an issue status always gets the
                                     // error icon and colour even if it also matches a later
                                     // branch.
-                                    record.status.isIssue() -> Icons.Outlined.ErrorOutline
+                                    record.status.isIssue -> Icons.Outlined.ErrorOutline
                                     record.status == RecordStatus.Canceled -> Icons.Outlined.Cancel
                                     else -> Icons.Outlined.Schedule
                                 },
                                 contentDescription = null,
                                 modifier = Modifier.size(14.dp),
                                 tint = when {
-                                    record.status.isIssue() -> colors.error
-                                    record.status.isActive() -> colors.primary
+                                    record.status.isIssue -> colors.error
+                                    record.status.isActive -> colors.primary
                                     else -> colors.onSurfaceVariant
                                 },
                             )
@@ -271,8 +271,8 @@ fun CompactRecordRow(
                                 text = record.status.label,
                                 style = MaterialTheme.typography.labelSmall,
                                 color = when {
-                                    record.status.isIssue() -> colors.error
-                                    record.status.isActive() -> colors.primary
+                                    record.status.isIssue -> colors.error
+                                    record.status.isActive -> colors.primary
                                     else -> colors.onSurfaceVariant
                                 },
                             )
@@ -288,7 +288,7 @@ fun CompactRecordRow(
             offset = menuOffset,
         ) {
             RecordContextMenuItem(
-                text = if (menuDeletesSelection) {
+                title = if (menuDeletesSelection) {
                     "\u5220\u9664\u6240\u9009\u8bb0\u5f55"
                 } else {
                     "\u5220\u9664\u8bb0\u5f55"
@@ -298,17 +298,17 @@ fun CompactRecordRow(
                     menuExpanded = false
                     if (deleteItems.isNotEmpty()) onDeleteRequested(deleteItems)
                 },
-                leadingIcon = Icons.Outlined.DeleteOutline,
+                icon = Icons.Outlined.DeleteOutline,
             )
             // This item both enters and leaves multi-select mode. The label and icon follow the
             // current mode, and the caller decides what onMultiSelectClick toggles.
             RecordContextMenuItem(
-                text = if (multiSelectMode) "\u9000\u51fa\u591a\u9009" else "\u591a\u9009\u8bb0\u5f55",
+                title = if (multiSelectMode) "\u9000\u51fa\u591a\u9009" else "\u591a\u9009\u8bb0\u5f55",
                 onClick = {
                     menuExpanded = false
                     onMultiSelectClick()
                 },
-                leadingIcon = if (multiSelectMode) Icons.Outlined.Close else Icons.Outlined.Checklist,
+                icon = if (multiSelectMode) Icons.Outlined.Close else Icons.Outlined.Checklist,
             )
         }
     }

@@ -141,7 +141,7 @@ private fun RecordProcessedPdfCard(
                 Text(file.name, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // file.length() runs on every recomposition and gives 0 for a file that does not
                 // exist.
-                Text("PDF 文件 · ${formatReadableFileSize(file.length())}", color = colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text("PDF 文件 · ${file.length().formatReadableFileSize()}", color = colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // The path is shown only when the file can be opened. Otherwise a "not saved
                 // locally" label takes its place.
                 Text(

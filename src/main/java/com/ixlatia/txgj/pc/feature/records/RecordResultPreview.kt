@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.PlainTooltip
 import androidx.compose.material3.Surface
@@ -36,6 +37,7 @@ import java.nio.file.Path
  * Shows where a saved result lives as one selectable line with its full path in a tooltip. Nothing
  * is drawn for a null path or a workbench result.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun RecordResultPanel(
     displayResultPath: Path?,
@@ -43,7 +45,7 @@ internal fun RecordResultPanel(
 ) {
     val colors = MaterialTheme.colorScheme
     // The comparison with true makes a null path count as not saved.
-    val isSavedResult = displayResultPath?.let { path -> !isWorkbenchResultPath(path) } == true
+    val isSavedResult = displayResultPath?.let { path -> !path.isWorkbenchResultPath() } == true
     // A saved file is shown by its containing folder; a saved folder is shown as is.
     val savedResultLocation =
         displayResultPath?.takeIf { isSavedResult }?.let { savedPath ->

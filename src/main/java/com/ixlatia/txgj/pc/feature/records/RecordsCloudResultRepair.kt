@@ -35,7 +35,7 @@ internal fun ProcessingRecord.needsCloudResultRepair(): Boolean {
     // path outside this record's cloud cache directory.
     val needsResultFile =
         processedFilePath.requiresCloudResultDownload() ||
-            (processedFilePath?.let { isWorkbenchResultPath(it) && !it.startsWith(CloudResultCache.directory(this)) } == true)
+            (processedFilePath?.let { it.isWorkbenchResultPath() && !it.startsWith(CloudResultCache.directory(this)) } == true)
     if (!needsResultFile) return false
     return hasCloudResultReference
 }
@@ -95,7 +95,7 @@ internal suspend fun repairCloudRecordResult(
             recordService.replaceRecord(
                 record.copy(
                     status = RecordStatus.Failed,
-                    errorMessage = withCloudPrompt(repair.message, record.errorMessage.cloudPrompt()),
+                    errorMessage = repair.message.withCloudPrompt(record.errorMessage.cloudPrompt()),
                 ),
                 sessionLease.ownerUserId,
             )
@@ -113,7 +113,7 @@ internal suspend fun repairCloudRecordResult(
     if (!latestBeforeDownload.needsCloudResultRepair()) return CloudRecordRepairOutcome.Completed
     // The summary is saved before the download, so it remains even if the download fails. It is
     // written only when it differs.
-    val beforeDownloadSummary = withCloudPrompt(repair.summary, latestBeforeDownload.errorMessage.cloudPrompt())
+    val beforeDownloadSummary = repair.summary.withCloudPrompt(latestBeforeDownload.errorMessage.cloudPrompt())
     if (latestBeforeDownload.errorMessage != beforeDownloadSummary) {
         recordService.replaceRecord(
             latestBeforeDownload.copy(errorMessage = beforeDownloadSummary),
@@ -124,7 +124,7 @@ internal suspend fun repairCloudRecordResult(
     val cacheResult =
         CloudResultCache.getOrDownload(
             record = latestBeforeDownload,
-            cloudResultUrl = repair.resultUrl,
+            resultUrl = repair.resultUrl,
             fileTransferGateway = fileTransferGateway,
         ) {
             // Runs during the download. Throwing cancels it if the session changed or the record
@@ -147,7 +147,7 @@ internal suspend fun repairCloudRecordResult(
                 latest.copy(
                     processedFilePath = cacheResult.data.toPath(),
                     status = RecordStatus.Success,
-                    errorMessage = withCloudPrompt(repair.summary, latest.errorMessage.cloudPrompt()),
+                    errorMessage = repair.summary.withCloudPrompt(latest.errorMessage.cloudPrompt()),
                 ),
                 sessionLease.ownerUserId,
             )
@@ -175,7 +175,7 @@ private suspend fun refreshParentBatchStatus(
     // The first matching rule wins. [Success, Running] gives Running, [Success, Failed] gives
     // PartialFailed, [Canceled, Canceled] gives Canceled and [Canceled, Failed] gives Failed.
     val parentStatus = when {
-        items.any { it.status.isActive() } -> RecordStatus.Running
+        items.any { it.status.isActive } -> RecordStatus.Running
         items.all { it.status == RecordStatus.Success } -> RecordStatus.Success
         items.any { it.status == RecordStatus.Success } -> RecordStatus.PartialFailed
         items.all { it.status == RecordStatus.Canceled } -> RecordStatus.Canceled

@@ -55,14 +55,13 @@ suspend fun saveRecordResultToLocal(
         // the source stands in.
         val originalFile = record.originalFilePath?.takeUnless { it.isWorkbenchResultPath() } ?: source
         if (source.isWorkbenchResultPath() && feature != AppFeature.CHANGE_FILENAME) {
-            workbenchOutputFileName(
-                originalFile.toFile(),
+            originalFile.toFile().workbenchOutputFileName(
                 source.toFile().extension,
                 feature?.outputNameTag() ?: record.featureId.takeIf(String::isNotBlank) ?: "processed",
                 "",
                 "",
                 0,
-                if (feature == AppFeature.PDF_TO_IMAGE) workbenchPdfPageNumber(source.toFile()) else null,
+                if (feature == AppFeature.PDF_TO_IMAGE) source.toFile().workbenchPdfPageNumber() else null,
             )
         } else {
             source.fileName.toString()
@@ -106,12 +105,12 @@ suspend fun deleteRecordCacheFiles(records: Collection<ProcessingRecord>): List<
     val failures = mutableListOf<Path>()
     cloudRecords.forEach { record ->
         if (runCatching { CloudResultCache.delete(record) }.isFailure) {
-            failures += CloudResultCache.directory(record)
+            failures.add(CloudResultCache.directory(record))
         }
     }
     paths.forEach { path ->
         if (runCatching { deleteCachePath(path, cacheRoot) }.isFailure) {
-            failures += path
+            failures.add(path)
         }
     }
     // Holds every path that could not be removed; an empty list means all deletions succeeded.

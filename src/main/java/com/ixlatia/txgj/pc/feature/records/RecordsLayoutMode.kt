@@ -1,6 +1,6 @@
 package com.ixlatia.txgj.pc.feature.records
 
 /**
- * Private to this file, so only code here can use these modes.
+ * Layout modes of the records screen.
  */
-private enum class RecordsLayoutMode { Wide, Medium, Compact }
+internal enum class RecordsLayoutMode { Wide, Medium, Compact }

@@ -9,7 +9,7 @@ import com.ixlatia.txgj.pc.feature.support.withoutCloudSyncIssue
 import com.ixlatia.txgj.pc.foundation.image.isSupportedImageFile
 import com.ixlatia.txgj.pc.foundation.image.isSupportedPdfFile
 import com.ixlatia.txgj.pc.foundation.time.AppDateTimeFormats
-import com.ixlatia.txgj.pc.ui.feature.getPresentation
+import com.ixlatia.txgj.pc.ui.feature.presentation
 
 import java.io.File
 import java.nio.file.Path
@@ -46,9 +46,9 @@ fun ProcessingRecord.matchesSearchQuery(query: String): Boolean {
         originalFilePath?.toString().orEmpty(),
         processedFilePath?.toString().orEmpty(),
         errorMessage.orEmpty(),
-        status.getLabel(),
+        status.label,
         status.name,
-        kind.getLabel(),
+        kind.label,
         displayRecordKindLabel,
         kind.name,
         id.toString(),
@@ -57,14 +57,11 @@ fun ProcessingRecord.matchesSearchQuery(query: String): Boolean {
 
 val ProcessingRecord.featureTitle: String
     get() {
-        // A product-id match takes priority. A feature with no display name falls through to the
-        // code lookup, then to the raw featureId.
+        // A product-id match takes priority, then the code lookup, then the raw featureId.
         AppFeature.findByProductId(productId)?.let { feature ->
-            getPresentation(feature)?.displayName?.let { return it }
+            return feature.presentation.displayName
         }
-        return AppFeature.findByCode(featureId)?.let { feature ->
-            getPresentation(feature)?.displayName
-        } ?: featureId
+        return AppFeature.findByCode(featureId)?.presentation?.displayName ?: featureId
     }
 
 private val ProcessingRecord.displayFileName: String
@@ -72,7 +69,7 @@ private val ProcessingRecord.displayFileName: String
         // Workbench result paths are not shown, so the original file name is used instead, then
         // displayPath.
         processedFilePath
-            ?.takeIf { !isWorkbenchResultPath(it) }
+            ?.takeIf { !it.isWorkbenchResultPath() }
             ?.fileName
             ?.toString()
             ?.let { return it }
@@ -84,7 +81,7 @@ fun ProcessingRecord.isGifMakerFeature(): Boolean {
 }
 
 val ProcessingRecord.displayRecordKindLabel: String
-    get() = if (isGifMakerFeature()) RecordKind.Item.getLabel() else kind.getLabel()
+    get() = if (isGifMakerFeature()) RecordKind.Item.label else kind.label
 
 fun ProcessingRecord.singleGifOutputFromBatchItems(batchItems: List<ProcessingRecord>): Path? {
     if (!isGifMakerFeature() || kind != RecordKind.Batch) return null
@@ -100,21 +97,21 @@ val ProcessingRecord.userPrompt: String?
         val summary = errorMessage?.withoutCloudSyncIssue()
         // A cloud prompt wins. Otherwise the summary is searched with the cloud-sync text removed,
         // trying the ASCII colon marker before the full-width one.
-        return cloudPrompt(errorMessage)
+        return errorMessage.cloudPrompt()
             ?: extractSummaryValue(summary, "提示词:")
             ?: extractSummaryValue(summary, "提示词：")
     }
 
 val ProcessingRecord.issueMessage: String?
     get() = errorMessage
-        ?.takeIf { status.isIssue() }
+        ?.takeIf { status.isIssue }
         ?.trim()
         ?.takeIf { it.isNotEmpty() }
 
 val ProcessingRecord.displayPath: String
     get() {
         processedFilePath
-            ?.takeIf { !isWorkbenchResultPath(it) }
+            ?.takeIf { !it.isWorkbenchResultPath() }
             ?.let { return it.toString() }
         return originalFilePath?.toString() ?: "-"
     }
@@ -127,15 +124,14 @@ private fun extractSummaryValue(summary: String?, marker: String): String? {
     return summary.substring(index + marker.length).trim().takeIf { it.isNotEmpty() }
 }
 
-fun RecordKind.getLabel(): String {
-    return when (this) {
+val RecordKind.label: String
+    get() = when (this) {
         RecordKind.Item -> "单项"
         RecordKind.Batch -> "批次"
     }
-}
 
-fun RecordStatus.getLabel(): String {
-    return when (this) {
+val RecordStatus.label: String
+    get() = when (this) {
         RecordStatus.Waiting -> "等待中"
         RecordStatus.Running -> "处理中"
         RecordStatus.Success -> "已完成"
@@ -143,7 +139,6 @@ fun RecordStatus.getLabel(): String {
         RecordStatus.Failed -> "失败"
         RecordStatus.Canceled -> "已取消"
     }
-}
 
 fun dateGroupLabel(date: LocalDate): String {
     // Uses the system clock and zone, so labels shift after midnight.

@@ -54,7 +54,7 @@ import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-fun RecordsScreen(
+internal fun RecordsScreen(
     recordService: RecordService,
     appPreferences: AppPreferences,
     sessionService: SessionService,
@@ -100,9 +100,9 @@ fun RecordsScreen(
     val saveLocationConfirmation = rememberSaveLocationConfirmation(appPreferences)
 
     RecordsScreenEffects(
-        uiState = uiState,
-        uiModel = uiModel,
-        sortedRecords = records,
+        state = uiState,
+        model = uiModel,
+        recordsSnapshot = records,
         recordService = recordService,
         cloudImageTaskGateway = cloudImageTaskGateway,
         fileTransferGateway = fileTransferGateway,
@@ -132,14 +132,14 @@ fun RecordsScreen(
         val listPaneContent = @Composable { paneModifier: Modifier ->
             RecordListPane(
                 records = uiModel.displayRecords,
-                totalCount = uiModel.rootRecordCount,
-                hasAnySearched = uiModel.rootRecordCount > 0,
+                totalRecordCount = uiModel.rootRecordCount,
+                hasAnyRecords = uiModel.rootRecordCount > 0,
                 searchQuery = uiState.searchQuery,
                 selectedRecordId = if (layoutMode == RecordsLayoutMode.Compact) selectedRecordId else uiModel.selectedListRecordId,
-                onRecordClick = { record -> onSelectedRecordIdChange(record.id) },
+                onRecordSelected = { record -> onSelectedRecordIdChange(record.id) },
                 canLoadMore = uiModel.canLoadMore,
-                onLoadMoreClick = uiState::loadMore,
-                onDeleteRecords = { ids ->
+                onLoadMore = uiState::loadMore,
+                onDeleteSelectedRecords = { ids ->
                     deleteRecords(
                         scope = scope,
                         recordService = recordService,
@@ -168,30 +168,36 @@ fun RecordsScreen(
                 RecordDetailPane(
                     record = compactSelectedRecord,
                     batchItems = uiModel.visibleBatchItems,
-                    isBatchMembersLoading = uiModel.visibleBatchItemsLoading,
-                    batchMembersLoadError = uiModel.visibleBatchItemsLoadError,
-                    onRetryBatchMembers = uiState::retryBatchMembers,
-                    failedCloudResultRecordIds = uiState.cloudResultFailedRecordIds,
-                    onRetryCloudResult = uiState::retryCloudResult,
+                    batchItemsLoading = uiModel.visibleBatchItemsLoading,
+                    batchItemsLoadError = uiModel.visibleBatchItemsLoadError,
+                    onRetryBatchItems = uiState::retryBatchItems,
+                    cloudResultFailedRecordIds = uiState.cloudResultFailedRecordIds,
+                    onRetryCloudResults = uiState::retryCloudResults,
                     onBack = { onSelectedRecordIdChange(null) },
-                    onDeleteClick = { uiState.requestDeletion(compactSelectedRecord) },
-                    onConfirmSaveDirectory = { directory, forcePrompt ->
+                    onDeleteRequested = { uiState.requestDeletion(compactSelectedRecord) },
+                    onConfirmSaveDirectory = { selected, writable ->
                         confirmSaveDirectory(
                             sessionLease = sessionLease,
                             sessionService = sessionService,
-                            saveLocationConfirmation = saveLocationConfirmation,
-                            initialDirectory = directory,
-                            requestDifferentDirectory = forcePrompt
+                            saveLocation = saveLocationConfirmation,
+                            selected = selected,
+                            writable = writable
                         )
                     },
-                    onPersistResultFileChange = { recordId, resultFile ->
-                        recordService.persistResultFileChange(recordId, resultFile)
+                    onResultSavedToLocal = { record, savedPath ->
+                        saveRecordPath(recordService = recordService, record = record, savedPath = savedPath)
                     },
-                    onRenameResultReferences = { source, target ->
-                        renameResultReferences(sessionLease, sessionService, recordService, source, target)
+                    onResultFileRenamed = { from, to ->
+                        renameResultReferences(
+                            sessionLease = sessionLease,
+                            sessionService = sessionService,
+                            recordService = recordService,
+                            from = from,
+                            to = to
+                        )
                     },
                     onPreviewImage = appOverlay::showImagePreview,
-                    showMessage = appOverlay::showMessage,
+                    onPreviewImages = appOverlay::showImageGallery,
                     modifier = Modifier.fillMaxSize()
                 )
             } else {
@@ -228,29 +234,35 @@ fun RecordsScreen(
                     RecordDetailPane(
                         record = detailRecord,
                         batchItems = uiModel.visibleBatchItems,
-                        isBatchMembersLoading = uiModel.visibleBatchItemsLoading,
-                        batchMembersLoadError = uiModel.visibleBatchItemsLoadError,
-                        onRetryBatchMembers = uiState::retryBatchMembers,
-                        failedCloudResultRecordIds = uiState.cloudResultFailedRecordIds,
-                        onRetryCloudResult = uiState::retryCloudResult,
-                        onDeleteClick = { uiState.requestDeletion(detailRecord) },
-                        onConfirmSaveDirectory = { directory, forcePrompt ->
+                        batchItemsLoading = uiModel.visibleBatchItemsLoading,
+                        batchItemsLoadError = uiModel.visibleBatchItemsLoadError,
+                        onRetryBatchItems = uiState::retryBatchItems,
+                        cloudResultFailedRecordIds = uiState.cloudResultFailedRecordIds,
+                        onRetryCloudResults = uiState::retryCloudResults,
+                        onDeleteRequested = { uiState.requestDeletion(detailRecord) },
+                        onConfirmSaveDirectory = { selected, writable ->
                             confirmSaveDirectory(
                                 sessionLease = sessionLease,
                                 sessionService = sessionService,
-                                saveLocationConfirmation = saveLocationConfirmation,
-                                initialDirectory = directory,
-                                requestDifferentDirectory = forcePrompt
+                                saveLocation = saveLocationConfirmation,
+                                selected = selected,
+                                writable = writable
                             )
                         },
-                        onPersistResultFileChange = { recordId, resultFile ->
-                            recordService.persistResultFileChange(recordId, resultFile)
+                        onResultSavedToLocal = { record, savedPath ->
+                            saveRecordPath(recordService = recordService, record = record, savedPath = savedPath)
                         },
-                        onRenameResultReferences = { source, target ->
-                            renameResultReferences(sessionLease, sessionService, recordService, source, target)
+                        onResultFileRenamed = { from, to ->
+                            renameResultReferences(
+                                sessionLease = sessionLease,
+                                sessionService = sessionService,
+                                recordService = recordService,
+                                from = from,
+                                to = to
+                            )
                         },
                         onPreviewImage = appOverlay::showImagePreview,
-                        showMessage = appOverlay::showMessage,
+                        onPreviewImages = appOverlay::showImageGallery,
                         modifier = Modifier
                             .weight(1f)
                             .fillMaxHeight()
@@ -344,11 +356,10 @@ private fun deleteRecords(
     messageHostState: AppMessageHostState,
     onSelectedRecordIdChange: (Long?) -> Unit
 ) {
-    launchRecordDeletion(
-        scope = scope,
+    scope.launchRecordDeletion(
         recordService = recordService,
-        records = records,
-        deletingIds = deletingIds,
+        recordsSnapshot = records,
+        ids = deletingIds,
         selectedRecordId = selectedRecordId,
         successMessage = successMessage,
         messageHostState = messageHostState
@@ -358,15 +369,15 @@ private fun deleteRecords(
 }
 
 /**
- * Rewrites stored result-file references from oldPath to newPath for the lease owner only; it
+ * Rewrites stored result-file references from one path to another for the lease owner only; it
  * throws rather than returning when the lease is missing or stale.
  */
 internal suspend fun renameResultReferences(
     sessionLease: AuthenticatedSessionLease?,
     sessionService: SessionService,
     recordService: RecordService,
-    oldPath: Path,
-    newPath: Path
+    from: Path,
+    to: Path
 ) {
     // A null lease means no authenticated lease was captured when the screen composed, so the
     // rename fails with IllegalStateException instead of running without an owner.
@@ -376,33 +387,32 @@ internal suspend fun renameResultReferences(
     check(sessionService.isAuthenticatedSessionLeaseCurrent(lease)) { "登录状态已变化，请重新进入记录页" }
     // The owner comes from the lease captured at composition, not from whatever session is active
     // now.
-    val ownerUserId = lease.ownerUserId
     recordService.renameResultFileReferences(
-        oldPath = oldPath,
-        newPath = newPath,
-        ownerUserId = ownerUserId
+        source = from,
+        target = to,
+        expectedOwnerUserId = lease.ownerUserId
     )
 }
 
 /**
- * Returns the confirmed directory, or null when none was chosen; it throws IllegalStateException
- * when the lease is missing or stops being current before or after the prompt.
+ * Returns the confirmed directory. `selected` is the directory offered first; `writable` set forces
+ * the prompt even when a remembered directory would be used. Throws IllegalStateException when the
+ * lease is missing or stops being current before or after the prompt.
  */
 internal suspend fun confirmSaveDirectory(
     sessionLease: AuthenticatedSessionLease?,
     sessionService: SessionService,
-    saveLocationConfirmation: SaveLocationConfirmationState,
-    initialDirectory: File,
-    requestDifferentDirectory: Boolean
-): File? {
-    // This check and the one at 363 run before the prompt opens, so a stale lease never shows a
-    // directory chooser.
+    saveLocation: SaveLocationConfirmationState,
+    selected: File,
+    writable: Boolean
+): File {
+    // Both checks run before the prompt opens, so a stale lease never shows a directory chooser.
     val lease = checkNotNull(sessionLease) { "登录状态已变化，请重新进入记录页" }
     check(sessionService.isAuthenticatedSessionLeaseCurrent(lease)) { "登录状态已变化，请重新进入记录页" }
-    val confirmedDirectory = saveLocationConfirmation.confirm(
-        defaultDirectory = initialDirectory,
-        forcePrompt = requestDifferentDirectory
-    ) ?: return null
+    val confirmedDirectory = saveLocation.confirm(
+        defaultDirectory = selected,
+        forcePrompt = writable
+    )
     // The session may have changed while the prompt was open.
     check(sessionService.isAuthenticatedSessionLeaseCurrent(lease)) { "登录状态已变化，请重新进入记录页" }
     return confirmedDirectory

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-fun RecordsScreenEffects(
+internal fun RecordsScreenEffects(
     state: RecordsScreenState,
     model: RecordsScreenModel,
     recordsSnapshot: List<ProcessingRecord>,
@@ -95,7 +95,7 @@ private fun RecordsCloudRepairEffect(
                         record.id !in repairingIds &&
                         record.id !in failedIds &&
                         readyFlags.getOrDefault(record.id, 0L) <= now &&
-                        needsCloudResultRepair(record)
+                        record.needsCloudResultRepair()
                 }
                 .sortedWith(
                     compareByDescending<ProcessingRecord> { candidate ->

@@ -63,7 +63,7 @@ public object CloudResultCache {
             }
             ensureSessionCurrent()
             val localResultExists = withContext(Dispatchers.IO) {
-                val localResult = record.resultFilePath
+                val localResult = record.processedFilePath
                 // A local result is reused only if it decodes with width and height above zero.
                 // Otherwise the file is downloaded from resultUrl.
                 localResult != null && isReadableImage(localResult) && run {
@@ -151,7 +151,7 @@ public object CloudResultCache {
 
     internal fun isReadableImage(path: Path): Boolean = runCatching {
         if (Files.isRegularFile(path) && Files.size(path) > 0L) {
-            val size = readImagePixelSize(path.toFile())
+            val size = path.toFile().readImagePixelSize()
             size.width > 0 && size.height > 0
         } else {
             false
@@ -159,17 +159,11 @@ public object CloudResultCache {
     }.getOrDefault(false)
 
     internal fun ProcessingRecord.resultFileName(resultUrl: String): String {
-        val extension = imageExtensionFromUrl(resultUrl)
+        val extension = resultUrl.imageExtensionFromUrl()
         // Without an original path, the name is built from "image" plus the URL's extension.
         val original = originalFilePath?.toFile() ?: File("image.$extension")
-        val tag = AppFeature.findByCode(featureId)?.let(::outputNameTag) ?: "cloud"
-        return workbenchOutputFileName(
-            inputFile = original,
-            outputExtension = extension,
-            randomTag = tag,
-            sizeTag = "",
-            removedProviderTags = "",
-        )
+        val tag = AppFeature.findByCode(featureId)?.outputNameTag() ?: "cloud"
+        return original.workbenchOutputFileName(extension, tag, "", "", 0)
     }
 
 }

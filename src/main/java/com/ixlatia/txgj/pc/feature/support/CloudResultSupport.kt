@@ -2,7 +2,7 @@ package com.ixlatia.txgj.pc.feature.support
 
 import com.ixlatia.txgj.pc.core.network.ModelTaskStatusResult
 import com.ixlatia.txgj.pc.core.network.UseRecordResult
-import com.ixlatia.txgj.pc.foundation.image.supportedImageFileExtensions
+import com.ixlatia.txgj.pc.foundation.image.SupportedImageFileExtensions
 import java.util.Locale
 
 fun UseRecordResult.cloudRecordSummary(): String = buildString {
@@ -86,4 +86,4 @@ fun String.imageExtensionFromUrl(): String {
 }
 
 private val CloudPromptMarker = "，提示词: "
-private val CloudResultImageExtensions = supportedImageFileExtensions - "gif"
+private val CloudResultImageExtensions = SupportedImageFileExtensions - "gif"
