@@ -395,9 +395,9 @@ internal suspend fun renameResultReferences(
 }
 
 /**
- * Returns the confirmed directory. `selected` is the directory offered first; `writable` set forces
- * the prompt even when a remembered directory would be used. Throws IllegalStateException when the
- * lease is missing or stops being current before or after the prompt.
+ * Returns the confirmed directory, or null when none was chosen. `selected` is the directory offered
+ * first; `writable` set forces the prompt even when a remembered directory would be used. Throws
+ * IllegalStateException when the lease is missing or stops being current before or after the prompt.
  */
 internal suspend fun confirmSaveDirectory(
     sessionLease: AuthenticatedSessionLease?,
@@ -405,14 +405,14 @@ internal suspend fun confirmSaveDirectory(
     saveLocation: SaveLocationConfirmationState,
     selected: File,
     writable: Boolean
-): File {
+): File? {
     // Both checks run before the prompt opens, so a stale lease never shows a directory chooser.
     val lease = checkNotNull(sessionLease) { "登录状态已变化，请重新进入记录页" }
     check(sessionService.isAuthenticatedSessionLeaseCurrent(lease)) { "登录状态已变化，请重新进入记录页" }
     val confirmedDirectory = saveLocation.confirm(
         defaultDirectory = selected,
         forcePrompt = writable
-    )
+    ) ?: return null
     // The session may have changed while the prompt was open.
     check(sessionService.isAuthenticatedSessionLeaseCurrent(lease)) { "登录状态已变化，请重新进入记录页" }
     return confirmedDirectory
