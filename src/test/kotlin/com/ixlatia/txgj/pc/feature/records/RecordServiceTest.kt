@@ -101,4 +101,20 @@ class RecordServiceTest {
         assertEquals(listOf(savedFolder.resolve("x.png"), temp.resolve("elsewhere.png")), itemPaths)
         assertTrue(Files.isDirectory(outputFolder))
     }
+
+    @Test
+    fun `saving results to a chosen folder copies them under free names and points the records there`() = runBlocking {
+        val result = temp.resolve("out").createDirectories().resolve("photo.png").also { it.writeText("r") }
+        val folder = temp.resolve("chosen").createDirectories()
+        val saved = service.createRecord(record(processed = result), owner)
+
+        saveRecordResultFilesToLocal(listOf(result.toFile()), listOf(saved), saved, folder) { record, path ->
+            saveRecordPath(service, record, path)
+        }
+        val again = saveRecordResultToLocal(result, folder, saved)
+
+        assertEquals(folder.resolve("photo.png"), service.getRecord(saved.id, owner)!!.processedFilePath)
+        assertTrue(folder.resolve("photo.png").exists() && again.exists() && again != folder.resolve("photo.png"))
+        assertTrue(result.exists())
+    }
 }
