@@ -14,7 +14,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchProcessedFile
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchProgress
 import com.ixlatia.txgj.pc.feature.support.withCloudPrompt
 import com.ixlatia.txgj.pc.feature.support.withCloudSyncIssue
-import com.ixlatia.txgj.pc.ui.feature.getPresentation
+import com.ixlatia.txgj.pc.ui.feature.presentation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
@@ -56,11 +56,11 @@ internal class CloudImageProcessor(
         if (source == null && plan.kind != ImageWorkbenchCloudAiTaskKind.TextToImage) {
             return ImageWorkbenchProcessResult.Empty
         }
-        request.outputDirectory.prepareOutputDirectory(request.ensureSessionCurrent)
-        val displayName = source?.name ?: getPresentation(request.feature).displayName
+        prepareOutputDirectory(request.outputDirectory, request.ensureSessionCurrent)
+        val displayName = source?.name ?: request.feature.presentation.displayName
         // A failure result needs a file to report against, so a virtual one stands in when there
         // is no source.
-        val failureSource = source ?: cloudVirtualSourceFile(request)
+        val failureSource = source ?: request.cloudVirtualSourceFile()
         request.onProgress(ImageWorkbenchProgress(0, 1, "提交云端任务：$displayName"))
         val submitResult = taskSubmitter.submit(
             request = request,
@@ -73,7 +73,7 @@ internal class CloudImageProcessor(
                 // This return is outside the try, so a rejected submission does not refresh the
                 // wallet.
                 return ImageWorkbenchProcessResult.failure(
-                    source = failureSource,
+                    sourceFile = failureSource,
                     reason = submitResult.message,
                 )
             }
@@ -94,11 +94,10 @@ internal class CloudImageProcessor(
             // The task is already submitted at this point, so its record is written even if the
             // caller is cancelled.
             val submissionRecord = withContext(NonCancellable) {
-                recordWriter.saveCloudSubmissionRecord(
+                recordWriter.createCloudRecord(
                     request = request,
                     source = source,
-                    invalidSubmission = invalidSubmission,
-                    result = result,
+                    status = if (invalidSubmission) RecordStatus.Failed else result.toRecordStatus(),
                     summary = submissionSummary,
                 )
             }
@@ -106,29 +105,25 @@ internal class CloudImageProcessor(
             // that record's id.
             if (invalidSubmission) {
                 return ImageWorkbenchProcessResult.failure(
-                    source = failureSource,
+                    sourceFile = failureSource,
                     reason = invalidSubmissionMessage,
-                    batchId = submissionRecord.id,
+                    recordId = submissionRecord.id,
                 )
             }
             request.onProgress(
                 ImageWorkbenchProgress(
-                    current = 1,
-                    total = 1,
-                    message = result.progressText(displayName),
+                    completedCount = 1,
+                    totalCount = 1,
+                    currentFileName = result.progressText(displayName),
                 ),
             )
-            request.ensureSessionCurrent()
-            withContext(Dispatchers.IO) {
-                request.finishSubmission?.invoke()
-            }
             request.ensureSessionCurrent()
             // No output files are returned here. The submission is followed through the record id
             // in batchId.
             return ImageWorkbenchProcessResult(
-                outputFiles = emptyList(),
+                savedFiles = emptyList(),
                 failedFiles = emptyList(),
-                batchId = submissionRecord.id,
+                recordId = submissionRecord.id,
                 processedFiles = emptyList(),
             )
         } finally {
@@ -142,7 +137,7 @@ internal class CloudImageProcessor(
         // NonCancellable so the balance refresh still happens while the coroutine is being
         // cancelled.
         withContext(NonCancellable) {
-            request.refreshWalletBalance?.invoke()
+            request.onCloudTaskSubmitted()
         }
     }
 
@@ -153,7 +148,7 @@ internal class CloudImageProcessor(
         val sources = request.sourceFiles
         if (sources.isEmpty()) return ImageWorkbenchProcessResult.Empty
         request.ensureSessionCurrent()
-        request.outputDirectory.prepareOutputDirectory(request.ensureSessionCurrent)
+        prepareOutputDirectory(request.outputDirectory, request.ensureSessionCurrent)
         // Insertion order is kept, so outputs are listed in the order their sources finished.
         val outputFiles = linkedMapOf<String, File>()
         val processedFiles = ArrayList<ImageWorkbenchProcessedFile>(sources.size)
@@ -163,7 +158,7 @@ internal class CloudImageProcessor(
         // Records are created before the loop. items[index] assumes one record per source, in the
         // same order as sourceFiles.
         val cloudRecords = withContext(NonCancellable) {
-            recordWriter.createCloudRecords(request)
+            recordWriter.createCloudBatchRecords(request, "等待提交云端任务")
         }
 
         try {
@@ -188,14 +183,14 @@ internal class CloudImageProcessor(
                     is CloudItemResult.Success -> {
                         outputFiles.addByPathIfAbsent(item.output)
                         processedFiles += ImageWorkbenchProcessedFile(
-                            source = item.source,
+                            sourceFile = item.source,
                             outputFile = item.output,
                         )
                         request.onProgress(
                             ImageWorkbenchProgress(
-                                current = index + 1,
-                                total = total,
-                                message = item.output.name,
+                                completedCount = index + 1,
+                                totalCount = total,
+                                currentFileName = item.output.name,
                             ),
                         )
                     }
@@ -203,9 +198,9 @@ internal class CloudImageProcessor(
                         failures += ImageExportFailure(item.source, item.reason)
                         request.onProgress(
                             ImageWorkbenchProgress(
-                                current = index + 1,
-                                total = total,
-                                message = item.source.name,
+                                completedCount = index + 1,
+                                totalCount = total,
+                                currentFileName = item.source.name,
                             ),
                         )
                     }
@@ -214,9 +209,9 @@ internal class CloudImageProcessor(
                 // added.
                 request.onPartialResult(
                     ImageWorkbenchProcessResult(
-                        outputFiles = outputFiles.values.toList(),
+                        savedFiles = outputFiles.values.toList(),
                         failedFiles = failures.toList(),
-                        batchId = cloudRecords.batch.id,
+                        recordId = cloudRecords.batch.id,
                         processedFiles = processedFiles.toList(),
                     ),
                 )
@@ -224,7 +219,7 @@ internal class CloudImageProcessor(
             }
         } catch (error: CancellationException) {
             withContext(NonCancellable) {
-                recordWriter.markCloudBatchCancelled(request, cloudRecords)
+                recordWriter.cancelCloudBatchRecords(request, cloudRecords)
             }
             throw error
         } catch (error: Exception) {
@@ -233,10 +228,10 @@ internal class CloudImageProcessor(
                 ?.takeIf { it.isNotBlank() }
                 ?: "未知错误"
             withContext(NonCancellable) {
-                recordWriter.markCloudBatchFailed(
+                recordWriter.failWaitingCloudBatchRecords(
                     request = request,
-                    cloudRecords = cloudRecords,
-                    reason = message,
+                    records = cloudRecords,
+                    summary = message,
                 )
             }
             throw error
@@ -244,18 +239,18 @@ internal class CloudImageProcessor(
 
         val successOutputFiles = outputFiles.values.toList()
         withContext(NonCancellable) {
-            recordWriter.finishCloudBatch(
+            recordWriter.refreshCloudBatchRecord(
                 request = request,
-                cloudRecords = cloudRecords,
+                record = cloudRecords.batch,
             )
         }
         // Checked only after the batch record is finished, so the record is closed even when the
         // session has moved on.
         request.ensureSessionCurrent()
         return ImageWorkbenchProcessResult(
-            outputFiles = successOutputFiles,
+            savedFiles = successOutputFiles,
             failedFiles = failures,
-            batchId = cloudRecords.batch.id,
+            recordId = cloudRecords.batch.id,
             processedFiles = processedFiles,
         )
     }
@@ -283,8 +278,8 @@ internal class CloudImageProcessor(
                     request = request,
                     record = cloudRecord,
                     status = RecordStatus.Failed,
-                    outputFile = null,
-                    errorMessage = submitResult.message,
+                    output = null,
+                    summary = submitResult.message,
                 )
                 return CloudItemResult.Failure(source, submitResult.message)
             }
@@ -299,8 +294,8 @@ internal class CloudImageProcessor(
                     request = request,
                     record = cloudRecord,
                     status = result.toRecordStatus(),
-                    outputFile = null,
-                    errorMessage = submissionSummary,
+                    output = null,
+                    summary = submissionSummary,
                 )
             }
         } finally {
@@ -309,9 +304,9 @@ internal class CloudImageProcessor(
         val displayName = source.name
         request.onProgress(
             ImageWorkbenchProgress(
-                current = index,
-                total = total,
-                message = result.progressText(displayName),
+                completedCount = index,
+                totalCount = total,
+                currentFileName = result.progressText(displayName),
             ),
         )
         // Polling needs a non-blank token. Without one, checkNotNull throws IllegalStateException,
@@ -320,15 +315,15 @@ internal class CloudImageProcessor(
             "云端任务缺少已绑定的登录凭据"
         }
         val taskOutcome = taskPoller.resolve(
-            result = result,
-            sourceName = displayName,
-            token = token,
+            submitResult = result,
+            fallbackName = displayName,
+            authenticatedToken = token,
             ensureSessionCurrent = request.ensureSessionCurrent,
             onProgress = { progress ->
                 request.onProgress(
                     progress.copy(
-                        current = index,
-                        total = total,
+                        completedCount = index,
+                        totalCount = total,
                     ),
                 )
             },
@@ -345,8 +340,8 @@ internal class CloudImageProcessor(
                     request = request,
                     record = cloudRecord,
                     status = if (taskOutcome.retryable) pendingStatus else RecordStatus.Failed,
-                    outputFile = null,
-                    errorMessage = if (taskOutcome.retryable) {
+                    output = null,
+                    summary = if (taskOutcome.retryable) {
                         submissionSummary.withCloudSyncIssue(taskOutcome.message)
                     } else {
                         taskOutcome.message.withCloudPrompt(plan.prompt)
@@ -369,8 +364,8 @@ internal class CloudImageProcessor(
                     request = request,
                     record = cloudRecord,
                     status = RecordStatus.Success,
-                    outputFile = outputFile,
-                    errorMessage = taskOutcome.summary.withCloudPrompt(plan.prompt),
+                    output = outputFile,
+                    summary = taskOutcome.summary.withCloudPrompt(plan.prompt),
                 )
                 CloudItemResult.Success(source, outputFile)
             }
@@ -382,8 +377,8 @@ internal class CloudImageProcessor(
                     request = request,
                     record = cloudRecord,
                     status = RecordStatus.Running,
-                    outputFile = null,
-                    errorMessage = taskOutcome.summary
+                    output = null,
+                    summary = taskOutcome.summary
                         .withCloudPrompt(plan.prompt)
                         .withCloudSyncIssue(downloadResult.message),
                 )

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
-class CloudImageResultDownloader(
+internal class CloudImageResultDownloader(
     private val fileTransferGateway: FileTransferGateway
 ) {
     suspend fun download(
@@ -45,7 +45,7 @@ class CloudImageResultDownloader(
             request.outputDirectory.toPath(),
             sourceFilePath,
             extension,
-            outputNameTag(request.feature),
+            request.feature.outputNameTag(),
             request.outputNamePrefix,
             request.outputNameSuffix,
             0,
@@ -70,7 +70,7 @@ class CloudImageResultDownloader(
             request.ensureSessionCurrent()
         } catch (error: Throwable) {
             // Release the reserved output when the copy did not complete.
-            deleteReservedOutput(outputPath)
+            outputPath.deleteReservedOutput()
             // Any throwable, including coroutine cancellation, is rethrown after cleanup rather
             // than returned as AppResult.Error.
             throw error

@@ -27,7 +27,7 @@ internal class CloudImageTaskPoller(
         submitResult.normalizedResultUrl?.let { resultUrl ->
             return CloudAiResolvedResult.Success(
                 resultUrl = resultUrl,
-                outputLabel = cloudRecordSummary(submitResult, null)
+                summary = submitResult.cloudRecordSummary(null)
             )
         }
 
@@ -39,10 +39,7 @@ internal class CloudImageTaskPoller(
         }
 
         val startedAt = TimeSource.Monotonic.markNow()
-        var lastMessage = progressText(
-            record = submitResult,
-            fallbackName = fallbackName
-        )
+        var lastMessage = submitResult.progressText(fallbackName)
         var lastError: String? = null
 
         // 900,000 ms is 15 minutes; at 3,000 ms per round that is at most 300 rounds, fewer when
@@ -62,13 +59,13 @@ internal class CloudImageTaskPoller(
                         record.normalizedResultUrl?.let { resultUrl ->
                             return CloudAiResolvedResult.Success(
                                 resultUrl = resultUrl,
-                                outputLabel = cloudRecordSummary(record = record)
+                                summary = record.cloudRecordSummary()
                             )
                         }
                         if (record.isFailed) {
-                            return CloudAiResolvedResult.Failure(cloudFailureMessage(record = record))
+                            return CloudAiResolvedResult.Failure(record.cloudFailureMessage())
                         }
-                        lastMessage = progressText(record, fallbackName)
+                        lastMessage = record.progressText(fallbackName)
                     }
                 }
             }
@@ -83,13 +80,13 @@ internal class CloudImageTaskPoller(
                         record.normalizedResultUrl?.let { resultUrl ->
                             return CloudAiResolvedResult.Success(
                                 resultUrl = resultUrl,
-                                outputLabel = cloudRecordSummary(record = record)
+                                summary = record.cloudRecordSummary()
                             )
                         }
-                        if (record.isFailed) {
-                            return CloudAiResolvedResult.Failure(cloudFailureMessage(record = record))
+                        if (record.isFailed()) {
+                            return CloudAiResolvedResult.Failure(record.cloudFailureMessage())
                         }
-                        lastMessage = progressText(record, fallbackName)
+                        lastMessage = record.progressText(fallbackName)
                     }
                 }
             }
@@ -99,17 +96,17 @@ internal class CloudImageTaskPoller(
                 ImageWorkbenchProgress(
                     completedCount = 0,
                     totalCount = 1,
-                    message = lastMessage
+                    currentFileName = lastMessage
                 )
             )
             delay(TASK_POLL_INTERVAL)
             ensureSessionCurrent()
         }
 
-        // pollingTimedOut lets callers tell a timeout apart from a reported failure.
+        // A timeout is retryable, which lets callers tell it apart from a reported failure.
         return CloudAiResolvedResult.Failure(
             message = lastError?.let { "云端处理超时：$it" } ?: "云端处理超时，请稍后重试",
-            pollingTimedOut = true
+            retryable = true
         )
     }
 

@@ -9,6 +9,6 @@ import kotlinx.coroutines.withContext
 /**
  * Creating the directory blocks on disk, so it runs on Dispatchers.IO.
  */
-private suspend fun createEngineTempDir(parent: Path, prefix: String): Path = withContext(Dispatchers.IO) {
+internal suspend fun createEngineDirectory(parent: Path, prefix: String): Path = withContext(Dispatchers.IO) {
     Files.createTempDirectory(parent, prefix)
 }

@@ -12,7 +12,7 @@ import java.io.File
  * The checks run in order: a result URL means Running even when status is "failed", and "finished"
  * also maps to Running.
  */
-fun ModelTaskSubmitResult.toRecordStatus(): RecordStatus {
+internal fun ModelTaskSubmitResult.toRecordStatus(): RecordStatus {
     return when {
         normalizedResultUrl != null -> RecordStatus.Running
         normalizedStatus == "started" -> RecordStatus.Running
@@ -22,7 +22,7 @@ fun ModelTaskSubmitResult.toRecordStatus(): RecordStatus {
     }
 }
 
-fun ModelTaskSubmitResult.cloudRecordSummary(prompt: String?): String {
+internal fun ModelTaskSubmitResult.cloudRecordSummary(prompt: String?): String {
     return buildString {
         append("云端任务已提交")
         appendCloudSummaryField("云端记录ID:", resolvedRecordId)
@@ -33,7 +33,7 @@ fun ModelTaskSubmitResult.cloudRecordSummary(prompt: String?): String {
     }
 }
 
-fun ModelTaskSubmitResult.progressText(fallbackName: String): String {
+internal fun ModelTaskSubmitResult.progressText(fallbackName: String): String {
     return cloudTaskProgressText(
         taskName = fallbackName,
         status = normalizedStatus,
@@ -54,7 +54,7 @@ fun UseRecordResult.progressText(fallbackName: String): String {
     }
 }
 
-fun ModelTaskStatusResult.progressText(fallbackName: String): String {
+internal fun ModelTaskStatusResult.progressText(fallbackName: String): String {
     return cloudTaskProgressText(
         taskName = fallbackName,
         status = normalizedStatus,

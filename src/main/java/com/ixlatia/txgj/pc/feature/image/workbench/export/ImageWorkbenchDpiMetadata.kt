@@ -3,6 +3,9 @@ package com.ixlatia.txgj.pc.feature.image.workbench.export
 import com.ixlatia.txgj.image.withImageDpiMetadata
 import com.ixlatia.txgj.pc.feature.image.workbench.components.readEmbeddedDpiValues
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.io.path.extension
 
 fun ByteArray.withWorkbenchDpiMetadata(
     extension: String,
@@ -17,10 +20,20 @@ fun ByteArray.withWorkbenchDpiMetadata(
     val values = if (targetDpi != null && targetDpi > 0) {
         targetDpi.toDouble().let { it to it }
     } else {
-        source?.let(::readEmbeddedDpiValues) ?: return this
+        source?.readEmbeddedDpiValues() ?: return this
     }
     // A missing axis copies the other; with neither known the bytes come back untouched.
     val dpiX = values.first ?: values.second ?: return this
     val dpiY = values.second ?: dpiX
     return withImageDpiMetadata(extension, dpiX, dpiY)
+}
+
+/**
+ * An output that already carries a DPI of its own keeps it; only one without takes the source's.
+ */
+internal fun inheritDpi(source: Path, output: Path) {
+    if (output.toFile().readEmbeddedDpiValues() != null) return
+    val bytes = Files.readAllBytes(output)
+    val updated = bytes.withWorkbenchDpiMetadata(output.extension, source.toFile())
+    if (updated !== bytes) Files.write(output, updated)
 }

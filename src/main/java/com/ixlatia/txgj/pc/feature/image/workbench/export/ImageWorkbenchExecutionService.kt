@@ -22,7 +22,7 @@ class ImageWorkbenchExecutionService(
     private val resultSaveService = ProcessedResultSaveService(recordWriter)
     private val compressionSizeEstimator = ImageCompressionSizeEstimator(imageEngine)
 
-    suspend fun estimateCompressionSize(source: File, parameters: Map<String, String>): Long {
+    suspend fun estimateCompressionSize(source: File, parameters: Map<String, String>): Long? {
         return compressionSizeEstimator.estimate(source, parameters)
     }
 
@@ -49,7 +49,7 @@ class ImageWorkbenchExecutionService(
         return result
     }
 
-    suspend fun saveProcessedResults(request: ImageWorkbenchSaveProcessedRequest): ImageWorkbenchProcessResult {
+    internal suspend fun saveProcessedResults(request: ImageWorkbenchSaveProcessedRequest): ImageWorkbenchProcessResult {
         request.ensureSessionCurrent()
         val result = resultSaveService.save(request)
         request.ensureSessionCurrent()

@@ -147,8 +147,8 @@ suspend fun writeSavedProcessedFile(
         val bytes = withContext(Dispatchers.Default) {
             Image.makeFromEncoded(source.readBytes()).use { image ->
                 image.encodeToData(
-                    workbenchEncodedImageFormat,
-                    encodingQualityPercent(0.92f),
+                    WorkbenchEncodedImageFormat,
+                    0.92f.encodingQualityPercent(),
                 )?.use { encodedData -> encodedData.bytes } ?: error("保存格式转换失败")
             }
         }
@@ -181,10 +181,10 @@ internal suspend fun prepareOutputDirectory(
     check(directory.isDirectory) { "输出目录不可用" }
 }
 
-fun ImageWorkbenchSaveProcessedRequest.shouldPreserveProcessedOutput(): Boolean =
+internal fun ImageWorkbenchSaveProcessedRequest.shouldPreserveProcessedOutput(): Boolean =
     feature in PreservedProcessedOutputFeatures
 
-fun ImageWorkbenchSaveProcessedRequest.shouldPreserveProcessedOutputName(): Boolean =
+internal fun ImageWorkbenchSaveProcessedRequest.shouldPreserveProcessedOutputName(): Boolean =
     feature in PreservedProcessedOutputNameFeatures
 
 private val PreservedProcessedOutputFeatures: Set<AppFeature> = setOf(
@@ -229,7 +229,7 @@ suspend fun writeCroppedTempInput(
     return tempInput.withWorkbenchOutputRollback {
         request.ensureSessionCurrent()
         val bytes = withContext(Dispatchers.Default) {
-            encodeCroppedBitmap(bitmap)
+            CroppedBitmapEncoder(bitmap).encode()
         }
         request.ensureSessionCurrent()
         withContext(Dispatchers.IO) {
@@ -253,7 +253,7 @@ suspend fun reserveOutputFile(
         outputDirectory = outputDirectory,
         sourceFile = sourceFile,
         extension = extension,
-        operationTag = outputNameTag(request.feature),
+        operationTag = request.feature.outputNameTag(),
         outputNamePrefix = request.outputNamePrefix,
         outputNameSuffix = request.outputNameSuffix,
         sourceIndex = sourceIndex,
@@ -277,12 +277,11 @@ suspend fun reserveNamedOutputFile(
     return reserveAvailableOutputFile(
         mutex = mutex,
         outputDirectory = outputDirectory,
-        fileName = workbenchOutputFileName(
-            sourceFile = source,
+        fileName = source.workbenchOutputFileName(
             extension = extension,
             operationTag = operationTag,
-            outputNamePrefix = outputNamePrefix,
-            outputNameSuffix = outputNameSuffix,
+            prefix = outputNamePrefix,
+            suffix = outputNameSuffix,
             sourceIndex = sourceIndex,
             pageNumber = pageNumber,
         ),
@@ -309,4 +308,5 @@ suspend fun createCroppedBitmap(
 ): ImageBitmap =
     withContext(Dispatchers.Main) {
         request.cropSession.createCroppedBitmap(source, request.cropFrameSpecFor(source))
+            ?: error("裁剪结果生成失败")
     }

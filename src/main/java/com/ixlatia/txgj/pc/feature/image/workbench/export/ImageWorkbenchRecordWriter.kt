@@ -21,14 +21,14 @@ internal class ImageWorkbenchRecordWriter(private val recordService: RecordServi
             record = ProcessingRecord(
                 id = 0L,
                 kind = RecordKind.Item,
-                taskType = request.feature.code,
-                tool = request.feature.productId,
+                featureId = request.feature.code,
+                productId = request.feature.productId,
                 originalFilePath = source?.toPath(),
                 processedFilePath = null,
                 status = status,
                 errorMessage = summary,
             ),
-            ownerUserId = request.recordOwnerUserId,
+            expectedOwnerUserId = request.recordOwnerUserId,
         )
     }
 
@@ -41,14 +41,14 @@ internal class ImageWorkbenchRecordWriter(private val recordService: RecordServi
                 record = ProcessingRecord(
                     id = 0L,
                     kind = RecordKind.Batch,
-                    taskType = request.feature.code,
-                    tool = request.feature.productId,
+                    featureId = request.feature.code,
+                    productId = request.feature.productId,
                     originalFilePath = null,
                     processedFilePath = request.outputDirectory.toPath(),
                     status = RecordStatus.Running,
                     errorMessage = summary,
                 ),
-                ownerUserId = request.recordOwnerUserId,
+                expectedOwnerUserId = request.recordOwnerUserId,
             )
         }
         // Items are created after the batch so each one can reference batch.id. They all start as
@@ -58,16 +58,16 @@ internal class ImageWorkbenchRecordWriter(private val recordService: RecordServi
                 recordService.createRecord(
                     record = ProcessingRecord(
                         id = 0L,
-                        parentId = batch.id,
+                        parentBatchId = batch.id,
                         kind = RecordKind.Item,
-                        taskType = request.feature.code,
-                        tool = request.feature.productId,
+                        featureId = request.feature.code,
+                        productId = request.feature.productId,
                         originalFilePath = source.toPath(),
                         processedFilePath = null,
                         status = RecordStatus.Waiting,
                         errorMessage = "等待提交云端任务",
                     ),
-                    ownerUserId = request.recordOwnerUserId,
+                    expectedOwnerUserId = request.recordOwnerUserId,
                 )
             }
         }
@@ -88,7 +88,7 @@ internal class ImageWorkbenchRecordWriter(private val recordService: RecordServi
                     status = status,
                     errorMessage = summary,
                 ),
-                ownerUserId = request.recordOwnerUserId,
+                expectedOwnerUserId = request.recordOwnerUserId,
             )
         }
     }
@@ -107,14 +107,14 @@ internal class ImageWorkbenchRecordWriter(private val recordService: RecordServi
         val errorMessage = when (status) {
             // While items are still active, the batch shows the first active item's message,
             // falling back to the batch's own message when that is null.
-            RecordStatus.Running, RecordStatus.Waiting -> items.firstOrNull { it.status.isActive() }?.errorMessage ?: record.errorMessage
+            RecordStatus.Running, RecordStatus.Waiting -> items.firstOrNull { it.status.isActive }?.errorMessage ?: record.errorMessage
             RecordStatus.Success -> null
             RecordStatus.PartialFailed, RecordStatus.Failed, RecordStatus.Canceled -> items.firstOrNull { it.status != RecordStatus.Success }?.errorMessage
         }
         withRecordGuard(request) {
             recordService.replaceRecord(
                 record = record.copy(status = status, errorMessage = errorMessage),
-                ownerUserId = request.recordOwnerUserId,
+                expectedOwnerUserId = request.recordOwnerUserId,
             )
         }
     }
@@ -160,7 +160,7 @@ internal class ImageWorkbenchRecordWriter(private val recordService: RecordServi
                 withRecordGuard(request) {
                     recordService.replaceRecord(
                         record = item.copy(status = status, errorMessage = summary),
-                        ownerUserId = request.recordOwnerUserId,
+                        expectedOwnerUserId = request.recordOwnerUserId,
                     )
                 }
             }
@@ -219,15 +219,15 @@ internal class ImageWorkbenchRecordWriter(private val recordService: RecordServi
                 record = ProcessingRecord(
                     id = 0L,
                     kind = RecordKind.Item,
-                    taskType = request.feature.code,
-                    tool = request.feature.productId,
+                    featureId = request.feature.code,
+                    productId = request.feature.productId,
                     originalFilePath = source?.toPath(),
                     processedFilePath = output.toPath(),
                     status = status.toRecordStatus(),
                     errorMessage = failedFiles.firstOrNull()?.reason,
                 ),
-                items = emptyList(),
-                ownerUserId = request.recordOwnerUserId,
+                children = emptyList(),
+                expectedOwnerUserId = request.recordOwnerUserId,
                 ensureSessionCurrent = request.ensureSessionCurrent,
             )
         }
@@ -236,8 +236,8 @@ internal class ImageWorkbenchRecordWriter(private val recordService: RecordServi
         val batch = ProcessingRecord(
             id = 0L,
             kind = RecordKind.Batch,
-            taskType = request.feature.code,
-            tool = request.feature.productId,
+            featureId = request.feature.code,
+            productId = request.feature.productId,
             originalFilePath = null,
             processedFilePath = request.outputDirectory.toPath(),
             status = status.toRecordStatus(),
@@ -253,8 +253,8 @@ internal class ImageWorkbenchRecordWriter(private val recordService: RecordServi
         }
         return recordService.createRecordWithChildren(
             record = batch,
-            items = items,
-            ownerUserId = request.recordOwnerUserId,
+            children = items,
+            expectedOwnerUserId = request.recordOwnerUserId,
             ensureSessionCurrent = request.ensureSessionCurrent,
         )
     }
@@ -291,7 +291,7 @@ internal class ImageWorkbenchRecordWriter(private val recordService: RecordServi
             // With no local output, a record that already has an output path or is still active is
             // kept as is, so a cloud result is not overwritten by an empty one.
             val preserveCloudResult = output == null &&
-                (existing.processedFilePath != null || existing.status.isActive())
+                (existing.processedFilePath != null || existing.status.isActive)
             val updated = if (preserveCloudResult) {
                 existing
             } else {
@@ -336,31 +336,31 @@ internal class ImageWorkbenchRecordWriter(private val recordService: RecordServi
                 withRecordGuard(request) {
                     recordService.createRecord(
                         record = newItemRecord(request, recordId, source, output, failure),
-                        ownerUserId = request.recordOwnerUserId,
+                        expectedOwnerUserId = request.recordOwnerUserId,
                     )
                 }
             } else {
                 // Batch items are kept only when they are active and carry a non-blank message.
                 // Otherwise, a missing output marks them Failed.
                 val preserveCloudResult = output == null &&
-                    current.status.isActive() &&
+                    current.status.isActive &&
                     !current.errorMessage.isNullOrBlank()
                 withRecordGuard(request) {
                     recordService.replaceRecord(
                         record = current.copy(
-                            parentId = recordId,
+                            parentBatchId = recordId,
                             processedFilePath = output?.toPath(),
                             status = if (preserveCloudResult) current.status else itemStatus,
                             errorMessage = if (preserveCloudResult) current.errorMessage else failure?.reason,
                         ),
-                        ownerUserId = request.recordOwnerUserId,
+                        expectedOwnerUserId = request.recordOwnerUserId,
                     )
                 }
             }
         }
         // Non-AI batches keep the status computed locally. AI batches are recomputed from their
         // items and re-read from the store.
-        if (!request.feature.isAiFeature()) return updatedBatch
+        if (!request.feature.isAiFeature) return updatedBatch
         refreshCloudBatchRecord(request, updatedBatch)
         return withRecordGuard(request) {
             recordService.getRecord(recordId, request.recordOwnerUserId)
@@ -375,10 +375,10 @@ internal class ImageWorkbenchRecordWriter(private val recordService: RecordServi
         failure: ImageExportFailure?,
     ): ProcessingRecord = ProcessingRecord(
         id = 0L,
-        parentId = parentBatchId,
+        parentBatchId = parentBatchId,
         kind = RecordKind.Item,
-        taskType = request.feature.code,
-        tool = request.feature.productId,
+        featureId = request.feature.code,
+        productId = request.feature.productId,
         originalFilePath = source.toPath(),
         processedFilePath = output?.toPath(),
         status = if (output != null) RecordStatus.Success else RecordStatus.Failed,
@@ -397,7 +397,7 @@ internal class ImageWorkbenchRecordWriter(private val recordService: RecordServi
      * example, [Success, Canceled] gives PartialFailed and [Failed, Canceled] gives Failed.
      */
     private fun cloudBatchStatus(items: List<ProcessingRecord>): RecordStatus = when {
-        items.any { it.status.isActive() } -> RecordStatus.Running
+        items.any { it.status.isActive } -> RecordStatus.Running
         items.all { it.status == RecordStatus.Success } -> RecordStatus.Success
         items.all { it.status == RecordStatus.Canceled } -> RecordStatus.Canceled
         items.any { it.status == RecordStatus.Success } -> RecordStatus.PartialFailed

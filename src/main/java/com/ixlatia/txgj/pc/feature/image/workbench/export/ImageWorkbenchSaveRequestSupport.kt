@@ -9,17 +9,17 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchSaveProcessedRe
  * Builds the request that records a save. The plan is always CropOnlyPlan, a new crop session is
  * built from the same sourceFiles, and authenticatedToken is passed as token.
  */
-fun ImageWorkbenchSaveProcessedRequest.toProcessRecordRequest(): ImageWorkbenchProcessRequest {
+internal fun ImageWorkbenchSaveProcessedRequest.toProcessRecordRequest(): ImageWorkbenchProcessRequest {
     return ImageWorkbenchProcessRequest(
         feature = feature,
         sourceFiles = sourceFiles,
-        session = ImageWorkbenchCropSession(sourceFiles),
+        cropSession = ImageWorkbenchCropSession(sourceFiles),
         outputDirectory = outputDirectory,
         outputNamePrefix = outputNamePrefix,
         outputNameSuffix = outputNameSuffix,
         plan = ImageWorkbenchProcessPlan.CropOnlyPlan,
         recordOwnerUserId = recordOwnerUserId,
-        token = authenticatedToken,
+        authenticatedToken = authenticatedToken,
         ensureSessionCurrent = ensureSessionCurrent
     )
 }

@@ -46,7 +46,7 @@ internal class LocalImageBatchProcessor(
                     val result = outputProcessor.processItem(
                         request = request,
                         source = source,
-                        index = index,
+                        sourceIndex = index,
                         tempDirectory = tempDirectory,
                         outputFileMutex = outputFileMutex,
                     )
@@ -61,8 +61,8 @@ internal class LocalImageBatchProcessor(
         val itemResults = ArrayList<WorkbenchItemResult>(sources.size)
         request.onProgress(
             ImageWorkbenchProgress(
-                current = 0,
-                total = sources.size,
+                completedCount = 0,
+                totalCount = sources.size,
                 currentFileName = sources.firstOrNull()?.name,
             ),
         )
@@ -74,8 +74,8 @@ internal class LocalImageBatchProcessor(
             itemResults.add(result)
             request.onProgress(
                 ImageWorkbenchProgress(
-                    current = completedIndex + 1,
-                    total = sources.size,
+                    completedCount = completedIndex + 1,
+                    totalCount = sources.size,
                     currentFileName = result.source.name,
                 ),
             )
@@ -96,8 +96,8 @@ internal class LocalImageBatchProcessor(
         request.ensureSessionCurrent()
         request.onProgress(
             ImageWorkbenchProgress(
-                current = 0,
-                total = 1,
+                completedCount = 0,
+                totalCount = 1,
                 currentFileName = firstSource.name,
             ),
         )
@@ -134,7 +134,7 @@ internal class LocalImageBatchProcessor(
             listOf(
                 WorkbenchItemResult.Failure(
                     source = firstSource,
-                    message = imageExportFailureMessage(error),
+                    reason = error.imageExportFailureMessage(),
                 ),
             )
         }
@@ -142,8 +142,8 @@ internal class LocalImageBatchProcessor(
         // The whole engine batch counts as one step, so total is always 1.
         request.onProgress(
             ImageWorkbenchProgress(
-                current = 1,
-                total = 1,
+                completedCount = 1,
+                totalCount = 1,
                 currentFileName = firstSource.name,
             ),
         )
@@ -160,8 +160,8 @@ internal class LocalImageBatchProcessor(
         val itemResults = ArrayList<WorkbenchItemResult>()
         request.onProgress(
             ImageWorkbenchProgress(
-                current = 0,
-                total = sources.size,
+                completedCount = 0,
+                totalCount = sources.size,
                 currentFileName = sources.first().name,
             ),
         )
@@ -173,21 +173,21 @@ internal class LocalImageBatchProcessor(
             val reservedOutputs = ArrayList<Path>()
             try {
                 val engineTempDirectory = outputProcessor.createEngineTempDirectory(
-                    tempDirectory = tempDirectory,
+                    parent = tempDirectory,
                     prefix = "pdf-pages-",
-                    cancelSession = request.ensureSessionCurrent,
+                    ensureSessionCurrent = request.ensureSessionCurrent,
                 )
                 val results = outputProcessor.runImageEngineBatch(
                     request = ImageRequest(
-                        operationId = plan.operation.featureId,
-                        inputs = listOf(source.toPath()),
+                        featureId = plan.operation.featureId,
+                        sourceFiles = listOf(source.toPath()),
                         outputDirectory = engineTempDirectory,
                         parameters = plan.parameters + mapOf(
                             "pdfSourceIndex" to index.toString(),
                             "pdfSourceCount" to sources.size.toString(),
                         ),
                     ),
-                    cancelSession = request.ensureSessionCurrent,
+                    ensureSessionCurrent = request.ensureSessionCurrent,
                 )
                 val successes = results.filter { result ->
                     result.success && result.outputFile != null
@@ -205,17 +205,17 @@ internal class LocalImageBatchProcessor(
                         // Each page is reserved under the shared mutex before it is moved, and the
                         // path is recorded right away so a later failure can delete it.
                         val reservedOutput = reserveProcessedOutputFile(
-                            outputFileMutex = outputFileMutex,
+                            mutex = outputFileMutex,
                             outputDirectory = request.outputDirectory.toPath(),
-                            requestedFileName = output.fileName.toString(),
-                            cancelSession = request.ensureSessionCurrent,
+                            fileName = output.fileName.toString(),
+                            ensureSessionCurrent = request.ensureSessionCurrent,
                         )
                         reservedOutputs.add(reservedOutput)
                         request.ensureSessionCurrent()
                         moveToReservedOutput(
-                            outputFileMutex = outputFileMutex,
+                            mutex = outputFileMutex,
                             source = output,
-                            destination = reservedOutput,
+                            output = reservedOutput,
                         )
                         request.ensureSessionCurrent()
                         WorkbenchItemResult.Success(
@@ -228,21 +228,21 @@ internal class LocalImageBatchProcessor(
                 // Reserved files are deleted before the cancellation check, so cancellation also
                 // removes partial outputs.
                 reservedOutputs.forEach { reservedOutput ->
-                    deleteReservedOutput(reservedOutput)
+                    reservedOutput.deleteReservedOutput()
                 }
                 error.rethrowIfCancellation()
                 itemResults.add(
                     WorkbenchItemResult.Failure(
                         source = source,
-                        message = imageExportFailureMessage(error, "PDF 页面导出失败"),
+                        reason = error.imageExportFailureMessage("PDF 页面导出失败"),
                     ),
                 )
             }
             // Progress is reported once per source, whether it succeeded or failed.
             request.onProgress(
                 ImageWorkbenchProgress(
-                    current = index + 1,
-                    total = sources.size,
+                    completedCount = index + 1,
+                    totalCount = sources.size,
                     currentFileName = source.name,
                 ),
             )

@@ -65,8 +65,8 @@ internal class LocalImageEngineOutputProcessor(
         )
     } catch (cause: Exception) {
         // Cancellation must propagate rather than being reported as an ordinary item failure.
-        rethrowIfCancellation(cause)
-        WorkbenchItemResult.Failure(source, imageExportFailureMessage(cause))
+        cause.rethrowIfCancellation()
+        WorkbenchItemResult.Failure(source, cause.imageExportFailureMessage())
     }
 
     private suspend fun processCropOnly(
@@ -83,12 +83,12 @@ internal class LocalImageEngineOutputProcessor(
             val (extension, format) = cropOutputFormat(request, source)
             val output = reserveOutputFile(
                 mutex = outputFileMutex,
-                source = source.toPath(),
+                sourceFile = source.toPath(),
                 request = request,
                 extension = extension,
                 sourceIndex = sourceIndex,
             )
-            return withWorkbenchOutputRollback(output) {
+            return output.withWorkbenchOutputRollback {
                 request.ensureSessionCurrent()
                 output.toFile().outputStream().use { stream ->
                     val data = Image.makeFromBitmap(croppedBitmap.asSkiaBitmap()).encodeToData(format)
@@ -99,7 +99,7 @@ internal class LocalImageEngineOutputProcessor(
                 }
                 request.ensureSessionCurrent()
                 WorkbenchProcessedOutput(
-                    output = output,
+                    output = output.toFile(),
                     suggestedFileName = if (extension.equals(source.extension, ignoreCase = true)) null else output.fileName.toString(),
                 )
             }
@@ -156,7 +156,7 @@ internal class LocalImageEngineOutputProcessor(
         return processSingleImageEngineResult(
             engineRequest = ImageRequest(
                 featureId = plan.operation.featureId,
-                inputFiles = listOf(engineSource),
+                sourceFiles = listOf(engineSource),
                 outputDirectory = createEngineTempDirectory(
                     parent = tempDirectory,
                     prefix = "engine-",
@@ -201,7 +201,7 @@ internal class LocalImageEngineOutputProcessor(
         return processSingleImageEngineResult(
             engineRequest = ImageRequest(
                 featureId = plan.operation.featureId,
-                inputFiles = engineSources,
+                sourceFiles = engineSources,
                 outputDirectory = createEngineTempDirectory(
                     parent = tempDirectory,
                     prefix = "engine-",
@@ -262,7 +262,7 @@ internal class LocalImageEngineOutputProcessor(
         )
         LocalOutputNaming.RequestRule -> reserveOutputFile(
             mutex = outputFileMutex,
-            source = sourcePath,
+            sourceFile = sourcePath,
             request = request,
             extension = processed.extension.ifBlank { "png" },
             sourceIndex = sourceIndex,
@@ -294,7 +294,7 @@ internal class LocalImageEngineOutputProcessor(
             sourceIndex = sourceIndex,
             outputFileMutex = outputFileMutex,
         )
-        return withWorkbenchOutputRollback(output) {
+        return output.withWorkbenchOutputRollback {
             request.ensureSessionCurrent()
             // ATOMIC_MOVE makes Files.move throw instead of copying when the temp directory and
             // the output directory are on different file stores.
@@ -315,7 +315,7 @@ internal class LocalImageEngineOutputProcessor(
             }
             request.ensureSessionCurrent()
             WorkbenchProcessedOutput(
-                output = output,
+                output = output.toFile(),
                 preview = movePreviewFile(
                     mutex = outputFileMutex,
                     outputDirectory = request.outputDirectory.toPath(),
@@ -337,7 +337,7 @@ internal class LocalImageEngineOutputProcessor(
     ): List<ImageResult> = withContext(Dispatchers.Default) {
         val batch = imageEngine.processBatch(request)
         ensureSessionCurrent()
-        batch.results
+        batch
     }
 
     suspend fun createEngineTempDirectory(
@@ -387,7 +387,7 @@ internal class LocalImageEngineOutputProcessor(
             fileName = previewFileName(output, sourcePreview),
             ensureSessionCurrent = ensureSessionCurrent,
         )
-        return withWorkbenchOutputRollback(previewOutput) {
+        return previewOutput.withWorkbenchOutputRollback {
             ensureSessionCurrent()
             Files.move(
                 sourcePreview,

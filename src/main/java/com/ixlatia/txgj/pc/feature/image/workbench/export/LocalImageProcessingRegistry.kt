@@ -19,46 +19,46 @@ object LocalImageProcessingRegistry {
         ImageFeatureOperation.entries.associateWith { operation ->
             when (operation) {
                 ImageFeatureOperation.ChangeFilename -> LocalImageOperationBehavior(
-                    outputNaming = LocalOutputNaming.ProcessedFileName,
+                    perSourceOutputNaming = LocalOutputNaming.ProcessedFileName,
                 )
 
                 ImageFeatureOperation.CircleImage -> LocalImageOperationBehavior(
-                    outputNaming = LocalOutputNaming.CircleImage,
+                    perSourceOutputNaming = LocalOutputNaming.CircleImage,
                 )
 
                 ImageFeatureOperation.ImageFilter -> LocalImageOperationBehavior(
-                    outputNaming = LocalOutputNaming.ImageFilter,
+                    perSourceOutputNaming = LocalOutputNaming.ImageFilter,
                 )
 
                 ImageFeatureOperation.TextExtract -> LocalImageOperationBehavior(
-                    outputNaming = LocalOutputNaming.TextExtract,
+                    perSourceOutputNaming = LocalOutputNaming.TextExtract,
                 )
 
                 ImageFeatureOperation.ImageWatermark -> LocalImageOperationBehavior(
-                    outputNaming = LocalOutputNaming.ImageWatermark,
+                    perSourceOutputNaming = LocalOutputNaming.ImageWatermark,
                 )
 
                 // Collage merges all sources into one file but keeps the default shared-output
                 // naming, unlike GifMaker.
                 ImageFeatureOperation.ImageCollage -> LocalImageOperationBehavior(
-                    sourceMode = LocalImageBatchMode.SharedOutput,
+                    batchMode = LocalImageBatchMode.SharedOutput,
                 )
 
                 ImageFeatureOperation.GifMaker -> LocalImageOperationBehavior(
-                    sourceMode = LocalImageBatchMode.SharedOutput,
-                    sharedOutputNaming = LocalOutputNaming.ProcessedFileName,
+                    batchMode = LocalImageBatchMode.SharedOutput,
+                    batchOutputNaming = LocalOutputNaming.ProcessedFileName,
                 )
 
                 ImageFeatureOperation.ImagePrint -> LocalImageOperationBehavior(
-                    sourceMode = LocalImageBatchMode.SingleOutput,
+                    batchMode = LocalImageBatchMode.SingleOutput,
                 )
 
                 ImageFeatureOperation.ImageToPdf -> LocalImageOperationBehavior(
-                    sharedOutputNaming = LocalOutputNaming.ProcessedFileName,
+                    batchOutputNaming = LocalOutputNaming.ProcessedFileName,
                 )
 
                 ImageFeatureOperation.PdfToImage -> LocalImageOperationBehavior(
-                    sourceMode = LocalImageBatchMode.PdfPages,
+                    batchMode = LocalImageBatchMode.PdfPages,
                 )
 
                 else -> LocalImageOperationBehavior()
@@ -91,7 +91,7 @@ object LocalImageProcessingRegistry {
         ) {
             // copy keeps the base fields, so the ProcessedFileName shared naming still applies;
             // only the batch mode changes.
-            return base.copy(sourceMode = LocalImageBatchMode.SharedOutput)
+            return base.copy(batchMode = LocalImageBatchMode.SharedOutput)
         }
         return base
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * The outline lookup runs on Dispatchers.IO so any blocking it does stays off the caller's thread.
  */
-private suspend fun outlineForSource(
+internal suspend fun loadCropOutline(
     request: ImageWorkbenchProcessRequest,
     source: File,
 ): CropOutlineOption = withContext(Dispatchers.IO) {

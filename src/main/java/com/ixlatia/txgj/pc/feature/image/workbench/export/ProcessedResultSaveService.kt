@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 
-class ProcessedResultSaveService(
+internal class ProcessedResultSaveService(
     private val recordWriter: ImageWorkbenchRecordWriter,
 ) {
     /**
@@ -43,8 +43,8 @@ class ProcessedResultSaveService(
         val pdfPageCountsBySourcePath = mutableMapOf<String, Int>()
         val savedProcessedFiles = mutableListOf<ImageWorkbenchProcessedFile>()
         val outputMutex = Mutex()
-        val usePreparedOutput = shouldPreserveProcessedOutput(request)
-        val preserveProcessedOutputName = shouldPreserveProcessedOutputName(request)
+        val usePreparedOutput = request.shouldPreserveProcessedOutput()
+        val preserveProcessedOutputName = request.shouldPreserveProcessedOutputName()
         val reservedOutputPaths = mutableSetOf<Path>()
         var metadataCommitted = false
         try {
@@ -83,7 +83,7 @@ class ProcessedResultSaveService(
                                 // the third unnumbered page of one PDF becomes 3.
                                 val nextSourcePageNumber = (pdfPageCountsBySourcePath[sourceKey] ?: 0) + 1
                                 pdfPageCountsBySourcePath[sourceKey] = nextSourcePageNumber
-                                workbenchPdfPageNumber(processed.outputFile) ?: nextSourcePageNumber
+                                processed.outputFile.workbenchPdfPageNumber() ?: nextSourcePageNumber
                             } else {
                                 null
                             }
@@ -93,26 +93,26 @@ class ProcessedResultSaveService(
                                 reserveProcessedOutputFile(
                                     mutex = outputMutex,
                                     outputDirectory = request.outputDirectory.toPath(),
-                                    outputName = processed.suggestedFileName ?: processed.outputFile.name,
+                                    fileName = processed.suggestedFileName ?: processed.outputFile.name,
                                     ensureSessionCurrent = ensureSessionCurrent,
                                 )
                             } else {
                                 reserveNamedOutputFile(
                                     mutex = outputMutex,
                                     outputDirectory = request.outputDirectory.toPath(),
-                                    source = processed.sourceFile.toPath(),
+                                    sourceFile = processed.sourceFile.toPath(),
                                     extension = targetOutputExtension,
-                                    nameTag = outputNameTag(request.feature),
+                                    operationTag = request.feature.outputNameTag(),
                                     outputNamePrefix = request.outputNamePrefix,
                                     outputNameSuffix = request.outputNameSuffix,
                                     sourceIndex = index,
-                                    pdfPageNumber = pdfPageNumber,
+                                    pageNumber = pdfPageNumber,
                                     ensureSessionCurrent = ensureSessionCurrent,
                                 )
                             }
                             // The path is recorded before anything is written, so a failed copy
                             // still has its reserved file deleted by the finally block.
-                            reservedOutputPaths += targetOutput
+                            reservedOutputPaths.add(targetOutput)
                             targetOutput.toFile().also { targetOutputFile ->
                                 if (usePreparedOutput) {
                                     ensureSessionCurrent()
@@ -126,7 +126,7 @@ class ProcessedResultSaveService(
                                                 sourcePreview = sourcePreview,
                                                 output = targetOutput,
                                                 mutex = outputMutex,
-                                                onReserved = { reservedOutputPaths += it },
+                                                onReserved = { reservedOutputPaths.add(it) },
                                                 ensureSessionCurrent = ensureSessionCurrent,
                                             )?.let { targetPreview -> 
                                                 previewFilesBySourcePath[sourceKey] = targetPreview
@@ -136,9 +136,9 @@ class ProcessedResultSaveService(
                                     preservedOutputsByPreviewKey[processed.outputFile.absolutePath] = targetOutputFile
                                 } else {
                                     writeSavedProcessedFile(
-                                        output = processed.outputFile,
-                                        target = targetOutput,
-                                        ensureCurrentSession = ensureSessionCurrent,
+                                        source = processed.outputFile,
+                                        output = targetOutput,
+                                        ensureSessionCurrent = ensureSessionCurrent,
                                     )
                                 }
                                 ensureSessionCurrent()
@@ -159,8 +159,8 @@ class ProcessedResultSaveService(
                 // Cancellation propagates unchanged. Any other error aborts the whole save as an
                 // IOException prefixed with the source name, rather than being added to
                 // failedFiles.
-                rethrowIfCancellation(e)
-                throw IOException("${source.name}：${imageExportFailureMessage(e, "保存失败")}", e)
+                e.rethrowIfCancellation()
+                throw IOException("${source.name}：${e.imageExportFailureMessage("保存失败")}", e)
             }
             // No progress is reported after the last file, because the next update switches to the
             // SavingRecord stage.
@@ -175,7 +175,7 @@ class ProcessedResultSaveService(
         request.onProgress(ImageWorkbenchProgress(0, 0, null, ImageWorkbenchProgressStage.SavingRecord))
         val recordId = recordWriter.persistResult(
             existingRecordId = request.existingRecordId,
-            request = toProcessRecordRequest(request),
+            request = request.toProcessRecordRequest(),
             savedFiles = savedFiles,
             failedFiles = failedFiles,
             outputsBySourcePath = outputsBySourcePath,
@@ -191,7 +191,7 @@ class ProcessedResultSaveService(
             if (!metadataCommitted) {
                 // This also removes the reserved preview files, because copyPreviewFile reports
                 // them through onReserved.
-                reservedOutputPaths.forEach { deleteReservedOutput(it) }
+                reservedOutputPaths.forEach { it.deleteReservedOutput() }
             }
         }
     }
@@ -210,7 +210,7 @@ class ProcessedResultSaveService(
         val targetPreview = reserveProcessedOutputFile(
             mutex = mutex,
             outputDirectory = output.parent,
-            outputName = previewFileName(output, sourcePreviewPath),
+            fileName = previewFileName(output, sourcePreviewPath),
             ensureSessionCurrent = ensureSessionCurrent,
         )
         // The preview path is reported before copying so that cleanup covers a partially copied

@@ -7,7 +7,7 @@ import java.nio.file.StandardCopyOption
 /**
  * Overwrites any file already at previewOutput and returns that target path.
  */
-private suspend fun copyPreviewFile(
+internal suspend fun copyPreviewOutput(
     previewPath: Path,
     previewOutput: Path,
 ): Path = Files.copy(previewPath, previewOutput, StandardCopyOption.REPLACE_EXISTING)

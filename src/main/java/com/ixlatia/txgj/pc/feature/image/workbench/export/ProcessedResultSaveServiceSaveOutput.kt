@@ -8,7 +8,7 @@ import java.nio.file.StandardCopyOption
 /**
  * Replaces whatever already sits at the reserved path and returns that path, not the source.
  */
-private suspend fun copyProcessedOutput(
+internal suspend fun copyProcessedOutput(
     processed: ImageWorkbenchProcessedFile,
     reserved: Path,
 ): Path = Files.copy(processed.outputFile.toPath(), reserved, StandardCopyOption.REPLACE_EXISTING)

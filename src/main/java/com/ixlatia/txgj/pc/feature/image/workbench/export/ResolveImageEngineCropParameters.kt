@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun resolveImageEngineCropParameters(
+internal suspend fun loadExplicitCropParameters(
     request: ImageWorkbenchProcessRequest,
     source: File,
 ): Map<String, String>? = withContext(Dispatchers.IO) {

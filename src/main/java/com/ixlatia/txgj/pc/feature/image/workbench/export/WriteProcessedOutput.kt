@@ -26,11 +26,10 @@ internal suspend fun writeProcessedOutput(
         request.feature != AppFeature.CHANGE_DPI
     ) {
         val processedBytes = Files.readAllBytes(processed)
-        val orientationAwareBytes = withWorkbenchDpiMetadata(
-            bytes = processedBytes,
-            outputExtension = output.extension,
-            sourceFile = sourcePath.toFile().takeIf { inheritSourceDpi },
-            dpi = (engineRequest.parameters["dpi"] as String?)?.toIntOrNull()
+        val orientationAwareBytes = processedBytes.withWorkbenchDpiMetadata(
+            extension = output.extension,
+            source = sourcePath.toFile().takeIf { inheritSourceDpi },
+            targetDpi = (engineRequest.parameters["dpi"] as String?)?.toIntOrNull()
         )
         // The same array comes back when no metadata was applied; the file is then moved unchanged.
         if (orientationAwareBytes !== processedBytes) {
