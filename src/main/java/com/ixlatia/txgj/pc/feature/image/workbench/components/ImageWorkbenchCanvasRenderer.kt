@@ -40,19 +40,19 @@ internal fun ImageWorkbenchCanvasRenderer(
             file = mode.file,
             bitmapOverride = mode.bitmapOverride,
             canvasSize = mode.canvasSize,
-            backgroundColorValue = mode.backgroundColor,
+            backgroundColor = mode.backgroundColor,
             fitMode = mode.fitMode,
             text = mode.text,
             textPosition = mode.textPosition,
             modifier = modifier,
         )
         ImageWorkbenchCanvasMode.Feature -> definition.WorkspaceCanvas(
-            featureState = featureState,
+            state = featureState,
             context = context,
             cropSession = cropSession,
             actions = actions,
-            scale = paperScale,
-            onScaleChange = onPaperScaleChange,
+            canvasScale = paperScale,
+            onCanvasScaleChange = onPaperScaleChange,
             modifier = modifier.then(
                 featureCanvasWheelZoom(
                     context = context,
@@ -64,12 +64,12 @@ internal fun ImageWorkbenchCanvasRenderer(
         ImageWorkbenchCanvasMode.Cropper -> ImageWorkbenchCropperCanvas(
             context = context,
             sourcePolicy = definition.sourcePolicy,
-            presentation = definition.presentation,
+            featurePresentation = definition.presentation,
             actions = actions,
             cropSession = cropSession,
-            overlayOutside = definition.cropOutsidePreview(featureState, context),
+            cropOutsidePreview = definition.cropOutsidePreview(featureState, context),
             cropFrameVisible = cropFrameVisible,
-            cropInteractionEnabled = true,
+            cropGridVisible = true,
             viewportScale = cropperViewportScale,
             viewportResetKey = cropperViewportResetKey,
             onViewportScaleChange = onCropperScaleChange,
@@ -94,7 +94,7 @@ private fun featureCanvasWheelZoom(
     }
     // A plain Modifier adds no zoom handler while there is no image, the phase is busy or a task
     // is executing.
-    if (!supported || !context.hasSelectedImage || context.phase.isBusy() || context.isExecuting()) {
+    if (!supported || !context.hasSelectedImage || context.phase.isBusy || context.isExecuting) {
         return Modifier
     }
     // The pointer loop is keyed only on feature and shortcut, so it reads the latest scale and

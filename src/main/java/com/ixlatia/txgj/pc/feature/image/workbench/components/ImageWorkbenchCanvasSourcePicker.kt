@@ -28,7 +28,7 @@ import com.ixlatia.txgj.pc.ui.components.FeatureActionCard
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
 @Composable
-fun ImageWorkbenchCanvasSourcePicker(
+internal fun ImageWorkbenchCanvasSourcePicker(
     sourcePolicy: ImageWorkbenchSourcePolicy,
     presentation: ImageWorkbenchSourcePickerPresentation,
     actions: ImageWorkbenchActions
@@ -100,7 +100,7 @@ private fun ImageWorkbenchCanvasSourceEntry(
     FeatureActionCard(
         title = title,
         description = description,
-        isEnabled = enabled,
+        enabled = enabled,
         modifier = Modifier
             .width(tokens.layout.dialogEntryWidth)
             .height(tokens.layout.dialogEntryHeight),

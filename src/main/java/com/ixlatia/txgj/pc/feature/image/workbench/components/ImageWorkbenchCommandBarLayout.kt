@@ -3,7 +3,7 @@ package com.ixlatia.txgj.pc.feature.image.workbench.components
 /**
  * Snapshot of what the command bar shows; statusText and detailText may be null.
  */
-private data class ImageWorkbenchCommandBarLayout(
+internal data class ImageWorkbenchCommandBarLayout(
     val showResultCommands: Boolean,
     val showInspectorToggle: Boolean,
     val primaryText: String,

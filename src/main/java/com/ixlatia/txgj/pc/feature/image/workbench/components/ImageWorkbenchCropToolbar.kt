@@ -104,7 +104,7 @@ fun ImageWorkbenchCropToolbar(
                     strokeWidth = 2.dp
                 )
                 if (!compact) {
-                    Spacer(Modifier.width(canvasToolbarItemGap))
+                    Spacer(Modifier.width(CanvasToolbarItemGap))
                     Text(
                         text = "正在生成预览…",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -129,7 +129,7 @@ fun ImageWorkbenchCropToolbar(
                 icon = resolvedActionIcon,
                 label = resolvedActionText,
                 enabled = enabled,
-                color = MaterialTheme.colorScheme.primary,
+                contentColor = MaterialTheme.colorScheme.primary,
                 modifier = Modifier.align(Alignment.CenterEnd),
                 onClick = onTogglePreview
             )
@@ -149,7 +149,7 @@ fun CropTransformIconButton(
     contentColor: Color = MaterialTheme.colorScheme.onSurfaceVariant
 ) {
     val tokens = txgjPcTokens()
-    ImageWorkbenchTooltip(label = label) {
+    ImageWorkbenchTooltip(text = label) {
         IconButton(
             onClick = onClick,
             modifier = Modifier.size(tokens.layout.resourceManagerNavigationIconContainerSize),

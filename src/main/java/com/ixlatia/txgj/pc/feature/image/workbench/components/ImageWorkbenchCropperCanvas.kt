@@ -42,7 +42,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.sourcePickerPresentation
 import com.ixlatia.txgj.pc.feature.image.workbench.toWorkbenchImageSrc
 import com.ixlatia.txgj.pc.foundation.coroutines.rethrowIfCancellation
 import com.ixlatia.txgj.pc.foundation.image.FileContentVersion
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.ui.components.AppMessageType
 import com.ixlatia.txgj.pc.ui.components.LocalAppMessageHost
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
@@ -50,7 +50,7 @@ import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal val ImageWorkbenchCropperViewportPadding = 20.dp
+internal val imageWorkbenchCropperViewportPadding = 20.dp
 
 @Composable
 internal fun ImageWorkbenchCropperCanvas(
@@ -74,7 +74,7 @@ internal fun ImageWorkbenchCropperCanvas(
     // Interaction is off while the context is busy, which also hides the frame colour and the
     // guidelines.
     val cropInteractionEnabled = cropFrameVisible && !context.isBusy
-    val selectedFileVersion = selectedFile?.let { file -> file.getContentVersion() }
+    val selectedFileVersion = selectedFile?.let { file -> file.contentVersion }
     val usesExplicitImageReadFailure = featurePresentation.explicitImageReadFailure
     val imageLoadFailedMessage =
         if (usesExplicitImageReadFailure) {
@@ -92,13 +92,13 @@ internal fun ImageWorkbenchCropperCanvas(
         cropOutsidePreview,
         viewportScale,
     ) {
-        // maxZoom is pinned to 1 while the frame is hidden, and an existing crop is kept only
-        // while interaction is enabled.
+        // The viewport scale is pinned to 1 while the frame is hidden, and the frame handles show
+        // only while interaction is enabled.
         txgjCropperStyle(
             backgroundColor = canvasBackground,
-            frameColor = if (cropInteractionEnabled) colors.primary else Color.Transparent,
-            frameWidth = tokens.layout.editorActiveCropFrameStrokeWidth,
-            overlayColor = when (cropOutsidePreview) {
+            rectColor = if (cropInteractionEnabled) colors.primary else Color.Transparent,
+            rectStrokeWidth = tokens.layout.editorActiveCropFrameStrokeWidth,
+            overlay = when (cropOutsidePreview) {
                 // The overlay is transparent here because the transparency grid is enabled for
                 // this case instead.
                 ImageWorkbenchCropOutsidePreview.TransparencyGrid -> Color.Transparent
@@ -111,18 +111,16 @@ internal fun ImageWorkbenchCropperCanvas(
                     }
                 }
             },
-            transparencyGridEnabled = cropOutsidePreview == ImageWorkbenchCropOutsidePreview.TransparencyGrid,
-            transparencyGridLightColor = colors.surface,
-            transparencyGridDarkColor = colors.outlineVariant,
-            viewportPadding = ImageWorkbenchCropperViewportPadding,
+            overlayCheckerboard = cropOutsidePreview == ImageWorkbenchCropOutsidePreview.TransparencyGrid,
+            checkerboardLightColor = colors.surface,
+            checkerboardDarkColor = colors.outlineVariant,
             guidelines = if (cropInteractionEnabled && cropGridVisible) {
                 CropperStyleGuidelines()
             } else {
                 null
             },
-            maxZoom = if (cropFrameVisible) viewportScale else 1f,
-            preserveExistingCrop = cropInteractionEnabled,
-            handleSize = 8f,
+            initialViewportScale = if (cropFrameVisible) viewportScale else 1f,
+            cropFrameHandlesEnabled = cropInteractionEnabled,
         )
     }
     var loadingFileVersion by remember {
@@ -161,7 +159,7 @@ internal fun ImageWorkbenchCropperCanvas(
             } catch (error: Exception) {
                 // Cancellation here means the file changed or the composable left. It must
                 // propagate, not be recorded as a load error.
-                rethrowIfCancellation(error)
+                error.rethrowIfCancellation()
                 loadError = if (usesExplicitImageReadFailure) {
                     imageLoadFailedMessage
                 } else {
@@ -190,7 +188,7 @@ internal fun ImageWorkbenchCropperCanvas(
             try {
                 cropSession.ensurePreview(file)
             } catch (error: Exception) {
-                rethrowIfCancellation(error)
+                error.rethrowIfCancellation()
                 // A failure is acted on only if the session still shows the same crop state (by
                 // identity) and is still previewing this file. A late failure must not pull a
                 // newer state into adjusting mode.
@@ -226,8 +224,7 @@ internal fun ImageWorkbenchCropperCanvas(
             selectedFile == null ->
                 ImageWorkbenchCanvasSourcePicker(
                     sourcePolicy,
-                    presentation = sourcePickerPresentation(
-                        policy = sourcePolicy,
+                    presentation = sourcePolicy.sourcePickerPresentation(
                         feature = context.feature,
                         location = ImageWorkbenchSourcePickerLocation.Canvas,
                     ),
@@ -271,6 +268,7 @@ internal fun ImageWorkbenchCropperCanvas(
                                 cropperStyle,
                                 Modifier
                                     .fillMaxSize()
+                                    .padding(imageWorkbenchCropperViewportPadding)
                                     .clipToBounds(),
                                 cropInteractionEnabled,
                                 viewportResetKey,

@@ -114,17 +114,17 @@ internal fun ImageWorkbenchCanvasToolbar(
     // in two cases: a GIF image (not a video) in ImageAdjust mode with its crop frame shown, or,
     // outside GIF preview, a visible crop frame or direct crop tools.
     if (gifImageCropActive || !gifPreviewVisible && (cropFrameVisible || directCropToolsVisible)) {
-        // Completion is enabled only while the crop frame is hidden. With the frame hidden, the
+        // The transform tools show only while the crop frame is visible. With the frame hidden, the
         // fallback handler below shows the frame again instead of completing.
         ImageWorkbenchCropToolbar(
-            transformEnabled = enabled,
-            completionEnabled = !cropFrameVisible,
-            preparingCropPreview = preparingCropPreview,
+            enabled = enabled,
+            previewing = !cropFrameVisible,
+            preparingPreview = preparingCropPreview,
             onRotateLeft = onRotateLeft,
             onRotateRight = onRotateRight,
             onFlipHorizontal = onFlipHorizontal,
             onReset = onReset,
-            onComplete = when {
+            onTogglePreview = when {
                 // The GIF crop check comes first, so a GIF image crop always completes through the
                 // GIF material edit, even though `cropFrameVisible` is also true then.
                 gifImageCropActive -> onCompleteGifMaterialEdit
@@ -132,13 +132,13 @@ internal fun ImageWorkbenchCanvasToolbar(
                 else -> onShowCropFrame
             },
             modifier = modifier,
-            cropEnabled = transformEnabled,
-            completionText = when {
+            transformEnabled = transformEnabled,
+            actionText = when {
                 gifImageCropActive -> "应用裁剪"
                 directCropToolsVisible -> null
                 else -> cropCompletionText
             },
-            completionIcon = when {
+            actionIcon = when {
                 directCropToolsVisible -> null
                 // The icon is picked by comparing the text with the literal "预览结果", so changing
                 // that caller string silently switches the icon back to Check.
@@ -181,7 +181,7 @@ internal fun ImageWorkbenchCanvasToolbar(
 
     val transformTools: @Composable () -> Unit = {
         ImageWorkbenchTransformToolItems(
-            transformEnabled = transformEnabled,
+            enabled = transformEnabled,
             onRotateLeft = onRotateLeft,
             onRotateRight = onRotateRight,
             onFlipHorizontal = onFlipHorizontal,
@@ -194,41 +194,37 @@ internal fun ImageWorkbenchCanvasToolbar(
         section: ImageWorkbenchGifToolbarState,
         scope: RowScope,
     ) {
-        when (section) {
+        with(scope) { when (section) {
             ImageWorkbenchGifToolbarState.Timeline -> {
                 ImageWorkbenchGifTimeline(
-                    scope = scope,
-                    gifPreviewFrameCount = gifPreviewFrameCount,
-                    gifPreviewTotalFrameCount = gifPreviewTotalFrameCount,
-                    gifPreviewFrameIndex = gifPreviewFrameIndex,
-                    gifPreviewFrameDurationMillis = gifPreviewFrameDurationMillis,
+                    frameCount = gifPreviewFrameCount,
+                    totalFrameCount = gifPreviewTotalFrameCount,
+                    frameIndex = gifPreviewFrameIndex,
+                    frameDurationMillis = gifPreviewFrameDurationMillis,
                     enabled = gifPreviewEnabled,
-                    onSelectGifPreviewFrame = onSelectGifPreviewFrame,
+                    onSelectFrame = onSelectGifPreviewFrame,
                 )
             }
 
             is ImageWorkbenchGifToolbarState.MaterialSelected -> {
                 ImageWorkbenchGifMaterialEntryTool(
-                    scope = scope,
                     editMode = section.editMode,
-                    selectedVideo = gifSelectedVideo,
+                    videoSelected = gifSelectedVideo,
                     enabled = enabled,
-                    onEnterGifMaterialEditMode = { onEnterGifMaterialEditMode(section.editMode) },
+                    onEnter = { onEnterGifMaterialEditMode(section.editMode) },
                 )
                 ImageWorkbenchGifMaterialOrderTools(
-                    scope = scope,
-                    canMovePrevious = gifMaterialCanMovePrevious,
-                    canMoveNext = gifMaterialCanMoveNext,
-                    onMoveGifMaterialPrevious = onMoveGifMaterialPrevious,
-                    onMoveGifMaterialNext = onMoveGifMaterialNext,
+                    movePreviousEnabled = gifMaterialCanMovePrevious,
+                    moveNextEnabled = gifMaterialCanMoveNext,
+                    onMovePrevious = onMoveGifMaterialPrevious,
+                    onMoveNext = onMoveGifMaterialNext,
                 )
             }
 
             is ImageWorkbenchGifToolbarState.MaterialEditing -> {
                 ImageWorkbenchGifMaterialEditingTools(
-                    scope = scope,
                     editMode = section.editMode,
-                    selectedVideo = gifSelectedVideo,
+                    videoSelected = gifSelectedVideo,
                     enabled = enabled,
                     transformEnabled = transformEnabled,
                     videoStartMillis = gifVideoStartMillis,
@@ -241,7 +237,7 @@ internal fun ImageWorkbenchCanvasToolbar(
                     onReset = onReset,
                 )
             }
-        }
+        } }
     }
 
     Box(
@@ -256,9 +252,9 @@ internal fun ImageWorkbenchCanvasToolbar(
         // The scrolling row is padded by the same widths so its items never slide under them.
         // Width is reserved on the trailing side whenever GIF preview is on, even when no trailing
         // action is drawn.
-        val leadingActionReservedWidth = if (gifPreviewVisible) canvasToolbarSideActionReservedWidth else 0.dp
+        val leadingActionReservedWidth = if (gifPreviewVisible) CanvasToolbarSideActionReservedWidth else 0.dp
         val trailingActionReservedWidth = when {
-            completionActionVisible || gifPreviewVisible -> canvasToolbarSideActionReservedWidth
+            completionActionVisible || gifPreviewVisible -> CanvasToolbarSideActionReservedWidth
             else -> 0.dp
         }
 
@@ -269,7 +265,7 @@ internal fun ImageWorkbenchCanvasToolbar(
                 .padding(start = leadingActionReservedWidth, end = trailingActionReservedWidth)
                 .horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(
-                space = canvasToolbarItemGap,
+                space = CanvasToolbarItemGap,
                 alignment = if (directCropFrameVisible) Alignment.Start else Alignment.CenterHorizontally,
             ),
             verticalAlignment = Alignment.CenterVertically,
@@ -308,7 +304,7 @@ internal fun ImageWorkbenchCanvasToolbar(
                     label = "gif-toolbar-mode",
                 ) { transitionToolbarSection ->
                     Row(
-                        horizontalArrangement = Arrangement.spacedBy(canvasToolbarItemGap),
+                        horizontalArrangement = Arrangement.spacedBy(CanvasToolbarItemGap),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         // The inner Row scope is passed on so the section's items are laid out in
@@ -321,7 +317,7 @@ internal fun ImageWorkbenchCanvasToolbar(
                     icon = Icons.Outlined.Crop,
                     label = "裁剪",
                     enabled = enabled,
-                    selected = cropFrameVisible,
+                    active = cropFrameVisible,
                     onClick = onShowCropFrame,
                 )
             } else if (paperMode) {
@@ -348,10 +344,9 @@ internal fun ImageWorkbenchCanvasToolbar(
             } else {
                 if (imageStitchDirectionVisible) {
                     ImageWorkbenchImageStitchDirectionTools(
-                        scope = this,
                         selectedDirection = imageStitchDirection,
                         enabled = enabled,
-                        onDirectionChange = onImageStitchDirectionChange,
+                        onDirectionSelected = onImageStitchDirectionChange,
                     )
                 }
                 if (watermarkRotationVisible) {
@@ -363,7 +358,7 @@ internal fun ImageWorkbenchCanvasToolbar(
                         // not stay open behind the crop frame.
                         ImageWorkbenchAccordionToolGroup(
                             icon = Icons.Outlined.Crop,
-                            label = "裁剪",
+                            text = "裁剪",
                             enabled = enabled,
                             expanded = cropFrameVisible,
                             onToggle = {
@@ -376,7 +371,7 @@ internal fun ImageWorkbenchCanvasToolbar(
                     if (!cropFrameVisible) {
                         ImageWorkbenchAccordionToolGroup(
                             icon = Icons.AutoMirrored.Outlined.RotateRight,
-                            label = "旋转",
+                            text = "旋转",
                             enabled = enabled,
                             expanded = groupExpanded,
                             onToggle = {
@@ -389,11 +384,10 @@ internal fun ImageWorkbenchCanvasToolbar(
                             },
                         ) {
                             ImageWorkbenchWatermarkRotationTool(
-                                scope = this,
                                 enabled = enabled,
-                                degrees = watermarkRotationDegrees,
-                                range = watermarkRotationRange,
-                                onChange = onWatermarkRotationChange,
+                                value = watermarkRotationDegrees,
+                                valueRange = watermarkRotationRange,
+                                onValueChange = onWatermarkRotationChange,
                             )
                         }
                     }
@@ -411,7 +405,7 @@ internal fun ImageWorkbenchCanvasToolbar(
                 } else if (cropToggleVisible) {
                     ImageWorkbenchAccordionToolGroup(
                         icon = Icons.Outlined.Crop,
-                        label = "裁剪",
+                        text = "裁剪",
                         enabled = enabled,
                         expanded = cropFrameVisible,
                         onToggle = onShowCropFrame,
@@ -431,7 +425,7 @@ internal fun ImageWorkbenchCanvasToolbar(
                     // callback runs.
                     ImageWorkbenchAccordionToolGroup(
                         icon = Icons.Outlined.Crop,
-                        label = "裁剪",
+                        text = "裁剪",
                         enabled = transformEnabled,
                         expanded = cropFrameVisible || groupExpanded,
                         onToggle = {
@@ -450,7 +444,7 @@ internal fun ImageWorkbenchCanvasToolbar(
                 icon = Icons.Outlined.Delete,
                 label = "移除素材",
                 enabled = removeEnabled,
-                tint = colorScheme.error,
+                contentColor = colorScheme.error,
                 modifier = Modifier.align(Alignment.CenterStart),
                 onClick = onRemoveSelected,
             )
@@ -491,13 +485,13 @@ internal fun ImageWorkbenchCanvasToolbar(
             }
             // The cancel button is omitted for direct crop tools.
             ImageWorkbenchCropConfirmationActions(
-                completionEnabled = effectiveCompletionEnabled,
-                completionText = cropCompletionText,
-                showCancelAction = !directCropToolsVisible,
+                completeEnabled = effectiveCompletionEnabled,
+                completeText = cropCompletionText,
+                cancelVisible = !directCropToolsVisible,
                 onCancel = cancelForCompletionAction,
-                onConfirm = completeForCompletionAction,
+                onComplete = completeForCompletionAction,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                isPreviewText = cropCompletionIsPreview,
+                completeIsPreview = cropCompletionIsPreview,
             )
         }
         // The GIF trailing actions appear only when the confirmation bar above is not shown. While
@@ -506,10 +500,10 @@ internal fun ImageWorkbenchCanvasToolbar(
         if (!completionActionVisible && gifPreviewVisible) {
             if (gifMaterialActive && gifMaterialEditMode != null) {
                 ImageWorkbenchCropConfirmationActions(
-                    completionEnabled = enabled,
-                    showCancelAction = true,
+                    completeEnabled = enabled,
+                    cancelVisible = true,
                     onCancel = onCancelGifMaterialEdit,
-                    onConfirm = onCompleteGifMaterialEdit,
+                    onComplete = onCompleteGifMaterialEdit,
                     modifier = Modifier.align(Alignment.CenterEnd),
                 )
             } else if (!gifMaterialActive) {
@@ -517,7 +511,7 @@ internal fun ImageWorkbenchCanvasToolbar(
                     playing = gifPreviewPlaying,
                     enabled = gifPreviewEnabled,
                     modifier = Modifier.align(Alignment.CenterEnd),
-                    onToggle = onToggleGifPreview,
+                    onClick = onToggleGifPreview,
                 )
             }
         }

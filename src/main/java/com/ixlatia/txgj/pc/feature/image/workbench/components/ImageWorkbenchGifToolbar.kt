@@ -51,7 +51,7 @@ internal fun RowScope.ImageWorkbenchGifMaterialEntryTool(
         label = label,
         enabled = canEnterEditor,
         active = false,
-        accent = if (editMode == ImageWorkbenchGifMaterialEditMode.VideoSplit) MaterialTheme.colorScheme.tertiary else null,
+        contentColor = if (editMode == ImageWorkbenchGifMaterialEditMode.VideoSplit) MaterialTheme.colorScheme.tertiary else null,
         onClick = onEnter
     )
 }
@@ -168,10 +168,10 @@ private fun ImageWorkbenchGifSplitSlider(
         enabled = enabled,
         valueText = "${clampedValue.roundToInt()}ms",
         layout = TxgjSoftSliderLayout.Inline,
-        focusColor = colors.tertiary,
-        labelWidth = CanvasToolbarSplitLabelWidth,
-        valueWidth = CanvasToolbarSplitValueWidth,
-        sliderWidth = CanvasToolbarSplitSliderWidth
+        accentColor = colors.tertiary,
+        inlineLabelWidth = CanvasToolbarSplitLabelWidth,
+        inlineValueWidth = CanvasToolbarSplitValueWidth,
+        inlineTrackWidth = CanvasToolbarSplitSliderWidth
     )
 }
 
@@ -190,7 +190,7 @@ internal fun ImageWorkbenchGifPreviewAction(
         enabled = enabled,
         active = playing,
         modifier = modifier,
-        accent = if (playing) colors.primary else null,
+        contentColor = if (playing) colors.primary else null,
         onClick = onClick
     )
 }

@@ -3,7 +3,7 @@ package com.ixlatia.txgj.pc.feature.image.workbench.components
 /**
  * Timeline has no material; both material states carry the edit mode in use.
  */
-private sealed interface ImageWorkbenchGifToolbarState {
+internal sealed interface ImageWorkbenchGifToolbarState {
     data object Timeline : ImageWorkbenchGifToolbarState
 
     data class MaterialSelected(

@@ -59,7 +59,7 @@ fun PdfResultTrackPreview(
         HorizontalDivider(color = colors.outlineVariant.copy(alpha = tokens.state.weakBorderAlpha))
         // The box keeps the track height even when interaction is disabled, so the page preview
         // above does not resize when the track is hidden.
-        Box(Modifier.fillMaxWidth().height(resultPdfPreviewTrackHeight)) {
+        Box(Modifier.fillMaxWidth().height(ResultPdfPreviewTrackHeight)) {
             if (interactionEnabled) {
                 PdfResultFileTrack(
                     files = files,
@@ -102,7 +102,7 @@ private fun PdfResultPagePreview(
                     // On a very narrow pane the padded width can shrink or go negative, so it is
                     // raised to the minimum preview size even if that overflows the pane.
                     val contentWidth =
-                        paddedWidth.coerceAtLeast(resultSinglePreviewMinSize)
+                        paddedWidth.coerceAtLeast(ResultSinglePreviewMinSize)
                     ImageWorkbenchVerticalScrollContainer(
                         scrollState = scrollState,
                         content = {
@@ -116,7 +116,7 @@ private fun PdfResultPagePreview(
                                     // Takes the smallest of the three, so a page is never drawn
                                     // wider than its own pixel size, the available column or the
                                     // fixed cap.
-                                    val width = minOf(naturalWidth, contentWidth, resultPdfPreviewMaxWidth)
+                                    val width = minOf(naturalWidth, contentWidth, ResultPdfPreviewMaxWidth)
                                     // Clamping the height to at least 1 avoids a division by zero
                                     // for an empty bitmap. Example: a 1200×1600 page drawn 400dp
                                     // wide gives ratio 0.75 and height about 533dp.

@@ -116,8 +116,8 @@ private fun PdfResultTrackItem(
     // item is only clickable once a file exists.
     Surface(
         modifier = Modifier
-            .width(resultPdfTrackItemWidth)
-            .height(resultPdfTrackItemHeight),
+            .width(ResultPdfTrackItemWidth)
+            .height(ResultPdfTrackItemHeight),
         selected = selected,
         onClick = onClick,
         enabled = file != null,

@@ -119,7 +119,7 @@ private fun ImageWorkbenchResultGalleryItem(
 
     Column(
         modifier = modifier.width(itemWidth),
-        verticalArrangement = Arrangement.spacedBy(resultPreviewCaptionGap),
+        verticalArrangement = Arrangement.spacedBy(ResultPreviewCaptionGap),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Surface(

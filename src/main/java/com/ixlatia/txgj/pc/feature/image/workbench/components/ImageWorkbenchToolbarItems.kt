@@ -37,25 +37,25 @@ internal fun ImageWorkbenchTransformToolItems(
 ) {
     CropTransformIconButton(
         icon = Icons.AutoMirrored.Outlined.RotateLeft,
-        contentDescription = "向左旋转 90°",
+        label = "向左旋转 90°",
         enabled = enabled,
         onClick = onRotateLeft
     )
     CropTransformIconButton(
         icon = Icons.AutoMirrored.Outlined.RotateRight,
-        contentDescription = "向右旋转 90°",
+        label = "向右旋转 90°",
         enabled = enabled,
         onClick = onRotateRight
     )
     CropTransformIconButton(
         icon = Icons.Outlined.Flip,
-        contentDescription = "水平翻转",
+        label = "水平翻转",
         enabled = enabled,
         onClick = onFlipHorizontal
     )
     CropTransformIconButton(
         icon = Icons.Outlined.RestartAlt,
-        contentDescription = "复位裁剪",
+        label = "复位裁剪",
         enabled = enabled,
         onClick = onReset
     )
@@ -67,7 +67,7 @@ internal fun ImageWorkbenchTransformToolItems(
 @Composable
 internal fun ImageWorkbenchToolItem(
     icon: ImageVector,
-    text: String,
+    label: String,
     enabled: Boolean,
     active: Boolean = false,
     contentColor: Color? = null,
@@ -90,13 +90,13 @@ internal fun ImageWorkbenchToolItem(
     ) {
         Icon(
             imageVector = icon,
-            contentDescription = text,
+            contentDescription = label,
             modifier = Modifier.size(tokens.layout.navigationIconSize)
         )
         Spacer(Modifier.width(CanvasToolbarIconTextGap))
         // One line with ellipsis keeps long labels from wrapping past the fixed height.
         Text(
-            text = text,
+            text = label,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
             style = MaterialTheme.typography.labelMedium

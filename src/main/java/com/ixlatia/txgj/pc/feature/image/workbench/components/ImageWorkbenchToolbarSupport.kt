@@ -46,7 +46,7 @@ internal fun ImageWorkbenchCropConfirmationActions(
                 icon = Icons.Outlined.Close,
                 label = "取消",
                 enabled = true,
-                activeColor = colors.onSurfaceVariant,
+                contentColor = colors.onSurfaceVariant,
                 onClick = onCancel
             )
         }
@@ -54,8 +54,8 @@ internal fun ImageWorkbenchCropConfirmationActions(
             icon = if (completeIsPreview) Icons.Outlined.Visibility else Icons.Outlined.Check,
             label = completeText,
             enabled = completeEnabled,
-            emphasized = completeEnabled && !completeIsPreview,
-            activeColor = when {
+            active = completeEnabled && !completeIsPreview,
+            contentColor = when {
                 completeIsPreview -> colors.primary
                 completeEnabled -> colors.tertiary
                 else -> null
@@ -79,7 +79,7 @@ internal fun RowScope.ImageWorkbenchImageStitchDirectionTools(
         icon = if (switchingToVertical) Icons.Outlined.CropPortrait else Icons.Outlined.CropLandscape,
         label = if (switchingToVertical) "纵向" else "横向",
         enabled = enabled,
-        emphasized = true,
+        active = true,
         onClick = { onDirectionSelected(targetDirection) }
     )
 }
@@ -104,10 +104,10 @@ internal fun RowScope.ImageWorkbenchWatermarkRotationTool(
         enabled = enabled,
         valueText = "${value.roundToInt()}°",
         layout = TxgjSoftSliderLayout.Inline,
-        activeColor = colors.tertiary,
-        labelWidth = CanvasToolbarRotationLabelWidth,
-        valueWidth = CanvasToolbarRotationValueWidth,
-        sliderWidth = CanvasToolbarRotationSliderWidth
+        accentColor = colors.tertiary,
+        inlineLabelWidth = CanvasToolbarRotationLabelWidth,
+        inlineValueWidth = CanvasToolbarRotationValueWidth,
+        inlineTrackWidth = CanvasToolbarRotationSliderWidth
     )
 }
 
@@ -136,7 +136,7 @@ internal fun ImageWorkbenchAccordionToolGroup(
                 icon = icon,
                 label = text,
                 enabled = enabled,
-                emphasized = expanded,
+                active = expanded,
                 onClick = onToggle
             )
         }

@@ -75,7 +75,7 @@ fun ImageWorkbenchTrackItem(
     val tileHeight = layout.editorImageTrackItemWidth
     // Image tiles are square, with width equal to the height. File-mode tiles use the widest
     // allowed width, and widthIn below caps any tile at that same maximum.
-    val tileWidth = if (fileMode) workbenchFileTrackItemMaxWidth else tileHeight
+    val tileWidth = if (fileMode) WorkbenchFileTrackItemMaxWidth else tileHeight
     val interactionSource = remember { MutableInteractionSource() }
     val thumbnailFocusRequester = remember { FocusRequester() }
     val hovered by interactionSource.collectIsHoveredAsState()
@@ -106,7 +106,7 @@ fun ImageWorkbenchTrackItem(
         },
         modifier = Modifier
             .focusRequester(thumbnailFocusRequester)
-            .widthIn(max = workbenchFileTrackItemMaxWidth)
+            .widthIn(max = WorkbenchFileTrackItemMaxWidth)
             .width(tileWidth)
             .height(tileHeight)
             .alpha(if (enabled || !dimWhenDisabled) 1f else state.disabledContentAlpha)

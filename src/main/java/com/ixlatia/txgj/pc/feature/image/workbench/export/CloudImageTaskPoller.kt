@@ -83,7 +83,7 @@ internal class CloudImageTaskPoller(
                                 summary = record.cloudRecordSummary()
                             )
                         }
-                        if (record.isFailed()) {
+                        if (record.isFailed) {
                             return CloudAiResolvedResult.Failure(record.cloudFailureMessage())
                         }
                         lastMessage = record.progressText(fallbackName)

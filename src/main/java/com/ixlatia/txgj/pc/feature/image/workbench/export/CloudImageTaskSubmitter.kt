@@ -96,7 +96,7 @@ internal class CloudImageTaskSubmitter(
         return when (plan.kind) {
             ImageWorkbenchCloudAiTaskKind.ImageEdit -> guardedSubmissionCall(request) {
                 cloudImageTaskGateway.imageEdit(
-                    ImageEditRequest(prompt = prompt, mainImageUrl = mainImageUrl),
+                    ImageEditRequest(prompt = prompt, fileUrl = mainImageUrl),
                     token
                 )
             }
@@ -104,7 +104,7 @@ internal class CloudImageTaskSubmitter(
             ImageWorkbenchCloudAiTaskKind.QualityRestore -> guardedSubmissionCall(request) {
                 cloudImageTaskGateway.qualityRestore(
                     QualityRestoreRequest(
-                        mainImageUrl = mainImageUrl,
+                        fileUrl = mainImageUrl,
                         scale = QualityRestoreRequest.normalizeScale(plan.scale)
                     ),
                     token
@@ -114,7 +114,7 @@ internal class CloudImageTaskSubmitter(
             ImageWorkbenchCloudAiTaskKind.SemanticMatting -> guardedSubmissionCall(request) {
                 cloudImageTaskGateway.semanticMatting(
                     SingleImageTaskRequest(
-                        mainImageUrl = mainImageUrl,
+                        fileUrl = mainImageUrl,
                         prompt = prompt
                     ),
                     token
@@ -141,28 +141,28 @@ internal class CloudImageTaskSubmitter(
             ImageWorkbenchCloudAiTaskKind.SingleImage -> when (plan.featureCode) {
                 AppFeature.PORTRAIT_RETOUCH.code -> guardedSubmissionCall(request) {
                     cloudImageTaskGateway.portraitRetouch(
-                        SingleImageTaskRequest(mainImageUrl = mainImageUrl),
+                        SingleImageTaskRequest(fileUrl = mainImageUrl),
                         token
                     )
                 }
 
                 AppFeature.OLD_PHOTO_RESTORE.code -> guardedSubmissionCall(request) {
                     cloudImageTaskGateway.oldPhotoRestore(
-                        SingleImageTaskRequest(mainImageUrl = mainImageUrl),
+                        SingleImageTaskRequest(fileUrl = mainImageUrl),
                         token
                     )
                 }
 
                 AppFeature.REMOVE_WATERMARK.code -> guardedSubmissionCall(request) {
                     cloudImageTaskGateway.removeWatermark(
-                        SingleImageTaskRequest(mainImageUrl = mainImageUrl),
+                        SingleImageTaskRequest(fileUrl = mainImageUrl),
                         token
                     )
                 }
 
                 AppFeature.HD_RESTORE.code -> guardedSubmissionCall(request) {
                     cloudImageTaskGateway.hdRestore(
-                        SingleImageTaskRequest(mainImageUrl = mainImageUrl),
+                        SingleImageTaskRequest(fileUrl = mainImageUrl),
                         token
                     )
                 }
@@ -200,7 +200,7 @@ internal class CloudImageTaskSubmitter(
             is AppResult.Success -> uploadResult.data.normalizedUrl ?: return AppResult.Error(-1, "参考图上传失败")
             is AppResult.Error -> return AppResult.Error(uploadResult.code, uploadResult.message.ifBlank { "参考图上传失败" })
         }
-        val dualRequest = DualImageTaskRequest(mainImageUrl = mainImageUrl, referenceImageUrl = referenceImageUrl)
+        val dualRequest = DualImageTaskRequest(fileUrl = mainImageUrl, referenceImageUrl = referenceImageUrl)
         return when (plan.featureCode) {
             AppFeature.FACE_SWAP.code -> guardedSubmissionCall(workbenchRequest) {
                 cloudImageTaskGateway.faceSwap(dualRequest, token)
@@ -222,7 +222,7 @@ internal class CloudImageTaskSubmitter(
         mainImageUrl: String
     ): OneClickMattingTaskRequest {
         return OneClickMattingTaskRequest(
-            mainImageUrl = mainImageUrl,
+            fileUrl = mainImageUrl,
             backgroundType = backgroundType,
             color1 = color1,
             color2 = color2,
