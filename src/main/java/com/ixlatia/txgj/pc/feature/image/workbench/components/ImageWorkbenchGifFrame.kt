@@ -5,13 +5,13 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.ImageBitmap
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import kotlinx.coroutines.delay
 import java.io.File
 
 @Composable
-fun rememberResultGifFrame(file: File, preview: ImageWorkbenchResultGifPreview): ImageBitmap? {
-    val fileVersion = getContentVersion(file)
+internal fun rememberResultGifFrame(file: File, preview: ImageWorkbenchResultGifPreview): ImageBitmap? {
+    val fileVersion = file.contentVersion
     val frames = preview.frames
     // Keyed on file version and frames, so new content restarts at frame zero.
     val frameIndex = remember(fileVersion, frames) { mutableIntStateOf(0) }

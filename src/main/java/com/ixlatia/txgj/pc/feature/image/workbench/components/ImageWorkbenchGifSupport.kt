@@ -15,7 +15,7 @@ import com.ixlatia.txgj.image.parseImageHexColorOrNull
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageFeatureSession
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageFeatureValueSession
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.foundation.image.isSupportedVideoFile
 import java.io.File
 import javax.imageio.ImageIO
@@ -41,7 +41,7 @@ internal fun rememberGifSourceMaxSize(
     sourceFiles: List<File>,
     enabled: Boolean,
 ): IntSize? {
-    val sourceVersions = sourceFiles.map(::getContentVersion)
+    val sourceVersions = sourceFiles.map { it.contentVersion }
     // Keyed on content versions, so changed files reset the size to null until the new read
     // finishes.
     val sourceMaxSize = remember(sourceVersions, enabled) {
@@ -51,7 +51,7 @@ internal fun rememberGifSourceMaxSize(
         if (!enabled) return@LaunchedEffect
         sourceMaxSize.value = withContext(Dispatchers.IO) {
             val sizes = sourceFiles.mapNotNull { file ->
-                if (isSupportedVideoFile(file)) {
+                if (file.isSupportedVideoFile()) {
                     // Video files are not probed; their 1280x720 default is clamped to 720x720
                     // like any other size.
                     GifVideoDefaultCanvasSize

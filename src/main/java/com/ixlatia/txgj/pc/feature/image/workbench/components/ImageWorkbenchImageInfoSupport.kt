@@ -5,7 +5,7 @@ import androidx.compose.runtime.produceState
 
 import com.drew.imaging.ImageMetadataReader
 import com.ixlatia.txgj.pc.foundation.coroutines.rethrowIfCancellation
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.foundation.image.readImagePixelSize
 import com.ixlatia.txgj.pc.ui.components.formatReadableFileSize
 
@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 internal fun rememberWorkbenchImageInfoLoadState(file: File?): ImageInfoLoadState {
     // The producer restarts only when this key changes, so the key is the content version rather
     // than the File itself. A null file gives a null key.
-    val version = file?.let(::getContentVersion)
+    val version = file?.contentVersion
     return produceState<ImageInfoLoadState>(initialValue = ImageInfoLoadState.Loading, version) {
         // With no file, the state is Empty and nothing is read.
         if (file == null) {
@@ -49,8 +49,8 @@ internal fun rememberWorkbenchImageInfoLoadState(file: File?): ImageInfoLoadStat
     }.value
 }
 
-fun File.loadWorkbenchImageInfo(): WorkbenchImageInfo {
-    val size = runCatching { readImagePixelSize(this) }.getOrNull()
+internal fun File.loadWorkbenchImageInfo(): WorkbenchImageInfo {
+    val size = runCatching { readImagePixelSize() }.getOrNull()
     // This text must match the string in toSafeImageInfoErrorMessage exactly, or users will see
     // the generic EXIF message instead.
     require(size != null) { "无法读取图片信息，可能不是支持的图片格式或文件已损坏" }
@@ -113,7 +113,7 @@ fun File.loadWorkbenchImageInfo(): WorkbenchImageInfo {
         ImageWorkbenchInfoRow("宽度", "${NumberFormat.getIntegerInstance(Locale.getDefault()).format(size.width)} px"),
         ImageWorkbenchInfoRow("高度", "${NumberFormat.getIntegerInstance(Locale.getDefault()).format(size.height)} px"),
         ImageWorkbenchInfoRow("像素总数", NumberFormat.getIntegerInstance(Locale.getDefault()).format(size.width.toLong() * size.height.toLong())),
-        ImageWorkbenchInfoRow("DPI", readDisplayDpiText(this)),
+        ImageWorkbenchInfoRow("DPI", readDisplayDpiText()),
     )
 
     val fileRows = listOf(
@@ -129,13 +129,13 @@ fun File.loadWorkbenchImageInfo(): WorkbenchImageInfo {
                     if (format.equals("JPEG", ignoreCase = true)) "JPG" else format.uppercase(Locale.getDefault())
                 },
         ),
-        ImageWorkbenchInfoRow("文件大小", formatReadableFileSize(length())),
+        ImageWorkbenchInfoRow("文件大小", length().formatReadableFileSize()),
         ImageWorkbenchInfoRow("文件来源", "本地文件"),
     )
 
     return WorkbenchImageInfo(
-        fileRows = fileRows,
-        sizeRows = sizeRows,
+        basicRows = fileRows,
+        imageRows = sizeRows,
         metadataSections = sections,
         warnings = warnings,
     )
@@ -415,3 +415,40 @@ private val ImageInfoTagNameMap = mapOf(
     "User Comment" to "用户备注",
     "Image Unique ID" to "图像唯一 ID",
 )
+
+/**
+ * One section per block, a blank line between blocks; rows read "label：value".
+ */
+internal fun WorkbenchImageInfo.toPlainTextExport(): String = buildString {
+    appendImageInfoSection(ImageInfoBasicSectionTitle, basicRows)
+    appendImageInfoSection(ImageInfoImageSectionTitle, imageRows)
+    metadataSections.forEach { section -> appendImageInfoSection(section.title, section.rows) }
+    if (warnings.isNotEmpty()) {
+        if (isNotEmpty()) appendLine()
+        appendLine("读取提示")
+        warnings.forEach { warning -> appendLine(warning) }
+    }
+}.trimEnd()
+
+/**
+ * Writes the plain text, headed by the source file name, and returns the file written.
+ */
+internal fun writeWorkbenchImageInfoExport(
+    info: WorkbenchImageInfo,
+    sourceFileName: String,
+    targetFile: File,
+): File {
+    targetFile.writeText("图片信息：$sourceFileName\n\n${info.toPlainTextExport()}\n", Charsets.UTF_8)
+    return targetFile
+}
+
+private fun StringBuilder.appendImageInfoSection(title: String, rows: List<ImageWorkbenchInfoRow>) {
+    // A section without rows leaves no title behind.
+    if (rows.isEmpty()) return
+    if (isNotEmpty()) appendLine()
+    appendLine(title)
+    rows.forEach { row -> appendLine("${row.label}：${row.value}") }
+}
+
+internal const val ImageInfoBasicSectionTitle = "文件信息"
+internal const val ImageInfoImageSectionTitle = "图像信息"

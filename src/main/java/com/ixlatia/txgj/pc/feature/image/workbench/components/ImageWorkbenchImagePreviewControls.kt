@@ -79,7 +79,7 @@ internal fun PreviewInfoPanel(
                 PreviewInfoRow(label = "格式", value = file.extension.ifBlank { "未知" }.uppercase(Locale.ROOT))
                 // File.length() returns 0 when the file is missing or unreadable, so a vanished
                 // file shows a zero size instead of failing.
-                PreviewInfoRow(label = "大小", value = formatReadableFileSize(file.length()))
+                PreviewInfoRow(label = "大小", value = file.length().formatReadableFileSize())
                 PreviewInfoRow(label = "DPI", value = state.dpiText)
             }
         }

@@ -17,6 +17,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
@@ -48,6 +49,7 @@ import kotlinx.coroutines.withContext
 
 import org.jetbrains.skia.Image
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ImageWorkbenchImagePreviewDialog(
     file: File,
@@ -78,7 +80,7 @@ fun ImageWorkbenchImagePreviewDialog(
                     // Decoding and conversion run on the IO dispatcher; the Skia image is closed
                     // once the Compose bitmap exists.
                     val bitmap = Image.makeFromEncoded(file.readBytes()).use(Image::toComposeImageBitmap)
-                    ImageWorkbenchPreviewLoadState.Ready(bitmap, readDisplayDpiText(file))
+                    ImageWorkbenchPreviewLoadState.Ready(bitmap, file.readDisplayDpiText())
                 } catch (error: Exception) {
                     // Catching Exception also catches coroutine cancellation, so this runs before
                     // anything is turned into a Failed message.
@@ -186,7 +188,7 @@ fun ImageWorkbenchImagePreviewDialog(
                 // Info is offered only once a bitmap is Ready; while loading or after a failure
                 // the toggle has nothing to show.
                 PreviewTopActions(
-                    hasInfo = readyState != null,
+                    infoAvailable = readyState != null,
                     showInfo = showInfo,
                     onShowInfoChange = { showInfo = it },
                     onDismiss = onDismiss,
@@ -196,17 +198,17 @@ fun ImageWorkbenchImagePreviewDialog(
                     PreviewInfoPanel(
                         file = file,
                         state = readyState,
-                        isEditedPreview = bitmapOverride != null,
+                        isCroppedPreview = bitmapOverride != null,
                         modifier = Modifier.align(Alignment.TopEnd).padding(top = tokens.layout.sectionGap + 48.dp, end = tokens.layout.sectionGap),
                     )
                 }
                 if (viewportState != null) {
                     PreviewZoomDock(
-                        zoomPercent = viewportState.scale * 100f,
+                        scalePercent = viewportState.scale * 100f,
                         canZoomOut = viewportState.canZoomOut,
                         canZoomIn = viewportState.canZoomIn,
-                        onFit = viewportState::fitToWindow,
-                        onActualSize = viewportState::showOriginalSize,
+                        onFitToWindow = viewportState::fitToWindow,
+                        onOriginalSize = viewportState::showOriginalSize,
                         onZoomOut = { viewportState.zoomBy(1f / 1.2f) },
                         onZoomIn = { viewportState.zoomBy(1.2f) },
                         modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = tokens.layout.sectionGap),

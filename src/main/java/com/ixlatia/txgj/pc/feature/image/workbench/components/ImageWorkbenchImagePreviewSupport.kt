@@ -59,11 +59,11 @@ internal fun File.readEmbeddedDpiValues(): Pair<Double?, Double?>? {
         } ?: return@runCatching null
 
         val horizontalDpi = directory.getRational(ExifIFD0Directory.TAG_X_RESOLUTION)
-            ?.doubleValue()
+            ?.toDouble()
             ?.times(multiplier)
             ?.takeIf { it.isFinite() && it > 0.0 }
         val verticalDpi = directory.getRational(ExifIFD0Directory.TAG_Y_RESOLUTION)
-            ?.doubleValue()
+            ?.toDouble()
             ?.times(multiplier)
             ?.takeIf { it.isFinite() && it > 0.0 }
         // Returning null here lets the ImageIO fallback run.

@@ -101,7 +101,7 @@ internal fun ImageWorkbenchImageTrack(
 
     // The value is -1 when there is no selection or the selected file is missing from sourceFiles.
     val selectedIndex = selectedFile?.let { file ->
-        indexOfWorkbenchFile(sourceFiles, file)
+        sourceFiles.indexOfWorkbenchFile(file)
     } ?: -1
 
     // Scroll the selected item into view when it is not fully visible.
@@ -206,7 +206,7 @@ internal fun ImageWorkbenchImageTrack(
                             if (listState.canScrollBackward) {
                                 IconButton(onClick = {
                                     coroutineScope.launch {
-                                        scrollWorkbenchTrackBackward(listState)
+                                        scrollBackward(listState)
                                     }
                                 }) {
                                     Icon(
@@ -243,16 +243,23 @@ internal fun ImageWorkbenchImageTrack(
                         // entries with the same absolute path. Keying by path keeps each item's
                         // state tied to its file when the list changes.
                         itemsIndexed(sourceFiles, key = { _, file -> file.absolutePath }) { index, file ->
-                            ImageWorkbenchImageTrackItem(
-                                index,
-                                file,
-                                sourceFiles,
-                                selectedIndex,
-                                fileTrackMode,
-                                actionsEnabled,
-                                context,
-                                onSelectFile,
-                                onRequestRemoveFile,
+                            // Direct-save features show no per-file status.
+                            val status = if (context.savesDirectlyAfterProcessing) {
+                                null
+                            } else {
+                                context.sourceStatus(file)
+                            }
+                            ImageWorkbenchTrackItem(
+                                file = file,
+                                selected = index == selectedIndex,
+                                position = index + 1,
+                                totalCount = sourceFiles.size,
+                                fileMode = fileTrackMode,
+                                enabled = actionsEnabled,
+                                dimWhenDisabled = true,
+                                status = status,
+                                onClick = remember(onSelectFile, file) { SelectFileAction(onSelectFile, file) },
+                                onRemove = remember(onRequestRemoveFile, file) { RemoveFileAction(onRequestRemoveFile, file) },
                             )
                         }
                     }
@@ -267,7 +274,7 @@ internal fun ImageWorkbenchImageTrack(
                             if (listState.canScrollForward) {
                                 IconButton(onClick = {
                                     coroutineScope.launch {
-                                        scrollWorkbenchTrackForward(listState, sourceFiles)
+                                        scrollForward(listState, sourceFiles)
                                     }
                                 }) {
                                     Icon(
@@ -307,7 +314,7 @@ internal fun ImageWorkbenchImageTrack(
                     )
                     // PDFs and videos get a generic file dialog, and images get the image-specific
                     // one.
-                    val fileInfoTooltipText = if (fileTrackMode || isSupportedVideoFile(file)) {
+                    val fileInfoTooltipText = if (fileTrackMode || file.isSupportedVideoFile()) {
                         "文件信息"
                     } else {
                         "图片信息"
@@ -338,13 +345,12 @@ internal fun ImageWorkbenchImageTrack(
     // cleared infoFile.
     val shownInfoFile = infoFile?.takeIf { !context.isBusy }
     if (shownInfoFile != null) {
-        if (fileTrackMode || isSupportedVideoFile(shownInfoFile)) {
+        if (fileTrackMode || shownInfoFile.isSupportedVideoFile()) {
             AppDialog(
                 visible = true,
                 title = "文件信息",
-                subtitle = shownInfoFile.name,
+                message = shownInfoFile.name,
                 confirmText = "关闭",
-                panelWidth = null,
                 onDismiss = { infoFile = null },
                 onConfirm = { infoFile = null },
             ) {
@@ -353,7 +359,7 @@ internal fun ImageWorkbenchImageTrack(
                 val formatText = shownInfoFile.extension.uppercase(Locale.ROOT).ifBlank { "未知" }
                 // File.length() returns 0 for a file that no longer exists, so a deleted file
                 // shows a zero size rather than failing.
-                val sizeText = formatReadableFileSize(shownInfoFile.length())
+                val sizeText = shownInfoFile.length().formatReadableFileSize()
                 ImageWorkbenchInfoRows(
                     rows = listOf(
                         ImageWorkbenchInfoRow(label = "格式", value = formatText),

@@ -100,7 +100,8 @@ fun ImageWorkbenchNumberField(
     ) = updateWithSanitized(
         enabled = enabled,
         onValueChange = onValueChange,
-        inputMode = inputMode,
+        // A field without a mode takes whole numbers.
+        inputMode = inputMode ?: ImageWorkbenchNumberInputMode.Integer,
         minValue = minValue,
         maxValue = maxValue,
         wheelStep = wheelStep,
@@ -136,10 +137,10 @@ fun ImageWorkbenchNumberField(
                     // A negative vertical scroll delta (wheel up) raises the value. For example
                     // "5" with step 0.1 in Decimal mode goes to 5.1.
                     val direction = if (delta < 0f) 1.0 else -1.0
-                    val nextValue = coerceWorkbenchNumber(current + direction * wheelStep, minValue, maxValue)
+                    val nextValue = (current + direction * wheelStep).coerceWorkbenchNumber(minValue, maxValue)
                     // The wheel path coerces and formats directly and never goes through
                     // updateWithSanitized.
-                    onValueChange(formatWorkbenchNumber(nextValue, inputMode, wheelStep))
+                    onValueChange(nextValue.formatWorkbenchNumber(inputMode ?: ImageWorkbenchNumberInputMode.Integer, wheelStep))
                     // The events are consumed so an enclosing scrollable does not also scroll
                     // while the number changes.
                     event.changes.forEach { wheelChange -> wheelChange.consume() }
@@ -428,7 +429,7 @@ private fun CompactWorkbenchTextField(
 private fun updateWithSanitized(
     enabled: Boolean,
     onValueChange: (String) -> Unit,
-    inputMode: ImageWorkbenchNumberInputMode?,
+    inputMode: ImageWorkbenchNumberInputMode,
     minValue: Double?,
     maxValue: Double?,
     wheelStep: Double,
@@ -437,8 +438,7 @@ private fun updateWithSanitized(
 ) {
     // A disabled field drops edits without calling onValueChange.
     if (!enabled) return
-    val nextValue = sanitizeWorkbenchNumber(
-        rawValue,
+    val nextValue = rawValue.sanitizeWorkbenchNumber(
         inputMode,
         minValue,
         maxValue,

@@ -1,6 +1,8 @@
 package com.ixlatia.txgj.pc.feature.image.workbench.components
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 
 /** 以計數追蹤輸入框與檢查器的焦點狀態。 */
 class ImageWorkbenchInputFocusState {

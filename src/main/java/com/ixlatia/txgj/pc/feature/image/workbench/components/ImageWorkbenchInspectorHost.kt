@@ -39,7 +39,7 @@ import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
 @Composable
 fun ImageWorkbenchInspectorHost(
-    definition: ImageWorkbenchFeatureDefinition<*>,
+    definition: ImageWorkbenchFeatureDefinition,
     state: ImageFeatureSession,
     context: ImageWorkbenchContext,
     cropSession: ImageWorkbenchCropSession,
@@ -181,7 +181,7 @@ fun ImageWorkbenchInspectorHost(
 }
 
 private fun Modifier.inspectorInteractionHandler(
-    definition: ImageWorkbenchFeatureDefinition<*>,
+    definition: ImageWorkbenchFeatureDefinition,
     state: ImageFeatureSession,
     context: ImageWorkbenchContext,
 ): Modifier = then(

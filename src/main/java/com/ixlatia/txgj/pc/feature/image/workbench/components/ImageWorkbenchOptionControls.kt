@@ -181,7 +181,7 @@ private fun ImageWorkbenchOptionButton(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // A transparency swatch precedes the title when this check holds for the option.
-                if (isTransparentOption(option)) {
+                if (option.isTransparentOption()) {
                     ImageWorkbenchTransparencySwatch(modifier = Modifier.size(20.dp))
                 }
                 Text(

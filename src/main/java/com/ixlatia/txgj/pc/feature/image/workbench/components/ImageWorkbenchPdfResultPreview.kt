@@ -65,7 +65,7 @@ fun PdfResultTrackPreview(
                     files = files,
                     selectedFile = activeFile,
                     pendingCount = pendingCount,
-                    onFileSelected = { selectedFile = it },
+                    onSelectFile = { selectedFile = it },
                     modifier = Modifier.fillMaxSize()
                 )
             }

@@ -216,7 +216,7 @@ private fun PdfResultTrackItem(
                     text = file?.takeIf { resultFile -> resultFile.isFile }
                         ?.length()
                         ?.takeIf { fileSizeInBytes -> fileSizeInBytes > 0L }
-                        ?.let(::formatReadableFileSize)
+                        ?.formatReadableFileSize()
                         ?: "PDF 文件",
                     color = if (selected || isHovered) {
                         colors.onPrimaryContainer.copy(alpha = tokens.state.navigationSecondaryContentAlpha)

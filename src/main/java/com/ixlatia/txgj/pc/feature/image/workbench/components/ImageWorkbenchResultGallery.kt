@@ -113,7 +113,7 @@ private fun ImageWorkbenchResultGalleryItem(
     val tokens = txgjPcTokens()
     val colorScheme = MaterialTheme.colorScheme
     val previewFile = item.fileOrNull
-    val bitmap = rememberFileImageBitmap(previewFile, targetWidthPx = 640)
+    val bitmap = rememberFileImageBitmap(previewFile, maxLongEdgePixels = 640)
     // The preview is 4:3, so a 242dp-wide item gets a 181.5dp-tall preview.
     val previewHeight = itemWidth * 0.75f
 

@@ -14,5 +14,5 @@ internal data class ImageWorkbenchResultImageInfo(
      * Zero or negative sizes show "--" rather than a formatted size.
      */
     val fileSizeText: String
-        get() = fileSizeBytes.takeIf { it > 0L }?.let(::formatReadableFileSize) ?: "--"
+        get() = fileSizeBytes.takeIf { it > 0L }?.formatReadableFileSize() ?: "--"
 }

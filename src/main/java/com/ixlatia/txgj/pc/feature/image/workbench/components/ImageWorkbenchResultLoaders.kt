@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 
 import com.ixlatia.txgj.image.gifFrameDelayMillis
 import com.ixlatia.txgj.pc.foundation.coroutines.rethrowIfCancellation
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.foundation.image.readImagePixelSize
 
 import java.awt.image.BufferedImage
@@ -32,11 +32,11 @@ internal fun rememberResultImageInfo(file: File?): ImageWorkbenchResultImageInfo
     rememberResultFileState<ImageWorkbenchResultImageInfo?>(file = file, initialValue = null) { loadedFile ->
         try {
             val source = loadedFile.takeIf(File::isFile) ?: return@rememberResultFileState null
-            val size = readImagePixelSize(source)
+            val size = source.readImagePixelSize()
             ImageWorkbenchResultImageInfo(
                 width = size.width,
                 height = size.height,
-                sizeBytes = source.length(),
+                fileSizeBytes = source.length(),
             )
         } catch (error: Exception) {
             // Cancellation must propagate; only other failures become an empty result.
@@ -49,7 +49,7 @@ internal fun rememberResultImageInfo(file: File?): ImageWorkbenchResultImageInfo
 internal fun rememberResultPdfPreview(file: File?): ImageWorkbenchResultPdfPreview =
     rememberResultFileState(
         file = file,
-        initialValue = ImageWorkbenchResultPdfPreview(isLoading = file != null),
+        initialValue = ImageWorkbenchResultPdfPreview(loading = file != null),
     ) { loadedFile ->
         try {
             Loader.loadPDF(loadedFile).use { document ->
@@ -62,7 +62,7 @@ internal fun rememberResultPdfPreview(file: File?): ImageWorkbenchResultPdfPrevi
             }
         } catch (error: Exception) {
             error.rethrowIfCancellation()
-            ImageWorkbenchResultPdfPreview(isError = true)
+            ImageWorkbenchResultPdfPreview(failed = true)
         }
     }
 
@@ -70,7 +70,7 @@ internal fun rememberResultPdfPreview(file: File?): ImageWorkbenchResultPdfPrevi
 internal fun rememberResultGifPreview(file: File?): ImageWorkbenchResultGifPreview =
     rememberResultFileState(
         file = file,
-        initialValue = ImageWorkbenchResultGifPreview(isLoading = file != null),
+        initialValue = ImageWorkbenchResultGifPreview(loading = file != null),
     ) { loadedFile ->
         try {
             ImageIO.createImageInputStream(loadedFile)?.use { input ->
@@ -89,7 +89,7 @@ internal fun rememberResultGifPreview(file: File?): ImageWorkbenchResultGifPrevi
                     }.unzip().let { (frames, delays) ->
                         ImageWorkbenchResultGifPreview(
                             frames = frames,
-                            frameDelaysMillis = delays,
+                            delaysMillis = delays,
                         )
                     }
                 } finally {
@@ -109,7 +109,7 @@ private fun <T> rememberResultFileState(
     initialValue: T,
     loader: suspend (File) -> T,
 ): T {
-    val version = file?.let(::getContentVersion)
+    val version = file?.contentVersion
     // Keyed on the content version rather than the File, so rewriting the same path resets to
     // initialValue and loads again; a null file keeps initialValue.
     var value by remember(version) { mutableStateOf(initialValue) }

@@ -168,9 +168,9 @@ fun ImageWorkbenchResultPreview(
     val tokens = txgjPcTokens()
     val colors = MaterialTheme.colorScheme
     val firstFile = files.firstOrNull()
-    val firstPdf = firstFile?.takeIf { hasExtension(it, "pdf") }
-    val firstGif = firstFile?.takeIf { hasExtension(it, "gif") }
-    val pdfFiles = remember(files) { files.filter { hasExtension(it, "pdf") } }
+    val firstPdf = firstFile?.takeIf { it.hasExtension("pdf") }
+    val firstGif = firstFile?.takeIf { it.hasExtension("gif") }
+    val pdfFiles = remember(files) { files.filter { it.hasExtension("pdf") } }
     // A single bitmap is only wanted when exactly one non-PDF, non-GIF result exists with nothing
     // pending and no PDF track. Otherwise previewFile is null.
     val previewFile = firstFile?.takeIf {
@@ -191,7 +191,7 @@ fun ImageWorkbenchResultPreview(
                 files = pdfFiles,
                 pendingCount = pendingCount,
                 modifier = Modifier.fillMaxSize(),
-                clickable = onPreviewFile != null
+                interactionEnabled = onPreviewFile != null
             )
 
             // A single GIF is shown even while more results are pending, with a progress indicator
@@ -365,5 +365,38 @@ private fun ImageWorkbenchResultPreviewCaption(
             overflow = TextOverflow.Ellipsis,
             style = MaterialTheme.typography.labelSmall
         )
+    }
+}
+
+/**
+ * Plays the GIF result frame by frame; the spinner shows while frames load or more results are
+ * pending.
+ */
+@Composable
+private fun GifResultPreview(
+    file: File,
+    showProgress: Boolean,
+    onPreviewFile: ((File) -> Unit)?,
+    modifier: Modifier = Modifier
+) {
+    val tokens = txgjPcTokens()
+    val preview = rememberResultGifPreview(file)
+    val frame = rememberResultGifFrame(file, preview)
+    Box(modifier = modifier, contentAlignment = Alignment.Center) {
+        if (frame != null) {
+            ImageWorkbenchSingleImageResultPreview(
+                file = file,
+                bitmap = frame,
+                onPreviewFile = onPreviewFile,
+                modifier = Modifier.fillMaxSize()
+            )
+        }
+        if (showProgress || preview.loading) {
+            CircularProgressIndicator(
+                modifier = Modifier
+                    .align(if (frame != null) Alignment.TopEnd else Alignment.Center)
+                    .size(tokens.layout.featureCardIconSize)
+            )
+        }
     }
 }

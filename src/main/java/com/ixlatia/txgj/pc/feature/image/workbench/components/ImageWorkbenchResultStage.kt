@@ -86,12 +86,12 @@ fun ImageWorkbenchResultStage(
     // Opening a saved file is disabled (null handler) while the context is busy.
     val resultPreviewContent: @Composable (Modifier) -> Unit = { previewModifier ->
         ImageWorkbenchResultPreview(
-            savedFiles = resultFiles,
-            placeholderCount = pendingPreviewCount,
-            preferPdfThumbnail = isImageToPdfResult,
-            previewCaptionPrefix = resultPreviewCaption,
-            showTransparencyGrid = showTransparencyGrid,
-            onOpenSavedFile = actions.onPreviewFile.takeUnless { context.isBusy },
+            files = resultFiles,
+            pendingCount = pendingPreviewCount,
+            usePdfTrackPreview = isImageToPdfResult,
+            singleImageCaptionPrefix = resultPreviewCaption,
+            showSingleImageTransparencyGrid = showTransparencyGrid,
+            onPreviewFile = actions.onPreviewFile.takeUnless { context.isBusy },
             modifier = previewModifier,
         )
     }

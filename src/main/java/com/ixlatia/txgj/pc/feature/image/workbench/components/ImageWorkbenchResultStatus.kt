@@ -36,10 +36,10 @@ fun ImageWorkbenchResultStatus(
     val tokens = txgjPcTokens()
     val colors = MaterialTheme.colorScheme
     val completionInfo = context.completionInfo
-    val busy = context.phase.isBusy() || context.isExecuting()
+    val busy = context.phase.isBusy || context.isExecuting
     // Saving means busy while either saving directly or not executing; while executing without
     // savingDirectly the status reads as generating instead.
-    val saving = busy && (savingDirectly || !context.isExecuting())
+    val saving = busy && (savingDirectly || !context.isExecuting)
     // The record link is hidden while busy, even if completion info from before is still present.
     val recordId = completionInfo?.recordId.takeUnless { busy }
     // Failed needs an empty saved list and at least one failure; no saved files with zero failures
@@ -93,7 +93,7 @@ fun ImageWorkbenchResultStatus(
                     saving -> "正在保存"
                     busy -> "正在生成"
                     failed -> if (savingDirectly) "保存未完成" else "处理失败"
-                    completionInfo?.isSavedToLocal() == true -> "已保存 $resultCountText"
+                    completionInfo?.isSavedToLocal == true -> "已保存 $resultCountText"
                     savingDirectly -> "尚未保存"
                     hasFailures -> "部分处理完成"
                     else -> "已生成 $resultCountText"
@@ -117,11 +117,11 @@ fun ImageWorkbenchResultStatus(
             }
 
             failed -> "没有生成可用结果"
-            completionInfo?.isSavedToLocal() == true && hasFailures ->
+            completionInfo?.isSavedToLocal == true && hasFailures ->
                 "已保存成功结果，未完成项目见下方明细"
 
             // A fully successful local save shows no detail line.
-            completionInfo?.isSavedToLocal() == true -> null
+            completionInfo?.isSavedToLocal == true -> null
             savingDirectly -> "结果已生成，可重新保存"
             else -> null
         }

@@ -45,7 +45,7 @@ fun ImageWorkbenchResultSummary(
     val result = context.completionInfo
     // Either signal counts as busy; while busy, the summary, the save location and the failures
     // are all hidden, and only the status is shown.
-    val isProcessing = context.phase.isBusy() || context.isExecuting
+    val isProcessing = context.phase.isBusy || context.isExecuting
     val savedToLocal = result?.isSavedToLocal ?: false
     // The output directory is only shown when the results were actually written locally.
     val outputDirectory = result?.outputDirectory?.takeIf { savedToLocal }
@@ -64,7 +64,7 @@ fun ImageWorkbenchResultSummary(
             context = context,
             resultKind = definition.presentation.resultKind,
             onOpenRecordDetail = onOpenRecordDetail,
-            savesDirectlyAfterProcessing = definition.savesDirectlyAfterProcessing,
+            savingDirectly = definition.savesDirectlyAfterProcessing,
         )
 
         // A local copy lets the null check smart-cast, which the delegated completionInfo property
@@ -77,7 +77,7 @@ fun ImageWorkbenchResultSummary(
                     // A zero or negative duration is left out, so the line may show only the input
                     // count.
                     if (resultInfo.durationMillis > 0L) {
-                        add("耗时 ${formatResultDuration(resultInfo.durationMillis)}")
+                        add("耗时 ${resultInfo.durationMillis.formatResultDuration()}")
                     }
                 }
             Spacer(Modifier.height(tokens.layout.featureCardTitleGap))

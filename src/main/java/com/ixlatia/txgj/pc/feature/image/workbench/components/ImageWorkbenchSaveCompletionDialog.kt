@@ -37,12 +37,12 @@ internal fun ImageWorkbenchSaveCompletionDialog(
     var showFailures by remember(completion) { mutableStateOf(false) }
     // Every saved file must pass isSupportedImageFile to be counted as images; one other file
     // switches the unit. An empty list also counts as all images.
-    val unitText = if (completion.savedFiles.all(::isSupportedImageFile)) "张图片" else "个文件"
+    val unitText = if (completion.savedFiles.all { it.isSupportedImageFile() }) "张图片" else "个文件"
     val detailText = buildList {
         add("已保存 ${completion.savedFiles.size} $unitText")
         // Duration is left out when it is zero or negative, so the detail line can be just the
         // saved count, e.g. "已保存 3 张图片 · 耗时 …".
-        if (completion.durationMillis > 0L) add("耗时 ${formatResultDuration(completion.durationMillis)}")
+        if (completion.durationMillis > 0L) add("耗时 ${completion.durationMillis.formatResultDuration()}")
     }.joinToString(" · ")
     val title = if (failedFiles.isEmpty()) "保存完成" else "部分保存完成"
     // Without an output directory the dialog has a single button that returns home, and

@@ -96,11 +96,10 @@ fun ImageWorkbenchScaffold(
                                     featureState = featureState,
                                     context = context,
                                     actions = actions,
-                                    compactInspectorAvailable = false,
-                                    compactInspectorVisible = false,
-                                    onToggleCompactInspector = null,
+                                    showInspectorToggle = false,
+                                    inspectorVisible = false,
                                     modifier = Modifier.fillMaxWidth(),
-                                    inlineInspectorCommand = true
+                                    fillPrimaryAction = true
                                 )
                             }
                         }
@@ -138,9 +137,9 @@ fun ImageWorkbenchScaffold(
                     featureState = featureState,
                     context = context,
                     actions = actions,
-                    compactInspectorAvailable = compactInspector,
-                    compactInspectorVisible = compactInspectorVisible,
-                    onToggleCompactInspector = { compactInspectorVisible = !compactInspectorVisible },
+                    showInspectorToggle = compactInspector,
+                    inspectorVisible = compactInspectorVisible,
+                    onToggleInspector = { compactInspectorVisible = !compactInspectorVisible },
                     modifier = Modifier.fillMaxWidth()
                 )
             }

@@ -35,7 +35,7 @@ internal fun ImageWorkbenchStageContent(
             // The cast throws unless every TextToImage definition also implements
             // ImageWorkbenchTextPromptDelegate.
             TextToImagePromptStage(
-                definition = definition as ImageWorkbenchTextPromptDelegate,
+                delegate = definition as ImageWorkbenchTextPromptDelegate,
                 featureState = featureState,
                 context = context,
                 actions = actions,

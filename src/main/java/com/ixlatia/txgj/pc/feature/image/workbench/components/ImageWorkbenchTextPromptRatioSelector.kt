@@ -17,7 +17,7 @@ import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
  * 文生图支持的画面比例选项集合。
  */
 private val TextToImageRatioOptions = TextToImageRequest.supportedAspectRatios
-    .map { ratio -> ImageWorkbenchOption(value = ratio, label = ratio) }
+    .map { ratio -> ImageWorkbenchOption(id = ratio, title = ratio) }
 
 /**
  * 文生图画面比例选择器组件，以四列选项网格展示可选比例。
@@ -46,14 +46,13 @@ fun TextToImageRatioSelector(
         // equal-width columns keep the ratio cells the same size.
         ImageWorkbenchOptionGrid(
             options = TextToImageRatioOptions,
-            selectedValue = selectedRatio,
-            onOptionSelected = onRatioSelected,
+            selectedId = selectedRatio,
+            onSelected = onRatioSelected,
             modifier = Modifier
                 .selectableGroup()
                 .semantics { contentDescription = "画面比例" },
             columns = 4,
             enabled = enabled,
-            equalWidthColumns = true,
         )
     }
 }

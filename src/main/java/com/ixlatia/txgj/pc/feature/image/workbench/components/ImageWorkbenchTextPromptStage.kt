@@ -41,7 +41,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchTextPromptDeleg
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
 @Composable
-fun TextToImagePromptStage(
+internal fun TextToImagePromptStage(
     delegate: ImageWorkbenchTextPromptDelegate,
     featureState: ImageFeatureSession,
     context: ImageWorkbenchContext,
@@ -53,7 +53,7 @@ fun TextToImagePromptStage(
     val prompt = delegate.prompt(featureState)
     // Both the run phase and an in-flight execution count as busy. Either one locks the prompt,
     // the suggestions, the ratio selector and the submit button.
-    val busy = context.phase.isBusy() || context.isExecuting
+    val busy = context.phase.isBusy || context.isExecuting
     // A prompt of only whitespace counts as blank and cannot be submitted.
     val canSubmit = prompt.isNotBlank() && !busy
     // Keyed on Unit, the focus request runs once each time this stage enters composition, not on
@@ -84,19 +84,18 @@ fun TextToImagePromptStage(
                         // field gets the same callback instance across recompositions.
                         val onPromptChange = remember(delegate, featureState) { { value: String -> delegate.updatePrompt(featureState, value) } }
                         ImageWorkbenchTextField(
-                            title = "画面描述",
+                            label = "画面描述",
                             value = prompt,
                             onValueChange = onPromptChange,
                             modifier = Modifier.fillMaxWidth().focusRequester(focusRequester),
                             placeholder = "描述想生成的画面",
                             singleLine = false,
-                            editable = !busy,
-                            minVisibleLines = 4,
-                            maxVisibleLines = 10,
-                            itemKey = 2000,
-                            showTitle = true
+                            enabled = !busy,
+                            minLines = 4,
+                            maxLines = 10,
+                            showLabel = true
                         )
-                        val onSuggestionClick = remember(delegate, featureState) {
+                        val onSuggestionClick: (String) -> Unit = remember(delegate, featureState) {
                             { value: String ->
                                 delegate.updatePrompt(featureState, value)
                                 // Focus goes back to the text field after a suggestion is picked,
@@ -104,12 +103,12 @@ fun TextToImagePromptStage(
                                 focusRequester.requestFocus()
                             }
                         }
-                        TextToImagePromptSuggestionRow(onSelect = onSuggestionClick, enabled = !busy)
+                        TextToImagePromptSuggestionRow(onSuggestionSelected = onSuggestionClick, enabled = !busy)
                     }
                     val onAspectRatioChange = remember(delegate, featureState) { { value: String -> delegate.updateAspectRatio(featureState, value) } }
                     TextToImageRatioSelector(
-                        selected = delegate.aspectRatio(featureState),
-                        onSelected = onAspectRatioChange,
+                        selectedRatio = delegate.aspectRatio(featureState),
+                        onRatioSelected = onAspectRatioChange,
                         enabled = !busy
                     )
                     Box(modifier = Modifier.fillMaxWidth()) {
@@ -152,7 +151,7 @@ fun TextToImagePromptStage(
                         // instead of taking width from the button. The 20.dp offset shifts it past
                         // the Box's right edge.
                         ImageWorkbenchBillingHint(
-                            text = billingHintText(context),
+                            text = context.billingHintText(),
                             modifier = Modifier.align(Alignment.CenterEnd).offset(x = 20.dp)
                         )
                     }

@@ -68,7 +68,7 @@ fun ImageWorkbenchTrackItem(
     val state = tokens.state
     val shapes = MaterialTheme.shapes
     val colorScheme = MaterialTheme.colorScheme
-    val isVideo = isSupportedVideoFile(file)
+    val isVideo = file.isSupportedVideoFile()
     // Only still images get a decoded thumbnail; videos and files show a placeholder icon.
     val thumbnail = rememberFileImageBitmap(if (!isVideo && !fileMode) file else null)
     val shape = shapes.small
@@ -177,7 +177,7 @@ fun ImageWorkbenchTrackItem(
                     )
                     if (fileMode || isVideo) {
                         Text(
-                            text = if (fileMode) displayNameWithVisibleExtension(file, false, 10) else "视频",
+                            text = if (fileMode) file.displayNameWithVisibleExtension(false, 10) else "视频",
                             style = MaterialTheme.typography.labelSmall,
                             color = colorScheme.onSurfaceVariant,
                             maxLines = 1,
