@@ -1,5 +1,6 @@
 package com.ixlatia.txgj.pc.feature.image.workbench.components
 
+import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Arrangement
@@ -8,26 +9,44 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.OpenInFull
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import com.ixlatia.txgj.pc.core.feature.AppFeature
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageFeatureSession
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchActions
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchAdaptiveCrop
@@ -36,11 +55,21 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchCropSession
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchFeatureDefinition
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchPhase
+import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchRotationControl
+import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavior
 import com.ixlatia.txgj.pc.feature.image.workbench.indexOfWorkbenchFile
+import com.ixlatia.txgj.pc.foundation.coroutines.rethrowIfCancellation
+import com.ixlatia.txgj.pc.ui.components.AppInlineMessage
+import com.ixlatia.txgj.pc.ui.components.AppMessageHostState
+import com.ixlatia.txgj.pc.ui.components.AppMessageType
+import com.ixlatia.txgj.pc.ui.components.AppOverlayState
 import com.ixlatia.txgj.pc.ui.components.LocalAppMessageHost
 import com.ixlatia.txgj.pc.ui.components.LocalAppOverlay
+import com.ixlatia.txgj.pc.ui.theme.TxgjPcTokens
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 private val WorkbenchCanvasOuterPadding = 10.dp
 
@@ -59,7 +88,7 @@ fun ImageWorkbenchWorkspace(
     val messageHost = LocalAppMessageHost.current
     val overlay = LocalAppOverlay.current
     val canvasHoverSource = remember { MutableInteractionSource() }
-    val canvasHovered by canvasHoverSource.collectIsHoveredAsState()
+    val canvasHovered = canvasHoverSource.collectIsHoveredAsState()
     val featureCode = context.feature.code
     val isBusy = context.isBusy
     // Blocked while busy or in any phase other than Editing. This gates keys, pointers and the add
@@ -86,12 +115,12 @@ fun ImageWorkbenchWorkspace(
     // Batch crop tools stay visible while a crop is required, requested, or the session has batch
     // preview on. Whenever they are visible the canvas toolbar is hidden.
     val batchCropToolsVisible = batchCropWorkspace && (
-        cropRequired || cropFrameRequested.value || cropSession.isBatchPreviewEnabled()
+        cropRequired || cropFrameRequested.value || cropSession.isBatchPreviewEnabled
         )
     // The batch workspace hides the frame while the session is in preview mode, even when a crop
     // is required. Otherwise visibility follows only the user's request.
     val cropFrameVisible = if (batchCropWorkspace) {
-        !cropSession.isPreviewMode() && (cropRequired || cropFrameRequested.value)
+        !cropSession.isPreviewMode && (cropRequired || cropFrameRequested.value)
     } else {
         cropFrameRequested.value
     }
@@ -114,7 +143,7 @@ fun ImageWorkbenchWorkspace(
         context.selectedImageReady
     val workspaceImageFocused = definition.hasFocusedWorkspaceImage(featureState, context)
     val customCanvasActive = definition.usesCustomWorkspaceCanvas(
-        featureState = featureState,
+        state = featureState,
         context = context,
         cropFrameVisible = cropFrameVisible
     )
@@ -125,8 +154,8 @@ fun ImageWorkbenchWorkspace(
     // Stitch direction applies only on an active collage canvas whose mode is exactly
     // "ImageStitch".
     val imageStitchDirectionVisible = imageCollageCanvasMode &&
-        imageCollageMode(featureState) == "ImageStitch"
-    val imageStitchDirection = imageStitchDirection(featureState)
+        featureState.imageCollageMode() == "ImageStitch"
+    val imageStitchDirection = featureState.imageStitchDirection()
     val workspaceRotationControl = definition.workspaceRotationControl(featureState)
     val printPaperCanvasMode = workspaceBehavior.canvasRole == ImageWorkbenchCanvasRole.Print &&
         customCanvasActive
@@ -176,7 +205,6 @@ fun ImageWorkbenchWorkspace(
     // created.
     val selectedFileState = rememberUpdatedState(context.selectedFile)
     val cropCommitPending = remember(featureCode) { mutableStateOf(false) }
-    val gifPreviewConfig = workspaceBehavior.gifPreview
     // Keyed on every collaborator so the lambda keeps the same identity across recompositions, and
     // is rebuilt only when one of them is replaced.
     val launchCropCommit = remember(
@@ -190,36 +218,36 @@ fun ImageWorkbenchWorkspace(
         { file: File, commit: Boolean, onResult: (Boolean) -> Unit ->
             launchCropCommit(
                 cropSession = cropSession,
-                scope = cropCommitScope,
+                coroutineScope = cropCommitScope,
                 cropCommitPending = cropCommitPending,
                 zoomState = previewZoomState,
                 messageHost = messageHost,
                 currentSelectedFile = selectedFileState,
                 file = file,
-                commit = commit,
-                onResult = onResult
+                resetViewport = commit,
+                onFinished = onResult
             )
         }
     }
     // Keyed on the state holder so the callback passed to the GIF controller keeps a stable
     // identity.
     val handleCropFrameRequested = remember(cropFrameRequested) {
-        { value: Boolean -> onCropFrameRequestedChange(cropFrameRequested, value) }
+        { value: Boolean -> onCropFrameRequestedChanged(cropFrameRequested, value) }
     }
     // A bound reference to the remembered zoom state, kept stable so the controller does not see a
     // new lambda each composition.
     val resetCropPreviewScale = remember(previewZoomState) { previewZoomState::resetCropper }
     val gifWorkspaceState = rememberImageWorkbenchGifWorkspaceController(
         featureCode = featureCode,
-        gifPreviewConfig = gifPreviewConfig,
+        visible = workspaceBehavior.gifPreview,
         context = context,
         featureState = featureState,
         actions = actions,
         cropSession = cropSession,
-        previewContentColor = colors.surface,
-        onCropFrameRequestedChange = handleCropFrameRequested,
-        launchCropCommit = launchCropCommit,
-        resetCropPreviewScale = resetCropPreviewScale
+        fallbackBackgroundColor = colors.surface,
+        onCropFrameVisibleChange = handleCropFrameRequested,
+        onCommitCrop = launchCropCommit,
+        onResetCropper = resetCropPreviewScale
     )
     val imageToVideoPreviewVisible = gifWorkspaceState.visible
     // Decides whether the active canvas has any toolbar action of its own. The branches are
@@ -261,14 +289,14 @@ fun ImageWorkbenchWorkspace(
     // Runs after every successful composition, so the crop session is synced with the flags this
     // composition used, not with values from an earlier frame.
     SideEffect {
-        syncCropToolState(
-            batchCropWorkspace = batchCropWorkspace,
+        updateCropEnabled(
+            isGlobalCropEnabled = batchCropWorkspace,
             cropSession = cropSession,
             workspaceBehavior = workspaceBehavior,
             cropRequired = cropRequired,
-            imageToVideoPreviewVisible = imageToVideoPreviewVisible,
-            showsImageToVideoMaterialPicker = showsImageToVideoMaterialPicker,
-            usesImageToVideoMusic = usesImageToVideoMusic,
+            showsGifFramePreview = imageToVideoPreviewVisible,
+            gifMaterialSecondaryActive = showsImageToVideoMaterialPicker,
+            selectedIsGifVideo = usesImageToVideoMusic,
             cropFrameVisible = cropFrameVisible,
             cropFrameRequested = cropFrameRequested
         )
@@ -297,250 +325,736 @@ fun ImageWorkbenchWorkspace(
         modifier = workbenchModifier,
         color = colors.surfaceContainer
     ) {
-        Column(modifier = Modifier.fillMaxSize()) {
-            // The weight lets the preview area take all height left over after the file strip.
-            Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
-                if (imageToVideoPreviewVisible) {
-                    ImageToVideoWorkspacePreview(
-                        resolvedOutputName = context.resolvedOutputName,
-                        outputNameMode = context.outputNameMode,
-                        sourceFiles = cropSession.currentSourceFiles,
-                        files = cropSession.currentFiles,
-                        vipLocked = context.vipLocked,
-                        showMaterialControls = usesImageToVideoMaterial,
-                        showMusicControls = usesImageToVideoMusic,
-                        showMaterialPicker = showsImageToVideoMaterialPicker,
-                        selectedFile = imageToVideoCanvasPreviewFile,
-                        frameDurationMillis = imageToVideoCanvasSize,
-                        backgroundColor = imageToVideoCanvasBackgroundColor,
-                        fitMode = imageToVideoFitMode,
-                        text = imageToVideoText,
-                        textPosition = imageToVideoTextPosition,
-                        interactionEnabled = !isWorkspaceInputBlocked && usesImageToVideoMaterial,
-                        hoverSource = canvasHoverSource,
-                        framePreview = true,
-                        materialEnabled = !isWorkspaceInputBlocked,
-                        gifEnabled = imageToVideoPreviewEnabled,
-                        usesMaterialControls = usesImageToVideoMaterial,
-                        usesMusicControls = usesImageToVideoMusic,
-                        materialActions = gifWorkspaceState.materialActions,
-                        gifFrameIndex = imageToVideoPreviewFrameIndex,
-                        gifFrameDurationMillis = imageToVideoPreviewFrameDurationMillis,
-                        gifTotalFrameCount = imageToVideoPreviewTotalFrameCount,
-                        videoActions = gifWorkspaceState.videoActions,
-                        ratioCropResult = cropSession.currentCropState,
-                        onCropResultChange = { cropState ->
-                            cropSession.applyPreviewCropState(
-                                sources = cropSession.currentSourceFiles,
-                                currentFiles = cropSession.currentFiles,
-                                cropState = cropState
-                            )
-                        }
-                    )
-                } else {
-                    ImageWorkbenchPreviewPane(
-                        selectedFile = context.selectedFile,
-                        previewListItem = context.previewListItem,
-                        selectedIndex = context.selectedIndex,
-                        totalCount = context.files.size,
-                        fileOutputState = context.fileOutputState,
-                        cropContent = if (cropFrameVisible) {
-                            {
-                                ImageWorkbenchCropFrameContent(
-                                    entries = cropSession.currentFiles.map { file ->
-                                        ImageWorkbenchCropEntry(
-                                            originalFile = cropSession.resolveSourceFile(file),
-                                            cropFile = file,
-                                            transformState = cropSession.cropStateFor(file)
-                                        )
-                                    },
-                                    selectedIndex = context.selectedIndex,
-                                    currentScale = currentPreviewScale,
-                                    fitMode = if (batchCropWorkspace) {
-                                        // The batch workspace shows crops in Preview mode; a
-                                        // single image is shown in Adjust mode.
-                                        ImageWorkbenchCropViewMode.Preview
-                                    } else {
-                                        ImageWorkbenchCropViewMode.Adjust
-                                    },
-                                    showControls = cropFrameVisible,
-                                    rotationControl = null,
-                                    onCurrentScaleChange = previewZoomState::onCurrentScaleChange,
-                                    resetToken = previewZoomState.resetToken,
-                                    onEntroCrop = cropSession::applyCropState,
-                                    onApplyAll = cropSession::applyEntroCropToAll,
-                                    onRotateRequested = cropSession::rotateCurrentFileCrop,
-                                    singleTitle = sheetCropTitle,
-                                    onCommitCrop = { file, onResult ->
-                                        launchCropCommit(file, false, onResult)
-                                    },
-                                    onCommitAllCrop = null
-                                )
-                            }
-                        } else {
-                            null
-                        },
-                        cropMode = cropFrameVisible,
-                        cropScale = currentPreviewScale,
-                        onCropScaleChange = previewZoomState::onCurrentScaleChange,
-                        customCanvas = cropFrameVisible || (
-                            customCanvasActive &&
-                            (
-                                (workspaceBehavior.canvasRole != ImageWorkbenchCanvasRole.Print) ||
-                                paperToolbarMode
-                                )
-                            ),
-                        isLoading = context.isPreviewLoading,
-                        isBusy = context.isBusy,
-                        isPaused = context.isPaused,
-                        cyclePreviewEnabled = context.cyclePreviewEnabled,
-                        selectionEnabled = context.selectionEnabled,
-                        headerCenterContent = if (
-                            imageToVideoPreviewEnabled &&
-                            !imageToVideoPreviewVisible &&
-                            !printImageFocused &&
-                            ((context.selectedIndex + 1) in actions.gifPhotoIndexes)
-                        ) {
-                            {
-                                ImageWorkbenchShotDurationControls(
-                                    durationMs = imageToVideoPreviewFrameDurationMillis,
-                                    onDurationChange = { durationMs ->
-                                        actions.onGifShotDurationPreview(durationMs)
-                                    },
-                                    onDurationChangeFinished = {
-                                        actions.onGifShotDurationCommit(
-                                            context.selectedFile,
-                                            imageToVideoPreviewFrameDurationMillis
-                                        )
-                                    },
-                                    stepMs = gifPreviewConfig.quickAdjustStepMillis,
-                                    enabled = !isWorkspaceInputBlocked,
-                                    compact = true,
-                                    title = "选中照片时长",
-                                    modifier = Modifier.widthIn(max = 520.dp)
-                                )
-                            }
-                        } else {
-                            null
-                        },
-                        imageContentScale = ContentScale.Fit,
-                        hoverSource = canvasHoverSource,
-                        overlayHintText = if (batchCropWorkspace) "点击单张执行截取；直接修改每张裁剪框" else null,
-                        onCropCommitted = { file, onResult ->
-                            launchCropCommit(file, false, onResult)
-                        },
-                        actionBar = if (showsCanvasToolbar) {
-                            {
-                                Row(
-                                    modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
-                                    horizontalArrangement = Arrangement.Center,
-                                    verticalAlignment = Alignment.CenterVertically
-                                ) {
-                                    ImageWorkbenchCanvasToolbar(
-                                        context = context,
-                                        actions = actions,
-                                        runEnabled = toolbarEnabled,
-                                        definition = definition,
-                                        featureState = featureState,
-                                        rotationControl = workspaceRotationControl,
-                                        workspaceBehavior = workspaceBehavior,
-                                        cropTransformActionsVisible = canCropTransformPreview,
-                                        paperCanvasMode = paperToolbarMode,
-                                        photoSheetActionMode = photoSheetLayoutMode,
-                                        singleImagePrintMode = printCropVisible,
-                                        batchImageCropEnabled = cropToolVisible,
-                                        cropToggleVisible = supportsCropToggle,
-                                        directCropToolsVisible = directCropToolsVisible,
-                                        paperOrientationToggleVisible = paperOrientationToggleVisible,
-                                        stitchDirectionVisible = imageStitchDirectionVisible,
-                                        stitchDirection = imageStitchDirection,
-                                        cropFrameVisible = cropFrameVisible,
-                                        canFinishCrop = canCropFrame,
-                                        cropCommitEnabled = canFinishCrop,
-                                        ratioCropTitle = sheetCropTitle,
-                                        photoSheetBindActions = definition.workspaceBehavior.canvasRole == ImageWorkbenchCanvasRole.PhotoSheet,
-                                        gifFitModeControl = imageToVideoPreviewEnabled,
-                                        gifTotalFrameCount = imageToVideoPreviewTotalFrameCount,
-                                        gifFrameIndex = imageToVideoPreviewFrameIndex,
-                                        gifFrameDurationMillis = imageToVideoPreviewFrameDurationMillis,
-                                        batchCropPreviewEnabled = batchCropWorkspace,
-                                        batchCropActive = cropFrameRequested.value,
-                                        commitInFlight = cropCommitPending.value,
-                                        onCommitCurrentCrop = if (canCropFrame) {
-                                            {
-                                                // With no selection the action does nothing. The
-                                                // result callback is ignored.
-                                                val file = context.selectedFile
-                                                if (file != null) {
-                                                    launchCropCommit(
-                                                        cropSession = cropSession,
-                                                        scope = cropCommitScope,
-                                                        cropCommitPending = cropCommitPending,
-                                                        zoomState = previewZoomState,
-                                                        messageHost = messageHost,
-                                                        currentSelectedFile = selectedFileState,
-                                                        file = file,
-                                                        commit = false,
-                                                        onResult = { }
-                                                    )
-                                                }
-                                            }
-                                        } else {
-                                            null
-                                        },
-                                        onCommitAllCrop = if (canCropFrame) {
-                                            {
-                                                // Passes commit = true for the focused file. As
-                                                // above, nothing happens without a selection.
-                                                val focusedFile = context.selectedFile
-                                                if (focusedFile != null) {
-                                                    launchCropCommit(
-                                                        cropSession = cropSession,
-                                                        scope = cropCommitScope,
-                                                        cropCommitPending = cropCommitPending,
-                                                        zoomState = previewZoomState,
-                                                        messageHost = messageHost,
-                                                        currentSelectedFile = selectedFileState,
-                                                        file = focusedFile,
-                                                        commit = true,
-                                                        onResult = { _ -> }
-                                                    )
-                                                }
-                                            }
-                                        } else {
-                                            null
-                                        }
-                                    )
-                                }
-                            }
-                        } else {
-                            null
-                        }
-                    )
-                }
+        ImageWorkbenchWorkspaceContent(
+            gifPreviewVisible = imageToVideoPreviewVisible,
+            gifMaterialSecondaryActive = showsImageToVideoMaterialPicker,
+            gifSelectedVideo = usesImageToVideoMusic,
+            gifCanvasPreviewFile = imageToVideoCanvasPreviewFile,
+            cropSession = cropSession,
+            gifCanvasSize = imageToVideoCanvasSize,
+            gifCanvasBackgroundColor = imageToVideoCanvasBackgroundColor,
+            gifFitMode = imageToVideoFitMode,
+            gifText = imageToVideoText,
+            gifTextPosition = imageToVideoTextPosition,
+            customCanvasActive = customCanvasActive,
+            canvasHoverSource = canvasHoverSource,
+            workspaceInputBlocked = isWorkspaceInputBlocked,
+            gifMaterialActive = usesImageToVideoMaterial,
+            gifWorkspace = gifWorkspaceState,
+            workspaceBusy = isBusy,
+            batchCropToolsVisible = batchCropToolsVisible,
+            showCanvasToolbar = showsCanvasToolbar,
+            colors = colors,
+            imageOperationEnabled = toolbarEnabled,
+            context = context,
+            actions = actions,
+            toolbarEnabled = toolbarEnabled,
+            definition = definition,
+            featureState = featureState,
+            rotationControl = workspaceRotationControl,
+            workspaceBehavior = workspaceBehavior,
+            cropTransformEnabled = canCropTransformPreview,
+            paperToolbarMode = paperToolbarMode,
+            photoSheetLayoutMode = photoSheetLayoutMode,
+            printCropVisible = printCropVisible,
+            cropToolVisible = cropToolVisible,
+            supportsCropToggle = supportsCropToggle,
+            directCropToolsVisible = directCropToolsVisible,
+            paperOrientationToggleVisible = paperOrientationToggleVisible,
+            imageStitchDirectionVisible = imageStitchDirectionVisible,
+            imageStitchDirection = imageStitchDirection,
+            cropFrameVisible = cropFrameVisible,
+            cropCompletionVisible = canCropFrame,
+            cropCompletionEnabled = canFinishCrop,
+            collageCropTitle = sheetCropTitle,
+            gifPreviewEnabled = imageToVideoPreviewEnabled,
+            gifPreviewTotalFrameCount = imageToVideoPreviewTotalFrameCount,
+            gifPreviewFrameIndex = imageToVideoPreviewFrameIndex,
+            gifPreviewFrameDurationMillis = imageToVideoPreviewFrameDurationMillis,
+            batchCropWorkspace = batchCropWorkspace,
+            cropFrameRequestedDelegate = cropFrameRequested,
+            cropCommitPendingDelegate = cropCommitPending,
+            coroutineScope = cropCommitScope,
+            zoomState = previewZoomState,
+            messageHost = messageHost,
+            currentSelectedFileDelegate = selectedFileState,
+            printImageFocused = printImageFocused,
+            onRequestRemoveFile = onRequestRemoveFile,
+            hasSourceFiles = hasSourceFiles,
+            activeViewportScale = currentPreviewScale,
+            tokens = tokens,
+            appOverlay = overlay,
+            canvasHoveredDelegate = canvasHovered
+        )
+    }
+}
 
-                // Overlays the empty state only when idle and no files are visible. Adding is
-                // offered only when source files exist.
-                if (!context.isBusy && context.visibleFiles.isEmpty()) {
-                    ImageWorkbenchEmptyState(
-                        canAdd = hasSourceFiles,
-                        onAddClick = actions.onAddFiles,
-                        modifier = Modifier.align(Alignment.Center).padding(24.dp)
-                    )
+private fun MutableState<Boolean>.readPreviewFocused(): Boolean = value
+
+private fun MutableState<Boolean>.writePreviewFocused(value: Boolean) {
+    this.value = value
+}
+
+private fun State<Boolean>.readCanvasHovered(): Boolean = value
+
+private fun MutableState<Boolean>.readCropFrameRequested(): Boolean = value
+
+private fun MutableState<Boolean>.writeCropFrameRequested(value: Boolean) {
+    this.value = value
+}
+
+private fun State<File?>.readCurrentSelectedFile(): File? = value
+
+private fun MutableState<Boolean>.readCropCommitPending(): Boolean = value
+
+private fun MutableState<Boolean>.writeCropCommitPending(value: Boolean) {
+    this.value = value
+}
+
+/**
+ * Runs at most one crop commit at a time. onFinished gets false after a failed or cancelled
+ * commit.
+ */
+private fun launchCropCommit(
+    cropSession: ImageWorkbenchCropSession,
+    coroutineScope: CoroutineScope,
+    cropCommitPending: MutableState<Boolean>,
+    zoomState: WorkspaceZoomState,
+    messageHost: AppMessageHostState,
+    currentSelectedFile: State<File?>,
+    file: File,
+    resetViewport: Boolean,
+    onFinished: (Boolean) -> Unit,
+) {
+    // A call made while a commit is running returns at once, and its onFinished is never called.
+    if (cropCommitPending.readCropCommitPending()) return
+    cropCommitPending.writeCropCommitPending(true)
+    // Captured before launching so the finally block can tell whether the crop frame changed
+    // during the commit.
+    val requestedFrameSpec = cropSession.cropFrameSpec
+    coroutineScope.launch {
+        var succeeded = true
+        try {
+            // A clean crop that already has a committed bitmap needs no new commit.
+            val skipCommit = !cropSession.isCropDirty(file) && cropSession.committedCropBitmap(file) != null
+            if (!skipCommit) {
+                cropSession.commitCroppedBitmap(file)
+                // The viewport is reset only after a real commit. A skipped commit keeps the
+                // current zoom.
+                if (resetViewport) {
+                    zoomState.resetCropper()
                 }
             }
+        } catch (error: Exception) {
+            succeeded = false
+            // Cancellation is rethrown, not shown as an error, but the finally block still clears
+            // the flag and may report false.
+            error.rethrowIfCancellation()
+            messageHost.showMessage("裁剪预览失败，请重试", AppMessageType.Error)
+        } finally {
+            // Cleared on every path so a failed or cancelled commit cannot block later ones.
+            cropCommitPending.writeCropCommitPending(false)
+            // Only report back when the selection and frame have not changed meanwhile.
+            if (currentSelectedFile.readCurrentSelectedFile() == file && cropSession.cropFrameSpec == requestedFrameSpec) {
+                onFinished(succeeded)
+            }
+        }
+    }
+}
 
-            // The file strip is shown only for the normal preview. An active custom canvas takes
-            // the whole column.
-            if (!customCanvasActive) {
-                ImageWorkbenchFileStrip(
+private fun clearPrintableImageFocus(
+    workspaceBehavior: ImageWorkbenchWorkspaceBehavior,
+    definition: ImageWorkbenchFeatureDefinition,
+    featureState: ImageFeatureSession,
+) {
+    if (workspaceBehavior.supportsPrintableImageFocus) {
+        definition.clearWorkspaceImageFocus(featureState)
+    }
+}
+
+private fun onCropFrameRequestedChanged(
+    cropFrameRequested: MutableState<Boolean>,
+    value: Boolean
+) {
+    cropFrameRequested.value = value
+}
+
+
+// Adaptive crop follows the request flag; otherwise the frame, batch preview or a committed crop keeps cropping on.
+private fun updateCropEnabled(
+    isGlobalCropEnabled: Boolean,
+    cropSession: ImageWorkbenchCropSession,
+    workspaceBehavior: ImageWorkbenchWorkspaceBehavior,
+    cropRequired: Boolean,
+    showsGifFramePreview: Boolean,
+    gifMaterialSecondaryActive: Boolean,
+    selectedIsGifVideo: Boolean,
+    cropFrameVisible: Boolean,
+    cropFrameRequested: MutableState<Boolean>
+) {
+    // The bounded source cache is switched on at every update while global crop is enabled, before
+    // the enabled flag is decided.
+    if (isGlobalCropEnabled) {
+        cropSession.enableBoundedSourceCache()
+    }
+    // With adaptive crop, a visible frame alone never enables cropping. It takes a required crop,
+    // an explicit request or batch preview.
+    val enabled = if (workspaceBehavior.adaptiveCrop != ImageWorkbenchAdaptiveCrop.None) {
+        cropRequired || cropFrameRequested.value || cropSession.isBatchPreviewEnabled
+    } else if (cropRequired) {
+        true
+    } else if (showsGifFramePreview) {
+        // In GIF frame preview, a visible frame enables cropping only while secondary material is
+        // active on a selection that is not a GIF video. Otherwise it takes a committed crop.
+        cropSession.hasAnyCommittedCrop() || (gifMaterialSecondaryActive && !selectedIsGifVideo && cropFrameVisible)
+    } else {
+        cropFrameVisible || cropSession.isBatchPreviewEnabled || cropSession.hasAnyCommittedCrop()
+    }
+    cropSession.cropEnabled = enabled
+}
+
+@Composable
+private fun PreviewButton(
+    selectedFile: File?,
+    tokens: TxgjPcTokens,
+    appOverlay: AppOverlayState,
+    previewImageBitmap: ImageBitmap?,
+    canvasHovered: State<Boolean>,
+    previewFocused: MutableState<Boolean>,
+    colors: ColorScheme,
+    previewLabel: String
+) {
+    IconButton(
+        onClick = {
+            selectedFile?.let {
+                appOverlay.showImagePreview(it, previewImageBitmap)
+            }
+        },
+        modifier = Modifier
+            .size(tokens.layout.resourceManagerNavigationIconContainerSize)
+            .alpha(if (canvasHovered.value || previewFocused.value) 1f else 0f)
+            .onFocusChanged { onPreviewFocusChanged(previewFocused, it) },
+        enabled = selectedFile != null
+    ) {
+        Icon(
+            imageVector = Icons.Outlined.OpenInFull,
+            contentDescription = previewLabel,
+            modifier = Modifier.size(tokens.layout.resourceManagerNavigationIconSize),
+            tint = colors.onSurfaceVariant
+        )
+    }
+}
+
+private fun onPreviewFocusChanged(
+    previewFocused: MutableState<Boolean>,
+    focusState: FocusState
+) {
+    previewFocused.value = focusState.isFocused
+}
+
+
+private fun updateGifVideoStart(
+    featureState: ImageFeatureSession,
+    value: Int,
+) {
+    featureState.updateGifVideoStartMillis(value)
+}
+
+private fun updateGifVideoEnd(
+    featureState: ImageFeatureSession,
+    value: Int,
+) {
+    featureState.updateGifVideoEndMillis(value)
+}
+
+private fun onCropFrameToggle(
+    isGlobalCropEnabled: Boolean,
+    cropSession: ImageWorkbenchCropSession,
+    cropFrameVisible: Boolean,
+    cropFrameRequested: MutableState<Boolean>
+) {
+    // Adjusting begins only under global crop, but the request flag is toggled either way.
+    if (isGlobalCropEnabled) {
+        cropSession.beginAdjusting()
+    }
+    // The new request is the opposite of what is visible now, not of the previous request. A frame
+    // shown for another reason is hidden by one toggle.
+    cropFrameRequested.value = !cropFrameVisible
+}
+
+private fun onCropCommitResult(
+    cropFrameRequested: MutableState<Boolean>,
+    workspaceBehavior: ImageWorkbenchWorkspaceBehavior,
+    definition: ImageWorkbenchFeatureDefinition,
+    featureState: ImageFeatureSession,
+    success: Boolean
+) {
+    // On a failed commit the request flag stays set, so the crop frame remains for another
+    // attempt.
+    if (!success) return
+    cropFrameRequested.value = false
+    clearPrintableImageFocus(workspaceBehavior, definition, featureState)
+}
+
+private fun onCropCommitClick(
+    context: ImageWorkbenchContext,
+    cropFrameRequested: MutableState<Boolean>,
+    workspaceBehavior: ImageWorkbenchWorkspaceBehavior,
+    definition: ImageWorkbenchFeatureDefinition,
+    featureState: ImageFeatureSession,
+    cropSession: ImageWorkbenchCropSession,
+    coroutineScope: CoroutineScope,
+    cropCommitPending: MutableState<Boolean>,
+    zoomState: WorkspaceZoomState,
+    messageHost: AppMessageHostState,
+    selectedFile: State<File?>
+) {
+    // Without a selected file in the context, nothing is launched and the request flag is left
+    // unchanged.
+    context.selectedFile?.let { file ->
+        launchCropCommit(
+            cropSession,
+            coroutineScope,
+            cropCommitPending,
+            zoomState,
+            messageHost,
+            selectedFile,
+            file,
+            true
+        ) { success ->
+            onCropCommitResult(
+                cropFrameRequested = cropFrameRequested,
+                workspaceBehavior = workspaceBehavior,
+                definition = definition,
+                featureState = featureState,
+                success = success
+            )
+        }
+    }
+}
+
+private fun onStitchDirectionChange(
+    featureState: ImageFeatureSession,
+    direction: String
+) {
+    featureState.updateImageStitchDirection(direction)
+}
+
+private fun onRotationChange(
+    definition: ImageWorkbenchFeatureDefinition,
+    featureState: ImageFeatureSession,
+    rotationDegrees: Float
+) {
+    definition.updateWorkspaceRotation(featureState, rotationDegrees)
+}
+
+// Canvas area of the workbench with its toolbars and the image track below it.
+@Composable
+private fun ImageWorkbenchWorkspaceContent(
+    gifPreviewVisible: Boolean,
+    gifMaterialSecondaryActive: Boolean,
+    gifSelectedVideo: Boolean,
+    gifCanvasPreviewFile: File?,
+    cropSession: ImageWorkbenchCropSession,
+    gifCanvasSize: IntSize,
+    gifCanvasBackgroundColor: Color,
+    gifFitMode: String,
+    gifText: String,
+    gifTextPosition: String,
+    customCanvasActive: Boolean,
+    canvasHoverSource: MutableInteractionSource,
+    workspaceInputBlocked: Boolean,
+    gifMaterialActive: Boolean,
+    gifWorkspace: ImageWorkbenchGifWorkspaceController,
+    workspaceBusy: Boolean,
+    batchCropToolsVisible: Boolean,
+    showCanvasToolbar: Boolean,
+    colors: ColorScheme,
+    imageOperationEnabled: Boolean,
+    context: ImageWorkbenchContext,
+    actions: ImageWorkbenchActions,
+    toolbarEnabled: Boolean,
+    definition: ImageWorkbenchFeatureDefinition,
+    featureState: ImageFeatureSession,
+    rotationControl: ImageWorkbenchRotationControl?,
+    workspaceBehavior: ImageWorkbenchWorkspaceBehavior,
+    cropTransformEnabled: Boolean,
+    paperToolbarMode: Boolean,
+    photoSheetLayoutMode: Boolean,
+    printCropVisible: Boolean,
+    cropToolVisible: Boolean,
+    supportsCropToggle: Boolean,
+    directCropToolsVisible: Boolean,
+    paperOrientationToggleVisible: Boolean,
+    imageStitchDirectionVisible: Boolean,
+    imageStitchDirection: String,
+    cropFrameVisible: Boolean,
+    cropCompletionVisible: Boolean,
+    cropCompletionEnabled: Boolean,
+    collageCropTitle: String?,
+    gifPreviewEnabled: Boolean,
+    gifPreviewTotalFrameCount: Int,
+    gifPreviewFrameIndex: Int,
+    gifPreviewFrameDurationMillis: Long,
+    batchCropWorkspace: Boolean,
+    cropFrameRequestedDelegate: MutableState<Boolean>,
+    cropCommitPendingDelegate: MutableState<Boolean>,
+    coroutineScope: CoroutineScope,
+    zoomState: WorkspaceZoomState,
+    messageHost: AppMessageHostState,
+    currentSelectedFileDelegate: State<File?>,
+    printImageFocused: Boolean,
+    onRequestRemoveFile: (File) -> Unit,
+    hasSourceFiles: Boolean,
+    activeViewportScale: Float,
+    tokens: TxgjPcTokens,
+    appOverlay: AppOverlayState,
+    canvasHoveredDelegate: State<Boolean>
+) {
+    Column(modifier = Modifier.fillMaxSize()) {
+        val canvasMode = when {
+            // Gif mode wins over the custom canvas and the cropper. It still yields when a
+            // secondary material is active, unless that material is a video. A committed crop for
+            // the preview file replaces its bitmap, and a null file gives a null bitmap.
+            gifPreviewVisible && (!gifMaterialSecondaryActive || gifSelectedVideo) -> ImageWorkbenchCanvasMode.Gif(
+                file = gifCanvasPreviewFile,
+                bitmapOverride = gifCanvasPreviewFile
+                    ?.let(cropSession::committedCropBitmap),
+                canvasSize = gifCanvasSize,
+                backgroundColor = gifCanvasBackgroundColor,
+                fitMode = gifFitMode,
+                text = gifText,
+                textPosition = gifTextPosition
+            )
+            // Reached only when the GIF branch did not match, so a custom canvas never shows
+            // during a GIF preview that passes the test above.
+            customCanvasActive -> ImageWorkbenchCanvasMode.Feature
+            else -> ImageWorkbenchCanvasMode.Cropper
+        }
+        // Pointer-down clears the GIF material activation only when input is not blocked and a
+        // primary (not secondary) material is active. Otherwise taps on the canvas leave the
+        // activation alone.
+        val canHandleGif = workspaceInputBlocked.not() &&
+            gifMaterialActive && gifMaterialSecondaryActive.not()
+        // Keyed on gifWorkspace so the modifier receives the same callback instance across
+        // recompositions until the controller itself changes.
+        val clearGifAction = remember(gifWorkspace) {
+            gifWorkspace::clearMaterialActivation
+        }
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f)
+                .clipToBounds()
+                .hoverable(interactionSource = canvasHoverSource)
+                .clearGifMaterialActivationOnPointerDown(
+                    enabled = canHandleGif,
+                    onClear = clearGifAction
+                )
+        ) {
+            // One modifier is shared by the renderer and the overlay, so both get the same padding
+            // and clipping and the overlay lines up with the canvas.
+            val canvasModifier = Modifier
+                .fillMaxSize()
+                .padding(WorkbenchCanvasOuterPadding)
+                .clipToBounds()
+            ImageWorkbenchCanvasRenderer(
+                mode = canvasMode,
+                definition = definition,
+                featureState = featureState,
+                context = context,
+                cropSession = cropSession,
+                actions = actions,
+                cropFrameVisible = cropFrameVisible,
+                cropperViewportScale = zoomState.cropperScale,
+                cropperViewportResetKey = zoomState.cropperResetKey,
+                onCropperScaleChange = remember(zoomState) {
+                    UpdateCropperScale(zoomState)
+                },
+                paperScale = zoomState.paperScale,
+                onPaperScaleChange = remember(zoomState) {
+                    UpdatePaperScale(zoomState)
+                },
+                modifier = canvasModifier
+            )
+            // The feature overlay is hidden while the crop frame is shown, so it is always told
+            // that no crop frame is visible.
+            if (cropFrameVisible.not()) {
+                definition.WorkspaceOverlay(
+                    state = featureState,
                     context = context,
+                    cropSession = cropSession,
                     actions = actions,
-                    addEnabled = !isWorkspaceInputBlocked,
-                    colors = colors,
-                    onRequestRemoveFile = onRequestRemoveFile
+                    cropFrameVisible = false,
+                    viewportScale = activeViewportScale,
+                    modifier = canvasModifier
                 )
             }
+            Box(
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .padding(WorkbenchCanvasOuterPadding)
+            ) {
+                // Keyed on feature and selected file, so state remembered inside, such as
+                // previewFocused, starts fresh when either changes.
+                key(context.feature, context.selectedFile) {
+                    // The preview button appears only on an idle cropper canvas with a ready
+                    // selected image. No crop tools or crop frame may be showing, and the selected
+                    // file may have no committed crop yet.
+                    if (workspaceBusy.not() &&
+                        batchCropToolsVisible.not() &&
+                        directCropToolsVisible.not() &&
+                        hasSourceFiles &&
+                        canvasMode == ImageWorkbenchCanvasMode.Cropper &&
+                        cropFrameVisible.not() &&
+                        context.selectedImageReady &&
+                        context.selectedFile?.let(cropSession::committedCropBitmap) == null
+                    ) {
+                        val selectedFile = context.selectedFile
+                        val croppedBitmap = selectedFile?.let(cropSession::committedCropBitmap)
+                        val previewLabel = if (croppedBitmap != null) "查看裁剪" else "查看原图"
+                        // Lives inside the key block above, so focus resets to false for each
+                        // feature or file.
+                        val previewFocused = remember { mutableStateOf(false) }
+                        ImageWorkbenchTooltip(previewLabel) {
+                            PreviewButton(
+                                selectedFile = selectedFile,
+                                tokens = tokens,
+                                appOverlay = appOverlay,
+                                previewImageBitmap = croppedBitmap,
+                                canvasHovered = canvasHoveredDelegate,
+                                previewFocused = previewFocused,
+                                colors = colors,
+                                previewLabel = previewLabel
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        when {
+            // The busy check comes first, so the loading bar replaces whichever toolbar would
+            // otherwise show. When busy with neither toolbar visible, no bar is drawn at all.
+            workspaceBusy && (batchCropToolsVisible || showCanvasToolbar) -> {
+                Surface(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(44.dp),
+                    color = colors.surface
+                ) {
+                    Row(
+                        modifier = Modifier.fillMaxSize(),
+                        horizontalArrangement = Arrangement.Center,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        AppInlineMessage(
+                            message = "图片处理中，请稍候",
+                            loading = true
+                        )
+                    }
+                }
+            }
+            // The batch crop toolbar takes precedence over the canvas toolbar when both flags are
+            // set.
+            batchCropToolsVisible -> ImageWorkbenchCropToolbar(
+                enabled = imageOperationEnabled,
+                previewing = cropSession.isPreviewing(context.selectedFile),
+                preparingPreview = cropSession.isPreparingPreview,
+                onRotateLeft = actions.onRotateLeft,
+                onRotateRight = actions.onRotateRight,
+                onFlipHorizontal = actions.onFlipHorizontal,
+                onReset = actions.onReset,
+                onTogglePreview = remember(cropSession, context) {
+                    {
+                        // Acts as a toggle. While the selected file is being previewed it returns
+                        // to adjusting, otherwise it starts a preview of the whole batch.
+                        if (cropSession.isPreviewing(context.selectedFile)) {
+                            cropSession.beginAdjusting()
+                        } else {
+                            cropSession.startBatchPreview()
+                        }
+                    }
+                },
+                modifier = Modifier.fillMaxWidth()
+            )
+            // Each remembered callback below lists every value its lambda captures as a key. That
+            // way it is rebuilt when any of them changes instead of acting on stale captures.
+            showCanvasToolbar -> ImageWorkbenchCanvasToolbar(
+                enabled = if (gifPreviewVisible) context.hasSelectedImage else toolbarEnabled,
+                transformEnabled = cropTransformEnabled,
+                removeEnabled = if (gifPreviewVisible) {
+                    // In GIF preview, toolbar actions target the active primary material. This is
+                    // the same condition as canHandleGif, without the input-blocked check.
+                    gifMaterialActive && gifMaterialSecondaryActive.not()
+                } else {
+                    // Outside GIF preview, actions need a selected image.
+                    context.hasSelectedImage
+                },
+                paperMode = paperToolbarMode,
+                photoSheetLayoutMode = photoSheetLayoutMode,
+                paperOrientationText = definition.workspacePaperOrientationToggleText(featureState),
+                printCropVisible = printCropVisible,
+                cropToolVisible = cropToolVisible,
+                cropToggleVisible = supportsCropToggle,
+                directCropToolsVisible = directCropToolsVisible,
+                paperOrientationToggleVisible = paperOrientationToggleVisible,
+                imageStitchDirectionVisible = imageStitchDirectionVisible,
+                imageStitchDirection = imageStitchDirection,
+                watermarkRotationVisible = rotationControl != null,
+                watermarkRotationDegrees = rotationControl?.degrees ?: 0f,
+                watermarkRotationRange = rotationControl?.range ?: 0f..0f,
+                cropFrameVisible = cropFrameVisible,
+                completionVisible = cropCompletionVisible,
+                completionEnabled = cropCompletionEnabled,
+                cropEditingTitle = collageCropTitle,
+                cropCompletionText = if (workspaceBehavior.canvasRole == ImageWorkbenchCanvasRole.Default) "预览结果" else "应用裁剪",
+                preparingCropPreview = cropCommitPendingDelegate.value,
+                gifPreviewVisible = gifPreviewVisible,
+                gifPreviewPlaying = gifWorkspace.playing,
+                gifPreviewEnabled = gifPreviewEnabled,
+                gifPreviewFrameCount = context.sourceFiles.size,
+                gifPreviewTotalFrameCount = gifPreviewTotalFrameCount,
+                gifPreviewFrameIndex = gifPreviewFrameIndex,
+                gifPreviewFrameDurationMillis = gifPreviewFrameDurationMillis,
+                gifMaterialActive = gifMaterialActive,
+                gifMaterialEditMode = gifWorkspace.materialEditMode,
+                gifSelectedVideo = gifSelectedVideo,
+                gifMaterialCanMovePrevious = gifWorkspace.materialCanMovePrevious,
+                gifMaterialCanMoveNext = gifWorkspace.materialCanMoveNext,
+                gifVideoStartMillis = featureState.gifVideoStartMillis(),
+                gifVideoEndMillis = featureState.gifVideoEndMillis(),
+                onToggleGifPreview = remember(gifWorkspace) { gifWorkspace::togglePreview },
+                onSelectGifPreviewFrame = remember(gifWorkspace) { gifWorkspace::selectPreviewFrame },
+                onEnterGifMaterialEditMode = remember(gifWorkspace) { gifWorkspace::enterMaterialEditMode },
+                onMoveGifMaterialPrevious = remember(gifWorkspace) { gifWorkspace::moveMaterialPrevious },
+                onMoveGifMaterialNext = remember(gifWorkspace) { gifWorkspace::moveMaterialNext },
+                onCompleteGifMaterialEdit = remember(gifWorkspace) { gifWorkspace::completeMaterialEdit },
+                onCancelGifMaterialEdit = remember(gifWorkspace) { gifWorkspace::cancelMaterialEdit },
+                onGifVideoStartMillisChange = remember(featureState) {
+                    { value: Int -> updateGifVideoStart(featureState, value) }
+                },
+                onGifVideoEndMillisChange = remember(featureState) {
+                    { value: Int -> updateGifVideoEnd(featureState, value) }
+                },
+                // Each remembered callback below lists every value its lambda captures as a key.
+                // That way it is rebuilt when any of them changes instead of acting on stale
+                // captures.
+                onShowCropFrame = remember(batchCropWorkspace, cropSession, cropFrameRequestedDelegate, cropFrameVisible) {
+                    {
+                        // cropFrameVisible is captured by value and therefore appears among the
+                        // remember keys.
+                        onCropFrameToggle(
+                            isGlobalCropEnabled = batchCropWorkspace,
+                            cropSession = cropSession,
+                            cropFrameVisible = cropFrameVisible,
+                            cropFrameRequested = cropFrameRequestedDelegate
+                        )
+                    }
+                },
+                onCompleteCrop = remember(context, cropCommitPendingDelegate, cropSession, coroutineScope, zoomState, messageHost, currentSelectedFileDelegate, cropFrameRequestedDelegate, workspaceBehavior, definition, featureState) {
+                    {
+                        onCropCommitClick(
+                            context = context,
+                            cropFrameRequested = cropFrameRequestedDelegate,
+                            workspaceBehavior = workspaceBehavior,
+                            definition = definition,
+                            featureState = featureState,
+                            cropSession = cropSession,
+                            coroutineScope = coroutineScope,
+                            cropCommitPending = cropCommitPendingDelegate,
+                            zoomState = zoomState,
+                            messageHost = messageHost,
+                            selectedFile = currentSelectedFileDelegate
+                        )
+                    }
+                },
+                onCancelCrop = remember(cropSession, context, zoomState, cropFrameRequestedDelegate, workspaceBehavior, definition, featureState) {
+                    {
+                        // Reset order: clear the crop for the selected file, reset the cropper
+                        // zoom, drop any pending crop-frame request, then clear print image focus.
+                        cropSession.reset(context.selectedFile)
+                        zoomState.resetCropper()
+                        cropFrameRequestedDelegate.value = false
+                        clearPrintableImageFocus(
+                            workspaceBehavior = workspaceBehavior,
+                            definition = definition,
+                            featureState = featureState
+                        )
+                    }
+                },
+                onReset = remember(workspaceBehavior, printImageFocused, definition, featureState, context, paperToolbarMode, actions) {
+                    {
+                        // On a print canvas with an image focused, only that image is reset. In
+                        // paper mode the paper is reset. Otherwise the general reset action runs.
+                        if (workspaceBehavior.canvasRole == ImageWorkbenchCanvasRole.Print && printImageFocused) {
+                            definition.resetWorkspaceImage(featureState, context)
+                        } else if (paperToolbarMode) {
+                            definition.resetWorkspacePaper(featureState)
+                        } else {
+                            actions.onReset()
+                        }
+                    }
+                },
+                onRotateLeft = remember(paperToolbarMode, definition, featureState, actions) {
+                    {
+                        // In paper mode rotation turns the paper, not the image.
+                        if (paperToolbarMode) {
+                            definition.rotateWorkspacePaperLeft(featureState)
+                        } else {
+                            actions.onRotateLeft()
+                        }
+                    }
+                },
+                onRotateRight = remember(paperToolbarMode, definition, featureState, actions) {
+                    {
+                        if (paperToolbarMode) {
+                            definition.rotateWorkspacePaperRight(featureState)
+                        } else {
+                            actions.onRotateRight()
+                        }
+                    }
+                },
+                onFlipHorizontal = actions.onFlipHorizontal,
+                onRemoveSelected = remember(context, onRequestRemoveFile) {
+                    {
+                        // Does nothing when no file is selected.
+                        context.selectedFile?.let(onRequestRemoveFile)
+                    }
+                },
+                onEnterPrintCropMode = remember(definition, featureState, context, cropFrameRequestedDelegate) {
+                    {
+                        // The image is focused before the crop frame is requested, so the frame
+                        // opens on that image.
+                        context.selectedFile?.let { definition.focusWorkspaceImage(featureState, it) }
+                        cropFrameRequestedDelegate.value = true
+                    }
+                },
+                onTogglePaperOrientation = remember(definition, featureState) {
+                    {
+                        definition.toggleWorkspacePaperOrientation(featureState)
+                    }
+                },
+                onImageStitchDirectionChange = remember(featureState) {
+                    { direction: String -> onStitchDirectionChange(featureState, direction) }
+                },
+                onWatermarkRotationChange = remember(definition, featureState) {
+                    { degrees: Float -> onRotationChange(definition, featureState, degrees) }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                cropCompletionIsPreview = workspaceBehavior.canvasRole == ImageWorkbenchCanvasRole.Default
+            )
+        }
+        // The image track shows only for features that require a selected source, when there are
+        // source files, and never while the result preview is shown.
+        if (definition.capabilities.requiresSelectedSource && hasSourceFiles && context.showsResultPreview.not()) {
+            ImageWorkbenchImageTrack(
+                context = context,
+                onSelectFile = actions.onSelectFile,
+                onSelectImages = actions.onSelectImages,
+                onRequestRemoveFile = onRequestRemoveFile,
+                fileTrackMode = definition.presentation.fileTrackMode,
+                modifier = Modifier.fillMaxWidth()
+            )
         }
     }
 }
