@@ -9,8 +9,12 @@ import com.ixlatia.txgj.pc.feature.support.cloudRecordSummary
 import kotlin.time.TimeSource
 import kotlinx.coroutines.delay
 
+/**
+ * The time limit is measured with [timeSource], the monotonic clock unless a caller passes its own.
+ */
 internal class CloudImageTaskPoller(
-    private val cloudImageTaskGateway: CloudImageTaskGateway
+    private val cloudImageTaskGateway: CloudImageTaskGateway,
+    private val timeSource: TimeSource = TimeSource.Monotonic,
 ) {
     /**
      * Polls until the cloud task yields a result URL, reports failure, or the time limit runs out.
@@ -38,7 +42,7 @@ internal class CloudImageTaskPoller(
             return CloudAiResolvedResult.Failure("提交结果无效，请稍后重试")
         }
 
-        val startedAt = TimeSource.Monotonic.markNow()
+        val startedAt = timeSource.markNow()
         var lastMessage = submitResult.progressText(fallbackName)
         var lastError: String? = null
 
