@@ -3,6 +3,10 @@ package com.ixlatia.txgj.pc.feature.image.workbench.components
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.ui.unit.Dp
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -135,6 +139,89 @@ private fun ImageWorkbenchColorSwatchButton(
                 softWrap = false,
                 maxLines = 1,
             )
+        }
+    }
+}
+
+/**
+ * Quick colour swatches followed by a custom-colour swatch. The custom swatch shows
+ * customColorHex and counts as selected when no quick colour has selectedId.
+ */
+@Composable
+internal fun ImageWorkbenchColorOptions(
+    options: List<ImageWorkbenchOption>,
+    selectedId: String,
+    enabled: Boolean,
+    customColorHex: String?,
+    spacing: Dp,
+    onSelect: (String) -> Unit,
+    onCustomColor: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val customSelected = customColorHex != null && options.none { it.id.equals(selectedId, ignoreCase = true) }
+    FlowRow(
+        modifier = modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(spacing),
+        verticalArrangement = Arrangement.spacedBy(spacing),
+    ) {
+        options.forEach { option ->
+            ImageWorkbenchTooltip(text = option.title) {
+                ImageWorkbenchColorChip(
+                    color = resolveImageWorkbenchSwatchColor(option),
+                    transparent = option.isTransparentOption(),
+                    selected = option.id.equals(selectedId, ignoreCase = true),
+                    enabled = enabled,
+                    onClick = { if (enabled) onSelect(option.id) },
+                )
+            }
+        }
+        ImageWorkbenchTooltip(text = "自定义颜色") {
+            ImageWorkbenchColorChip(
+                color = customColorHex?.toImageWorkbenchHexColorOrNull(),
+                transparent = false,
+                selected = customSelected,
+                enabled = enabled,
+                onClick = { if (enabled) onCustomColor() },
+                customLabel = true,
+            )
+        }
+    }
+}
+
+@Composable
+private fun ImageWorkbenchColorChip(
+    color: Color?,
+    transparent: Boolean,
+    selected: Boolean,
+    enabled: Boolean,
+    onClick: () -> Unit,
+    customLabel: Boolean = false,
+) {
+    val tokens = txgjPcTokens()
+    val colors = MaterialTheme.colorScheme
+    Surface(
+        onClick = onClick,
+        enabled = enabled,
+        modifier = Modifier
+            .size(tokens.layout.controlContainerHeight)
+            .alpha(if (enabled) 1f else tokens.state.disabledContentAlpha)
+            .semantics {
+                role = Role.RadioButton
+                this.selected = selected
+            },
+        shape = MaterialTheme.shapes.small,
+        color = if (transparent) Color.Transparent else color ?: colors.surfaceVariant,
+        border = BorderStroke(
+            if (selected) tokens.layout.editorActiveCropFrameStrokeWidth else tokens.layout.editorCropperBorderWidth,
+            if (selected) colors.primary else colors.outlineVariant,
+        ),
+    ) {
+        when {
+            transparent -> ImageWorkbenchTransparencySwatch(modifier = Modifier.fillMaxSize())
+            // Without a custom colour yet, the custom swatch shows a plus sign.
+            customLabel && color == null -> Box(contentAlignment = Alignment.Center) {
+                Text(text = "+", color = colors.onSurfaceVariant, style = MaterialTheme.typography.titleMedium)
+            }
         }
     }
 }
