@@ -15,7 +15,6 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchProgress
 import com.ixlatia.txgj.pc.feature.support.withCloudPrompt
 import com.ixlatia.txgj.pc.feature.support.withCloudSyncIssue
 import com.ixlatia.txgj.pc.ui.feature.presentation
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
