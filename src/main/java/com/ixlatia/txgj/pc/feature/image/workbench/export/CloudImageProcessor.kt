@@ -118,7 +118,7 @@ internal class CloudImageProcessor(
             )
             request.ensureSessionCurrent()
             // No output files are returned here. The submission is followed through the record id
-            // in batchId.
+            // in recordId.
             return ImageWorkbenchProcessResult(
                 savedFiles = emptyList(),
                 failedFiles = emptyList(),
