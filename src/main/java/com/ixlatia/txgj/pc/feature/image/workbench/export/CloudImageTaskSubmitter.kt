@@ -264,7 +264,7 @@ internal class CloudImageTaskSubmitter(
         tempDirectory: Path?
     ): File {
         return if (cropEnabled && tempDirectory != null) {
-            writeCroppedTempInput(source, tempDirectory).toFile()
+            writeCroppedTempInput(this, source, tempDirectory).toFile()
         } else {
             source
         }
