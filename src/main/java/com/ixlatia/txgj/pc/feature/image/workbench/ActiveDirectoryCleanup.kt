@@ -17,8 +17,6 @@ internal class ActiveDirectoryCleanup(
         if (activeDirectory == previousWorkingDirectory) {
             return null
         }
-        return deleteRecursivelyOnIo(
-            directory = activeDirectory,
-        )
+        return activeDirectory.deleteRecursivelyOnIo()
     }
 }

@@ -10,7 +10,7 @@ internal class CropFrameSpecLookup(
      */
     operator fun invoke(file: File): ImageWorkbenchCropFrameSpec? {
         return configuration.cropFrameSpecFor(
-            file = file,
+            sourceFile = file,
         )
     }
 }

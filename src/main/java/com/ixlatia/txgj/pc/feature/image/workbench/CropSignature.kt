@@ -6,7 +6,7 @@ import com.ixlatia.txgj.cropper.core.crop.CropShape
  * Equality covers every field; since angle, scale and edges are Ints, signatures match only on
  * exact whole numbers.
  */
-private data class CropSignature(
+internal data class CropSignature(
     private val shape: CropShape,
     private val angleDegrees: Int,
     private val scaleX: Int,

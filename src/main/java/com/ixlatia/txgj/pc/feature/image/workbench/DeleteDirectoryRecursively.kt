@@ -9,8 +9,6 @@ internal class DeleteDirectoryRecursively(
      * Removes previousDirectory together with everything inside it, using the IO helper.
      */
     suspend fun run() {
-        deleteRecursivelyOnIo(
-            directory = previousDirectory,
-        )
+        previousDirectory.deleteRecursivelyOnIo()
     }
 }

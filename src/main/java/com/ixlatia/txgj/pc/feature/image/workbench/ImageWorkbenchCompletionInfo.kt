@@ -8,7 +8,7 @@ import java.io.File
  *
  * 字段只保存输出路径与计数等轻量事实，不保存任何图片字节。
  */
-internal data class ImageWorkbenchCompletionInfo(
+data class ImageWorkbenchCompletionInfo(
     val outputDirectory: File?,
     val savedFiles: List<File>,
     val processedFiles: List<ImageWorkbenchProcessedFile>,

@@ -7,7 +7,7 @@ import java.io.File
 /**
  * 工作台界面读取的稳定上下文。
  */
-internal data class ImageWorkbenchContext(
+data class ImageWorkbenchContext(
     val feature: AppFeature,
     val sourceFiles: List<File>,
     val selectedFile: File?,
@@ -24,7 +24,7 @@ internal data class ImageWorkbenchContext(
     val savesDirectlyAfterProcessing: Boolean,
 ) {
     /** 正在执行或当前阶段处于忙碌时视为忙碌。 */
-    val isBusy: Boolean = isExecuting || phase.isBusy()
+    val isBusy: Boolean = isExecuting || phase.isBusy
     val hasSelectedImage: Boolean = selectedFile != null
     /**
      * An empty source list falls back to the selected file alone, so a single opened image still
@@ -43,4 +43,23 @@ internal data class ImageWorkbenchContext(
 
     /** 直接保存模式即使刚完成也不显示结果预览。 */
     val showsResultPreview: Boolean = hasResult && !savesDirectlyAfterProcessing
+}
+
+/**
+ * Paths are compared via absolutePath, so relative and absolute forms of one file match.
+ */
+fun List<File>.indexOfWorkbenchFile(file: File): Int {
+    val targetPath = file.absolutePath
+    return indexOfFirst { it.absolutePath == targetPath }
+}
+
+fun List<File>.hasSameWorkbenchFiles(files: List<File>): Boolean {
+    if (size != files.size) {
+        return false
+    }
+
+    // Order matters: the same paths in a different order count as different lists.
+    return indices.all { index ->
+        this[index].absolutePath == files[index].absolutePath
+    }
 }

@@ -42,7 +42,7 @@ interface ImageWorkbenchFeatureDefinition :
         get() = ImageWorkbenchFeaturePresentationCatalog.forFeature(key)
 
     val workspaceBehavior: ImageWorkbenchWorkspaceBehavior
-        get() = ImageWorkbenchWorkspaceBehavior.default
+        get() = ImageWorkbenchWorkspaceBehavior.Default
 
     @Composable
     fun rememberFeatureSession(context: ImageWorkbenchContext): ImageFeatureSession

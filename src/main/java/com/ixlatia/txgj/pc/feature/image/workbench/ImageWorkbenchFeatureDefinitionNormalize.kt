@@ -26,7 +26,7 @@ fun ImageWorkbenchSourcePolicy.normalize(files: List<File>): ImageWorkbenchNorma
             notices += ImageWorkbenchNotice(unsupportedSelectionMessage, ImageWorkbenchNoticeLevel.Error)
         unsupportedCount > 0 && skippedUnsupportedMessage != null ->
             notices += ImageWorkbenchNotice(
-                text = skippedUnsupportedMessage.replace("{count}", unsupportedCount.toString()),
+                message = skippedUnsupportedMessage.replace("{count}", unsupportedCount.toString()),
                 level = ImageWorkbenchNoticeLevel.Warning,
             )
     }

@@ -51,19 +51,17 @@ object ImageWorkbenchFeaturePresentationCatalog {
         val fileTrackMode = feature == AppFeature.PDF_TO_IMAGE
         val usesWorkspaceImageFocus = feature == AppFeature.IMAGE_PRINT
         val processing = ImageWorkbenchProcessingPresentation(
-            busyTextOnly = feature == AppFeature.PHOTO_SHEET,
-            cancelLabel = if (feature == AppFeature.IMAGE_PRINT) "已取消打印" else "已取消处理",
+            cancellationMessage = if (feature == AppFeature.IMAGE_PRINT) "已取消打印" else "已取消处理",
         )
         val save = ImageWorkbenchSavePresentation(
-            localSaveSourceMode = when (feature) {
-                // Print also sets pdfOutput below. PDF_TO_IMAGE saves its processed sources, and
-                // every other feature saves its export sources.
+            sourceMode = when (feature) {
+                // PDF_TO_IMAGE saves its processed sources, and every other feature saves its
+                // export sources.
                 AppFeature.IMAGE_PRINT -> ImageWorkbenchLocalSaveSourceMode.OriginalSourceWhenSingleResult
                 AppFeature.PDF_TO_IMAGE -> ImageWorkbenchLocalSaveSourceMode.ProcessedSources
                 else -> ImageWorkbenchLocalSaveSourceMode.ExportSources
             },
-            pdfOutput = feature == AppFeature.IMAGE_PRINT,
-            galleryWriteTarget = if (
+            destinationName = if (
                 feature == AppFeature.IMAGE_COLLAGE ||
                 feature == AppFeature.IMAGE_FILTER
             ) {
@@ -71,7 +69,7 @@ object ImageWorkbenchFeaturePresentationCatalog {
             } else {
                 "本地"
             },
-            transparentPngFailureLabel = if (
+            failureMessage = if (
                 feature == AppFeature.IMAGE_CROP ||
                 feature == AppFeature.CIRCLE_IMAGE
             ) {
@@ -94,12 +92,8 @@ object ImageWorkbenchFeaturePresentationCatalog {
 
     private fun inspectorPresentation(feature: AppFeature): ImageWorkbenchInspectorPresentation {
         return ImageWorkbenchInspectorPresentation(
-            showsChrome = feature in InspectorChromeOwners,
-            titleActions = feature !in FixedInspectorFeatures,
-            resultWatermark = feature == AppFeature.FORMAT_CONVERT,
-            galleryAction = feature == AppFeature.IMAGE_PRINT || feature == AppFeature.IMAGE_TO_PDF,
-            showsToolHeader = feature != AppFeature.TEXT_TO_IMAGE,
-            authoredTitle = when (feature) {
+            ownsChrome = feature in InspectorChromeOwners,
+            panelLabel = when (feature) {
                 AppFeature.IMAGE_PRINT -> "打印信息"
                 AppFeature.EXIF_INFO -> "图片信息"
                 AppFeature.IMAGE_COLOR_PICKER -> "取色结果"
@@ -118,7 +112,7 @@ object ImageWorkbenchFeaturePresentationCatalog {
                 AppFeature.TEXT_EXTRACT -> ImageWorkbenchPrimaryActionIcon.Save
                 else -> ImageWorkbenchPrimaryActionIcon.Play
             },
-            showsRetry = feature == AppFeature.GIF_MAKER,
+            switchesGifTimelineOnInteraction = feature == AppFeature.GIF_MAKER,
         )
     }
 

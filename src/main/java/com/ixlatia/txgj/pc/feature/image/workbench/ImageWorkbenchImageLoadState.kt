@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.IntSize
 /**
  * Ready carries the image size; Failed carries only a message, no size.
  */
-internal sealed interface ImageWorkbenchImageLoadState {
+sealed interface ImageWorkbenchImageLoadState {
     data object Loading : ImageWorkbenchImageLoadState
     data class Ready(val size: IntSize) : ImageWorkbenchImageLoadState
     data class Failed(val message: String) : ImageWorkbenchImageLoadState

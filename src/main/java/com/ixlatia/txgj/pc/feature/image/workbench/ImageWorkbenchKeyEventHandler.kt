@@ -14,7 +14,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchInpu
 import java.io.File
 
 // 工作台的键盘事件处理：文本转图像的提交快捷键在此处理，其余交给屏幕协调器。
-private class ImageWorkbenchKeyEventHandler(
+internal class ImageWorkbenchKeyEventHandler(
     internal val definition: ImageWorkbenchFeatureDefinition,
     internal val context: ImageWorkbenchContext,
     internal val featureState: ImageFeatureSession,
@@ -50,11 +50,11 @@ private class ImageWorkbenchKeyEventHandler(
         // All other keys fall through to the coordinator, including Ctrl/Meta+Enter once a result
         // exists.
         return screenCoordinator.handleKeyEvent(
-            keyEvent = keyEvent,
+            event = keyEvent,
             inputFocusState = inputFocusState,
             binding = binding,
             actions = actions,
-            requestRemoveFile = requestRemoveFile,
+            onRequestRemoveFile = requestRemoveFile,
         )
     }
 }

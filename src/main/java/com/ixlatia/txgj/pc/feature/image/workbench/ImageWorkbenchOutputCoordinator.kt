@@ -32,8 +32,8 @@ internal class ImageWorkbenchOutputCoordinator(
 ) {
     private val saveCoordinator = ImageWorkbenchSaveCoordinator(
         feature = feature,
-        saveSpec = definition.presentation.save,
-        state = workbenchState,
+        presentation = definition.presentation.save,
+        workbenchState = workbenchState,
         executionService = executionService,
         scoreService = scoreService,
         messageHost = messageHost
@@ -54,7 +54,7 @@ internal class ImageWorkbenchOutputCoordinator(
     private val disposalScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     fun prepareOutputSettings() {
-        ensureDefaultOutputDirectory(workbenchState)
+        workbenchState.ensureDefaultOutputDirectory()
     }
 
     fun startProcessing(
@@ -62,9 +62,9 @@ internal class ImageWorkbenchOutputCoordinator(
         featureState: ImageFeatureSession,
         context: ImageWorkbenchContext,
         definition: ImageWorkbenchFeatureDefinition,
-        onLoginRequired: () -> Unit,
+        onAuthenticationRequired: () -> Unit,
         onInsufficientScore: () -> Unit,
-        onDirectSaveCompleted: () -> Unit
+        onResultSaved: () -> Unit
     ) {
         val sourceFiles = exportSourceFiles()
         // An empty source list is allowed only when the definition does not require a selected
@@ -74,13 +74,13 @@ internal class ImageWorkbenchOutputCoordinator(
         // started elsewhere also blocks.
         if (hasActiveOutputJob()) return
         if (definition.requiresLoginBeforeProcessing && !session.isLoggedIn) {
-            onLoginRequired()
+            onAuthenticationRequired()
             return
         }
         val sessionGuard = ImageWorkbenchSessionGuard.capture(
-            session = session,
+            displayedSession = session,
             sessionService = sessionService,
-            requiresAuthentication = definition.requiresLoginBeforeProcessing ||
+            requireAuthenticated = definition.requiresLoginBeforeProcessing ||
                 (feature.isAiFeature || feature.requiresLocalFeatureConsumption)
         ) ?: run {
             // A null guard means the session changed since it was read. The warning is posted
@@ -97,16 +97,16 @@ internal class ImageWorkbenchOutputCoordinator(
                 return@launchOutput
             }
             val command = processingCoordinator.prepareCommand(
-                sourceFiles = sourceFiles,
-                featureSession = featureState,
-                context = context.copy(selectedOutputDirectory = workbenchState.selectedOutputDirectory),
+                files = sourceFiles,
+                featureState = featureState,
+                context = context.copy(outputDirectory = workbenchState.selectedOutputDirectory),
                 definition = definition
             )
             processingCoordinator.process(
                 command = command,
                 sessionGuard = sessionGuard,
                 onInsufficientScore = onInsufficientScore,
-                onDirectSaveCompleted = onDirectSaveCompleted
+                onDirectSaveCompleted = onResultSaved
             )
         }
     }
@@ -114,14 +114,14 @@ internal class ImageWorkbenchOutputCoordinator(
     fun saveProcessedResultToLocal(
         session: SessionState,
         onInsufficientScore: () -> Unit,
-        onCompleted: () -> Unit
+        onResultSaved: () -> Unit
     ) {
         if (hasActiveOutputJob()) return
         if (workbenchState.completionState?.result?.processedFiles.isNullOrEmpty()) return
         val sessionGuard = ImageWorkbenchSessionGuard.capture(
-            session = session,
+            displayedSession = session,
             sessionService = sessionService,
-            requiresAuthentication = feature.requiresLocalFeatureConsumption
+            requireAuthenticated = feature.requiresLocalFeatureConsumption
         ) ?: run {
             scope.launch {
                 messageHost.showMessage("登录状态已变化，请重试", AppMessageType.Warning)
@@ -135,7 +135,7 @@ internal class ImageWorkbenchOutputCoordinator(
                 command = command,
                 sessionGuard = sessionGuard,
                 onInsufficientScore = onInsufficientScore,
-                onCompleted = onCompleted
+                onCompleted = onResultSaved
             )
         }
     }
@@ -203,9 +203,9 @@ internal class ImageWorkbenchOutputCoordinator(
     suspend fun restorePendingDelivery(ownerUserId: Long): Boolean {
         if (!feature.requiresLocalFeatureConsumption || ownerUserId <= 0L) return false
         val sessionGuard = ImageWorkbenchSessionGuard.capture(
-            session = sessionService.observeSession().value,
+            displayedSession = sessionService.observeSession().value,
             sessionService = sessionService,
-            requiresAuthentication = true
+            requireAuthenticated = true
         ) ?: return false
         // Pending deliveries belong to one user. A different current user restores nothing.
         if (sessionGuard.ownerUserId != ownerUserId) return false
@@ -226,7 +226,7 @@ internal class ImageWorkbenchOutputCoordinator(
             }
             is ImageWorkbenchPendingDeliveryLookup.Ready -> {
                 val delivery = lookup.delivery
-                restorePendingDelivery(workbenchState, delivery)
+                workbenchState.restorePendingDelivery(delivery)
                 messageHost.showMessage("已恢复上次未交付的处理结果，可继续保存", AppMessageType.Warning)
                 return true
             }

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Inputs for one processing run; perSourceProcessing may be null, while plan is always present.
  */
-data class ImageWorkbenchProcessingCommand(
+internal data class ImageWorkbenchProcessingCommand(
     val files: List<File>,
     val featureState: ImageFeatureSession,
     val context: ImageWorkbenchContext,

@@ -3,14 +3,18 @@ package com.ixlatia.txgj.pc.feature.image.workbench
 import com.ixlatia.txgj.pc.core.feature.AppFeature
 import com.ixlatia.txgj.pc.core.score.ScoreService
 import com.ixlatia.txgj.pc.feature.image.workbench.export.ImageWorkbenchExecutionService
+import com.ixlatia.txgj.pc.foundation.platform.DesktopAppPaths
 import com.ixlatia.txgj.pc.ui.components.AppMessageHostState
 import com.ixlatia.txgj.pc.ui.components.AppMessageType
 import java.io.File
+import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.time.TimeSource
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
+import org.slf4j.LoggerFactory
 
 /**
  * Runs one image batch for a single feature: it plans the batch, runs it, commits the result into
@@ -113,7 +117,7 @@ internal class ImageWorkbenchProcessingCoordinator(
                 ImageWorkbenchCompletionState(
                     result = ImageWorkbenchProcessResult.Empty,
                     workingDirectory = outputDir,
-                    sourceFileCount = sourceFileCount,
+                    sourceCount = sourceFileCount,
                     localBillingClientRecordId = localBillingClientRecordId,
                     localBillingOwnerUserId = localBillingOwnerUserId
                 )
@@ -122,22 +126,18 @@ internal class ImageWorkbenchProcessingCoordinator(
             val result = measureWorkbenchOutputStage(feature, "process", sourceFiles.size) {
                 ImageWorkbenchProcessRequest(
                     feature = feature,
-                    files = sourceFiles,
+                    sourceFiles = sourceFiles,
                     cropSession = cropSession,
-                    outputDir = outputDir,
+                    outputDirectory = outputDir,
                     outputNamePrefix = workbenchState.outputNamePrefix,
                     outputNameSuffix = workbenchState.outputNameSuffix,
                     plan = command.plan,
                     cropEnabled = cropSession.cropEnabled || command.definition.presentation.processing.forceCropEnabled,
-                    ocrMaxFileSizeKb = perSourceProcessing?.let { processing ->
-                        { sourceFile -> processing.settingsFor(sourceFile).ocrRandomFileSizeKb }
-                    },
-                    passportWarningConfirmed = perSourceProcessing?.let { processing ->
-                        { sourceFile -> processing.settingsFor(sourceFile).passportWarningConfirmed }
-                    },
-                    recognitionOwnerUserId = sessionGuard.ownerUserId,
-                    recognitionAuthenticatedToken = sessionGuard.authenticatedToken,
-                    isCurrentSession = sessionGuard::isCurrent,
+                    planForSource = perSourceProcessing?.let { processing -> processing::planFor },
+                    cropFrameSpecForSource = perSourceProcessing?.let { processing -> processing::cropFrameSpecFor },
+                    recordOwnerUserId = sessionGuard.ownerUserId,
+                    authenticatedToken = sessionGuard.authenticatedToken,
+                    ensureSessionCurrent = sessionGuard::ensureCurrent,
                     onProgress = { progress ->
                         val runtimeProgress = if (
                             progress.stage == ImageWorkbenchProgressStage.Processing &&
@@ -159,17 +159,19 @@ internal class ImageWorkbenchProcessingCoordinator(
                         workbenchState.dispatch(ImageWorkbenchIntent.ProgressChanged(runtimeProgress))
                     },
                     onPartialResult = { partialResult ->
-                        markProcessed(
-                            state = workbenchState,
-                            outputDir = outputDir,
+                        workbenchState.markProcessed(
+                            workingDirectory = outputDir,
                             result = partialResult,
-                            sourceFileCount = sourceFileCount,
-                            processingDurationMs = processingStartMark.elapsedNow().inWholeMilliseconds,
-                            localBillingConsumed = false,
-                            localBillingError = null
+                            sourceCount = sourceFileCount,
+                            durationMillis = processingStartMark.elapsedNow().inWholeMilliseconds,
+                            savedToLocal = false
                         )
                     },
-                    isCurrentSessionSuspend = { sessionGuard.isCurrent() }
+                    onCloudTaskSubmitted = {
+                        scoreService.refreshWalletAfterCloudSubmission(
+                            sessionLease = checkNotNull(sessionGuard.authenticatedSessionLease)
+                        )
+                    }
                 ).let { processRequest ->
                     executionService.process(processRequest)
                 }
@@ -195,24 +197,29 @@ internal class ImageWorkbenchProcessingCoordinator(
             val resultReady = ImageWorkbenchCompletionState(
                 result = result,
                 workingDirectory = outputDir,
-                sourceFileCount = sourceFileCount,
+                sourceCount = sourceFileCount,
                 localBillingClientRecordId = workbenchState.completionState?.localBillingClientRecordId.takeIf {
                     shouldConsumeLocalFeature
                 },
                 localBillingOwnerUserId = workbenchState.completionState?.localBillingOwnerUserId.takeIf {
                     shouldConsumeLocalFeature
                 },
-                processingDurationMs = processingStartMark.elapsedNow().inWholeMilliseconds
+                durationMillis = processingStartMark.elapsedNow().inWholeMilliseconds
             )
             if (shouldConsumeLocalFeature) {
                 // Runs before the commit. If it throws, completionCommitted stays false and the
                 // catch restores the previous state.
                 measureWorkbenchOutputStage(feature, "prepareDelivery", sourceFiles.size) {
-                    ImageWorkbenchPendingDeliveryManager.prepareDelivery(
-                        ownerUserId = sessionGuard.ownerUserId,
-                        feature = feature,
-                        sourceFiles = sourceFiles,
-                        completionState = resultReady
+                    ImageWorkbenchPendingDeliveryStore.persist(
+                        delivery = resultReady.toPendingDelivery(
+                            ownerUserId = sessionGuard.ownerUserId,
+                            feature = feature,
+                            sourceFiles = sourceFiles,
+                            outputDirectory = workbenchState.selectedOutputDirectory,
+                            outputNamePrefix = workbenchState.outputNamePrefix,
+                            outputNameSuffix = workbenchState.outputNameSuffix
+                        ),
+                        ensureCurrent = sessionGuard::ensureCurrent
                     )
                 }
             }
@@ -238,7 +245,7 @@ internal class ImageWorkbenchProcessingCoordinator(
                     failureMessage = command.definition.directSaveFailureMessage,
                     sessionGuard = sessionGuard,
                     onInsufficientScore = onInsufficientScore,
-                    onSavedToLocal = onDirectSaveCompleted
+                    onCompleted = onDirectSaveCompleted
                 )
             } else {
                 workbenchState.dispatch(ImageWorkbenchIntent.FinishOutput(ImageWorkbenchPhase.Reviewing))
@@ -333,12 +340,12 @@ internal class ImageWorkbenchProcessingCoordinator(
             val lookup = ImageWorkbenchPendingDeliveryStore.find(
                 ownerUserId = sessionGuard.ownerUserId,
                 feature = feature,
-                isCurrentSessionSuspend = sessionGuard::isCurrent
+                ensureCurrent = sessionGuard::ensureCurrent
             )
         ) {
             ImageWorkbenchPendingDeliveryLookup.None -> return false
             is ImageWorkbenchPendingDeliveryLookup.Ready -> {
-                restorePendingDelivery(workbenchState, lookup.delivery)
+                workbenchState.restorePendingDelivery(lookup.delivery)
                 // The crop session must follow the restored source files and selection, or it
                 // would still point at the old ones.
                 cropSession.updateSourceFiles(workbenchState.activeSourceFiles)
@@ -387,9 +394,9 @@ internal class ImageWorkbenchProcessingCoordinator(
             else -> {
                 messageHost.showMessage(
                     command.definition.processFailureMessage(
-                        featureState = command.featureState,
+                        state = command.featureState,
                         context = command.context,
-                        rawError = result.failedFiles.firstOrNull()?.reason ?: "未知错误"
+                        reason = result.failedFiles.firstOrNull()?.reason ?: "未知错误"
                     ),
                     AppMessageType.Error
                 )
@@ -397,3 +404,55 @@ internal class ImageWorkbenchProcessingCoordinator(
         }
     }
 }
+
+internal fun buildPerSourceProcessingConfiguration(
+    files: List<File>,
+    state: ImageFeatureSession,
+    context: ImageWorkbenchContext,
+    definition: ImageWorkbenchFeatureDefinition
+): PerSourceProcessingConfiguration {
+    // Keyed by absolute path, so if the same path appears twice the later entry wins. Each file
+    // gets its own context copy, so the plan and crop frame are built for that file.
+    val bySourcePath = files.associate { file ->
+        val fileContext = context.copy(selectedFile = file)
+        file.absolutePath to SourceProcessingConfiguration(
+            definition.buildProcessPlan(state, fileContext),
+            definition.cropFrameSpec(state, fileContext)
+        )
+    }
+    return PerSourceProcessingConfiguration(bySourcePath)
+}
+
+internal suspend fun createWorkbenchResultDirectory(ownerUserId: Long): File =
+    withContext(Dispatchers.IO) {
+        // Creates the per-user session directory first if needed. Each call then gets a fresh
+        // uniquely named "result-" subdirectory, so runs never share output.
+        Files.createTempDirectory(
+            Files.createDirectories(DesktopAppPaths.workbenchSessionDirectory(ownerUserId)),
+            "result-"
+        ).toFile()
+    }
+
+// Logs the elapsed time of the stage whether the block completes or throws.
+suspend fun <T> measureWorkbenchOutputStage(
+    feature: AppFeature,
+    stage: String,
+    fileCount: Int,
+    block: suspend () -> T
+): T {
+    // A monotonic mark keeps elapsedMs unaffected by wall-clock changes.
+    val startedAt = TimeSource.Monotonic.markNow()
+    try {
+        return block()
+    } finally {
+        WorkbenchOutputLogger.info(
+            "Workbench output feature={} stage={} files={} elapsedMs={}",
+            feature.code,
+            stage,
+            fileCount,
+            startedAt.elapsedNow().inWholeMilliseconds
+        )
+    }
+}
+
+private val WorkbenchOutputLogger = LoggerFactory.getLogger("com.ixlatia.txgj.pc.workbench.output")

@@ -53,7 +53,7 @@ fun ImageWorkbenchScreen(
     onReplaceImages: () -> Unit,
     onSelectFolder: () -> Unit,
     onOpenRecordDetail: (Long) -> Unit,
-    onReturnHome: () -> Unit,
+    onBack: () -> Unit,
     onSaveCompleted: (ImageWorkbenchCompletionInfo) -> Unit,
     onSourceFilesChange: (List<File>) -> Unit,
     onOpenScorePurchase: () -> Unit,
@@ -112,7 +112,7 @@ fun ImageWorkbenchScreen(
                     savedFiles = result.savedFiles,
                     processedFiles = result.processedFiles,
                     failedFiles = result.failedFiles,
-                    requestedFiles = completion.sourceCount,
+                    sourceCount = completion.sourceCount,
                     durationMillis = completion.durationMillis,
                     toolName = feature.presentation.displayName,
                     isSavedToLocal = completion.savedToLocal,
@@ -124,10 +124,10 @@ fun ImageWorkbenchScreen(
         },
         exportProgress = workbenchState.exportProgress,
         isExecuting = workbenchState.isExecutingFeature,
-        requiredScore = feature.requiredScoreForVipState(wallet.isVip),
-        estimatedRequiredScore = scoreService.requiredScoreForBatch(
+        billingUnitScore = feature.requiredScoreForVipState(wallet.isVip),
+        billingTotalScore = scoreService.requiredScoreForBatch(
             feature = feature,
-            fileCount = workbenchState.activeSourceFiles.size.coerceAtLeast(1),
+            itemCount = workbenchState.activeSourceFiles.size.coerceAtLeast(1),
         ),
         outputDirectory = workbenchState.selectedOutputDirectory,
         outputNamePrefix = workbenchState.outputNamePrefix,
@@ -170,7 +170,7 @@ fun ImageWorkbenchScreen(
             scoreService = scoreService,
             sessionService = sessionService,
             messageHost = messageHost,
-            saveLocationConfirmation = saveLocationConfirmation::confirm,
+            confirmSaveLocation = saveLocationConfirmation::confirm,
             scope = scope,
         )
     }
@@ -251,10 +251,10 @@ fun ImageWorkbenchScreen(
     ImageWorkbenchScreenEffects(
         feature = feature,
         session = session,
-        sessionOwnerUserId = session.ownerUserId,
+        ownerUserId = session.ownerUserId,
         sourceFiles = sourceFiles,
         normalizedSources = normalizedSources,
-        selectedFile = workbenchState.selectedFile,
+        selectedSourceFile = workbenchState.selectedFile,
         cropFrameSpec = cropFrameSpec,
         workbenchState = workbenchState,
         cropSession = cropSession,
@@ -293,8 +293,7 @@ fun ImageWorkbenchScreen(
             modifier = modifier
                 .fillMaxSize()
                 .onPreviewKeyEvent { keyEvent ->
-                    handleImageWorkbenchKeyEvent(
-                        keyEvent = keyEvent,
+                    ImageWorkbenchKeyEventHandler(
                         definition = definition,
                         context = context,
                         featureState = featureState,
@@ -303,7 +302,7 @@ fun ImageWorkbenchScreen(
                         inputFocusState = inputFocusState,
                         binding = binding,
                         requestRemoveFile = requestRemoveFile,
-                    )
+                    )(keyEvent)
                 }
                 .focusRequester(focusRequester)
                 .onFocusChanged { workbenchHasFocus = it.hasFocus }
@@ -315,7 +314,7 @@ fun ImageWorkbenchScreen(
                 featureState = featureState,
                 actions = actions,
                 cropSession = cropSession,
-                onRemoveSourceFile = outputCoordinator::onRemoveFile,
+                onOpenOutputDirectory = outputCoordinator::openOutputDirectory,
                 onOpenRecordDetail = onOpenRecordDetail,
                 onRequestRemoveFile = requestRemoveFile,
                 modifier = stageModifier,
@@ -334,10 +333,10 @@ fun ImageWorkbenchScreen(
             }
             ?.let { completion ->
                 ImageWorkbenchSaveCompletionDialog(
-                    completionInfo = completion,
-                    onRemoveFile = outputCoordinator::onRemoveFile,
-                    onConfirm = {
-                        if (workbenchState.phase == ImageWorkbenchPhase.Saved) onReturnHome()
+                    completion = completion,
+                    onOpenOutputDirectory = outputCoordinator::openOutputDirectory,
+                    onReturnHome = {
+                        if (workbenchState.phase == ImageWorkbenchPhase.Saved) onBack()
                     },
                 )
             }

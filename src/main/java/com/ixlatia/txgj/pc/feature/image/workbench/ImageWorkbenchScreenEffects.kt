@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 import com.ixlatia.txgj.pc.core.feature.AppFeature
 import com.ixlatia.txgj.pc.core.session.SessionState
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 
 import java.io.File
 
@@ -22,7 +22,7 @@ internal fun ImageWorkbenchScreenEffects(
     sourceFiles: List<File>,
     normalizedSources: ImageWorkbenchNormalizedSources,
     selectedSourceFile: File?,
-    cropFrameSpec: ImageWorkbenchCropFrameSpec,
+    cropFrameSpec: ImageWorkbenchCropFrameSpec?,
     workbenchState: ImageWorkbenchState,
     cropSession: ImageWorkbenchCropSession,
     outputCoordinator: ImageWorkbenchOutputCoordinator,
@@ -36,7 +36,7 @@ internal fun ImageWorkbenchScreenEffects(
     val updatedOnOpenRecordDetail by rememberUpdatedState(onOpenRecordDetail)
 
     // Reload the image whenever the selected file's content version changes.
-    LaunchedEffect(selectedSourceFile?.getContentVersion()) {
+    LaunchedEffect(selectedSourceFile?.contentVersion) {
         // Loading is dispatched first so the screen shows it while the image loads. The key is the
         // content version, so rewriting the same file reloads it.
         workbenchState.dispatch(
@@ -46,7 +46,7 @@ internal fun ImageWorkbenchScreenEffects(
         )
         workbenchState.dispatch(
             ImageWorkbenchIntent.ImageLoadChanged(
-                selectedSourceFile.loadWorkbenchImageSource(),
+                loadWorkbenchImageSource(selectedSourceFile),
             ),
         )
     }
@@ -80,8 +80,8 @@ internal fun ImageWorkbenchScreenEffects(
         outputCoordinator,
         session.currentUser?.userId,
         session.currentUser?.token,
-        session.isLoggedIn(),
-        session.isAccountCancellationBlocked(),
+        session.isLoggedIn,
+        session.isAccountCancellationBlocked,
     ) {
         outputCoordinator.cancelOutputIfAuthenticatedSessionChanged()
     }

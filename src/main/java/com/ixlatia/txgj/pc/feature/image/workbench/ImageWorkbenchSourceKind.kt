@@ -3,7 +3,7 @@ package com.ixlatia.txgj.pc.feature.image.workbench
 /**
  * Kinds of input the image workbench can take as a source.
  */
-internal enum class ImageWorkbenchSourceKind {
+enum class ImageWorkbenchSourceKind {
     Images,
     Folder,
     Pdf,

@@ -4,7 +4,7 @@ package com.ixlatia.txgj.pc.feature.image.workbench
  * Defaults accept images and folders with multiple selection; a null maxSelectedFiles gives picker
  * subtitles open-ended wording.
  */
-internal data class ImageWorkbenchSourcePolicy(
+data class ImageWorkbenchSourcePolicy(
     val acceptedKinds: Set<ImageWorkbenchSourceKind> = setOf(
         ImageWorkbenchSourceKind.Images,
         ImageWorkbenchSourceKind.Folder,

@@ -3,7 +3,7 @@ package com.ixlatia.txgj.pc.feature.image.workbench
 /**
  * Defaults mean the Default canvas with the manual crop tool shown and no adaptive crop.
  */
-internal data class ImageWorkbenchWorkspaceBehavior(
+data class ImageWorkbenchWorkspaceBehavior(
     val canvasRole: ImageWorkbenchCanvasRole = ImageWorkbenchCanvasRole.Default,
     val adaptiveCrop: ImageWorkbenchAdaptiveCrop = ImageWorkbenchAdaptiveCrop.None,
     val quietPreview: Boolean = false,

@@ -10,7 +10,7 @@ internal class PerSourcePlanLookup(
      */
     operator fun invoke(file: File): ImageWorkbenchProcessPlan {
         return configuration.planFor(
-            file = file,
+            sourceFile = file,
         )
     }
 }

@@ -4,7 +4,7 @@ package com.ixlatia.txgj.pc.feature.image.workbench
  * Only buildProcessPlan must be implemented; the defaults give no crop frame and the Default
  * outside-crop preview.
  */
-internal interface ProcessPlanFactory {
+interface ProcessPlanFactory {
     fun buildProcessPlan(
         state: ImageFeatureSession,
         context: ImageWorkbenchContext

@@ -4,7 +4,7 @@ package com.ixlatia.txgj.pc.feature.image.workbench
  * The defaults give no caption prefix and no transparency grid, and a failure shows the raw reason
  * after a fixed prefix.
  */
-internal interface ResultPresenter {
+interface ResultPresenter {
     fun resultPreviewCaptionPrefix(
         state: ImageFeatureSession,
         context: ImageWorkbenchContext

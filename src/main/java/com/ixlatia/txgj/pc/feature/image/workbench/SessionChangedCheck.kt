@@ -5,7 +5,7 @@ internal class SessionChangedCheck(
 ) {
     // An unauthenticated session never counts as changed.
     suspend fun run(): Boolean {
-        if (!sessionGuard.isAuthenticated()) {
+        if (!sessionGuard.isAuthenticated) {
             return false
         }
         // Returns true only for an authenticated session that is no longer current.

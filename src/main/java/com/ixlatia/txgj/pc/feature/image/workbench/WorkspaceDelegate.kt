@@ -8,7 +8,7 @@ import java.io.File
  * Only Inspector must be implemented. Every other member has a no-op, false or null default, so
  * each delegate overrides just what it supports.
  */
-internal interface WorkspaceDelegate {
+interface WorkspaceDelegate {
     @Composable
     fun Inspector(
         state: ImageFeatureSession,
