@@ -108,7 +108,7 @@ fun MineProfilePanel(
                             onClick = { logoutConfirmVisible = true },
                             enabled = !accountActionInProgress,
                             colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurfaceVariant),
-                        ) {}
+                        ) { Text("退出登录") }
                     },
                     colors = ListItemDefaults.colors(containerColor = MaterialTheme.colorScheme.surface),
                 )
@@ -123,7 +123,7 @@ fun MineProfilePanel(
                 // action is in progress.
                 AccountSettingsRow(
                     title = "会员",
-                    value = walletStatus ?: vipStatusText(wallet),
+                    value = walletStatus ?: wallet.vipStatusText(),
                     icon = Icons.Outlined.WorkspacePremium,
                     actionLabel = "查看权益",
                     enabled = !accountActionInProgress,
@@ -169,7 +169,7 @@ fun MineProfilePanel(
                         onClick = onRetryWalletSync,
                         modifier = Modifier.heightIn(min = layout.editorInspectorActionHeight),
                         enabled = !accountActionInProgress,
-                    ) {}
+                    ) { Text("重试") }
                 }
                 HorizontalDivider(
                     modifier = Modifier.padding(horizontal = layout.featureCardHorizontalPadding),
@@ -238,7 +238,7 @@ private fun AccountSettingsRow(
     // Keyboard focus gets the same highlight as mouse hover.
     val surfaceColors = txgjPcInteractiveSurfaceColors(
         enabled = enabled,
-        active = isHovered || isFocused,
+        hovered = isHovered || isFocused,
     )
     val listItemColors = ListItemDefaults.colors(
         containerColor = surfaceColors.container,
