@@ -235,7 +235,7 @@ internal class ImageWorkbenchScreenCoordinator(
             return
         }
         appOverlay.showResourceManager(
-            featureName = "保存位置",
+            title = "保存位置",
             selectionMode = ImageResourceManagerSelectionMode.Folder,
             initialDirectory = workbenchState.selectedOutputDirectory,
             onDismiss = {},
