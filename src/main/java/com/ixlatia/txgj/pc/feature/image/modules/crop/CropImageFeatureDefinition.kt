@@ -16,7 +16,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchProcessPlan
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchSourcePolicy
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavior
 
-object CropImageFeatureDefinition : ImageWorkbenchFeatureDefinition {
+internal object CropImageFeatureDefinition : ImageWorkbenchFeatureDefinition {
     override val key: AppFeature = AppFeature.IMAGE_CROP
     override val primaryActionText: String = "生成裁剪图"
     override val capabilities = ImageFeatureCapabilities()

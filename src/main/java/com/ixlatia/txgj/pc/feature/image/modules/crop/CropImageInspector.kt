@@ -53,7 +53,7 @@ import com.ixlatia.txgj.pc.ui.components.AppDialog
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
 @Composable
-fun ImageWorkbenchCropInspector(
+internal fun ImageWorkbenchCropInspector(
     cropSession: ImageWorkbenchCropSession,
     context: ImageWorkbenchContext,
     onAspectSelected: (CropAspectOption) -> Unit = {},

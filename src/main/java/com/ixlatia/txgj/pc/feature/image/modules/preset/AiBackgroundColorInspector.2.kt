@@ -76,8 +76,8 @@ private fun BackgroundAdditionalColorButton(label: String, icon: ImageVector, se
 private fun BackgroundGradientControls(state: PresetImageFeatureSession, enabled: Boolean, onEditColor: (AiBackgroundColorTarget) -> Unit) {
     val tokens = txgjPcTokens()
     // Both gradient ends are read once here and handed to the color section.
-    val start = backgroundColor(state, AiBackgroundColorTarget.GradientStart)
-    val end = backgroundColor(state, AiBackgroundColorTarget.GradientEnd)
+    val start = state.backgroundColor(AiBackgroundColorTarget.GradientStart)
+    val end = state.backgroundColor(AiBackgroundColorTarget.GradientEnd)
     // With no stored direction, the controls show "vertical". Both sections below get this same
     // value, so they stay consistent in one composition.
     val direction = state.selectedValues["gradientDirection"] ?: "vertical"

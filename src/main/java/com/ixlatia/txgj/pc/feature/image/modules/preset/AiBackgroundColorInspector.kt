@@ -59,14 +59,14 @@ private val BackgroundGradientColors = listOf(
 )
 
 @Composable
-fun AiBackgroundColorInspector(
+internal fun AiBackgroundColorInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     modifier: Modifier,
 ) {
     val tokens = txgjPcTokens()
     val enabled = context.phase == ImageWorkbenchPhase.Editing && !context.isExecuting && context.hasSelectedImage
-    val mode = backgroundMode(state)
+    val mode = state.backgroundMode()
     // Keyed on state, so switching to another session drops any pending colour target.
     var colorTarget by remember(state) { mutableStateOf<AiBackgroundColorTarget?>(null) }
 
@@ -77,7 +77,7 @@ fun AiBackgroundColorInspector(
         }
     }
 
-    val solidHex = backgroundColor(state, AiBackgroundColorTarget.Solid)
+    val solidHex = state.backgroundColor(AiBackgroundColorTarget.Solid)
     // Quick colour chip that matches the current background mode.
     val quickColorId = when (mode) {
         "solid" -> solidHex
@@ -110,9 +110,9 @@ fun AiBackgroundColorInspector(
     // editing stops.
     colorTarget?.takeIf { enabled }?.let { target ->
         AiBackgroundColorDialog(
-            backgroundColor(state, target),
+            state.backgroundColor(target),
             { hex ->
-                setBackgroundColor(state, target, hex)
+                state.setBackgroundColor(target, hex)
                 // Confirming writes the colour to the target it was opened for, then closes the
                 // dialog.
                 colorTarget = null

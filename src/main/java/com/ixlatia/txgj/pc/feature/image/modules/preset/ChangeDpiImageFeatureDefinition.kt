@@ -12,7 +12,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
 /**
  * The number field and the preset options both default to "300", so they start in agreement.
  */
-object ChangeDpiImageFeatureDefinition : PresetImageFeatureDefinition(
+internal object ChangeDpiImageFeatureDefinition : PresetImageFeatureDefinition(
     localImageExportSpec(
         AppFeature.CHANGE_DPI,
         "保存图片",

@@ -45,7 +45,7 @@ internal fun ChangeDpiImageFeatureInspector(
                                 // The preset is kept only on an exact id match. "300" selects it,
                                 // while "0300" clears it to an empty string.
                                 state.selectedValues["dpiPreset"] = value.takeIf { candidate ->
-                                    ChangeDpiPresetOptions.any { option -> option.id == candidate }
+                                    changeDpiPresetOptions.any { option -> option.id == candidate }
                                 }.orEmpty()
                             }
                         },
@@ -66,7 +66,7 @@ internal fun ChangeDpiImageFeatureInspector(
                 }
                 // The highlight follows the typed text rather than the stored preset key.
                 ImageWorkbenchOptionGrid(
-                    options = ChangeDpiPresetOptions,
+                    options = changeDpiPresetOptions,
                     selectedId = targetDpi,
                     onSelect = remember(state) {
                         { selected ->
@@ -88,7 +88,7 @@ internal fun ChangeDpiImageFeatureInspector(
  */
 private val ChangeDpiLosslessMetadataExtensions = setOf("jpg", "jpeg", "png")
 
-fun PresetImageFeatureSession.changeDpiValidationMessage(context: ImageWorkbenchContext): String? {
+internal fun PresetImageFeatureSession.changeDpiValidationMessage(context: ImageWorkbenchContext): String? {
     if (!context.hasSelectedImage || !context.selectedImageReady) return "请先选择图片"
     // Runs after the image check, so a missing or unready image is reported before a bad value.
     changeDpiValueValidationMessage()?.let { message -> return message }
@@ -116,7 +116,7 @@ private fun PresetImageFeatureSession.changeDpiValueValidationMessage(): String?
     }
 }
 
-internal val ChangeDpiPresetOptions: List<ImageWorkbenchOption> = listOf(
+internal val changeDpiPresetOptions: List<ImageWorkbenchOption> = listOf(
     option("72", "72 DPI", "低密度"),
     option("150", "150 DPI", "普通打印"),
     option("300", "300 DPI", "常用印刷"),

@@ -14,7 +14,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  * Image-only sources with no crop tool; the one text field, keyed "filenameCustomName", starts
  * empty and holds the name body.
  */
-object ChangeFilenameImageFeatureDefinition : PresetImageFeatureDefinition(
+internal object ChangeFilenameImageFeatureDefinition : PresetImageFeatureDefinition(
     spec = localImageExportSpec(
         feature = AppFeature.CHANGE_FILENAME,
         primaryActionLabel = "保存图片",

@@ -21,7 +21,7 @@ import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 import java.io.File
 
 @Composable
-fun ChangeFilenameImageFeatureInspector(
+internal fun ChangeFilenameImageFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     modifier: Modifier,
@@ -93,7 +93,7 @@ fun ChangeFilenameImageFeatureInspector(
 /**
  * Checks run in order and the first failure wins. Null means nothing to report.
  */
-fun PresetImageFeatureSession.changeFilenameValidationMessage(context: ImageWorkbenchContext): String? {
+internal fun PresetImageFeatureSession.changeFilenameValidationMessage(context: ImageWorkbenchContext): String? {
     if (!context.hasSelectedImage || !context.selectedImageReady) return "\u8bf7\u5148\u9009\u62e9\u56fe\u7247"
     if (!changeFilenameSettings.hasNamingChanges(context.availableSourceFiles)) return "\u8bf7\u8f93\u5165\u65b0\u540d\u79f0"
     // Every available file needs a non-empty subject, not just the selected one.

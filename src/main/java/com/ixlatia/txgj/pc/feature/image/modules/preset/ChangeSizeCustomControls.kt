@@ -56,12 +56,12 @@ fun ChangeSizeCustomSizeFields(
     val widthRef = if (isPixelUnit) {
         "${selectedPixels.width}"
     } else {
-        oneDecimal(selectedPixels.toCentimeterPair(ppi).first)
+        (selectedPixels.toCentimeterPair(ppi).first).oneDecimal()
     }
     val heightRef = if (isPixelUnit) {
         "${selectedPixels.height}"
     } else {
-        oneDecimal(selectedPixels.toCentimeterPair(ppi).second)
+        (selectedPixels.toCentimeterPair(ppi).second).oneDecimal()
     }
     val unitSuffix = if (isPixelUnit) "PX" else "CM"
     // Pixels are edited as whole numbers with step 1 and centimetres as decimals with step 0.1,
@@ -268,8 +268,8 @@ fun PresetImageFeatureSession.activateChangeSizeCustomMode(
         textValues["targetWidth"] = selectedPixels.width.toString()
         textValues["targetHeight"] = selectedPixels.height.toString()
         val centimeters = selectedPixels.toCentimeterPair(dpi)
-        textValues["cmWidthText"] = oneDecimal(centimeters.first)
-        textValues["cmHeightText"] = oneDecimal(centimeters.second)
+        textValues["cmWidthText"] = centimeters.first.oneDecimal()
+        textValues["cmHeightText"] = centimeters.second.oneDecimal()
     }
     ensureChangeSizeCustomTexts(dpi)
 }
@@ -290,8 +290,8 @@ private fun PresetImageFeatureSession.ensureChangeSizeCustomTexts(
     val widthPixels = positiveIntText("targetWidth")
     val heightPixels = positiveIntText("targetHeight")
     if (widthPixels != null && heightPixels != null) {
-        textValues["cmWidthText"] = oneDecimal(pixelsToCentimeters(widthPixels, dpi))
-        textValues["cmHeightText"] = oneDecimal(pixelsToCentimeters(heightPixels, dpi))
+        textValues["cmWidthText"] = pixelsToCentimeters(widthPixels, dpi).oneDecimal()
+        textValues["cmHeightText"] = pixelsToCentimeters(heightPixels, dpi).oneDecimal()
     } else if (initializePixels) {
         val widthCentimeters = positiveDoubleText("cmWidthText")
         val heightCentimeters = positiveDoubleText("cmHeightText")
@@ -329,10 +329,10 @@ fun PresetImageFeatureSession.recalculateChangeSizeCustomTexts(
         val widthPixels = positiveIntText("targetWidth")
         val heightPixels = positiveIntText("targetHeight")
         if (widthChanged && widthPixels != null) {
-            textValues["cmWidthText"] = oneDecimal(pixelsToCentimeters(widthPixels, dpi))
+            textValues["cmWidthText"] = pixelsToCentimeters(widthPixels, dpi).oneDecimal()
         }
         if (heightChanged && heightPixels != null) {
-            textValues["cmHeightText"] = oneDecimal(pixelsToCentimeters(heightPixels, dpi))
+            textValues["cmHeightText"] = pixelsToCentimeters(heightPixels, dpi).oneDecimal()
         }
     }
 }
@@ -344,7 +344,7 @@ fun PresetImageFeatureSession.recalculateChangeSizeCustomTexts(
 fun PresetImageFeatureSession.changeSizeValidationMessage(): String? {
     val dpi = textValues["dpiText"]?.trim()?.toIntOrNull()
         ?: return "请输入有效的 DPI"
-    if (!isValidImageDpi(dpi)) {
+    if (!dpi.isValidImageDpi()) {
         return "DPI 请输入 30-1200"
     }
     val mode = selectedValues["mode"] ?: "common"
@@ -407,8 +407,8 @@ fun PresetImageFeatureSession.selectChangeSizeMoreSceneSize(size: ChangeSizeMore
     selectedValues["selectedSize"] = size.id
     textValues["changeSizeMoreSceneId"] = size.id
     textValues["changeSizeMoreSceneName"] = size.name
-    textValues["changeSizeMoreSceneWidthCm"] = oneDecimal(size.widthCm)
-    textValues["changeSizeMoreSceneHeightCm"] = oneDecimal(size.heightCm)
+    textValues["changeSizeMoreSceneWidthCm"] = size.widthCm.oneDecimal()
+    textValues["changeSizeMoreSceneHeightCm"] = size.heightCm.oneDecimal()
     textValues["targetWidth"] = size.widthPx.toString()
     textValues["targetHeight"] = size.heightPx.toString()
     textValues["dpiText"] = size.dpi.toString()
@@ -438,7 +438,7 @@ fun PresetImageFeatureSession.changeSizeSelectionSummary(): String? {
     val selectedId = selectedValues["selectedSize"] ?: ""
     val selected = changeSizeCommonPresets.firstOrNull { it.id == selectedId } ?: return null
     // The summary always reads 300 DPI, whatever dpiText holds.
-    return "${selected.title} · ${selected.widthPx} x ${selected.heightPx} px · ${oneDecimal(selected.widthCm)} x ${oneDecimal(selected.heightCm)} cm · 300 DPI"
+    return "${selected.title} · ${selected.widthPx} x ${selected.heightPx} px · ${selected.widthCm.oneDecimal()} x ${selected.heightCm.oneDecimal()} cm · 300 DPI"
 }
 
 fun PresetImageFeatureSession.selectedPixelsFromText(): IntSize? {

@@ -2,7 +2,7 @@ package com.ixlatia.txgj.pc.feature.image.modules.preset
 
 import kotlinx.serialization.json.Json
 
-object ChangeSizeMoreSizeDataSource {
+internal object ChangeSizeMoreSizeDataSource {
     fun load(): ChangeSizeMoreSizeData {
         // The thread context loader can be null; this object's own loader is used then.
         val classLoader = Thread.currentThread().contextClassLoader

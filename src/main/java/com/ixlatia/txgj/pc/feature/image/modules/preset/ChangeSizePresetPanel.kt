@@ -34,7 +34,7 @@ private val ChangeSizeModeTabItems = listOf(
 )
 
 @Composable
-fun ChangeSizeImageFeatureInspector(
+internal fun ChangeSizeImageFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     modifier: Modifier,
@@ -46,7 +46,7 @@ fun ChangeSizeImageFeatureInspector(
     // the workbench image size, then the fixed default. A stale or unknown id falls through to the
     // next source.
     val selectedPixels = imageSizePresets[selectedSizeId]
-        ?: selectedPixelsFromText(state)
+        ?: state.selectedPixelsFromText()
         ?: context.selectedImageSize
         ?: changeSizeDefaultPixelSize
     // The raw text is kept apart from the parsed dpi so the field can show partial or invalid
@@ -71,7 +71,7 @@ fun ChangeSizeImageFeatureInspector(
                         dpi = dpi ?: 300,
                         autoRatioForKnownSize = selectedSizeId in imageSizePresets ||
                             selectedSizeId == state.textValues["changeSizeMoreSceneId"] ||
-                            selectedSizeId == "custom_size" && selectedPixelsFromText(state) != null,
+                            selectedSizeId == "custom_size" && state.selectedPixelsFromText() != null,
                     )
                 }
             },
@@ -131,7 +131,7 @@ fun ChangeSizeImageFeatureInspector(
                     },
                     columns = 2,
                 )
-                val moreSceneOption = changeSizeMoreSceneOption(state)
+                val moreSceneOption = state.changeSizeMoreSceneOption()
                 if (moreSceneOption != null) {
                     // The chosen scene size is shown as the only, always-selected option. Clicking
                     // it reopens the dialog instead of changing the selection.
@@ -144,7 +144,7 @@ fun ChangeSizeImageFeatureInspector(
                         columns = 1,
                     )
                 }
-                changeSizeSelectionSummary(state)?.let { summary ->
+                state.changeSizeSelectionSummary()?.let { summary ->
                     Text(
                         text = summary,
                         style = MaterialTheme.typography.bodySmall,
@@ -163,7 +163,7 @@ fun ChangeSizeImageFeatureInspector(
                 state.transientValues["changeSizeMoreSceneDialogVisible"] = "false"
             },
             onSizeSelected = { size ->
-                selectChangeSizeMoreSceneSize(state, size)
+                state.selectChangeSizeMoreSceneSize(size)
                 state.transientValues["changeSizeMoreSceneDialogVisible"] = "false"
             },
         )

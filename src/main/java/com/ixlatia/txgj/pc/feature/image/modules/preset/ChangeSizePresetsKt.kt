@@ -5,10 +5,10 @@ package com.ixlatia.txgj.pc.feature.image.modules.preset
 import androidx.compose.ui.unit.IntSize
 
 /**
- * Ids must stay unique, because ImageSizePresets keeps only the last entry for a repeated id.
+ * Ids must stay unique, because imageSizePresets keeps only the last entry for a repeated id.
  * Removing "one_inch" makes the default size lookup throw during initialization.
  */
-val ChangeSizeCommonPresets = listOf(
+val changeSizeCommonPresets = listOf(
     ChangeSizePreset(
         id = "one_inch",
         title = "一寸",
@@ -27,7 +27,7 @@ val ChangeSizeCommonPresets = listOf(
     ChangeSizePreset("square_avatar", "方形图", 600, 600, 5.08, 5.08),
 )
 
-val ChangeSizeCommonOptions = ChangeSizeCommonPresets
+val changeSizeCommonOptions = changeSizeCommonPresets
     .map { preset ->
         option(
             value = preset.id,
@@ -36,11 +36,11 @@ val ChangeSizeCommonOptions = ChangeSizeCommonPresets
         )
     }
 
-val ImageSizePresets = ChangeSizeCommonPresets.associate { preset ->
+val imageSizePresets = changeSizeCommonPresets.associate { preset ->
     preset.id to IntSize(preset.widthPx, preset.heightPx)
 }
 
 /**
  * getValue throws NoSuchElementException if "one_inch" is absent from the presets.
  */
-val ChangeSizeDefaultPixelSize = ImageSizePresets.getValue("one_inch")
+val changeSizeDefaultPixelSize = imageSizePresets.getValue("one_inch")

@@ -20,7 +20,7 @@ import java.util.Locale
  * The literal "ColorBackgroundJpg" must match across the option value, visibleWhen and every
  * override below. Any other value, including none, is treated as transparent PNG.
  */
-object CircleImageFeatureDefinition : PresetImageFeatureDefinition(
+internal object CircleImageFeatureDefinition : PresetImageFeatureDefinition(
     localImageExportSpec(
         feature = AppFeature.CIRCLE_IMAGE,
         primaryActionLabel = "开始制作",

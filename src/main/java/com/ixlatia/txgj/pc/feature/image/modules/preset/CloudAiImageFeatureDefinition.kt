@@ -13,7 +13,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchTextPromptDeleg
 import com.ixlatia.txgj.pc.ui.components.AppDialog
 import java.io.File
 
-class CloudAiImageFeatureDefinition(
+internal class CloudAiImageFeatureDefinition(
     spec: PresetImageFeatureSpec,
     private val taskKind: ImageWorkbenchCloudAiTaskKind,
 ) : PresetImageFeatureDefinition(spec), ImageWorkbenchTextPromptDelegate {

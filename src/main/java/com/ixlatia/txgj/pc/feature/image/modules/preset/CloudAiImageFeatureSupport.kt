@@ -28,7 +28,7 @@ fun singleImageCloudModule(
     )
 }
 
-fun dualImageCloudModule(
+internal fun dualImageCloudModule(
     key: AppFeature,
     primaryActionText: String,
     referenceLabel: String,
@@ -64,7 +64,7 @@ fun dualImageCloudModule(
  * explicit sourcePolicy wins. Otherwise requiresSelectedSource picks between the single-image and
  * text-only policies. For example, key.code "x" gives the default id "x_intro".
  */
-fun cloudAiSpec(
+internal fun cloudAiSpec(
     key: AppFeature,
     primaryActionText: String,
     featureDescriptionTitle: String,
@@ -104,7 +104,7 @@ private val TextOnlyAiSourcePolicy = ImageWorkbenchSourcePolicy(
 /**
  * Accepts several image sources, capped at 5.
  */
-val LimitedBatchAiImageSourcePolicy =
+internal val limitedBatchAiImageSourcePolicy =
     ImageWorkbenchSourcePolicy(
         sourceKinds = setOf(ImageWorkbenchSourceKind.Images),
         supportsMultipleSources = true,

@@ -21,7 +21,7 @@ private data class CompressionEstimate(
             // round to "0%".
             val percentage = abs(delta).toDouble() / originalBytes.toDouble() * 100.0
             return CompressionEstimate(
-                estimatedText = formatReadableFileSize(outputBytes),
+                estimatedText = outputBytes.formatReadableFileSize(),
                 changeText = when {
                     delta < 0L -> "↓ ${percentage.roundToInt()}%"
                     delta > 0L -> "↑ ${percentage.roundToInt()}%"

@@ -49,7 +49,7 @@ internal object CompressionImageFeatureDefinition : PresetImageFeatureDefinition
     override fun validationMessage(
         state: ImageFeatureSession,
         context: ImageWorkbenchContext
-    ): String? = compressionValidationMessage(state.requirePresetImageFeatureSession(), context)
+    ): String? = state.requirePresetImageFeatureSession().compressionValidationMessage(context)
 
     override fun processFailureMessage(
         state: ImageFeatureSession,

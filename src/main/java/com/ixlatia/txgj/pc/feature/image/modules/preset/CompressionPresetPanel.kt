@@ -52,7 +52,7 @@ private val CompressionEstimateCardMinHeight = 104.dp
 private val CompressionEstimateDividerHeight = 44.dp
 
 @Composable
-fun CompressionImageFeatureInspector(
+internal fun CompressionImageFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     actions: ImageWorkbenchActions,

@@ -15,7 +15,7 @@ import com.ixlatia.txgj.pc.ui.components.LocalAppMessageHost
 import com.ixlatia.txgj.pc.ui.components.copyTextToSystemClipboard
 
 @Composable
-fun ExifInfoImageFeatureInspector(
+internal fun ExifInfoImageFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     modifier: Modifier,

@@ -10,7 +10,7 @@ private suspend fun exportTextExtractFile(
 ) {
     // runCatching also catches coroutine cancellation. The failure branch rethrows it first, so a
     // cancelled export shows no error message.
-    runCatching { prepareTextExtractShareFile(outputText) }
+    runCatching { outputText.prepareTextExtractShareFile() }
         .onSuccess {
             messageHost.showMessage(
                 message = "已生成文本文件",

@@ -42,12 +42,12 @@ internal object FormatConvertImageFeatureDefinition : PresetImageFeatureDefiniti
     ) {
         // The format-convert helpers take the preset session type, so the generic session is
         // narrowed first, as in validation and failure messages below.
-        FormatConvertImageFeatureInspector(requirePresetImageFeatureSession(state), context, modifier)
+        FormatConvertImageFeatureInspector(state.requirePresetImageFeatureSession(), context, modifier)
     }
 
     override fun validationMessage(state: ImageFeatureSession, context: ImageWorkbenchContext): String? =
-        formatConvertValidationMessage(requirePresetImageFeatureSession(state), context)
+        state.requirePresetImageFeatureSession().formatConvertValidationMessage(context)
 
     override fun processFailureMessage(state: ImageFeatureSession, context: ImageWorkbenchContext, reason: String): String =
-        formatConvertFailureMessage(requirePresetImageFeatureSession(state), reason)
+        state.requirePresetImageFeatureSession().formatConvertFailureMessage(reason)
 }

@@ -12,7 +12,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchTool
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 import java.util.Locale
 
-val FormatConvertOptions = listOf(
+val formatConvertOptions = listOf(
     ImageWorkbenchOption(
         id = "JPG",
         title = "JPG",
@@ -36,7 +36,7 @@ val FormatConvertOptions = listOf(
 )
 
 @Composable
-fun FormatConvertImageFeatureInspector(
+internal fun FormatConvertImageFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     modifier: Modifier,
@@ -52,7 +52,7 @@ fun FormatConvertImageFeatureInspector(
     ) {
         ImageWorkbenchToolbarSection(title = "输出格式") {
             ImageWorkbenchOptionGrid(
-                options = FormatConvertOptions,
+                options = formatConvertOptions,
                 selectedId = selectedId,
                 onSelected = { id ->
                     state.selectedValues["selectedTargetFormat"] = id
@@ -66,7 +66,7 @@ fun FormatConvertImageFeatureInspector(
     }
 }
 
-fun PresetImageFeatureSession.formatConvertValidationMessage(
+internal fun PresetImageFeatureSession.formatConvertValidationMessage(
     context: ImageWorkbenchContext,
 ): String? {
     // The image check runs first, so a missing image is reported even when no format is chosen.
@@ -77,7 +77,7 @@ fun PresetImageFeatureSession.formatConvertValidationMessage(
         ?: return "请选择输出格式"
     // Option ids are normalized the same way, so values like "PNG", ".png" or " png " pass, while
     // any format outside these four options is rejected.
-    if (targetFormat !in FormatConvertOptions.mapNotNull { normalizeFormatConvertFormat(it.id) }) {
+    if (targetFormat !in formatConvertOptions.mapNotNull { normalizeFormatConvertFormat(it.id) }) {
         return "请选择输出格式"
     }
     return null

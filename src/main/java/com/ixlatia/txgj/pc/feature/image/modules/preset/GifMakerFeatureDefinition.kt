@@ -14,7 +14,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  * Each default sits inside its field's range: 480×480 px output, 300 ms frames within 120–900, and
  * loop count 1 within 1–5. Background colors are limited to the ids in gifMakerBackgroundOptions.
  */
-object GifMakerFeatureDefinition : PresetImageFeatureDefinition(
+internal object GifMakerFeatureDefinition : PresetImageFeatureDefinition(
     localImageExportSpec(
         AppFeature.GIF_MAKER,
         "开始制作",
@@ -113,7 +113,7 @@ object GifMakerFeatureDefinition : PresetImageFeatureDefinition(
 
     override fun onInspectorInteraction(state: ImageFeatureSession) {
         // Any inspector interaction switches the toolbar back to timeline mode.
-        requirePresetImageFeatureSession(state).transientValues["gifToolbarMode"] = "timeline"
+        state.requirePresetImageFeatureSession().transientValues["gifToolbarMode"] = "timeline"
     }
 
     override fun onPreviewToggleShortcut(state: ImageFeatureSession, context: ImageWorkbenchContext): Boolean {
@@ -125,7 +125,7 @@ object GifMakerFeatureDefinition : PresetImageFeatureDefinition(
         }
         // A fresh nanoTime string is written on every press, so two presses in a row still change
         // the stored value and each one registers as a new toggle command.
-        requirePresetImageFeatureSession(state).transientValues["gifKeyboardToggleCommand"] =
+        state.requirePresetImageFeatureSession().transientValues["gifKeyboardToggleCommand"] =
             System.nanoTime().toString()
         return true
     }
@@ -138,11 +138,11 @@ object GifMakerFeatureDefinition : PresetImageFeatureDefinition(
         actions: ImageWorkbenchActions,
         modifier: Modifier,
     ) {
-        GifMakerFeatureInspector(requirePresetImageFeatureSession(state), context, modifier)
+        GifMakerFeatureInspector(state.requirePresetImageFeatureSession(), context, modifier)
     }
 
     override fun validationMessage(state: ImageFeatureSession, context: ImageWorkbenchContext): String? =
-        gifMakerValidationError(requirePresetImageFeatureSession(state), context)
+        state.requirePresetImageFeatureSession().gifMakerValidationError(context)
 
     @Composable
     override fun ActionPreview(
@@ -152,7 +152,7 @@ object GifMakerFeatureDefinition : PresetImageFeatureDefinition(
     ) {
         // The action area shows the validation message built by the same session check that
         // validationMessage uses, so both always agree.
-        GifMakerValidationMessage(requirePresetImageFeatureSession(state), context, modifier)
+        GifMakerValidationMessage(state.requirePresetImageFeatureSession(), context, modifier)
     }
 
     override fun processFailureMessage(

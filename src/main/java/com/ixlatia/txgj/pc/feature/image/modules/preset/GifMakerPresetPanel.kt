@@ -44,60 +44,60 @@ import com.ixlatia.txgj.pc.foundation.image.getContentVersion
 import com.ixlatia.txgj.pc.ui.components.formatReadableFileSize
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
-val GifMakerPresetOptions = listOf(
+val gifMakerPresetOptions = listOf(
     ImageWorkbenchOption("small", "小体积", "320px · 420ms"),
     ImageWorkbenchOption("standard", "标准", "480px · 300ms"),
     ImageWorkbenchOption("clear", "清晰", "720px · 240ms"),
 )
 
-val GifMakerAspectOptions = listOf(
+val gifMakerAspectOptions = listOf(
     ImageWorkbenchOption("square", "1:1"),
     ImageWorkbenchOption("source", "原比例"),
     ImageWorkbenchOption("four_five", "4:5"),
     ImageWorkbenchOption("landscape", "16:9"),
 )
 
-val GifMakerFitOptions = listOf(
+val gifMakerFitOptions = listOf(
     ImageWorkbenchOption("contain", "完整适配"),
     ImageWorkbenchOption("cover", "居中裁剪"),
 )
 
-val GifMakerPlaybackOptions = listOf(
+val gifMakerPlaybackOptions = listOf(
     ImageWorkbenchOption("forward", "正序"),
     ImageWorkbenchOption("reverse", "倒放"),
     ImageWorkbenchOption("ping_pong", "来回"),
 )
 
-val GifMakerLoopOptions = listOf(
+val gifMakerLoopOptions = listOf(
     ImageWorkbenchOption("infinite", "无限循环"),
     ImageWorkbenchOption("count", "指定次数"),
 )
 
-val GifMakerTextPositionOptions = listOf(
+val gifMakerTextPositionOptions = listOf(
     ImageWorkbenchOption("none", "无文字"),
     ImageWorkbenchOption("top", "顶部"),
     ImageWorkbenchOption("center", "居中"),
     ImageWorkbenchOption("bottom", "底部"),
 )
 
-val GifMakerBackgroundOptions = listOf(
+val gifMakerBackgroundOptions = listOf(
     ImageWorkbenchOption("#FFFFFF", "白色"),
     ImageWorkbenchOption("#F1F5F9", "浅灰"),
     ImageWorkbenchOption("#111111", "黑色"),
     ImageWorkbenchOption("#E3F2FD", "淡蓝"),
 )
 
-val GifMakerImageExtensions = setOf("jpg", "jpeg", "png", "webp")
+val gifMakerImageExtensions = setOf("jpg", "jpeg", "png", "webp")
 
 @Composable
-fun GifMakerFeatureInspector(
+internal fun GifMakerFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     modifier: Modifier,
 ) {
     val tokens = txgjPcTokens()
     val focusManager = LocalFocusManager.current
-    val images = context.sourceFiles.filter { it.extension.lowercase() in GifMakerImageExtensions }
+    val images = context.sourceFiles.filter { it.extension.lowercase() in gifMakerImageExtensions }
     // The effect receives the same filtered list that validation checks against
     // gifMakerSourceReadability.
     GifMakerSourceReadabilityEffect(state, images)
@@ -117,7 +117,7 @@ fun GifMakerFeatureInspector(
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(tokens.layout.featureCardVerticalPadding)) {
                 ImageWorkbenchOptionGrid(
-                    options = GifMakerPresetOptions,
+                    options = gifMakerPresetOptions,
                     selectedId = state.gifMakerMatchingPresetId(),
                     onSelected = {
                         focusManager.clearFocus()
@@ -132,13 +132,13 @@ fun GifMakerFeatureInspector(
             }
         }
         GifMakerExpandableSection("画面", state.gifMakerCanvasSummary(context), canvasExpanded, { canvasExpanded = !canvasExpanded }) {
-            ImageWorkbenchOptionGrid(GifMakerAspectOptions, state.gifMakerAspectId(), { state.selectedValues["selectedAspectId"] = it }, columnCount = 2)
-            ImageWorkbenchSegmentedControl(GifMakerFitOptions, state.gifMakerFitMode(), { state.selectedValues["fitMode"] = it })
-            ImageWorkbenchColorSwatchGrid(GifMakerBackgroundOptions, state.gifMakerBackgroundColor(), { state.textValues["backgroundColorHex"] = it })
+            ImageWorkbenchOptionGrid(gifMakerAspectOptions, state.gifMakerAspectId(), { state.selectedValues["selectedAspectId"] = it }, columnCount = 2)
+            ImageWorkbenchSegmentedControl(gifMakerFitOptions, state.gifMakerFitMode(), { state.selectedValues["fitMode"] = it })
+            ImageWorkbenchColorSwatchGrid(gifMakerBackgroundOptions, state.gifMakerBackgroundColor(), { state.textValues["backgroundColorHex"] = it })
         }
         GifMakerExpandableSection("动效", state.gifMakerMotionSummary(), motionExpanded, { motionExpanded = !motionExpanded }) {
-            ImageWorkbenchSegmentedControl(GifMakerPlaybackOptions, state.gifMakerPlayback(), { state.selectedValues["selectedPlaybackId"] = it })
-            ImageWorkbenchSegmentedControl(GifMakerLoopOptions, state.gifMakerLoopMode(), { state.selectedValues["loopMode"] = it })
+            ImageWorkbenchSegmentedControl(gifMakerPlaybackOptions, state.gifMakerPlayback(), { state.selectedValues["selectedPlaybackId"] = it })
+            ImageWorkbenchSegmentedControl(gifMakerLoopOptions, state.gifMakerLoopMode(), { state.selectedValues["loopMode"] = it })
             // The count field appears only in "count" loop mode. A stored count stays in place
             // when the mode switches back.
             if (state.gifMakerLoopMode() == "count") {
@@ -157,7 +157,7 @@ fun GifMakerFeatureInspector(
             )
             // The position grid is shown only while there is non-blank text to place.
             if (state.gifMakerText().isNotBlank()) {
-                ImageWorkbenchOptionGrid(GifMakerTextPositionOptions, state.gifMakerTextPosition(), { state.selectedValues["gifTextPosition"] = it }, columnCount = 2)
+                ImageWorkbenchOptionGrid(gifMakerTextPositionOptions, state.gifMakerTextPosition(), { state.selectedValues["gifTextPosition"] = it }, columnCount = 2)
             }
         }
         ImageWorkbenchToolbarSection(
@@ -165,7 +165,7 @@ fun GifMakerFeatureInspector(
         ) {
             ImageWorkbenchInfoRows(
                 listOf(
-                    ImageWorkbenchInfoRow("预计大小", formatReadableFileSize(estimate.estimatedBytes)),
+                    ImageWorkbenchInfoRow("预计大小", estimate.estimatedBytes.formatReadableFileSize()),
                     ImageWorkbenchInfoRow("动图时长", estimate.durationText),
                     ImageWorkbenchInfoRow("输出尺寸", "${estimate.width}×${estimate.height} px"),
                     ImageWorkbenchInfoRow("帧数", "${estimate.frameCount} 帧"),
@@ -186,7 +186,7 @@ fun GifMakerFeatureInspector(
 }
 
 @Composable
-fun GifMakerValidationMessage(state: PresetImageFeatureSession, context: ImageWorkbenchContext, modifier: Modifier = Modifier) {
+internal fun GifMakerValidationMessage(state: PresetImageFeatureSession, context: ImageWorkbenchContext, modifier: Modifier = Modifier) {
     // A valid state renders nothing.
     val error = state.gifMakerValidationError(context) ?: return
     Text(
@@ -211,7 +211,7 @@ private fun PresetImageFeatureSession.gifMakerMatchingPresetId(): String {
     // agree. If nothing matches, the empty id leaves no preset selected.
     val width = textValues["outputWidth"]?.toIntOrNull()?.coerceIn(240, 720) ?: 480
     val duration = gifMakerFrameDuration()
-    return GifMakerPresetOptions.firstOrNull {
+    return gifMakerPresetOptions.firstOrNull {
         gifMakerPresetValues(it.id) == width to duration
     }?.id.orEmpty()
 }
@@ -238,7 +238,7 @@ fun PresetImageFeatureSession.gifMakerFrameDuration() = textValues["imageFrameDu
 /**
  * Only one of the swatch colours is accepted; any other stored value falls back to white.
  */
-fun PresetImageFeatureSession.gifMakerBackgroundColor() = textValues["backgroundColorHex"]?.takeIf { value -> GifMakerBackgroundOptions.any { it.id == value } } ?: "#FFFFFF"
+fun PresetImageFeatureSession.gifMakerBackgroundColor() = textValues["backgroundColorHex"]?.takeIf { value -> gifMakerBackgroundOptions.any { it.id == value } } ?: "#FFFFFF"
 /**
  * Capped on read as well as on entry, so stored text longer than 28 characters is never shown or
  * used.
@@ -246,8 +246,8 @@ fun PresetImageFeatureSession.gifMakerBackgroundColor() = textValues["background
 fun PresetImageFeatureSession.gifMakerText() = textValues["gifText"].orEmpty().take(28)
 fun PresetImageFeatureSession.gifMakerTextPosition() = selectedValues["gifTextPosition"] ?: "none"
 
-fun PresetImageFeatureSession.gifMakerValidationError(context: ImageWorkbenchContext): String? {
-    val images = context.sourceFiles.filter { it.extension.lowercase() in GifMakerImageExtensions }
+internal fun PresetImageFeatureSession.gifMakerValidationError(context: ImageWorkbenchContext): String? {
+    val images = context.sourceFiles.filter { it.extension.lowercase() in gifMakerImageExtensions }
     // Images are filtered by the same extension set as the inspector and the estimate.
     if (images.size < 2) return "至少选择 2 张图片"
     // Only an explicit false marks a file unreadable. Files whose content version has no entry yet
@@ -257,27 +257,27 @@ fun PresetImageFeatureSession.gifMakerValidationError(context: ImageWorkbenchCon
     return null
 }
 
-fun PresetImageFeatureSession.gifMakerCanvasSummary(context: ImageWorkbenchContext): String {
+internal fun PresetImageFeatureSession.gifMakerCanvasSummary(context: ImageWorkbenchContext): String {
     val estimate = gifMakerEstimate(context)
     // Unknown ids fall back to the default titles, matching the defaults of the getters.
-    val aspect = GifMakerAspectOptions.firstOrNull { it.id == gifMakerAspectId() }?.title ?: "1:1"
-    val fit = GifMakerFitOptions.firstOrNull { it.id == gifMakerFitMode() }?.title ?: "完整适配"
+    val aspect = gifMakerAspectOptions.firstOrNull { it.id == gifMakerAspectId() }?.title ?: "1:1"
+    val fit = gifMakerFitOptions.firstOrNull { it.id == gifMakerFitMode() }?.title ?: "完整适配"
     return "$aspect · $fit · ${estimate.width}×${estimate.height} px"
 }
 
 fun PresetImageFeatureSession.gifMakerMotionSummary() =
-    "${GifMakerPlaybackOptions.firstOrNull { it.id == gifMakerPlayback() }?.title ?: "正序"} · ${if (gifMakerLoopMode() == "count") "循环 ${gifMakerLoopCount()} 次" else "无限循环"} · ${gifMakerFrameDuration()}ms/帧"
+    "${gifMakerPlaybackOptions.firstOrNull { it.id == gifMakerPlayback() }?.title ?: "正序"} · ${if (gifMakerLoopMode() == "count") "循环 ${gifMakerLoopCount()} 次" else "无限循环"} · ${gifMakerFrameDuration()}ms/帧"
 
 fun PresetImageFeatureSession.gifMakerTextSummary(): String {
     val text = gifMakerText().trim()
     // A position of "none" hides the text in the summary even when text is set.
     if (text.isEmpty() || gifMakerTextPosition() == "none") return "无文字"
-    val position = GifMakerTextPositionOptions.firstOrNull { it.id == gifMakerTextPosition() }?.title ?: "无文字"
+    val position = gifMakerTextPositionOptions.firstOrNull { it.id == gifMakerTextPosition() }?.title ?: "无文字"
     // The summary shows at most 12 characters of the 28 allowed.
     return text.take(12) + " · $position"
 }
 
-fun PresetImageFeatureSession.gifMakerEstimate(context: ImageWorkbenchContext): GifMakerEstimate {
+internal fun PresetImageFeatureSession.gifMakerEstimate(context: ImageWorkbenchContext): GifMakerEstimate {
     val width = textValues["outputWidth"]?.toIntOrNull()?.coerceIn(240, 720) ?: 480
     val sourceSize = context.selectedImageSize
     // Example: width 480 with a 4000×3000 source gives 480*3000/4000 = 360. "four_five" gives 600
@@ -292,7 +292,7 @@ fun PresetImageFeatureSession.gifMakerEstimate(context: ImageWorkbenchContext): 
     // Keeps extreme ratios in range; for example width 240 at 16:9 is 135 and becomes 160.
     val height = rawHeight.coerceIn(160, 1200)
     // Only the first 60 images count toward the estimate; validation does not enforce this limit.
-    val sourceCount = context.sourceFiles.count { it.extension.lowercase() in GifMakerImageExtensions }.coerceAtMost(60)
+    val sourceCount = context.sourceFiles.count { it.extension.lowercase() in gifMakerImageExtensions }.coerceAtMost(60)
     val frameCount = GifMakerParameters.playbackFrameCount(sourceCount, gifMakerPlayback())
     val frameDuration = gifMakerFrameDuration()
     // Rough size estimate: about 0.12 bytes per pixel per frame.

@@ -115,7 +115,7 @@ internal object ImageCollageFeatureDefinition : PresetImageFeatureDefinition(
         modifier: Modifier,
         ) {
         ImageCollageFeatureInspector(
-            state = requirePresetImageFeatureSession(state),
+            state = state.requirePresetImageFeatureSession(),
             context = context,
             actions = actions,
             modifier = modifier,
@@ -143,7 +143,7 @@ internal object ImageCollageFeatureDefinition : PresetImageFeatureDefinition(
         modifier: Modifier,
         ) {
         ImageCollageWorkspaceCanvas(
-            state = requirePresetImageFeatureSession(state),
+            state = state.requirePresetImageFeatureSession(),
             context = context,
             cropSession = cropSession,
             actions = actions,
@@ -158,7 +158,7 @@ internal object ImageCollageFeatureDefinition : PresetImageFeatureDefinition(
         ): String {
         // The label follows the mode, so stitching reads differently from the spec's default
         // collage label.
-        return if (requirePresetImageFeatureSession(state).selectedValues["selectedMode"] == "ImageStitch") "开始拼接" else "开始拼图"
+        return if (state.requirePresetImageFeatureSession().selectedValues["selectedMode"] == "ImageStitch") "开始拼接" else "开始拼图"
     }
 
     override fun validationMessage(
@@ -187,7 +187,7 @@ internal object ImageCollageFeatureDefinition : PresetImageFeatureDefinition(
         ): ImageWorkbenchCropFrameSpec? {
         // With no selected image size there is no frame to offer.
         val sourceSize = context.selectedImageSize ?: return null
-        val presetState = requirePresetImageFeatureSession(state)
+        val presetState = state.requirePresetImageFeatureSession()
         // A missing mode falls back to the same default the mode section declares.
         val mode = presetState.selectedValues["selectedMode"] ?: "TemplateCollage"
         if (mode == "ImageStitch") {
@@ -199,7 +199,7 @@ internal object ImageCollageFeatureDefinition : PresetImageFeatureDefinition(
         val previewCount = context.availableSourceFiles.size.coerceIn(1, 9)
         // A missing selected file yields no frame, and a negative index falls back to the first
         // tile.
-        val selectedIndex = indexOfWorkbenchFile(context.availableSourceFiles, context.selectedFile ?: return null)
+        val selectedIndex = context.availableSourceFiles.indexOfWorkbenchFile(context.selectedFile ?: return null)
             .coerceAtLeast(0)
         // Unit-sized items make the layout depend only on tile count and settings, not on real
         // image sizes.

@@ -10,12 +10,12 @@ import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchOpti
 import com.ixlatia.txgj.pc.foundation.image.readImagePixelSize
 import java.io.File
 
-val CollageModeOptions = listOf(
+val collageModeOptions = listOf(
     ImageWorkbenchOption("TemplateCollage", "模板拼图", "模板"),
     ImageWorkbenchOption("ImageStitch", "图片拼接", "拼接"),
 )
 
-val CollageRatioOptions = listOf(
+val collageRatioOptions = listOf(
     ImageWorkbenchOption("square", "1:1", "正方形画布"),
     ImageWorkbenchOption("portrait", "3:4", "竖向画布"),
     ImageWorkbenchOption("landscape", "4:3", "横向画布"),
@@ -23,17 +23,17 @@ val CollageRatioOptions = listOf(
     ImageWorkbenchOption("wide", "16:9", "宽屏画布"),
 )
 
-val CollageStitchDirectionOptions = listOf(
+val collageStitchDirectionOptions = listOf(
     ImageWorkbenchOption("Vertical", "纵向", "从上到下拼接"),
     ImageWorkbenchOption("Horizontal", "横向", "从左到右拼接"),
 )
 
-val CollageStitchSizeModeOptions = listOf(
+val collageStitchSizeModeOptions = listOf(
     ImageWorkbenchOption("MaxAlign", "最大对齐", "统一拼接方向的横向尺寸"),
     ImageWorkbenchOption("OriginalCenter", "原图居中", "保留图片之间的尺寸差异"),
 )
 
-val CollageTemplateOptions = listOf(
+val collageTemplateOptions = listOf(
     ImageWorkbenchOption("grid", "均分宫格", "宫格"),
     ImageWorkbenchOption("left_big_right_stack", "左大右排", "左大"),
     ImageWorkbenchOption("top_big_bottom_two", "上大下排", "上大"),
@@ -43,7 +43,7 @@ val CollageTemplateOptions = listOf(
 )
 
 private val CollageTemplateOptionsById =
-    CollageTemplateOptions.associateBy { it.id }
+    collageTemplateOptions.associateBy { it.id }
 
 fun PresetImageFeatureSession.collageLayoutSpec(
     sourceSizes: List<CollageLayoutItem>,
@@ -112,7 +112,7 @@ fun PresetImageFeatureSession.collageBorderPx(): Float =
 // Falls back to a 240x240 placeholder when the image size can't be read.
 fun File.collageImageSize(): CollageLayoutItem {
     return runCatching {
-        val size = readImagePixelSize(this)
+        val size = this.readImagePixelSize()
         // Each side is raised to at least 1px, so a reported 0x300 image becomes 1x300.
         CollageLayoutItem(
             width = size.width.toFloat().coerceAtLeast(1f),
@@ -125,7 +125,7 @@ fun collageTemplateOptionsFor(
     count: Int,
     ratioId: String,
 ): List<ImageWorkbenchOption> {
-    // Every id that templateIdsFor returns must appear in CollageTemplateOptions, or getValue
+    // Every id that templateIdsFor returns must appear in collageTemplateOptions, or getValue
     // throws NoSuchElementException.
     return CollageLayout.templateIdsFor(ratioId, count).map(CollageTemplateOptionsById::getValue)
 }

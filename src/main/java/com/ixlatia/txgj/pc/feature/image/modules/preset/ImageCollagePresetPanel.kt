@@ -43,7 +43,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 @Composable
-fun ImageCollageFeatureInspector(
+internal fun ImageCollageFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     actions: ImageWorkbenchActions,

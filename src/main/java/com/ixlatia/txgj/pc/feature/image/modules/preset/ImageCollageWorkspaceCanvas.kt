@@ -60,7 +60,7 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.skia.Image as SkiaImage
 
 @Composable
-fun ImageCollageWorkspaceCanvas(
+internal fun ImageCollageWorkspaceCanvas(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     cropSession: ImageWorkbenchCropSession,

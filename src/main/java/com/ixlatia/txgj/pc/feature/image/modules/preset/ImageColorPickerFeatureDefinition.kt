@@ -13,7 +13,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchPrimaryActionMo
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavior
 import com.ixlatia.txgj.pc.ui.components.copyTextToSystemClipboard
 
-object ImageColorPickerFeatureDefinition : PresetImageFeatureDefinition(
+internal object ImageColorPickerFeatureDefinition : PresetImageFeatureDefinition(
     spec = PresetImageFeatureSpec(
         feature = AppFeature.IMAGE_COLOR_PICKER,
         // 取色模块只有一个复制动作。

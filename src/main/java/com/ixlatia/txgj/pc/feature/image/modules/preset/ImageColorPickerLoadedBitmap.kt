@@ -7,7 +7,7 @@ import java.io.File
 // Returns null when the image can't be loaded; cancellation is still propagated.
 private fun loadImageColorPickerBitmapOrNull(file: File): BufferedImage? {
     return try {
-        loadImageColorPickerBitmap(file)
+        file.loadImageColorPickerBitmap()
     } catch (error: Exception) {
         // This must run before returning null, or a cancelled load would look like an unreadable
         // file.

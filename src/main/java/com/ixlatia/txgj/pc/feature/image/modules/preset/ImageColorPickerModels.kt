@@ -21,7 +21,7 @@ internal enum class ImageColorPickerResultField(
     Coordinate("坐标", "image_color_picker_coordinate", "x=0, y=0"),
 }
 
-val ImageColorPickerSupportedExtensions: Set<String> = setOf("jpg", "jpeg", "png", "webp")
+val imageColorPickerSupportedExtensions: Set<String> = setOf("jpg", "jpeg", "png", "webp")
 
 private val ImageColorPickerResultFields: EnumEntries<ImageColorPickerResultField> = ImageColorPickerResultField.entries
 

@@ -39,7 +39,7 @@ private suspend fun AwaitPointerEventScope.trackImageColorPicker(
         ) {
             pickedColor.value = picked
             hasPickedPosition.value = true
-            updateImageColorPickerResult(state, picked)
+            state.updateImageColorPickerResult(picked)
             // Consuming the change keeps child handlers from also acting on a picking press or
             // drag.
             change.consume()

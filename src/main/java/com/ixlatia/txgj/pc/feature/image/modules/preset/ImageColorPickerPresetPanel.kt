@@ -63,7 +63,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-fun ImageColorPickerWorkspaceOverlay(
+internal fun ImageColorPickerWorkspaceOverlay(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     viewportScale: Float,
@@ -87,7 +87,7 @@ fun ImageColorPickerWorkspaceOverlay(
     // Clearing comes first so a result from the previous file never survives when the new one is
     // unsupported or fails to load.
     LaunchedEffect(selectedFileVersion) {
-        clearImageColorPickerResult(state)
+        state.clearImageColorPickerResult()
         val file = selectedFile ?: return@LaunchedEffect
         // Decoding runs off the UI thread; any thrown error becomes null, and ImageIO.read also
         // returns null when no reader accepts the file, so both leave picking disabled.
@@ -98,7 +98,7 @@ fun ImageColorPickerWorkspaceOverlay(
         // The initial result is the center pixel, but hasPickedPosition stays false, so no
         // indicator is drawn until the user clicks.
         pickedColor = loadedBitmap?.let(::centerPickedColor)
-        pickedColor?.let { updateImageColorPickerResult(state, it) }
+        pickedColor?.let { state.updateImageColorPickerResult(it) }
     }
 
     // Picking is attached only once a bitmap exists and the workbench is idle; otherwise the
@@ -145,7 +145,7 @@ fun ImageColorPickerWorkspaceOverlay(
                                 if (hoveredColor != null && event.type == PointerEventType.Press) {
                                     pickedColor = hoveredColor
                                     hasPickedPosition = true
-                                    updateImageColorPickerResult(state, hoveredColor)
+                                    state.updateImageColorPickerResult(hoveredColor)
                                 }
                             }
                         }

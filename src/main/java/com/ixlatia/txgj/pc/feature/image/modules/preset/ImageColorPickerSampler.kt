@@ -13,7 +13,7 @@ import javax.imageio.ImageIO
  * Returns null when there is no bitmap, either size is zero, the scale is unusable, or the point
  * falls outside the drawn image.
  */
-fun pickImageColorAt(
+internal fun pickImageColorAt(
     position: Offset,
     canvasSize: IntSize,
     viewportScale: Float,
@@ -43,7 +43,7 @@ fun pickImageColorAt(
     )
 }
 
-fun BufferedImage.centerPickedColor(): ImageColorPickerPickedColor {
+internal fun BufferedImage.centerPickedColor(): ImageColorPickerPickedColor {
     return pickedColorAt(
         image = this,
         x = width / 2,
@@ -51,7 +51,7 @@ fun BufferedImage.centerPickedColor(): ImageColorPickerPickedColor {
     )
 }
 
-fun imageColorPickerIndicatorPosition(
+internal fun imageColorPickerIndicatorPosition(
     picked: ImageColorPickerPickedColor,
     canvasSize: Size,
     image: BufferedImage,

@@ -41,7 +41,7 @@ import com.ixlatia.txgj.pc.ui.components.rememberFileImageBitmap
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 import java.io.File
 
-internal val ImageFilterOptions = listOf(
+internal val imageFilterOptions = listOf(
     ImageWorkbenchOption("original", "原图"),
     ImageWorkbenchOption("natural", "自然"),
     ImageWorkbenchOption("clear", "清透"),
@@ -55,7 +55,7 @@ internal val ImageFilterOptions = listOf(
     ImageWorkbenchOption("custom", "自定义"),
 )
 
-internal val ImageFilterAdjustmentSpecs = listOf(
+internal val imageFilterAdjustmentSpecs = listOf(
     ImageWorkbenchOption("brightnessPercent", "亮度"),
     ImageWorkbenchOption("contrastPercent", "对比度"),
     ImageWorkbenchOption("saturationPercent", "饱和度"),
@@ -77,7 +77,7 @@ private val SepiaPreviewMatrix = floatArrayOf(
 )
 
 @Composable
-fun ImageFilterFeatureInspector(
+internal fun ImageFilterFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     modifier: Modifier,
@@ -118,17 +118,17 @@ fun ImageFilterFeatureInspector(
                 action = {
                     TextButton(
                         onClick = {
-                            ImageFilterAdjustmentSpecs.forEach { spec ->
-                                state.sliderValues[spec.id] = ImageFilterDefaultAdjustmentPercent
+                            imageFilterAdjustmentSpecs.forEach { spec ->
+                                state.sliderValues[spec.id] = imageFilterDefaultAdjustmentPercent
                             }
                         },
-                        enabled = ImageFilterAdjustmentSpecs.any { spec ->
-                            state.imageFilterAdjustmentPercent(spec.id) != ImageFilterDefaultAdjustmentPercent
+                        enabled = imageFilterAdjustmentSpecs.any { spec ->
+                            state.imageFilterAdjustmentPercent(spec.id) != imageFilterDefaultAdjustmentPercent
                         },
                     ) { Text("重置") }
                 },
             ) {
-                ImageFilterAdjustmentSpecs.forEach { spec -> ImageFilterAdjustmentSlider(state, spec) }
+                imageFilterAdjustmentSpecs.forEach { spec -> ImageFilterAdjustmentSlider(state, spec) }
             }
         }
     }
@@ -193,7 +193,7 @@ private fun ImageFilterAdjustmentSlider(
         title = spec.title,
         value = state.imageFilterAdjustmentPercent(spec.id),
         onValueChange = { value -> state.sliderValues[spec.id] = value },
-        valueRange = ImageFilterAdjustmentRange,
+        valueRange = imageFilterAdjustmentRange,
         steps = 39,
     )
 }
@@ -208,7 +208,7 @@ private fun ImageFilterPreviewGrid(
     // One bitmap is loaded here and shared by all option cards.
     val image = rememberFileImageBitmap(previewFile, maxPixels = 1400)
     ImageWorkbenchOptionGridLayout(
-        options = ImageFilterOptions,
+        options = imageFilterOptions,
         columns = 4,
         modifier = Modifier,
     ) { option ->
@@ -352,13 +352,13 @@ private fun lerpImageFilterMatrix(start: FloatArray, end: FloatArray, fraction: 
     }
 
 private val ImageFilterIntensityRange = ImageFilterParameters.intensityFractionRange.toPercentFloatRange()
-internal val ImageFilterAdjustmentRange = ImageFilterParameters.adjustmentFractionRange.toPercentFloatRange()
-internal val ImageFilterDefaultIntensityPercent = 1.0.toPercentFloat()
-internal val ImageFilterDefaultAdjustmentPercent = 0.0.toPercentFloat()
+internal val imageFilterAdjustmentRange = ImageFilterParameters.adjustmentFractionRange.toPercentFloatRange()
+internal val imageFilterDefaultIntensityPercent = 1.0.toPercentFloat()
+internal val imageFilterDefaultAdjustmentPercent = 0.0.toPercentFloat()
 
 internal fun PresetImageFeatureSession.imageFilterSettings(): ImageFilterSettings = ImageFilterSettings(
     filterId = ImageFilterParameters.normalizeFilterId(selectedValues["selectedFilterId"]),
-    intensityPercent = imageFilterPercent("intensityPercent", ImageFilterDefaultIntensityPercent, ImageFilterIntensityRange),
+    intensityPercent = imageFilterPercent("intensityPercent", imageFilterDefaultIntensityPercent, ImageFilterIntensityRange),
     brightnessPercent = imageFilterAdjustmentPercent("brightnessPercent"),
     contrastPercent = imageFilterAdjustmentPercent("contrastPercent"),
     saturationPercent = imageFilterAdjustmentPercent("saturationPercent"),
@@ -366,7 +366,7 @@ internal fun PresetImageFeatureSession.imageFilterSettings(): ImageFilterSetting
 )
 
 private fun PresetImageFeatureSession.imageFilterAdjustmentPercent(key: String): Float =
-    imageFilterPercent(key, ImageFilterDefaultAdjustmentPercent, ImageFilterAdjustmentRange)
+    imageFilterPercent(key, imageFilterDefaultAdjustmentPercent, imageFilterAdjustmentRange)
 
 private fun PresetImageFeatureSession.imageFilterPercent(
     key: String,

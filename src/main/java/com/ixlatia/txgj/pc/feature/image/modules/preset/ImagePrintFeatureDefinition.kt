@@ -54,7 +54,7 @@ internal object ImagePrintFeatureDefinition : PresetImageFeatureDefinition(
         // OPENING is stored before the file read and the dialog, so it is the status while they
         // run; the code below always replaces it.
         presetState.transientValues["imagePrintStatus"] = "OPENING"
-        val image = readPrintCompatibleBufferedImage(source)
+        val image = source.readPrintCompatibleBufferedImage()
         // A failed read becomes Failed, so it is reported through the same ERROR: status as a
         // failure from the dialog.
         val outcome = if (image == null) {

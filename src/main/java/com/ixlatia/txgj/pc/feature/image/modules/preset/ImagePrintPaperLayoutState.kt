@@ -87,7 +87,7 @@ internal fun PresetImageFeatureSession.ensurePrintPages(files: List<File>, selec
     if (selectedValues["printPageMode"] == "SINGLE_IMAGE_PAGE") {
         transientValues["printPageCount"] = sourceCount.toString()
         val selectedIndex = selectedFile?.let { file ->
-            indexOfWorkbenchFile(files, file).takeIf { it >= 0 }
+            files.indexOfWorkbenchFile(file).takeIf { it >= 0 }
         }
         transientValues["printCurrentPageIndex"] =
             (selectedIndex ?: currentPrintPageIndex(sourceCount)).toString()
@@ -108,7 +108,7 @@ internal fun PresetImageFeatureSession.ensurePrintPages(files: List<File>, selec
             transientValues[key] = "0"
         }
     }
-    val selectedIndex = if (selectedFile == null) -1 else indexOfWorkbenchFile(files, selectedFile)
+    val selectedIndex = if (selectedFile == null) -1 else files.indexOfWorkbenchFile(selectedFile)
     if (selectedFile != null && selectedIndex >= 0) {
         val currentPageHasFiles = files.indices.any { index ->
             printPageIndex(files[index], index, sourceCount) == currentPageIndex
@@ -259,7 +259,7 @@ internal fun File.readPrintItemAspectRatio(): Float {
     // A zero or unreadable height gives a non-finite or non-positive ratio, which falls back to
     // 1f.
     return runCatching {
-        val size = readImagePixelSize(this)
+        val size = this.readImagePixelSize()
         size.width.toFloat() / size.height.toFloat()
     }.getOrDefault(1f).takeIf { it.isFinite() && it > 0f } ?: 1f
 }

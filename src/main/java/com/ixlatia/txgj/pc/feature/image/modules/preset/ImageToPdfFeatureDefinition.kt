@@ -65,7 +65,7 @@ internal object ImageToPdfFeatureDefinition : PrintLayoutPresetImageFeatureDefin
     }
 
     override fun validationMessage(state: ImageFeatureSession, context: ImageWorkbenchContext): String? {
-        return imageToPdfValidationError(state.requirePresetImageFeatureSession(), context)
+        return state.requirePresetImageFeatureSession().imageToPdfValidationError(context)
     }
 
     override fun processFailureMessage(state: ImageFeatureSession, context: ImageWorkbenchContext, reason: String): String {
@@ -82,7 +82,7 @@ internal object ImageToPdfFeatureDefinition : PrintLayoutPresetImageFeatureDefin
         // The custom canvas needs at least one source file. With a focused print item it is used
         // only while the crop frame is hidden, so cropping a focused item falls back to the
         // default workspace.
-        return context.availableSourceFiles.isNotEmpty() && (focusedPrintItemPath(state.requirePresetImageFeatureSession()) == null || !cropFrameVisible)
+        return context.availableSourceFiles.isNotEmpty() && (state.requirePresetImageFeatureSession().focusedPrintItemPath() == null || !cropFrameVisible)
     }
 
     @Composable

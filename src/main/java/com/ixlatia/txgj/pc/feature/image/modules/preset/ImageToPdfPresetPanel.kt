@@ -23,18 +23,18 @@ import com.ixlatia.txgj.pc.foundation.image.getContentVersion
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 import java.util.Locale
 
-val ImageToPdfPaperOptions = listOf(
+val imageToPdfPaperOptions = listOf(
     ImageWorkbenchOption("PORTRAIT", "A4 纵向", "210 × 297 mm"),
     ImageWorkbenchOption("LANDSCAPE", "A4 横向", "297 × 210 mm"),
 )
 
-val ImageToPdfFitOptions = listOf(
+val imageToPdfFitOptions = listOf(
     ImageWorkbenchOption("contain", "完整显示", "保留完整图片"),
     ImageWorkbenchOption("cover", "铺满页面", "居中裁切超出部分"),
 )
 
 @Composable
-fun ImageToPdfFeatureInspector(
+internal fun ImageToPdfFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     modifier: Modifier,
@@ -55,11 +55,11 @@ fun ImageToPdfFeatureInspector(
             ) {
                 ImageWorkbenchToolbarSection(title = "页面方向") {
                     ImageWorkbenchOptionGrid(
-                        options = ImageToPdfPaperOptions,
+                        options = imageToPdfPaperOptions,
                         selectedKey = state.imageToPdfOrientation(),
                         onSelect = {
                             state.selectedValues["printOrientation"] = it
-                            resetPrintPaperLayout(state)
+                            state.resetPrintPaperLayout()
                         },
                         columns = 2,
                         showDescriptions = true,
@@ -68,7 +68,7 @@ fun ImageToPdfFeatureInspector(
                 }
                 ImageWorkbenchToolbarSection(title = "图片适配") {
                     ImageWorkbenchOptionGrid(
-                        options = ImageToPdfFitOptions,
+                        options = imageToPdfFitOptions,
                         selectedKey = state.imageToPdfFitMode(),
                         onSelect = { state.selectedValues["pdfFitMode"] = it },
                         columns = 2,
@@ -82,7 +82,7 @@ fun ImageToPdfFeatureInspector(
                         value = state.textValues["pdfMarginMm"].orEmpty(),
                         onValueChange = {
                             state.textValues["pdfMarginMm"] = it
-                            resetPrintPaperLayout(state)
+                            state.resetPrintPaperLayout()
                         },
                         suffix = "mm",
                         allowDecimal = false,
@@ -113,13 +113,13 @@ fun ImageToPdfFeatureInspector(
 
 /**
  * With nothing selected this falls back to "PORTRAIT", which must stay one of the
- * ImageToPdfPaperOptions keys.
+ * imageToPdfPaperOptions keys.
  */
 internal fun PresetImageFeatureSession.imageToPdfOrientation(): String =
     selectedValues["printOrientation"] ?: "PORTRAIT"
 
 /**
- * The "contain" fallback must stay one of the ImageToPdfFitOptions keys.
+ * The "contain" fallback must stay one of the imageToPdfFitOptions keys.
  */
 internal fun PresetImageFeatureSession.imageToPdfFitMode(): String =
     selectedValues["pdfFitMode"] ?: "contain"

@@ -15,7 +15,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  * Each control id below is the key its value is stored under. "rotationDegrees" is also read and
  * written by the workspace rotation methods, so renaming it here breaks that link.
  */
-object ImageWatermarkFeatureDefinition : PresetImageFeatureDefinition(
+internal object ImageWatermarkFeatureDefinition : PresetImageFeatureDefinition(
     preset = localImageExportSpec(
         feature = AppFeature.IMAGE_WATERMARK,
         actionTitle = "开始加水印",
@@ -177,7 +177,7 @@ object ImageWatermarkFeatureDefinition : PresetImageFeatureDefinition(
     override fun validationMessage(
         state: ImageFeatureSession,
         context: ImageWorkbenchContext,
-    ): String = imageWatermarkValidationError(state.requirePresetImageFeatureSession(), context)
+    ): String = state.requirePresetImageFeatureSession().imageWatermarkValidationError(context)
 
     // Watermarking can run without signing in first.
     override val requiresLoginBeforeProcessing: Boolean = false

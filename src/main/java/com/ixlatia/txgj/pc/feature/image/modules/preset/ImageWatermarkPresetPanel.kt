@@ -112,7 +112,7 @@ internal fun ImageWatermarkFeatureInspector(
                 )
             }
             // Image read states are not repeated as an error line here
-            imageWatermarkValidationError(state, context)
+            state.imageWatermarkValidationError(context)
                 ?.takeIf { it != "水印图片读取失败，请重新选择" && it != "正在读取水印图片" }
                 ?.let {
                     // The polite live region lets screen readers announce a changed error without

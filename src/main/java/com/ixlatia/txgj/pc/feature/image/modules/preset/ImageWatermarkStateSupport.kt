@@ -9,38 +9,38 @@ import java.io.File
 /**
  * Defaults are written as fractions and converted to the percent scale the sliders store.
  */
-internal val ImageWatermarkDefaultOpacityPercent = 0.82.toPercentFloat()
+internal val imageWatermarkDefaultOpacityPercent = 0.82.toPercentFloat()
 
-internal val ImageWatermarkDefaultTextSizePercent = 0.1.toPercentFloat()
+internal val imageWatermarkDefaultTextSizePercent = 0.1.toPercentFloat()
 
-internal val ImageWatermarkDefaultImageSizePercent = 0.22.toPercentFloat()
+internal val imageWatermarkDefaultImageSizePercent = 0.22.toPercentFloat()
 
 /**
  * Rotation stays in degrees and is never scaled by 100.
  */
-internal val ImageWatermarkDefaultRotationDegrees = 0f
+internal val imageWatermarkDefaultRotationDegrees = 0f
 
-internal val ImageWatermarkDefaultTileSpacingPercent = 0.2.toPercentFloat()
+internal val imageWatermarkDefaultTileSpacingPercent = 0.2.toPercentFloat()
 
-internal val ImageWatermarkDefaultCenterPercent = 0.5.toPercentFloat()
+internal val imageWatermarkDefaultCenterPercent = 0.5.toPercentFloat()
 
 /**
  * Slider bounds derive from the WatermarkParameters limits, so clamping here matches what
  * rendering accepts.
  */
-internal val ImageWatermarkTextSizePercentRange = WatermarkParameters.textSizeFractionRange.toPercentFloatRange()
+internal val imageWatermarkTextSizePercentRange = WatermarkParameters.textSizeFractionRange.toPercentFloatRange()
 
-internal val ImageWatermarkImageSizePercentRange = WatermarkParameters.imageScaleFractionRange.toPercentFloatRange()
+internal val imageWatermarkImageSizePercentRange = WatermarkParameters.imageScaleFractionRange.toPercentFloatRange()
 
-internal val ImageWatermarkOpacityPercentRange = WatermarkParameters.opacityFractionRange.toPercentFloatRange()
+internal val imageWatermarkOpacityPercentRange = WatermarkParameters.opacityFractionRange.toPercentFloatRange()
 
-internal val ImageWatermarkRotationRange = WatermarkParameters.rotationDegreesRange.toFloatRange()
+internal val imageWatermarkRotationRange = WatermarkParameters.rotationDegreesRange.toFloatRange()
 
-internal val ImageWatermarkTileSpacingPercentRange = WatermarkParameters.tileSpacingFractionRange.toPercentFloatRange()
+internal val imageWatermarkTileSpacingPercentRange = WatermarkParameters.tileSpacingFractionRange.toPercentFloatRange()
 
-internal val ImageWatermarkCenterPercentRange = WatermarkParameters.centerRatioRange.toPercentFloatRange()
+internal val imageWatermarkCenterPercentRange = WatermarkParameters.centerRatioRange.toPercentFloatRange()
 
-internal val ImageWatermarkModeOptions = listOf(
+internal val imageWatermarkModeOptions = listOf(
     ImageWorkbenchOption("text", "文字水印"),
     ImageWorkbenchOption("image", "图片水印")
 )
@@ -48,12 +48,12 @@ internal val ImageWatermarkModeOptions = listOf(
 /**
  * Ids are strings because selectedValues stores strings; settings treat only "true" as tiled.
  */
-internal val ImageWatermarkTileOptions = listOf(
+internal val imageWatermarkTileOptions = listOf(
     ImageWorkbenchOption("false", "固定位置"),
     ImageWorkbenchOption("true", "平铺")
 )
 
-internal val ImageWatermarkColorOptions = listOf(
+internal val imageWatermarkColorOptions = listOf(
     ImageWorkbenchOption("#FFFFFF", "白色"),
     ImageWorkbenchOption("#111111", "黑色"),
     ImageWorkbenchOption("#F44336", "红色"),
@@ -75,7 +75,7 @@ private val ImageWatermarkPositions = listOf(
     WatermarkPosition("bottom_end", "右下", 0.90f, 0.90f)
 )
 
-internal val ImageWatermarkPositionOptions = ImageWatermarkPositions.map {
+internal val imageWatermarkPositionOptions = ImageWatermarkPositions.map {
     ImageWorkbenchOption(it.id, it.title)
 }
 
@@ -137,13 +137,13 @@ internal fun PresetImageFeatureSession.resetImageWatermarkDefaults() {
     textValues["text"] = "默认水印文字"
     textValues["watermarkImagePath"] = ""
     textValues["textColor"] = "#FFFFFF"
-    sliderValues["textSizePercent"] = ImageWatermarkDefaultTextSizePercent
-    sliderValues["imageSizePercent"] = ImageWatermarkDefaultImageSizePercent
-    sliderValues["opacityPercent"] = ImageWatermarkDefaultOpacityPercent
-    sliderValues["rotationDegrees"] = ImageWatermarkDefaultRotationDegrees
-    sliderValues["tileSpacingPercent"] = ImageWatermarkDefaultTileSpacingPercent
-    sliderValues["centerXPercent"] = ImageWatermarkDefaultCenterPercent
-    sliderValues["centerYPercent"] = ImageWatermarkDefaultCenterPercent
+    sliderValues["textSizePercent"] = imageWatermarkDefaultTextSizePercent
+    sliderValues["imageSizePercent"] = imageWatermarkDefaultImageSizePercent
+    sliderValues["opacityPercent"] = imageWatermarkDefaultOpacityPercent
+    sliderValues["rotationDegrees"] = imageWatermarkDefaultRotationDegrees
+    sliderValues["tileSpacingPercent"] = imageWatermarkDefaultTileSpacingPercent
+    sliderValues["centerXPercent"] = imageWatermarkDefaultCenterPercent
+    sliderValues["centerYPercent"] = imageWatermarkDefaultCenterPercent
 }
 
 /**
@@ -159,36 +159,36 @@ internal fun PresetImageFeatureSession.imageWatermarkSettings(): ImageWatermarkS
         textValues["textColor"].orEmpty().ifBlank { "#FFFFFF" },
         normalizedWatermarkPercent(
             "opacityPercent",
-            ImageWatermarkDefaultOpacityPercent,
-            ImageWatermarkOpacityPercentRange
+            imageWatermarkDefaultOpacityPercent,
+            imageWatermarkOpacityPercentRange
         ),
         normalizedWatermarkPercent(
             "textSizePercent",
-            ImageWatermarkDefaultTextSizePercent,
-            ImageWatermarkTextSizePercentRange
+            imageWatermarkDefaultTextSizePercent,
+            imageWatermarkTextSizePercentRange
         ),
         normalizedWatermarkPercent(
             "imageSizePercent",
-            ImageWatermarkDefaultImageSizePercent,
-            ImageWatermarkImageSizePercentRange
+            imageWatermarkDefaultImageSizePercent,
+            imageWatermarkImageSizePercentRange
         ),
         sliderValues["rotationDegrees"].normalizedWatermarkRotationDegrees(),
         normalizedWatermarkPercent(
             "centerXPercent",
-            ImageWatermarkDefaultCenterPercent,
-            ImageWatermarkCenterPercentRange
+            imageWatermarkDefaultCenterPercent,
+            imageWatermarkCenterPercentRange
         ),
         normalizedWatermarkPercent(
             "centerYPercent",
-            ImageWatermarkDefaultCenterPercent,
-            ImageWatermarkCenterPercentRange
+            imageWatermarkDefaultCenterPercent,
+            imageWatermarkCenterPercentRange
         ),
         imageWatermarkPositionLabel(),
         selectedValues["tiled"] == "true",
         normalizedWatermarkPercent(
             "tileSpacingPercent",
-            ImageWatermarkDefaultTileSpacingPercent,
-            ImageWatermarkTileSpacingPercentRange
+            imageWatermarkDefaultTileSpacingPercent,
+            imageWatermarkTileSpacingPercentRange
         )
     )
 
@@ -214,7 +214,7 @@ private fun PresetImageFeatureSession.normalizedWatermarkPercent(
  * Null, NaN or infinite input falls back to 0 degrees before clamping.
  */
 internal fun Float?.normalizedWatermarkRotationDegrees(): Float =
-    (this?.takeIf { it.isFinite() } ?: ImageWatermarkDefaultRotationDegrees).coerceIn(
-        ImageWatermarkRotationRange.start,
-        ImageWatermarkRotationRange.endInclusive
+    (this?.takeIf { it.isFinite() } ?: imageWatermarkDefaultRotationDegrees).coerceIn(
+        imageWatermarkRotationRange.start,
+        imageWatermarkRotationRange.endInclusive
     )

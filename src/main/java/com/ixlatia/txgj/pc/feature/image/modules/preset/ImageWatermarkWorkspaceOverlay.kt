@@ -52,7 +52,7 @@ import kotlin.math.roundToInt
 private val ImageWatermarkDragHitSlop = 16.dp
 
 @Composable
-fun ImageWatermarkWorkspaceOverlay(
+internal fun ImageWatermarkWorkspaceOverlay(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     viewportScale: Float,
@@ -61,7 +61,7 @@ fun ImageWatermarkWorkspaceOverlay(
     val tokens = txgjPcTokens()
     val colorScheme = MaterialTheme.colorScheme
     val selectedImageSize = context.selectedImageSize
-    val watermark = imageWatermarkSettings(state)
+    val watermark = state.imageWatermarkSettings()
     val watermarkColor = watermarkComposeColorOrNull(watermark.color)
     val watermarkTextColor =
         watermarkColor ?: colorScheme.onSurface
@@ -139,7 +139,7 @@ fun ImageWatermarkWorkspaceOverlay(
             // This clamps again with the latest measured size, so stored percentages always
             // describe a position that keeps the watermark inside the image.
             val safeCenter = clampImageWatermarkCenter(center, currentWatermarkSize, renderedWidthPx, renderedHeightPx)
-            markImageWatermarkCustomPosition(state)
+            state.markImageWatermarkCustomPosition()
             // Positions are stored as 0..100 percentages of the preview image, so they do not
             // depend on zoom.
             state.sliderValues.set("centerXPercent", (safeCenter.x / renderedWidthPx * 100f).coerceIn(0f, 100f))

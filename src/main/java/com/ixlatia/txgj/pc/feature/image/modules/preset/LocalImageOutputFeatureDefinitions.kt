@@ -3,4 +3,4 @@ package com.ixlatia.txgj.pc.feature.image.modules.preset
 /**
  * Inclusive bounds for the compression percent: 10 through 100.
  */
-val CompressionPercentRange: ClosedFloatingPointRange<Float> = 10f..100f
+val compressionPercentRange: ClosedFloatingPointRange<Float> = 10f..100f

@@ -1,6 +1,6 @@
 package com.ixlatia.txgj.pc.feature.image.modules.preset
 
-object LocalImageWorkbenchDefinitions {
+internal object LocalImageWorkbenchDefinitions {
     /**
      * A preset definition missing from this list is absent from all. Each definition is listed
      * once.

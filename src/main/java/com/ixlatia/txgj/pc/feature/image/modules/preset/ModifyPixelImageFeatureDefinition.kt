@@ -13,7 +13,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
 /**
  * Changes pixel dimensions in the adaptive crop workspace. It declares no export options.
  */
-object ModifyPixelImageFeatureDefinition : PresetImageFeatureDefinition(
+internal object ModifyPixelImageFeatureDefinition : PresetImageFeatureDefinition(
     spec = localImageExportSpec(
         feature = AppFeature.MODIFY_PIXEL,
         actionLabel = "开始改像素",
@@ -39,7 +39,7 @@ object ModifyPixelImageFeatureDefinition : PresetImageFeatureDefinition(
         context: ImageWorkbenchContext,
     ): String? {
         val session = state.requirePresetImageFeatureSession()
-        return modifyPixelValidationMessage(session, context)
+        return session.modifyPixelValidationMessage(context)
     }
 
     /**
@@ -51,7 +51,7 @@ object ModifyPixelImageFeatureDefinition : PresetImageFeatureDefinition(
         context: ImageWorkbenchContext,
     ): Boolean {
         val session = state.requirePresetImageFeatureSession()
-        return targetTextSizeNeedsEditing(session, context.selectedImageSize)
+        return session.targetTextSizeNeedsEditing(context.selectedImageSize)
     }
 
     /**
@@ -64,7 +64,7 @@ object ModifyPixelImageFeatureDefinition : PresetImageFeatureDefinition(
     ): ImageWorkbenchCropFrameSpec? {
         val session = state.requirePresetImageFeatureSession()
         // autoFitAspect is always true here, for any target size.
-        return targetTextSize(session)?.let { size ->
+        return session.targetTextSize()?.let { size ->
             ImageWorkbenchCropFrameSpec(targetSize = size, autoFitAspect = true)
         }
     }

@@ -22,7 +22,7 @@ import com.ixlatia.txgj.pc.foundation.image.getContentVersion
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
 @Composable
-fun ModifyPixelImageFeatureInspector(
+internal fun ModifyPixelImageFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     modifier: Modifier = Modifier,
@@ -111,7 +111,7 @@ private fun ImageFeatureValueStore<String>.putIfBlank(key: String, value: String
     }
 }
 
-fun PresetImageFeatureSession.modifyPixelValidationMessage(context: ImageWorkbenchContext): String? {
+internal fun PresetImageFeatureSession.modifyPixelValidationMessage(context: ImageWorkbenchContext): String? {
     // The image check comes first, so "select an image" wins over any width or height error.
     if (!context.hasSelectedImage || !context.selectedImageReady) return "请先选择图片"
     val width = textValues["targetWidth"].orEmpty().trim().toIntOrNull()

@@ -14,7 +14,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  * Changes resolution. Export options are one section keyed "modifyResolutionTarget", with width,
  * height and DPI number fields, each defaulting to empty.
  */
-object ModifyResolutionImageFeatureDefinition : PresetImageFeatureDefinition(
+internal object ModifyResolutionImageFeatureDefinition : PresetImageFeatureDefinition(
     spec = localImageExportSpec(
         feature = AppFeature.MODIFY_RESOLUTION,
         actionLabel = "开始改分辨率",
@@ -54,7 +54,7 @@ object ModifyResolutionImageFeatureDefinition : PresetImageFeatureDefinition(
         context: ImageWorkbenchContext,
     ): String? {
         val session = state.requirePresetImageFeatureSession()
-        return modifyResolutionValidationMessage(session, context)
+        return session.modifyResolutionValidationMessage(context)
     }
 
     /**
@@ -66,7 +66,7 @@ object ModifyResolutionImageFeatureDefinition : PresetImageFeatureDefinition(
         context: ImageWorkbenchContext,
     ): Boolean {
         val session = state.requirePresetImageFeatureSession()
-        return targetTextSizeNeedsEditing(session, context.selectedImageSize)
+        return session.targetTextSizeNeedsEditing(context.selectedImageSize)
     }
 
     /**
@@ -78,7 +78,7 @@ object ModifyResolutionImageFeatureDefinition : PresetImageFeatureDefinition(
         context: ImageWorkbenchContext,
     ): ImageWorkbenchCropFrameSpec? {
         val session = state.requirePresetImageFeatureSession()
-        return targetTextSize(session)?.let { size ->
+        return session.targetTextSize()?.let { size ->
             ImageWorkbenchCropFrameSpec(targetSize = size, autoFitAspect = true)
         }
     }

@@ -29,7 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-fun ModifyResolutionTargetSectionContent(
+internal fun ModifyResolutionTargetSectionContent(
     section: PresetToolbarSection,
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
@@ -103,7 +103,7 @@ fun ModifyResolutionTargetSectionContent(
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodySmall,
                 )
-                targetTextSizeNeedsCrop(state, sourceSize) -> Text(
+                state.targetTextSizeNeedsCrop(sourceSize) -> Text(
                     "比例不同时先裁剪再缩放",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
@@ -138,7 +138,7 @@ private fun ModifyResolutionNumberField(
     )
 }
 
-fun PresetImageFeatureSession.modifyResolutionValidationMessage(
+internal fun PresetImageFeatureSession.modifyResolutionValidationMessage(
     context: ImageWorkbenchContext,
 ): String? {
     // Checks run in order and only the first failure is reported. The image check comes before any

@@ -14,7 +14,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  * The long-edge field defaults to 2400 px within 800–4200 in 100 px steps; the format defaults to
  * jpg.
  */
-object PdfToImageFeatureDefinition : PresetImageFeatureDefinition(
+internal object PdfToImageFeatureDefinition : PresetImageFeatureDefinition(
     localImageExportSpec(
         feature = AppFeature.PDF_TO_IMAGE,
         primaryActionLabel = "开始转图片",
@@ -48,7 +48,7 @@ object PdfToImageFeatureDefinition : PresetImageFeatureDefinition(
         actions: ImageWorkbenchActions,
         modifier: Modifier,
     ) {
-        PdfToImageFeatureInspector(requirePresetImageFeatureSession(state), context = context, modifier = modifier)
+        PdfToImageFeatureInspector(state.requirePresetImageFeatureSession(), context = context, modifier = modifier)
     }
 
     /**
@@ -59,7 +59,7 @@ object PdfToImageFeatureDefinition : PresetImageFeatureDefinition(
         state: ImageFeatureSession,
         context: ImageWorkbenchContext,
         cropFrameVisible: Boolean,
-    ): Boolean = pdfToImageSourceFiles(context).isNotEmpty()
+    ): Boolean = context.pdfToImageSourceFiles().isNotEmpty()
 
     @Composable
     override fun WorkspaceCanvas(
@@ -89,7 +89,7 @@ object PdfToImageFeatureDefinition : PresetImageFeatureDefinition(
         validationMessage(state, context) != null
 
     override fun validationMessage(state: ImageFeatureSession, context: ImageWorkbenchContext): String? =
-        pdfToImageValidationError(requirePresetImageFeatureSession(state), context)
+        state.requirePresetImageFeatureSession().pdfToImageValidationError(context)
 
     override fun processFailureMessage(
         state: ImageFeatureSession,

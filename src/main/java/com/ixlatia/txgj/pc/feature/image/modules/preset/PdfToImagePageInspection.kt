@@ -48,7 +48,7 @@ internal fun rememberPdfToImagePageCounts(
 fun List<File>.pdfToImageSourceFingerprint(): String =
     joinToString(separator = "|") { file -> file.getContentVersion().toString() }
 
-fun ImageWorkbenchContext.pdfToImageSourceFiles(): List<File> =
+internal fun ImageWorkbenchContext.pdfToImageSourceFiles(): List<File> =
     availableSourceFiles.filter { it.hasExtension("pdf") }
 
 private fun inspectPdfPages(file: File): PdfPageInspection {

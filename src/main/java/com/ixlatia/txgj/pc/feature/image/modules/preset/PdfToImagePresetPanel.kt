@@ -53,7 +53,7 @@ import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 /**
  * The ids here are the only values pdfToImageFormat accepts.
  */
-internal val PdfToImageFormatOptions = listOf(
+internal val pdfToImageFormatOptions = listOf(
     ImageWorkbenchOption("jpg", "JPG", "质量 95"),
     ImageWorkbenchOption("png", "PNG", "无损输出"),
 )
@@ -107,7 +107,7 @@ internal fun PdfToImageFeatureInspector(
                 title = "输出格式",
             ) {
                 ImageWorkbenchOptionGrid(
-                    options = PdfToImageFormatOptions,
+                    options = pdfToImageFormatOptions,
                     selectedId = state.pdfToImageFormat(),
                     onSelect = { format -> state.selectedValues["pdfToImageFormat"] = format },
                     columns = 2,
@@ -211,7 +211,7 @@ internal fun PdfToImageFeatureInspector(
 
 /**
  * Any missing or unrecognised value falls back to "jpg"; the ids must stay in step with
- * PdfToImageFormatOptions.
+ * pdfToImageFormatOptions.
  */
 internal fun PresetImageFeatureSession.pdfToImageFormat(): String =
     selectedValues["pdfToImageFormat"].takeIf { it == "jpg" || it == "png" } ?: "jpg"

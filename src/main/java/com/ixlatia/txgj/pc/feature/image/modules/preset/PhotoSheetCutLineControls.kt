@@ -49,7 +49,7 @@ import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 import java.util.Locale
 
 @Composable
-fun PhotoSheetCutLineSectionContent(
+internal fun PhotoSheetCutLineSectionContent(
     section: PresetToolbarSection,
     state: PresetImageFeatureSession
 ) {

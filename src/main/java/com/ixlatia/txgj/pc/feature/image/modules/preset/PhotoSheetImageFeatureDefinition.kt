@@ -16,7 +16,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchNumb
  * Photo-sheet layout feature. Every setting is kept as a string in the preset session's
  * selectedValues, under the keys declared in photoSheetExportSpec.
  */
-object PhotoSheetImageFeatureDefinition : PresetImageFeatureDefinition(photoSheetExportSpec()) {
+internal object PhotoSheetImageFeatureDefinition : PresetImageFeatureDefinition(photoSheetExportSpec()) {
     @Composable
     override fun WorkspaceCanvas(
         state: ImageFeatureSession,

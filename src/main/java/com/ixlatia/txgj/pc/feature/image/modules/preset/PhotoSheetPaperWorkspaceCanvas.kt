@@ -42,7 +42,7 @@ import kotlin.math.roundToInt
  * 功能：作为独立中心工作区渲染证件照排版纸张，按排版坐标绘制各张照片，并可叠加裁切线。
  */
 @Composable
-fun PhotoSheetPaperWorkspaceCanvas(
+internal fun PhotoSheetPaperWorkspaceCanvas(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     cropSession: ImageWorkbenchCropSession,
@@ -52,11 +52,11 @@ fun PhotoSheetPaperWorkspaceCanvas(
     val tokens = txgjPcTokens()
     val colorScheme = MaterialTheme.colorScheme
     val sourceFile = context.selectedFile ?: context.sourceFiles.firstOrNull()
-    val paperSize = photoSheetPaperSize(state)
+    val paperSize = state.photoSheetPaperSize()
     // Tiles are cut to the requested copy count. With no layout, an empty spec is used, so nothing
     // is drawn on the paper.
-    val renderLayout = photoSheetLayoutOrNull(state)
-        ?.let { it.copy(it.tiles.take(photoSheetRequestedCopies(state))) }
+    val renderLayout = state.photoSheetLayoutOrNull()
+        ?.let { it.copy(it.tiles.take(state.photoSheetRequestedCopies())) }
         ?: PhotoSheetLayoutSpec(emptyList())
     // Only the orientation value "2" turns each photo; any other value or a missing key keeps it
     // upright.
@@ -119,7 +119,7 @@ fun PhotoSheetPaperWorkspaceCanvas(
                             )
                         }
                     }
-                    if (photoSheetShowCutLines(state)) {
+                    if (state.photoSheetShowCutLines()) {
                         PhotoSheetCutLineOverlay(
                             layout = renderLayout,
                             lineInsetMm = PhotoSheetParameters.resolveLineMarginMm(
@@ -223,5 +223,5 @@ private fun PhotoSheetCutLineOverlay(
 private fun photoSheetLineColor(state: PresetImageFeatureSession): androidx.compose.ui.graphics.Color {
     val colorText = state.textValues["lineColor"] ?: ""
     // A missing or blank colour falls back to #AAAAAA.
-    return toPhotoSheetColor(colorText.ifBlank { "#AAAAAA" })
+    return (colorText.ifBlank { "#AAAAAA" }).toPhotoSheetColor()
 }

@@ -31,7 +31,7 @@ import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 private val PhotoSheetPrimarySectionTitles = setOf("证件照尺寸", "相纸尺寸", "自定义相纸")
 
 @Composable
-fun PhotoSheetImageFeatureInspector(
+internal fun PhotoSheetImageFeatureInspector(
     sections: List<PresetToolbarSection>,
     state: PresetImageFeatureSession,
     modifier: Modifier,
@@ -87,7 +87,7 @@ fun PhotoSheetImageFeatureInspector(
             },
             onSelect = remember(state, transientValues) {
                 { info ->
-                    selectPhotoSheetMoreSceneSize(state, info)
+                    state.selectPhotoSheetMoreSceneSize(info)
                     // The chosen size is applied before the flag is cleared, so the dialog closes
                     // only after the selection has been written.
                     transientValues["photoSheetMoreScenesDialogVisible"] = "false"
@@ -121,7 +121,7 @@ private fun PhotoSheetPhotoSizeSectionContent(
             section.items.forEach { item ->
                 PresetToolbarItemContent(item = item, state = state)
             }
-            val requestedSizeOption = photoSheetMoreSceneOption(state)
+            val requestedSizeOption = state.photoSheetMoreSceneOption()
             if (requestedSizeOption != null) {
                 // The grid holds this single option and marks it as selected, so it always shows
                 // as the current choice.
@@ -175,7 +175,7 @@ private fun PhotoSheetLayoutSettings(
             title = "排版数量",
             action = {
                 Text(
-                    text = "每页 ${photoSheetRequestedCopies(state)} 张",
+                    text = "每页 ${state.photoSheetRequestedCopies()} 张",
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -213,7 +213,7 @@ private fun PhotoSheetLayoutSettings(
                     style = MaterialTheme.typography.labelMedium,
                 )
                 Switch(
-                    checked = photoSheetShowCutLines(state),
+                    checked = state.photoSheetShowCutLines(),
                     onCheckedChange = remember(state) {
                         { checked -> state.selectedValues["showLineOptions"] = checked.toString() }
                     },
@@ -229,7 +229,7 @@ private fun PhotoSheetLayoutSettings(
         }
         // The polite live region lets screen readers announce the message when it appears or
         // changes, without cutting off current speech.
-        photoSheetValidationError(state)?.let { error ->
+        state.photoSheetValidationError()?.let { error ->
             Text(
                 text = error,
                 color = MaterialTheme.colorScheme.error,
@@ -249,7 +249,7 @@ private fun PhotoSheetCompactOptions(
         options = item.options,
         selectedId = state.selectedValues[item.id] ?: item.defaultId,
         onSelect = remember(state, item) {
-            { optionId -> selectPresetToolbarOption(state, item.id, optionId) }
+            { optionId -> state.selectPresetToolbarOption(item.id, optionId) }
         },
         maxColumnsOverride = item.options.size,
         compact = true,
@@ -335,13 +335,13 @@ private fun PhotoSheetCustomSizeDialog(
         visible = true,
         title = "自定义证件照尺寸",
         confirmText = "确定",
-        confirmEnabled = customPhotoSheetTargetSize(state) != null,
+        confirmEnabled = state.customPhotoSheetTargetSize() != null,
         dismissText = "取消",
         onConfirm = remember(state) {
-            { closePhotoSheetCustomPhotoDialog(state, save = true) }
+            { state.closePhotoSheetCustomPhotoDialog(save = true) }
         },
         onDismiss = remember(state) {
-            { closePhotoSheetCustomPhotoDialog(state, save = false) }
+            { state.closePhotoSheetCustomPhotoDialog(save = false) }
         },
     ) {
         Column(

@@ -64,7 +64,7 @@ fun PresetImageFeatureSession.photoSheetTargetPhysicalSizeCm(): Pair<Double, Dou
     return customSize ?: selectedSize
 }
 
-fun PresetImageFeatureSession.photoSheetPaperSize(): PhotoSheetPaperSize {
+internal fun PresetImageFeatureSession.photoSheetPaperSize(): PhotoSheetPaperSize {
     return PhotoSheetParameters.paperSize(
         presetId = selectedValues["selectedPaperSize"] as? String,
         customWidthMm = positiveDoubleText("customPaperWidthCm")?.times(10.0)?.toString(),

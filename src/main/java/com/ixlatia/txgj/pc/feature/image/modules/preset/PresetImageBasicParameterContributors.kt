@@ -5,7 +5,7 @@ import com.ixlatia.txgj.image.ImageParameters
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
 import com.ixlatia.txgj.pc.foundation.image.jpegFileExtensions
 
-val BasicPresetImageParameterContributors:
+internal val basicPresetImageParameterContributors:
     Map<ImageFeatureOperation, (PresetImageFeatureSession, MutableMap<String, String>, ImageWorkbenchContext) -> Unit> =
     mapOf(
         ImageFeatureOperation.ChangeFilename to { state, parameters, context ->

@@ -4,7 +4,7 @@ import com.ixlatia.txgj.image.ImageFeatureOperation
 import com.ixlatia.txgj.image.ImageParameters
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
 
-internal val ImageEngineExportOperations: Set<ImageFeatureOperation> = setOf(
+internal val imageEngineExportOperations: Set<ImageFeatureOperation> = setOf(
     ImageFeatureOperation.ChangeFilename,
     ImageFeatureOperation.ChangeSize,
     ImageFeatureOperation.ModifyResolution,
@@ -47,10 +47,10 @@ private val PresetImageParameterContributors: Map<ImageFeatureOperation, ImagePa
         }
     }
 }.also {
-    // Keys must match ImageEngineExportOperations exactly, so getValue below throws only for
+    // Keys must match imageEngineExportOperations exactly, so getValue below throws only for
     // operations outside that set.
-    val missing = ImageEngineExportOperations - it.keys
-    val unexpected = it.keys - ImageEngineExportOperations
+    val missing = imageEngineExportOperations - it.keys
+    val unexpected = it.keys - imageEngineExportOperations
     require(missing.isEmpty() && unexpected.isEmpty()) {
         "图片引擎参数贡献器覆盖异常，缺少 $missing，多余 $unexpected"
     }
@@ -59,7 +59,7 @@ private val PresetImageParameterContributors: Map<ImageFeatureOperation, ImagePa
 /**
  * An upper bound of 1, for example, gives "1.0".
  */
-internal val MaximumImageQualityText: String = ImageParameters.qualityRange
+internal val maximumImageQualityText: String = ImageParameters.qualityRange
     .endInclusive
     .toDouble()
     .toString()

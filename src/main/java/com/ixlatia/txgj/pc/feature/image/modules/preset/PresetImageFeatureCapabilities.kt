@@ -7,19 +7,19 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchSourcePolicy
 /**
  * Features with these capabilities do not run through the image engine.
  */
-internal val NonExportImageCapabilities = ImageFeatureCapabilities(executesWithImageEngine = false)
+internal val nonExportImageCapabilities = ImageFeatureCapabilities(executesWithImageEngine = false)
 
-internal val ImageEngineExportCapabilities = ImageFeatureCapabilities()
+internal val imageEngineExportCapabilities = ImageFeatureCapabilities()
 
-internal val ImageOnlySourcePolicy = ImageWorkbenchSourcePolicy(
+internal val imageOnlySourcePolicy = ImageWorkbenchSourcePolicy(
     allowedKinds = setOf(ImageWorkbenchSourceKind.Images, ImageWorkbenchSourceKind.Folder),
     allowsMultiple = true,
 )
 
 /**
- * Same sources as ImageOnlySourcePolicy, but capped at 30.
+ * Same sources as imageOnlySourcePolicy, but capped at 30.
  */
-internal val ImageToPdfSourcePolicy = ImageWorkbenchSourcePolicy(
+internal val imageToPdfSourcePolicy = ImageWorkbenchSourcePolicy(
     allowedKinds = setOf(ImageWorkbenchSourceKind.Images, ImageWorkbenchSourceKind.Folder),
     allowsMultiple = true,
     maxCount = 30,
@@ -37,7 +37,7 @@ internal val SingleImageSourcePolicy = ImageWorkbenchSourcePolicy(
 /**
  * Accepts PDFs and folders, but not images.
  */
-internal val PdfSourcePolicy = ImageWorkbenchSourcePolicy(
+internal val pdfSourcePolicy = ImageWorkbenchSourcePolicy(
     allowedKinds = setOf(ImageWorkbenchSourceKind.Pdf, ImageWorkbenchSourceKind.Folder),
     allowsMultiple = true,
 )
@@ -45,7 +45,7 @@ internal val PdfSourcePolicy = ImageWorkbenchSourcePolicy(
 /**
  * limitedMessage repeats maxCount as text, so change both together.
  */
-internal val GifSourcePolicy = ImageWorkbenchSourcePolicy(
+internal val gifSourcePolicy = ImageWorkbenchSourcePolicy(
     allowedKinds = setOf(ImageWorkbenchSourceKind.Images, ImageWorkbenchSourceKind.Folder),
     allowsMultiple = true,
     maxCount = 60,

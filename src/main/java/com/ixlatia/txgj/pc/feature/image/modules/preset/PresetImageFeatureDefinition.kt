@@ -17,7 +17,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchSourcePolicy
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavior
 import com.ixlatia.txgj.pc.ui.feature.presentation
 
-open class PresetImageFeatureDefinition(
+internal open class PresetImageFeatureDefinition(
     protected val spec: PresetImageFeatureSpec
 ) : ImageWorkbenchFeatureDefinition {
     override val key: AppFeature = spec.key

@@ -13,7 +13,7 @@ import com.ixlatia.txgj.pc.foundation.image.FileContentVersion
  * Holds one feature's editable values, seeded from its spec and exposed to the workbench by string
  * key.
  */
-class PresetImageFeatureSession(
+internal class PresetImageFeatureSession(
     spec: PresetImageFeatureSpec,
 ) : ImageFeatureValueSession {
     val selectedValues: ImageFeatureValueStore<String> = ImageFeatureValueStore()
@@ -62,12 +62,12 @@ class PresetImageFeatureSession(
 
     override fun transientValue(key: String): String? = transientValues[key]
 
-    override fun updateSelectedValue(key: String, value: String) {
-        selectedValues.set(key, value)
+    override fun updateSelectedValue(key: String, value: String?) {
+        if (value == null) selectedValues.remove(key) else selectedValues.set(key, value)
     }
 
-    override fun updateTextValue(key: String, value: String) {
-        textValues.set(key, value)
+    override fun updateTextValue(key: String, value: String?) {
+        if (value == null) textValues.remove(key) else textValues.set(key, value)
     }
 
     /**

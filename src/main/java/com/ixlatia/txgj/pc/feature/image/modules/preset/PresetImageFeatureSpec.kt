@@ -10,7 +10,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  * Section order sets the order in which session defaults are seeded. Source policy and workspace
  * behavior fall back to defaults.
  */
-data class PresetImageFeatureSpec(
+internal data class PresetImageFeatureSpec(
     val key: AppFeature,
     val primaryActionText: String,
     val primaryActionMode: ImageWorkbenchPrimaryActionMode,

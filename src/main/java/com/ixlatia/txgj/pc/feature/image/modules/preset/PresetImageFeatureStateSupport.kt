@@ -8,19 +8,18 @@ import androidx.compose.ui.unit.IntSize
 internal fun Int?.isValidImageDpi(): Boolean =
     this != null && this in 30..1200
 
-internal fun PresetImageFeatureSession.changeSizeTargetSize(): Long {
+internal fun PresetImageFeatureSession.changeSizeTargetSize(): IntSize {
     val mode = selectedValues["mode"] ?: "common"
     val selectedPresetSize = selectedValues["selectedSize"]
         ?.let { key -> imageSizePresets[key] }
-    val presetSize = selectedPresetSize?.packedValue ?: changeSizeDefaultPixelSize
+    val presetSize = selectedPresetSize ?: changeSizeDefaultPixelSize
     // Typed text is used in custom mode, or when the selected preset key is missing or unknown.
     val shouldUseTextSize = mode == "custom" || selectedPresetSize == null
     if (!shouldUseTextSize) return presetSize
-    // Packed size: width in the high 32 bits, height in the low 32 bits.
     return IntSize(
-        width = positiveIntText("targetWidth") ?: (presetSize shr 32).toInt(),
-        height = positiveIntText("targetHeight") ?: (presetSize and 0xFFFFFFFFL).toInt(),
-    ).packedValue
+        width = positiveIntText("targetWidth") ?: presetSize.width,
+        height = positiveIntText("targetHeight") ?: presetSize.height,
+    )
 }
 
 internal fun PresetImageFeatureSession.targetTextSize(): IntSize? {

@@ -8,7 +8,7 @@ import java.io.File
 /**
  * Operations without an entry here add no layout parameters.
  */
-internal val LayoutPresetImageParameterContributors: Map<ImageFeatureOperation, PresetImageParameterContributor> =
+internal val layoutPresetImageParameterContributors: Map<ImageFeatureOperation, PresetImageParameterContributor> =
     mapOf(
         ImageFeatureOperation.ImageCollage to ::putImageCollageParameters,
         ImageFeatureOperation.PhotoSheet to ::putPhotoSheetParameters,
@@ -37,9 +37,9 @@ private fun putImageCollageParameters(
         ?: "Vertical"
     parameters["selectedStitchSizeMode"] = state.selectedValues["selectedStitchSizeMode"] as String?
         ?: "MaxAlign"
-    parameters["gapValue"] = collageGapPx(state).toString()
-    parameters["borderValue"] = collageBorderPx(state).toString()
-    putOutputFormat(parameters, "jpg")
+    parameters["gapValue"] = state.collageGapPx().toString()
+    parameters["borderValue"] = state.collageBorderPx().toString()
+    parameters.putOutputFormat("jpg")
 }
 
 private fun putPhotoSheetParameters(
@@ -47,9 +47,9 @@ private fun putPhotoSheetParameters(
     parameters: MutableMap<String, String>,
     context: ImageWorkbenchContext
 ) {
-    val targetDpi = positiveIntText(state, "dpiText") ?: 300
-    val targetSize = photoSheetTargetSize(state)
-    val targetSizeCm = photoSheetTargetPhysicalSizeCm(state)
+    val targetDpi = state.positiveIntText("dpiText") ?: 300
+    val targetSize = state.photoSheetTargetSize()
+    val targetSizeCm = state.photoSheetTargetPhysicalSizeCm()
     parameters["photoWidth"] = targetSize.width.toString()
     parameters["photoHeight"] = targetSize.height.toString()
     // The physical size is held in centimetres; the renderer receives millimetres, e.g. 3.5 cm
@@ -60,9 +60,9 @@ private fun putPhotoSheetParameters(
         state.selectedValues["selectedPaperSize"] as String? ?: "\u4e94\u5bf8"
     // A missing or non-positive custom paper size is sent as 0.0 mm.
     parameters["photoSheetPaperWidthMm"] =
-        ((positiveDoubleText(state, "customPaperWidthCm") ?: 0.0) * 10.0).toString()
+        ((state.positiveDoubleText("customPaperWidthCm") ?: 0.0) * 10.0).toString()
     parameters["photoSheetPaperHeightMm"] =
-        ((positiveDoubleText(state, "customPaperHeightCm") ?: 0.0) * 10.0).toString()
+        ((state.positiveDoubleText("customPaperHeightCm") ?: 0.0) * 10.0).toString()
     parameters["photoSheetOrientation"] = state.selectedValues["orientation"] as String?
         ?: "1"
     parameters["photoSheetDpi"] = targetDpi.toString()
@@ -77,9 +77,9 @@ private fun putPhotoSheetParameters(
         state.selectedValues["lineStyle"] as String? ?: "DASHED"
     parameters["photoSheetLineColor"] =
         (state.textValues["lineColor"] as String?).orEmpty().ifBlank { "#AAAAAA" }
-    parameters["photoSheetCopies"] = photoSheetRequestedCopies(state).toString()
-    putOutputFormat(parameters, "jpg")
-    parameters["quality"] = MaximumImageQualityText
+    parameters["photoSheetCopies"] = state.photoSheetRequestedCopies().toString()
+    parameters.putOutputFormat("jpg")
+    parameters["quality"] = maximumImageQualityText
 }
 
 private fun putImagePrintParameters(
@@ -94,7 +94,7 @@ private fun putImagePrintParameters(
         .orEmpty()
     parameters["printColorMode"] = state.selectedValues["printColorMode"] as String?
         ?: "COLOR"
-    putOutputFormat(parameters, "pdf")
+    parameters.putOutputFormat("pdf")
     parameters["printPaperPreset"] = state.selectedValues["printPaperPreset"] as String? ?: "A4"
     parameters["printOrientation"] = state.selectedValues["printOrientation"] as String?
         ?: "AUTO"
@@ -103,7 +103,7 @@ private fun putImagePrintParameters(
     parameters["printPaperHeightMm"] = (state.textValues["printPaperHeightMm"] as String?).orEmpty()
         .ifBlank { PrintDefaultPaperHeightMm }
     // A missing or non-positive copy count falls back to one copy.
-    parameters["printCopies"] = (positiveIntText(state, "printCopies") ?: 1).toString()
+    parameters["printCopies"] = (state.positiveIntText("printCopies") ?: 1).toString()
     parameters["printMarginMm"] = (state.textValues["printMarginMm"] as String?).orEmpty().ifBlank { "5" }
     state.putPrintLayoutParameters(
         parameters = parameters,
@@ -117,13 +117,13 @@ private fun putImageToPdfParameters(
     parameters: MutableMap<String, String>,
     context: ImageWorkbenchContext
 ) {
-    val paperSpec = printPaperSpec(state)
+    val paperSpec = state.printPaperSpec()
     parameters["pdfOutputMode"] = "multi_page_file"
-    putOutputFormat(parameters, "pdf")
+    parameters.putOutputFormat("pdf")
     parameters["pdfPageWidth"] = paperSpec.widthMm.toString()
     parameters["pdfPageHeight"] = paperSpec.heightMm.toString()
-    parameters["pdfMarginMm"] = imageToPdfMarginMm(state).toString()
-    parameters["pdfFitMode"] = imageToPdfFitMode(state)
+    parameters["pdfMarginMm"] = state.imageToPdfMarginMm().toString()
+    parameters["pdfFitMode"] = state.imageToPdfFitMode()
 }
 
 private fun putPdfToImageParameters(
@@ -131,9 +131,9 @@ private fun putPdfToImageParameters(
     parameters: MutableMap<String, String>,
     context: ImageWorkbenchContext
 ) {
-    putOutputFormat(parameters, pdfToImageFormat(state))
+    parameters.putOutputFormat(state.pdfToImageFormat())
     parameters["quality"] = "0.95"
-    parameters["pdfLongEdgePx"] = pdfToImageLongEdgePx(state).toString()
+    parameters["pdfLongEdgePx"] = state.pdfToImageLongEdgePx().toString()
 }
 
 /**
@@ -149,7 +149,7 @@ private fun PresetImageFeatureSession.putPrintLayoutParameters(
         sources.indices.toList()
     } else {
         sources.mapIndexed { sourceIndex, file ->
-            printPageIndex(this, file, sourceIndex, sources.size)
+            this.printPageIndex(file, sourceIndex, sources.size)
         }
     }
     // Counts the sources already placed on each page, so each source gets its slot within its
@@ -162,14 +162,14 @@ private fun PresetImageFeatureSession.putPrintLayoutParameters(
         slotCursorByPage[pageIndex] = slotIndex + 1
         // getValue cannot miss, because every pageIndex here was counted from usedPageIndexes.
         val perPageCount = perPageCountByPage.getValue(pageIndex)
-        printRectParameter(this, file, slotIndex, perPageCount)
+        this.printRectParameter(file, slotIndex, perPageCount)
     }.joinToString(";")
     parameters["printPageIndexes"] = usedPageIndexes.joinToString(",")
     // With one source per page and no sources, this still reports one page rather than zero.
     val pageCount = if (oneSourcePerPage) {
         sources.size.coerceAtLeast(1)
     } else {
-        printPageCount(this, sources.size)
+        this.printPageCount(sources.size)
     }
     parameters["printPageCount"] = pageCount.toString()
 }

@@ -7,7 +7,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
  * Chooses, per operation, which function writes that operation's entries into the shared string
  * parameter map.
  */
-val MediaPresetImageParameterContributors: Map<ImageFeatureOperation, (PresetImageFeatureSession, MutableMap<String, String>, ImageWorkbenchContext) -> Unit> = mapOf(
+internal val mediaPresetImageParameterContributors: Map<ImageFeatureOperation, (PresetImageFeatureSession, MutableMap<String, String>, ImageWorkbenchContext) -> Unit> = mapOf(
     ImageFeatureOperation.GifMaker to ::putGifMakerParameters,
     ImageFeatureOperation.ImageWatermark to ::putImageWatermarkParameters
 )
@@ -17,20 +17,20 @@ private fun putGifMakerParameters(
     parameters: MutableMap<String, String>,
     context: ImageWorkbenchContext
 ) {
-    val estimate = gifMakerEstimate(state, context)
+    val estimate = state.gifMakerEstimate(context)
     parameters["outputWidth"] = estimate.width.toString()
     parameters["outputHeight"] = estimate.height.toString()
     parameters["imageFrameDurationMs"] = estimate.frameDurationMillis.toString()
     // Falls back to "forward" when no playback option has been picked.
     parameters["selectedPlaybackId"] = state.selectedValues["selectedPlaybackId"] ?: "forward"
-    parameters["fitMode"] = gifMakerFitMode(state)
-    parameters["loopMode"] = gifMakerLoopMode(state)
-    parameters["loopCount"] = gifMakerLoopCount(state).toString()
-    parameters["gifText"] = gifMakerText(state)
-    parameters["gifTextPosition"] = gifMakerTextPosition(state)
-    parameters["backgroundColorHex"] = gifMakerBackgroundColor(state)
+    parameters["fitMode"] = state.gifMakerFitMode()
+    parameters["loopMode"] = state.gifMakerLoopMode()
+    parameters["loopCount"] = state.gifMakerLoopCount().toString()
+    parameters["gifText"] = state.gifMakerText()
+    parameters["gifTextPosition"] = state.gifMakerTextPosition()
+    parameters["backgroundColorHex"] = state.gifMakerBackgroundColor()
     // Sets the output format to "gif" whatever the session holds.
-    putOutputFormat(parameters, "gif")
+    parameters.putOutputFormat("gif")
 }
 
 private fun putImageWatermarkParameters(
@@ -38,7 +38,7 @@ private fun putImageWatermarkParameters(
     parameters: MutableMap<String, String>,
     context: ImageWorkbenchContext
 ) {
-    val settings = imageWatermarkSettings(state)
+    val settings = state.imageWatermarkSettings()
     parameters["watermarkMode"] = settings.mode
     parameters["watermarkText"] = settings.text
     parameters["watermarkTextColor"] = settings.color

@@ -56,7 +56,7 @@ import java.io.File
 private val PresetDropdownMenuMaxHeight = 280.dp
 
 @Composable
-fun PresetToolbarSectionContent(
+internal fun PresetToolbarSectionContent(
     section: PresetToolbarSection,
     state: PresetImageFeatureSession,
     enabled: Boolean = true
@@ -92,7 +92,7 @@ fun PresetToolbarSectionContent(
  * section still renders nothing.
  */
 @Composable
-fun PresetToolbarSectionItemsContent(
+internal fun PresetToolbarSectionItemsContent(
     section: PresetToolbarSection,
     state: PresetImageFeatureSession,
     enabled: Boolean = true
@@ -238,7 +238,7 @@ fun PresetToolbarItemContent(
             val onSelected = remember(item.id, state, enabled) {
                 { optionId: String ->
                     if (enabled) {
-                        selectPresetToolbarOption(state, item.id, optionId)
+                        state.selectPresetToolbarOption(item.id, optionId)
                     }
                 }
             }
@@ -367,8 +367,8 @@ fun PresetToolbarItemContent(
             // info rows show item.rows unchanged.
             if (item.id == "picked_color") {
                 ImageColorPickerInfoRows(
-                    rows = imageColorPickerInfoRows(state, item.rows),
-                    hasResult = imageColorPickerHasResult(state),
+                    rows = state.imageColorPickerInfoRows(item.rows),
+                    hasResult = state.imageColorPickerHasResult(),
                     modifier = modifier,
                 )
             } else {

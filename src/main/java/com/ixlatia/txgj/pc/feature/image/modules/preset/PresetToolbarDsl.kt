@@ -34,7 +34,7 @@ fun option(
  * @param columns 网格列数。
  * @param style 展示样式。
  */
-fun options(
+internal fun options(
     id: String,
     vararg values: ImageWorkbenchOption,
     defaultId: String,
@@ -198,7 +198,7 @@ fun infoRows(
 /**
  * 注册工具栏分区。
  */
-fun section(
+internal fun section(
     title: String,
     vararg items: PresetToolbarItem,
     id: String = title,

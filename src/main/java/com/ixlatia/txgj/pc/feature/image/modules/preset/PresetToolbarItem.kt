@@ -8,7 +8,7 @@ import kotlin.ranges.ClosedFloatingPointRange
 /**
  * 模块页工具栏只负责枚举允许出现的配置组件。
  */
-sealed interface PresetToolbarItem {
+internal sealed interface PresetToolbarItem {
     /**
      * Sealed, so a `when` over these item types can be exhaustive without an else branch, and
      * adding a new subtype makes every such `when` fail to compile until it handles it. Each

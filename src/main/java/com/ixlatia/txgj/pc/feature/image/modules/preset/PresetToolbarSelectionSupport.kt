@@ -18,7 +18,7 @@ internal fun PresetImageFeatureSession.selectPresetToolbarOption(
             }
         }
 
-        "printPageMode" -> resetPrintPaperLayout(this)
+        "printPageMode" -> this.resetPrintPaperLayout()
     }
     // Written last so the CUSTOM check above still reads the old selection.
     selectedValues[optionId] = selectedId

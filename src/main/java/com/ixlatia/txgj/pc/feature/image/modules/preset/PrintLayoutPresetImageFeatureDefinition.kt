@@ -11,19 +11,19 @@ internal abstract class PrintLayoutPresetImageFeatureDefinition(
 ) : PresetImageFeatureDefinition(spec) {
 
     override fun hasFocusedWorkspaceImage(state: ImageFeatureSession, context: ImageWorkbenchContext): Boolean =
-        requirePresetImageFeatureSession(state).focusedPrintItemPath() != null
+        state.requirePresetImageFeatureSession().focusedPrintItemPath() != null
 
     override fun focusWorkspaceImage(state: ImageFeatureSession, file: File) {
-        val session = requirePresetImageFeatureSession(state)
+        val session = state.requirePresetImageFeatureSession()
         session.focusPrintItem(file)
     }
 
     override fun clearWorkspaceImageFocus(state: ImageFeatureSession) {
-        requirePresetImageFeatureSession(state).clearPrintItemFocus()
+        state.requirePresetImageFeatureSession().clearPrintItemFocus()
     }
 
     override fun resetWorkspaceImage(state: ImageFeatureSession, context: ImageWorkbenchContext) {
-        val session = requirePresetImageFeatureSession(state)
+        val session = state.requirePresetImageFeatureSession()
         val files = context.availableSourceFiles
         // Use the context's selected file if nothing is focused, or if the focused path is no
         // longer among the available sources.
@@ -33,7 +33,7 @@ internal abstract class PrintLayoutPresetImageFeatureDefinition(
         target?.let {
             // coerceAtLeast(0) turns any negative index into the first position, e.g. -1 becomes
             // 0, before the reset is applied.
-            val index = indexOfWorkbenchFile(files, it).coerceAtLeast(0)
+            val index = files.indexOfWorkbenchFile(it).coerceAtLeast(0)
             session.resetPrintItem(it, index, files.size)
         }
     }

@@ -44,7 +44,7 @@ import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 import kotlinx.coroutines.launch
 
 @Composable
-fun TextExtractFeatureInspector(
+internal fun TextExtractFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     modifier: Modifier

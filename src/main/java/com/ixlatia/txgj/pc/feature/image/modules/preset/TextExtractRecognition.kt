@@ -2,7 +2,7 @@ package com.ixlatia.txgj.pc.feature.image.modules.preset
 
 import com.ixlatia.txgj.pc.foundation.image.FileContentVersion
 
-sealed interface TextExtractRecognition {
+internal sealed interface TextExtractRecognition {
     /**
      * Null only for Idle; Loading and Result always carry the content version they belong to.
      */

@@ -24,7 +24,7 @@ fun PresetImageFeatureSession.textExtractRecognitionError(): String? =
 fun PresetImageFeatureSession.textExtractRecognitionRequest(): String =
     transientValues["textExtractRetryRequest"].orEmpty()
 
-fun PresetImageFeatureSession.textExtractSourceIsActive(sourceKey: FileContentVersion): Boolean =
+internal fun PresetImageFeatureSession.textExtractSourceIsActive(sourceKey: FileContentVersion): Boolean =
     textExtractRecognition.sourceKey == sourceKey
 
 fun PresetImageFeatureSession.clearTextExtractSelection() {
@@ -32,14 +32,14 @@ fun PresetImageFeatureSession.clearTextExtractSelection() {
     textValues["editedText"] = ""
 }
 
-fun PresetImageFeatureSession.restoreTextExtractSource(sourceKey: FileContentVersion): Boolean {
+internal fun PresetImageFeatureSession.restoreTextExtractSource(sourceKey: FileContentVersion): Boolean {
     val cachedText = textExtractCache[sourceKey] ?: return false
     textValues["editedText"] = cachedText
     textExtractRecognition = TextExtractRecognition.Result(sourceKey, null)
     return true
 }
 
-fun PresetImageFeatureSession.startTextExtractRecognition(sourceKey: FileContentVersion) {
+internal fun PresetImageFeatureSession.startTextExtractRecognition(sourceKey: FileContentVersion) {
     textValues["editedText"] = ""
     textExtractRecognition = TextExtractRecognition.Loading(sourceKey)
     // Dropping the cache entry keeps restore from returning stale text while recognition is
@@ -47,7 +47,7 @@ fun PresetImageFeatureSession.startTextExtractRecognition(sourceKey: FileContent
     textExtractCache.remove(sourceKey)
 }
 
-fun PresetImageFeatureSession.completeTextExtractRecognition(
+internal fun PresetImageFeatureSession.completeTextExtractRecognition(
     sourceKey: FileContentVersion,
     text: String,
 ) {
@@ -56,7 +56,7 @@ fun PresetImageFeatureSession.completeTextExtractRecognition(
     textExtractRecognition = TextExtractRecognition.Result(sourceKey, null)
 }
 
-fun PresetImageFeatureSession.failTextExtractRecognition(
+internal fun PresetImageFeatureSession.failTextExtractRecognition(
     sourceKey: FileContentVersion,
     message: String,
 ) {
@@ -66,7 +66,7 @@ fun PresetImageFeatureSession.failTextExtractRecognition(
     textExtractRecognition = TextExtractRecognition.Result(sourceKey, message)
 }
 
-fun PresetImageFeatureSession.pruneTextExtractCache(activeKeys: Set<FileContentVersion>) {
+internal fun PresetImageFeatureSession.pruneTextExtractCache(activeKeys: Set<FileContentVersion>) {
     // Removing from the key view also removes the entries from the cache.
     textExtractCache.keys.removeAll { it !in activeKeys }
 }
@@ -82,7 +82,7 @@ fun PresetImageFeatureSession.updateTextExtractEditableText(text: String) {
     }
 }
 
-fun PresetImageFeatureSession.requestTextExtractRecognition(sourceKey: FileContentVersion) {
+internal fun PresetImageFeatureSession.requestTextExtractRecognition(sourceKey: FileContentVersion) {
     textExtractCache.remove(sourceKey)
     // A fresh nanoTime string makes every request a new value, so a repeated retry for the same
     // source still reads as a change.
