@@ -22,7 +22,7 @@ internal object CropImageFeatureDefinition : ImageWorkbenchFeatureDefinition {
     override val capabilities = ImageFeatureCapabilities()
     override val sourcePolicy: ImageWorkbenchSourcePolicy = imageOnlySourcePolicy
     override val workspaceBehavior: ImageWorkbenchWorkspaceBehavior =
-        ImageWorkbenchWorkspaceBehavior.requiredDirectCrop
+        ImageWorkbenchWorkspaceBehavior.RequiredDirectCrop
 
     @Composable
     override fun rememberFeatureSession(context: ImageWorkbenchContext): ImageFeatureSession {

@@ -83,9 +83,9 @@ private fun AiBackgroundQuickColors(
             onSelected = { value ->
                 if (value == "transparent") {
                     // "transparent" switches the background mode instead of setting a solid color.
-                    selectBackgroundMode(state, "transparent")
+                    state.selectBackgroundMode("transparent")
                 } else {
-                    setBackgroundColor(state, AiBackgroundColorTarget.Solid, value)
+                    state.setBackgroundColor(AiBackgroundColorTarget.Solid, value)
                 }
             },
             modifier = Modifier.selectableGroup(),
@@ -120,7 +120,7 @@ private fun AiBackgroundColorColumn(
             gradientSelected = mode == "gradient",
             enabled = enabled,
             onCustomColor = { colorTarget.value = AiBackgroundColorTarget.Solid },
-            onGradient = { selectBackgroundMode(state, "gradient") },
+            onGradient = { state.selectBackgroundMode("gradient") },
         )
     }
 }

@@ -42,10 +42,10 @@ internal object ChangeDpiImageFeatureDefinition : PresetImageFeatureDefinition(
         modifier: Modifier
     ) {
         // The inspector and the validation both expect a preset session from the given state.
-        ChangeDpiImageFeatureInspector(requirePresetImageFeatureSession(state), context, modifier)
+        ChangeDpiImageFeatureInspector(state.requirePresetImageFeatureSession(), context, modifier)
     }
 
     override fun validationMessage(state: ImageFeatureSession, context: ImageWorkbenchContext): String? {
-        return changeDpiValidationMessage(requirePresetImageFeatureSession(state), context)
+        return state.requirePresetImageFeatureSession().changeDpiValidationMessage(context)
     }
 }

@@ -19,7 +19,7 @@ internal object ChangeFilenameImageFeatureDefinition : PresetImageFeatureDefinit
         feature = AppFeature.CHANGE_FILENAME,
         primaryActionLabel = "保存图片",
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.noCropTool,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.NoCropTool,
         sections = listOf(
             section("目标文件名", textField("filenameCustomName", "名称主体", "")),
         ),

@@ -20,7 +20,7 @@ internal object ChangeSizeImageFeatureDefinition : PresetImageFeatureDefinition(
         feature = AppFeature.CHANGE_SIZE,
         actionLabel = "开始改尺寸",
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.requiredDirectCrop,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.RequiredDirectCrop,
         sections = listOf(
             section(
                 title = "尺寸模式",
@@ -55,13 +55,13 @@ internal object ChangeSizeImageFeatureDefinition : PresetImageFeatureDefinition(
         actions: ImageWorkbenchActions,
         modifier: Modifier,
     ) {
-        ChangeSizeImageFeatureInspector(requirePresetImageFeatureSession(state), context, modifier)
+        ChangeSizeImageFeatureInspector(state.requirePresetImageFeatureSession(), context, modifier)
     }
 
     override fun validationMessage(
         state: ImageFeatureSession,
         context: ImageWorkbenchContext,
-    ): String? = changeSizeValidationMessage(requirePresetImageFeatureSession(state))
+    ): String? = state.requirePresetImageFeatureSession().changeSizeValidationMessage()
 
     // Always returns a frame sized from the current target size, so the required crop follows
     // whichever mode and dimensions are selected.
@@ -69,5 +69,5 @@ internal object ChangeSizeImageFeatureDefinition : PresetImageFeatureDefinition(
         state: ImageFeatureSession,
         context: ImageWorkbenchContext,
     ): ImageWorkbenchCropFrameSpec? =
-        ImageWorkbenchCropFrameSpec(changeSizeTargetSize(requirePresetImageFeatureSession(state)))
+        ImageWorkbenchCropFrameSpec(state.requirePresetImageFeatureSession().changeSizeTargetSize())
 }

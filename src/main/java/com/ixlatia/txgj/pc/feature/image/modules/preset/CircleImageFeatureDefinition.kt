@@ -25,7 +25,7 @@ internal object CircleImageFeatureDefinition : PresetImageFeatureDefinition(
         feature = AppFeature.CIRCLE_IMAGE,
         primaryActionLabel = "开始制作",
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.requiredDirectCrop,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.RequiredDirectCrop,
         panelSections = listOf(
             section(
                 "输出设置",
@@ -60,13 +60,13 @@ internal object CircleImageFeatureDefinition : PresetImageFeatureDefinition(
     // The area outside the crop previews the chosen output: solid fill for JPG, transparency grid
     // otherwise.
     override fun cropOutsidePreview(state: ImageFeatureSession, context: ImageWorkbenchContext): ImageWorkbenchCropOutsidePreview {
-        val presetState = requirePresetImageFeatureSession(state)
+        val presetState = state.requirePresetImageFeatureSession()
         return if (presetState.selectedValues["outputFormat"] == "ColorBackgroundJpg") {
             // A missing or blank hex falls back to "#FFFFFF", the same default as the color
             // picker.
             val backgroundHex = (presetState.textValues["jpgBackgroundColorHex"] ?: "")
                 .ifBlank { "#FFFFFF" }
-            ImageWorkbenchCropOutsidePreview.Solid(toPhotoSheetColor(backgroundHex))
+            ImageWorkbenchCropOutsidePreview.Solid(backgroundHex.toPhotoSheetColor())
         } else {
             ImageWorkbenchCropOutsidePreview.TransparencyGrid
         }
@@ -75,13 +75,13 @@ internal object CircleImageFeatureDefinition : PresetImageFeatureDefinition(
     // Must agree with cropOutsidePreview, so the grid appears exactly when the crop preview shows
     // it.
     override fun resultPreviewShowsTransparencyGrid(state: ImageFeatureSession, context: ImageWorkbenchContext): Boolean =
-        requirePresetImageFeatureSession(state).selectedValues["outputFormat"] != "ColorBackgroundJpg"
+        state.requirePresetImageFeatureSession().selectedValues["outputFormat"] != "ColorBackgroundJpg"
 
     override fun validationMessage(state: ImageFeatureSession, context: ImageWorkbenchContext): String? =
-        circleImageValidationError(requirePresetImageFeatureSession(state))
+        state.requirePresetImageFeatureSession().circleImageValidationError()
 
     override fun resultPreviewCaptionPrefix(state: ImageFeatureSession, context: ImageWorkbenchContext): String {
-        val presetState = requirePresetImageFeatureSession(state)
+        val presetState = state.requirePresetImageFeatureSession()
         return if (presetState.selectedValues["outputFormat"] == "ColorBackgroundJpg") {
             // Locale.ROOT keeps the caption locale-independent; "#ffaa00" becomes "#FFAA00". The
             // preview color itself is not uppercased.
@@ -108,7 +108,7 @@ internal object CircleImageFeatureDefinition : PresetImageFeatureDefinition(
     ) {
         CircleImageFeatureInspector(
             spec = spec,
-            state = requirePresetImageFeatureSession(state),
+            state = state.requirePresetImageFeatureSession(),
             modifier = modifier,
         )
     }

@@ -3,7 +3,7 @@ package com.ixlatia.txgj.pc.feature.image.modules.preset
 import com.ixlatia.txgj.pc.core.feature.AppFeature
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchCloudAiTaskKind
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import java.io.File
 
 internal val AiCloudMainImageSizeLimitedTaskKinds: Set<ImageWorkbenchCloudAiTaskKind> =
@@ -55,7 +55,7 @@ fun PresetImageFeatureSession.dualImageReferenceValidationError(
     // The map is keyed by the file's content version, so a replaced file needs a new check. A
     // missing entry means the check has not finished, and validation reports "reading" instead of
     // passing.
-    return when (dualImageReferenceReadability[referenceFile.getContentVersion()]) {
+    return when (dualImageReferenceReadability[referenceFile.contentVersion]) {
         true -> null
         false -> "${referenceLabel}读取失败，请重新选择"
         null -> "正在读取$referenceLabel"

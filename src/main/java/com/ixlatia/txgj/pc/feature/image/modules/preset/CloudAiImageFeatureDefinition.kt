@@ -20,7 +20,7 @@ internal class CloudAiImageFeatureDefinition(
 
     @Composable
     override fun rememberFeatureSession(context: ImageWorkbenchContext): ImageFeatureSession {
-        val state = requirePresetImageFeatureSession(super.rememberFeatureSession(context))
+        val state = super.rememberFeatureSession(context).requirePresetImageFeatureSession()
         if (taskKind == ImageWorkbenchCloudAiTaskKind.DualImage) {
             // A whitespace-only path is treated as no reference file.
             val referenceFile = state.textValues["referenceImagePath"]?.trim()
@@ -40,14 +40,14 @@ internal class CloudAiImageFeatureDefinition(
     ) {
         when (taskKind) {
             ImageWorkbenchCloudAiTaskKind.ChangeBackgroundColor -> {
-                AiBackgroundColorInspector(requirePresetImageFeatureSession(state), context, modifier)
+                AiBackgroundColorInspector(state.requirePresetImageFeatureSession(), context, modifier)
             }
             else -> super.Inspector(state, context, cropSession, actions, modifier)
         }
 
         // These dialogs render after the inspector for every task kind. The dual-image message is
         // only ever set for DualImage.
-        val presetState = requirePresetImageFeatureSession(state)
+        val presetState = state.requirePresetImageFeatureSession()
         val dualImageMessage = presetState.transientValues["dualImageValidationMessage"]
         if (dualImageMessage != null) {
             AppDialog(
@@ -92,40 +92,40 @@ internal class CloudAiImageFeatureDefinition(
         defaultEnabled: Boolean,
     ): Boolean {
         if (taskKind in CloudBackgroundSelectionTaskKinds) {
-            return defaultEnabled && selectedCloudBackground(requirePresetImageFeatureSession(state)) != null
+            return defaultEnabled && selectedCloudBackground(state.requirePresetImageFeatureSession()) != null
         }
         if (taskKind == ImageWorkbenchCloudAiTaskKind.ImageEdit || taskKind == ImageWorkbenchCloudAiTaskKind.SemanticMatting) {
             // SemanticMatting stores its text under "targetPrompt"; a missing key counts as empty
             // and disables the action.
             val textKey = if (taskKind == ImageWorkbenchCloudAiTaskKind.SemanticMatting) "targetPrompt" else "prompt"
-            return defaultEnabled && (requirePresetImageFeatureSession(state).textValues[textKey] ?: "").isNotBlank()
+            return defaultEnabled && (state.requirePresetImageFeatureSession().textValues[textKey] ?: "").isNotBlank()
         }
         if (taskKind == ImageWorkbenchCloudAiTaskKind.DualImage) {
             // This is the same reference check buildProcessPlan applies, so the button is disabled
             // exactly when the plan would be rejected for it.
-            return defaultEnabled && dualImageReferenceValidationError(requirePresetImageFeatureSession(state), context.feature) == null
+            return defaultEnabled && state.requirePresetImageFeatureSession().dualImageReferenceValidationError(context.feature) == null
         }
         return defaultEnabled
     }
 
     override fun prompt(state: ImageFeatureSession): String {
         requireTextToImageTask()
-        return requirePresetImageFeatureSession(state).textValues["prompt"] ?: ""
+        return state.requirePresetImageFeatureSession().textValues["prompt"] ?: ""
     }
 
     override fun aspectRatio(state: ImageFeatureSession): String {
         requireTextToImageTask()
-        return requirePresetImageFeatureSession(state).selectedValues["aspectRatio"] ?: "1:1"
+        return state.requirePresetImageFeatureSession().selectedValues["aspectRatio"] ?: "1:1"
     }
 
     override fun updatePrompt(state: ImageFeatureSession, value: String) {
         requireTextToImageTask()
-        requirePresetImageFeatureSession(state).textValues["prompt"] = value
+        state.requirePresetImageFeatureSession().textValues["prompt"] = value
     }
 
     override fun updateAspectRatio(state: ImageFeatureSession, value: String) {
         requireTextToImageTask()
-        requirePresetImageFeatureSession(state).selectedValues["aspectRatio"] = value
+        state.requirePresetImageFeatureSession().selectedValues["aspectRatio"] = value
     }
 
     override fun onPrimaryActionClick(
@@ -133,7 +133,7 @@ internal class CloudAiImageFeatureDefinition(
         context: ImageWorkbenchContext,
     ): Boolean {
         if (taskKind != ImageWorkbenchCloudAiTaskKind.DualImage) return false
-        val presetState = requirePresetImageFeatureSession(state)
+        val presetState = state.requirePresetImageFeatureSession()
         // The size message takes precedence over consent; the consent dialog is raised only once
         // both images pass.
         val validationMessage = dualImageSizeValidationMessage(presetState, context)
@@ -201,7 +201,7 @@ internal class CloudAiImageFeatureDefinition(
         // Both size checks run before reference validation, so an oversized reference reports the
         // size message rather than the validation error.
         if (taskKind == ImageWorkbenchCloudAiTaskKind.DualImage) {
-            val referenceError = dualImageReferenceValidationError(presetState, context.feature)
+            val referenceError = presetState.dualImageReferenceValidationError(context.feature)
             if (referenceError != null) {
                 return ImageWorkbenchProcessPlan.UnsupportedPlan(referenceError)
             }

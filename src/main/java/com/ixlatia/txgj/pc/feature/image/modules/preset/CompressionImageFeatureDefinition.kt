@@ -19,7 +19,7 @@ internal object CompressionImageFeatureDefinition : PresetImageFeatureDefinition
         feature = AppFeature.COMPRESSION,
         primaryActionLabel = "保存图片",
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.noCropTool,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.NoCropTool,
         settingSections = listOf(
             section(
                 title = "压缩参数",

@@ -89,12 +89,9 @@ internal fun CompressionImageFeatureInspector(
     // images from showing 0.
     val targetWidth = sourceSize?.width?.times(sizeRatio / 100f)?.roundToInt()?.coerceAtLeast(1)
     val targetHeight = sourceSize?.height?.times(sizeRatio / 100f)?.roundToInt()?.coerceAtLeast(1)
-    val parameters = imageEngineParameters(
-        state,
-        ImageFeatureOperation.Compression,
+    val parameters = state.imageEngineParameters(ImageFeatureOperation.Compression,
         0.92f,
-        context,
-    )
+        context)
     // The modification time is a key so that rewriting the file on disk triggers a fresh estimate.
     val sourceFileKey = selectedFile?.lastModified()
     val compressionValidationError = state.compressionValidationMessage(context)
@@ -132,7 +129,7 @@ internal fun CompressionImageFeatureInspector(
         } catch (error: Exception) {
             // Cancellation must propagate. Any other failure becomes null and is shown as
             // Unavailable.
-            rethrowIfCancellation(error)
+            error.rethrowIfCancellation()
             null
         }
         // A result that arrives after the effect was cancelled by a key change is dropped instead

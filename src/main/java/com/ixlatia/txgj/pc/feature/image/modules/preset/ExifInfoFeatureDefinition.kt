@@ -18,7 +18,7 @@ internal object ExifInfoFeatureDefinition : PresetImageFeatureDefinition(
         primaryActionMode = ImageWorkbenchPrimaryActionMode.Disabled,
         supportedCapabilities = nonExportImageCapabilities,
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.noCropTool,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.NoCropTool,
         settingSections = emptyList()
     )
 ) {

@@ -19,7 +19,7 @@ internal object GifMakerFeatureDefinition : PresetImageFeatureDefinition(
         AppFeature.GIF_MAKER,
         "开始制作",
         gifSourcePolicy,
-        ImageWorkbenchWorkspaceBehavior.gif,
+        ImageWorkbenchWorkspaceBehavior.Gif,
         listOf(
             section(
                 "GIF 参数",

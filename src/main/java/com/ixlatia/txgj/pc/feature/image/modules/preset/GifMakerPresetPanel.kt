@@ -40,7 +40,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchOpti
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchSegmentedControl
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchTextField
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchToolbarSection
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.ui.components.formatReadableFileSize
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
@@ -252,7 +252,7 @@ internal fun PresetImageFeatureSession.gifMakerValidationError(context: ImageWor
     if (images.size < 2) return "至少选择 2 张图片"
     // Only an explicit false marks a file unreadable. Files whose content version has no entry yet
     // pass.
-    val unreadable = images.firstOrNull { gifMakerSourceReadability[getContentVersion(it)] == false }
+    val unreadable = images.firstOrNull { gifMakerSourceReadability[it.contentVersion] == false }
     if (unreadable != null) return "无法读取图片：${unreadable.name}，请移除后重试"
     return null
 }

@@ -31,7 +31,7 @@ internal object ImageCollageFeatureDefinition : PresetImageFeatureDefinition(
             maxSelection = 9,
             emptyTitle = "最多支持 9 张图片",
         ),
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.collage,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.Collage,
         sections = listOf(
             section(
                 "编辑模式",

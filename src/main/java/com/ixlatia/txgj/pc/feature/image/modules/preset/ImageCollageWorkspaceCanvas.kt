@@ -45,7 +45,7 @@ import com.ixlatia.txgj.image.CollageTileRect
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchActions
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchCropSession
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.ui.components.rememberFileImageBitmap
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
@@ -76,7 +76,7 @@ internal fun ImageCollageWorkspaceCanvas(
     // A missing or non-String mode value falls back to "TemplateCollage".
     val mode = state.selectedValues["selectedMode"] as? String ?: "TemplateCollage"
     // Source image sizes are reloaded whenever a file's content version changes.
-    val sourceSizes by produceState(emptyList<CollageLayoutItem>(), files.map { getContentVersion(it) }) {
+    val sourceSizes by produceState(emptyList<CollageLayoutItem>(), files.map { it.contentVersion }) {
         // Decoding runs on the IO dispatcher so reading and parsing up to nine files never blocks
         // composition.
         value = withContext(Dispatchers.IO) {
@@ -91,7 +91,7 @@ internal fun ImageCollageWorkspaceCanvas(
         }
     }
     // Tile rects come back in layout units; they are turned into pixels later with canvas.scale.
-    val layout = collageLayoutSpec(state, sourceSizes, mode)
+    val layout = state.collageLayoutSpec(sourceSizes, mode)
     val paperRatio = layout.paper
     BoxWithConstraints(
         modifier = modifier.background(colorScheme.surfaceContainer),
@@ -165,7 +165,7 @@ private fun ImageCollageTiles(
     val selectedMode = state.selectedValues["selectedMode"] as? String ?: "TemplateCollage"
     // Only "ImageStitch" shifts tiles by the frame border, scaled like the rects; a border of 10
     // at scale 0.5 moves every tile 5 px right and 5 px down.
-    val frameGapPx = if (selectedMode == "ImageStitch") collageBorderPx(state) * scale else 0f
+    val frameGapPx = if (selectedMode == "ImageStitch") state.collageBorderPx() * scale else 0f
     // Recomputed only when rects, scale or the gap change; drag hit-testing uses these same pixel
     // rects.
     val viewportRects = remember(rects, scale, frameGapPx) {

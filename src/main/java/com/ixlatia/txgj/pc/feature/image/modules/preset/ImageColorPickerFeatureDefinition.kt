@@ -21,7 +21,7 @@ internal object ImageColorPickerFeatureDefinition : PresetImageFeatureDefinition
         primaryActionMode = ImageWorkbenchPrimaryActionMode.Execute,
         capabilities = nonExportImageCapabilities,
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.noCropTool,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.NoCropTool,
         sections = listOf(
             section("取色结果", infoRows("picked_color", *ImageColorPickerPlaceholderRows.toTypedArray())) {
                 /**

@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.toSize
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchInfoRow
 import com.ixlatia.txgj.pc.feature.image.workbench.components.imageWorkbenchCropperViewportPadding
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.ui.components.AppMessageHostState
 import com.ixlatia.txgj.pc.ui.components.AppMessageType
 import com.ixlatia.txgj.pc.ui.components.LocalAppMessageHost
@@ -75,7 +75,7 @@ internal fun ImageColorPickerWorkspaceOverlay(
         ?.takeIf { file -> file.extension.lowercase(Locale.ROOT) in imageColorPickerSupportedExtensions }
     // This version keys every remembered value and the load effect, so a new file or changed
     // content resets hover, pick state and bitmap together.
-    val selectedFileVersion = selectedFile?.getContentVersion()
+    val selectedFileVersion = selectedFile?.contentVersion
     val pickerCursor = remember {
         PointerIcon(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR))
     }

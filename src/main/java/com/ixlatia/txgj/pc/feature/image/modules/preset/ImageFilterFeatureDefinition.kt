@@ -17,7 +17,7 @@ internal object ImageFilterFeatureDefinition : PresetImageFeatureDefinition(
         feature = AppFeature.IMAGE_FILTER,
         primaryActionTitle = "开始生成",
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.noCropTool,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.NoCropTool,
         sections = listOf(
             section(
                 "滤镜预设",

@@ -88,7 +88,7 @@ internal fun ImageFilterFeatureInspector(
         modifier = modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(tokens.layout.editorInspectorSectionGap),
     ) {
-        val validationError = imageFilterValidationError(context)
+        val validationError = context.imageFilterValidationError()
         if (validationError != null) {
             Text(validationError, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
         }
@@ -99,7 +99,7 @@ internal fun ImageFilterFeatureInspector(
             previewFile = context.selectedFile ?: context.sourceFiles.firstOrNull(),
             loadFailed = context.selectedImageState is ImageWorkbenchImageLoadState.Failed,
         ) { filterId ->
-            selectPresetToolbarOption(state, "selectedFilterId", filterId)
+            state.selectPresetToolbarOption("selectedFilterId", filterId)
         }
         // No intensity slider for "original", since its preview never applies a filter.
         if (settings.filterId != "original") {

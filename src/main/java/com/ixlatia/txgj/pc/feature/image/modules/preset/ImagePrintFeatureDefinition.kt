@@ -21,7 +21,7 @@ internal object ImagePrintFeatureDefinition : PresetImageFeatureDefinition(
         primaryActionMode = ImageWorkbenchPrimaryActionMode.Execute,
         capabilities = nonExportImageCapabilities,
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.print,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.Print,
         paletteSections = emptyList(),
     ),
 ) {

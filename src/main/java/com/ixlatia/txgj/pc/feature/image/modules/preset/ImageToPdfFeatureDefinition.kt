@@ -19,7 +19,7 @@ internal object ImageToPdfFeatureDefinition : PrintLayoutPresetImageFeatureDefin
         feature = AppFeature.IMAGE_TO_PDF,
         primaryActionLabel = "生成预览",
         sourcePolicy = imageToPdfSourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.imageToPdf,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.ImageToPdf,
         paletteSections = listOf(
             section(
                 "PDF",

@@ -19,7 +19,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchNumb
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchOption
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchOptionGrid
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchToolbarSection
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 import java.util.Locale
 
@@ -150,7 +150,7 @@ internal fun PresetImageFeatureSession.imageToPdfValidationError(context: ImageW
     if (files.any { it.extension.lowercase(Locale.ROOT) !in ImageToPdfSupportedExtensions }) return "仅支持 JPG、PNG、WEBP 图片"
     // Only an explicit false fails here. A content version with no entry yet is treated as
     // readable.
-    files.firstOrNull { imageToPdfSourceReadability[getContentVersion(it)] == false }?.let {
+    files.firstOrNull { imageToPdfSourceReadability[it.contentVersion] == false }?.let {
         return "无法读取图片：${it.name}，请移除后重试"
     }
     val margin = imageToPdfMarginText().toIntOrNull()

@@ -20,7 +20,7 @@ internal object ImageWatermarkFeatureDefinition : PresetImageFeatureDefinition(
         feature = AppFeature.IMAGE_WATERMARK,
         actionTitle = "开始加水印",
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.watermark,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.Watermark,
         toolbarSections = listOf(
             section(
                 "水印",

@@ -47,7 +47,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchNumb
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchOptionGrid
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchTextField
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchTooltip
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
 import java.util.Locale
@@ -97,7 +97,7 @@ internal fun ImageWatermarkFeatureInspector(
                     browseHint = "选择水印图片",
                     emptyHint = "支持透明 PNG",
                     modifier = Modifier.fillMaxWidth(),
-                    isReadable = settings.imageFile?.let { state.imageWatermarkSourceReadability[it.getContentVersion()] },
+                    isReadable = settings.imageFile?.let { state.imageWatermarkSourceReadability[it.contentVersion] },
                     enabled = !context.phase.isBusy && !context.isExecuting,
                 )
             } else {

@@ -3,7 +3,7 @@ package com.ixlatia.txgj.pc.feature.image.modules.preset
 import com.ixlatia.txgj.image.WatermarkParameters
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchOption
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import java.io.File
 
 /**
@@ -118,7 +118,7 @@ internal fun PresetImageFeatureSession.imageWatermarkValidationError(context: Im
         // The readability cache is keyed by the file's content version. A missing entry means no
         // result yet, so validation stays blocked with a loading message until a true or false
         // arrives.
-        when (imageWatermarkSourceReadability[imageFile.getContentVersion()]) {
+        when (imageWatermarkSourceReadability[imageFile.contentVersion]) {
             true -> Unit
             false -> return "水印图片读取失败，请重新选择"
             null -> return "正在读取水印图片"

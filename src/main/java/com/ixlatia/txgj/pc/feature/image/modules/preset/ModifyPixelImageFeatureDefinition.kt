@@ -18,7 +18,7 @@ internal object ModifyPixelImageFeatureDefinition : PresetImageFeatureDefinition
         feature = AppFeature.MODIFY_PIXEL,
         actionLabel = "开始改像素",
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.adaptiveCrop,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.AdaptiveCrop,
         exportOptions = emptyList(),
     ),
 ) {

@@ -18,7 +18,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchFieldRow
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchNumberField
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchToolbarSection
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
 @Composable
@@ -29,7 +29,7 @@ internal fun ModifyPixelImageFeatureInspector(
 ) {
     val tokens = txgjPcTokens()
     val selectedSize = context.selectedImageSize
-    val fileVersion = context.selectedFile?.getContentVersion()
+    val fileVersion = context.selectedFile?.contentVersion
     // Prefill the target size from the selected image when the fields are still blank.
     LaunchedEffect(fileVersion, selectedSize) {
         // A null or non-positive size writes nothing. The effect reruns when the file content or

@@ -19,7 +19,7 @@ internal object ModifyResolutionImageFeatureDefinition : PresetImageFeatureDefin
         feature = AppFeature.MODIFY_RESOLUTION,
         actionLabel = "开始改分辨率",
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.adaptiveCrop,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.AdaptiveCrop,
         exportOptions = listOf(
             section(
                 "输出设置",

@@ -22,7 +22,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchNumb
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchTooltip
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchToolbarSection
 import com.ixlatia.txgj.pc.feature.image.workbench.components.readEmbeddedDpiValue
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
 import kotlinx.coroutines.Dispatchers
@@ -43,7 +43,7 @@ internal fun ModifyResolutionTargetSectionContent(
     val dpiItem = numberField(items, "targetDpi")
     val sourceSize = context.selectedImageSize
     val file = context.selectedFile
-    val sourceVersion = file?.let(::getContentVersion)
+    val sourceVersion = file?.let { it.contentVersion }
     val validationMessage = state.modifyResolutionValidationMessage(context)
     // This reruns when the file content version or the measured size changes. Auto-fill still
     // leaves fields that are non-blank or were edited by hand.

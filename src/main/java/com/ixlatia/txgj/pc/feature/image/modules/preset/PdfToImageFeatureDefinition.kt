@@ -19,7 +19,7 @@ internal object PdfToImageFeatureDefinition : PresetImageFeatureDefinition(
         feature = AppFeature.PDF_TO_IMAGE,
         primaryActionLabel = "开始转图片",
         sourcePolicy = pdfSourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.quietPreview,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.QuietPreview,
         inspectorSections = listOf(
             section(
                 "导出",

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.foundation.image.hasExtension
 
 import java.io.File
@@ -23,7 +23,7 @@ internal fun rememberPdfToImagePageCounts(
 ): PdfToImagePageCountState {
     // Keying on content versions rather than the list makes the counts reload when a file is
     // rewritten in place.
-    val fileVersions = files.map { file -> file.getContentVersion() }
+    val fileVersions = files.map { file -> file.contentVersion }
     val state = remember(fileVersions) {
         mutableStateOf(PdfToImagePageCountState(List(files.size) { null }, loading = files.isNotEmpty()))
     }
@@ -46,7 +46,7 @@ internal fun rememberPdfToImagePageCounts(
 }
 
 fun List<File>.pdfToImageSourceFingerprint(): String =
-    joinToString(separator = "|") { file -> file.getContentVersion().toString() }
+    joinToString(separator = "|") { file -> file.contentVersion.toString() }
 
 internal fun ImageWorkbenchContext.pdfToImageSourceFiles(): List<File> =
     availableSourceFiles.filter { it.hasExtension("pdf") }

@@ -65,11 +65,11 @@ internal fun PdfToImageFeatureInspector(
     modifier: Modifier,
 ) {
     val tokens = txgjPcTokens()
-    val docs = pdfToImageSourceFiles(context)
+    val docs = context.pdfToImageSourceFiles()
     val pdfState = rememberPdfToImagePageCounts(docs)
     val pageCounts = pdfState.counts
     val totalPages = pageCounts.filterNotNull().sum()
-    val documentFingerprint = pdfToImageSourceFingerprint(docs)
+    val documentFingerprint = docs.pdfToImageSourceFingerprint()
     // Keyed on the fingerprint, so the file list collapses again whenever the selected files
     // change.
     var filesExpanded by remember(documentFingerprint) { mutableStateOf(false) }
@@ -190,10 +190,10 @@ internal fun PdfToImageFeatureInspector(
                                 )
                                 Text(
                                     text = when {
-                                        pdfState.loading -> "正在读取页数 · ${formatReadableFileSize(file.length())}"
-                                        isEncrypted -> "加密 PDF 暂不支持 · ${formatReadableFileSize(file.length())}"
-                                        isInvalid -> "读取 PDF 失败 · ${formatReadableFileSize(file.length())}"
-                                        else -> "${pageCount} 页 · ${formatReadableFileSize(file.length())}"
+                                        pdfState.loading -> "正在读取页数 · ${file.length().formatReadableFileSize()}"
+                                        isEncrypted -> "加密 PDF 暂不支持 · ${file.length().formatReadableFileSize()}"
+                                        isInvalid -> "读取 PDF 失败 · ${file.length().formatReadableFileSize()}"
+                                        else -> "${pageCount} 页 · ${file.length().formatReadableFileSize()}"
                                     }
                                     ,
                                     color = if (isInvalid) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
@@ -224,10 +224,10 @@ internal fun PresetImageFeatureSession.pdfToImageLongEdgePx(): Int =
     textValues["pdfLongEdgePx"]?.toIntOrNull()?.coerceIn(800, 4200) ?: 2400
 
 internal fun PresetImageFeatureSession.pdfToImageValidationError(context: ImageWorkbenchContext): String? {
-    val spacingDocs = pdfToImageSourceFiles(context)
+    val spacingDocs = context.pdfToImageSourceFiles()
     // An empty selection is reported before the fingerprint check, so it never shows as reading.
     if (spacingDocs.isEmpty()) return "请先选择 PDF 文件"
-    val fingerprint = pdfToImageSourceFingerprint(spacingDocs)
+    val fingerprint = spacingDocs.pdfToImageSourceFingerprint()
     // The status is trusted only when it was published for the current file set; after a selection
     // change the old status is still stored, so a stale or missing fingerprint is reported as
     // still reading.
@@ -256,7 +256,7 @@ internal fun PdfToImageWorkspaceCanvas(
 ) {
     val tokens = txgjPcTokens()
     val colors = MaterialTheme.colorScheme
-    val docs = pdfToImageSourceFiles(context)
+    val docs = context.pdfToImageSourceFiles()
     val pdfState = rememberPdfToImagePageCounts(docs)
     val pageCounts = pdfState.counts
     val scrollState = rememberScrollState()

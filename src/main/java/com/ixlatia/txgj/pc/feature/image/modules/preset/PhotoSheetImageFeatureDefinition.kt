@@ -64,7 +64,7 @@ internal object PhotoSheetImageFeatureDefinition : PresetImageFeatureDefinition(
         val presetState = state.requirePresetImageFeatureSession()
         // The crop frame's target size is derived from the current photo-size selection. Changing
         // the preset or the custom dimensions therefore reshapes the frame.
-        return ImageWorkbenchCropFrameSpec(targetSize = photoSheetTargetSize(presetState))
+        return ImageWorkbenchCropFrameSpec(targetSize = presetState.photoSheetTargetSize())
     }
 
     /**
@@ -84,7 +84,7 @@ internal object PhotoSheetImageFeatureDefinition : PresetImageFeatureDefinition(
     override fun validationMessage(
         state: ImageFeatureSession,
         context: ImageWorkbenchContext
-    ): String? = photoSheetValidationError(state.requirePresetImageFeatureSession())
+    ): String? = state.requirePresetImageFeatureSession().photoSheetValidationError()
 }
 
 /**
@@ -99,7 +99,7 @@ private fun photoSheetExportSpec() =
         feature = AppFeature.PHOTO_SHEET,
         submitLabel = "开始排版",
         sourcePolicy = imageOnlySourcePolicy,
-        workbench = ImageWorkbenchWorkspaceBehavior.photoSheet,
+        workbench = ImageWorkbenchWorkspaceBehavior.PhotoSheet,
         sections = listOf(
             section(
                 "证件照尺寸",
@@ -263,7 +263,7 @@ private fun photoSheetExportSpec() =
                     label = "裁剪线颜色",
                     defaultValue = "#AAAAAA"
                 ),
-                visibleWhen = { state -> photoSheetShowCutLines(state) }
+                visibleWhen = { state -> state.photoSheetShowCutLines() }
             )
         )
     )

@@ -3,7 +3,7 @@ package com.ixlatia.txgj.pc.feature.image.modules.preset
 import com.ixlatia.txgj.image.ImageFeatureOperation
 import com.ixlatia.txgj.image.ImageParameters
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
-import com.ixlatia.txgj.pc.foundation.image.jpegFileExtensions
+import com.ixlatia.txgj.pc.foundation.image.JpegFileExtensions
 
 internal val basicPresetImageParameterContributors:
     Map<ImageFeatureOperation, (PresetImageFeatureSession, MutableMap<String, String>, ImageWorkbenchContext) -> Unit> =
@@ -16,7 +16,7 @@ internal val basicPresetImageParameterContributors:
             parameters["extension"] = context.selectedFile?.extension.orEmpty().ifBlank { "png" }
         },
         ImageFeatureOperation.ChangeSize to { state, parameters, context ->
-            val targetSize = changeSizeTargetSize(state)
+            val targetSize = state.changeSizeTargetSize()
             parameters["width"] = targetSize.width.toString()
             parameters["height"] = targetSize.height.toString()
             parameters["dpi"] = (state.positiveIntText("dpiText") ?: 300).toString()
@@ -46,7 +46,7 @@ internal val basicPresetImageParameterContributors:
             parameters["extension"] = context.selectedFile
                 ?.extension
                 ?.lowercase()
-                ?.let { extension -> if (extension in jpegFileExtensions) "jpg" else extension }
+                ?.let { extension -> if (extension in JpegFileExtensions) "jpg" else extension }
                 ?.takeIf { it.isNotBlank() }
                 ?: "jpg"
         },
@@ -69,7 +69,7 @@ internal val basicPresetImageParameterContributors:
             parameters["quality"] = (formatQuality / 100f)
                 .coerceIn(ImageParameters.qualityRange.toFloatRange())
                 .toString()
-            if (targetFormat in jpegFileExtensions) {
+            if (targetFormat in JpegFileExtensions) {
                 // JPEG has no alpha channel, so transparent areas are filled with white.
                 parameters["backgroundColor"] = "#FFFFFF"
             }
@@ -127,7 +127,7 @@ internal val basicPresetImageParameterContributors:
 /**
  * These are the only targets FormatConvert accepts. Any other value becomes png.
  */
-private val rasterOutputFileExtensions = jpegFileExtensions + setOf("png", "webp")
+private val rasterOutputFileExtensions = JpegFileExtensions + setOf("png", "webp")
 
 private fun putModifiedImageDimensionParameters(
     state: PresetImageFeatureSession,

@@ -48,7 +48,7 @@ private fun PresetSourceReadabilityEffect(
             // Any failure while reading the pixel size is stored as false (unreadable) instead of
             // propagating, so one bad file never cancels the rest.
             pendingFiles.associate { (file, version) ->
-                version to runCatching { readImagePixelSize(file) }.isSuccess
+                version to runCatching { file.readImagePixelSize() }.isSuccess
             }
         }
         val activeVersions = versions.toSet()

@@ -48,7 +48,7 @@ internal fun options(
     // this call do not affect the item.
     return PresetToolbarItem.Options(
         id = id,
-        values = values.toList(),
+        options = values.toList(),
         defaultId = defaultId,
         columns = columns,
         style = style,

@@ -35,7 +35,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchImageLoadState
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchToolbarSection
 import com.ixlatia.txgj.pc.foundation.coroutines.rethrowIfCancellation
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.ui.components.AppMessageType
 import com.ixlatia.txgj.pc.ui.components.LocalAppMessageHost
 import com.ixlatia.txgj.pc.ui.components.copyTextToSystemClipboard
@@ -51,18 +51,18 @@ internal fun TextExtractFeatureInspector(
 ) {
     val tokens = txgjPcTokens()
     val selectedFile = context.selectedFile
-    val sourceVersion = selectedFile?.let { file -> getContentVersion(file) }
+    val sourceVersion = selectedFile?.let { file -> file.contentVersion }
     val imageState = context.selectedImageState
-    val request = textExtractRecognitionRequest(state)
+    val request = state.textExtractRecognitionRequest()
     // With no source list, the selected file alone counts as queued. The ordered set drops
     // duplicate versions, and the prune effect only reruns when the set itself changes.
     val queuedVersions = (context.sourceFiles.ifEmpty { listOfNotNull(selectedFile) })
-        .mapTo(linkedSetOf()) { file -> getContentVersion(file) }
+        .mapTo(linkedSetOf()) { file -> file.contentVersion }
     val messageHost = LocalAppMessageHost.current
     val coroutineScope = rememberCoroutineScope()
     // Drops cached results for sources that are no longer in the workbench.
     LaunchedEffect(queuedVersions) {
-        pruneTextExtractCache(state, queuedVersions)
+        state.pruneTextExtractCache(queuedVersions)
     }
 
     // Keyed on version, request and load state, so any change cancels a recognition still in
@@ -71,7 +71,7 @@ internal fun TextExtractFeatureInspector(
         val version = sourceVersion
         // No selected file means nothing to recognize, so any previous selection is cleared.
         if (version == null) {
-            clearTextExtractSelection(state)
+            state.clearTextExtractSelection()
             return@LaunchedEffect
         }
         when (imageState) {
@@ -80,7 +80,7 @@ internal fun TextExtractFeatureInspector(
             ImageWorkbenchImageLoadState.Loading -> return@LaunchedEffect
             is ImageWorkbenchImageLoadState.Failed -> {
                 val message = "图片读取失败，请选择清晰图片后再试"
-                failTextExtractRecognition(state, version, message)
+                state.failTextExtractRecognition(version, message)
                 messageHost.showMessage(message, AppMessageType.Error)
                 return@LaunchedEffect
             }
@@ -91,43 +91,43 @@ internal fun TextExtractFeatureInspector(
         val sourceFile = selectedFile
         // A cached result for this version is restored instead of running OCR again. Only a miss
         // reaches recognition.
-        if (restoreTextExtractSource(state, version)) return@LaunchedEffect
+        if (state.restoreTextExtractSource(version)) return@LaunchedEffect
 
-        startTextExtractRecognition(state, version)
+        state.startTextExtractRecognition(version)
         try {
-            val recognizedText = recognizeTextBySystemOcr(sourceFile)
+            val recognizedText = sourceFile.recognizeTextBySystemOcr()
             // The user may have switched to another source while recognition was running.
-            if (!textExtractSourceIsActive(state, version)) return@LaunchedEffect
-            completeTextExtractRecognition(state, version, recognizedText)
+            if (!state.textExtractSourceIsActive(version)) return@LaunchedEffect
+            state.completeTextExtractRecognition(version, recognizedText)
             if (recognizedText.isBlank()) {
                 messageHost.showMessage("未识别到文字，可换一张更清晰的图片", AppMessageType.Warning)
             }
         } catch (error: Exception) {
             // Cancellation from a restarted effect has to propagate, not be reported as a
             // recognition failure.
-            rethrowIfCancellation(error)
+            error.rethrowIfCancellation()
             // An error for a source the user has left must not overwrite the state or message of
             // the current one.
-            if (!textExtractSourceIsActive(state, version)) return@LaunchedEffect
+            if (!state.textExtractSourceIsActive(version)) return@LaunchedEffect
             // A null or blank exception message falls back to a generic failure text.
             val message = error.localizedMessage?.takeIf(String::isNotBlank) ?: "文字识别失败"
-            failTextExtractRecognition(state, version, message)
+            state.failTextExtractRecognition(version, message)
             messageHost.showMessage(message, AppMessageType.Error)
         }
     }
 
-    val recognitionLoading = textExtractRecognitionLoading(state)
-    val recognitionError = textExtractRecognitionError(state)
-    val editableText = textExtractEditableText(state)
+    val recognitionLoading = state.textExtractRecognitionLoading()
+    val recognitionError = state.textExtractRecognitionError()
+    val editableText = state.textExtractEditableText()
     val hasText = editableText.isNotBlank()
     // Null while loading or on error, so the summary never contradicts the status box. Otherwise
     // it has the form "N 行 · M 字", or a hint when the text is blank.
     val resultSummary = when {
         recognitionLoading || !recognitionError.isNullOrBlank() -> null
         hasText -> buildString {
-            append(textExtractLineCount(editableText))
+            append(editableText.textExtractLineCount())
             append(" 行 · ")
-            append(textExtractCharacterCount(editableText))
+            append(editableText.textExtractCharacterCount())
             append(" 字")
         }
 
@@ -154,7 +154,7 @@ internal fun TextExtractFeatureInspector(
                         // shown now, not the one seen when the lambda was first built.
                         TextButton(onClick = remember(sourceVersion, state) {
                             {
-                                sourceVersion?.let { requestTextExtractRecognition(state, it) }
+                                sourceVersion?.let { state.requestTextExtractRecognition(it) }
                             }
                         }) {
                             Icon(
