@@ -25,12 +25,12 @@ import com.ixlatia.txgj.pc.ui.theme.TxgjPcTokens
  */
 private val BackgroundQuickColors = listOf(
     ImageWorkbenchOption("transparent", Icons.Outlined.TransparentSurface, ColorRole.Neutral),
-    ImageWorkbenchOption("#FFFFFF", color = Color(0xFFFFFFFF)),
-    ImageWorkbenchOption("#EFEAE3", color = Color(0xFFEFEAE3)),
-    ImageWorkbenchOption("#E8EEE8", color = Color(0xFFE8EEE8)),
-    ImageWorkbenchOption("#EEF4FB", color = Color(0xFFEEF4FB)),
-    ImageWorkbenchOption("#DCE6F2", color = Color(0xFFDCE6F2)),
-    ImageWorkbenchOption("#E8E5EF", color = Color(0xFFE8E5EF)),
+    ImageWorkbenchOption("#FFFFFF", swatchHex = Color(0xFFFFFFFF)),
+    ImageWorkbenchOption("#EFEAE3", swatchHex = Color(0xFFEFEAE3)),
+    ImageWorkbenchOption("#E8EEE8", swatchHex = Color(0xFFE8EEE8)),
+    ImageWorkbenchOption("#EEF4FB", swatchHex = Color(0xFFEEF4FB)),
+    ImageWorkbenchOption("#DCE6F2", swatchHex = Color(0xFFDCE6F2)),
+    ImageWorkbenchOption("#E8E5EF", swatchHex = Color(0xFFE8E5EF)),
 )
 
 @Composable

@@ -22,9 +22,9 @@ import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
  * id chosen for transparent mode.
  */
 private val BackgroundQuickColors = listOf(
-    ImageWorkbenchOption("#FF0000", "红色", colorHex = "#FF0000"),
-    ImageWorkbenchOption("#FFFFFF", "白色", colorHex = "#FFFFFF"),
-    ImageWorkbenchOption("#438EDB", "蓝色", colorHex = "#438EDB"),
+    ImageWorkbenchOption("#FF0000", "红色", swatchHex = "#FF0000"),
+    ImageWorkbenchOption("#FFFFFF", "白色", swatchHex = "#FFFFFF"),
+    ImageWorkbenchOption("#438EDB", "蓝色", swatchHex = "#438EDB"),
     ImageWorkbenchOption("transparent", "透明"),
 )
 
@@ -33,8 +33,8 @@ private val BackgroundQuickColors = listOf(
  */
 private val BackgroundDirections: List<ImageWorkbenchOption> = CloudBackgroundGradientDirection.entries.map { direction ->
     ImageWorkbenchOption(
-        value = direction.value,
-        label = when (direction) {
+        id = direction.value,
+        title = when (direction) {
             CloudBackgroundGradientDirection.DiagonalDown -> "右下"
             CloudBackgroundGradientDirection.DiagonalUp -> "右上"
             CloudBackgroundGradientDirection.Radial -> "径向"

@@ -8,13 +8,13 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchCloudAiTaskKind
  * Background values are plain string keys with "white" preselected; all three colour pickers have
  * alpha turned off, so custom and gradient colours take no transparency.
  */
-val AiChangeBackgroundFeatureDefinition: PresetImageFeatureDefinition = CloudAiImageFeatureDefinition(
+internal val AiChangeBackgroundFeatureDefinition: PresetImageFeatureDefinition = CloudAiImageFeatureDefinition(
     cloudAiSpec(
         AppFeature.AI_CHANGE_BG,
         "开始换底色",
         "替换背景颜色",
         "识别人像主体并替换背景，适合证件照、人像头像和资料照片。",
-        introKey = "change_background_intro",
+        featureDescriptionId = "change_background_intro",
         sourcePolicy = limitedBatchAiImageSourcePolicy,
         sections = listOf(
             section(
@@ -27,7 +27,7 @@ val AiChangeBackgroundFeatureDefinition: PresetImageFeatureDefinition = CloudAiI
                     option("red", "红色"),
                     option("custom", "自定义"),
                     option("gradient", "渐变"),
-                    defaultValue = "white"
+                    defaultId = "white"
                 ),
                 colorPicker("customColor", "自定义", "#FFFFFF", allowAlpha = false),
                 colorPicker("gradientColor1", "起始颜色", "#FFFFFF", allowAlpha = false),
@@ -40,7 +40,7 @@ val AiChangeBackgroundFeatureDefinition: PresetImageFeatureDefinition = CloudAiI
                         // checked against these values.
                         option(it.value, it.label)
                     }.toTypedArray(),
-                    defaultValue = "vertical"
+                    defaultId = "vertical"
                 )
             )
         )
@@ -51,7 +51,7 @@ val AiChangeBackgroundFeatureDefinition: PresetImageFeatureDefinition = CloudAiI
 /**
  * Scale values are the strings "2x" and "4x", not numbers, with "2x" preselected.
  */
-val QualityRestoreFeatureDefinition: PresetImageFeatureDefinition = CloudAiImageFeatureDefinition(
+internal val QualityRestoreFeatureDefinition: PresetImageFeatureDefinition = CloudAiImageFeatureDefinition(
     cloudAiSpec(
         AppFeature.FIX_PHOTO,
         "开始修复",
@@ -64,7 +64,7 @@ val QualityRestoreFeatureDefinition: PresetImageFeatureDefinition = CloudAiImage
                     "scale",
                     option("2x", "2x", "标准放大"),
                     option("4x", "4x", "更高分辨率"),
-                    defaultValue = "2x"
+                    defaultId = "2x"
                 )
             )
         )
@@ -76,7 +76,7 @@ val QualityRestoreFeatureDefinition: PresetImageFeatureDefinition = CloudAiImage
  * Ratio choices come from TextToImageRequest.supportedAspectRatios, so the picker offers only the
  * ratios that list holds. The prompt is capped at 2000 characters and must not be blank.
  */
-val TextToImageFeatureDefinition: PresetImageFeatureDefinition = CloudAiImageFeatureDefinition(
+internal val TextToImageFeatureDefinition: PresetImageFeatureDefinition = CloudAiImageFeatureDefinition(
     cloudAiSpec(
         AppFeature.TEXT_TO_IMAGE,
         "开始生成",
@@ -87,14 +87,13 @@ val TextToImageFeatureDefinition: PresetImageFeatureDefinition = CloudAiImageFea
             section(
                 "描述图片",
                 textField(
-                    key = "prompt",
+                    id = "prompt",
                     label = "描述图片",
                     defaultValue = "",
                     singleLine = false,
                     minLines = 5,
                     maxLines = 8,
-                    maxLength = 2000,
-                    requireNotBlank = true
+                    maxLength = 2000
                 )
             ),
             section(
@@ -104,7 +103,7 @@ val TextToImageFeatureDefinition: PresetImageFeatureDefinition = CloudAiImageFea
                     *TextToImageRequest.supportedAspectRatios.map { ratio ->
                         option(ratio, ratio)
                     }.toTypedArray(),
-                    defaultValue = "1:1",
+                    defaultId = "1:1",
                     columns = 4,
                     style = PresetOptionStyle.Segmented
                 )
@@ -118,7 +117,7 @@ val TextToImageFeatureDefinition: PresetImageFeatureDefinition = CloudAiImageFea
  * Same 2000-character, non-blank prompt rule as text-to-image, plus its own message when the
  * prompt is empty.
  */
-val AiImageEditFeatureDefinition: PresetImageFeatureDefinition = CloudAiImageFeatureDefinition(
+internal val AiImageEditFeatureDefinition: PresetImageFeatureDefinition = CloudAiImageFeatureDefinition(
     cloudAiSpec(
         AppFeature.AI_IMAGE_EDIT,
         "开始编辑",
@@ -128,17 +127,15 @@ val AiImageEditFeatureDefinition: PresetImageFeatureDefinition = CloudAiImageFea
             section(
                 "想怎么改",
                 textField(
-                    key = "prompt",
+                    id = "prompt",
                     label = "想怎么改",
                     defaultValue = "",
                     placeholder = "写清楚要改哪里、改成什么，例如：把背景换成海边日落，人物保持不变",
-                    readOnly = false,
                     singleLine = false,
                     minLines = 5,
                     maxLines = 8,
                     maxLength = 2000,
-                    requireNotBlank = true,
-                    emptyError = "请输入提示词"
+                    blankErrorText = "请输入提示词"
                 )
             )
         )

@@ -22,7 +22,7 @@ internal object ChangeDpiImageFeatureDefinition : PresetImageFeatureDefinition(
             section(
                 "目标 DPI",
                 numberField("targetDpi", "DPI", "300"),
-                options("dpiPreset", *changeDpiPresetOptions.toTypedArray(), defaultValue = "300")
+                options("dpiPreset", *changeDpiPresetOptions.toTypedArray(), defaultId = "300")
             )
         )
     )

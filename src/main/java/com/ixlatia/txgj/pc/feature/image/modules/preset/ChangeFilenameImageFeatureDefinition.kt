@@ -16,8 +16,8 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  */
 internal object ChangeFilenameImageFeatureDefinition : PresetImageFeatureDefinition(
     spec = localImageExportSpec(
-        feature = AppFeature.CHANGE_FILENAME,
-        primaryActionLabel = "保存图片",
+        key = AppFeature.CHANGE_FILENAME,
+        primaryActionText = "保存图片",
         sourcePolicy = imageOnlySourcePolicy,
         workspaceBehavior = ImageWorkbenchWorkspaceBehavior.NoCropTool,
         sections = listOf(
@@ -44,6 +44,6 @@ internal object ChangeFilenameImageFeatureDefinition : PresetImageFeatureDefinit
         ChangeFilenameImageFeatureInspector(state.requirePresetImageFeatureSession(), context, modifier)
     }
 
-    override fun validationMessage(state: ImageFeatureSession, context: ImageWorkbenchContext): String =
+    override fun validationMessage(state: ImageFeatureSession, context: ImageWorkbenchContext): String? =
         state.requirePresetImageFeatureSession().changeFilenameValidationMessage(context)
 }

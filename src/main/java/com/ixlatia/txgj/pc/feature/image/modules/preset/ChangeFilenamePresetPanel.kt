@@ -101,7 +101,7 @@ internal fun PresetImageFeatureSession.changeFilenameValidationMessage(context: 
     return null
 }
 
-fun PresetImageFeatureSession.normalizedChangeFilenameSubject(file: File?): String {
+internal fun PresetImageFeatureSession.normalizedChangeFilenameSubject(file: File?): String {
     return changeFilenameSettings.outputSubjectFor(file)
 }
 

@@ -35,7 +35,7 @@ import renvirex.apps.pc.generated.resources.ic_unit_switch
 private val ChangeSizeUnitSwitchButtonHeight = 56.dp
 
 @Composable
-fun ChangeSizeCustomSizeFields(
+internal fun ChangeSizeCustomSizeFields(
     state: PresetImageFeatureSession,
     selectedPixels: IntSize,
     dpiText: String,
@@ -257,7 +257,7 @@ private fun ChangeSizeUnitText(
  * Switches the session to the custom size and optionally seeds both the pixel and the centimetre
  * texts from the selection before filling any blank DPI text.
  */
-fun PresetImageFeatureSession.activateChangeSizeCustomMode(
+internal fun PresetImageFeatureSession.activateChangeSizeCustomMode(
     selectedPixels: IntSize,
     dpi: Int,
     initializeFromSelection: Boolean,
@@ -306,7 +306,7 @@ private fun PresetImageFeatureSession.ensureChangeSizeCustomTexts(
  * Does nothing outside custom mode or while dpiText is not a positive integer. An axis whose
  * source text is not positive leaves its derived text untouched.
  */
-fun PresetImageFeatureSession.recalculateChangeSizeCustomTexts(
+internal fun PresetImageFeatureSession.recalculateChangeSizeCustomTexts(
     widthChanged: Boolean = true,
     heightChanged: Boolean = true,
 ) {
@@ -341,7 +341,7 @@ fun PresetImageFeatureSession.recalculateChangeSizeCustomTexts(
  * Returns the first failing rule, or null when valid. DPI is checked before any size, whatever the
  * mode.
  */
-fun PresetImageFeatureSession.changeSizeValidationMessage(): String? {
+internal fun PresetImageFeatureSession.changeSizeValidationMessage(): String? {
     val dpi = textValues["dpiText"]?.trim()?.toIntOrNull()
         ?: return "请输入有效的 DPI"
     if (!dpi.isValidImageDpi()) {
@@ -402,7 +402,7 @@ fun PresetImageFeatureSession.changeSizeValidationMessage(): String? {
  * Selecting a scene size leaves custom mode and overwrites the pixel and DPI texts, so custom mode
  * entered later without initializeFromSelection starts from these values.
  */
-fun PresetImageFeatureSession.selectChangeSizeMoreSceneSize(size: ChangeSizeMoreSizeInfo) {
+internal fun PresetImageFeatureSession.selectChangeSizeMoreSceneSize(size: ChangeSizeMoreSizeInfo) {
     selectedValues["mode"] = "common"
     selectedValues["selectedSize"] = size.id
     textValues["changeSizeMoreSceneId"] = size.id
@@ -414,7 +414,7 @@ fun PresetImageFeatureSession.selectChangeSizeMoreSceneSize(size: ChangeSizeMore
     textValues["dpiText"] = size.dpi.toString()
 }
 
-fun PresetImageFeatureSession.changeSizeMoreSceneOption(): ImageWorkbenchOption? {
+internal fun PresetImageFeatureSession.changeSizeMoreSceneOption(): ImageWorkbenchOption? {
     val selectedId = selectedValues["selectedSize"] ?: ""
     // The option exists only while the stored scene is the current selection and has a non-blank
     // name and positive pixel texts.
@@ -429,19 +429,19 @@ fun PresetImageFeatureSession.changeSizeMoreSceneOption(): ImageWorkbenchOption?
     val dpi = positiveIntText("dpiText") ?: 300
     return ImageWorkbenchOption(
         id = selectedId,
-        label = name,
+        title = name,
         description = "$widthPixels x $heightPixels px / $widthCentimeters x $heightCentimeters cm / $dpi DPI",
     )
 }
 
-fun PresetImageFeatureSession.changeSizeSelectionSummary(): String? {
+internal fun PresetImageFeatureSession.changeSizeSelectionSummary(): String? {
     val selectedId = selectedValues["selectedSize"] ?: ""
     val selected = changeSizeCommonPresets.firstOrNull { it.id == selectedId } ?: return null
     // The summary always reads 300 DPI, whatever dpiText holds.
     return "${selected.title} · ${selected.widthPx} x ${selected.heightPx} px · ${selected.widthCm.oneDecimal()} x ${selected.heightCm.oneDecimal()} cm · 300 DPI"
 }
 
-fun PresetImageFeatureSession.selectedPixelsFromText(): IntSize? {
+internal fun PresetImageFeatureSession.selectedPixelsFromText(): IntSize? {
     val width = positiveIntText("targetWidth") ?: return null
     val height = positiveIntText("targetHeight") ?: return null
     return IntSize(width, height)

@@ -17,8 +17,8 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  */
 internal object ChangeSizeImageFeatureDefinition : PresetImageFeatureDefinition(
     spec = localImageExportSpec(
-        feature = AppFeature.CHANGE_SIZE,
-        actionLabel = "开始改尺寸",
+        key = AppFeature.CHANGE_SIZE,
+        primaryActionText = "开始改尺寸",
         sourcePolicy = imageOnlySourcePolicy,
         workspaceBehavior = ImageWorkbenchWorkspaceBehavior.RequiredDirectCrop,
         sections = listOf(
@@ -28,21 +28,21 @@ internal object ChangeSizeImageFeatureDefinition : PresetImageFeatureDefinition(
                     "mode",
                     option("common", "常见尺寸"),
                     option("custom", "自定义尺寸"),
-                    defaultValue = "common",
+                    defaultId = "common",
                     style = PresetOptionStyle.Segmented,
                 ),
             ),
             section(
                 title = "常见尺寸",
-                options("selectedSize", *changeSizeCommonOptions.toTypedArray(), defaultValue = "", columns = 2),
-                visible = { it.selectedValues["mode"] != "custom" },
+                options("selectedSize", *changeSizeCommonOptions.toTypedArray(), defaultId = "", columns = 2),
+                visibleWhen = { it.selectedValues["mode"] != "custom" },
             ),
             section(
                 title = "自定义尺寸",
                 numberField("targetWidth", "宽度", "", suffix = "px"),
                 numberField("targetHeight", "高度", "", suffix = "px"),
                 numberField("dpiText", "DPI", defaultValue = "300"),
-                visible = { it.selectedValues["mode"] == "custom" },
+                visibleWhen = { it.selectedValues["mode"] == "custom" },
             ),
         ),
     ),

@@ -30,8 +30,8 @@ val changeSizeCommonPresets = listOf(
 val changeSizeCommonOptions = changeSizeCommonPresets
     .map { preset ->
         option(
-            value = preset.id,
-            label = preset.title,
+            id = preset.id,
+            title = preset.title,
             description = "${preset.widthPx} x ${preset.heightPx}",
         )
     }

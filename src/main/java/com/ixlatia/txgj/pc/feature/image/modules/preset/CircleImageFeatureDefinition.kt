@@ -22,27 +22,27 @@ import java.util.Locale
  */
 internal object CircleImageFeatureDefinition : PresetImageFeatureDefinition(
     localImageExportSpec(
-        feature = AppFeature.CIRCLE_IMAGE,
-        primaryActionLabel = "开始制作",
+        key = AppFeature.CIRCLE_IMAGE,
+        primaryActionText = "开始制作",
         sourcePolicy = imageOnlySourcePolicy,
         workspaceBehavior = ImageWorkbenchWorkspaceBehavior.RequiredDirectCrop,
-        panelSections = listOf(
+        sections = listOf(
             section(
                 "输出设置",
                 options(
                     "outputFormat",
                     option("TransparentPng", "透明 PNG", "保留圆形外透明区域"),
                     option("ColorBackgroundJpg", "底色 JPG", "圆形外区域填充底色"),
-                    defaultValue = "TransparentPng",
+                    defaultId = "TransparentPng",
                 ),
             ),
             section(
                 "底色设置",
                 colorPicker(
-                    key = "jpgBackgroundColorHex",
+                    id = "jpgBackgroundColorHex",
                     label = "自定义颜色",
                     defaultValue = "#FFFFFF",
-                    suggestions = CircleBackgroundColorSwatches,
+                    swatches = CircleBackgroundColorSwatches,
                 ),
                 visibleWhen = { state -> state.selectedValues["outputFormat"] == "ColorBackgroundJpg" },
             ),
@@ -52,9 +52,9 @@ internal object CircleImageFeatureDefinition : PresetImageFeatureDefinition(
     // A fixed 1:1 ratio with an oval outline gives a circular crop.
     override fun cropFrameSpec(state: ImageFeatureSession, context: ImageWorkbenchContext): ImageWorkbenchCropFrameSpec =
         ImageWorkbenchCropFrameSpec(
-            aspectRatio = IntSize(1, 1),
-            outlineOption = CropOutlineOption.Oval,
-            useNativeImageBoundsForMinimumCropFrame = false,
+            targetSize = IntSize(1, 1),
+            outline = CropOutlineOption.Oval,
+            resizeToTargetSize = false,
         )
 
     // The area outside the crop previews the chosen output: solid fill for JPG, transparency grid

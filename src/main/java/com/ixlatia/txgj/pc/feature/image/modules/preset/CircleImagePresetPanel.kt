@@ -21,7 +21,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchTool
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
 @Composable
-fun CircleImageFeatureInspector(
+internal fun CircleImageFeatureInspector(
     spec: PresetImageFeatureSpec,
     state: PresetImageFeatureSession,
     modifier: Modifier,
@@ -131,7 +131,7 @@ private val CircleBackgroundColorNames = mapOf(
     "#111827" to "墨色",
 )
 
-fun PresetImageFeatureSession.circleImageValidationError(): String? {
+internal fun PresetImageFeatureSession.circleImageValidationError(): String? {
     // Returns null outside the coloured-background JPG mode, the only mode where the colour
     // section is shown.
     if (selectedValues["outputFormat"] != "ColorBackgroundJpg") return null

@@ -3,6 +3,7 @@ package com.ixlatia.txgj.pc.feature.image.modules.preset
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import com.ixlatia.txgj.pc.core.feature.AppFeature
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageFeatureSession
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchActions
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchCloudAiTaskKind
@@ -10,6 +11,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchCropSession
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchProcessPlan
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchTextPromptDelegate
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.ui.components.AppDialog
 import java.io.File
 
@@ -25,7 +27,7 @@ internal class CloudAiImageFeatureDefinition(
             // A whitespace-only path is treated as no reference file.
             val referenceFile = state.textValues["referenceImagePath"]?.trim()
                 ?.takeIf { it.isNotEmpty() }?.let(::File)
-            DualImageReferenceReadabilityEffect(state = state, referenceFile = referenceFile)
+            DualImageReferenceReadabilityEffect(state = state, file = referenceFile)
         }
         return state
     }
@@ -53,7 +55,7 @@ internal class CloudAiImageFeatureDefinition(
             AppDialog(
                 visible = true,
                 title = "图片过大",
-                text = dualImageMessage,
+                message = dualImageMessage,
                 confirmText = "知道了",
                 dismissText = null,
                 onConfirm = remember(presetState) {
@@ -69,7 +71,7 @@ internal class CloudAiImageFeatureDefinition(
         AppDialog(
             visible = biometricVisible,
             title = "生物信息处理授权",
-            text = "本次操作需要获取并处理上传照片中的面部特征信息。如包含他人肖像，请先取得其授权；不得用于身份欺骗或冒充他人。",
+            message = "本次操作需要获取并处理上传照片中的面部特征信息。如包含他人肖像，请先取得其授权；不得用于身份欺骗或冒充他人。",
             confirmText = "同意并继续",
             dismissText = "拒绝",
             onConfirm = remember(presetState, actions) {
@@ -208,14 +210,14 @@ internal class CloudAiImageFeatureDefinition(
         }
         return ImageWorkbenchProcessPlan.CloudAiTaskPlan(
             featureCode = context.feature.code,
-            taskKind = taskKind,
+            kind = taskKind,
             prompt = prompt,
             aspectRatio = presetState.selectedValues["aspectRatio"].takeIf { taskKind == ImageWorkbenchCloudAiTaskKind.TextToImage },
             scale = presetState.selectedValues["scale"].takeIf { taskKind == ImageWorkbenchCloudAiTaskKind.QualityRestore },
             backgroundType = selectedBackground?.type,
-            backgroundColor1 = selectedBackground?.color1,
-            backgroundColor2 = selectedBackground?.color2,
-            backgroundGradientDirection = selectedBackground?.gradientDirection,
+            color1 = selectedBackground?.color1,
+            color2 = selectedBackground?.color2,
+            gradientDirection = selectedBackground?.gradientDirection,
             referenceImageFile = referenceImageFile,
         )
     }
@@ -228,4 +230,81 @@ internal class CloudAiImageFeatureDefinition(
             "Text prompt delegate is only available for the text-to-image task."
         }
     }
+}
+
+internal val AiCloudMainImageSizeLimitedTaskKinds: Set<ImageWorkbenchCloudAiTaskKind> =
+    setOf(
+        ImageWorkbenchCloudAiTaskKind.ChangeBackgroundColor,
+        ImageWorkbenchCloudAiTaskKind.QualityRestore,
+        ImageWorkbenchCloudAiTaskKind.ImageEdit,
+        ImageWorkbenchCloudAiTaskKind.SingleImage,
+        ImageWorkbenchCloudAiTaskKind.SemanticMatting,
+        ImageWorkbenchCloudAiTaskKind.OneClickMatting,
+        ImageWorkbenchCloudAiTaskKind.DualImage
+    )
+internal val CloudPromptRequiredTaskKinds: Set<ImageWorkbenchCloudAiTaskKind> =
+    setOf(
+        ImageWorkbenchCloudAiTaskKind.TextToImage,
+        ImageWorkbenchCloudAiTaskKind.ImageEdit,
+        ImageWorkbenchCloudAiTaskKind.SemanticMatting
+    )
+internal val CloudBackgroundSelectionTaskKinds: Set<ImageWorkbenchCloudAiTaskKind> =
+    setOf(
+        ImageWorkbenchCloudAiTaskKind.ChangeBackgroundColor,
+        ImageWorkbenchCloudAiTaskKind.OneClickMatting
+    )
+internal val BiometricConsentFeatureKeys: Set<AppFeature> =
+    setOf(AppFeature.FACE_SWAP, AppFeature.HEAD_SWAP)
+
+/**
+ * Returns null when the reference is usable, otherwise a message naming the reference for this
+ * feature.
+ */
+internal fun PresetImageFeatureSession.dualImageReferenceValidationError(
+    feature: AppFeature
+): String? {
+    val referenceLabel =
+        when (feature) {
+            AppFeature.FACE_SWAP -> "来源脸图片"
+            AppFeature.HEAD_SWAP -> "头部参考图片"
+            AppFeature.OUTFIT_CHANGE -> "服装参考图片"
+            else -> "参考图片"
+        }
+    // A blank or whitespace-only path counts as no reference chosen.
+    val reference = textValues["referenceImagePath"]?.trim()?.takeIf { it.isNotEmpty() }
+        ?: return "请选择$referenceLabel"
+
+    val referenceFile = File(reference)
+    if (!referenceFile.isFile) {
+        return "${referenceLabel}读取失败，请重新选择"
+    }
+    // The map is keyed by the file's content version, so a replaced file needs a new check. A
+    // missing entry means the check has not finished, and validation reports "reading" instead of
+    // passing.
+    return when (dualImageReferenceReadability[referenceFile.contentVersion]) {
+        true -> null
+        false -> "${referenceLabel}读取失败，请重新选择"
+        null -> "正在读取$referenceLabel"
+    }
+}
+
+internal fun dualImageSizeValidationMessage(
+    state: PresetImageFeatureSession,
+    context: ImageWorkbenchContext
+): String? {
+    // 15 × 1024 × 1024 = 15,728,640 bytes. A file of exactly this size passes; only larger files
+    // fail.
+    val overLimit = 15L * 1024L * 1024L
+    // The target is checked before the reference, so when both are too large only the target
+    // message is shown.
+    val targetTooLarge = context.selectedFile?.length()?.let { it > overLimit } == true
+    if (targetTooLarge) return "目标图超过 15MB，请先压缩图片"
+    // File.length() returns 0 for a missing path, so a missing reference passes this size check.
+    val referenceTooLarge = state.textValues["referenceImagePath"]?.trim()
+        ?.takeIf { it.isNotEmpty() }
+        ?.let(::File)
+        ?.length()
+        ?.let { it > overLimit } == true
+    if (referenceTooLarge) return "参考图超过 15MB，请先压缩图片"
+    return null
 }

@@ -10,7 +10,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchSourcePolicy
 /**
  * Passes no sections of its own, so the toolbar holds only the feature description panel.
  */
-fun singleImageCloudModule(
+internal fun singleImageCloudModule(
     key: AppFeature,
     primaryActionText: String,
     featureDescriptionTitle: String,
@@ -46,9 +46,9 @@ internal fun dualImageCloudModule(
                 section(
                     referenceLabel,
                     referenceImage(
-                        key = "referenceImagePath",
+                        id = "referenceImagePath",
                         label = referenceLabel,
-                        buttonLabel = "添加$referenceLabel",
+                        emptyTitle = "添加$referenceLabel",
                         emptyDescription = referenceEmptyDescription
                     ),
                     description = "当前工作台图片为目标图"
@@ -97,8 +97,8 @@ internal fun cloudAiSpec(
  * An empty sourceKinds set is used for features that run without a selected source image.
  */
 private val TextOnlyAiSourcePolicy = ImageWorkbenchSourcePolicy(
-    sourceKinds = emptySet(),
-    supportsMultipleSources = false
+    acceptedKinds = emptySet(),
+    multiple = false
 )
 
 /**
@@ -106,7 +106,7 @@ private val TextOnlyAiSourcePolicy = ImageWorkbenchSourcePolicy(
  */
 internal val limitedBatchAiImageSourcePolicy =
     ImageWorkbenchSourcePolicy(
-        sourceKinds = setOf(ImageWorkbenchSourceKind.Images),
-        supportsMultipleSources = true,
-        maxSourceImages = 5
+        acceptedKinds = setOf(ImageWorkbenchSourceKind.Images),
+        multiple = true,
+        maxSelectedFiles = 5
     )

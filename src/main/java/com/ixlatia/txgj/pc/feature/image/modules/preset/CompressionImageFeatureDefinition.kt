@@ -16,11 +16,11 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  */
 internal object CompressionImageFeatureDefinition : PresetImageFeatureDefinition(
     localImageExportSpec(
-        feature = AppFeature.COMPRESSION,
-        primaryActionLabel = "保存图片",
+        key = AppFeature.COMPRESSION,
+        primaryActionText = "保存图片",
         sourcePolicy = imageOnlySourcePolicy,
         workspaceBehavior = ImageWorkbenchWorkspaceBehavior.NoCropTool,
-        settingSections = listOf(
+        sections = listOf(
             section(
                 title = "压缩参数",
                 slider("compressionQuality", "质量", 80f, compressionPercentRange, "%"),

@@ -13,13 +13,13 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
 
 internal object ExifInfoFeatureDefinition : PresetImageFeatureDefinition(
     PresetImageFeatureSpec(
-        feature = AppFeature.EXIF_INFO,
-        primaryActionLabel = "复制信息",
+        key = AppFeature.EXIF_INFO,
+        primaryActionText = "复制信息",
         primaryActionMode = ImageWorkbenchPrimaryActionMode.Disabled,
-        supportedCapabilities = nonExportImageCapabilities,
+        capabilities = nonExportImageCapabilities,
         sourcePolicy = imageOnlySourcePolicy,
         workspaceBehavior = ImageWorkbenchWorkspaceBehavior.NoCropTool,
-        settingSections = emptyList()
+        sections = emptyList()
     )
 ) {
     @Composable

@@ -16,12 +16,12 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  */
 internal object FormatConvertImageFeatureDefinition : PresetImageFeatureDefinition(
     spec = localImageExportSpec(
-        feature = AppFeature.FORMAT_CONVERT,
+        key = AppFeature.FORMAT_CONVERT,
         primaryActionText = "保存图片",
         sourcePolicy = imageOnlySourcePolicy,
         workspaceBehavior = ImageWorkbenchWorkspaceBehavior.NoCropTool,
         sections = listOf(
-            section("输出格式", options("selectedTargetFormat", *formatConvertOptions.toTypedArray(), defaultValue = "PNG", columns = 2, style = PresetOptionStyle.Grid))
+            section("输出格式", options("selectedTargetFormat", *formatConvertOptions.toTypedArray(), defaultId = "PNG", columns = 2, style = PresetOptionStyle.Grid))
         )
     )
 ) {

@@ -16,22 +16,22 @@ val formatConvertOptions = listOf(
     ImageWorkbenchOption(
         id = "JPG",
         title = "JPG",
-        subtitle = "照片常用，保存为 .jpg；透明区域填充为白色",
+        description = "照片常用，保存为 .jpg；透明区域填充为白色",
     ),
     ImageWorkbenchOption(
         id = "JPEG",
         title = "JPEG",
-        subtitle = "JPEG 编码，保存为 .jpeg；透明区域填充为白色",
+        description = "JPEG 编码，保存为 .jpeg；透明区域填充为白色",
     ),
     ImageWorkbenchOption(
         id = "PNG",
         title = "PNG",
-        subtitle = "无损格式，支持透明背景",
+        description = "无损格式，支持透明背景",
     ),
     ImageWorkbenchOption(
         id = "WEBP",
         title = "WebP",
-        subtitle = "兼顾画质与体积，支持透明背景",
+        description = "兼顾画质与体积，支持透明背景",
     ),
 )
 
@@ -83,7 +83,7 @@ internal fun PresetImageFeatureSession.formatConvertValidationMessage(
     return null
 }
 
-fun PresetImageFeatureSession.formatConvertFailureMessage(reason: String): String {
+internal fun PresetImageFeatureSession.formatConvertFailureMessage(reason: String): String {
     // Memory-related failures get a size hint whatever the target format, since a different format
     // would not help. The checks are substring matches.
     if (

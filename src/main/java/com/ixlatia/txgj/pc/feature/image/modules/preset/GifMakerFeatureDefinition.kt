@@ -26,19 +26,19 @@ internal object GifMakerFeatureDefinition : PresetImageFeatureDefinition(
                 options(
                     "gifPreset",
                     *gifMakerPresetOptions.toTypedArray(),
-                    defaultValue = "standard",
+                    defaultId = "standard",
                     columns = 3,
                 ),
                 options(
                     "selectedAspectId",
                     *gifMakerAspectOptions.toTypedArray(),
-                    defaultValue = "square",
+                    defaultId = "square",
                     columns = 2,
                 ),
                 options(
                     "fitMode",
                     *gifMakerFitOptions.toTypedArray(),
-                    defaultValue = "contain",
+                    defaultId = "contain",
                     style = PresetOptionStyle.Segmented,
                 ),
                 numberField(
@@ -68,13 +68,13 @@ internal object GifMakerFeatureDefinition : PresetImageFeatureDefinition(
                 options(
                     "selectedPlaybackId",
                     *gifMakerPlaybackOptions.toTypedArray(),
-                    defaultValue = "forward",
+                    defaultId = "forward",
                     style = PresetOptionStyle.Segmented,
                 ),
                 options(
                     "loopMode",
                     *gifMakerLoopOptions.toTypedArray(),
-                    defaultValue = "infinite",
+                    defaultId = "infinite",
                     style = PresetOptionStyle.Segmented,
                 ),
                 numberField(
@@ -90,12 +90,12 @@ internal object GifMakerFeatureDefinition : PresetImageFeatureDefinition(
                     "文字",
                     "",
                     maxLength = 28,
-                    showCounter = true,
+                    showCharacterCounter = true,
                 ),
                 options(
                     "gifTextPosition",
                     *gifMakerTextPositionOptions.toTypedArray(),
-                    defaultValue = "none",
+                    defaultId = "none",
                     columns = 2,
                 ),
                 colorPicker(

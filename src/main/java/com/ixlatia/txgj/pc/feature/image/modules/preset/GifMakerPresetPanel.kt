@@ -197,7 +197,7 @@ internal fun GifMakerValidationMessage(state: PresetImageFeatureSession, context
     )
 }
 
-fun PresetImageFeatureSession.applyGifMakerPreset(id: String) {
+internal fun PresetImageFeatureSession.applyGifMakerPreset(id: String) {
     // Width and duration are both written, so gifMakerMatchingPresetId reports this id until
     // either one is edited.
     selectedValues["gifPreset"] = id
@@ -223,28 +223,28 @@ private fun gifMakerPresetValues(id: String): Pair<Int, Int> = when (id) {
     else -> 480 to 300
 }
 
-fun PresetImageFeatureSession.gifMakerAspectId() = selectedValues["selectedAspectId"] ?: "square"
-fun PresetImageFeatureSession.gifMakerFitMode() = selectedValues["fitMode"] ?: "contain"
-fun PresetImageFeatureSession.gifMakerPlayback() = selectedValues["selectedPlaybackId"] ?: "forward"
-fun PresetImageFeatureSession.gifMakerLoopMode() = selectedValues["loopMode"] ?: "infinite"
+internal fun PresetImageFeatureSession.gifMakerAspectId() = selectedValues["selectedAspectId"] ?: "square"
+internal fun PresetImageFeatureSession.gifMakerFitMode() = selectedValues["fitMode"] ?: "contain"
+internal fun PresetImageFeatureSession.gifMakerPlayback() = selectedValues["selectedPlaybackId"] ?: "forward"
+internal fun PresetImageFeatureSession.gifMakerLoopMode() = selectedValues["loopMode"] ?: "infinite"
 /**
  * Same 1–5 range as the loop count field in the inspector.
  */
-fun PresetImageFeatureSession.gifMakerLoopCount() = textValues["loopCount"]?.toIntOrNull()?.coerceIn(1, 5) ?: 1
+internal fun PresetImageFeatureSession.gifMakerLoopCount() = textValues["loopCount"]?.toIntOrNull()?.coerceIn(1, 5) ?: 1
 /**
  * The default 300 matches the "standard" preset duration.
  */
-fun PresetImageFeatureSession.gifMakerFrameDuration() = textValues["imageFrameDurationMs"]?.toIntOrNull()?.coerceIn(120, 900) ?: 300
+internal fun PresetImageFeatureSession.gifMakerFrameDuration() = textValues["imageFrameDurationMs"]?.toIntOrNull()?.coerceIn(120, 900) ?: 300
 /**
  * Only one of the swatch colours is accepted; any other stored value falls back to white.
  */
-fun PresetImageFeatureSession.gifMakerBackgroundColor() = textValues["backgroundColorHex"]?.takeIf { value -> gifMakerBackgroundOptions.any { it.id == value } } ?: "#FFFFFF"
+internal fun PresetImageFeatureSession.gifMakerBackgroundColor() = textValues["backgroundColorHex"]?.takeIf { value -> gifMakerBackgroundOptions.any { it.id == value } } ?: "#FFFFFF"
 /**
  * Capped on read as well as on entry, so stored text longer than 28 characters is never shown or
  * used.
  */
-fun PresetImageFeatureSession.gifMakerText() = textValues["gifText"].orEmpty().take(28)
-fun PresetImageFeatureSession.gifMakerTextPosition() = selectedValues["gifTextPosition"] ?: "none"
+internal fun PresetImageFeatureSession.gifMakerText() = textValues["gifText"].orEmpty().take(28)
+internal fun PresetImageFeatureSession.gifMakerTextPosition() = selectedValues["gifTextPosition"] ?: "none"
 
 internal fun PresetImageFeatureSession.gifMakerValidationError(context: ImageWorkbenchContext): String? {
     val images = context.sourceFiles.filter { it.extension.lowercase() in gifMakerImageExtensions }
@@ -265,10 +265,10 @@ internal fun PresetImageFeatureSession.gifMakerCanvasSummary(context: ImageWorkb
     return "$aspect · $fit · ${estimate.width}×${estimate.height} px"
 }
 
-fun PresetImageFeatureSession.gifMakerMotionSummary() =
+internal fun PresetImageFeatureSession.gifMakerMotionSummary() =
     "${gifMakerPlaybackOptions.firstOrNull { it.id == gifMakerPlayback() }?.title ?: "正序"} · ${if (gifMakerLoopMode() == "count") "循环 ${gifMakerLoopCount()} 次" else "无限循环"} · ${gifMakerFrameDuration()}ms/帧"
 
-fun PresetImageFeatureSession.gifMakerTextSummary(): String {
+internal fun PresetImageFeatureSession.gifMakerTextSummary(): String {
     val text = gifMakerText().trim()
     // A position of "none" hides the text in the summary even when text is set.
     if (text.isEmpty() || gifMakerTextPosition() == "none") return "无文字"

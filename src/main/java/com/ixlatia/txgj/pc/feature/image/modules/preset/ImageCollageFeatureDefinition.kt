@@ -23,13 +23,12 @@ import com.ixlatia.txgj.pc.feature.image.workbench.indexOfWorkbenchFile
  */
 internal object ImageCollageFeatureDefinition : PresetImageFeatureDefinition(
     spec = localImageExportSpec(
-        feature = AppFeature.IMAGE_COLLAGE,
+        key = AppFeature.IMAGE_COLLAGE,
         primaryActionText = "开始拼图",
         sourcePolicy = ImageWorkbenchSourcePolicy(
-            sourceKinds = setOf(ImageWorkbenchSourceKind.Images),
-            requiresLogin = true,
-            maxSelection = 9,
-            emptyTitle = "最多支持 9 张图片",
+            acceptedKinds = setOf(ImageWorkbenchSourceKind.Images),
+            maxSelectedFiles = 9,
+            selectionLimitMessage = "最多支持 9 张图片",
         ),
         workspaceBehavior = ImageWorkbenchWorkspaceBehavior.Collage,
         sections = listOf(
@@ -38,8 +37,8 @@ internal object ImageCollageFeatureDefinition : PresetImageFeatureDefinition(
                 options(
                     "selectedMode",
                     *collageModeOptions.toTypedArray(),
-                    defaultValue = "TemplateCollage",
-                    optionStyle = PresetOptionStyle.Segmented,
+                    defaultId = "TemplateCollage",
+                    style = PresetOptionStyle.Segmented,
                 ),
             ),
             section(
@@ -47,8 +46,8 @@ internal object ImageCollageFeatureDefinition : PresetImageFeatureDefinition(
                 options(
                     "selectedRatioId",
                     *collageRatioOptions.toTypedArray(),
-                    defaultValue = "square",
-                    optionStyle = PresetOptionStyle.Segmented,
+                    defaultId = "square",
+                    style = PresetOptionStyle.Segmented,
                 ),
                 visibleWhen = { state -> state.selectedValues["selectedMode"] != "ImageStitch" },
             ),
@@ -57,7 +56,7 @@ internal object ImageCollageFeatureDefinition : PresetImageFeatureDefinition(
                 options(
                     "selectedTemplateId",
                     *collageTemplateOptions.toTypedArray(),
-                    defaultValue = "grid",
+                    defaultId = "grid",
                     columns = 2,
                 ),
                 visibleWhen = { state -> state.selectedValues["selectedMode"] != "ImageStitch" },
@@ -67,8 +66,8 @@ internal object ImageCollageFeatureDefinition : PresetImageFeatureDefinition(
                 options(
                     "selectedStitchDirection",
                     *collageStitchDirectionOptions.toTypedArray(),
-                    defaultValue = "Vertical",
-                    optionStyle = PresetOptionStyle.Segmented,
+                    defaultId = "Vertical",
+                    style = PresetOptionStyle.Segmented,
                 ),
                 visibleWhen = { state -> state.selectedValues["selectedMode"] == "ImageStitch" },
             ),
@@ -77,8 +76,8 @@ internal object ImageCollageFeatureDefinition : PresetImageFeatureDefinition(
                 options(
                     "selectedStitchSizeMode",
                     *collageStitchSizeModeOptions.toTypedArray(),
-                    defaultValue = "MaxAlign",
-                    optionStyle = PresetOptionStyle.Segmented,
+                    defaultId = "MaxAlign",
+                    style = PresetOptionStyle.Segmented,
                 ),
                 visibleWhen = { state -> state.selectedValues["selectedMode"] == "ImageStitch" },
             ),
@@ -89,23 +88,20 @@ internal object ImageCollageFeatureDefinition : PresetImageFeatureDefinition(
                     "边框大小",
                     "0",
                     "px",
-                    max = 48.0,
+                    maxValue = 48.0,
                 ),
                 numberField(
                     "gapValue",
                     "图片间距",
                     "0",
                     "px",
-                    max = 32.0,
+                    maxValue = 32.0,
                 ),
                 visibleWhen = { state -> state.selectedValues["selectedMode"] == "ImageStitch" },
             ),
         ),
     )
 ) {
-    // Login is declared on the source policy; this flag adds no separate gate before processing.
-    override val requiresLoginBeforeProcessing: Boolean = false
-
     @Composable
     override fun Inspector(
         state: ImageFeatureSession,
@@ -192,7 +188,7 @@ internal object ImageCollageFeatureDefinition : PresetImageFeatureDefinition(
         val mode = presetState.selectedValues["selectedMode"] ?: "TemplateCollage"
         if (mode == "ImageStitch") {
             // Stitching has no fixed slot, so the frame keeps the image's own size.
-            return ImageWorkbenchCropFrameSpec(sourceSize = sourceSize)
+            return ImageWorkbenchCropFrameSpec(targetSize = sourceSize, resizeToTargetSize = false)
         }
 
         // Lay out equal placeholder tiles to find the slot size of the selected image.
@@ -203,9 +199,8 @@ internal object ImageCollageFeatureDefinition : PresetImageFeatureDefinition(
             .coerceAtLeast(0)
         // Unit-sized items make the layout depend only on tile count and settings, not on real
         // image sizes.
-        val layout = collageLayoutSpec(
-            state = presetState,
-            sources = List(previewCount) { CollageLayoutItem(width = 1f, height = 1f) },
+        val layout = presetState.collageLayoutSpec(
+            sourceSizes = List(previewCount) { CollageLayoutItem(width = 1f, height = 1f) },
             mode = mode,
         )
         // With 12 files only 9 tiles are laid out, so selecting the 10th (index 9) finds no rect
@@ -213,10 +208,11 @@ internal object ImageCollageFeatureDefinition : PresetImageFeatureDefinition(
         val frame = layout.rects.getOrNull(selectedIndex) ?: return null
         // Truncation can turn a slot under one pixel into 0, so each side is kept at least 1.
         return ImageWorkbenchCropFrameSpec(
-            sourceSize = IntSize(
+            targetSize = IntSize(
                 width = frame.width.toInt().coerceAtLeast(1),
                 height = frame.height.toInt().coerceAtLeast(1),
             ),
+            resizeToTargetSize = false,
         )
     }
 }

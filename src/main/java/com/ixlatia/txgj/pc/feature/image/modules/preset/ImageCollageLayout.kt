@@ -45,7 +45,7 @@ val collageTemplateOptions = listOf(
 private val CollageTemplateOptionsById =
     collageTemplateOptions.associateBy { it.id }
 
-fun PresetImageFeatureSession.collageLayoutSpec(
+internal fun PresetImageFeatureSession.collageLayoutSpec(
     sourceSizes: List<CollageLayoutItem>,
     mode: String,
 ): CollageLayoutSpec {
@@ -103,10 +103,10 @@ val CollageTileRect.topStart: Offset
 fun CollageTileRect.contains(position: Offset): Boolean =
     position.x in x..right && position.y in y..bottom
 
-fun PresetImageFeatureSession.collageGapPx(): Float =
+internal fun PresetImageFeatureSession.collageGapPx(): Float =
     CollageLayout.resolveGapPx(textValues["gapValue"])
 
-fun PresetImageFeatureSession.collageBorderPx(): Float =
+internal fun PresetImageFeatureSession.collageBorderPx(): Float =
     CollageLayout.resolveBorderPx(textValues["borderValue"])
 
 // Falls back to a 240x240 placeholder when the image size can't be read.

@@ -15,9 +15,9 @@ import com.ixlatia.txgj.pc.ui.components.copyTextToSystemClipboard
 
 internal object ImageColorPickerFeatureDefinition : PresetImageFeatureDefinition(
     spec = PresetImageFeatureSpec(
-        feature = AppFeature.IMAGE_COLOR_PICKER,
+        key = AppFeature.IMAGE_COLOR_PICKER,
         // 取色模块只有一个复制动作。
-        primaryActionLabel = "复制 HEX",
+        primaryActionText = "复制 HEX",
         primaryActionMode = ImageWorkbenchPrimaryActionMode.Execute,
         capabilities = nonExportImageCapabilities,
         sourcePolicy = imageOnlySourcePolicy,

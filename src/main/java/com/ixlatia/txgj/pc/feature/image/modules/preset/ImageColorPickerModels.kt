@@ -32,7 +32,7 @@ val ImageColorPickerPlaceholderRows: List<Pair<String, String>> =
  * The Hex key alone marks a result; update writes all six keys and clear removes all six.
  */
 internal fun PresetImageFeatureSession.imageColorPickerHasResult(): Boolean {
-    return ImageColorPickerResultField.Hex.key in textValues
+    return textValues.containsKey(ImageColorPickerResultField.Hex.key)
 }
 
 internal fun PresetImageFeatureSession.imageColorPickerMainCopyText(): String? {

@@ -14,8 +14,8 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  */
 internal object ImageFilterFeatureDefinition : PresetImageFeatureDefinition(
     localImageExportSpec(
-        feature = AppFeature.IMAGE_FILTER,
-        primaryActionTitle = "开始生成",
+        key = AppFeature.IMAGE_FILTER,
+        primaryActionText = "开始生成",
         sourcePolicy = imageOnlySourcePolicy,
         workspaceBehavior = ImageWorkbenchWorkspaceBehavior.NoCropTool,
         sections = listOf(
@@ -24,15 +24,15 @@ internal object ImageFilterFeatureDefinition : PresetImageFeatureDefinition(
                 options(
                     "selectedFilterId",
                     *imageFilterOptions.toTypedArray(),
-                    defaultValue = "original",
+                    defaultId = "original",
                     columns = 4,
                 ),
                 slider(
-                    key = "intensityPercent",
-                    title = "滤镜强度",
+                    id = "intensityPercent",
+                    label = "滤镜强度",
                     defaultValue = imageFilterDefaultIntensityPercent,
-                    range = 0f..100f,
-                    valueSuffix = "%",
+                    valueRange = 0f..100f,
+                    unit = "%",
                     steps = 19,
                 ),
             ),
@@ -40,15 +40,15 @@ internal object ImageFilterFeatureDefinition : PresetImageFeatureDefinition(
                 "自定义调节",
                 *imageFilterAdjustmentSpecs.map { adjustment ->
                     slider(
-                        key = adjustment.id,
-                        title = adjustment.title,
+                        id = adjustment.id,
+                        label = adjustment.title,
                         defaultValue = imageFilterDefaultAdjustmentPercent,
-                        range = imageFilterAdjustmentRange,
+                        valueRange = imageFilterAdjustmentRange,
                         steps = 39,
                     )
                 }.toTypedArray(),
                 // Custom adjustments are only shown for the "custom" filter preset.
-                visible = { data: PresetImageFeatureSession -> data.selectedValues["selectedFilterId"] == "custom" },
+                visibleWhen = { data: PresetImageFeatureSession -> data.selectedValues["selectedFilterId"] == "custom" },
             ),
         ),
     ),

@@ -16,13 +16,13 @@ import com.ixlatia.txgj.pc.foundation.image.readPrintCompatibleBufferedImage
 
 internal object ImagePrintFeatureDefinition : PresetImageFeatureDefinition(
     spec = PresetImageFeatureSpec(
-        feature = AppFeature.IMAGE_PRINT,
-        primaryActionLabel = "打印",
+        key = AppFeature.IMAGE_PRINT,
+        primaryActionText = "打印",
         primaryActionMode = ImageWorkbenchPrimaryActionMode.Execute,
         capabilities = nonExportImageCapabilities,
         sourcePolicy = imageOnlySourcePolicy,
         workspaceBehavior = ImageWorkbenchWorkspaceBehavior.Print,
-        paletteSections = emptyList(),
+        sections = emptyList(),
     ),
 ) {
     @Composable

@@ -16,33 +16,33 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  */
 internal object ImageToPdfFeatureDefinition : PrintLayoutPresetImageFeatureDefinition(
     spec = localImageExportSpec(
-        feature = AppFeature.IMAGE_TO_PDF,
-        primaryActionLabel = "生成预览",
+        key = AppFeature.IMAGE_TO_PDF,
+        primaryActionText = "生成预览",
         sourcePolicy = imageToPdfSourcePolicy,
         workspaceBehavior = ImageWorkbenchWorkspaceBehavior.ImageToPdf,
-        paletteSections = listOf(
+        sections = listOf(
             section(
                 "PDF",
                 options(
-                    key = "printOrientation",
-                    choices = *imageToPdfPaperOptions.toTypedArray(),
-                    defaultValue = "PORTRAIT",
+                    id = "printOrientation",
+                    values = *imageToPdfPaperOptions.toTypedArray(),
+                    defaultId = "PORTRAIT",
                     style = PresetOptionStyle.Segmented,
                 ),
                 options(
-                    key = "pdfFitMode",
-                    choices = *imageToPdfFitOptions.toTypedArray(),
-                    defaultValue = "contain",
+                    id = "pdfFitMode",
+                    values = *imageToPdfFitOptions.toTypedArray(),
+                    defaultId = "contain",
                     style = PresetOptionStyle.Segmented,
                 ),
                 numberField(
-                    key = "pdfMarginMm",
-                    title = "页面边距",
+                    id = "pdfMarginMm",
+                    label = "页面边距",
                     defaultValue = "10",
                     suffix = "mm",
-                    min = 0.0,
-                    max = 30.0,
-                    step = 1.0,
+                    minValue = 0.0,
+                    maxValue = 30.0,
+                    wheelStep = 1.0,
                 ),
             ),
         ),
@@ -100,8 +100,8 @@ internal object ImageToPdfFeatureDefinition : PrintLayoutPresetImageFeatureDefin
             context = context,
             cropSession = cropSession,
             actions = actions,
-            canvasScale = canvasScale,
-            onCanvasScaleChange = onCanvasScaleChange,
+            paperZoom = canvasScale,
+            onPaperZoomChange = onCanvasScaleChange,
             modifier = modifier,
         )
     }

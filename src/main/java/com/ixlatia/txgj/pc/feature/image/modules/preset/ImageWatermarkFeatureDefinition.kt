@@ -16,36 +16,37 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  * written by the workspace rotation methods, so renaming it here breaks that link.
  */
 internal object ImageWatermarkFeatureDefinition : PresetImageFeatureDefinition(
-    preset = localImageExportSpec(
-        feature = AppFeature.IMAGE_WATERMARK,
-        actionTitle = "开始加水印",
+    spec = localImageExportSpec(
+        key = AppFeature.IMAGE_WATERMARK,
+        primaryActionText = "开始加水印",
         sourcePolicy = imageOnlySourcePolicy,
         workspaceBehavior = ImageWorkbenchWorkspaceBehavior.Watermark,
-        toolbarSections = listOf(
+        sections = listOf(
             section(
                 "水印",
                 options(
                     "watermarkMode",
                     *imageWatermarkModeOptions.toTypedArray(),
-                    defaultValue = "text",
+                    defaultId = "text",
                     style = PresetOptionStyle.Segmented,
                 ),
                 textField(
                     id = "text",
                     label = "水印文字",
+                    defaultValue = "",
                     placeholder = "默认水印文字",
                 ),
                 referenceImage(
                     id = "watermarkImagePath",
                     label = "水印图片",
-                    value = "选择水印图片",
-                    description = "支持透明 PNG 或普通图片",
+                    emptyTitle = "选择水印图片",
+                    emptyDescription = "支持透明 PNG 或普通图片",
                 ),
                 colorPicker(
                     id = "textColor",
                     label = "文字颜色",
                     defaultValue = "#FFFFFF",
-                    colors = imageWatermarkColorOptions.map { it.id },
+                    swatches = imageWatermarkColorOptions.map { it.id },
                 ),
                 slider(
                     "opacityPercent",
@@ -98,13 +99,13 @@ internal object ImageWatermarkFeatureDefinition : PresetImageFeatureDefinition(
                 options(
                     "tiled",
                     *imageWatermarkTileOptions.toTypedArray(),
-                    defaultValue = "false",
+                    defaultId = "false",
                     style = PresetOptionStyle.Segmented,
                 ),
                 options(
                     "position",
                     *imageWatermarkPositionOptions.toTypedArray(),
-                    defaultValue = "center",
+                    defaultId = "center",
                     columns = 3,
                 ),
                 slider(
@@ -130,7 +131,7 @@ internal object ImageWatermarkFeatureDefinition : PresetImageFeatureDefinition(
         // handed to the effect.
         ImageWatermarkSourceReadabilityEffect(
             state = state,
-            watermarkImagePath = settings.imageFile.takeIf { settings.mode == "image" },
+            file = settings.imageFile.takeIf { settings.mode == "image" },
         )
         return state
     }
@@ -177,7 +178,7 @@ internal object ImageWatermarkFeatureDefinition : PresetImageFeatureDefinition(
     override fun validationMessage(
         state: ImageFeatureSession,
         context: ImageWorkbenchContext,
-    ): String = state.requirePresetImageFeatureSession().imageWatermarkValidationError(context)
+    ): String? = state.requirePresetImageFeatureSession().imageWatermarkValidationError(context)
 
     // Watermarking can run without signing in first.
     override val requiresLoginBeforeProcessing: Boolean = false

@@ -61,6 +61,11 @@ internal val imageWatermarkColorOptions = listOf(
 )
 
 /**
+ * A preset watermark position; x and y are fractions of the image size.
+ */
+private data class WatermarkPosition(val id: String, val title: String, val x: Float, val y: Float)
+
+/**
  * x and y are fractions of the image size. Sliders hold them times 100.
  */
 private val ImageWatermarkPositions = listOf(

@@ -15,11 +15,11 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  */
 internal object ModifyPixelImageFeatureDefinition : PresetImageFeatureDefinition(
     spec = localImageExportSpec(
-        feature = AppFeature.MODIFY_PIXEL,
-        actionLabel = "开始改像素",
+        key = AppFeature.MODIFY_PIXEL,
+        primaryActionText = "开始改像素",
         sourcePolicy = imageOnlySourcePolicy,
         workspaceBehavior = ImageWorkbenchWorkspaceBehavior.AdaptiveCrop,
-        exportOptions = emptyList(),
+        sections = emptyList(),
     ),
 ) {
     @Composable
@@ -31,7 +31,7 @@ internal object ModifyPixelImageFeatureDefinition : PresetImageFeatureDefinition
         modifier: Modifier,
     ) {
         val session = state.requirePresetImageFeatureSession()
-        ModifyPixelImageFeatureInspector(session = session, context = context, modifier = modifier)
+        ModifyPixelImageFeatureInspector(state = session, context = context, modifier = modifier)
     }
 
     override fun validationMessage(
@@ -56,16 +56,16 @@ internal object ModifyPixelImageFeatureDefinition : PresetImageFeatureDefinition
 
     /**
      * Returns null when targetTextSize gives no size. Otherwise the frame targets that size with
-     * autoFitAspect on.
+     * aspectLock on.
      */
     override fun cropFrameSpec(
         state: ImageFeatureSession,
         context: ImageWorkbenchContext,
     ): ImageWorkbenchCropFrameSpec? {
         val session = state.requirePresetImageFeatureSession()
-        // autoFitAspect is always true here, for any target size.
+        // aspectLock is always true here, for any target size.
         return session.targetTextSize()?.let { size ->
-            ImageWorkbenchCropFrameSpec(targetSize = size, autoFitAspect = true)
+            ImageWorkbenchCropFrameSpec(targetSize = size, aspectLock = true)
         }
     }
 }

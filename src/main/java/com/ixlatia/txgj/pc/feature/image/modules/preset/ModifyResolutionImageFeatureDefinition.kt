@@ -16,17 +16,17 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  */
 internal object ModifyResolutionImageFeatureDefinition : PresetImageFeatureDefinition(
     spec = localImageExportSpec(
-        feature = AppFeature.MODIFY_RESOLUTION,
-        actionLabel = "开始改分辨率",
+        key = AppFeature.MODIFY_RESOLUTION,
+        primaryActionText = "开始改分辨率",
         sourcePolicy = imageOnlySourcePolicy,
         workspaceBehavior = ImageWorkbenchWorkspaceBehavior.AdaptiveCrop,
-        exportOptions = listOf(
+        sections = listOf(
             section(
                 "输出设置",
                 numberField("targetWidth", "宽度 px", "", "PX"),
                 numberField("targetHeight", "高度 px", "", "PX"),
                 numberField("targetDpi", "输出 DPI", "", "DPI"),
-                key = "modifyResolutionTarget",
+                id = "modifyResolutionTarget",
             ),
         ),
     ),
@@ -71,7 +71,7 @@ internal object ModifyResolutionImageFeatureDefinition : PresetImageFeatureDefin
 
     /**
      * Null when targetTextSize gives no size. Otherwise the frame uses that size with
-     * autoFitAspect on.
+     * aspectLock on.
      */
     override fun cropFrameSpec(
         state: ImageFeatureSession,
@@ -79,7 +79,7 @@ internal object ModifyResolutionImageFeatureDefinition : PresetImageFeatureDefin
     ): ImageWorkbenchCropFrameSpec? {
         val session = state.requirePresetImageFeatureSession()
         return session.targetTextSize()?.let { size ->
-            ImageWorkbenchCropFrameSpec(targetSize = size, autoFitAspect = true)
+            ImageWorkbenchCropFrameSpec(targetSize = size, aspectLock = true)
         }
     }
 }

@@ -29,6 +29,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
+internal fun ModifyResolutionImageFeatureInspector(
+    spec: PresetImageFeatureSpec,
+    state: PresetImageFeatureSession,
+    context: ImageWorkbenchContext,
+    modifier: Modifier,
+) {
+    val tokens = txgjPcTokens()
+    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(tokens.layout.editorInspectorSectionGap)) {
+        spec.sections.filter { it.visibleWhen(state) }.forEach { section ->
+            ModifyResolutionTargetSectionContent(section = section, state = state, context = context)
+        }
+    }
+}
+
+@Composable
 internal fun ModifyResolutionTargetSectionContent(
     section: PresetToolbarSection,
     state: PresetImageFeatureSession,

@@ -16,20 +16,20 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  */
 internal object PdfToImageFeatureDefinition : PresetImageFeatureDefinition(
     localImageExportSpec(
-        feature = AppFeature.PDF_TO_IMAGE,
-        primaryActionLabel = "开始转图片",
+        key = AppFeature.PDF_TO_IMAGE,
+        primaryActionText = "开始转图片",
         sourcePolicy = pdfSourcePolicy,
         workspaceBehavior = ImageWorkbenchWorkspaceBehavior.QuietPreview,
-        inspectorSections = listOf(
+        sections = listOf(
             section(
                 "导出",
                 options(
-                    key = "pdfToImageFormat",
-                    values = pdfToImageFormatOptions.toTypedArray(),
-                    defaultValue = "jpg",
+                    id = "pdfToImageFormat",
+                    values = *pdfToImageFormatOptions.toTypedArray(),
+                    defaultId = "jpg",
                     style = PresetOptionStyle.Segmented,
                 ),
-                numberField("pdfLongEdgePx", "清晰度（长边）", "2400", "px", min = 800.0, max = 4200.0, step = 100.0),
+                numberField("pdfLongEdgePx", "清晰度（长边）", "2400", "px", minValue = 800.0, maxValue = 4200.0, wheelStep = 100.0),
             ),
         ),
     ),

@@ -102,7 +102,7 @@ internal fun PhotoSheetCutLineSectionContent(
 }
 
 @Composable
-fun PhotoSheetLineStylePicker(
+internal fun PhotoSheetLineStylePicker(
     state: PresetImageFeatureSession,
     modifier: Modifier
 ) {

@@ -31,7 +31,7 @@ internal object PhotoSheetImageFeatureDefinition : PresetImageFeatureDefinition(
             state = state.requirePresetImageFeatureSession(),
             context = context,
             cropSession = cropSession,
-            canvasScale = canvasScale,
+            paperZoom = canvasScale,
             modifier = modifier
         )
     }
@@ -96,10 +96,10 @@ internal object PhotoSheetImageFeatureDefinition : PresetImageFeatureDefinition(
  */
 private fun photoSheetExportSpec() =
     localImageExportSpec(
-        feature = AppFeature.PHOTO_SHEET,
-        submitLabel = "开始排版",
+        key = AppFeature.PHOTO_SHEET,
+        primaryActionText = "开始排版",
         sourcePolicy = imageOnlySourcePolicy,
-        workbench = ImageWorkbenchWorkspaceBehavior.PhotoSheet,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.PhotoSheet,
         sections = listOf(
             section(
                 "证件照尺寸",
@@ -107,11 +107,11 @@ private fun photoSheetExportSpec() =
                     "selectedPhotoSize",
                     *photoSheetPrimarySizeOptions.toTypedArray(),
                     option(
-                        value = "CUSTOM",
-                        label = "自定义尺寸",
+                        id = "CUSTOM",
+                        title = "自定义尺寸",
                         description = "手动输入"
                     ),
-                    defaultValue = "一寸",
+                    defaultId = "一寸",
                     columns = 3
                 )
             ),
@@ -119,18 +119,18 @@ private fun photoSheetExportSpec() =
                 "自定义证件照",
                 PhotoSheetSizeInputModeItem,
                 numberField(
-                    key = "customPhotoSizeCmWidth",
+                    id = "customPhotoSizeCmWidth",
                     label = "宽度",
                     defaultValue = "",
                     suffix = "cm",
-                    numberInputMode = ImageWorkbenchNumberInputMode.Decimal
+                    inputMode = ImageWorkbenchNumberInputMode.Decimal
                 ),
                 numberField(
-                    key = "customPhotoSizeCmHeight",
+                    id = "customPhotoSizeCmHeight",
                     label = "高度",
                     defaultValue = "",
                     suffix = "cm",
-                    numberInputMode = ImageWorkbenchNumberInputMode.Decimal
+                    inputMode = ImageWorkbenchNumberInputMode.Decimal
                 ),
                 visibleWhen = { state ->
                     state.selectedValues["selectedPhotoSize"] == "CUSTOM" &&
@@ -141,13 +141,13 @@ private fun photoSheetExportSpec() =
                 "自定义证件照",
                 PhotoSheetSizeInputModeItem,
                 numberField(
-                    key = "customPhotoSizePixelWidth",
+                    id = "customPhotoSizePixelWidth",
                     label = "宽度",
                     defaultValue = "",
                     suffix = "px"
                 ),
                 numberField(
-                    key = "customPhotoSizePixelHeight",
+                    id = "customPhotoSizePixelHeight",
                     label = "高度",
                     defaultValue = "",
                     suffix = "px"
@@ -163,29 +163,29 @@ private fun photoSheetExportSpec() =
                     "selectedPaperSize",
                     *photoSheetPaperPresetOptions.toTypedArray(),
                     option(
-                        value = "CUSTOM",
-                        label = "自定义相纸",
+                        id = "CUSTOM",
+                        title = "自定义相纸",
                         description = "单位：厘米"
                     ),
-                    defaultValue = "五寸",
+                    defaultId = "五寸",
                     columns = 2
                 )
             ),
             section(
                 "自定义相纸",
                 numberField(
-                    key = "customPaperWidthCm",
+                    id = "customPaperWidthCm",
                     label = "宽度",
                     defaultValue = "",
                     suffix = "cm",
-                    numberInputMode = ImageWorkbenchNumberInputMode.Decimal
+                    inputMode = ImageWorkbenchNumberInputMode.Decimal
                 ),
                 numberField(
-                    key = "customPaperHeightCm",
+                    id = "customPaperHeightCm",
                     label = "高度",
                     defaultValue = "",
                     suffix = "cm",
-                    numberInputMode = ImageWorkbenchNumberInputMode.Decimal
+                    inputMode = ImageWorkbenchNumberInputMode.Decimal
                 ),
                 visibleWhen = { state -> state.selectedValues["selectedPaperSize"] == "CUSTOM" }
             ),
@@ -195,71 +195,71 @@ private fun photoSheetExportSpec() =
                     "orientation",
                     option("1", "横向"),
                     option("2", "纵向"),
-                    defaultValue = "1",
+                    defaultId = "1",
                     style = PresetOptionStyle.Segmented
                 ),
                 numberField(
-                    key = "dpiText",
+                    id = "dpiText",
                     label = "打印密度",
                     defaultValue = "300",
                     suffix = "DPI",
-                    min = 30.0,
-                    max = 1200.0
+                    minValue = 30.0,
+                    maxValue = 1200.0
                 ),
                 numberField(
-                    key = "marginMmText",
+                    id = "marginMmText",
                     label = "裁切留白",
                     defaultValue = "1.5",
                     suffix = "mm",
-                    numberInputMode = ImageWorkbenchNumberInputMode.Decimal,
-                    min = 0.0,
-                    max = 50.0
+                    inputMode = ImageWorkbenchNumberInputMode.Decimal,
+                    minValue = 0.0,
+                    maxValue = 50.0
                 ),
                 options(
                     "copiesMode",
                     option("MAXIMUM", "最大填充"),
                     option("CUSTOM", "自定义数量"),
-                    defaultValue = "MAXIMUM",
+                    defaultId = "MAXIMUM",
                     style = PresetOptionStyle.Segmented
                 ),
                 options(
                     "showLineOptions",
                     option("false", "关闭裁剪线"),
                     option("true", "显示裁剪线"),
-                    defaultValue = "false",
+                    defaultId = "false",
                     style = PresetOptionStyle.Segmented
                 )
             ),
             section(
                 "排版数量",
                 numberField(
-                    key = "copies",
+                    id = "copies",
                     label = "数量",
                     defaultValue = "1",
                     suffix = "张",
-                    min = 1.0
+                    minValue = 1.0
                 ),
                 visibleWhen = { state -> state.selectedValues["copiesMode"] == "CUSTOM" }
             ),
             section(
                 "裁剪线",
                 numberField(
-                    key = "lineMarginMmText",
+                    id = "lineMarginMmText",
                     label = "裁剪线边距",
                     defaultValue = "0.5",
                     suffix = "mm",
-                    numberInputMode = ImageWorkbenchNumberInputMode.Decimal,
-                    min = 0.0,
-                    max = 50.0
+                    inputMode = ImageWorkbenchNumberInputMode.Decimal,
+                    minValue = 0.0,
+                    maxValue = 50.0
                 ),
                 options(
                     "lineStyle",
                     *photoSheetLineStyleOptions.toTypedArray(),
-                    defaultValue = "DASHED",
+                    defaultId = "DASHED",
                     style = PresetOptionStyle.Dropdown
                 ),
                 textField(
-                    key = "lineColor",
+                    id = "lineColor",
                     label = "裁剪线颜色",
                     defaultValue = "#AAAAAA"
                 ),

@@ -9,6 +9,6 @@ internal val PhotoSheetSizeInputModeItem =
         "photoSizeInputMode",
         option("CM_INPUT", "厘米输入"),
         option("PIXEL_INPUT", "像素输入"),
-        defaultValue = "CM_INPUT",
+        defaultId = "CM_INPUT",
         style = PresetOptionStyle.Segmented
     )

@@ -278,7 +278,7 @@ private fun PhotoSheetCompactFields(
 }
 
 @Composable
-fun PhotoSheetCompactNumberField(
+internal fun PhotoSheetCompactNumberField(
     item: PresetToolbarItem.NumberField,
     state: PresetImageFeatureSession,
     modifier: Modifier,

@@ -39,11 +39,11 @@ private val PhotoSheetLineStyleOptions = listOf(
 
 private val PhotoSheetLineColorOptions = listOf("#AAAAAA", "#FF0000", "#2563EB", "#000000")
 
-fun PresetImageFeatureSession.photoSheetShowCutLines(): Boolean {
+internal fun PresetImageFeatureSession.photoSheetShowCutLines(): Boolean {
     return selectedValues["showLineOptions"] == "true"
 }
 
-fun PresetImageFeatureSession.photoSheetTargetSize(): IntSize {
+internal fun PresetImageFeatureSession.photoSheetTargetSize(): IntSize {
     val dpi = positiveIntText("dpiText") ?: 300
     val (widthCm, heightCm) = photoSheetTargetPhysicalSizeCm()
     return IntSize(
@@ -52,7 +52,7 @@ fun PresetImageFeatureSession.photoSheetTargetSize(): IntSize {
     )
 }
 
-fun PresetImageFeatureSession.photoSheetTargetPhysicalSizeCm(): Pair<Double, Double> {
+internal fun PresetImageFeatureSession.photoSheetTargetPhysicalSizeCm(): Pair<Double, Double> {
     val selectedPhotoSize = selectedValues["selectedPhotoSize"] as? String
     val customSize = if (selectedPhotoSize == "CUSTOM") customPhotoSheetPhysicalSizeCm() else null
     val selectedSize = selectedPhotoSize
@@ -72,7 +72,7 @@ internal fun PresetImageFeatureSession.photoSheetPaperSize(): PhotoSheetPaperSiz
     )
 }
 
-fun PresetImageFeatureSession.photoSheetLayoutOrNull(): PhotoSheetLayoutSpec? {
+internal fun PresetImageFeatureSession.photoSheetLayoutOrNull(): PhotoSheetLayoutSpec? {
     // Any exception from resolving the paper size or from the layout calculation turns into null.
     // Callers then see zero copies, and validation reports that the sheet cannot hold one photo.
     return runCatching {
@@ -88,17 +88,17 @@ fun PresetImageFeatureSession.photoSheetLayoutOrNull(): PhotoSheetLayoutSpec? {
             paperHeightMm = paperSize.heightMm,
             photoWidthMm = layoutPhotoWidthMm,
             photoHeightMm = layoutPhotoHeightMm,
-            gapMm = nonNegativeDoubleText("marginMmText") ?: 1.5
+            marginMm = nonNegativeDoubleText("marginMmText") ?: 1.5
         )
     }.getOrNull()
 }
 
-fun PresetImageFeatureSession.photoSheetMaxCopies(): Int {
+internal fun PresetImageFeatureSession.photoSheetMaxCopies(): Int {
     // This is the number of tiles the layout fits, or 0 when the layout cannot be computed.
     return photoSheetLayoutOrNull()?.tiles?.size ?: 0
 }
 
-fun PresetImageFeatureSession.photoSheetRequestedCopies(): Int {
+internal fun PresetImageFeatureSession.photoSheetRequestedCopies(): Int {
     val maxCopies = photoSheetMaxCopies()
     return if (selectedValues["copiesMode"] == "CUSTOM") {
         // A custom count above the layout capacity is clamped to it, and a missing count gives 0.
@@ -108,7 +108,7 @@ fun PresetImageFeatureSession.photoSheetRequestedCopies(): Int {
     }
 }
 
-fun PresetImageFeatureSession.photoSheetValidationError(): String? {
+internal fun PresetImageFeatureSession.photoSheetValidationError(): String? {
     // DPI is validated from the raw text. The 300 fallback used elsewhere only keeps sizing
     // working while this error is shown.
     if (!(textValues["dpiText"] as? String)?.trim()?.toIntOrNull().isValidImageDpi()) {
@@ -162,7 +162,7 @@ private fun PresetImageFeatureSession.customPhotoSheetPhysicalSizeCm(): Pair<Dou
     }
 }
 
-fun PresetImageFeatureSession.customPhotoSheetTargetSize(): IntSize? {
+internal fun PresetImageFeatureSession.customPhotoSheetTargetSize(): IntSize? {
     val (widthCm, heightCm) = customPhotoSheetPhysicalSizeCm() ?: return null
     val dpi = positiveIntText("dpiText") ?: 300
     return IntSize(
@@ -171,7 +171,7 @@ fun PresetImageFeatureSession.customPhotoSheetTargetSize(): IntSize? {
     )
 }
 
-fun PresetImageFeatureSession.closePhotoSheetCustomPhotoDialog(commit: Boolean) {
+internal fun PresetImageFeatureSession.closePhotoSheetCustomPhotoDialog(commit: Boolean) {
     transientValues["photoSheetCustomPhotoDialogVisible"] = "false"
     if (!commit) {
         val previous = transientValues["photoSheetPreviousPhotoSize"] as? String
@@ -185,7 +185,7 @@ fun PresetImageFeatureSession.closePhotoSheetCustomPhotoDialog(commit: Boolean) 
     }
 }
 
-fun PresetImageFeatureSession.selectPhotoSheetMoreSceneSize(size: ChangeSizeMoreSizeInfo) {
+internal fun PresetImageFeatureSession.selectPhotoSheetMoreSceneSize(size: ChangeSizeMoreSizeInfo) {
     selectedValues["selectedPhotoSize"] = size.name
     textValues["photoSheetMoreSceneId"] = size.id
     textValues["photoSheetMoreSceneName"] = size.name
@@ -213,7 +213,7 @@ private fun PresetImageFeatureSession.photoSheetMoreScenePhysicalSizeCm(): Pair<
     }
 }
 
-fun PresetImageFeatureSession.photoSheetMoreSceneOption(): ImageWorkbenchOption? {
+internal fun PresetImageFeatureSession.photoSheetMoreSceneOption(): ImageWorkbenchOption? {
     val selectedSize = selectedValues["selectedPhotoSize"] as? String ?: return null
     // An option is produced only for a more-scene selection, never for built-in presets or the
     // custom entry.

@@ -24,7 +24,7 @@ internal val imageEngineExportOperations: Set<ImageFeatureOperation> = setOf(
     ImageFeatureOperation.GifMaker,
 )
 
-private typealias ImageParametersContributor = (
+internal typealias PresetImageParameterContributor = (
     PresetImageFeatureSession,
     MutableMap<String, String>,
     ImageWorkbenchContext,
@@ -33,7 +33,7 @@ private typealias ImageParametersContributor = (
 /**
  * 每个 [ImageFeatureOperation] 的引擎参数贡献器，要求不重复注册且与导出操作集合一一对应。
  */
-private val PresetImageParameterContributors: Map<ImageFeatureOperation, ImageParametersContributor> = buildMap {
+private val PresetImageParameterContributors: Map<ImageFeatureOperation, PresetImageParameterContributor> = buildMap {
     // If any operation appears in two of these lists, initialization of this map fails.
     listOf(
         basicPresetImageParameterContributors,

@@ -89,10 +89,9 @@ internal open class PresetImageFeatureDefinition(
         return if (operation != null && operation in imageEngineExportOperations) {
             ImageWorkbenchProcessPlan.CropThenImageEnginePlan(
                 operation = operation,
-                parameters = imageEngineParameters(
-                    state = presetState,
+                parameters = presetState.imageEngineParameters(
                     operation = operation,
-                    outputQuality = 0.92f,
+                    quality = 0.92f,
                     context = context
                 )
             )

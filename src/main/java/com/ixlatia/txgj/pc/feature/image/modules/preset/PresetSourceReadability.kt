@@ -13,22 +13,22 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-fun GifMakerSourceReadabilityEffect(state: PresetImageFeatureSession, files: List<File>) {
+internal fun GifMakerSourceReadabilityEffect(state: PresetImageFeatureSession, files: List<File>) {
     PresetSourceReadabilityEffect(files, state.gifMakerSourceReadability)
 }
 
 @Composable
-fun ImageToPdfSourceReadabilityEffect(state: PresetImageFeatureSession, files: List<File>) {
+internal fun ImageToPdfSourceReadabilityEffect(state: PresetImageFeatureSession, files: List<File>) {
     PresetSourceReadabilityEffect(files, state.imageToPdfSourceReadability)
 }
 
 @Composable
-fun ImageWatermarkSourceReadabilityEffect(state: PresetImageFeatureSession, file: File?) {
+internal fun ImageWatermarkSourceReadabilityEffect(state: PresetImageFeatureSession, file: File?) {
     PresetSourceReadabilityEffect(listOfNotNull(file), state.imageWatermarkSourceReadability)
 }
 
 @Composable
-fun DualImageReferenceReadabilityEffect(state: PresetImageFeatureSession, file: File?) {
+internal fun DualImageReferenceReadabilityEffect(state: PresetImageFeatureSession, file: File?) {
     PresetSourceReadabilityEffect(listOfNotNull(file), state.dualImageReferenceReadability)
 }
 

@@ -134,7 +134,7 @@ private fun PresetToolbarItemsContent(
  * the title and description as one button.
  */
 @Composable
-fun ChangeSizeDropdownSurface(
+internal fun ChangeSizeDropdownSurface(
     title: String,
     description: String,
     modifier: Modifier = Modifier,
@@ -221,7 +221,7 @@ fun ChangeSizeDropdownSurface(
  * the widget's own enabled flag.
  */
 @Composable
-fun PresetToolbarItemContent(
+internal fun PresetToolbarItemContent(
     item: PresetToolbarItem,
     state: PresetImageFeatureSession,
     enabled: Boolean = true,

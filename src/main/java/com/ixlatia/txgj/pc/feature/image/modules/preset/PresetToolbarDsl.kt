@@ -58,7 +58,7 @@ internal fun options(
 /**
  * 注册滑杆控件。
  */
-fun slider(
+internal fun slider(
     id: String,
     label: String,
     defaultValue: Float,
@@ -89,7 +89,7 @@ fun slider(
  * @param maxValue 最大值；传 null 表示不限制。
  * @param wheelStep 滚轮步进；传 null 使用内置默认值。
  */
-fun numberField(
+internal fun numberField(
     id: String,
     label: String,
     defaultValue: String,
@@ -126,7 +126,7 @@ fun numberField(
 /**
  * 注册文本控件。
  */
-fun textField(
+internal fun textField(
     id: String,
     label: String,
     defaultValue: String,
@@ -156,7 +156,7 @@ fun textField(
     )
 
 /** 注册颜色控件。 */
-fun colorPicker(
+internal fun colorPicker(
     id: String,
     label: String,
     defaultValue: String,
@@ -172,7 +172,7 @@ fun colorPicker(
     )
 
 /** 注册参考图控件。 */
-fun referenceImage(
+internal fun referenceImage(
     id: String,
     label: String,
     emptyTitle: String,
@@ -186,7 +186,7 @@ fun referenceImage(
     )
 
 /** 注册键值列表。 */
-fun infoRows(
+internal fun infoRows(
     id: String,
     vararg rows: Pair<String, String>,
 ): PresetToolbarItem.InfoRows =

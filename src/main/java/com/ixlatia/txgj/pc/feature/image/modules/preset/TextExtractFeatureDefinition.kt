@@ -18,7 +18,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  */
 internal object TextExtractFeatureDefinition : PresetImageFeatureDefinition(
     PresetImageFeatureSpec(
-        feature = AppFeature.TEXT_EXTRACT,
+        key = AppFeature.TEXT_EXTRACT,
         primaryActionText = "保存记录",
         primaryActionMode = ImageWorkbenchPrimaryActionMode.Export,
         capabilities = imageEngineExportCapabilities,
@@ -52,8 +52,8 @@ internal object TextExtractFeatureDefinition : PresetImageFeatureDefinition(
         TextExtractWorkspaceOverlay(
             context = context,
             viewportScale = viewportScale,
-            recognizing = state.requirePresetImageFeatureSession().textExtractRecognitionLoading(),
-            onSelectImages = actions.onSelectImages,
+            loading = state.requirePresetImageFeatureSession().textExtractRecognitionLoading(),
+            onReselect = actions.onSelectImages,
             modifier = modifier,
         )
     }

@@ -9,25 +9,25 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-fun PresetImageFeatureSession.textExtractEditableText(): String =
+internal fun PresetImageFeatureSession.textExtractEditableText(): String =
     textValues["editedText"].orEmpty()
 
-fun PresetImageFeatureSession.textExtractRecognitionLoading(): Boolean =
+internal fun PresetImageFeatureSession.textExtractRecognitionLoading(): Boolean =
     textExtractRecognition is TextExtractRecognition.Loading
 
 /**
  * Loading and Idle states yield null here, since only Result carries an error.
  */
-fun PresetImageFeatureSession.textExtractRecognitionError(): String? =
+internal fun PresetImageFeatureSession.textExtractRecognitionError(): String? =
     (textExtractRecognition as? TextExtractRecognition.Result)?.error
 
-fun PresetImageFeatureSession.textExtractRecognitionRequest(): String =
+internal fun PresetImageFeatureSession.textExtractRecognitionRequest(): String =
     transientValues["textExtractRetryRequest"].orEmpty()
 
 internal fun PresetImageFeatureSession.textExtractSourceIsActive(sourceKey: FileContentVersion): Boolean =
     textExtractRecognition.sourceKey == sourceKey
 
-fun PresetImageFeatureSession.clearTextExtractSelection() {
+internal fun PresetImageFeatureSession.clearTextExtractSelection() {
     textExtractRecognition = TextExtractRecognition.Idle
     textValues["editedText"] = ""
 }
@@ -71,7 +71,7 @@ internal fun PresetImageFeatureSession.pruneTextExtractCache(activeKeys: Set<Fil
     textExtractCache.keys.removeAll { it !in activeKeys }
 }
 
-fun PresetImageFeatureSession.updateTextExtractEditableText(text: String) {
+internal fun PresetImageFeatureSession.updateTextExtractEditableText(text: String) {
     val sourceKey = textExtractRecognition.sourceKey
     if (sourceKey == null) {
         textValues["editedText"] = text

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * 这里把云端功能描述写入标题提示图标，其余参数以窄右侧栏中的输入控件呈现。
  */
 @Composable
-internal fun AdvancedImageFeatureInspector(
+internal fun PresetImageFeatureInspector(
     spec: PresetImageFeatureSpec,
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
