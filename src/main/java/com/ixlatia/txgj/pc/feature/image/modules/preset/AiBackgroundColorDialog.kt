@@ -396,7 +396,6 @@ private fun BackgroundDialogInputField(
                     false
                 }
             },
-        isError = false,
         singleLine = true,
         prefix = prefix
     )

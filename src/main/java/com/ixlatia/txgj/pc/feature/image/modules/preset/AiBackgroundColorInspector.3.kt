@@ -76,10 +76,9 @@ private fun AiBackgroundQuickColors(
         val columns = if (compact) 2 else 4
         ImageWorkbenchColorSwatchGrid(
             options = BackgroundQuickColors,
-            selectedValue = selectedColorId,
+            selectedId = selectedColorId,
             columns = columns,
             enabled = enabled,
-            wrapEdgeSelectionRing = true,
             onSelected = { value ->
                 if (value == "transparent") {
                     // "transparent" switches the background mode instead of setting a solid color.

@@ -38,13 +38,11 @@ private fun BackgroundGradientDirectionGrid(
 ) {
     ImageWorkbenchOptionGrid(
         options = BackgroundDirections,
-        selectedValue = value,
-        onSelect = { ui.selectedValues["gradientDirection"] = it },
+        selectedId = value,
+        onSelected = { ui.selectedValues["gradientDirection"] = it },
         modifier = Modifier.selectableGroup(),
         columns = 5,
         enabled = enabled,
-        selectionIndicator = true,
-        pressFeedback = true,
     )
 }
 

@@ -68,7 +68,7 @@ internal fun ChangeDpiImageFeatureInspector(
                 ImageWorkbenchOptionGrid(
                     options = changeDpiPresetOptions,
                     selectedId = targetDpi,
-                    onSelect = remember(state) {
+                    onSelected = remember(state) {
                         { selected ->
                             state.selectedValues["dpiPreset"] = selected
                             // Both keys are written so the field and the grid stay in step.
@@ -76,7 +76,6 @@ internal fun ChangeDpiImageFeatureInspector(
                         }
                     },
                     columns = 2,
-                    showDescription = true,
                 )
             }
         }

@@ -53,7 +53,7 @@ internal fun ChangeFilenameImageFeatureInspector(
     ) {
         ImageWorkbenchParameterScopeSelector(
             individual = individual,
-            onIndividualChange = { nextIndividual ->
+            onIndividualSelected = { nextIndividual ->
                 individual = nextIndividual
                 if (!nextIndividual) {
                     // Only switching back to unified touches settings. Switching to individual
@@ -63,7 +63,7 @@ internal fun ChangeFilenameImageFeatureInspector(
             },
             enabled = editingEnabled,
             individualEnabled = selectedFile != null,
-            label = "\u547d\u540d\u65b9\u5f0f",
+            title = "\u547d\u540d\u65b9\u5f0f",
             unifiedLabel = "\u7edf\u4e00\u547d\u540d",
             individualLabel = "\u5355\u4e2a\u547d\u540d",
         )
@@ -79,12 +79,12 @@ internal fun ChangeFilenameImageFeatureInspector(
                 value = inputName,
                 onValueChange = { settings.updateName(selectedFile, individual, it) },
                 modifier = Modifier.fillMaxWidth(),
-                suffixText = suffixText,
-                placeholderText = placeholderText,
+                suffix = suffixText,
+                placeholder = placeholderText,
                 enabled = editingEnabled,
                 maxLength = 80,
-                showCounter = false,
-                errorMessage = errorMessage,
+                showCharacterCounter = false,
+                errorText = errorMessage,
             )
         }
     }

@@ -99,7 +99,7 @@ internal fun ChangeSizeCustomSizeFields(
                     modifier = Modifier.weight(1f),
                     suffix = unitSuffix,
                     inputMode = inputMode,
-                    smallStep = smallStep,
+                    wheelStep = smallStep,
                 )
                 ChangeSizeUnitSwitchButton(
                     isPixelUnit = isPixelUnit,
@@ -122,7 +122,7 @@ internal fun ChangeSizeCustomSizeFields(
                     modifier = Modifier.weight(1f),
                     suffix = unitSuffix,
                     inputMode = inputMode,
-                    smallStep = smallStep,
+                    wheelStep = smallStep,
                 )
             }
             // Reference values from the selected image are shown only while either field is blank,

@@ -2,7 +2,7 @@
 
 package com.ixlatia.txgj.pc.feature.image.modules.preset
 
-private val MoreSizeReservedCategoryNames = setOf("全部", "热门")
+internal val MoreSizeReservedCategoryNames = setOf("全部", "热门")
 
 internal fun ChangeSizeMoreSizeInfo.matches(keyword: String): Boolean {
     return name.contains(keyword, ignoreCase = true) ||
@@ -14,7 +14,7 @@ internal fun ChangeSizeMoreSizeInfo.matches(keyword: String): Boolean {
 /**
  * 300.0 gives "300", while 2.5 stays "2.5".
  */
-private fun Double.cleanDecimal(): String {
+internal fun Double.cleanDecimal(): String {
     val value = toInt()
     return if (this == value.toDouble()) value.toString() else toString()
 }

@@ -53,7 +53,7 @@ internal object ChangeSizeMoreSizeDataSource {
                 itemsByName[name] ?: error("Unknown popular more-size name: $name")
             }
             ChangeSizeMoreSizeData(
-                categories = categories,
+                categoriesByName = categories,
                 popularSizes = popularSizes,
             )
         } catch (e: Exception) {
@@ -74,7 +74,7 @@ internal object ChangeSizeMoreSizeDataSource {
         }
 
         return ChangeSizeMoreSizeData(
-            categories = mapOf("寸照" to inchSizes),
+            categoriesByName = mapOf("寸照" to inchSizes),
             popularSizes = inchSizes,
         )
     }

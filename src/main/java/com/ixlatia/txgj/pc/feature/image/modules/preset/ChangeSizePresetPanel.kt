@@ -123,8 +123,8 @@ internal fun ChangeSizeImageFeatureInspector(
                 }
                 ImageWorkbenchOptionGrid(
                     options = changeSizeCommonOptions,
-                    selectedOptionId = selectedSizeId,
-                    onOptionSelected = { id ->
+                    selectedId = selectedSizeId,
+                    onSelected = { id ->
                         state.selectedValues["mode"] = "common"
                         state.selectedValues["selectedSize"] = id
                         state.textValues["dpiText"] = "300"
@@ -137,8 +137,8 @@ internal fun ChangeSizeImageFeatureInspector(
                     // it reopens the dialog instead of changing the selection.
                     ImageWorkbenchOptionGrid(
                         options = listOf(moreSceneOption),
-                        selectedOptionId = moreSceneOption.id,
-                        onOptionSelected = {
+                        selectedId = moreSceneOption.id,
+                        onSelected = {
                             state.transientValues["changeSizeMoreSceneDialogVisible"] = "true"
                         },
                         columns = 1,
@@ -158,7 +158,7 @@ internal fun ChangeSizeImageFeatureInspector(
     // size set it back to "false".
     if (state.transientValues["changeSizeMoreSceneDialogVisible"] == "true") {
         ChangeSizeMoreSizeDialog(
-            selectedSceneId = state.textValues["changeSizeMoreSceneId"].orEmpty(),
+            selectedSizeId = state.textValues["changeSizeMoreSceneId"].orEmpty(),
             onDismiss = {
                 state.transientValues["changeSizeMoreSceneDialogVisible"] = "false"
             },

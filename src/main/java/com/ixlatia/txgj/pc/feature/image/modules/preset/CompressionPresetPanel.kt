@@ -150,12 +150,12 @@ internal fun CompressionImageFeatureInspector(
     ) {
         ImageWorkbenchParameterScopeSelector(
             individual = individual,
-            onIndividualChange = { nextIndividual ->
+            onIndividualSelected = { nextIndividual ->
                 individual = nextIndividual
                 if (!nextIndividual) settingsModel.useUnifiedSettings(selectedFile)
             },
             enabled = editingEnabled,
-            targetAvailable = selectedFile != null,
+            individualEnabled = selectedFile != null,
         )
 
         ImageWorkbenchToolbarSection(
@@ -181,7 +181,6 @@ internal fun CompressionImageFeatureInspector(
                             settingsModel.updateQuality(selectedFile, individual, value)
                         },
                         valueRange = compressionPercentRange,
-                        debounceMillis = 8,
                         enabled = editingEnabled,
                         valueText = "${settings.qualityPercent.roundToInt()}%",
                     )
@@ -193,7 +192,6 @@ internal fun CompressionImageFeatureInspector(
                         settingsModel.updateSizeRatio(selectedFile, individual, value)
                     },
                     valueRange = compressionPercentRange,
-                    debounceMillis = 8,
                     enabled = editingEnabled,
                     valueText = when {
                         // At 99.5 or above the value rounds to 100, so the label shows the

@@ -59,8 +59,6 @@ internal fun FormatConvertImageFeatureInspector(
                 },
                 columns = 2,
                 enabled = !context.isExecuting,
-                showSubtitle = true,
-                fillWidth = true,
             )
         }
     }

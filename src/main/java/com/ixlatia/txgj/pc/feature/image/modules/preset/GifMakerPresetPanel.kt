@@ -123,7 +123,7 @@ internal fun GifMakerFeatureInspector(
                         focusManager.clearFocus()
                         state.applyGifMakerPreset(it)
                     },
-                    columnCount = 3,
+                    columns = 3,
                 )
                 // The 120–900 range here must match the clamp in gifMakerFrameDuration.
                 GifMakerNumberField("帧时长", state.gifMakerFrameDuration().toString(), "ms", 120, 900) {
@@ -132,7 +132,7 @@ internal fun GifMakerFeatureInspector(
             }
         }
         GifMakerExpandableSection("画面", state.gifMakerCanvasSummary(context), canvasExpanded, { canvasExpanded = !canvasExpanded }) {
-            ImageWorkbenchOptionGrid(gifMakerAspectOptions, state.gifMakerAspectId(), { state.selectedValues["selectedAspectId"] = it }, columnCount = 2)
+            ImageWorkbenchOptionGrid(gifMakerAspectOptions, state.gifMakerAspectId(), { state.selectedValues["selectedAspectId"] = it }, columns = 2)
             ImageWorkbenchSegmentedControl(gifMakerFitOptions, state.gifMakerFitMode(), { state.selectedValues["fitMode"] = it })
             ImageWorkbenchColorSwatchGrid(gifMakerBackgroundOptions, state.gifMakerBackgroundColor(), { state.textValues["backgroundColorHex"] = it })
         }
@@ -157,7 +157,7 @@ internal fun GifMakerFeatureInspector(
             )
             // The position grid is shown only while there is non-blank text to place.
             if (state.gifMakerText().isNotBlank()) {
-                ImageWorkbenchOptionGrid(gifMakerTextPositionOptions, state.gifMakerTextPosition(), { state.selectedValues["gifTextPosition"] = it }, columnCount = 2)
+                ImageWorkbenchOptionGrid(gifMakerTextPositionOptions, state.gifMakerTextPosition(), { state.selectedValues["gifTextPosition"] = it }, columns = 2)
             }
         }
         ImageWorkbenchToolbarSection(
@@ -378,8 +378,8 @@ private fun GifMakerNumberField(
             }
         },
         suffix = suffix,
-        mode = ImageWorkbenchNumberInputMode.Integer,
-        minimum = minimum.toDouble(),
+        inputMode = ImageWorkbenchNumberInputMode.Integer,
+        minValue = minimum.toDouble(),
         onFocusChanged = {
             val wasFocused = focused
             focused = it

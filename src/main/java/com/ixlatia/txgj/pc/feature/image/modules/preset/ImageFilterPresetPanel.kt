@@ -104,7 +104,7 @@ internal fun ImageFilterFeatureInspector(
         // No intensity slider for "original", since its preview never applies a filter.
         if (settings.filterId != "original") {
             ImageWorkbenchSliderRow(
-                title = "滤镜强度",
+                label = "滤镜强度",
                 value = settings.intensityPercent,
                 onValueChange = { value -> state.sliderValues["intensityPercent"] = value },
                 valueRange = ImageFilterIntensityRange,
@@ -142,7 +142,7 @@ internal fun ImageFilterWorkspaceCanvas(
     modifier: Modifier,
 ) {
     val file = context.selectedFile ?: context.sourceFiles.firstOrNull()
-    val image = rememberFileImageBitmap(file, maxPixels = 1400)
+    val image = rememberFileImageBitmap(file, maxLongEdgePixels = 1400)
     val settings = state.imageFilterSettings()
     Box(
         modifier = modifier.background(MaterialTheme.colorScheme.surfaceContainer),
@@ -190,7 +190,7 @@ private fun ImageFilterAdjustmentSlider(
     spec: ImageWorkbenchOption,
 ) {
     ImageWorkbenchSliderRow(
-        title = spec.title,
+        label = spec.title,
         value = state.imageFilterAdjustmentPercent(spec.id),
         onValueChange = { value -> state.sliderValues[spec.id] = value },
         valueRange = imageFilterAdjustmentRange,
@@ -206,7 +206,7 @@ private fun ImageFilterPreviewGrid(
     onSelected: (String) -> Unit,
 ) {
     // One bitmap is loaded here and shared by all option cards.
-    val image = rememberFileImageBitmap(previewFile, maxPixels = 1400)
+    val image = rememberFileImageBitmap(previewFile, maxLongEdgePixels = 1400)
     ImageWorkbenchOptionGridLayout(
         options = imageFilterOptions,
         columns = 4,

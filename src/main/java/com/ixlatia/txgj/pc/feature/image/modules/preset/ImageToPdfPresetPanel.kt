@@ -56,24 +56,20 @@ internal fun ImageToPdfFeatureInspector(
                 ImageWorkbenchToolbarSection(title = "页面方向") {
                     ImageWorkbenchOptionGrid(
                         options = imageToPdfPaperOptions,
-                        selectedKey = state.imageToPdfOrientation(),
-                        onSelect = {
+                        selectedId = state.imageToPdfOrientation(),
+                        onSelected = {
                             state.selectedValues["printOrientation"] = it
                             state.resetPrintPaperLayout()
                         },
                         columns = 2,
-                        showDescriptions = true,
-                        large = true,
                     )
                 }
                 ImageWorkbenchToolbarSection(title = "图片适配") {
                     ImageWorkbenchOptionGrid(
                         options = imageToPdfFitOptions,
-                        selectedKey = state.imageToPdfFitMode(),
-                        onSelect = { state.selectedValues["pdfFitMode"] = it },
+                        selectedId = state.imageToPdfFitMode(),
+                        onSelected = { state.selectedValues["pdfFitMode"] = it },
                         columns = 2,
-                        showDescriptions = true,
-                        large = true,
                     )
                 }
                 ImageWorkbenchToolbarSection(title = "页面边距") {
@@ -85,11 +81,9 @@ internal fun ImageToPdfFeatureInspector(
                             state.resetPrintPaperLayout()
                         },
                         suffix = "mm",
-                        allowDecimal = false,
                         minValue = 0.0,
                         maxValue = 30.0,
-                        step = 1.0,
-                        large = true,
+                        wheelStep = 1.0,
                     )
                 }
                 // The page count equals the source file count because each image gets its own

@@ -79,9 +79,8 @@ internal fun ImageWatermarkFeatureInspector(
         ImageWorkbenchOptionGrid(
             options = imageWatermarkModeOptions,
             selectedId = settings.mode,
-            onSelect = { state.selectedValues["watermarkMode"] = it },
+            onSelected = { state.selectedValues["watermarkMode"] = it },
             columns = 2,
-            showColorSwatch = true,
         )
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             if (settings.mode == "image") {
@@ -176,9 +175,8 @@ internal fun ImageWatermarkFeatureInspector(
             ImageWorkbenchOptionGrid(
                 options = imageWatermarkTileOptions,
                 selectedId = if (settings.tiled) "true" else "false",
-                onSelect = { state.selectedValues["tiled"] = it },
+                onSelected = { state.selectedValues["tiled"] = it },
                 columns = 2,
-                showColorSwatch = true,
             )
             // Tiled watermarks take a spacing instead of a position. The position grid is shown
             // only when not tiled, and an unset position reads as "center".
@@ -195,9 +193,8 @@ internal fun ImageWatermarkFeatureInspector(
                 ImageWorkbenchOptionGrid(
                     options = imageWatermarkPositionOptions,
                     selectedId = state.selectedValues["position"] ?: "center",
-                    onSelect = { state.selectImageWatermarkPosition(it) },
+                    onSelected = { state.selectImageWatermarkPosition(it) },
                     columns = 3,
-                    showColorSwatch = true,
                 )
             }
         }
@@ -283,7 +280,6 @@ private fun ImageWatermarkColorControls(
                 placeholder = "#FFFFFF",
                 singleLine = true,
                 maxLength = 7,
-                clipLabel = true,
             )
         }
     }
@@ -370,16 +366,14 @@ private fun ImageWatermarkNumberField(
                 // Consuming the arrow key keeps the text field from also handling it.
                 true
             },
-            mode = ImageWorkbenchNumberInputMode.Integer,
-            minimum = valueRange.start.toDouble(),
-            allowNegative = false,
+            inputMode = ImageWorkbenchNumberInputMode.Integer,
+            minValue = valueRange.start.toDouble(),
             suffix = suffix,
-            onFocusedChanged = { nextFocused ->
+            onFocusChanged = { nextFocused ->
                 val loseFocus = focused && !nextFocused
                 focused = nextFocused
                 if (loseFocus) commitDraft()
             },
-            clipLabel = true,
         )
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both lists are required; an absent popularSizeNames key fails decoding.
  */
 @Serializable
-private data class MoreSizeJsonData(
+internal data class MoreSizeJsonData(
     val categories: List<MoreSizeJsonCategory>,
     val popularSizeNames: List<String>,
 )

@@ -109,10 +109,9 @@ internal fun PdfToImageFeatureInspector(
                 ImageWorkbenchOptionGrid(
                     options = pdfToImageFormatOptions,
                     selectedId = state.pdfToImageFormat(),
-                    onSelect = { format -> state.selectedValues["pdfToImageFormat"] = format },
+                    onSelected = { format -> state.selectedValues["pdfToImageFormat"] = format },
                     columns = 2,
                     compact = true,
-                    cellMinHeight = true,
                 )
             }
             ImageWorkbenchToolbarSection(
@@ -124,11 +123,9 @@ internal fun PdfToImageFeatureInspector(
                     value = state.textValues["pdfLongEdgePx"].orEmpty(),
                     onValueChange = { value -> state.textValues["pdfLongEdgePx"] = value },
                     suffix = "px",
-                    allowDecimal = false,
-                    minimum = 800.0,
-                    maximum = 4200.0,
-                    step = 100.0,
-                    singleRowLabel = true,
+                    minValue = 800.0,
+                    maxValue = 4200.0,
+                    wheelStep = 100.0,
                 )
             }
             // Suppressed while loading because the summary line already says page counts are being

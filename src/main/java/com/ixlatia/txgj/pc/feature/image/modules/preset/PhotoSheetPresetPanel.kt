@@ -130,12 +130,12 @@ private fun PhotoSheetPhotoSizeSectionContent(
                     options = listOf(requestedSizeOption),
                     selectedId = defaultSelected,
                     // Selecting the shown scene size reopens the scene picker.
-                    onSelect = remember(state) {
+                    onSelected = remember(state) {
                         {
                             state.transientValues["photoSheetMoreScenesDialogVisible"] = "true"
                         }
                     },
-                    maxColumnsOverride = 1,
+                    columns = 1,
                 )
             }
         }
@@ -248,10 +248,10 @@ private fun PhotoSheetCompactOptions(
     ImageWorkbenchOptionGrid(
         options = item.options,
         selectedId = state.selectedValues[item.id] ?: item.defaultId,
-        onSelect = remember(state, item) {
+        onSelected = remember(state, item) {
             { optionId -> state.selectPresetToolbarOption(item.id, optionId) }
         },
-        maxColumnsOverride = item.options.size,
+        columns = item.options.size,
         compact = true,
     )
 }
@@ -295,7 +295,7 @@ internal fun PhotoSheetCompactNumberField(
             },
             suffix = item.suffix,
             compact = true,
-            labelVisible = false,
+            showLabel = false,
             inputMode = item.inputMode,
             minValue = item.minValue,
             maxValue = item.maxValue,

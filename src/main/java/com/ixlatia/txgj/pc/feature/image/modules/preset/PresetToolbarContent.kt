@@ -252,7 +252,6 @@ internal fun PresetToolbarItemContent(
                     modifier = modifier,
                     columns = item.columns,
                     enabled = enabled,
-                    equalizeMinHeight = true,
                     compact = true
                 )
             } else {
@@ -356,8 +355,8 @@ internal fun PresetToolbarItemContent(
                 minLines = item.minLines,
                 maxLines = item.maxLines,
                 maxLength = item.maxLength,
-                showCounter = item.showCharacterCounter,
-                error = item.blankErrorText?.takeIf { value.isBlank() },
+                showCharacterCounter = item.showCharacterCounter,
+                errorText = item.blankErrorText?.takeIf { value.isBlank() },
                 compact = compact
             )
         }
