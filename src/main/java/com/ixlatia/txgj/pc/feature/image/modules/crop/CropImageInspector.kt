@@ -64,7 +64,7 @@ internal fun ImageWorkbenchCropInspector(
     val preparingPreview = cropSession.isPreparingPreview
     // All controls lock while a preview is being prepared, the phase is busy, or an execution is
     // running.
-    val editable = !preparingPreview && !context.phase.isBusy() && !context.isExecuting()
+    val editable = !preparingPreview && !context.phase.isBusy && !context.isExecuting
     val selectedSelectionKey = context.selectedFile?.absolutePath
     // The inputs and dialog visibility are keyed on the session and the selected file's path.
     // Switching either one clears the typed ratio and closes the dialog.

@@ -22,6 +22,7 @@ import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
@@ -100,7 +101,7 @@ fun AiBackgroundColorDialog(
                         hue = color.hue,
                         saturation = color.saturation,
                         brightness = color.brightness,
-                        onChange = { saturation, brightness ->
+                        onColorChange = { saturation, brightness ->
                             color = color.withHsv(
                                 saturation = saturation,
                                 brightness = brightness
@@ -134,7 +135,7 @@ fun AiBackgroundColorDialog(
                         verticalAlignment = Alignment.Top
                     ) {
                         AiBackgroundFillPreview(
-                            fillHex = color.previewHex,
+                            start = color.previewHex,
                             modifier = Modifier.size(tokens.layout.controlContainerHeight),
                             shape = MaterialTheme.shapes.extraSmall
                         )
@@ -237,7 +238,7 @@ private fun BackgroundDialogPresets(
                                     }
                             ) {
                                 AiBackgroundFillPreview(
-                                    fillHex = hex,
+                                    start = hex,
                                     modifier = Modifier
                                         .fillMaxSize()
                                         .padding(spacing)
@@ -251,6 +252,7 @@ private fun BackgroundDialogPresets(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun BackgroundDialogHueSlider(
     hue: Float,

@@ -151,3 +151,15 @@ private fun PresetImageFeatureSession.gradientColor2(): String {
 private fun PresetImageFeatureSession.gradientDirection(): String {
     return selectedValues["gradientDirection"] ?: "vertical"
 }
+
+/**
+ * A quick colour chip either switches to transparent mode or sets the solid colour to the chip's
+ * hex.
+ */
+internal fun selectBackgroundQuickColor(state: PresetImageFeatureSession, optionId: String) {
+    if (optionId == "transparent") {
+        state.selectBackgroundMode("transparent")
+    } else {
+        state.setBackgroundColor(AiBackgroundColorTarget.Solid, optionId)
+    }
+}

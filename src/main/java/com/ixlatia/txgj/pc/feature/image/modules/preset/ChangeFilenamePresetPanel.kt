@@ -37,7 +37,7 @@ internal fun ChangeFilenameImageFeatureInspector(
     }
     val inputName = if (individual) settings.nameFor(selectedFile) else settings.unifiedName
     // Fields lock while the phase is busy or a run is executing.
-    val editingEnabled = !context.phase.isBusy() && !context.isExecuting
+    val editingEnabled = !context.phase.isBusy && !context.isExecuting
     val availableSourceFiles = context.availableSourceFiles
     // Drop per-file names for files that are no longer available.
     LaunchedEffect(settings, availableSourceFiles) {

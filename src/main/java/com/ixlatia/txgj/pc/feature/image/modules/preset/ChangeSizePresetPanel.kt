@@ -62,14 +62,13 @@ internal fun ChangeSizeImageFeatureInspector(
             onModeSelected = { mode ->
                 state.selectedValues["mode"] = mode
                 if (mode == "custom") {
-                    // The ratio is locked automatically only for a size that came from somewhere
+                    // The fields are seeded from the selection only for a size that came from somewhere
                     // known: a preset id, the current more-scene id, or "custom_size" whose typed
                     // fields parse. Any other id switches to custom without it.
-                    activateChangeSizeCustomMode(
-                        state = state,
+                    state.activateChangeSizeCustomMode(
                         selectedPixels = selectedPixels,
                         dpi = dpi ?: 300,
-                        autoRatioForKnownSize = selectedSizeId in imageSizePresets ||
+                        initializeFromSelection = selectedSizeId in imageSizePresets ||
                             selectedSizeId == state.textValues["changeSizeMoreSceneId"] ||
                             selectedSizeId == "custom_size" && state.selectedPixelsFromText() != null,
                     )

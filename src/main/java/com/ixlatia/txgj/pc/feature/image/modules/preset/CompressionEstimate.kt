@@ -4,7 +4,7 @@ import com.ixlatia.txgj.pc.ui.components.formatReadableFileSize
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
-private data class CompressionEstimate(
+internal data class CompressionEstimate(
     val estimatedText: String,
     val changeText: String
 ) {
