@@ -9,6 +9,32 @@ import java.util.Locale
 import kotlin.math.ceil
 import kotlin.math.sqrt
 
+/**
+ * An item's place on the paper, as fractions of the paper width and height.
+ */
+internal data class PrintItemRect(
+    val x: Float,
+    val y: Float,
+    val width: Float,
+    val height: Float,
+)
+
+/**
+ * The area inside the paper margins, as fractions of the paper width and height.
+ */
+internal data class PrintContentBounds(
+    val left: Float,
+    val top: Float,
+    val right: Float,
+    val bottom: Float,
+) {
+    val width: Float
+        get() = right - left
+
+    val height: Float
+        get() = bottom - top
+}
+
 internal fun PresetImageFeatureSession.printRectParameter(file: File, index: Int, sourceCount: Int): String {
     val rect = ensurePrintItemRect(file, index, sourceCount)
     // Locale.US keeps '.' as the decimal separator whatever the default locale is.

@@ -49,6 +49,7 @@ import com.ixlatia.txgj.pc.ui.components.rememberFileImageBitmap
 import com.ixlatia.txgj.pc.ui.theme.TxgjPcTokens
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 import java.io.File
+import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -77,7 +78,7 @@ internal fun ImageToPdfWorkspaceCanvas(
     val aspectRatios by produceState(initialValue = emptyMap<String, Float>(), fileIdentities) {
         value = withContext(Dispatchers.IO) {
             // An unreadable image falls back to a square ratio of 1.
-            files.associate { file -> file.absolutePath to (file.imageAspectRatio() ?: 1f) }
+            files.associate { file -> file.absolutePath to file.readPrintItemAspectRatio() }
         }
     }
     val paperSpec = state.printPaperSpec()
@@ -106,9 +107,9 @@ internal fun ImageToPdfWorkspaceCanvas(
         files.forEach { file ->
             state.ensurePrintItemRect(
                 file = file,
-                pageIndex = 0,
-                pageCount = 1,
-                aspectRatio = aspectRatios[file.absolutePath],
+                index = 0,
+                sourceCount = 1,
+                imageAspectRatio = aspectRatios[file.absolutePath],
             )
         }
     }
@@ -272,7 +273,7 @@ private fun ImagePrintPaperItem(
     val tokens = txgjPcTokens()
     val colors = MaterialTheme.colorScheme
     // A committed crop takes precedence over the file's own pixels.
-    val imageBitmap = committedBitmap ?: file.rememberFileImageBitmap()
+    val imageBitmap = committedBitmap ?: rememberFileImageBitmap(file)
     // Rect values are fractions of the paper, e.g. x 0.1 on a 600 px wide paper gives 60 px.
     val left = (rect.x * paperWidthPx).roundToInt()
     val top = (rect.y * paperHeightPx).roundToInt()
@@ -387,3 +388,10 @@ private fun selectPrintItem(
     state.focusPrintItem(file)
     actions.onSelectFile(file)
 }
+
+/**
+ * Each wheel step scales the paper by 1.12, and scrolling down (positive delta) zooms out. The
+ * delta is capped at ±4 and the result stays within 0.45–3.0, like the other canvas wheel zoom.
+ */
+internal fun nextPrintPaperZoomForWheel(paperZoom: Float, wheelDelta: Float): Float =
+    (paperZoom * 1.12f.pow(-wheelDelta.coerceIn(-4f, 4f))).coerceIn(0.45f, 3.0f)

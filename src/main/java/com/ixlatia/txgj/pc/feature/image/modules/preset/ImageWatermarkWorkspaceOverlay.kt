@@ -69,7 +69,7 @@ internal fun ImageWatermarkWorkspaceOverlay(
     // alpha.
     val watermarkContentColor = watermarkTextColor.copy(alpha = watermark.opacity)
     val watermarkShadow = imageWatermarkTextShadow(watermarkTextColor)
-    val watermarkImage = rememberFileImageBitmap(watermark.imageFile, targetPx = 1_400)
+    val watermarkImage = rememberFileImageBitmap(watermark.imageFile, maxLongEdgePixels = 1_400)
 
     BoxWithConstraints(
         modifier = modifier

@@ -75,16 +75,16 @@ fun PresetFreeColorPicker(
 
     Box(modifier = modifier.fillMaxWidth()) {
         ChangeSizeDropdownSurface(
-            text = if (rgba.alpha == 0) "\u900f\u660e" else colorText,
-            label = label,
-            leadingContent = {
+            title = if (rgba.alpha == 0) "\u900f\u660e" else colorText,
+            description = label,
+            leadingIcon = {
                 PresetColorPreviewBox(
                     color = previewColor,
                     size = PresetColorPreviewSize,
                     shape = MaterialTheme.shapes.small,
                 )
             },
-            trailingContent = {
+            trailingIcon = {
                 Icon(
                     imageVector = Icons.Outlined.ArrowDropDown,
                     contentDescription = null,

@@ -2,7 +2,7 @@ package com.ixlatia.txgj.pc.feature.image.modules.preset
 
 import androidx.compose.ui.graphics.Color
 
-private data class PresetRgbaColor(
+internal data class PresetRgbaColor(
     val red: Int,
     val green: Int,
     val blue: Int,
