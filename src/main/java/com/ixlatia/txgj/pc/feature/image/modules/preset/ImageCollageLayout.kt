@@ -53,7 +53,7 @@ internal fun PresetImageFeatureSession.collageLayoutSpec(
     if (sourceSizes.isEmpty()) {
         return CollageLayoutSpec(
             paper = CollagePaperSpec(360f, 260f),
-            tiles = emptyList(),
+            rects = emptyList(),
         )
     }
     val gapPx = collageGapPx()
@@ -100,7 +100,7 @@ val CollageTileRect.topStart: Offset
 /**
  * Both edges are inclusive, so a point exactly on the right or bottom edge counts as inside.
  */
-fun CollageTileRect.contains(position: Offset): Boolean =
+internal operator fun CollageTileRect.contains(position: Offset): Boolean =
     position.x in x..right && position.y in y..bottom
 
 internal fun PresetImageFeatureSession.collageGapPx(): Float =

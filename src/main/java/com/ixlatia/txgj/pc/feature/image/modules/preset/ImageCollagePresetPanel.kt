@@ -268,6 +268,23 @@ private fun ImageCollageTemplateIconButton(
     }
 }
 
+/**
+ * One tile of a template icon, in tile units. The active tile is drawn highlighted.
+ */
+private data class CollageTemplateIconRect(
+    val x: Float,
+    val y: Float,
+    val width: Float,
+    val height: Float,
+    val active: Boolean = false,
+) {
+    val right: Float
+        get() = x + width
+
+    val bottom: Float
+        get() = y + height
+}
+
 private fun collageTemplateIconRects(templateId: String, sourceCount: Int): List<CollageTemplateIconRect> {
     // Clamping to 2..9 means every builder gets at least two tiles. The maxOf calls in the icon
     // button would throw on an empty list.

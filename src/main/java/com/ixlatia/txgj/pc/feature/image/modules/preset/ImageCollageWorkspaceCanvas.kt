@@ -84,8 +84,8 @@ internal fun ImageCollageWorkspaceCanvas(
             // file that reads but fails to decode is kept as a 1×1 size entry.
             files.mapNotNull { file ->
                 runCatching { file.readBytes() }.mapCatching { bytes ->
-                    runCatching { SkiaImage.makeFromEncoded(bytes).let { image -> CollageLayoutItem(image.width, image.height) } }
-                        .getOrElse { CollageLayoutItem(1, 1) }
+                    runCatching { SkiaImage.makeFromEncoded(bytes).let { image -> CollageLayoutItem(image.width.toFloat(), image.height.toFloat()) } }
+                        .getOrElse { CollageLayoutItem(1f, 1f) }
                 }.getOrNull()
             }
         }

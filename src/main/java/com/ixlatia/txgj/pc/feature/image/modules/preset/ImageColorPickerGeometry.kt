@@ -2,7 +2,7 @@ package com.ixlatia.txgj.pc.feature.image.modules.preset
 
 import kotlin.math.min
 
-private data class ImageColorPickerGeometry(
+internal data class ImageColorPickerGeometry(
     private val canvasWidth: Float,
     private val canvasHeight: Float,
     private val imageWidth: Int,

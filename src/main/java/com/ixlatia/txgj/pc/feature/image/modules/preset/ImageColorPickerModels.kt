@@ -13,7 +13,7 @@ internal enum class ImageColorPickerResultField(
     /**
      * The entry order sets the order of both the info rows and the placeholder rows.
      */
-    Hex("十六进制", "image_color_picker_hex", "#000000"),
+    Hex("HEX", "image_color_picker_hex", "#000000"),
     Rgb("RGB", "image_color_picker_rgb", "rgb(0, 0, 0)"),
     Hsl("HSL", "image_color_picker_hsl", "hsl(0, 0%, 0%)"),
     Hsv("HSV", "image_color_picker_hsv", "hsv(0, 0%, 0%)"),

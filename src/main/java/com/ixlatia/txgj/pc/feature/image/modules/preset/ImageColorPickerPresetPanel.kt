@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.toSize
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchInfoRow
-import com.ixlatia.txgj.pc.feature.image.workbench.components.imageWorkbenchCropperViewportPadding
+import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchCropperViewportPadding
 import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.ui.components.AppMessageHostState
 import com.ixlatia.txgj.pc.ui.components.AppMessageType
@@ -97,7 +97,7 @@ internal fun ImageColorPickerWorkspaceOverlay(
         bitmap = loadedBitmap
         // The initial result is the center pixel, but hasPickedPosition stays false, so no
         // indicator is drawn until the user clicks.
-        pickedColor = loadedBitmap?.let(::centerPickedColor)
+        pickedColor = loadedBitmap?.centerPickedColor()
         pickedColor?.let { state.updateImageColorPickerResult(it) }
     }
 
@@ -131,11 +131,11 @@ internal fun ImageColorPickerWorkspaceOverlay(
                                 // Only the first pointer change is used; an event without changes
                                 // is ignored.
                                 val position = event.changes.firstOrNull()?.position ?: continue
-                                val hoveredColor = imageColorPickerPickedColorAt(
+                                val hoveredColor = pickImageColorAt(
                                     position,
-                                    size.toSize(),
-                                    currentBitmap,
+                                    size,
                                     viewportScale,
+                                    currentBitmap,
                                 )
                                 // A null result means the position falls outside the drawn image,
                                 // which also restores the default cursor.
@@ -161,7 +161,7 @@ internal fun ImageColorPickerWorkspaceOverlay(
     Canvas(
         modifier = modifier
             .fillMaxSize()
-            .padding(imageWorkbenchCropperViewportPadding)
+            .padding(ImageWorkbenchCropperViewportPadding)
             .then(interactionModifier),
     ) {
         val currentBitmap = bitmap ?: return@Canvas

@@ -22,8 +22,8 @@ internal fun pickImageColorAt(
     val image = bitmap ?: return null
     if (canvasSize.width <= 0 || canvasSize.height <= 0 || image.width <= 0 || image.height <= 0) return null
     val geometry = ImageColorPickerGeometry(
-        viewportWidth = canvasSize.width,
-        viewportHeight = canvasSize.height,
+        canvasWidth = canvasSize.width.toFloat(),
+        canvasHeight = canvasSize.height.toFloat(),
         imageWidth = image.width,
         imageHeight = image.height,
         viewportScale = viewportScale,
@@ -58,8 +58,8 @@ internal fun imageColorPickerIndicatorPosition(
     viewportScale: Float,
 ): Offset {
     val geometry = ImageColorPickerGeometry(
-        viewportWidth = canvasSize.width,
-        viewportHeight = canvasSize.height,
+        canvasWidth = canvasSize.width,
+        canvasHeight = canvasSize.height,
         imageWidth = image.width,
         imageHeight = image.height,
         viewportScale = viewportScale,

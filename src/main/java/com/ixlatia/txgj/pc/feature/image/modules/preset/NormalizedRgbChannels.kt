@@ -3,7 +3,7 @@ package com.ixlatia.txgj.pc.feature.image.modules.preset
 /**
  * Plain holder: values are stored as given, with no range checks.
  */
-private data class NormalizedRgbChannels(
+internal data class NormalizedRgbChannels(
     val max: Float,
     val min: Float,
     val delta: Float,

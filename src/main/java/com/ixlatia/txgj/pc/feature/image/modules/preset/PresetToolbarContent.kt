@@ -367,7 +367,7 @@ internal fun PresetToolbarItemContent(
             if (item.id == "picked_color") {
                 ImageColorPickerInfoRows(
                     rows = state.imageColorPickerInfoRows(item.rows),
-                    hasResult = state.imageColorPickerHasResult(),
+                    copyEnabled = state.imageColorPickerHasResult(),
                     modifier = modifier,
                 )
             } else {
