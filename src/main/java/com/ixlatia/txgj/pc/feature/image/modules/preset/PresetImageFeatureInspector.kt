@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AutoFixHigh
 import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -99,9 +100,8 @@ internal fun PresetImageFeatureInspector(
                             PresetToolbarItemContent(
                                 item = compactAdvancedInput(item, spec.key, state),
                                 state = state,
-                                controlsEnabled = controlsEnabled,
-                                expandMultiline = true
-                            )
+                                enabled = controlsEnabled,
+)
                         }
                     }
                 }
@@ -110,6 +110,7 @@ internal fun PresetImageFeatureInspector(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun AdvancedFeatureHelp(text: String?) {
     // Returning here shows no icon and no tooltip when there is no text.

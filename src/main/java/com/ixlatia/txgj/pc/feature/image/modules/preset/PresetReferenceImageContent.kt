@@ -89,10 +89,10 @@ fun PresetReferenceImageCard(
     val openPicker = {
         if (currentEnabled) {
             appOverlay.showResourceManager(
-                title = label,
+                featureName = label,
                 selectionMode = ImageResourceManagerSelectionMode.SingleImage,
                 initialDirectory = validFile?.parentFile,
-                initialFiles = listOfNotNull(validFile)
+                initialSelectedFiles = listOfNotNull(validFile)
             ) { selected ->
                 if (currentEnabled) {
                     // Only the first selected file is used, and an empty selection leaves the

@@ -416,7 +416,7 @@ internal fun PresetToolbarItemContent(
                     }
                 },
                 modifier = modifier,
-                readability = imageFile?.let { file ->
+                readable = imageFile?.let { file ->
                     state.dualImageReferenceReadability[file.contentVersion]
                 },
                 enabled = enabled,
@@ -471,13 +471,13 @@ private fun PresetOptionDropdown(
         TxgjDropdownMenu(
             expanded = expanded && enabled,
             onDismissRequest = { expanded = false },
-            maxWidth = maxWidth,
+            width = maxWidth,
             maxHeight = PresetDropdownMenuMaxHeight
         ) {
             options.forEach { option ->
                 val selected = option.id == selectedOption.id
                 TxgjDropdownMenuItem(
-                    text = option.title,
+                    title = option.title,
                     selected = selected,
                     description = option.description,
                     onClick = remember(option, enabled, onSelected) {
