@@ -84,19 +84,19 @@ internal fun ImageWatermarkFeatureInspector(
         )
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             if (settings.mode == "image") {
-                // isReadable is looked up by the watermark file's content version. It is null when
+                // readable is looked up by the watermark file's content version. It is null when
                 // no file is set or no result is recorded for that version.
                 PresetReferenceImageCard(
                     label = "水印图片",
-                    path = state.textValues["watermarkImagePath"].orEmpty(),
-                    onPathChange = { path ->
+                    value = state.textValues["watermarkImagePath"].orEmpty(),
+                    onValueChange = { path ->
                         state.textValues["watermarkImagePath"] = path
                         if (path.isNotBlank()) state.selectedValues["watermarkMode"] = "image"
                     },
-                    browseHint = "选择水印图片",
-                    emptyHint = "支持透明 PNG",
+                    emptyTitle = "选择水印图片",
+                    emptyDescription = "支持透明 PNG",
                     modifier = Modifier.fillMaxWidth(),
-                    isReadable = settings.imageFile?.let { state.imageWatermarkSourceReadability[it.contentVersion] },
+                    readable = settings.imageFile?.let { state.imageWatermarkSourceReadability[it.contentVersion] },
                     enabled = !context.phase.isBusy && !context.isExecuting,
                 )
             } else {

@@ -35,7 +35,7 @@ internal fun rememberPdfToImagePageCounts(
             files.map { inspectPdfPages(it) }
         }
         state.value = PdfToImagePageCountState(
-            pageCounts = inspections.map { it.pageCount },
+            counts = inspections.map { it.pageCount },
             encryptedPaths = files
                 .mapIndexedNotNull { index, file -> file.absolutePath.takeIf { inspections[index].encrypted } }
                 .toSet(),

@@ -106,7 +106,7 @@ internal fun PhotoSheetLineStylePicker(
     state: PresetImageFeatureSession,
     modifier: Modifier
 ) {
-    val options = PhotoSheetLineStyleOptions
+    val options = photoSheetLineStyleOptions
     // With one option or none, there is nothing to choose, so no button is drawn.
     if (options.size <= 1) return
     val tokens = txgjPcTokens()
@@ -153,7 +153,7 @@ internal fun PhotoSheetLineStylePicker(
                         color = colors.onSurfaceVariant,
                         start = Offset(0f, y),
                         end = Offset(size.width, y),
-                        strokeWidth = PhotoSheetLineStylePreviewStrokeWidth.toPx(),
+                        strokeWidth = photoSheetLineStylePreviewStrokeWidth.toPx(),
                         pathEffect = selected.id.photoSheetLineStylePreviewPathEffect(),
                         cap = StrokeCap.Round
                     )
@@ -360,7 +360,7 @@ private const val PhotoSheetLineColorOptionsPerRow = 4
  * The options are split into rows of four, and the last row may be shorter. For example, six
  * colours give rows of 4 and 2.
  */
-private val PhotoSheetLineColorRows = PhotoSheetLineColorOptions
+private val PhotoSheetLineColorRows = photoSheetLineColorOptions
     .chunked(PhotoSheetLineColorOptionsPerRow)
 
 /**

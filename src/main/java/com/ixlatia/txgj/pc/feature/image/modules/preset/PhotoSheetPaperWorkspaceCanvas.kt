@@ -74,12 +74,12 @@ internal fun PhotoSheetPaperWorkspaceCanvas(
         // The canvas is sized in pixels from the paper size in millimetres. Its scale converts
         // tile millimetres to pixels for every tile and cut line below.
         val canvas = fitPresetCanvas(
-            viewportWidth = viewportWidthPx,
-            viewportHeight = viewportHeightPx,
-            padding = paddingPx,
-            paperWidthMm = paperSize.widthMm.toFloat(),
-            paperHeightMm = paperSize.heightMm.toFloat(),
-            paperZoom = paperZoom,
+            viewportWidthPx = viewportWidthPx,
+            viewportHeightPx = viewportHeightPx,
+            contentPaddingPx = paddingPx,
+            contentWidth = paperSize.widthMm.toFloat(),
+            contentHeight = paperSize.heightMm.toFloat(),
+            zoom = paperZoom,
         )
         val canvasWidth = with(density) { canvas.widthPx.toDp() }
         val canvasHeight = with(density) { canvas.heightPx.toDp() }

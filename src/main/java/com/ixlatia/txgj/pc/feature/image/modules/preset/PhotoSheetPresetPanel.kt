@@ -81,11 +81,11 @@ internal fun PhotoSheetImageFeatureInspector(
     }
     if (transientValues["photoSheetMoreScenesDialogVisible"] == "true") {
         ChangeSizeMoreSizeDialog(
-            category = state.textValues["photoSheetMoreSceneId"].orEmpty(),
+            selectedSizeId = state.textValues["photoSheetMoreSceneId"].orEmpty(),
             onDismiss = remember(transientValues) {
                 { transientValues["photoSheetMoreScenesDialogVisible"] = "false" }
             },
-            onSelect = remember(state, transientValues) {
+            onSizeSelected = remember(state, transientValues) {
                 { info ->
                     state.selectPhotoSheetMoreSceneSize(info)
                     // The chosen size is applied before the flag is cleared, so the dialog closes
@@ -338,10 +338,10 @@ private fun PhotoSheetCustomSizeDialog(
         confirmEnabled = state.customPhotoSheetTargetSize() != null,
         dismissText = "取消",
         onConfirm = remember(state) {
-            { state.closePhotoSheetCustomPhotoDialog(save = true) }
+            { state.closePhotoSheetCustomPhotoDialog(commit = true) }
         },
         onDismiss = remember(state) {
-            { state.closePhotoSheetCustomPhotoDialog(save = false) }
+            { state.closePhotoSheetCustomPhotoDialog(commit = false) }
         },
     ) {
         Column(
