@@ -252,7 +252,7 @@ internal fun ImageWorkbenchCropInspector(
     AppDialog(
         visible = customDialogVisible,
         title = "自定义裁剪比例",
-        description = "输入宽高比，例如 1.85:1。",
+        message = "输入宽高比，例如 1.85:1。",
         confirmText = "应用",
         confirmEnabled = editable && customAspect != null,
         onConfirm = {

@@ -4,7 +4,7 @@ import com.ixlatia.txgj.pc.foundation.coroutines.rethrowIfCancellation
 import com.ixlatia.txgj.pc.ui.components.AppMessageHostState
 import com.ixlatia.txgj.pc.ui.components.AppMessageType
 
-private suspend fun exportTextExtractFile(
+internal suspend fun exportTextExtractFile(
     outputText: String,
     messageHost: AppMessageHostState,
 ) {

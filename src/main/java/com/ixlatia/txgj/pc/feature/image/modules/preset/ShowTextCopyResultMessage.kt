@@ -3,7 +3,7 @@ package com.ixlatia.txgj.pc.feature.image.modules.preset
 import com.ixlatia.txgj.pc.ui.components.AppMessageHostState
 import com.ixlatia.txgj.pc.ui.components.AppMessageType
 
-private suspend fun showTextCopyResultMessage(
+internal suspend fun showTextCopyResultMessage(
     messageHost: AppMessageHostState,
     copyResult: Result<Unit>,
 ) {

@@ -197,7 +197,7 @@ internal fun TextExtractFeatureInspector(
                         OutlinedTextField(
                             value = editableText,
                             onValueChange = remember(state) {
-                                { value: String -> setTextExtractEditableText(state, value) }
+                                { value: String -> state.updateTextExtractEditableText(value) }
                             },
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -230,7 +230,7 @@ internal fun TextExtractFeatureInspector(
                                 // message is shown from a coroutine.
                                 val copyResult = copyTextToSystemClipboard(editableText.trim())
                                 coroutineScope.launch {
-                                    showCopyResultMessage(messageHost, copyResult)
+                                    showTextCopyResultMessage(messageHost, copyResult)
                                 }
                             }
                         },
@@ -243,7 +243,7 @@ internal fun TextExtractFeatureInspector(
                         onClick = remember(coroutineScope, editableText, messageHost) {
                             {
                                 coroutineScope.launch {
-                                    showOutputMessage(editableText, messageHost)
+                                    exportTextExtractFile(editableText, messageHost)
                                 }
                             }
                         },
