@@ -163,7 +163,7 @@ internal fun CompressionImageFeatureInspector(
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(tokens.layout.featureCardHorizontalPadding)) {
                 ImageWorkbenchTooltip(
-                    tooltip = if (selectedIsPng) {
+                    text = if (selectedIsPng) {
                         "按当前图片计算。PNG 保持无损，图像质量设置对 PNG 无效。"
                     } else {
                         "按当前图片计算。"

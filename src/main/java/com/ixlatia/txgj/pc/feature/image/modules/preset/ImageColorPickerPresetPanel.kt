@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.toSize
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchInfoRow
-import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchCropperViewportPadding
+import com.ixlatia.txgj.pc.feature.image.workbench.components.imageWorkbenchCropperViewportPadding
 import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.ui.components.AppMessageHostState
 import com.ixlatia.txgj.pc.ui.components.AppMessageType
@@ -161,7 +161,7 @@ internal fun ImageColorPickerWorkspaceOverlay(
     Canvas(
         modifier = modifier
             .fillMaxSize()
-            .padding(ImageWorkbenchCropperViewportPadding)
+            .padding(imageWorkbenchCropperViewportPadding)
             .then(interactionModifier),
     ) {
         val currentBitmap = bitmap ?: return@Canvas

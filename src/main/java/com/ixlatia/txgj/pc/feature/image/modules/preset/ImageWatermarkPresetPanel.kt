@@ -239,7 +239,7 @@ private fun ImageWatermarkColorControls(
             ) {
                 imageWatermarkColorOptions.forEach { option ->
                     val selected = value.equals(option.id, ignoreCase = true)
-                    ImageWorkbenchTooltip(title = option.title) {
+                    ImageWorkbenchTooltip(text = option.title) {
                         Surface(
                             selected = selected,
                             onClick = { onValueChange(option.id) },

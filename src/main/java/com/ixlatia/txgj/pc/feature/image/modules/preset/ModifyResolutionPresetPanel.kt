@@ -70,7 +70,7 @@ internal fun ModifyResolutionTargetSectionContent(
         // The embedded DPI is read off the main thread. It falls back to 72 when there is no file
         // or no readable value.
         val dpi = withContext(Dispatchers.IO) {
-            file?.let(::readEmbeddedDpiValue) ?: 72
+            file?.readEmbeddedDpiValue() ?: 72
         }
         state.autoFillModifyResolutionField("targetWidth", size.width.toString())
         state.autoFillModifyResolutionField("targetHeight", size.height.toString())

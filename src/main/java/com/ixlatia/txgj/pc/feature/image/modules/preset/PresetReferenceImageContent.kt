@@ -89,7 +89,7 @@ fun PresetReferenceImageCard(
     val openPicker = {
         if (currentEnabled) {
             appOverlay.showResourceManager(
-                featureName = label,
+                title = label,
                 selectionMode = ImageResourceManagerSelectionMode.SingleImage,
                 initialDirectory = validFile?.parentFile,
                 initialSelectedFiles = listOfNotNull(validFile)
