@@ -107,8 +107,8 @@ class LocalToolParametersTest {
 
         val circle = parameters(CircleImageFeatureDefinition, ImageFeatureOperation.CircleImage, listOf(png)) {
             selectedValues["outputFormat"] = "ColorBackgroundJpg"
-            textValues["jpgBackgroundColorHex"] = " "
+            textValues["jpgBackgroundColorHex"] = " #F4D7D7 "
         }
-        assertEquals(listOf("jpg", "#FFFFFF"), listOf("format", "backgroundColor").map(circle::getValue))
+        assertEquals(listOf("jpg", "#F4D7D7"), listOf("format", "backgroundColor").map(circle::getValue))
     }
 }
