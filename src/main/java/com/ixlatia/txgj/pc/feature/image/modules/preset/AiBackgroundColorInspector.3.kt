@@ -25,12 +25,12 @@ import com.ixlatia.txgj.pc.ui.theme.TxgjPcTokens
  */
 private val BackgroundQuickColors = listOf(
     ImageWorkbenchOption("transparent", Icons.Outlined.TransparentSurface, ColorRole.Neutral),
-    ImageWorkbenchOption("#FFFFFF", swatchHex = Color(0xFFFFFFFF)),
-    ImageWorkbenchOption("#EFEAE3", swatchHex = Color(0xFFEFEAE3)),
-    ImageWorkbenchOption("#E8EEE8", swatchHex = Color(0xFFE8EEE8)),
-    ImageWorkbenchOption("#EEF4FB", swatchHex = Color(0xFFEEF4FB)),
-    ImageWorkbenchOption("#DCE6F2", swatchHex = Color(0xFFDCE6F2)),
-    ImageWorkbenchOption("#E8E5EF", swatchHex = Color(0xFFE8E5EF)),
+    ImageWorkbenchOption("#FFFFFF", color = Color(0xFFFFFFFF)),
+    ImageWorkbenchOption("#EFEAE3", color = Color(0xFFEFEAE3)),
+    ImageWorkbenchOption("#E8EEE8", color = Color(0xFFE8EEE8)),
+    ImageWorkbenchOption("#EEF4FB", color = Color(0xFFEEF4FB)),
+    ImageWorkbenchOption("#DCE6F2", color = Color(0xFFDCE6F2)),
+    ImageWorkbenchOption("#E8E5EF", color = Color(0xFFE8E5EF)),
 )
 
 @Composable
@@ -76,15 +76,16 @@ private fun AiBackgroundQuickColors(
         val columns = if (compact) 2 else 4
         ImageWorkbenchColorSwatchGrid(
             options = BackgroundQuickColors,
-            selectedId = selectedColorId,
+            selectedValue = selectedColorId,
             columns = columns,
             enabled = enabled,
+            wrapEdgeSelectionRing = true,
             onSelected = { value ->
                 if (value == "transparent") {
                     // "transparent" switches the background mode instead of setting a solid color.
-                    state.selectBackgroundMode("transparent")
+                    selectBackgroundMode(state, "transparent")
                 } else {
-                    state.setBackgroundColor(AiBackgroundColorTarget.Solid, value)
+                    setBackgroundColor(state, AiBackgroundColorTarget.Solid, value)
                 }
             },
             modifier = Modifier.selectableGroup(),
@@ -119,7 +120,7 @@ private fun AiBackgroundColorColumn(
             gradientSelected = mode == "gradient",
             enabled = enabled,
             onCustomColor = { colorTarget.value = AiBackgroundColorTarget.Solid },
-            onGradient = { state.selectBackgroundMode("gradient") },
+            onGradient = { selectBackgroundMode(state, "gradient") },
         )
     }
 }

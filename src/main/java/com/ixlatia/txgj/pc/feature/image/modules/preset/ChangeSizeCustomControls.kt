@@ -56,12 +56,12 @@ internal fun ChangeSizeCustomSizeFields(
     val widthRef = if (isPixelUnit) {
         "${selectedPixels.width}"
     } else {
-        (selectedPixels.toCentimeterPair(ppi).first).oneDecimal()
+        selectedPixels.toCentimeterPair(ppi).first.oneDecimal()
     }
     val heightRef = if (isPixelUnit) {
         "${selectedPixels.height}"
     } else {
-        (selectedPixels.toCentimeterPair(ppi).second).oneDecimal()
+        selectedPixels.toCentimeterPair(ppi).second.oneDecimal()
     }
     val unitSuffix = if (isPixelUnit) "PX" else "CM"
     // Pixels are edited as whole numbers with step 1 and centimetres as decimals with step 0.1,
