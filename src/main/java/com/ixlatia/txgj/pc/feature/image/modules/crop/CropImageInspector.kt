@@ -53,7 +53,7 @@ import com.ixlatia.txgj.pc.ui.components.AppDialog
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
 @Composable
-fun ImageWorkbenchCropInspector(
+internal fun ImageWorkbenchCropInspector(
     cropSession: ImageWorkbenchCropSession,
     context: ImageWorkbenchContext,
     onAspectSelected: (CropAspectOption) -> Unit = {},
@@ -64,7 +64,7 @@ fun ImageWorkbenchCropInspector(
     val preparingPreview = cropSession.isPreparingPreview
     // All controls lock while a preview is being prepared, the phase is busy, or an execution is
     // running.
-    val editable = !preparingPreview && !context.phase.isBusy() && !context.isExecuting()
+    val editable = !preparingPreview && !context.phase.isBusy && !context.isExecuting
     val selectedSelectionKey = context.selectedFile?.absolutePath
     // The inputs and dialog visibility are keyed on the session and the selected file's path.
     // Switching either one clears the typed ratio and closes the dialog.
@@ -252,7 +252,7 @@ fun ImageWorkbenchCropInspector(
     AppDialog(
         visible = customDialogVisible,
         title = "自定义裁剪比例",
-        description = "输入宽高比，例如 1.85:1。",
+        message = "输入宽高比，例如 1.85:1。",
         confirmText = "应用",
         confirmEnabled = editable && customAspect != null,
         onConfirm = {

@@ -12,7 +12,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
 /**
  * The number field and the preset options both default to "300", so they start in agreement.
  */
-object ChangeDpiImageFeatureDefinition : PresetImageFeatureDefinition(
+internal object ChangeDpiImageFeatureDefinition : PresetImageFeatureDefinition(
     localImageExportSpec(
         AppFeature.CHANGE_DPI,
         "保存图片",
@@ -22,7 +22,7 @@ object ChangeDpiImageFeatureDefinition : PresetImageFeatureDefinition(
             section(
                 "目标 DPI",
                 numberField("targetDpi", "DPI", "300"),
-                options("dpiPreset", *changeDpiPresetOptions.toTypedArray(), defaultValue = "300")
+                options("dpiPreset", *changeDpiPresetOptions.toTypedArray(), defaultId = "300")
             )
         )
     )
@@ -42,10 +42,10 @@ object ChangeDpiImageFeatureDefinition : PresetImageFeatureDefinition(
         modifier: Modifier
     ) {
         // The inspector and the validation both expect a preset session from the given state.
-        ChangeDpiImageFeatureInspector(requirePresetImageFeatureSession(state), context, modifier)
+        ChangeDpiImageFeatureInspector(state.requirePresetImageFeatureSession(), context, modifier)
     }
 
     override fun validationMessage(state: ImageFeatureSession, context: ImageWorkbenchContext): String? {
-        return changeDpiValidationMessage(requirePresetImageFeatureSession(state), context)
+        return state.requirePresetImageFeatureSession().changeDpiValidationMessage(context)
     }
 }

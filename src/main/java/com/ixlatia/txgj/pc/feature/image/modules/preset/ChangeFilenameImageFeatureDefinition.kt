@@ -14,12 +14,12 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  * Image-only sources with no crop tool; the one text field, keyed "filenameCustomName", starts
  * empty and holds the name body.
  */
-object ChangeFilenameImageFeatureDefinition : PresetImageFeatureDefinition(
+internal object ChangeFilenameImageFeatureDefinition : PresetImageFeatureDefinition(
     spec = localImageExportSpec(
-        feature = AppFeature.CHANGE_FILENAME,
-        primaryActionLabel = "保存图片",
+        key = AppFeature.CHANGE_FILENAME,
+        primaryActionText = "保存图片",
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.noCropTool,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.NoCropTool,
         sections = listOf(
             section("目标文件名", textField("filenameCustomName", "名称主体", "")),
         ),
@@ -44,6 +44,6 @@ object ChangeFilenameImageFeatureDefinition : PresetImageFeatureDefinition(
         ChangeFilenameImageFeatureInspector(state.requirePresetImageFeatureSession(), context, modifier)
     }
 
-    override fun validationMessage(state: ImageFeatureSession, context: ImageWorkbenchContext): String =
+    override fun validationMessage(state: ImageFeatureSession, context: ImageWorkbenchContext): String? =
         state.requirePresetImageFeatureSession().changeFilenameValidationMessage(context)
 }

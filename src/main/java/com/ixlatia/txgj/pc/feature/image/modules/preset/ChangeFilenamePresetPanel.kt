@@ -21,7 +21,7 @@ import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 import java.io.File
 
 @Composable
-fun ChangeFilenameImageFeatureInspector(
+internal fun ChangeFilenameImageFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     modifier: Modifier,
@@ -37,7 +37,7 @@ fun ChangeFilenameImageFeatureInspector(
     }
     val inputName = if (individual) settings.nameFor(selectedFile) else settings.unifiedName
     // Fields lock while the phase is busy or a run is executing.
-    val editingEnabled = !context.phase.isBusy() && !context.isExecuting
+    val editingEnabled = !context.phase.isBusy && !context.isExecuting
     val availableSourceFiles = context.availableSourceFiles
     // Drop per-file names for files that are no longer available.
     LaunchedEffect(settings, availableSourceFiles) {
@@ -53,7 +53,7 @@ fun ChangeFilenameImageFeatureInspector(
     ) {
         ImageWorkbenchParameterScopeSelector(
             individual = individual,
-            onIndividualChange = { nextIndividual ->
+            onIndividualSelected = { nextIndividual ->
                 individual = nextIndividual
                 if (!nextIndividual) {
                     // Only switching back to unified touches settings. Switching to individual
@@ -63,7 +63,7 @@ fun ChangeFilenameImageFeatureInspector(
             },
             enabled = editingEnabled,
             individualEnabled = selectedFile != null,
-            label = "\u547d\u540d\u65b9\u5f0f",
+            title = "\u547d\u540d\u65b9\u5f0f",
             unifiedLabel = "\u7edf\u4e00\u547d\u540d",
             individualLabel = "\u5355\u4e2a\u547d\u540d",
         )
@@ -79,12 +79,12 @@ fun ChangeFilenameImageFeatureInspector(
                 value = inputName,
                 onValueChange = { settings.updateName(selectedFile, individual, it) },
                 modifier = Modifier.fillMaxWidth(),
-                suffixText = suffixText,
-                placeholderText = placeholderText,
+                suffix = suffixText,
+                placeholder = placeholderText,
                 enabled = editingEnabled,
                 maxLength = 80,
-                showCounter = false,
-                errorMessage = errorMessage,
+                showCharacterCounter = false,
+                errorText = errorMessage,
             )
         }
     }
@@ -93,7 +93,7 @@ fun ChangeFilenameImageFeatureInspector(
 /**
  * Checks run in order and the first failure wins. Null means nothing to report.
  */
-fun PresetImageFeatureSession.changeFilenameValidationMessage(context: ImageWorkbenchContext): String? {
+internal fun PresetImageFeatureSession.changeFilenameValidationMessage(context: ImageWorkbenchContext): String? {
     if (!context.hasSelectedImage || !context.selectedImageReady) return "\u8bf7\u5148\u9009\u62e9\u56fe\u7247"
     if (!changeFilenameSettings.hasNamingChanges(context.availableSourceFiles)) return "\u8bf7\u8f93\u5165\u65b0\u540d\u79f0"
     // Every available file needs a non-empty subject, not just the selected one.
@@ -101,7 +101,7 @@ fun PresetImageFeatureSession.changeFilenameValidationMessage(context: ImageWork
     return null
 }
 
-fun PresetImageFeatureSession.normalizedChangeFilenameSubject(file: File?): String {
+internal fun PresetImageFeatureSession.normalizedChangeFilenameSubject(file: File?): String {
     return changeFilenameSettings.outputSubjectFor(file)
 }
 

@@ -35,7 +35,7 @@ import renvirex.apps.pc.generated.resources.ic_unit_switch
 private val ChangeSizeUnitSwitchButtonHeight = 56.dp
 
 @Composable
-fun ChangeSizeCustomSizeFields(
+internal fun ChangeSizeCustomSizeFields(
     state: PresetImageFeatureSession,
     selectedPixels: IntSize,
     dpiText: String,
@@ -56,12 +56,12 @@ fun ChangeSizeCustomSizeFields(
     val widthRef = if (isPixelUnit) {
         "${selectedPixels.width}"
     } else {
-        oneDecimal(selectedPixels.toCentimeterPair(ppi).first)
+        selectedPixels.toCentimeterPair(ppi).first.oneDecimal()
     }
     val heightRef = if (isPixelUnit) {
         "${selectedPixels.height}"
     } else {
-        oneDecimal(selectedPixels.toCentimeterPair(ppi).second)
+        selectedPixels.toCentimeterPair(ppi).second.oneDecimal()
     }
     val unitSuffix = if (isPixelUnit) "PX" else "CM"
     // Pixels are edited as whole numbers with step 1 and centimetres as decimals with step 0.1,
@@ -99,7 +99,7 @@ fun ChangeSizeCustomSizeFields(
                     modifier = Modifier.weight(1f),
                     suffix = unitSuffix,
                     inputMode = inputMode,
-                    smallStep = smallStep,
+                    wheelStep = smallStep,
                 )
                 ChangeSizeUnitSwitchButton(
                     isPixelUnit = isPixelUnit,
@@ -122,7 +122,7 @@ fun ChangeSizeCustomSizeFields(
                     modifier = Modifier.weight(1f),
                     suffix = unitSuffix,
                     inputMode = inputMode,
-                    smallStep = smallStep,
+                    wheelStep = smallStep,
                 )
             }
             // Reference values from the selected image are shown only while either field is blank,
@@ -257,7 +257,7 @@ private fun ChangeSizeUnitText(
  * Switches the session to the custom size and optionally seeds both the pixel and the centimetre
  * texts from the selection before filling any blank DPI text.
  */
-fun PresetImageFeatureSession.activateChangeSizeCustomMode(
+internal fun PresetImageFeatureSession.activateChangeSizeCustomMode(
     selectedPixels: IntSize,
     dpi: Int,
     initializeFromSelection: Boolean,
@@ -268,8 +268,8 @@ fun PresetImageFeatureSession.activateChangeSizeCustomMode(
         textValues["targetWidth"] = selectedPixels.width.toString()
         textValues["targetHeight"] = selectedPixels.height.toString()
         val centimeters = selectedPixels.toCentimeterPair(dpi)
-        textValues["cmWidthText"] = oneDecimal(centimeters.first)
-        textValues["cmHeightText"] = oneDecimal(centimeters.second)
+        textValues["cmWidthText"] = centimeters.first.oneDecimal()
+        textValues["cmHeightText"] = centimeters.second.oneDecimal()
     }
     ensureChangeSizeCustomTexts(dpi)
 }
@@ -290,8 +290,8 @@ private fun PresetImageFeatureSession.ensureChangeSizeCustomTexts(
     val widthPixels = positiveIntText("targetWidth")
     val heightPixels = positiveIntText("targetHeight")
     if (widthPixels != null && heightPixels != null) {
-        textValues["cmWidthText"] = oneDecimal(pixelsToCentimeters(widthPixels, dpi))
-        textValues["cmHeightText"] = oneDecimal(pixelsToCentimeters(heightPixels, dpi))
+        textValues["cmWidthText"] = pixelsToCentimeters(widthPixels, dpi).oneDecimal()
+        textValues["cmHeightText"] = pixelsToCentimeters(heightPixels, dpi).oneDecimal()
     } else if (initializePixels) {
         val widthCentimeters = positiveDoubleText("cmWidthText")
         val heightCentimeters = positiveDoubleText("cmHeightText")
@@ -306,7 +306,7 @@ private fun PresetImageFeatureSession.ensureChangeSizeCustomTexts(
  * Does nothing outside custom mode or while dpiText is not a positive integer. An axis whose
  * source text is not positive leaves its derived text untouched.
  */
-fun PresetImageFeatureSession.recalculateChangeSizeCustomTexts(
+internal fun PresetImageFeatureSession.recalculateChangeSizeCustomTexts(
     widthChanged: Boolean = true,
     heightChanged: Boolean = true,
 ) {
@@ -329,10 +329,10 @@ fun PresetImageFeatureSession.recalculateChangeSizeCustomTexts(
         val widthPixels = positiveIntText("targetWidth")
         val heightPixels = positiveIntText("targetHeight")
         if (widthChanged && widthPixels != null) {
-            textValues["cmWidthText"] = oneDecimal(pixelsToCentimeters(widthPixels, dpi))
+            textValues["cmWidthText"] = pixelsToCentimeters(widthPixels, dpi).oneDecimal()
         }
         if (heightChanged && heightPixels != null) {
-            textValues["cmHeightText"] = oneDecimal(pixelsToCentimeters(heightPixels, dpi))
+            textValues["cmHeightText"] = pixelsToCentimeters(heightPixels, dpi).oneDecimal()
         }
     }
 }
@@ -341,10 +341,10 @@ fun PresetImageFeatureSession.recalculateChangeSizeCustomTexts(
  * Returns the first failing rule, or null when valid. DPI is checked before any size, whatever the
  * mode.
  */
-fun PresetImageFeatureSession.changeSizeValidationMessage(): String? {
+internal fun PresetImageFeatureSession.changeSizeValidationMessage(): String? {
     val dpi = textValues["dpiText"]?.trim()?.toIntOrNull()
         ?: return "请输入有效的 DPI"
-    if (!isValidImageDpi(dpi)) {
+    if (!dpi.isValidImageDpi()) {
         return "DPI 请输入 30-1200"
     }
     val mode = selectedValues["mode"] ?: "common"
@@ -402,19 +402,19 @@ fun PresetImageFeatureSession.changeSizeValidationMessage(): String? {
  * Selecting a scene size leaves custom mode and overwrites the pixel and DPI texts, so custom mode
  * entered later without initializeFromSelection starts from these values.
  */
-fun PresetImageFeatureSession.selectChangeSizeMoreSceneSize(size: ChangeSizeMoreSizeInfo) {
+internal fun PresetImageFeatureSession.selectChangeSizeMoreSceneSize(size: ChangeSizeMoreSizeInfo) {
     selectedValues["mode"] = "common"
     selectedValues["selectedSize"] = size.id
     textValues["changeSizeMoreSceneId"] = size.id
     textValues["changeSizeMoreSceneName"] = size.name
-    textValues["changeSizeMoreSceneWidthCm"] = oneDecimal(size.widthCm)
-    textValues["changeSizeMoreSceneHeightCm"] = oneDecimal(size.heightCm)
+    textValues["changeSizeMoreSceneWidthCm"] = size.widthCm.oneDecimal()
+    textValues["changeSizeMoreSceneHeightCm"] = size.heightCm.oneDecimal()
     textValues["targetWidth"] = size.widthPx.toString()
     textValues["targetHeight"] = size.heightPx.toString()
     textValues["dpiText"] = size.dpi.toString()
 }
 
-fun PresetImageFeatureSession.changeSizeMoreSceneOption(): ImageWorkbenchOption? {
+internal fun PresetImageFeatureSession.changeSizeMoreSceneOption(): ImageWorkbenchOption? {
     val selectedId = selectedValues["selectedSize"] ?: ""
     // The option exists only while the stored scene is the current selection and has a non-blank
     // name and positive pixel texts.
@@ -429,19 +429,19 @@ fun PresetImageFeatureSession.changeSizeMoreSceneOption(): ImageWorkbenchOption?
     val dpi = positiveIntText("dpiText") ?: 300
     return ImageWorkbenchOption(
         id = selectedId,
-        label = name,
+        title = name,
         description = "$widthPixels x $heightPixels px / $widthCentimeters x $heightCentimeters cm / $dpi DPI",
     )
 }
 
-fun PresetImageFeatureSession.changeSizeSelectionSummary(): String? {
+internal fun PresetImageFeatureSession.changeSizeSelectionSummary(): String? {
     val selectedId = selectedValues["selectedSize"] ?: ""
     val selected = changeSizeCommonPresets.firstOrNull { it.id == selectedId } ?: return null
     // The summary always reads 300 DPI, whatever dpiText holds.
-    return "${selected.title} · ${selected.widthPx} x ${selected.heightPx} px · ${oneDecimal(selected.widthCm)} x ${oneDecimal(selected.heightCm)} cm · 300 DPI"
+    return "${selected.title} · ${selected.widthPx} x ${selected.heightPx} px · ${selected.widthCm.oneDecimal()} x ${selected.heightCm.oneDecimal()} cm · 300 DPI"
 }
 
-fun PresetImageFeatureSession.selectedPixelsFromText(): IntSize? {
+internal fun PresetImageFeatureSession.selectedPixelsFromText(): IntSize? {
     val width = positiveIntText("targetWidth") ?: return null
     val height = positiveIntText("targetHeight") ?: return null
     return IntSize(width, height)

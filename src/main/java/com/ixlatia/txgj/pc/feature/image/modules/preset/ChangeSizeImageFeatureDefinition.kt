@@ -17,10 +17,10 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  */
 internal object ChangeSizeImageFeatureDefinition : PresetImageFeatureDefinition(
     spec = localImageExportSpec(
-        feature = AppFeature.CHANGE_SIZE,
-        actionLabel = "开始改尺寸",
+        key = AppFeature.CHANGE_SIZE,
+        primaryActionText = "开始改尺寸",
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.requiredDirectCrop,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.RequiredDirectCrop,
         sections = listOf(
             section(
                 title = "尺寸模式",
@@ -28,21 +28,21 @@ internal object ChangeSizeImageFeatureDefinition : PresetImageFeatureDefinition(
                     "mode",
                     option("common", "常见尺寸"),
                     option("custom", "自定义尺寸"),
-                    defaultValue = "common",
+                    defaultId = "common",
                     style = PresetOptionStyle.Segmented,
                 ),
             ),
             section(
                 title = "常见尺寸",
-                options("selectedSize", *changeSizeCommonOptions.toTypedArray(), defaultValue = "", columns = 2),
-                visible = { it.selectedValues["mode"] != "custom" },
+                options("selectedSize", *changeSizeCommonOptions.toTypedArray(), defaultId = "", columns = 2),
+                visibleWhen = { it.selectedValues["mode"] != "custom" },
             ),
             section(
                 title = "自定义尺寸",
                 numberField("targetWidth", "宽度", "", suffix = "px"),
                 numberField("targetHeight", "高度", "", suffix = "px"),
                 numberField("dpiText", "DPI", defaultValue = "300"),
-                visible = { it.selectedValues["mode"] == "custom" },
+                visibleWhen = { it.selectedValues["mode"] == "custom" },
             ),
         ),
     ),
@@ -55,13 +55,13 @@ internal object ChangeSizeImageFeatureDefinition : PresetImageFeatureDefinition(
         actions: ImageWorkbenchActions,
         modifier: Modifier,
     ) {
-        ChangeSizeImageFeatureInspector(requirePresetImageFeatureSession(state), context, modifier)
+        ChangeSizeImageFeatureInspector(state.requirePresetImageFeatureSession(), context, modifier)
     }
 
     override fun validationMessage(
         state: ImageFeatureSession,
         context: ImageWorkbenchContext,
-    ): String? = changeSizeValidationMessage(requirePresetImageFeatureSession(state))
+    ): String? = state.requirePresetImageFeatureSession().changeSizeValidationMessage()
 
     // Always returns a frame sized from the current target size, so the required crop follows
     // whichever mode and dimensions are selected.
@@ -69,5 +69,5 @@ internal object ChangeSizeImageFeatureDefinition : PresetImageFeatureDefinition(
         state: ImageFeatureSession,
         context: ImageWorkbenchContext,
     ): ImageWorkbenchCropFrameSpec? =
-        ImageWorkbenchCropFrameSpec(changeSizeTargetSize(requirePresetImageFeatureSession(state)))
+        ImageWorkbenchCropFrameSpec(state.requirePresetImageFeatureSession().changeSizeTargetSize())
 }

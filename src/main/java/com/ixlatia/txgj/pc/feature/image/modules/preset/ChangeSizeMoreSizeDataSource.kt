@@ -2,7 +2,7 @@ package com.ixlatia.txgj.pc.feature.image.modules.preset
 
 import kotlinx.serialization.json.Json
 
-object ChangeSizeMoreSizeDataSource {
+internal object ChangeSizeMoreSizeDataSource {
     fun load(): ChangeSizeMoreSizeData {
         // The thread context loader can be null; this object's own loader is used then.
         val classLoader = Thread.currentThread().contextClassLoader
@@ -53,7 +53,7 @@ object ChangeSizeMoreSizeDataSource {
                 itemsByName[name] ?: error("Unknown popular more-size name: $name")
             }
             ChangeSizeMoreSizeData(
-                categories = categories,
+                categoriesByName = categories,
                 popularSizes = popularSizes,
             )
         } catch (e: Exception) {
@@ -74,7 +74,7 @@ object ChangeSizeMoreSizeDataSource {
         }
 
         return ChangeSizeMoreSizeData(
-            categories = mapOf("寸照" to inchSizes),
+            categoriesByName = mapOf("寸照" to inchSizes),
             popularSizes = inchSizes,
         )
     }

@@ -10,7 +10,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchSourcePolicy
 /**
  * Passes no sections of its own, so the toolbar holds only the feature description panel.
  */
-fun singleImageCloudModule(
+internal fun singleImageCloudModule(
     key: AppFeature,
     primaryActionText: String,
     featureDescriptionTitle: String,
@@ -28,7 +28,7 @@ fun singleImageCloudModule(
     )
 }
 
-fun dualImageCloudModule(
+internal fun dualImageCloudModule(
     key: AppFeature,
     primaryActionText: String,
     referenceLabel: String,
@@ -46,9 +46,9 @@ fun dualImageCloudModule(
                 section(
                     referenceLabel,
                     referenceImage(
-                        key = "referenceImagePath",
+                        id = "referenceImagePath",
                         label = referenceLabel,
-                        buttonLabel = "添加$referenceLabel",
+                        emptyTitle = "添加$referenceLabel",
                         emptyDescription = referenceEmptyDescription
                     ),
                     description = "当前工作台图片为目标图"
@@ -64,7 +64,7 @@ fun dualImageCloudModule(
  * explicit sourcePolicy wins. Otherwise requiresSelectedSource picks between the single-image and
  * text-only policies. For example, key.code "x" gives the default id "x_intro".
  */
-fun cloudAiSpec(
+internal fun cloudAiSpec(
     key: AppFeature,
     primaryActionText: String,
     featureDescriptionTitle: String,
@@ -97,16 +97,16 @@ fun cloudAiSpec(
  * An empty sourceKinds set is used for features that run without a selected source image.
  */
 private val TextOnlyAiSourcePolicy = ImageWorkbenchSourcePolicy(
-    sourceKinds = emptySet(),
-    supportsMultipleSources = false
+    acceptedKinds = emptySet(),
+    multiple = false
 )
 
 /**
  * Accepts several image sources, capped at 5.
  */
-val LimitedBatchAiImageSourcePolicy =
+internal val limitedBatchAiImageSourcePolicy =
     ImageWorkbenchSourcePolicy(
-        sourceKinds = setOf(ImageWorkbenchSourceKind.Images),
-        supportsMultipleSources = true,
-        maxSourceImages = 5
+        acceptedKinds = setOf(ImageWorkbenchSourceKind.Images),
+        multiple = true,
+        maxSelectedFiles = 5
     )

@@ -16,12 +16,12 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  */
 internal object FormatConvertImageFeatureDefinition : PresetImageFeatureDefinition(
     spec = localImageExportSpec(
-        feature = AppFeature.FORMAT_CONVERT,
+        key = AppFeature.FORMAT_CONVERT,
         primaryActionText = "保存图片",
         sourcePolicy = imageOnlySourcePolicy,
         workspaceBehavior = ImageWorkbenchWorkspaceBehavior.NoCropTool,
         sections = listOf(
-            section("输出格式", options("selectedTargetFormat", *formatConvertOptions.toTypedArray(), defaultValue = "PNG", columns = 2, style = PresetOptionStyle.Grid))
+            section("输出格式", options("selectedTargetFormat", *formatConvertOptions.toTypedArray(), defaultId = "PNG", columns = 2, style = PresetOptionStyle.Grid))
         )
     )
 ) {
@@ -42,12 +42,12 @@ internal object FormatConvertImageFeatureDefinition : PresetImageFeatureDefiniti
     ) {
         // The format-convert helpers take the preset session type, so the generic session is
         // narrowed first, as in validation and failure messages below.
-        FormatConvertImageFeatureInspector(requirePresetImageFeatureSession(state), context, modifier)
+        FormatConvertImageFeatureInspector(state.requirePresetImageFeatureSession(), context, modifier)
     }
 
     override fun validationMessage(state: ImageFeatureSession, context: ImageWorkbenchContext): String? =
-        formatConvertValidationMessage(requirePresetImageFeatureSession(state), context)
+        state.requirePresetImageFeatureSession().formatConvertValidationMessage(context)
 
     override fun processFailureMessage(state: ImageFeatureSession, context: ImageWorkbenchContext, reason: String): String =
-        formatConvertFailureMessage(requirePresetImageFeatureSession(state), reason)
+        state.requirePresetImageFeatureSession().formatConvertFailureMessage(reason)
 }

@@ -13,7 +13,7 @@ import javax.imageio.ImageIO
  * Returns null when there is no bitmap, either size is zero, the scale is unusable, or the point
  * falls outside the drawn image.
  */
-fun pickImageColorAt(
+internal fun pickImageColorAt(
     position: Offset,
     canvasSize: IntSize,
     viewportScale: Float,
@@ -22,8 +22,8 @@ fun pickImageColorAt(
     val image = bitmap ?: return null
     if (canvasSize.width <= 0 || canvasSize.height <= 0 || image.width <= 0 || image.height <= 0) return null
     val geometry = ImageColorPickerGeometry(
-        viewportWidth = canvasSize.width,
-        viewportHeight = canvasSize.height,
+        canvasWidth = canvasSize.width.toFloat(),
+        canvasHeight = canvasSize.height.toFloat(),
         imageWidth = image.width,
         imageHeight = image.height,
         viewportScale = viewportScale,
@@ -43,7 +43,7 @@ fun pickImageColorAt(
     )
 }
 
-fun BufferedImage.centerPickedColor(): ImageColorPickerPickedColor {
+internal fun BufferedImage.centerPickedColor(): ImageColorPickerPickedColor {
     return pickedColorAt(
         image = this,
         x = width / 2,
@@ -51,15 +51,15 @@ fun BufferedImage.centerPickedColor(): ImageColorPickerPickedColor {
     )
 }
 
-fun imageColorPickerIndicatorPosition(
+internal fun imageColorPickerIndicatorPosition(
     picked: ImageColorPickerPickedColor,
     canvasSize: Size,
     image: BufferedImage,
     viewportScale: Float,
 ): Offset {
     val geometry = ImageColorPickerGeometry(
-        viewportWidth = canvasSize.width,
-        viewportHeight = canvasSize.height,
+        canvasWidth = canvasSize.width,
+        canvasHeight = canvasSize.height,
         imageWidth = image.width,
         imageHeight = image.height,
         viewportScale = viewportScale,

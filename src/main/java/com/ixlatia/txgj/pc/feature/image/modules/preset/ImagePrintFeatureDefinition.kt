@@ -16,13 +16,13 @@ import com.ixlatia.txgj.pc.foundation.image.readPrintCompatibleBufferedImage
 
 internal object ImagePrintFeatureDefinition : PresetImageFeatureDefinition(
     spec = PresetImageFeatureSpec(
-        feature = AppFeature.IMAGE_PRINT,
-        primaryActionLabel = "打印",
+        key = AppFeature.IMAGE_PRINT,
+        primaryActionText = "打印",
         primaryActionMode = ImageWorkbenchPrimaryActionMode.Execute,
         capabilities = nonExportImageCapabilities,
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.print,
-        paletteSections = emptyList(),
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.Print,
+        sections = emptyList(),
     ),
 ) {
     @Composable
@@ -54,7 +54,7 @@ internal object ImagePrintFeatureDefinition : PresetImageFeatureDefinition(
         // OPENING is stored before the file read and the dialog, so it is the status while they
         // run; the code below always replaces it.
         presetState.transientValues["imagePrintStatus"] = "OPENING"
-        val image = readPrintCompatibleBufferedImage(source)
+        val image = source.readPrintCompatibleBufferedImage()
         // A failed read becomes Failed, so it is reported through the same ERROR: status as a
         // failure from the dialog.
         val outcome = if (image == null) {

@@ -47,7 +47,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchNumb
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchOptionGrid
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchTextField
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchTooltip
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
 import java.util.Locale
@@ -79,25 +79,24 @@ internal fun ImageWatermarkFeatureInspector(
         ImageWorkbenchOptionGrid(
             options = imageWatermarkModeOptions,
             selectedId = settings.mode,
-            onSelect = { state.selectedValues["watermarkMode"] = it },
+            onSelected = { state.selectedValues["watermarkMode"] = it },
             columns = 2,
-            showColorSwatch = true,
         )
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             if (settings.mode == "image") {
-                // isReadable is looked up by the watermark file's content version. It is null when
+                // readable is looked up by the watermark file's content version. It is null when
                 // no file is set or no result is recorded for that version.
                 PresetReferenceImageCard(
                     label = "水印图片",
-                    path = state.textValues["watermarkImagePath"].orEmpty(),
-                    onPathChange = { path ->
+                    value = state.textValues["watermarkImagePath"].orEmpty(),
+                    onValueChange = { path ->
                         state.textValues["watermarkImagePath"] = path
                         if (path.isNotBlank()) state.selectedValues["watermarkMode"] = "image"
                     },
-                    browseHint = "选择水印图片",
-                    emptyHint = "支持透明 PNG",
+                    emptyTitle = "选择水印图片",
+                    emptyDescription = "支持透明 PNG",
                     modifier = Modifier.fillMaxWidth(),
-                    isReadable = settings.imageFile?.let { state.imageWatermarkSourceReadability[it.getContentVersion()] },
+                    readable = settings.imageFile?.let { state.imageWatermarkSourceReadability[it.contentVersion] },
                     enabled = !context.phase.isBusy && !context.isExecuting,
                 )
             } else {
@@ -112,7 +111,7 @@ internal fun ImageWatermarkFeatureInspector(
                 )
             }
             // Image read states are not repeated as an error line here
-            imageWatermarkValidationError(state, context)
+            state.imageWatermarkValidationError(context)
                 ?.takeIf { it != "水印图片读取失败，请重新选择" && it != "正在读取水印图片" }
                 ?.let {
                     // The polite live region lets screen readers announce a changed error without
@@ -176,9 +175,8 @@ internal fun ImageWatermarkFeatureInspector(
             ImageWorkbenchOptionGrid(
                 options = imageWatermarkTileOptions,
                 selectedId = if (settings.tiled) "true" else "false",
-                onSelect = { state.selectedValues["tiled"] = it },
+                onSelected = { state.selectedValues["tiled"] = it },
                 columns = 2,
-                showColorSwatch = true,
             )
             // Tiled watermarks take a spacing instead of a position. The position grid is shown
             // only when not tiled, and an unset position reads as "center".
@@ -195,9 +193,8 @@ internal fun ImageWatermarkFeatureInspector(
                 ImageWorkbenchOptionGrid(
                     options = imageWatermarkPositionOptions,
                     selectedId = state.selectedValues["position"] ?: "center",
-                    onSelect = { state.selectImageWatermarkPosition(it) },
+                    onSelected = { state.selectImageWatermarkPosition(it) },
                     columns = 3,
-                    showColorSwatch = true,
                 )
             }
         }
@@ -242,7 +239,7 @@ private fun ImageWatermarkColorControls(
             ) {
                 imageWatermarkColorOptions.forEach { option ->
                     val selected = value.equals(option.id, ignoreCase = true)
-                    ImageWorkbenchTooltip(title = option.title) {
+                    ImageWorkbenchTooltip(text = option.title) {
                         Surface(
                             selected = selected,
                             onClick = { onValueChange(option.id) },
@@ -283,7 +280,6 @@ private fun ImageWatermarkColorControls(
                 placeholder = "#FFFFFF",
                 singleLine = true,
                 maxLength = 7,
-                clipLabel = true,
             )
         }
     }
@@ -370,16 +366,14 @@ private fun ImageWatermarkNumberField(
                 // Consuming the arrow key keeps the text field from also handling it.
                 true
             },
-            mode = ImageWorkbenchNumberInputMode.Integer,
-            minimum = valueRange.start.toDouble(),
-            allowNegative = false,
+            inputMode = ImageWorkbenchNumberInputMode.Integer,
+            minValue = valueRange.start.toDouble(),
             suffix = suffix,
-            onFocusedChanged = { nextFocused ->
+            onFocusChanged = { nextFocused ->
                 val loseFocus = focused && !nextFocused
                 focused = nextFocused
                 if (loseFocus) commitDraft()
             },
-            clipLabel = true,
         )
     }
 }

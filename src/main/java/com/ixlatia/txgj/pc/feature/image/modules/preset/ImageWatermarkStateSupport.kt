@@ -3,44 +3,44 @@ package com.ixlatia.txgj.pc.feature.image.modules.preset
 import com.ixlatia.txgj.image.WatermarkParameters
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchOption
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import java.io.File
 
 /**
  * Defaults are written as fractions and converted to the percent scale the sliders store.
  */
-internal val ImageWatermarkDefaultOpacityPercent = 0.82.toPercentFloat()
+internal val imageWatermarkDefaultOpacityPercent = 0.82.toPercentFloat()
 
-internal val ImageWatermarkDefaultTextSizePercent = 0.1.toPercentFloat()
+internal val imageWatermarkDefaultTextSizePercent = 0.1.toPercentFloat()
 
-internal val ImageWatermarkDefaultImageSizePercent = 0.22.toPercentFloat()
+internal val imageWatermarkDefaultImageSizePercent = 0.22.toPercentFloat()
 
 /**
  * Rotation stays in degrees and is never scaled by 100.
  */
-internal val ImageWatermarkDefaultRotationDegrees = 0f
+internal val imageWatermarkDefaultRotationDegrees = 0f
 
-internal val ImageWatermarkDefaultTileSpacingPercent = 0.2.toPercentFloat()
+internal val imageWatermarkDefaultTileSpacingPercent = 0.2.toPercentFloat()
 
-internal val ImageWatermarkDefaultCenterPercent = 0.5.toPercentFloat()
+internal val imageWatermarkDefaultCenterPercent = 0.5.toPercentFloat()
 
 /**
  * Slider bounds derive from the WatermarkParameters limits, so clamping here matches what
  * rendering accepts.
  */
-internal val ImageWatermarkTextSizePercentRange = WatermarkParameters.textSizeFractionRange.toPercentFloatRange()
+internal val imageWatermarkTextSizePercentRange = WatermarkParameters.textSizeFractionRange.toPercentFloatRange()
 
-internal val ImageWatermarkImageSizePercentRange = WatermarkParameters.imageScaleFractionRange.toPercentFloatRange()
+internal val imageWatermarkImageSizePercentRange = WatermarkParameters.imageScaleFractionRange.toPercentFloatRange()
 
-internal val ImageWatermarkOpacityPercentRange = WatermarkParameters.opacityFractionRange.toPercentFloatRange()
+internal val imageWatermarkOpacityPercentRange = WatermarkParameters.opacityFractionRange.toPercentFloatRange()
 
-internal val ImageWatermarkRotationRange = WatermarkParameters.rotationDegreesRange.toFloatRange()
+internal val imageWatermarkRotationRange = WatermarkParameters.rotationDegreesRange.toFloatRange()
 
-internal val ImageWatermarkTileSpacingPercentRange = WatermarkParameters.tileSpacingFractionRange.toPercentFloatRange()
+internal val imageWatermarkTileSpacingPercentRange = WatermarkParameters.tileSpacingFractionRange.toPercentFloatRange()
 
-internal val ImageWatermarkCenterPercentRange = WatermarkParameters.centerRatioRange.toPercentFloatRange()
+internal val imageWatermarkCenterPercentRange = WatermarkParameters.centerRatioRange.toPercentFloatRange()
 
-internal val ImageWatermarkModeOptions = listOf(
+internal val imageWatermarkModeOptions = listOf(
     ImageWorkbenchOption("text", "文字水印"),
     ImageWorkbenchOption("image", "图片水印")
 )
@@ -48,17 +48,22 @@ internal val ImageWatermarkModeOptions = listOf(
 /**
  * Ids are strings because selectedValues stores strings; settings treat only "true" as tiled.
  */
-internal val ImageWatermarkTileOptions = listOf(
+internal val imageWatermarkTileOptions = listOf(
     ImageWorkbenchOption("false", "固定位置"),
     ImageWorkbenchOption("true", "平铺")
 )
 
-internal val ImageWatermarkColorOptions = listOf(
+internal val imageWatermarkColorOptions = listOf(
     ImageWorkbenchOption("#FFFFFF", "白色"),
     ImageWorkbenchOption("#111111", "黑色"),
     ImageWorkbenchOption("#F44336", "红色"),
     ImageWorkbenchOption("#1976D2", "蓝色")
 )
+
+/**
+ * A preset watermark position; x and y are fractions of the image size.
+ */
+private data class WatermarkPosition(val id: String, val title: String, val x: Float, val y: Float)
 
 /**
  * x and y are fractions of the image size. Sliders hold them times 100.
@@ -75,7 +80,7 @@ private val ImageWatermarkPositions = listOf(
     WatermarkPosition("bottom_end", "右下", 0.90f, 0.90f)
 )
 
-internal val ImageWatermarkPositionOptions = ImageWatermarkPositions.map {
+internal val imageWatermarkPositionOptions = ImageWatermarkPositions.map {
     ImageWorkbenchOption(it.id, it.title)
 }
 
@@ -118,7 +123,7 @@ internal fun PresetImageFeatureSession.imageWatermarkValidationError(context: Im
         // The readability cache is keyed by the file's content version. A missing entry means no
         // result yet, so validation stays blocked with a loading message until a true or false
         // arrives.
-        when (imageWatermarkSourceReadability[imageFile.getContentVersion()]) {
+        when (imageWatermarkSourceReadability[imageFile.contentVersion]) {
             true -> Unit
             false -> return "水印图片读取失败，请重新选择"
             null -> return "正在读取水印图片"
@@ -137,13 +142,13 @@ internal fun PresetImageFeatureSession.resetImageWatermarkDefaults() {
     textValues["text"] = "默认水印文字"
     textValues["watermarkImagePath"] = ""
     textValues["textColor"] = "#FFFFFF"
-    sliderValues["textSizePercent"] = ImageWatermarkDefaultTextSizePercent
-    sliderValues["imageSizePercent"] = ImageWatermarkDefaultImageSizePercent
-    sliderValues["opacityPercent"] = ImageWatermarkDefaultOpacityPercent
-    sliderValues["rotationDegrees"] = ImageWatermarkDefaultRotationDegrees
-    sliderValues["tileSpacingPercent"] = ImageWatermarkDefaultTileSpacingPercent
-    sliderValues["centerXPercent"] = ImageWatermarkDefaultCenterPercent
-    sliderValues["centerYPercent"] = ImageWatermarkDefaultCenterPercent
+    sliderValues["textSizePercent"] = imageWatermarkDefaultTextSizePercent
+    sliderValues["imageSizePercent"] = imageWatermarkDefaultImageSizePercent
+    sliderValues["opacityPercent"] = imageWatermarkDefaultOpacityPercent
+    sliderValues["rotationDegrees"] = imageWatermarkDefaultRotationDegrees
+    sliderValues["tileSpacingPercent"] = imageWatermarkDefaultTileSpacingPercent
+    sliderValues["centerXPercent"] = imageWatermarkDefaultCenterPercent
+    sliderValues["centerYPercent"] = imageWatermarkDefaultCenterPercent
 }
 
 /**
@@ -159,36 +164,36 @@ internal fun PresetImageFeatureSession.imageWatermarkSettings(): ImageWatermarkS
         textValues["textColor"].orEmpty().ifBlank { "#FFFFFF" },
         normalizedWatermarkPercent(
             "opacityPercent",
-            ImageWatermarkDefaultOpacityPercent,
-            ImageWatermarkOpacityPercentRange
+            imageWatermarkDefaultOpacityPercent,
+            imageWatermarkOpacityPercentRange
         ),
         normalizedWatermarkPercent(
             "textSizePercent",
-            ImageWatermarkDefaultTextSizePercent,
-            ImageWatermarkTextSizePercentRange
+            imageWatermarkDefaultTextSizePercent,
+            imageWatermarkTextSizePercentRange
         ),
         normalizedWatermarkPercent(
             "imageSizePercent",
-            ImageWatermarkDefaultImageSizePercent,
-            ImageWatermarkImageSizePercentRange
+            imageWatermarkDefaultImageSizePercent,
+            imageWatermarkImageSizePercentRange
         ),
         sliderValues["rotationDegrees"].normalizedWatermarkRotationDegrees(),
         normalizedWatermarkPercent(
             "centerXPercent",
-            ImageWatermarkDefaultCenterPercent,
-            ImageWatermarkCenterPercentRange
+            imageWatermarkDefaultCenterPercent,
+            imageWatermarkCenterPercentRange
         ),
         normalizedWatermarkPercent(
             "centerYPercent",
-            ImageWatermarkDefaultCenterPercent,
-            ImageWatermarkCenterPercentRange
+            imageWatermarkDefaultCenterPercent,
+            imageWatermarkCenterPercentRange
         ),
         imageWatermarkPositionLabel(),
         selectedValues["tiled"] == "true",
         normalizedWatermarkPercent(
             "tileSpacingPercent",
-            ImageWatermarkDefaultTileSpacingPercent,
-            ImageWatermarkTileSpacingPercentRange
+            imageWatermarkDefaultTileSpacingPercent,
+            imageWatermarkTileSpacingPercentRange
         )
     )
 
@@ -214,7 +219,7 @@ private fun PresetImageFeatureSession.normalizedWatermarkPercent(
  * Null, NaN or infinite input falls back to 0 degrees before clamping.
  */
 internal fun Float?.normalizedWatermarkRotationDegrees(): Float =
-    (this?.takeIf { it.isFinite() } ?: ImageWatermarkDefaultRotationDegrees).coerceIn(
-        ImageWatermarkRotationRange.start,
-        ImageWatermarkRotationRange.endInclusive
+    (this?.takeIf { it.isFinite() } ?: imageWatermarkDefaultRotationDegrees).coerceIn(
+        imageWatermarkRotationRange.start,
+        imageWatermarkRotationRange.endInclusive
     )

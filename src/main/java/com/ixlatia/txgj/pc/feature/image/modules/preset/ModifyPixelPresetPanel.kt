@@ -18,18 +18,18 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchFieldRow
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchNumberField
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchToolbarSection
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
 @Composable
-fun ModifyPixelImageFeatureInspector(
+internal fun ModifyPixelImageFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     modifier: Modifier = Modifier,
 ) {
     val tokens = txgjPcTokens()
     val selectedSize = context.selectedImageSize
-    val fileVersion = context.selectedFile?.getContentVersion()
+    val fileVersion = context.selectedFile?.contentVersion
     // Prefill the target size from the selected image when the fields are still blank.
     LaunchedEffect(fileVersion, selectedSize) {
         // A null or non-positive size writes nothing. The effect reruns when the file content or
@@ -111,7 +111,7 @@ private fun ImageFeatureValueStore<String>.putIfBlank(key: String, value: String
     }
 }
 
-fun PresetImageFeatureSession.modifyPixelValidationMessage(context: ImageWorkbenchContext): String? {
+internal fun PresetImageFeatureSession.modifyPixelValidationMessage(context: ImageWorkbenchContext): String? {
     // The image check comes first, so "select an image" wins over any width or height error.
     if (!context.hasSelectedImage || !context.selectedImageReady) return "请先选择图片"
     val width = textValues["targetWidth"].orEmpty().trim().toIntOrNull()

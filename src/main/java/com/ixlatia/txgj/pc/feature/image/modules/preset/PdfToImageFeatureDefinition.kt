@@ -14,22 +14,22 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  * The long-edge field defaults to 2400 px within 800–4200 in 100 px steps; the format defaults to
  * jpg.
  */
-object PdfToImageFeatureDefinition : PresetImageFeatureDefinition(
+internal object PdfToImageFeatureDefinition : PresetImageFeatureDefinition(
     localImageExportSpec(
-        feature = AppFeature.PDF_TO_IMAGE,
-        primaryActionLabel = "开始转图片",
+        key = AppFeature.PDF_TO_IMAGE,
+        primaryActionText = "开始转图片",
         sourcePolicy = pdfSourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.quietPreview,
-        inspectorSections = listOf(
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.QuietPreview,
+        sections = listOf(
             section(
                 "导出",
                 options(
-                    key = "pdfToImageFormat",
-                    values = pdfToImageFormatOptions.toTypedArray(),
-                    defaultValue = "jpg",
+                    id = "pdfToImageFormat",
+                    values = *pdfToImageFormatOptions.toTypedArray(),
+                    defaultId = "jpg",
                     style = PresetOptionStyle.Segmented,
                 ),
-                numberField("pdfLongEdgePx", "清晰度（长边）", "2400", "px", min = 800.0, max = 4200.0, step = 100.0),
+                numberField("pdfLongEdgePx", "清晰度（长边）", "2400", "px", minValue = 800.0, maxValue = 4200.0, wheelStep = 100.0),
             ),
         ),
     ),
@@ -48,7 +48,7 @@ object PdfToImageFeatureDefinition : PresetImageFeatureDefinition(
         actions: ImageWorkbenchActions,
         modifier: Modifier,
     ) {
-        PdfToImageFeatureInspector(requirePresetImageFeatureSession(state), context = context, modifier = modifier)
+        PdfToImageFeatureInspector(state.requirePresetImageFeatureSession(), context = context, modifier = modifier)
     }
 
     /**
@@ -59,7 +59,7 @@ object PdfToImageFeatureDefinition : PresetImageFeatureDefinition(
         state: ImageFeatureSession,
         context: ImageWorkbenchContext,
         cropFrameVisible: Boolean,
-    ): Boolean = pdfToImageSourceFiles(context).isNotEmpty()
+    ): Boolean = context.pdfToImageSourceFiles().isNotEmpty()
 
     @Composable
     override fun WorkspaceCanvas(
@@ -89,7 +89,7 @@ object PdfToImageFeatureDefinition : PresetImageFeatureDefinition(
         validationMessage(state, context) != null
 
     override fun validationMessage(state: ImageFeatureSession, context: ImageWorkbenchContext): String? =
-        pdfToImageValidationError(requirePresetImageFeatureSession(state), context)
+        state.requirePresetImageFeatureSession().pdfToImageValidationError(context)
 
     override fun processFailureMessage(
         state: ImageFeatureSession,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.foundation.image.hasExtension
 
 import java.io.File
@@ -23,7 +23,7 @@ internal fun rememberPdfToImagePageCounts(
 ): PdfToImagePageCountState {
     // Keying on content versions rather than the list makes the counts reload when a file is
     // rewritten in place.
-    val fileVersions = files.map { file -> file.getContentVersion() }
+    val fileVersions = files.map { file -> file.contentVersion }
     val state = remember(fileVersions) {
         mutableStateOf(PdfToImagePageCountState(List(files.size) { null }, loading = files.isNotEmpty()))
     }
@@ -35,7 +35,7 @@ internal fun rememberPdfToImagePageCounts(
             files.map { inspectPdfPages(it) }
         }
         state.value = PdfToImagePageCountState(
-            pageCounts = inspections.map { it.pageCount },
+            counts = inspections.map { it.pageCount },
             encryptedPaths = files
                 .mapIndexedNotNull { index, file -> file.absolutePath.takeIf { inspections[index].encrypted } }
                 .toSet(),
@@ -46,9 +46,9 @@ internal fun rememberPdfToImagePageCounts(
 }
 
 fun List<File>.pdfToImageSourceFingerprint(): String =
-    joinToString(separator = "|") { file -> file.getContentVersion().toString() }
+    joinToString(separator = "|") { file -> file.contentVersion.toString() }
 
-fun ImageWorkbenchContext.pdfToImageSourceFiles(): List<File> =
+internal fun ImageWorkbenchContext.pdfToImageSourceFiles(): List<File> =
     availableSourceFiles.filter { it.hasExtension("pdf") }
 
 private fun inspectPdfPages(file: File): PdfPageInspection {

@@ -3,9 +3,9 @@ package com.ixlatia.txgj.pc.feature.image.modules.preset
 import com.ixlatia.txgj.image.ImageFeatureOperation
 import com.ixlatia.txgj.image.ImageParameters
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
-import com.ixlatia.txgj.pc.foundation.image.jpegFileExtensions
+import com.ixlatia.txgj.pc.foundation.image.JpegFileExtensions
 
-val BasicPresetImageParameterContributors:
+internal val basicPresetImageParameterContributors:
     Map<ImageFeatureOperation, (PresetImageFeatureSession, MutableMap<String, String>, ImageWorkbenchContext) -> Unit> =
     mapOf(
         ImageFeatureOperation.ChangeFilename to { state, parameters, context ->
@@ -16,7 +16,7 @@ val BasicPresetImageParameterContributors:
             parameters["extension"] = context.selectedFile?.extension.orEmpty().ifBlank { "png" }
         },
         ImageFeatureOperation.ChangeSize to { state, parameters, context ->
-            val targetSize = changeSizeTargetSize(state)
+            val targetSize = state.changeSizeTargetSize()
             parameters["width"] = targetSize.width.toString()
             parameters["height"] = targetSize.height.toString()
             parameters["dpi"] = (state.positiveIntText("dpiText") ?: 300).toString()
@@ -46,7 +46,7 @@ val BasicPresetImageParameterContributors:
             parameters["extension"] = context.selectedFile
                 ?.extension
                 ?.lowercase()
-                ?.let { extension -> if (extension in jpegFileExtensions) "jpg" else extension }
+                ?.let { extension -> if (extension in JpegFileExtensions) "jpg" else extension }
                 ?.takeIf { it.isNotBlank() }
                 ?: "jpg"
         },
@@ -69,7 +69,7 @@ val BasicPresetImageParameterContributors:
             parameters["quality"] = (formatQuality / 100f)
                 .coerceIn(ImageParameters.qualityRange.toFloatRange())
                 .toString()
-            if (targetFormat in jpegFileExtensions) {
+            if (targetFormat in JpegFileExtensions) {
                 // JPEG has no alpha channel, so transparent areas are filled with white.
                 parameters["backgroundColor"] = "#FFFFFF"
             }
@@ -127,7 +127,7 @@ val BasicPresetImageParameterContributors:
 /**
  * These are the only targets FormatConvert accepts. Any other value becomes png.
  */
-private val rasterOutputFileExtensions = jpegFileExtensions + setOf("png", "webp")
+private val rasterOutputFileExtensions = JpegFileExtensions + setOf("png", "webp")
 
 private fun putModifiedImageDimensionParameters(
     state: PresetImageFeatureSession,

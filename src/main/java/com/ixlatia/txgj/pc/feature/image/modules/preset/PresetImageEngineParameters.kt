@@ -4,7 +4,7 @@ import com.ixlatia.txgj.image.ImageFeatureOperation
 import com.ixlatia.txgj.image.ImageParameters
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
 
-internal val ImageEngineExportOperations: Set<ImageFeatureOperation> = setOf(
+internal val imageEngineExportOperations: Set<ImageFeatureOperation> = setOf(
     ImageFeatureOperation.ChangeFilename,
     ImageFeatureOperation.ChangeSize,
     ImageFeatureOperation.ModifyResolution,
@@ -24,7 +24,7 @@ internal val ImageEngineExportOperations: Set<ImageFeatureOperation> = setOf(
     ImageFeatureOperation.GifMaker,
 )
 
-private typealias ImageParametersContributor = (
+internal typealias PresetImageParameterContributor = (
     PresetImageFeatureSession,
     MutableMap<String, String>,
     ImageWorkbenchContext,
@@ -33,7 +33,7 @@ private typealias ImageParametersContributor = (
 /**
  * 每个 [ImageFeatureOperation] 的引擎参数贡献器，要求不重复注册且与导出操作集合一一对应。
  */
-private val PresetImageParameterContributors: Map<ImageFeatureOperation, ImageParametersContributor> = buildMap {
+private val PresetImageParameterContributors: Map<ImageFeatureOperation, PresetImageParameterContributor> = buildMap {
     // If any operation appears in two of these lists, initialization of this map fails.
     listOf(
         basicPresetImageParameterContributors,
@@ -47,10 +47,10 @@ private val PresetImageParameterContributors: Map<ImageFeatureOperation, ImagePa
         }
     }
 }.also {
-    // Keys must match ImageEngineExportOperations exactly, so getValue below throws only for
+    // Keys must match imageEngineExportOperations exactly, so getValue below throws only for
     // operations outside that set.
-    val missing = ImageEngineExportOperations - it.keys
-    val unexpected = it.keys - ImageEngineExportOperations
+    val missing = imageEngineExportOperations - it.keys
+    val unexpected = it.keys - imageEngineExportOperations
     require(missing.isEmpty() && unexpected.isEmpty()) {
         "图片引擎参数贡献器覆盖异常，缺少 $missing，多余 $unexpected"
     }
@@ -59,7 +59,7 @@ private val PresetImageParameterContributors: Map<ImageFeatureOperation, ImagePa
 /**
  * An upper bound of 1, for example, gives "1.0".
  */
-internal val MaximumImageQualityText: String = ImageParameters.qualityRange
+internal val maximumImageQualityText: String = ImageParameters.qualityRange
     .endInclusive
     .toDouble()
     .toString()

@@ -7,50 +7,50 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchSourcePolicy
 /**
  * Features with these capabilities do not run through the image engine.
  */
-internal val NonExportImageCapabilities = ImageFeatureCapabilities(executesWithImageEngine = false)
+internal val nonExportImageCapabilities = ImageFeatureCapabilities(supportsExport = false)
 
-internal val ImageEngineExportCapabilities = ImageFeatureCapabilities()
+internal val imageEngineExportCapabilities = ImageFeatureCapabilities()
 
-internal val ImageOnlySourcePolicy = ImageWorkbenchSourcePolicy(
-    allowedKinds = setOf(ImageWorkbenchSourceKind.Images, ImageWorkbenchSourceKind.Folder),
-    allowsMultiple = true,
+internal val imageOnlySourcePolicy = ImageWorkbenchSourcePolicy(
+    acceptedKinds = setOf(ImageWorkbenchSourceKind.Images, ImageWorkbenchSourceKind.Folder),
+    multiple = true,
 )
 
 /**
- * Same sources as ImageOnlySourcePolicy, but capped at 30.
+ * Same sources as imageOnlySourcePolicy, but capped at 30.
  */
-internal val ImageToPdfSourcePolicy = ImageWorkbenchSourcePolicy(
-    allowedKinds = setOf(ImageWorkbenchSourceKind.Images, ImageWorkbenchSourceKind.Folder),
-    allowsMultiple = true,
-    maxCount = 30,
+internal val imageToPdfSourcePolicy = ImageWorkbenchSourcePolicy(
+    acceptedKinds = setOf(ImageWorkbenchSourceKind.Images, ImageWorkbenchSourceKind.Folder),
+    multiple = true,
+    maxSelectedFiles = 30,
 )
 
 /**
  * Folders are excluded, so only one directly picked image is accepted.
  */
 internal val SingleImageSourcePolicy = ImageWorkbenchSourcePolicy(
-    allowedKinds = setOf(ImageWorkbenchSourceKind.Images),
-    allowsMultiple = false,
-    maxCount = 1,
+    acceptedKinds = setOf(ImageWorkbenchSourceKind.Images),
+    multiple = false,
+    maxSelectedFiles = 1,
 )
 
 /**
  * Accepts PDFs and folders, but not images.
  */
-internal val PdfSourcePolicy = ImageWorkbenchSourcePolicy(
-    allowedKinds = setOf(ImageWorkbenchSourceKind.Pdf, ImageWorkbenchSourceKind.Folder),
-    allowsMultiple = true,
+internal val pdfSourcePolicy = ImageWorkbenchSourcePolicy(
+    acceptedKinds = setOf(ImageWorkbenchSourceKind.Pdf, ImageWorkbenchSourceKind.Folder),
+    multiple = true,
 )
 
 /**
- * limitedMessage repeats maxCount as text, so change both together.
+ * selectionLimitMessage repeats maxSelectedFiles as text, so change both together.
  */
-internal val GifSourcePolicy = ImageWorkbenchSourcePolicy(
-    allowedKinds = setOf(ImageWorkbenchSourceKind.Images, ImageWorkbenchSourceKind.Folder),
-    allowsMultiple = true,
-    maxCount = 60,
-    allowedExtensions = gifMakerImageExtensions,
-    unsupportedMessage = "请选择 JPG、PNG、WEBP 图片",
-    invalidEntriesMessage = "已跳过 {count} 张不支持的图片",
-    limitedMessage = "最多支持 60 张图片，已自动截取",
+internal val gifSourcePolicy = ImageWorkbenchSourcePolicy(
+    acceptedKinds = setOf(ImageWorkbenchSourceKind.Images, ImageWorkbenchSourceKind.Folder),
+    multiple = true,
+    maxSelectedFiles = 60,
+    supportedExtensions = gifMakerImageExtensions,
+    unsupportedSelectionMessage = "请选择 JPG、PNG、WEBP 图片",
+    skippedUnsupportedMessage = "已跳过 {count} 张不支持的图片",
+    selectionLimitMessage = "最多支持 60 张图片，已自动截取",
 )

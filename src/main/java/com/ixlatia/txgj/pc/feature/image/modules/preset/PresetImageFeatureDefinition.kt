@@ -17,7 +17,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchSourcePolicy
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavior
 import com.ixlatia.txgj.pc.ui.feature.presentation
 
-open class PresetImageFeatureDefinition(
+internal open class PresetImageFeatureDefinition(
     protected val spec: PresetImageFeatureSpec
 ) : ImageWorkbenchFeatureDefinition {
     override val key: AppFeature = spec.key
@@ -89,10 +89,9 @@ open class PresetImageFeatureDefinition(
         return if (operation != null && operation in imageEngineExportOperations) {
             ImageWorkbenchProcessPlan.CropThenImageEnginePlan(
                 operation = operation,
-                parameters = imageEngineParameters(
-                    state = presetState,
+                parameters = presetState.imageEngineParameters(
                     operation = operation,
-                    outputQuality = 0.92f,
+                    quality = 0.92f,
                     context = context
                 )
             )

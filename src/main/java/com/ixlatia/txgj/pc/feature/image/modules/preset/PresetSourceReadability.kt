@@ -13,22 +13,22 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-fun GifMakerSourceReadabilityEffect(state: PresetImageFeatureSession, files: List<File>) {
+internal fun GifMakerSourceReadabilityEffect(state: PresetImageFeatureSession, files: List<File>) {
     PresetSourceReadabilityEffect(files, state.gifMakerSourceReadability)
 }
 
 @Composable
-fun ImageToPdfSourceReadabilityEffect(state: PresetImageFeatureSession, files: List<File>) {
+internal fun ImageToPdfSourceReadabilityEffect(state: PresetImageFeatureSession, files: List<File>) {
     PresetSourceReadabilityEffect(files, state.imageToPdfSourceReadability)
 }
 
 @Composable
-fun ImageWatermarkSourceReadabilityEffect(state: PresetImageFeatureSession, file: File?) {
+internal fun ImageWatermarkSourceReadabilityEffect(state: PresetImageFeatureSession, file: File?) {
     PresetSourceReadabilityEffect(listOfNotNull(file), state.imageWatermarkSourceReadability)
 }
 
 @Composable
-fun DualImageReferenceReadabilityEffect(state: PresetImageFeatureSession, file: File?) {
+internal fun DualImageReferenceReadabilityEffect(state: PresetImageFeatureSession, file: File?) {
     PresetSourceReadabilityEffect(listOfNotNull(file), state.dualImageReferenceReadability)
 }
 
@@ -48,7 +48,7 @@ private fun PresetSourceReadabilityEffect(
             // Any failure while reading the pixel size is stored as false (unreadable) instead of
             // propagating, so one bad file never cancels the rest.
             pendingFiles.associate { (file, version) ->
-                version to runCatching { readImagePixelSize(file) }.isSuccess
+                version to runCatching { file.readImagePixelSize() }.isSuccess
             }
         }
         val activeVersions = versions.toSet()

@@ -9,37 +9,37 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-fun PresetImageFeatureSession.textExtractEditableText(): String =
+internal fun PresetImageFeatureSession.textExtractEditableText(): String =
     textValues["editedText"].orEmpty()
 
-fun PresetImageFeatureSession.textExtractRecognitionLoading(): Boolean =
+internal fun PresetImageFeatureSession.textExtractRecognitionLoading(): Boolean =
     textExtractRecognition is TextExtractRecognition.Loading
 
 /**
  * Loading and Idle states yield null here, since only Result carries an error.
  */
-fun PresetImageFeatureSession.textExtractRecognitionError(): String? =
+internal fun PresetImageFeatureSession.textExtractRecognitionError(): String? =
     (textExtractRecognition as? TextExtractRecognition.Result)?.error
 
-fun PresetImageFeatureSession.textExtractRecognitionRequest(): String =
+internal fun PresetImageFeatureSession.textExtractRecognitionRequest(): String =
     transientValues["textExtractRetryRequest"].orEmpty()
 
-fun PresetImageFeatureSession.textExtractSourceIsActive(sourceKey: FileContentVersion): Boolean =
+internal fun PresetImageFeatureSession.textExtractSourceIsActive(sourceKey: FileContentVersion): Boolean =
     textExtractRecognition.sourceKey == sourceKey
 
-fun PresetImageFeatureSession.clearTextExtractSelection() {
+internal fun PresetImageFeatureSession.clearTextExtractSelection() {
     textExtractRecognition = TextExtractRecognition.Idle
     textValues["editedText"] = ""
 }
 
-fun PresetImageFeatureSession.restoreTextExtractSource(sourceKey: FileContentVersion): Boolean {
+internal fun PresetImageFeatureSession.restoreTextExtractSource(sourceKey: FileContentVersion): Boolean {
     val cachedText = textExtractCache[sourceKey] ?: return false
     textValues["editedText"] = cachedText
     textExtractRecognition = TextExtractRecognition.Result(sourceKey, null)
     return true
 }
 
-fun PresetImageFeatureSession.startTextExtractRecognition(sourceKey: FileContentVersion) {
+internal fun PresetImageFeatureSession.startTextExtractRecognition(sourceKey: FileContentVersion) {
     textValues["editedText"] = ""
     textExtractRecognition = TextExtractRecognition.Loading(sourceKey)
     // Dropping the cache entry keeps restore from returning stale text while recognition is
@@ -47,7 +47,7 @@ fun PresetImageFeatureSession.startTextExtractRecognition(sourceKey: FileContent
     textExtractCache.remove(sourceKey)
 }
 
-fun PresetImageFeatureSession.completeTextExtractRecognition(
+internal fun PresetImageFeatureSession.completeTextExtractRecognition(
     sourceKey: FileContentVersion,
     text: String,
 ) {
@@ -56,7 +56,7 @@ fun PresetImageFeatureSession.completeTextExtractRecognition(
     textExtractRecognition = TextExtractRecognition.Result(sourceKey, null)
 }
 
-fun PresetImageFeatureSession.failTextExtractRecognition(
+internal fun PresetImageFeatureSession.failTextExtractRecognition(
     sourceKey: FileContentVersion,
     message: String,
 ) {
@@ -66,12 +66,12 @@ fun PresetImageFeatureSession.failTextExtractRecognition(
     textExtractRecognition = TextExtractRecognition.Result(sourceKey, message)
 }
 
-fun PresetImageFeatureSession.pruneTextExtractCache(activeKeys: Set<FileContentVersion>) {
+internal fun PresetImageFeatureSession.pruneTextExtractCache(activeKeys: Set<FileContentVersion>) {
     // Removing from the key view also removes the entries from the cache.
     textExtractCache.keys.removeAll { it !in activeKeys }
 }
 
-fun PresetImageFeatureSession.updateTextExtractEditableText(text: String) {
+internal fun PresetImageFeatureSession.updateTextExtractEditableText(text: String) {
     val sourceKey = textExtractRecognition.sourceKey
     if (sourceKey == null) {
         textValues["editedText"] = text
@@ -82,7 +82,7 @@ fun PresetImageFeatureSession.updateTextExtractEditableText(text: String) {
     }
 }
 
-fun PresetImageFeatureSession.requestTextExtractRecognition(sourceKey: FileContentVersion) {
+internal fun PresetImageFeatureSession.requestTextExtractRecognition(sourceKey: FileContentVersion) {
     textExtractCache.remove(sourceKey)
     // A fresh nanoTime string makes every request a new value, so a repeated retry for the same
     // source still reads as a change.

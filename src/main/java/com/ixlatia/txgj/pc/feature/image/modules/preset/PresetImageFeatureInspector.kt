@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AutoFixHigh
 import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -33,7 +34,7 @@ import kotlinx.coroutines.launch
  * 这里把云端功能描述写入标题提示图标，其余参数以窄右侧栏中的输入控件呈现。
  */
 @Composable
-fun AdvancedImageFeatureInspector(
+internal fun PresetImageFeatureInspector(
     spec: PresetImageFeatureSpec,
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
@@ -99,9 +100,8 @@ fun AdvancedImageFeatureInspector(
                             PresetToolbarItemContent(
                                 item = compactAdvancedInput(item, spec.key, state),
                                 state = state,
-                                controlsEnabled = controlsEnabled,
-                                expandMultiline = true
-                            )
+                                enabled = controlsEnabled,
+)
                         }
                     }
                 }
@@ -110,6 +110,7 @@ fun AdvancedImageFeatureInspector(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun AdvancedFeatureHelp(text: String?) {
     // Returning here shows no icon and no tooltip when there is no text.
