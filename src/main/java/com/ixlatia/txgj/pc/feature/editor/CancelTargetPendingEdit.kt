@@ -4,7 +4,7 @@ import com.ixlatia.txgj.editor.EditorPendingEdit
 import com.ixlatia.txgj.pc.ui.components.AppMessageHostState
 import kotlinx.coroutines.CoroutineScope
 
-suspend fun cancelTargetPendingEdit(
+internal suspend fun cancelTargetPendingEdit(
     target: EditorDocument,
     pending: EditorPendingEdit,
     scope: CoroutineScope,
@@ -14,6 +14,6 @@ suspend fun cancelTargetPendingEdit(
     try {
         target.session.cancelPendingEdit(pending.token)
     } catch (error: Exception) {
-        scope.showError(messages, error)
+        showError(scope, messages, error)
     }
 }

@@ -2,7 +2,7 @@ package com.ixlatia.txgj.pc.feature.editor
 
 import java.io.File
 
-suspend fun clearSaveRecovery(
+internal suspend fun clearSaveRecovery(
     targetDocument: EditorDocument,
     recoveryDirectory: File?,
 ) {

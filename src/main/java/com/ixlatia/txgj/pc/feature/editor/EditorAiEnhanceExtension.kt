@@ -3,6 +3,7 @@ package com.ixlatia.txgj.pc.feature.editor
 import com.ixlatia.txgj.editor.EditorExtensionContext
 import com.ixlatia.txgj.editor.EditorExtensionResult
 import com.ixlatia.txgj.editor.EditorImageFormat
+import com.ixlatia.txgj.editor.EditorSession
 import com.ixlatia.txgj.editor.EditorSnapshot
 import com.ixlatia.txgj.editor.decodeEditorImage
 import com.ixlatia.txgj.editor.encodeEditorImage
@@ -38,7 +39,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 /** Runs HD restore through the cloud image workflow and returns its result as an image layer. */
-class EditorAiEnhanceExtension(
+internal class EditorAiEnhanceExtension(
     private val workbench: WorkbenchDependencies,
     private val records: RecordsDependencies,
     private val sessionGuard: ImageWorkbenchSessionGuard,
@@ -139,8 +140,7 @@ class EditorAiEnhanceExtension(
                 check(length in 1L..MAX_IMPORTED_CLOUD_RESULT_BYTES) { "高清修复结果为空或超出图片大小限制" }
                 // The result is scaled to the document size, so the layer placed at 0,0 covers the
                 // canvas exactly.
-                decodeEditorImage(resultFile.readBytes())
-                    .resizeEditorImage(context.snapshot.width, context.snapshot.height)
+                resizeEditorImage(decodeEditorImage(resultFile.readBytes()), context.snapshot.width, context.snapshot.height)
             }
             sessionGuard.ensureCurrent()
             return EditorExtensionResult.Image(resultPixels, "高清修复", 0, 0)
@@ -232,4 +232,26 @@ class EditorAiEnhanceExtension(
         const val RESULT_WAIT_TIMEOUT_MILLIS = 900_000L
         const val RESULT_POLL_INTERVAL_MILLIS = 3_000L
     }
+}
+
+/**
+ * Captures the active document and runs HD restore on it for a signed-in session; the result is
+ * kept with its context until it is placed.
+ */
+internal suspend fun prepareEditorAiEnhancement(
+    session: EditorSession,
+    dependencies: WorkbenchDependencies,
+    records: RecordsDependencies,
+    onProgress: (String) -> Unit,
+): EditorAiPreparedResult {
+    val sessionGuard = ImageWorkbenchSessionGuard.capture(
+        dependencies.sessionService.observeSession().value,
+        dependencies.sessionService,
+        true,
+    ) ?: throw IllegalArgumentException("高清修复需要登录")
+    val context = session.captureExtensionContext()
+    var recordId = 0L
+    val result = EditorAiEnhanceExtension(dependencies, records, sessionGuard, onProgress) { recordId = it }
+        .execute(context)
+    return EditorAiPreparedResult(context, result, recordId, sessionGuard)
 }

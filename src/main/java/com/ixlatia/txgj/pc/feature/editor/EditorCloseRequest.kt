@@ -3,7 +3,7 @@ package com.ixlatia.txgj.pc.feature.editor
 /**
  * Pending close of one document, with callbacks for going ahead and for cancelling.
  */
-private data class EditorCloseRequest(
+internal data class EditorCloseRequest(
     val document: EditorDocument,
     val after: () -> Unit,
     val cancel: () -> Unit,

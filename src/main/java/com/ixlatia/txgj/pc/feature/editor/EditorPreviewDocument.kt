@@ -20,7 +20,7 @@ suspend fun prepareEditorPreviewDocument(
     session: EditorSession,
     directory: File,
 ): File {
-    check(DesktopLaunchMode.isUiPreview()) {
+    check(DesktopLaunchMode.isUiPreview) {
         "演示文档仅允许在本地 UI 预览中生成。"
     }
     val root = DesktopLaunchMode.previewDataDirectory

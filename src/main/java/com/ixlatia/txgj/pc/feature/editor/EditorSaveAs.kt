@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun saveAs(
+internal suspend fun saveAs(
     layered: Boolean,
     target: File,
     format: String,
@@ -44,11 +44,11 @@ private suspend fun saveAs(
         if (layered) {
             targetSession.savePsd(output, saveFormat == "psb", true)
             targetDocument.name = output.name
-            withContext(Dispatchers.IO) { saveRecoveryCopy(targetDocument, recoveryDirectory) }
+            withContext(Dispatchers.IO) { clearSaveRecovery(targetDocument, recoveryDirectory) }
         } else {
             targetSession.exportImage(output, if (format == "jpg") EditorImageFormat.Jpeg else EditorImageFormat.Png)
         }
-        scope.launch { reportSaved(messages, output) }
+        scope.launch { showSavedMessage(messages, output) }
         working.value = false
         // working is cleared before either callback runs. after runs only if the save left the
         // snapshot clean; otherwise onCancelled runs.

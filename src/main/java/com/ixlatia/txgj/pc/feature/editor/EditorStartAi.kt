@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private suspend fun startAi(
+internal suspend fun startAi(
     origin: EditorDocument,
     dependencies: WorkbenchDependencies,
     records: RecordsDependencies,
@@ -20,7 +20,7 @@ private suspend fun startAi(
     aiJob: MutableState<Job?>,
     aiOrigin: MutableState<EditorDocument?>,
     document: EditorDocument,
-    activeId: MutableState<String?>,
+    activeId: MutableState<String>,
     confirmation: MutableState<EditorConfirmation?>,
     messages: AppMessageHostState,
     localDialogActive: MutableState<Boolean>,

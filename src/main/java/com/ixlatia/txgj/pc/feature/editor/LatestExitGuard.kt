@@ -25,7 +25,7 @@ internal class LatestExitGuard(
     private val closeRequest: MutableState<EditorCloseRequest?>,
     private val exportDialog: MutableState<Boolean>,
     private val closeQueueActive: MutableState<Boolean>,
-    private val activeId: MutableState<String?>,
+    private val activeId: MutableState<String>,
     private val onBusyChange: (Boolean) -> Unit,
     private val allSessions: ConcurrentHashMap.KeySetView<EditorDocument, Boolean>,
     private val aiOrigin: MutableState<EditorDocument?>,
@@ -57,7 +57,7 @@ internal class LatestExitGuard(
             preparedAi = preparedAi,
             aiStatus = aiStatus,
             recoveryDirectory = recoveryDirectory,
-            onExit = onExit,
+            action = onExit,
         )
     }
 }

@@ -16,7 +16,7 @@ internal class OpenFilesCallback(
     private val scope: CoroutineScope,
     private val working: MutableState<Boolean>,
     private val documents: SnapshotStateList<EditorDocument>,
-    private val activeId: MutableState<String?>,
+    private val activeId: MutableState<String>,
     private val allSessions: ConcurrentHashMap.KeySetView<EditorDocument, Boolean>,
     private val localDialogActive: MutableState<Boolean>,
     private val messages: AppMessageHostState,
@@ -44,6 +44,6 @@ internal class OpenFilesCallback(
         exportDialog = exportDialog,
         closeQueueActive = closeQueueActive,
         files = files,
-        replace = replace,
+        place = replace,
     )
 }

@@ -6,4 +6,4 @@ import java.io.File
  * Keeps the first file per canonical path, so "x/../a.psd" and "a.psd" count once. canonicalPath
  * may throw IOException.
  */
-private fun List<File>.uniqueByCanonicalPath(): List<File> = distinctBy { file -> file.canonicalPath }
+internal fun List<File>.uniqueByCanonicalPath(): List<File> = distinctBy { file -> file.canonicalPath }
