@@ -97,26 +97,25 @@ internal class EditorAiEnhanceExtension(
             val submission = workbench.executionService.process(
                 ImageWorkbenchProcessRequest(
                     feature = AppFeature.HD_RESTORE,
-                    files = listOf(source),
-                    session = ImageWorkbenchCropSession(listOf(source)),
-                    outputRoot = requireNotNull(requestDirectory).resolve("output").toFile(),
-                    batchMode = "",
-                    presetId = "",
+                    sourceFiles = listOf(source),
+                    cropSession = ImageWorkbenchCropSession(listOf(source)),
+                    outputDirectory = requireNotNull(requestDirectory).resolve("output").toFile(),
+                    outputNamePrefix = "",
+                    outputNameSuffix = "",
                     plan = ImageWorkbenchProcessPlan.CloudAiTaskPlan(
-                        templateCode = AppFeature.HD_RESTORE.code,
-                        taskKind = ImageWorkbenchCloudAiTaskKind.SingleImage,
+                        featureCode = AppFeature.HD_RESTORE.code,
+                        kind = ImageWorkbenchCloudAiTaskKind.SingleImage,
                     ),
-                    runSequence = false,
-                    ownerUserId = sessionGuard.ownerUserId,
+                    recordOwnerUserId = sessionGuard.ownerUserId,
                     authenticatedToken = sessionGuard.authenticatedToken,
-                    ensureCurrent = sessionGuard::ensureCurrent,
+                    ensureSessionCurrent = sessionGuard::ensureCurrent,
                     onProgress = { progress ->
                         onProgress(progress.currentFileName ?: "正在进行高清修复")
                     },
-                    onRecordCreated = { partial ->
+                    onPartialResult = { partial ->
                         partial.recordId?.let { recordCreated(it) }
                     },
-                    refreshAiBalance = {
+                    onCloudTaskSubmitted = {
                         workbench.scoreService.refreshWalletAfterCloudSubmission(lease)
                     },
                 ),

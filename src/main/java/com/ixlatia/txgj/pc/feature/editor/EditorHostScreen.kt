@@ -495,7 +495,7 @@ private fun closeDocumentsNext(
 /**
  * 启动时恢复本机草稿并打开传入的文件，之后每 30 秒保存一次打开的文档，退出时清理会话。
  */
-private suspend fun CoroutineScope.runEditorHostStartup(
+internal suspend fun CoroutineScope.runEditorHostStartup(
     recoveryDirectory: File,
     document: EditorDocument,
     sourceFiles: List<File>,
@@ -967,7 +967,7 @@ internal fun openFiles(
     }
 }
 
-private fun requestClose(
+internal fun requestClose(
     documents: SnapshotStateList<EditorDocument>,
     scope: CoroutineScope,
     pickerOpen: MutableState<Boolean>,
@@ -1613,7 +1613,7 @@ private fun createDocument(
     }
 }
 
-private fun saveAs(
+internal fun saveAs(
     document: EditorDocument,
     scope: CoroutineScope,
     documents: SnapshotStateList<EditorDocument>,
@@ -1644,7 +1644,7 @@ private fun saveAs(
     if (warnings.isNotEmpty()) confirmation.value = EditorConfirmation("保存兼容性检查", warnings.joinToString("\n") + "\n\n本地保存免费，无需登录。", ::go) { onCancelled?.invoke() } else go()
 }
 
-private fun closeNow(
+internal fun closeNow(
     documents: SnapshotStateList<EditorDocument>,
     allSessions: ConcurrentHashMap.KeySetView<EditorDocument, Boolean>,
     scope: CoroutineScope,
