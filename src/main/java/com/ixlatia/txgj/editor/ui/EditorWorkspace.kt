@@ -202,7 +202,7 @@ internal fun EditorWorkspace(
     val pendingConfirm = remember { mutableStateOf<(() -> Unit)?>(null) }
 
     val localDialogOpen = editText.value || showColor.value || showNew.value || showHelp.value || showWarnings.value ||
-        showShortcutSettings.value || showDisplaySettings.value || showAi || renameDialogOpen
+        showShortcutSettings.value || showDisplaySettings.value || renameDialogOpen
     val notifyLocalDialog = rememberUpdatedState(onLocalDialogChange)
     SideEffect { notifyLocalDialog.value(localDialogOpen) }
     DisposableEffect(Unit) { NotifyLocalDialogDisposable(notifyLocalDialog) }
