@@ -16,13 +16,13 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchProcessPlan
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchSourcePolicy
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavior
 
-object CropImageFeatureDefinition : ImageWorkbenchFeatureDefinition {
+internal object CropImageFeatureDefinition : ImageWorkbenchFeatureDefinition {
     override val key: AppFeature = AppFeature.IMAGE_CROP
     override val primaryActionText: String = "生成裁剪图"
     override val capabilities = ImageFeatureCapabilities()
     override val sourcePolicy: ImageWorkbenchSourcePolicy = imageOnlySourcePolicy
     override val workspaceBehavior: ImageWorkbenchWorkspaceBehavior =
-        ImageWorkbenchWorkspaceBehavior.requiredDirectCrop
+        ImageWorkbenchWorkspaceBehavior.RequiredDirectCrop
 
     @Composable
     override fun rememberFeatureSession(context: ImageWorkbenchContext): ImageFeatureSession {

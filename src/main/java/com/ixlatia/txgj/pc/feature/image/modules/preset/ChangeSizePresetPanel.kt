@@ -34,7 +34,7 @@ private val ChangeSizeModeTabItems = listOf(
 )
 
 @Composable
-fun ChangeSizeImageFeatureInspector(
+internal fun ChangeSizeImageFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     modifier: Modifier,
@@ -46,7 +46,7 @@ fun ChangeSizeImageFeatureInspector(
     // the workbench image size, then the fixed default. A stale or unknown id falls through to the
     // next source.
     val selectedPixels = imageSizePresets[selectedSizeId]
-        ?: selectedPixelsFromText(state)
+        ?: state.selectedPixelsFromText()
         ?: context.selectedImageSize
         ?: changeSizeDefaultPixelSize
     // The raw text is kept apart from the parsed dpi so the field can show partial or invalid
@@ -62,16 +62,15 @@ fun ChangeSizeImageFeatureInspector(
             onModeSelected = { mode ->
                 state.selectedValues["mode"] = mode
                 if (mode == "custom") {
-                    // The ratio is locked automatically only for a size that came from somewhere
+                    // The fields are seeded from the selection only for a size that came from somewhere
                     // known: a preset id, the current more-scene id, or "custom_size" whose typed
                     // fields parse. Any other id switches to custom without it.
-                    activateChangeSizeCustomMode(
-                        state = state,
+                    state.activateChangeSizeCustomMode(
                         selectedPixels = selectedPixels,
                         dpi = dpi ?: 300,
-                        autoRatioForKnownSize = selectedSizeId in imageSizePresets ||
+                        initializeFromSelection = selectedSizeId in imageSizePresets ||
                             selectedSizeId == state.textValues["changeSizeMoreSceneId"] ||
-                            selectedSizeId == "custom_size" && selectedPixelsFromText(state) != null,
+                            selectedSizeId == "custom_size" && state.selectedPixelsFromText() != null,
                     )
                 }
             },
@@ -123,28 +122,28 @@ fun ChangeSizeImageFeatureInspector(
                 }
                 ImageWorkbenchOptionGrid(
                     options = changeSizeCommonOptions,
-                    selectedOptionId = selectedSizeId,
-                    onOptionSelected = { id ->
+                    selectedId = selectedSizeId,
+                    onSelected = { id ->
                         state.selectedValues["mode"] = "common"
                         state.selectedValues["selectedSize"] = id
                         state.textValues["dpiText"] = "300"
                     },
                     columns = 2,
                 )
-                val moreSceneOption = changeSizeMoreSceneOption(state)
+                val moreSceneOption = state.changeSizeMoreSceneOption()
                 if (moreSceneOption != null) {
                     // The chosen scene size is shown as the only, always-selected option. Clicking
                     // it reopens the dialog instead of changing the selection.
                     ImageWorkbenchOptionGrid(
                         options = listOf(moreSceneOption),
-                        selectedOptionId = moreSceneOption.id,
-                        onOptionSelected = {
+                        selectedId = moreSceneOption.id,
+                        onSelected = {
                             state.transientValues["changeSizeMoreSceneDialogVisible"] = "true"
                         },
                         columns = 1,
                     )
                 }
-                changeSizeSelectionSummary(state)?.let { summary ->
+                state.changeSizeSelectionSummary()?.let { summary ->
                     Text(
                         text = summary,
                         style = MaterialTheme.typography.bodySmall,
@@ -158,12 +157,12 @@ fun ChangeSizeImageFeatureInspector(
     // size set it back to "false".
     if (state.transientValues["changeSizeMoreSceneDialogVisible"] == "true") {
         ChangeSizeMoreSizeDialog(
-            selectedSceneId = state.textValues["changeSizeMoreSceneId"].orEmpty(),
+            selectedSizeId = state.textValues["changeSizeMoreSceneId"].orEmpty(),
             onDismiss = {
                 state.transientValues["changeSizeMoreSceneDialogVisible"] = "false"
             },
             onSizeSelected = { size ->
-                selectChangeSizeMoreSceneSize(state, size)
+                state.selectChangeSizeMoreSceneSize(size)
                 state.transientValues["changeSizeMoreSceneDialogVisible"] = "false"
             },
         )

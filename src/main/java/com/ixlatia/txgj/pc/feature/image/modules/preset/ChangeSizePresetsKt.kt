@@ -5,17 +5,17 @@ package com.ixlatia.txgj.pc.feature.image.modules.preset
 import androidx.compose.ui.unit.IntSize
 
 /**
- * Ids must stay unique, because ImageSizePresets keeps only the last entry for a repeated id.
+ * Ids must stay unique, because imageSizePresets keeps only the last entry for a repeated id.
  * Removing "one_inch" makes the default size lookup throw during initialization.
  */
-val ChangeSizeCommonPresets = listOf(
+val changeSizeCommonPresets = listOf(
     ChangeSizePreset(
         id = "one_inch",
         title = "一寸",
         widthPx = 295,
         heightPx = 413,
-        widthMm = 2.5,
-        heightMm = 3.5,
+        widthCm = 2.5,
+        heightCm = 3.5,
     ),
     ChangeSizePreset("two_inch", "二寸", 413, 579, 3.5, 4.9),
     ChangeSizePreset("small_one_inch", "小一寸", 260, 378, 2.2, 3.2),
@@ -27,20 +27,20 @@ val ChangeSizeCommonPresets = listOf(
     ChangeSizePreset("square_avatar", "方形图", 600, 600, 5.08, 5.08),
 )
 
-val ChangeSizeCommonOptions = ChangeSizeCommonPresets
+val changeSizeCommonOptions = changeSizeCommonPresets
     .map { preset ->
         option(
-            value = preset.id,
-            label = preset.title,
+            id = preset.id,
+            title = preset.title,
             description = "${preset.widthPx} x ${preset.heightPx}",
         )
     }
 
-val ImageSizePresets = ChangeSizeCommonPresets.associate { preset ->
+val imageSizePresets = changeSizeCommonPresets.associate { preset ->
     preset.id to IntSize(preset.widthPx, preset.heightPx)
 }
 
 /**
  * getValue throws NoSuchElementException if "one_inch" is absent from the presets.
  */
-val ChangeSizeDefaultPixelSize = ImageSizePresets.getValue("one_inch")
+val changeSizeDefaultPixelSize = imageSizePresets.getValue("one_inch")

@@ -20,29 +20,29 @@ import java.util.Locale
  * The literal "ColorBackgroundJpg" must match across the option value, visibleWhen and every
  * override below. Any other value, including none, is treated as transparent PNG.
  */
-object CircleImageFeatureDefinition : PresetImageFeatureDefinition(
+internal object CircleImageFeatureDefinition : PresetImageFeatureDefinition(
     localImageExportSpec(
-        feature = AppFeature.CIRCLE_IMAGE,
-        primaryActionLabel = "开始制作",
+        key = AppFeature.CIRCLE_IMAGE,
+        primaryActionText = "开始制作",
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.requiredDirectCrop,
-        panelSections = listOf(
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.RequiredDirectCrop,
+        sections = listOf(
             section(
                 "输出设置",
                 options(
                     "outputFormat",
                     option("TransparentPng", "透明 PNG", "保留圆形外透明区域"),
                     option("ColorBackgroundJpg", "底色 JPG", "圆形外区域填充底色"),
-                    defaultValue = "TransparentPng",
+                    defaultId = "TransparentPng",
                 ),
             ),
             section(
                 "底色设置",
                 colorPicker(
-                    key = "jpgBackgroundColorHex",
+                    id = "jpgBackgroundColorHex",
                     label = "自定义颜色",
                     defaultValue = "#FFFFFF",
-                    suggestions = CircleBackgroundColorSwatches,
+                    swatches = CircleBackgroundColorSwatches,
                 ),
                 visibleWhen = { state -> state.selectedValues["outputFormat"] == "ColorBackgroundJpg" },
             ),
@@ -52,21 +52,21 @@ object CircleImageFeatureDefinition : PresetImageFeatureDefinition(
     // A fixed 1:1 ratio with an oval outline gives a circular crop.
     override fun cropFrameSpec(state: ImageFeatureSession, context: ImageWorkbenchContext): ImageWorkbenchCropFrameSpec =
         ImageWorkbenchCropFrameSpec(
-            aspectRatio = IntSize(1, 1),
-            outlineOption = CropOutlineOption.Oval,
-            useNativeImageBoundsForMinimumCropFrame = false,
+            targetSize = IntSize(1, 1),
+            outline = CropOutlineOption.Oval,
+            resizeToTargetSize = false,
         )
 
     // The area outside the crop previews the chosen output: solid fill for JPG, transparency grid
     // otherwise.
     override fun cropOutsidePreview(state: ImageFeatureSession, context: ImageWorkbenchContext): ImageWorkbenchCropOutsidePreview {
-        val presetState = requirePresetImageFeatureSession(state)
+        val presetState = state.requirePresetImageFeatureSession()
         return if (presetState.selectedValues["outputFormat"] == "ColorBackgroundJpg") {
             // A missing or blank hex falls back to "#FFFFFF", the same default as the color
             // picker.
             val backgroundHex = (presetState.textValues["jpgBackgroundColorHex"] ?: "")
                 .ifBlank { "#FFFFFF" }
-            ImageWorkbenchCropOutsidePreview.Solid(toPhotoSheetColor(backgroundHex))
+            ImageWorkbenchCropOutsidePreview.Solid(backgroundHex.toPhotoSheetColor())
         } else {
             ImageWorkbenchCropOutsidePreview.TransparencyGrid
         }
@@ -75,13 +75,13 @@ object CircleImageFeatureDefinition : PresetImageFeatureDefinition(
     // Must agree with cropOutsidePreview, so the grid appears exactly when the crop preview shows
     // it.
     override fun resultPreviewShowsTransparencyGrid(state: ImageFeatureSession, context: ImageWorkbenchContext): Boolean =
-        requirePresetImageFeatureSession(state).selectedValues["outputFormat"] != "ColorBackgroundJpg"
+        state.requirePresetImageFeatureSession().selectedValues["outputFormat"] != "ColorBackgroundJpg"
 
     override fun validationMessage(state: ImageFeatureSession, context: ImageWorkbenchContext): String? =
-        circleImageValidationError(requirePresetImageFeatureSession(state))
+        state.requirePresetImageFeatureSession().circleImageValidationError()
 
     override fun resultPreviewCaptionPrefix(state: ImageFeatureSession, context: ImageWorkbenchContext): String {
-        val presetState = requirePresetImageFeatureSession(state)
+        val presetState = state.requirePresetImageFeatureSession()
         return if (presetState.selectedValues["outputFormat"] == "ColorBackgroundJpg") {
             // Locale.ROOT keeps the caption locale-independent; "#ffaa00" becomes "#FFAA00". The
             // preview color itself is not uppercased.
@@ -108,7 +108,7 @@ object CircleImageFeatureDefinition : PresetImageFeatureDefinition(
     ) {
         CircleImageFeatureInspector(
             spec = spec,
-            state = requirePresetImageFeatureSession(state),
+            state = state.requirePresetImageFeatureSession(),
             modifier = modifier,
         )
     }

@@ -16,11 +16,11 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  */
 internal object CompressionImageFeatureDefinition : PresetImageFeatureDefinition(
     localImageExportSpec(
-        feature = AppFeature.COMPRESSION,
-        primaryActionLabel = "保存图片",
+        key = AppFeature.COMPRESSION,
+        primaryActionText = "保存图片",
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.noCropTool,
-        settingSections = listOf(
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.NoCropTool,
+        sections = listOf(
             section(
                 title = "压缩参数",
                 slider("compressionQuality", "质量", 80f, compressionPercentRange, "%"),
@@ -49,7 +49,7 @@ internal object CompressionImageFeatureDefinition : PresetImageFeatureDefinition
     override fun validationMessage(
         state: ImageFeatureSession,
         context: ImageWorkbenchContext
-    ): String? = compressionValidationMessage(state.requirePresetImageFeatureSession(), context)
+    ): String? = state.requirePresetImageFeatureSession().compressionValidationMessage(context)
 
     override fun processFailureMessage(
         state: ImageFeatureSession,

@@ -52,7 +52,7 @@ private val CompressionEstimateCardMinHeight = 104.dp
 private val CompressionEstimateDividerHeight = 44.dp
 
 @Composable
-fun CompressionImageFeatureInspector(
+internal fun CompressionImageFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     actions: ImageWorkbenchActions,
@@ -89,12 +89,9 @@ fun CompressionImageFeatureInspector(
     // images from showing 0.
     val targetWidth = sourceSize?.width?.times(sizeRatio / 100f)?.roundToInt()?.coerceAtLeast(1)
     val targetHeight = sourceSize?.height?.times(sizeRatio / 100f)?.roundToInt()?.coerceAtLeast(1)
-    val parameters = imageEngineParameters(
-        state,
-        ImageFeatureOperation.Compression,
+    val parameters = state.imageEngineParameters(ImageFeatureOperation.Compression,
         0.92f,
-        context,
-    )
+        context)
     // The modification time is a key so that rewriting the file on disk triggers a fresh estimate.
     val sourceFileKey = selectedFile?.lastModified()
     val compressionValidationError = state.compressionValidationMessage(context)
@@ -132,7 +129,7 @@ fun CompressionImageFeatureInspector(
         } catch (error: Exception) {
             // Cancellation must propagate. Any other failure becomes null and is shown as
             // Unavailable.
-            rethrowIfCancellation(error)
+            error.rethrowIfCancellation()
             null
         }
         // A result that arrives after the effect was cancelled by a key change is dropped instead
@@ -153,12 +150,12 @@ fun CompressionImageFeatureInspector(
     ) {
         ImageWorkbenchParameterScopeSelector(
             individual = individual,
-            onIndividualChange = { nextIndividual ->
+            onIndividualSelected = { nextIndividual ->
                 individual = nextIndividual
                 if (!nextIndividual) settingsModel.useUnifiedSettings(selectedFile)
             },
             enabled = editingEnabled,
-            targetAvailable = selectedFile != null,
+            individualEnabled = selectedFile != null,
         )
 
         ImageWorkbenchToolbarSection(
@@ -166,7 +163,7 @@ fun CompressionImageFeatureInspector(
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(tokens.layout.featureCardHorizontalPadding)) {
                 ImageWorkbenchTooltip(
-                    tooltip = if (selectedIsPng) {
+                    text = if (selectedIsPng) {
                         "按当前图片计算。PNG 保持无损，图像质量设置对 PNG 无效。"
                     } else {
                         "按当前图片计算。"
@@ -184,7 +181,6 @@ fun CompressionImageFeatureInspector(
                             settingsModel.updateQuality(selectedFile, individual, value)
                         },
                         valueRange = compressionPercentRange,
-                        debounceMillis = 8,
                         enabled = editingEnabled,
                         valueText = "${settings.qualityPercent.roundToInt()}%",
                     )
@@ -196,7 +192,6 @@ fun CompressionImageFeatureInspector(
                         settingsModel.updateSizeRatio(selectedFile, individual, value)
                     },
                     valueRange = compressionPercentRange,
-                    debounceMillis = 8,
                     enabled = editingEnabled,
                     valueText = when {
                         // At 99.5 or above the value rounds to 100, so the label shows the

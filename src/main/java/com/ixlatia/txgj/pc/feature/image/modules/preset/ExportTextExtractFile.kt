@@ -4,13 +4,13 @@ import com.ixlatia.txgj.pc.foundation.coroutines.rethrowIfCancellation
 import com.ixlatia.txgj.pc.ui.components.AppMessageHostState
 import com.ixlatia.txgj.pc.ui.components.AppMessageType
 
-private suspend fun exportTextExtractFile(
+internal suspend fun exportTextExtractFile(
     outputText: String,
     messageHost: AppMessageHostState,
 ) {
     // runCatching also catches coroutine cancellation. The failure branch rethrows it first, so a
     // cancelled export shows no error message.
-    runCatching { prepareTextExtractShareFile(outputText) }
+    runCatching { outputText.prepareTextExtractShareFile() }
         .onSuccess {
             messageHost.showMessage(
                 message = "已生成文本文件",

@@ -12,31 +12,31 @@ import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchTool
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 import java.util.Locale
 
-val FormatConvertOptions = listOf(
+val formatConvertOptions = listOf(
     ImageWorkbenchOption(
         id = "JPG",
         title = "JPG",
-        subtitle = "照片常用，保存为 .jpg；透明区域填充为白色",
+        description = "照片常用，保存为 .jpg；透明区域填充为白色",
     ),
     ImageWorkbenchOption(
         id = "JPEG",
         title = "JPEG",
-        subtitle = "JPEG 编码，保存为 .jpeg；透明区域填充为白色",
+        description = "JPEG 编码，保存为 .jpeg；透明区域填充为白色",
     ),
     ImageWorkbenchOption(
         id = "PNG",
         title = "PNG",
-        subtitle = "无损格式，支持透明背景",
+        description = "无损格式，支持透明背景",
     ),
     ImageWorkbenchOption(
         id = "WEBP",
         title = "WebP",
-        subtitle = "兼顾画质与体积，支持透明背景",
+        description = "兼顾画质与体积，支持透明背景",
     ),
 )
 
 @Composable
-fun FormatConvertImageFeatureInspector(
+internal fun FormatConvertImageFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     modifier: Modifier,
@@ -52,21 +52,19 @@ fun FormatConvertImageFeatureInspector(
     ) {
         ImageWorkbenchToolbarSection(title = "输出格式") {
             ImageWorkbenchOptionGrid(
-                options = FormatConvertOptions,
+                options = formatConvertOptions,
                 selectedId = selectedId,
                 onSelected = { id ->
                     state.selectedValues["selectedTargetFormat"] = id
                 },
                 columns = 2,
                 enabled = !context.isExecuting,
-                showSubtitle = true,
-                fillWidth = true,
             )
         }
     }
 }
 
-fun PresetImageFeatureSession.formatConvertValidationMessage(
+internal fun PresetImageFeatureSession.formatConvertValidationMessage(
     context: ImageWorkbenchContext,
 ): String? {
     // The image check runs first, so a missing image is reported even when no format is chosen.
@@ -77,13 +75,13 @@ fun PresetImageFeatureSession.formatConvertValidationMessage(
         ?: return "请选择输出格式"
     // Option ids are normalized the same way, so values like "PNG", ".png" or " png " pass, while
     // any format outside these four options is rejected.
-    if (targetFormat !in FormatConvertOptions.mapNotNull { normalizeFormatConvertFormat(it.id) }) {
+    if (targetFormat !in formatConvertOptions.mapNotNull { normalizeFormatConvertFormat(it.id) }) {
         return "请选择输出格式"
     }
     return null
 }
 
-fun PresetImageFeatureSession.formatConvertFailureMessage(reason: String): String {
+internal fun PresetImageFeatureSession.formatConvertFailureMessage(reason: String): String {
     // Memory-related failures get a size hint whatever the target format, since a different format
     // would not help. The checks are substring matches.
     if (

@@ -43,7 +43,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 @Composable
-fun ImageCollageFeatureInspector(
+internal fun ImageCollageFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     actions: ImageWorkbenchActions,
@@ -266,6 +266,23 @@ private fun ImageCollageTemplateIconButton(
             rects.forEach(::drawTile)
         }
     }
+}
+
+/**
+ * One tile of a template icon, in tile units. The active tile is drawn highlighted.
+ */
+private data class CollageTemplateIconRect(
+    val x: Float,
+    val y: Float,
+    val width: Float,
+    val height: Float,
+    val active: Boolean = false,
+) {
+    val right: Float
+        get() = x + width
+
+    val bottom: Float
+        get() = y + height
 }
 
 private fun collageTemplateIconRects(templateId: String, sourceCount: Int): List<CollageTemplateIconRect> {

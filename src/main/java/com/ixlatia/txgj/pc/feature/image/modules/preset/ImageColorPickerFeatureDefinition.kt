@@ -13,15 +13,15 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchPrimaryActionMo
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavior
 import com.ixlatia.txgj.pc.ui.components.copyTextToSystemClipboard
 
-object ImageColorPickerFeatureDefinition : PresetImageFeatureDefinition(
+internal object ImageColorPickerFeatureDefinition : PresetImageFeatureDefinition(
     spec = PresetImageFeatureSpec(
-        feature = AppFeature.IMAGE_COLOR_PICKER,
+        key = AppFeature.IMAGE_COLOR_PICKER,
         // 取色模块只有一个复制动作。
-        primaryActionLabel = "复制 HEX",
+        primaryActionText = "复制 HEX",
         primaryActionMode = ImageWorkbenchPrimaryActionMode.Execute,
         capabilities = nonExportImageCapabilities,
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.noCropTool,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.NoCropTool,
         sections = listOf(
             section("取色结果", infoRows("picked_color", *ImageColorPickerPlaceholderRows.toTypedArray())) {
                 /**

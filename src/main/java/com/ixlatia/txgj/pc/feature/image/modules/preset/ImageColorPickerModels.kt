@@ -13,7 +13,7 @@ internal enum class ImageColorPickerResultField(
     /**
      * The entry order sets the order of both the info rows and the placeholder rows.
      */
-    Hex("十六进制", "image_color_picker_hex", "#000000"),
+    Hex("HEX", "image_color_picker_hex", "#000000"),
     Rgb("RGB", "image_color_picker_rgb", "rgb(0, 0, 0)"),
     Hsl("HSL", "image_color_picker_hsl", "hsl(0, 0%, 0%)"),
     Hsv("HSV", "image_color_picker_hsv", "hsv(0, 0%, 0%)"),
@@ -21,7 +21,7 @@ internal enum class ImageColorPickerResultField(
     Coordinate("坐标", "image_color_picker_coordinate", "x=0, y=0"),
 }
 
-val ImageColorPickerSupportedExtensions: Set<String> = setOf("jpg", "jpeg", "png", "webp")
+val imageColorPickerSupportedExtensions: Set<String> = setOf("jpg", "jpeg", "png", "webp")
 
 private val ImageColorPickerResultFields: EnumEntries<ImageColorPickerResultField> = ImageColorPickerResultField.entries
 
@@ -32,7 +32,7 @@ val ImageColorPickerPlaceholderRows: List<Pair<String, String>> =
  * The Hex key alone marks a result; update writes all six keys and clear removes all six.
  */
 internal fun PresetImageFeatureSession.imageColorPickerHasResult(): Boolean {
-    return ImageColorPickerResultField.Hex.key in textValues
+    return textValues.containsKey(ImageColorPickerResultField.Hex.key)
 }
 
 internal fun PresetImageFeatureSession.imageColorPickerMainCopyText(): String? {

@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.toSize
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchInfoRow
 import com.ixlatia.txgj.pc.feature.image.workbench.components.imageWorkbenchCropperViewportPadding
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.ui.components.AppMessageHostState
 import com.ixlatia.txgj.pc.ui.components.AppMessageType
 import com.ixlatia.txgj.pc.ui.components.LocalAppMessageHost
@@ -63,7 +63,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-fun ImageColorPickerWorkspaceOverlay(
+internal fun ImageColorPickerWorkspaceOverlay(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     viewportScale: Float,
@@ -75,7 +75,7 @@ fun ImageColorPickerWorkspaceOverlay(
         ?.takeIf { file -> file.extension.lowercase(Locale.ROOT) in imageColorPickerSupportedExtensions }
     // This version keys every remembered value and the load effect, so a new file or changed
     // content resets hover, pick state and bitmap together.
-    val selectedFileVersion = selectedFile?.getContentVersion()
+    val selectedFileVersion = selectedFile?.contentVersion
     val pickerCursor = remember {
         PointerIcon(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR))
     }
@@ -87,7 +87,7 @@ fun ImageColorPickerWorkspaceOverlay(
     // Clearing comes first so a result from the previous file never survives when the new one is
     // unsupported or fails to load.
     LaunchedEffect(selectedFileVersion) {
-        clearImageColorPickerResult(state)
+        state.clearImageColorPickerResult()
         val file = selectedFile ?: return@LaunchedEffect
         // Decoding runs off the UI thread; any thrown error becomes null, and ImageIO.read also
         // returns null when no reader accepts the file, so both leave picking disabled.
@@ -97,8 +97,8 @@ fun ImageColorPickerWorkspaceOverlay(
         bitmap = loadedBitmap
         // The initial result is the center pixel, but hasPickedPosition stays false, so no
         // indicator is drawn until the user clicks.
-        pickedColor = loadedBitmap?.let(::centerPickedColor)
-        pickedColor?.let { updateImageColorPickerResult(state, it) }
+        pickedColor = loadedBitmap?.centerPickedColor()
+        pickedColor?.let { state.updateImageColorPickerResult(it) }
     }
 
     // Picking is attached only once a bitmap exists and the workbench is idle; otherwise the
@@ -131,11 +131,11 @@ fun ImageColorPickerWorkspaceOverlay(
                                 // Only the first pointer change is used; an event without changes
                                 // is ignored.
                                 val position = event.changes.firstOrNull()?.position ?: continue
-                                val hoveredColor = imageColorPickerPickedColorAt(
+                                val hoveredColor = pickImageColorAt(
                                     position,
-                                    size.toSize(),
-                                    currentBitmap,
+                                    size,
                                     viewportScale,
+                                    currentBitmap,
                                 )
                                 // A null result means the position falls outside the drawn image,
                                 // which also restores the default cursor.
@@ -145,7 +145,7 @@ fun ImageColorPickerWorkspaceOverlay(
                                 if (hoveredColor != null && event.type == PointerEventType.Press) {
                                     pickedColor = hoveredColor
                                     hasPickedPosition = true
-                                    updateImageColorPickerResult(state, hoveredColor)
+                                    state.updateImageColorPickerResult(hoveredColor)
                                 }
                             }
                         }

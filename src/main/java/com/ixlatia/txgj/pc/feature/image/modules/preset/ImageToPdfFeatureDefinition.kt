@@ -16,33 +16,33 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  */
 internal object ImageToPdfFeatureDefinition : PrintLayoutPresetImageFeatureDefinition(
     spec = localImageExportSpec(
-        feature = AppFeature.IMAGE_TO_PDF,
-        primaryActionLabel = "生成预览",
+        key = AppFeature.IMAGE_TO_PDF,
+        primaryActionText = "生成预览",
         sourcePolicy = imageToPdfSourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.imageToPdf,
-        paletteSections = listOf(
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.ImageToPdf,
+        sections = listOf(
             section(
                 "PDF",
                 options(
-                    key = "printOrientation",
-                    choices = *imageToPdfPaperOptions.toTypedArray(),
-                    defaultValue = "PORTRAIT",
+                    id = "printOrientation",
+                    values = *imageToPdfPaperOptions.toTypedArray(),
+                    defaultId = "PORTRAIT",
                     style = PresetOptionStyle.Segmented,
                 ),
                 options(
-                    key = "pdfFitMode",
-                    choices = *imageToPdfFitOptions.toTypedArray(),
-                    defaultValue = "contain",
+                    id = "pdfFitMode",
+                    values = *imageToPdfFitOptions.toTypedArray(),
+                    defaultId = "contain",
                     style = PresetOptionStyle.Segmented,
                 ),
                 numberField(
-                    key = "pdfMarginMm",
-                    title = "页面边距",
+                    id = "pdfMarginMm",
+                    label = "页面边距",
                     defaultValue = "10",
                     suffix = "mm",
-                    min = 0.0,
-                    max = 30.0,
-                    step = 1.0,
+                    minValue = 0.0,
+                    maxValue = 30.0,
+                    wheelStep = 1.0,
                 ),
             ),
         ),
@@ -65,7 +65,7 @@ internal object ImageToPdfFeatureDefinition : PrintLayoutPresetImageFeatureDefin
     }
 
     override fun validationMessage(state: ImageFeatureSession, context: ImageWorkbenchContext): String? {
-        return imageToPdfValidationError(state.requirePresetImageFeatureSession(), context)
+        return state.requirePresetImageFeatureSession().imageToPdfValidationError(context)
     }
 
     override fun processFailureMessage(state: ImageFeatureSession, context: ImageWorkbenchContext, reason: String): String {
@@ -82,7 +82,7 @@ internal object ImageToPdfFeatureDefinition : PrintLayoutPresetImageFeatureDefin
         // The custom canvas needs at least one source file. With a focused print item it is used
         // only while the crop frame is hidden, so cropping a focused item falls back to the
         // default workspace.
-        return context.availableSourceFiles.isNotEmpty() && (focusedPrintItemPath(state.requirePresetImageFeatureSession()) == null || !cropFrameVisible)
+        return context.availableSourceFiles.isNotEmpty() && (state.requirePresetImageFeatureSession().focusedPrintItemPath() == null || !cropFrameVisible)
     }
 
     @Composable
@@ -100,8 +100,8 @@ internal object ImageToPdfFeatureDefinition : PrintLayoutPresetImageFeatureDefin
             context = context,
             cropSession = cropSession,
             actions = actions,
-            canvasScale = canvasScale,
-            onCanvasScaleChange = onCanvasScaleChange,
+            paperZoom = canvasScale,
+            onPaperZoomChange = onCanvasScaleChange,
             modifier = modifier,
         )
     }

@@ -19,22 +19,22 @@ import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchNumb
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchOption
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchOptionGrid
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchToolbarSection
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 import java.util.Locale
 
-val ImageToPdfPaperOptions = listOf(
+val imageToPdfPaperOptions = listOf(
     ImageWorkbenchOption("PORTRAIT", "A4 纵向", "210 × 297 mm"),
     ImageWorkbenchOption("LANDSCAPE", "A4 横向", "297 × 210 mm"),
 )
 
-val ImageToPdfFitOptions = listOf(
+val imageToPdfFitOptions = listOf(
     ImageWorkbenchOption("contain", "完整显示", "保留完整图片"),
     ImageWorkbenchOption("cover", "铺满页面", "居中裁切超出部分"),
 )
 
 @Composable
-fun ImageToPdfFeatureInspector(
+internal fun ImageToPdfFeatureInspector(
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
     modifier: Modifier,
@@ -55,25 +55,21 @@ fun ImageToPdfFeatureInspector(
             ) {
                 ImageWorkbenchToolbarSection(title = "页面方向") {
                     ImageWorkbenchOptionGrid(
-                        options = ImageToPdfPaperOptions,
-                        selectedKey = state.imageToPdfOrientation(),
-                        onSelect = {
+                        options = imageToPdfPaperOptions,
+                        selectedId = state.imageToPdfOrientation(),
+                        onSelected = {
                             state.selectedValues["printOrientation"] = it
-                            resetPrintPaperLayout(state)
+                            state.resetPrintPaperLayout()
                         },
                         columns = 2,
-                        showDescriptions = true,
-                        large = true,
                     )
                 }
                 ImageWorkbenchToolbarSection(title = "图片适配") {
                     ImageWorkbenchOptionGrid(
-                        options = ImageToPdfFitOptions,
-                        selectedKey = state.imageToPdfFitMode(),
-                        onSelect = { state.selectedValues["pdfFitMode"] = it },
+                        options = imageToPdfFitOptions,
+                        selectedId = state.imageToPdfFitMode(),
+                        onSelected = { state.selectedValues["pdfFitMode"] = it },
                         columns = 2,
-                        showDescriptions = true,
-                        large = true,
                     )
                 }
                 ImageWorkbenchToolbarSection(title = "页面边距") {
@@ -82,14 +78,12 @@ fun ImageToPdfFeatureInspector(
                         value = state.textValues["pdfMarginMm"].orEmpty(),
                         onValueChange = {
                             state.textValues["pdfMarginMm"] = it
-                            resetPrintPaperLayout(state)
+                            state.resetPrintPaperLayout()
                         },
                         suffix = "mm",
-                        allowDecimal = false,
                         minValue = 0.0,
                         maxValue = 30.0,
-                        step = 1.0,
-                        large = true,
+                        wheelStep = 1.0,
                     )
                 }
                 // The page count equals the source file count because each image gets its own
@@ -113,13 +107,13 @@ fun ImageToPdfFeatureInspector(
 
 /**
  * With nothing selected this falls back to "PORTRAIT", which must stay one of the
- * ImageToPdfPaperOptions keys.
+ * imageToPdfPaperOptions keys.
  */
 internal fun PresetImageFeatureSession.imageToPdfOrientation(): String =
     selectedValues["printOrientation"] ?: "PORTRAIT"
 
 /**
- * The "contain" fallback must stay one of the ImageToPdfFitOptions keys.
+ * The "contain" fallback must stay one of the imageToPdfFitOptions keys.
  */
 internal fun PresetImageFeatureSession.imageToPdfFitMode(): String =
     selectedValues["pdfFitMode"] ?: "contain"
@@ -150,7 +144,7 @@ internal fun PresetImageFeatureSession.imageToPdfValidationError(context: ImageW
     if (files.any { it.extension.lowercase(Locale.ROOT) !in ImageToPdfSupportedExtensions }) return "仅支持 JPG、PNG、WEBP 图片"
     // Only an explicit false fails here. A content version with no entry yet is treated as
     // readable.
-    files.firstOrNull { imageToPdfSourceReadability[getContentVersion(it)] == false }?.let {
+    files.firstOrNull { imageToPdfSourceReadability[it.contentVersion] == false }?.let {
         return "无法读取图片：${it.name}，请移除后重试"
     }
     val margin = imageToPdfMarginText().toIntOrNull()

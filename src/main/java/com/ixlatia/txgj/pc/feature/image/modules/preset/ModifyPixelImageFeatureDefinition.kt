@@ -13,13 +13,13 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
 /**
  * Changes pixel dimensions in the adaptive crop workspace. It declares no export options.
  */
-object ModifyPixelImageFeatureDefinition : PresetImageFeatureDefinition(
+internal object ModifyPixelImageFeatureDefinition : PresetImageFeatureDefinition(
     spec = localImageExportSpec(
-        feature = AppFeature.MODIFY_PIXEL,
-        actionLabel = "开始改像素",
+        key = AppFeature.MODIFY_PIXEL,
+        primaryActionText = "开始改像素",
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.adaptiveCrop,
-        exportOptions = emptyList(),
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.AdaptiveCrop,
+        sections = emptyList(),
     ),
 ) {
     @Composable
@@ -31,7 +31,7 @@ object ModifyPixelImageFeatureDefinition : PresetImageFeatureDefinition(
         modifier: Modifier,
     ) {
         val session = state.requirePresetImageFeatureSession()
-        ModifyPixelImageFeatureInspector(session = session, context = context, modifier = modifier)
+        ModifyPixelImageFeatureInspector(state = session, context = context, modifier = modifier)
     }
 
     override fun validationMessage(
@@ -39,7 +39,7 @@ object ModifyPixelImageFeatureDefinition : PresetImageFeatureDefinition(
         context: ImageWorkbenchContext,
     ): String? {
         val session = state.requirePresetImageFeatureSession()
-        return modifyPixelValidationMessage(session, context)
+        return session.modifyPixelValidationMessage(context)
     }
 
     /**
@@ -51,21 +51,21 @@ object ModifyPixelImageFeatureDefinition : PresetImageFeatureDefinition(
         context: ImageWorkbenchContext,
     ): Boolean {
         val session = state.requirePresetImageFeatureSession()
-        return targetTextSizeNeedsEditing(session, context.selectedImageSize)
+        return session.targetTextSizeNeedsEditing(context.selectedImageSize)
     }
 
     /**
      * Returns null when targetTextSize gives no size. Otherwise the frame targets that size with
-     * autoFitAspect on.
+     * aspectLock on.
      */
     override fun cropFrameSpec(
         state: ImageFeatureSession,
         context: ImageWorkbenchContext,
     ): ImageWorkbenchCropFrameSpec? {
         val session = state.requirePresetImageFeatureSession()
-        // autoFitAspect is always true here, for any target size.
-        return targetTextSize(session)?.let { size ->
-            ImageWorkbenchCropFrameSpec(targetSize = size, autoFitAspect = true)
+        // aspectLock is always true here, for any target size.
+        return session.targetTextSize()?.let { size ->
+            ImageWorkbenchCropFrameSpec(targetSize = size, aspectLock = true)
         }
     }
 }

@@ -14,19 +14,19 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchWorkspaceBehavi
  * Changes resolution. Export options are one section keyed "modifyResolutionTarget", with width,
  * height and DPI number fields, each defaulting to empty.
  */
-object ModifyResolutionImageFeatureDefinition : PresetImageFeatureDefinition(
+internal object ModifyResolutionImageFeatureDefinition : PresetImageFeatureDefinition(
     spec = localImageExportSpec(
-        feature = AppFeature.MODIFY_RESOLUTION,
-        actionLabel = "开始改分辨率",
+        key = AppFeature.MODIFY_RESOLUTION,
+        primaryActionText = "开始改分辨率",
         sourcePolicy = imageOnlySourcePolicy,
-        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.adaptiveCrop,
-        exportOptions = listOf(
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.AdaptiveCrop,
+        sections = listOf(
             section(
                 "输出设置",
                 numberField("targetWidth", "宽度 px", "", "PX"),
                 numberField("targetHeight", "高度 px", "", "PX"),
                 numberField("targetDpi", "输出 DPI", "", "DPI"),
-                key = "modifyResolutionTarget",
+                id = "modifyResolutionTarget",
             ),
         ),
     ),
@@ -54,7 +54,7 @@ object ModifyResolutionImageFeatureDefinition : PresetImageFeatureDefinition(
         context: ImageWorkbenchContext,
     ): String? {
         val session = state.requirePresetImageFeatureSession()
-        return modifyResolutionValidationMessage(session, context)
+        return session.modifyResolutionValidationMessage(context)
     }
 
     /**
@@ -66,20 +66,20 @@ object ModifyResolutionImageFeatureDefinition : PresetImageFeatureDefinition(
         context: ImageWorkbenchContext,
     ): Boolean {
         val session = state.requirePresetImageFeatureSession()
-        return targetTextSizeNeedsEditing(session, context.selectedImageSize)
+        return session.targetTextSizeNeedsEditing(context.selectedImageSize)
     }
 
     /**
      * Null when targetTextSize gives no size. Otherwise the frame uses that size with
-     * autoFitAspect on.
+     * aspectLock on.
      */
     override fun cropFrameSpec(
         state: ImageFeatureSession,
         context: ImageWorkbenchContext,
     ): ImageWorkbenchCropFrameSpec? {
         val session = state.requirePresetImageFeatureSession()
-        return targetTextSize(session)?.let { size ->
-            ImageWorkbenchCropFrameSpec(targetSize = size, autoFitAspect = true)
+        return session.targetTextSize()?.let { size ->
+            ImageWorkbenchCropFrameSpec(targetSize = size, aspectLock = true)
         }
     }
 }

@@ -22,14 +22,29 @@ import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchNumb
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchTooltip
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchToolbarSection
 import com.ixlatia.txgj.pc.feature.image.workbench.components.readEmbeddedDpiValue
-import com.ixlatia.txgj.pc.foundation.image.getContentVersion
+import com.ixlatia.txgj.pc.foundation.image.contentVersion
 import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-fun ModifyResolutionTargetSectionContent(
+internal fun ModifyResolutionImageFeatureInspector(
+    spec: PresetImageFeatureSpec,
+    state: PresetImageFeatureSession,
+    context: ImageWorkbenchContext,
+    modifier: Modifier,
+) {
+    val tokens = txgjPcTokens()
+    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(tokens.layout.editorInspectorSectionGap)) {
+        spec.sections.filter { it.visibleWhen(state) }.forEach { section ->
+            ModifyResolutionTargetSectionContent(section = section, state = state, context = context)
+        }
+    }
+}
+
+@Composable
+internal fun ModifyResolutionTargetSectionContent(
     section: PresetToolbarSection,
     state: PresetImageFeatureSession,
     context: ImageWorkbenchContext,
@@ -43,7 +58,7 @@ fun ModifyResolutionTargetSectionContent(
     val dpiItem = numberField(items, "targetDpi")
     val sourceSize = context.selectedImageSize
     val file = context.selectedFile
-    val sourceVersion = file?.let(::getContentVersion)
+    val sourceVersion = file?.let { it.contentVersion }
     val validationMessage = state.modifyResolutionValidationMessage(context)
     // This reruns when the file content version or the measured size changes. Auto-fill still
     // leaves fields that are non-blank or were edited by hand.
@@ -55,7 +70,7 @@ fun ModifyResolutionTargetSectionContent(
         // The embedded DPI is read off the main thread. It falls back to 72 when there is no file
         // or no readable value.
         val dpi = withContext(Dispatchers.IO) {
-            file?.let(::readEmbeddedDpiValue) ?: 72
+            file?.readEmbeddedDpiValue() ?: 72
         }
         state.autoFillModifyResolutionField("targetWidth", size.width.toString())
         state.autoFillModifyResolutionField("targetHeight", size.height.toString())
@@ -103,7 +118,7 @@ fun ModifyResolutionTargetSectionContent(
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodySmall,
                 )
-                targetTextSizeNeedsCrop(state, sourceSize) -> Text(
+                state.targetTextSizeNeedsCrop(sourceSize) -> Text(
                     "比例不同时先裁剪再缩放",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
@@ -138,7 +153,7 @@ private fun ModifyResolutionNumberField(
     )
 }
 
-fun PresetImageFeatureSession.modifyResolutionValidationMessage(
+internal fun PresetImageFeatureSession.modifyResolutionValidationMessage(
     context: ImageWorkbenchContext,
 ): String? {
     // Checks run in order and only the first failure is reported. The image check comes before any

@@ -53,7 +53,7 @@ import com.ixlatia.txgj.pc.ui.theme.txgjPcTokens
 /**
  * The ids here are the only values pdfToImageFormat accepts.
  */
-internal val PdfToImageFormatOptions = listOf(
+internal val pdfToImageFormatOptions = listOf(
     ImageWorkbenchOption("jpg", "JPG", "质量 95"),
     ImageWorkbenchOption("png", "PNG", "无损输出"),
 )
@@ -65,11 +65,11 @@ internal fun PdfToImageFeatureInspector(
     modifier: Modifier,
 ) {
     val tokens = txgjPcTokens()
-    val docs = pdfToImageSourceFiles(context)
+    val docs = context.pdfToImageSourceFiles()
     val pdfState = rememberPdfToImagePageCounts(docs)
     val pageCounts = pdfState.counts
     val totalPages = pageCounts.filterNotNull().sum()
-    val documentFingerprint = pdfToImageSourceFingerprint(docs)
+    val documentFingerprint = docs.pdfToImageSourceFingerprint()
     // Keyed on the fingerprint, so the file list collapses again whenever the selected files
     // change.
     var filesExpanded by remember(documentFingerprint) { mutableStateOf(false) }
@@ -107,12 +107,11 @@ internal fun PdfToImageFeatureInspector(
                 title = "输出格式",
             ) {
                 ImageWorkbenchOptionGrid(
-                    options = PdfToImageFormatOptions,
+                    options = pdfToImageFormatOptions,
                     selectedId = state.pdfToImageFormat(),
-                    onSelect = { format -> state.selectedValues["pdfToImageFormat"] = format },
+                    onSelected = { format -> state.selectedValues["pdfToImageFormat"] = format },
                     columns = 2,
                     compact = true,
-                    cellMinHeight = true,
                 )
             }
             ImageWorkbenchToolbarSection(
@@ -124,11 +123,9 @@ internal fun PdfToImageFeatureInspector(
                     value = state.textValues["pdfLongEdgePx"].orEmpty(),
                     onValueChange = { value -> state.textValues["pdfLongEdgePx"] = value },
                     suffix = "px",
-                    allowDecimal = false,
-                    minimum = 800.0,
-                    maximum = 4200.0,
-                    step = 100.0,
-                    singleRowLabel = true,
+                    minValue = 800.0,
+                    maxValue = 4200.0,
+                    wheelStep = 100.0,
                 )
             }
             // Suppressed while loading because the summary line already says page counts are being
@@ -190,10 +187,10 @@ internal fun PdfToImageFeatureInspector(
                                 )
                                 Text(
                                     text = when {
-                                        pdfState.loading -> "正在读取页数 · ${formatReadableFileSize(file.length())}"
-                                        isEncrypted -> "加密 PDF 暂不支持 · ${formatReadableFileSize(file.length())}"
-                                        isInvalid -> "读取 PDF 失败 · ${formatReadableFileSize(file.length())}"
-                                        else -> "${pageCount} 页 · ${formatReadableFileSize(file.length())}"
+                                        pdfState.loading -> "正在读取页数 · ${file.length().formatReadableFileSize()}"
+                                        isEncrypted -> "加密 PDF 暂不支持 · ${file.length().formatReadableFileSize()}"
+                                        isInvalid -> "读取 PDF 失败 · ${file.length().formatReadableFileSize()}"
+                                        else -> "${pageCount} 页 · ${file.length().formatReadableFileSize()}"
                                     }
                                     ,
                                     color = if (isInvalid) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
@@ -211,7 +208,7 @@ internal fun PdfToImageFeatureInspector(
 
 /**
  * Any missing or unrecognised value falls back to "jpg"; the ids must stay in step with
- * PdfToImageFormatOptions.
+ * pdfToImageFormatOptions.
  */
 internal fun PresetImageFeatureSession.pdfToImageFormat(): String =
     selectedValues["pdfToImageFormat"].takeIf { it == "jpg" || it == "png" } ?: "jpg"
@@ -224,10 +221,10 @@ internal fun PresetImageFeatureSession.pdfToImageLongEdgePx(): Int =
     textValues["pdfLongEdgePx"]?.toIntOrNull()?.coerceIn(800, 4200) ?: 2400
 
 internal fun PresetImageFeatureSession.pdfToImageValidationError(context: ImageWorkbenchContext): String? {
-    val spacingDocs = pdfToImageSourceFiles(context)
+    val spacingDocs = context.pdfToImageSourceFiles()
     // An empty selection is reported before the fingerprint check, so it never shows as reading.
     if (spacingDocs.isEmpty()) return "请先选择 PDF 文件"
-    val fingerprint = pdfToImageSourceFingerprint(spacingDocs)
+    val fingerprint = spacingDocs.pdfToImageSourceFingerprint()
     // The status is trusted only when it was published for the current file set; after a selection
     // change the old status is still stored, so a stale or missing fingerprint is reported as
     // still reading.
@@ -256,7 +253,7 @@ internal fun PdfToImageWorkspaceCanvas(
 ) {
     val tokens = txgjPcTokens()
     val colors = MaterialTheme.colorScheme
-    val docs = pdfToImageSourceFiles(context)
+    val docs = context.pdfToImageSourceFiles()
     val pdfState = rememberPdfToImagePageCounts(docs)
     val pageCounts = pdfState.counts
     val scrollState = rememberScrollState()

@@ -16,7 +16,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchNumb
  * Photo-sheet layout feature. Every setting is kept as a string in the preset session's
  * selectedValues, under the keys declared in photoSheetExportSpec.
  */
-object PhotoSheetImageFeatureDefinition : PresetImageFeatureDefinition(photoSheetExportSpec()) {
+internal object PhotoSheetImageFeatureDefinition : PresetImageFeatureDefinition(photoSheetExportSpec()) {
     @Composable
     override fun WorkspaceCanvas(
         state: ImageFeatureSession,
@@ -31,7 +31,7 @@ object PhotoSheetImageFeatureDefinition : PresetImageFeatureDefinition(photoShee
             state = state.requirePresetImageFeatureSession(),
             context = context,
             cropSession = cropSession,
-            canvasScale = canvasScale,
+            paperZoom = canvasScale,
             modifier = modifier
         )
     }
@@ -64,7 +64,7 @@ object PhotoSheetImageFeatureDefinition : PresetImageFeatureDefinition(photoShee
         val presetState = state.requirePresetImageFeatureSession()
         // The crop frame's target size is derived from the current photo-size selection. Changing
         // the preset or the custom dimensions therefore reshapes the frame.
-        return ImageWorkbenchCropFrameSpec(targetSize = photoSheetTargetSize(presetState))
+        return ImageWorkbenchCropFrameSpec(targetSize = presetState.photoSheetTargetSize())
     }
 
     /**
@@ -84,7 +84,7 @@ object PhotoSheetImageFeatureDefinition : PresetImageFeatureDefinition(photoShee
     override fun validationMessage(
         state: ImageFeatureSession,
         context: ImageWorkbenchContext
-    ): String? = photoSheetValidationError(state.requirePresetImageFeatureSession())
+    ): String? = state.requirePresetImageFeatureSession().photoSheetValidationError()
 }
 
 /**
@@ -96,10 +96,10 @@ object PhotoSheetImageFeatureDefinition : PresetImageFeatureDefinition(photoShee
  */
 private fun photoSheetExportSpec() =
     localImageExportSpec(
-        feature = AppFeature.PHOTO_SHEET,
-        submitLabel = "开始排版",
+        key = AppFeature.PHOTO_SHEET,
+        primaryActionText = "开始排版",
         sourcePolicy = imageOnlySourcePolicy,
-        workbench = ImageWorkbenchWorkspaceBehavior.photoSheet,
+        workspaceBehavior = ImageWorkbenchWorkspaceBehavior.PhotoSheet,
         sections = listOf(
             section(
                 "证件照尺寸",
@@ -107,11 +107,11 @@ private fun photoSheetExportSpec() =
                     "selectedPhotoSize",
                     *photoSheetPrimarySizeOptions.toTypedArray(),
                     option(
-                        value = "CUSTOM",
-                        label = "自定义尺寸",
+                        id = "CUSTOM",
+                        title = "自定义尺寸",
                         description = "手动输入"
                     ),
-                    defaultValue = "一寸",
+                    defaultId = "一寸",
                     columns = 3
                 )
             ),
@@ -119,18 +119,18 @@ private fun photoSheetExportSpec() =
                 "自定义证件照",
                 PhotoSheetSizeInputModeItem,
                 numberField(
-                    key = "customPhotoSizeCmWidth",
+                    id = "customPhotoSizeCmWidth",
                     label = "宽度",
                     defaultValue = "",
                     suffix = "cm",
-                    numberInputMode = ImageWorkbenchNumberInputMode.Decimal
+                    inputMode = ImageWorkbenchNumberInputMode.Decimal
                 ),
                 numberField(
-                    key = "customPhotoSizeCmHeight",
+                    id = "customPhotoSizeCmHeight",
                     label = "高度",
                     defaultValue = "",
                     suffix = "cm",
-                    numberInputMode = ImageWorkbenchNumberInputMode.Decimal
+                    inputMode = ImageWorkbenchNumberInputMode.Decimal
                 ),
                 visibleWhen = { state ->
                     state.selectedValues["selectedPhotoSize"] == "CUSTOM" &&
@@ -141,13 +141,13 @@ private fun photoSheetExportSpec() =
                 "自定义证件照",
                 PhotoSheetSizeInputModeItem,
                 numberField(
-                    key = "customPhotoSizePixelWidth",
+                    id = "customPhotoSizePixelWidth",
                     label = "宽度",
                     defaultValue = "",
                     suffix = "px"
                 ),
                 numberField(
-                    key = "customPhotoSizePixelHeight",
+                    id = "customPhotoSizePixelHeight",
                     label = "高度",
                     defaultValue = "",
                     suffix = "px"
@@ -163,29 +163,29 @@ private fun photoSheetExportSpec() =
                     "selectedPaperSize",
                     *photoSheetPaperPresetOptions.toTypedArray(),
                     option(
-                        value = "CUSTOM",
-                        label = "自定义相纸",
+                        id = "CUSTOM",
+                        title = "自定义相纸",
                         description = "单位：厘米"
                     ),
-                    defaultValue = "五寸",
+                    defaultId = "五寸",
                     columns = 2
                 )
             ),
             section(
                 "自定义相纸",
                 numberField(
-                    key = "customPaperWidthCm",
+                    id = "customPaperWidthCm",
                     label = "宽度",
                     defaultValue = "",
                     suffix = "cm",
-                    numberInputMode = ImageWorkbenchNumberInputMode.Decimal
+                    inputMode = ImageWorkbenchNumberInputMode.Decimal
                 ),
                 numberField(
-                    key = "customPaperHeightCm",
+                    id = "customPaperHeightCm",
                     label = "高度",
                     defaultValue = "",
                     suffix = "cm",
-                    numberInputMode = ImageWorkbenchNumberInputMode.Decimal
+                    inputMode = ImageWorkbenchNumberInputMode.Decimal
                 ),
                 visibleWhen = { state -> state.selectedValues["selectedPaperSize"] == "CUSTOM" }
             ),
@@ -195,75 +195,75 @@ private fun photoSheetExportSpec() =
                     "orientation",
                     option("1", "横向"),
                     option("2", "纵向"),
-                    defaultValue = "1",
+                    defaultId = "1",
                     style = PresetOptionStyle.Segmented
                 ),
                 numberField(
-                    key = "dpiText",
+                    id = "dpiText",
                     label = "打印密度",
                     defaultValue = "300",
                     suffix = "DPI",
-                    min = 30.0,
-                    max = 1200.0
+                    minValue = 30.0,
+                    maxValue = 1200.0
                 ),
                 numberField(
-                    key = "marginMmText",
+                    id = "marginMmText",
                     label = "裁切留白",
                     defaultValue = "1.5",
                     suffix = "mm",
-                    numberInputMode = ImageWorkbenchNumberInputMode.Decimal,
-                    min = 0.0,
-                    max = 50.0
+                    inputMode = ImageWorkbenchNumberInputMode.Decimal,
+                    minValue = 0.0,
+                    maxValue = 50.0
                 ),
                 options(
                     "copiesMode",
                     option("MAXIMUM", "最大填充"),
                     option("CUSTOM", "自定义数量"),
-                    defaultValue = "MAXIMUM",
+                    defaultId = "MAXIMUM",
                     style = PresetOptionStyle.Segmented
                 ),
                 options(
                     "showLineOptions",
                     option("false", "关闭裁剪线"),
                     option("true", "显示裁剪线"),
-                    defaultValue = "false",
+                    defaultId = "false",
                     style = PresetOptionStyle.Segmented
                 )
             ),
             section(
                 "排版数量",
                 numberField(
-                    key = "copies",
+                    id = "copies",
                     label = "数量",
                     defaultValue = "1",
                     suffix = "张",
-                    min = 1.0
+                    minValue = 1.0
                 ),
                 visibleWhen = { state -> state.selectedValues["copiesMode"] == "CUSTOM" }
             ),
             section(
                 "裁剪线",
                 numberField(
-                    key = "lineMarginMmText",
+                    id = "lineMarginMmText",
                     label = "裁剪线边距",
                     defaultValue = "0.5",
                     suffix = "mm",
-                    numberInputMode = ImageWorkbenchNumberInputMode.Decimal,
-                    min = 0.0,
-                    max = 50.0
+                    inputMode = ImageWorkbenchNumberInputMode.Decimal,
+                    minValue = 0.0,
+                    maxValue = 50.0
                 ),
                 options(
                     "lineStyle",
                     *photoSheetLineStyleOptions.toTypedArray(),
-                    defaultValue = "DASHED",
+                    defaultId = "DASHED",
                     style = PresetOptionStyle.Dropdown
                 ),
                 textField(
-                    key = "lineColor",
+                    id = "lineColor",
                     label = "裁剪线颜色",
                     defaultValue = "#AAAAAA"
                 ),
-                visibleWhen = { state -> photoSheetShowCutLines(state) }
+                visibleWhen = { state -> state.photoSheetShowCutLines() }
             )
         )
     )

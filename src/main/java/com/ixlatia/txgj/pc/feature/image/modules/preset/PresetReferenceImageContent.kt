@@ -92,7 +92,7 @@ fun PresetReferenceImageCard(
                 title = label,
                 selectionMode = ImageResourceManagerSelectionMode.SingleImage,
                 initialDirectory = validFile?.parentFile,
-                initialFiles = listOfNotNull(validFile)
+                initialSelectedFiles = listOfNotNull(validFile)
             ) { selected ->
                 if (currentEnabled) {
                     // Only the first selected file is used, and an empty selection leaves the

@@ -56,7 +56,7 @@ import java.io.File
 private val PresetDropdownMenuMaxHeight = 280.dp
 
 @Composable
-fun PresetToolbarSectionContent(
+internal fun PresetToolbarSectionContent(
     section: PresetToolbarSection,
     state: PresetImageFeatureSession,
     enabled: Boolean = true
@@ -92,7 +92,7 @@ fun PresetToolbarSectionContent(
  * section still renders nothing.
  */
 @Composable
-fun PresetToolbarSectionItemsContent(
+internal fun PresetToolbarSectionItemsContent(
     section: PresetToolbarSection,
     state: PresetImageFeatureSession,
     enabled: Boolean = true
@@ -134,7 +134,7 @@ private fun PresetToolbarItemsContent(
  * the title and description as one button.
  */
 @Composable
-fun ChangeSizeDropdownSurface(
+internal fun ChangeSizeDropdownSurface(
     title: String,
     description: String,
     modifier: Modifier = Modifier,
@@ -221,7 +221,7 @@ fun ChangeSizeDropdownSurface(
  * the widget's own enabled flag.
  */
 @Composable
-fun PresetToolbarItemContent(
+internal fun PresetToolbarItemContent(
     item: PresetToolbarItem,
     state: PresetImageFeatureSession,
     enabled: Boolean = true,
@@ -238,7 +238,7 @@ fun PresetToolbarItemContent(
             val onSelected = remember(item.id, state, enabled) {
                 { optionId: String ->
                     if (enabled) {
-                        selectPresetToolbarOption(state, item.id, optionId)
+                        state.selectPresetToolbarOption(item.id, optionId)
                     }
                 }
             }
@@ -252,7 +252,6 @@ fun PresetToolbarItemContent(
                     modifier = modifier,
                     columns = item.columns,
                     enabled = enabled,
-                    equalizeMinHeight = true,
                     compact = true
                 )
             } else {
@@ -356,8 +355,8 @@ fun PresetToolbarItemContent(
                 minLines = item.minLines,
                 maxLines = item.maxLines,
                 maxLength = item.maxLength,
-                showCounter = item.showCharacterCounter,
-                error = item.blankErrorText?.takeIf { value.isBlank() },
+                showCharacterCounter = item.showCharacterCounter,
+                errorText = item.blankErrorText?.takeIf { value.isBlank() },
                 compact = compact
             )
         }
@@ -367,8 +366,8 @@ fun PresetToolbarItemContent(
             // info rows show item.rows unchanged.
             if (item.id == "picked_color") {
                 ImageColorPickerInfoRows(
-                    rows = imageColorPickerInfoRows(state, item.rows),
-                    hasResult = imageColorPickerHasResult(state),
+                    rows = state.imageColorPickerInfoRows(item.rows),
+                    copyEnabled = state.imageColorPickerHasResult(),
                     modifier = modifier,
                 )
             } else {
@@ -417,7 +416,7 @@ fun PresetToolbarItemContent(
                     }
                 },
                 modifier = modifier,
-                readability = imageFile?.let { file ->
+                readable = imageFile?.let { file ->
                     state.dualImageReferenceReadability[file.contentVersion]
                 },
                 enabled = enabled,
@@ -472,13 +471,13 @@ private fun PresetOptionDropdown(
         TxgjDropdownMenu(
             expanded = expanded && enabled,
             onDismissRequest = { expanded = false },
-            maxWidth = maxWidth,
+            width = maxWidth,
             maxHeight = PresetDropdownMenuMaxHeight
         ) {
             options.forEach { option ->
                 val selected = option.id == selectedOption.id
                 TxgjDropdownMenuItem(
-                    text = option.title,
+                    title = option.title,
                     selected = selected,
                     description = option.description,
                     onClick = remember(option, enabled, onSelected) {

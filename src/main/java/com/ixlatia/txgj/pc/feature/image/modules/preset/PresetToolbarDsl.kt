@@ -34,7 +34,7 @@ fun option(
  * @param columns 网格列数。
  * @param style 展示样式。
  */
-fun options(
+internal fun options(
     id: String,
     vararg values: ImageWorkbenchOption,
     defaultId: String,
@@ -48,7 +48,7 @@ fun options(
     // this call do not affect the item.
     return PresetToolbarItem.Options(
         id = id,
-        values = values.toList(),
+        options = values.toList(),
         defaultId = defaultId,
         columns = columns,
         style = style,
@@ -58,7 +58,7 @@ fun options(
 /**
  * 注册滑杆控件。
  */
-fun slider(
+internal fun slider(
     id: String,
     label: String,
     defaultValue: Float,
@@ -89,7 +89,7 @@ fun slider(
  * @param maxValue 最大值；传 null 表示不限制。
  * @param wheelStep 滚轮步进；传 null 使用内置默认值。
  */
-fun numberField(
+internal fun numberField(
     id: String,
     label: String,
     defaultValue: String,
@@ -126,7 +126,7 @@ fun numberField(
 /**
  * 注册文本控件。
  */
-fun textField(
+internal fun textField(
     id: String,
     label: String,
     defaultValue: String,
@@ -156,7 +156,7 @@ fun textField(
     )
 
 /** 注册颜色控件。 */
-fun colorPicker(
+internal fun colorPicker(
     id: String,
     label: String,
     defaultValue: String,
@@ -172,7 +172,7 @@ fun colorPicker(
     )
 
 /** 注册参考图控件。 */
-fun referenceImage(
+internal fun referenceImage(
     id: String,
     label: String,
     emptyTitle: String,
@@ -186,7 +186,7 @@ fun referenceImage(
     )
 
 /** 注册键值列表。 */
-fun infoRows(
+internal fun infoRows(
     id: String,
     vararg rows: Pair<String, String>,
 ): PresetToolbarItem.InfoRows =
@@ -198,7 +198,7 @@ fun infoRows(
 /**
  * 注册工具栏分区。
  */
-fun section(
+internal fun section(
     title: String,
     vararg items: PresetToolbarItem,
     id: String = title,

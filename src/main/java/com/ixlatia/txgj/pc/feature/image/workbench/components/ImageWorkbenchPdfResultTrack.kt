@@ -116,8 +116,8 @@ private fun PdfResultTrackItem(
     // item is only clickable once a file exists.
     Surface(
         modifier = Modifier
-            .width(resultPdfTrackItemWidth)
-            .height(resultPdfTrackItemHeight),
+            .width(ResultPdfTrackItemWidth)
+            .height(ResultPdfTrackItemHeight),
         selected = selected,
         onClick = onClick,
         enabled = file != null,
@@ -216,7 +216,7 @@ private fun PdfResultTrackItem(
                     text = file?.takeIf { resultFile -> resultFile.isFile }
                         ?.length()
                         ?.takeIf { fileSizeInBytes -> fileSizeInBytes > 0L }
-                        ?.let(::formatReadableFileSize)
+                        ?.formatReadableFileSize()
                         ?: "PDF 文件",
                     color = if (selected || isHovered) {
                         colors.onPrimaryContainer.copy(alpha = tokens.state.navigationSecondaryContentAlpha)

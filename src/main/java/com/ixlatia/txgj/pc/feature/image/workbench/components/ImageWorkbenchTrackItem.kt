@@ -68,14 +68,14 @@ fun ImageWorkbenchTrackItem(
     val state = tokens.state
     val shapes = MaterialTheme.shapes
     val colorScheme = MaterialTheme.colorScheme
-    val isVideo = isSupportedVideoFile(file)
+    val isVideo = file.isSupportedVideoFile()
     // Only still images get a decoded thumbnail; videos and files show a placeholder icon.
     val thumbnail = rememberFileImageBitmap(if (!isVideo && !fileMode) file else null)
     val shape = shapes.small
     val tileHeight = layout.editorImageTrackItemWidth
     // Image tiles are square, with width equal to the height. File-mode tiles use the widest
     // allowed width, and widthIn below caps any tile at that same maximum.
-    val tileWidth = if (fileMode) workbenchFileTrackItemMaxWidth else tileHeight
+    val tileWidth = if (fileMode) WorkbenchFileTrackItemMaxWidth else tileHeight
     val interactionSource = remember { MutableInteractionSource() }
     val thumbnailFocusRequester = remember { FocusRequester() }
     val hovered by interactionSource.collectIsHoveredAsState()
@@ -106,7 +106,7 @@ fun ImageWorkbenchTrackItem(
         },
         modifier = Modifier
             .focusRequester(thumbnailFocusRequester)
-            .widthIn(max = workbenchFileTrackItemMaxWidth)
+            .widthIn(max = WorkbenchFileTrackItemMaxWidth)
             .width(tileWidth)
             .height(tileHeight)
             .alpha(if (enabled || !dimWhenDisabled) 1f else state.disabledContentAlpha)
@@ -177,7 +177,7 @@ fun ImageWorkbenchTrackItem(
                     )
                     if (fileMode || isVideo) {
                         Text(
-                            text = if (fileMode) displayNameWithVisibleExtension(file, false, 10) else "视频",
+                            text = if (fileMode) file.displayNameWithVisibleExtension(false, 10) else "视频",
                             style = MaterialTheme.typography.labelSmall,
                             color = colorScheme.onSurfaceVariant,
                             maxLines = 1,

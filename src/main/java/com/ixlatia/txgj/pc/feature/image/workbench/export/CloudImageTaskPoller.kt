@@ -9,8 +9,12 @@ import com.ixlatia.txgj.pc.feature.support.cloudRecordSummary
 import kotlin.time.TimeSource
 import kotlinx.coroutines.delay
 
+/**
+ * The time limit is measured with [timeSource], the monotonic clock unless a caller passes its own.
+ */
 internal class CloudImageTaskPoller(
-    private val cloudImageTaskGateway: CloudImageTaskGateway
+    private val cloudImageTaskGateway: CloudImageTaskGateway,
+    private val timeSource: TimeSource = TimeSource.Monotonic,
 ) {
     /**
      * Polls until the cloud task yields a result URL, reports failure, or the time limit runs out.
@@ -27,7 +31,7 @@ internal class CloudImageTaskPoller(
         submitResult.normalizedResultUrl?.let { resultUrl ->
             return CloudAiResolvedResult.Success(
                 resultUrl = resultUrl,
-                outputLabel = cloudRecordSummary(submitResult, null)
+                summary = submitResult.cloudRecordSummary(null)
             )
         }
 
@@ -38,11 +42,8 @@ internal class CloudImageTaskPoller(
             return CloudAiResolvedResult.Failure("提交结果无效，请稍后重试")
         }
 
-        val startedAt = TimeSource.Monotonic.markNow()
-        var lastMessage = progressText(
-            record = submitResult,
-            fallbackName = fallbackName
-        )
+        val startedAt = timeSource.markNow()
+        var lastMessage = submitResult.progressText(fallbackName)
         var lastError: String? = null
 
         // 900,000 ms is 15 minutes; at 3,000 ms per round that is at most 300 rounds, fewer when
@@ -62,13 +63,13 @@ internal class CloudImageTaskPoller(
                         record.normalizedResultUrl?.let { resultUrl ->
                             return CloudAiResolvedResult.Success(
                                 resultUrl = resultUrl,
-                                outputLabel = cloudRecordSummary(record = record)
+                                summary = record.cloudRecordSummary()
                             )
                         }
                         if (record.isFailed) {
-                            return CloudAiResolvedResult.Failure(cloudFailureMessage(record = record))
+                            return CloudAiResolvedResult.Failure(record.cloudFailureMessage())
                         }
-                        lastMessage = progressText(record, fallbackName)
+                        lastMessage = record.progressText(fallbackName)
                     }
                 }
             }
@@ -83,13 +84,13 @@ internal class CloudImageTaskPoller(
                         record.normalizedResultUrl?.let { resultUrl ->
                             return CloudAiResolvedResult.Success(
                                 resultUrl = resultUrl,
-                                outputLabel = cloudRecordSummary(record = record)
+                                summary = record.cloudRecordSummary()
                             )
                         }
                         if (record.isFailed) {
-                            return CloudAiResolvedResult.Failure(cloudFailureMessage(record = record))
+                            return CloudAiResolvedResult.Failure(record.cloudFailureMessage())
                         }
-                        lastMessage = progressText(record, fallbackName)
+                        lastMessage = record.progressText(fallbackName)
                     }
                 }
             }
@@ -99,17 +100,17 @@ internal class CloudImageTaskPoller(
                 ImageWorkbenchProgress(
                     completedCount = 0,
                     totalCount = 1,
-                    message = lastMessage
+                    currentFileName = lastMessage
                 )
             )
             delay(TASK_POLL_INTERVAL)
             ensureSessionCurrent()
         }
 
-        // pollingTimedOut lets callers tell a timeout apart from a reported failure.
+        // A timeout is retryable, which lets callers tell it apart from a reported failure.
         return CloudAiResolvedResult.Failure(
             message = lastError?.let { "云端处理超时：$it" } ?: "云端处理超时，请稍后重试",
-            pollingTimedOut = true
+            retryable = true
         )
     }
 
