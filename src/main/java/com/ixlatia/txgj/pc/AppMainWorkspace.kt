@@ -54,7 +54,7 @@ internal fun MainWorkspace(
     onOpenMemberPurchase: () -> Unit,
     onWorkbenchSourceFilesChange: (List<File>) -> Unit,
     onWorkbenchBusyChange: (Boolean) -> Unit,
-    onEditorExitGuardChange: ((() -> Unit) -> Unit) -> Unit,
+    onEditorExitGuardChange: (((() -> Unit) -> Unit)?) -> Unit,
     selectedRecordId: Long?,
     onSelectedRecordIdChange: (Long?) -> Unit,
     pendingMineMarketingTab: MineMarketingTab?,
