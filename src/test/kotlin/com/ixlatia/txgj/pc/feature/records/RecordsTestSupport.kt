@@ -19,11 +19,16 @@ import com.ixlatia.txgj.pc.core.session.CredentialStore
 import com.ixlatia.txgj.pc.core.session.StoredCredentials
 import com.ixlatia.txgj.pc.foundation.database.TxgjPcDatabase
 import com.ixlatia.txgj.pc.foundation.database.record.DesktopRecordService
+import com.ixlatia.txgj.pc.foundation.platform.TemporaryAppHome
 import java.nio.file.Path
 import java.time.Instant
 
-/** The program's record store over a fresh in-memory database, owned by whatever [owner] returns. */
+/**
+ * The program's record store over a fresh in-memory database, owned by whatever [owner] returns. The app's data folder
+ * is pointed at a temporary home first, since the store's cache and result paths live there.
+ */
 internal fun newRecordService(owner: () -> Long): DesktopRecordService {
+    TemporaryAppHome.dataDirectory()
     val driver = JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY)
     TxgjPcDatabase.Schema.create(driver)
     return DesktopRecordService(TxgjPcDatabase(driver), owner)
