@@ -11,6 +11,7 @@ import javax.imageio.ImageWriter
 import javax.imageio.metadata.IIOMetadata
 import javax.imageio.metadata.IIOMetadataNode
 import javax.imageio.stream.MemoryCacheImageOutputStream
+import kotlin.io.path.extension
 
 /**
  * 写 JPEG 文件，可选传入 DPI 信息（dpi=null 时不附加 DPI metadata）。
@@ -41,6 +42,7 @@ fun writeImageWithDpi(format: String, image: BufferedImage, output: Path, qualit
  * 共享的 writer 管线：选中 writer 后设置压缩参数、附加可选 DPI 元数据、写出。
  */
 private fun writeWithWriter(writer: ImageWriter, image: BufferedImage, output: Path, quality: Float, dpi: Int?) {
+    val rewritesDpi = output.extension.lowercase() in setOf("jpg", "jpeg", "png")
     withOutputRollback(output) {
         try {
             // MemoryCacheImageOutputStream 关闭时不会关闭底层文件流，需要单独关闭
@@ -58,8 +60,9 @@ private fun writeWithWriter(writer: ImageWriter, image: BufferedImage, output: P
                         )
                     }
                     // A null or non-positive dpi leaves metadata null, so the writer uses its own
-                    // defaults.
-                    val metadata = if (dpi != null && dpi > 0) {
+                    // defaults. ImageIO's PNG writer misreads the standard pixel size and its JPEG
+                    // writer drops it, so those two get their DPI rewritten after writing.
+                    val metadata = if (dpi != null && dpi > 0 && !rewritesDpi) {
                         val specifier = ImageTypeSpecifier.createFromRenderedImage(image)
                         writer.getDefaultImageMetadata(specifier, param)?.withDpi(dpi)
                     } else {
@@ -67,6 +70,9 @@ private fun writeWithWriter(writer: ImageWriter, image: BufferedImage, output: P
                     }
                     writer.write(null, IIOImage(image, null, metadata), param)
                 }
+            }
+            if (dpi != null && dpi > 0 && rewritesDpi) {
+                Files.write(output, Files.readAllBytes(output).withImageDpiMetadata(output.extension, dpi.toDouble()))
             }
         } finally {
             writer.dispose()
