@@ -1,6 +1,7 @@
 /*
  * Plain stand-in for the txgj layered-editor engine: a minimal PSD / PSB writer and reader.
- * Writes 8-bit RGB documents with one raw RGBA layer record per layer (Unicode names in 'luni'),
+ * Writes 8-bit RGB documents with one raw RGBA layer record per layer (Unicode names in 'luni',
+ * locks in 'lspf'),
  * plus the merged image; reads those back, and plain 8-bit RGB files with raw or RLE channels
  * (group dividers are flattened away). Not the product's engine.
  */
@@ -98,6 +99,9 @@ uint8_t *psd_write(const State *st, int psb, int64_t *size) {
         for (int u = 0; u < un; u++) w16(&b, units[u]);
         for (uint32_t pad = data; pad < padded; pad++) w8(&b, 0);
         free(units);
+        buf_put(&b, "8BIMlspf", 8); /* protection flags: bit 31 locks all */
+        w32(&b, 4);
+        w32(&b, l->locked ? 0x80000000u : 0);
         patch32(&b, extra, (uint32_t)(b.len - extra - 4));
     }
     for (int i = 0; i < st->n; i++) {
@@ -195,7 +199,7 @@ static char *utf8_from_utf16(R *r, uint32_t count) {
 }
 
 typedef struct {
-    int top, left, bottom, right, nch, skip, visible;
+    int top, left, bottom, right, nch, skip, visible, locked;
     int ids[16];
     uint64_t lens[16];
     double opacity;
@@ -260,6 +264,8 @@ int psd_read(const uint8_t *bytes, int64_t n, State *out) {
                         uint32_t count16 = r32(&r);
                         free(c->name);
                         c->name = utf8_from_utf16(&r, count16);
+                    } else if (!memcmp(key, "lspf", 4)) {
+                        c->locked = (r32(&r) & 0x80000000u) != 0;
                     } else if (!memcmp(key, "lsct", 4)) {
                         uint32_t type = r32(&r);
                         if (type >= 1 && type <= 3) c->skip = 1;
@@ -278,6 +284,7 @@ int psd_read(const uint8_t *bytes, int64_t n, State *out) {
                     l->y = c->top;
                     l->visible = c->visible;
                     l->opacity = c->opacity;
+                    l->locked = c->locked;
                     for (int64_t p = 0; p < (int64_t)lw * lh; p++) l->px[p * 4 + 3] = 255;
                 }
                 uint8_t *plane = l ? malloc((size_t)lw * (size_t)lh) : NULL;

@@ -1,5 +1,6 @@
 package com.ixlatia.txgj.editor
 
+import com.ixlatia.txgj.editor.ui.editorCommand
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
@@ -81,20 +82,25 @@ class EditorSessionTest {
     }
 
     @Test
-    fun `saved PSD reopens with the same layers and pixels`() = runBlocking {
+    fun `saved PSD reopens with the same layers, locks and pixels`() = runBlocking {
         val session = session()
         val blue = session.openTwoLayers()
         session.execute(EditorCommands.setOpacity(blue, 0.5f))
+        session.execute(editorCommand("set_locked", "layerId" to blue, "locked" to true))
         val psd = File(directory, "文档.psd")
         session.savePsd(psd)
         assertFalse(session.snapshot.value.dirty)
         assertEquals(psd, session.currentFile.value)
+        // The saved file gets the permissions of any new file in that folder, not owner-only ones.
+        val plain = File(directory, "plain").apply { writeBytes(byteArrayOf(1)) }
+        assertEquals(Files.getPosixFilePermissions(plain.toPath()), Files.getPosixFilePermissions(psd.toPath()))
 
         val reopened = session()
         reopened.open(psd)
         val layers = reopened.snapshot.value.layers
         assertEquals(session.snapshot.value.layers.map { it.name }, layers.map { it.name })
         assertEquals(0.5f, layers.last().opacity, 0.01f)
+        assertEquals(listOf(false, false, true), layers.map { it.locked })
         // Opacity is stored as a byte in the PSD, so channels may differ by one step.
         val saved = session.composite().rgba
         reopened.composite().rgba.forEachIndexed { index, value ->

@@ -162,6 +162,7 @@ internal fun EditorWorkspace(
     onCloseAllDocuments: () -> Unit,
     onOpenFiles: (List<File>) -> Unit,
     onReplaceFiles: (List<File>) -> Unit,
+    onNewDocument: (Int, Int) -> Unit,
 ) {
     val shortcuts = shortcutPreferences
     val tools = workspaceState.tools
@@ -350,6 +351,7 @@ internal fun EditorWorkspace(
                         onSave = onSave,
                         onExportAs = onExportAs,
                         onAi = if (aiPanel != null) ({ showAi = true }) else null,
+                        aiMenu = if (showAi && aiPanel != null) ({ aiPanel { showAi = false } }) else null,
                         execute = execute,
                         onShortcutSettings = { showShortcutSettings.value = true },
                         onHelp = { showHelp.value = true },
@@ -431,7 +433,8 @@ internal fun EditorWorkspace(
                                 }
                                 EditorLayerPanel(
                                     snapshot = snapshot,
-                                    busy = interactionBlocked,
+                                    // The panel's own rename dialog does not block its confirm button.
+                                    busy = engineBusy || (localDialogOpen && !renameDialogOpen),
                                     execute = execute,
                                     modifier = Modifier.weight(1f).fillMaxWidth(),
                                     thumbnails = thumbnails,
@@ -459,10 +462,12 @@ internal fun EditorWorkspace(
                     1920,
                     1080,
                     { showNew.value = false },
-                    message = if (snapshot.dirty) "当前文档有未保存的修改，新建会替换当前文档。" else null,
                 ) { width, height ->
                     showNew.value = false
-                    scope.launch { runEditorOperation(NewDocumentAction(session, width, height)) }
+                    // The host opens the new document in its own tab and refuses while a local dialog
+                    // is reported open, so the closed dialog is reported first.
+                    notifyLocalDialog.value(false)
+                    onNewDocument(width, height)
                 }
             }
             if (showColor.value) EditorForegroundDialog(tools, colorBackground) { showColor.value = false }
@@ -475,7 +480,6 @@ internal fun EditorWorkspace(
             if (showShortcutSettings.value) EditorShortcutSettingsDialog(shortcuts, { showShortcutSettings.value = false })
             if (showDisplaySettings.value) EditorDisplaySettingsDialog(displayPreferences) { showDisplaySettings.value = false }
             if (showWarnings.value) EditorWarningsDialog(snapshot.warnings) { showWarnings.value = false }
-            if (showAi && aiPanel != null) aiPanel { showAi = false }
             if (editText.value) {
                 EditorTextDialog(
                     busy = textSubmitting.value || sessionBusy,
@@ -519,6 +523,7 @@ private fun WorkspaceTopBar(
     onSave: () -> Unit,
     onExportAs: (EditorImageFormat) -> Unit,
     onAi: (() -> Unit)?,
+    aiMenu: (@Composable () -> Unit)?,
     execute: (EditorCommand) -> Unit,
     onShortcutSettings: () -> Unit,
     onHelp: () -> Unit,
@@ -570,7 +575,11 @@ private fun WorkspaceTopBar(
             }
         }
         if (onAi != null) {
-            EditorIconButton(Icons.Outlined.AutoAwesome, "高清修复", onAi, hasDocument && !blocked && snapshot.supports("add_image"))
+            // The menu sits in the button's box, so it opens under the button.
+            Box {
+                EditorIconButton(Icons.Outlined.AutoAwesome, "高清修复", onAi, hasDocument && !blocked && snapshot.supports("add_image"))
+                aiMenu?.invoke()
+            }
         }
         VerticalDivider(Modifier.height(20.dp))
         EditorIconButton(Icons.Outlined.Undo, hint("撤销", EditorShortcutAction.Undo), { execute(editorCommand("undo")) }, !blocked && snapshot.canUndo && snapshot.supports("undo"))

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Bundles the shared editor state so it can be passed wherever a (page, fontSize) function is
+ * Bundles the shared editor state so it can be passed wherever a (width, height) function is
  * expected. Each call forwards the same state objects, so changes made by createDocument are
  * visible to every holder of them.
  */
@@ -25,12 +25,12 @@ internal class CreateDocumentCallback(
     private val closeRequest: MutableState<EditorCloseRequest?>,
     private val exportDialog: MutableState<Boolean>,
     private val closeQueueActive: MutableState<Boolean>,
-    private val activeId: MutableState<String?>,
+    private val activeId: MutableState<String>,
 ) : (Int, Int) -> Unit {
     /**
-     * Only page and fontSize vary per call. Everything else comes from construction.
+     * Only width and height vary per call. Everything else comes from construction.
      */
-    override fun invoke(page: Int, fontSize: Int) = createDocument(
+    override fun invoke(width: Int, height: Int) = createDocument(
         documents = documents,
         scope = scope,
         working = working,
@@ -44,7 +44,7 @@ internal class CreateDocumentCallback(
         exportDialog = exportDialog,
         closeQueueActive = closeQueueActive,
         activeId = activeId,
-        page = page,
-        fontSize = fontSize,
+        width = width,
+        height = height,
     )
 }

@@ -156,8 +156,9 @@ internal class EditorAiEnhanceExtension(
     }
 
     /**
-     * This copies the source into the record's own cache directory and points processedFilePath at
-     * the copy, so the record stops depending on the temporary request directory.
+     * This copies the source into the record's own cache directory and points originalFilePath at
+     * the copy, so the record stops depending on the temporary request directory; processedFilePath
+     * stays free for the cloud result.
      */
     private suspend fun adoptSourceIntoRecord(recordId: Long, source: File) {
         sessionGuard.ensureCurrent()
@@ -175,7 +176,7 @@ internal class EditorAiEnhanceExtension(
         // are not overwritten by a stale copy.
         val current = records.recordService.getRecord(recordId, sessionGuard.ownerUserId)
             ?: throw IllegalStateException("处理记录已删除，无法继续准备编辑结果")
-        val updated = current.copy(processedFilePath = adoptedSource)
+        val updated = current.copy(originalFilePath = adoptedSource)
         records.recordService.replaceRecord(updated, sessionGuard.ownerUserId)
         sessionGuard.ensureCurrent()
     }

@@ -227,6 +227,10 @@ private fun EditorHostScreenContent(
         document, scope, working, documents, activeId, allSessions, localDialogActive, messages, pickerOpen,
         confirmation, closeRequest, exportDialog, closeQueueActive,
     )
+    val createDocumentCallback = CreateDocumentCallback(
+        documents, scope, working, untitledIndex, allSessions, localDialogActive, messages, pickerOpen,
+        confirmation, closeRequest, exportDialog, closeQueueActive, activeId,
+    )
 
     // Keyed by document so switching tabs rebuilds the workspace instead of carrying over the
     // previous document's state.
@@ -284,6 +288,7 @@ private fun EditorHostScreenContent(
             },
             onOpenFiles = { files -> openFilesCallback(files, false) },
             onReplaceFiles = { files -> openFilesCallback(files, true) },
+            onNewDocument = createDocumentCallback,
         )
     }
 
@@ -1572,7 +1577,7 @@ private fun chooseOpen(
     }
 }
 
-private fun createDocument(
+internal fun createDocument(
     documents: SnapshotStateList<EditorDocument>,
     scope: CoroutineScope,
     working: MutableState<Boolean>,

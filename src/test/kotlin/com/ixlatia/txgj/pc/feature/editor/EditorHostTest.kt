@@ -1,6 +1,7 @@
 package com.ixlatia.txgj.pc.feature.editor
 
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import com.ixlatia.txgj.editor.EditorCommands
@@ -49,6 +50,7 @@ class EditorHostTest {
         val allSessions: ConcurrentHashMap.KeySetView<EditorDocument, Boolean> =
             ConcurrentHashMap.newKeySet<EditorDocument>().apply { add(documents.first()) }
         val activeId = mutableStateOf(documents.first().id)
+        val untitledIndex = mutableIntStateOf(1)
         val working = mutableStateOf(false)
         val pickerOpen = mutableStateOf(false)
         val confirmation = mutableStateOf<EditorConfirmation?>(null)
@@ -78,6 +80,12 @@ class EditorHostTest {
         fun close(document: EditorDocument, after: () -> Unit = {}, onCancelled: () -> Unit = {}) = requestClose(
             documents, scope, pickerOpen, confirmation, closeRequest, closeQueueActive, activeId, allSessions, aiOrigin,
             aiJob, preparedAi, aiStatus, recoveryDirectory, localDialogActive, messages, working, document, after, onCancelled,
+        )
+
+        /** What the workspace's new-document dialog calls. */
+        val create = CreateDocumentCallback(
+            documents, scope, working, untitledIndex, allSessions, localDialogActive, messages, pickerOpen,
+            confirmation, closeRequest, exportDialog, closeQueueActive, activeId,
         )
 
         /** What the close prompt's "关闭" button does. */
@@ -135,6 +143,19 @@ class EditorHostTest {
         document.session.execute(EditorCommands.addLayer("修饰"))
         assertTrue(document.session.snapshot.value.dirty)
         return document
+    }
+
+    @Test
+    fun `a new document opens in its own numbered tab`() = host {
+        create(40, 30)
+        idle()
+        // The empty first tab gives way to the new document.
+        assertEquals(listOf("未命名-1"), documents.map { it.name })
+        create(20, 10)
+        idle()
+        assertEquals(listOf("未命名-1", "未命名-2"), documents.map { it.name })
+        assertEquals(20, active.session.snapshot.value.width)
+        assertEquals("未命名-2", active.name)
     }
 
     @Test
