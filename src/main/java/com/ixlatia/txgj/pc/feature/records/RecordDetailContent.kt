@@ -84,6 +84,7 @@ internal fun RecordDetailPane(
     batchItemsLoadError: String?,
     onRetryBatchItems: () -> Unit,
     cloudResultFailedRecordIds: Set<Long>,
+    cloudRepairGeneration: Int,
     onRetryCloudResults: (Collection<Long>) -> Unit,
     onBack: (() -> Unit)? = null,
     onDeleteRequested: () -> Unit,
@@ -98,8 +99,9 @@ internal fun RecordDetailPane(
     val scope = rememberCoroutineScope()
     var removedPreviewPaths by remember { mutableStateOf(emptySet<Path>()) }
     // Paths are compared in normalized absolute form, so one file reached through different
-    // relative or `..` paths still matches an entry in removedPreviewPaths.
-    val processedImageFiles = remember(record.id, record.processedFilePath, batchItems, removedPreviewPaths) {
+    // relative or `..` paths still matches an entry in removedPreviewPaths. A finished repair may
+    // bring a file back at the path the record already holds, so the repair generation is a key.
+    val processedImageFiles = remember(record.id, record.processedFilePath, batchItems, removedPreviewPaths, cloudRepairGeneration) {
         record.previewImageFiles(batchItems)
             .filterNot { file -> file.toPath().toAbsolutePath().normalize() in removedPreviewPaths }
     }

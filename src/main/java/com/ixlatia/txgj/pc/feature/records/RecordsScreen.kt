@@ -172,6 +172,7 @@ internal fun RecordsScreen(
                     batchItemsLoadError = uiModel.visibleBatchItemsLoadError,
                     onRetryBatchItems = uiState::retryBatchItems,
                     cloudResultFailedRecordIds = uiState.cloudResultFailedRecordIds,
+                    cloudRepairGeneration = uiState.cloudRepairGeneration,
                     onRetryCloudResults = uiState::retryCloudResults,
                     onBack = { onSelectedRecordIdChange(null) },
                     onDeleteRequested = { uiState.requestDeletion(compactSelectedRecord) },
@@ -238,6 +239,7 @@ internal fun RecordsScreen(
                         batchItemsLoadError = uiModel.visibleBatchItemsLoadError,
                         onRetryBatchItems = uiState::retryBatchItems,
                         cloudResultFailedRecordIds = uiState.cloudResultFailedRecordIds,
+                        cloudRepairGeneration = uiState.cloudRepairGeneration,
                         onRetryCloudResults = uiState::retryCloudResults,
                         onDeleteRequested = { uiState.requestDeletion(detailRecord) },
                         onConfirmSaveDirectory = { selected, writable ->

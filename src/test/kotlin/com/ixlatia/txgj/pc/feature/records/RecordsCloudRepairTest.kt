@@ -1,5 +1,14 @@
 package com.ixlatia.txgj.pc.feature.records
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.fillMaxSize
 import com.ixlatia.txgj.pc.core.record.RecordKind
 import com.ixlatia.txgj.pc.core.record.RecordStatus
 import com.ixlatia.txgj.pc.core.session.SessionService
@@ -10,6 +19,8 @@ import com.ixlatia.txgj.pc.foundation.network.KtorFileTransferGateway
 import com.ixlatia.txgj.pc.foundation.network.StubServer
 import com.ixlatia.txgj.pc.foundation.network.json
 import com.ixlatia.txgj.pc.foundation.platform.DesktopAppPaths
+import com.ixlatia.txgj.pc.ui.components.AppMessageHostState
+import com.ixlatia.txgj.pc.ui.components.LocalAppMessageHost
 import io.ktor.client.engine.mock.respond
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -17,7 +28,10 @@ import java.nio.file.Files
 import javax.imageio.ImageIO
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeBytes
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
@@ -87,5 +101,55 @@ class RecordsCloudRepairTest {
         assertEquals(RecordStatus.Failed, item.status)
         assertEquals("内容不合规，提示词: 一只猫", item.errorMessage)
         assertEquals(RecordStatus.Failed, service.getRecord(failed.parentBatchId!!, owner)!!.status)
+    }
+
+    @Test
+    fun `a result fetched again to the path its record holds shows once the repair ends`() {
+        val record = record(kind = RecordKind.Item, status = RecordStatus.Success).copy(
+            id = 9,
+            ownerUserId = owner,
+            errorMessage = "云端处理完成，云端记录ID: 5，结果: https://cdn.example/r.png",
+        )
+        // The cached file the record points at is gone, so the repair fetches it to the same path.
+        val file = CloudResultCache.directory(record).resolve("digest").createDirectories().resolve("photo_txgj_hd_restore.png")
+        val item = record.copy(processedFilePath = file)
+        var repairGeneration by mutableIntStateOf(0)
+        val scene = ImageComposeScene(900, 700) {
+            CompositionLocalProvider(LocalAppMessageHost provides AppMessageHostState(SnackbarHostState())) {
+                MaterialTheme {
+                    RecordDetailPane(
+                        record = item,
+                        batchItems = emptyList(),
+                        batchItemsLoading = false,
+                        batchItemsLoadError = null,
+                        onRetryBatchItems = {},
+                        cloudResultFailedRecordIds = emptySet(),
+                        cloudRepairGeneration = repairGeneration,
+                        onRetryCloudResults = {},
+                        onDeleteRequested = {},
+                        onConfirmSaveDirectory = { _, _ -> null },
+                        onResultSavedToLocal = { _, _ -> },
+                        onResultFileRenamed = { _, _ -> },
+                        onPreviewImage = {},
+                        onPreviewImages = {},
+                        modifier = Modifier.fillMaxSize(),
+                    )
+                }
+            }
+        }
+        try {
+            scene.settle()
+            assertTrue("正在获取结果…" in scene.texts())
+
+            // What the repair effect does when a repair ends: the file is back and the generation moves on.
+            file.writeBytes(resultImage)
+            repairGeneration++
+            scene.settle()
+
+            assertFalse("正在获取结果…" in scene.texts())
+            assertTrue(file.fileName.toString() in scene.texts())
+        } finally {
+            scene.close()
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.ixlatia.txgj.pc.feature.image.workbench.components
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -32,7 +33,8 @@ data class ImageWorkbenchInfoRow(
 )
 
 /**
- * Shows the text on hover. Like the title bar tooltip, the popup never takes focus.
+ * Shows the text on hover. Like the title bar tooltip, the popup never takes focus. TooltipBox puts
+ * its modifier on an inner anchor, so the caller's modifier (weight, align) goes on a Box around it.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -41,13 +43,14 @@ fun ImageWorkbenchTooltip(
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit,
 ) {
-    TooltipBox(
-        positionProvider = TooltipDefaults.rememberTooltipPositionProvider(TooltipAnchorPosition.Above),
-        tooltip = { PlainTooltip { Text(text) } },
-        state = rememberTooltipState(),
-        modifier = modifier,
-        focusable = false,
-    ) { content() }
+    Box(modifier) {
+        TooltipBox(
+            positionProvider = TooltipDefaults.rememberTooltipPositionProvider(TooltipAnchorPosition.Above),
+            tooltip = { PlainTooltip { Text(text) } },
+            state = rememberTooltipState(),
+            focusable = false,
+        ) { content() }
+    }
 }
 
 /**
