@@ -33,9 +33,8 @@ data class ImageWorkbenchInfoRow(
 )
 
 /**
- * Shows the text on hover. Like the title bar tooltip, the popup never takes focus. The modifier
- * goes on a box around the tooltip box (which would hand it to its inner anchor), so a caller's
- * weight or align reaches the parent layout.
+ * Shows the text on hover. Like the title bar tooltip, the popup never takes focus. TooltipBox puts
+ * its modifier on an inner anchor, so the caller's modifier (weight, align) goes on a Box around it.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -44,7 +43,7 @@ fun ImageWorkbenchTooltip(
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit,
 ) {
-    Box(modifier = modifier) {
+    Box(modifier) {
         TooltipBox(
             positionProvider = TooltipDefaults.rememberTooltipPositionProvider(TooltipAnchorPosition.Above),
             tooltip = { PlainTooltip { Text(text) } },
