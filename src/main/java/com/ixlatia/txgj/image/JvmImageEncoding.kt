@@ -50,9 +50,11 @@ private fun writeWithWriter(writer: ImageWriter, image: BufferedImage, output: P
                 MemoryCacheImageOutputStream(fileStream).use { stream ->
                     writer.output = stream
                     val param = writer.defaultWriteParam
-                    // Quality is applied only when the writer supports compression, and is clamped
-                    // to ImageParameters.qualityRange first.
-                    if (param.canWriteCompressed()) {
+                    // Quality is applied only when the writer supports lossy compression, and is
+                    // clamped to ImageParameters.qualityRange first. ImageIO's PNG writer reads it
+                    // as the deflate level (0.95 stores the pixels uncompressed), so PNG keeps the
+                    // writer's default, as ImageIO.write does.
+                    if (param.canWriteCompressed() && output.extension.lowercase() != "png") {
                         param.compressionMode = ImageWriteParam.MODE_EXPLICIT
                         param.compressionQuality = quality.coerceIn(
                             ImageParameters.qualityRange.start.toFloat(),

@@ -81,6 +81,8 @@ class LocalToolJobsTest {
             assertEquals(413 to 579, image.width to image.height)
             assertEquals(300.0, file.dpi(), 0.5)
         }
+        // Two flat colours deflate to a few kilobytes (stored uncompressed they take about 950).
+        assertTrue(result.savedFiles.first().length() < 50_000, "${result.savedFiles.first().length()} bytes")
     }
 
     @Test
