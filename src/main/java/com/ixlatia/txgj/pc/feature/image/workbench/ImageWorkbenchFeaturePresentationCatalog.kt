@@ -93,6 +93,9 @@ object ImageWorkbenchFeaturePresentationCatalog {
     private fun inspectorPresentation(feature: AppFeature): ImageWorkbenchInspectorPresentation {
         return ImageWorkbenchInspectorPresentation(
             ownsChrome = feature in InspectorChromeOwners,
+            // Fixed inspectors scroll inside their own panel, so the host gives them its height.
+            scrollable = feature !in FixedInspectorFeatures,
+            fillAvailableHeight = feature in FixedInspectorFeatures,
             panelLabel = when (feature) {
                 AppFeature.IMAGE_PRINT -> "打印信息"
                 AppFeature.EXIF_INFO -> "图片信息"

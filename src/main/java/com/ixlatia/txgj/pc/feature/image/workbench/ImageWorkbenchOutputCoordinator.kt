@@ -73,15 +73,17 @@ internal class ImageWorkbenchOutputCoordinator(
         // Only one output runs at a time. State flags and the job are both checked, so a save
         // started elsewhere also blocks.
         if (hasActiveOutputJob()) return
-        if (definition.requiresLoginBeforeProcessing && !session.isLoggedIn) {
+        // A tool that may process signed out still needs a login when its result is charged.
+        val requireAuthenticated = definition.requiresLoginBeforeProcessing ||
+            (feature.isAiFeature || feature.requiresLocalFeatureConsumption)
+        if (requireAuthenticated && !session.isLoggedIn) {
             onAuthenticationRequired()
             return
         }
         val sessionGuard = ImageWorkbenchSessionGuard.capture(
             displayedSession = session,
             sessionService = sessionService,
-            requireAuthenticated = definition.requiresLoginBeforeProcessing ||
-                (feature.isAiFeature || feature.requiresLocalFeatureConsumption)
+            requireAuthenticated = requireAuthenticated
         ) ?: run {
             // A null guard means the session changed since it was read. The warning is posted
             // asynchronously and nothing is launched.
