@@ -119,6 +119,9 @@ internal fun ImageWorkbenchCropperCanvas(
             } else {
                 null
             },
+            // The image is fitted inside this inset, the same one the colour picker maps its
+            // pointer through.
+            touchRad = imageWorkbenchCropperViewportPadding,
             initialViewportScale = if (cropFrameVisible) viewportScale else 1f,
             cropFrameHandlesEnabled = cropInteractionEnabled,
         )
@@ -268,7 +271,6 @@ internal fun ImageWorkbenchCropperCanvas(
                                 cropperStyle,
                                 Modifier
                                     .fillMaxSize()
-                                    .padding(imageWorkbenchCropperViewportPadding)
                                     .clipToBounds(),
                                 cropInteractionEnabled,
                                 viewportResetKey,
