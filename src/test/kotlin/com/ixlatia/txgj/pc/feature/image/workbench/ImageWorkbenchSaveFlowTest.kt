@@ -6,6 +6,7 @@ import androidx.compose.ui.Modifier
 import com.ixlatia.txgj.image.ImageFeatureOperation
 import com.ixlatia.txgj.image.KotlinImageEngine
 import com.ixlatia.txgj.pc.core.feature.AppFeature
+import com.ixlatia.txgj.pc.feature.image.modules.preset.ImageFilterFeatureDefinition
 import com.ixlatia.txgj.pc.feature.image.workbench.export.ImageWorkbenchExecutionService
 import com.ixlatia.txgj.pc.feature.mine.LoginDialogHostState
 import com.ixlatia.txgj.pc.feature.mine.StandInAccount
@@ -54,6 +55,23 @@ class ImageWorkbenchSaveFlowTest {
         assertTrue(bench.loginDialog.visible)
         assertEquals(ImageWorkbenchPhase.Editing, bench.state.phase)
         assertTrue(bench.outputDirectory.listFiles().isNullOrEmpty())
+    }
+
+    @Test
+    fun `signed out, a charged tool that may process without login still asks for one`() = runBlocking {
+        TemporaryAppHome.dataDirectory()
+        StandInServer(port = 0).start().use { server ->
+            StandInAccount(server.baseUrl).use { account ->
+                // The filter saves as it processes, and the save is charged.
+                Workbench(account, ImageFilterFeatureDefinition).use { bench ->
+                    bench.actions().onStartProcessing()
+                    assertTrue(bench.loginDialog.visible)
+                    assertEquals(ImageWorkbenchPhase.Editing, bench.state.phase)
+                    delay(100)
+                    assertFalse(bench.messages.any { "登录状态已变化" in it }, bench.messages.toString())
+                }
+            }
+        }
     }
 
     @Test
@@ -151,7 +169,10 @@ class ImageWorkbenchSaveFlowTest {
         object Session : ImageFeatureSession
     }
 
-    private class Workbench(val account: StandInAccount) : AutoCloseable {
+    private class Workbench(
+        val account: StandInAccount,
+        val definition: ImageWorkbenchFeatureDefinition = ChangeDpiDefinition,
+    ) : AutoCloseable {
         private val folder = Files.createTempDirectory("workbench-").toFile()
         private val source = File(folder, "photo.png").also { file ->
             ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file)
@@ -170,8 +191,8 @@ class ImageWorkbenchSaveFlowTest {
         val overlay = AppOverlayState()
         val loginDialog = LoginDialogHostState()
         private val outputCoordinator = ImageWorkbenchOutputCoordinator(
-            feature = ChangeDpiDefinition.key,
-            definition = ChangeDpiDefinition,
+            feature = definition.key,
+            definition = definition,
             workbenchState = state,
             cropSession = cropSession,
             executionService = ImageWorkbenchExecutionService(
@@ -201,8 +222,8 @@ class ImageWorkbenchSaveFlowTest {
         fun actions(): ImageWorkbenchActions {
             val session = account.sessionService.observeSession().value
             val coordinator = ImageWorkbenchScreenCoordinator(
-                feature = ChangeDpiDefinition.key,
-                definition = ChangeDpiDefinition,
+                feature = definition.key,
+                definition = definition,
                 workbenchState = state,
                 cropSession = cropSession,
                 outputCoordinator = outputCoordinator,
@@ -219,7 +240,7 @@ class ImageWorkbenchSaveFlowTest {
                 onOpenMemberPurchase = {},
             )
             val context = ImageWorkbenchContext(
-                feature = ChangeDpiDefinition.key,
+                feature = definition.key,
                 sourceFiles = state.activeSourceFiles,
                 selectedFile = state.selectedFile,
                 selectedImageState = state.selectedImageState,
@@ -232,7 +253,7 @@ class ImageWorkbenchSaveFlowTest {
                 outputDirectory = state.selectedOutputDirectory,
                 outputNamePrefix = state.outputNamePrefix,
                 outputNameSuffix = state.outputNameSuffix,
-                savesDirectlyAfterProcessing = ChangeDpiDefinition.savesDirectlyAfterProcessing,
+                savesDirectlyAfterProcessing = definition.savesDirectlyAfterProcessing,
             )
             return coordinator.createActions(ImageWorkbenchScreenBinding(session, ChangeDpiDefinition.Session, context))
         }
@@ -248,7 +269,7 @@ class ImageWorkbenchSaveFlowTest {
 
         suspend fun findPending() = ImageWorkbenchPendingDeliveryStore.find(
             account.sessionService.observeSession().value.ownerUserId,
-            ChangeDpiDefinition.key,
+            definition.key,
         ) {}
 
         override fun close() {
