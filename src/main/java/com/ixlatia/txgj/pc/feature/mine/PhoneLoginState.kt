@@ -124,6 +124,12 @@ internal class PhoneLoginState(
             }
             when (result) {
                 is AppResult.Success -> {
+                    if (submittedMode == PhoneAuthMode.Register) {
+                        // The server takes a captcha for one registration only, so the used one is
+                        // dropped and the next registration fetches a fresh one.
+                        captcha = null
+                        captchaCode = ""
+                    }
                     val successMessage = when (submittedMode) {
                         PhoneAuthMode.Login -> "登录成功"
                         PhoneAuthMode.Register -> "注册成功"

@@ -1,5 +1,9 @@
 package com.ixlatia.txgj.pc.feature.mine
 
+import com.ixlatia.txgj.pc.core.network.AppResult
+import com.ixlatia.txgj.pc.core.network.AuthGateway
+import com.ixlatia.txgj.pc.core.network.UserBean
+import com.ixlatia.txgj.pc.core.session.LoginService
 import com.ixlatia.txgj.stubs.StandInServer
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -12,12 +16,16 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 
 class LoginPanelStateTest {
-    private fun withPanel(block: suspend (StandInAccount, LoginPanelState) -> Unit) = runBlocking {
+    private fun withPanel(
+        authGateway: (StandInAccount) -> AuthGateway = { it.gateways },
+        block: suspend (StandInAccount, LoginPanelState) -> Unit,
+    ) = runBlocking {
         StandInServer(port = 0).start().use { server ->
             StandInAccount(server.baseUrl).use { account ->
                 val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
                 try {
-                    val panel = LoginPanelState(account.loginService, scope, scope, silentMessageHost())
+                    val loginService = LoginService(authGateway(account), account.gateways, account.sessionService, account.scoreService)
+                    val panel = LoginPanelState(loginService, scope, scope, silentMessageHost())
                     block(account, panel)
                 } finally {
                     scope.cancel()
@@ -73,6 +81,37 @@ class LoginPanelStateTest {
         phone.switchAuthMode(PhoneAuthMode.Register)
         assertEquals(second, phone.captcha)
         assertTrue(!phone.captchaLoading)
+    }
+
+    // The stand-in draws its codes, which a test cannot read, so the registration's answer is stood
+    // in for here; the captchas still come from the stand-in.
+    private val sentCaptchaIds = mutableListOf<String>()
+    private val acceptingRegistration = { account: StandInAccount ->
+        object : AuthGateway by account.gateways {
+            override suspend fun registerByPhone(phone: String, password: String, captchaId: String, captchaCode: String): AppResult<UserBean> {
+                sentCaptchaIds += captchaId
+                return AppResult.Success(UserBean(id = 7L, token = "registered"))
+            }
+        }
+    }
+
+    @Test
+    fun `the captcha a registration used is not offered to the next one`() = withPanel(acceptingRegistration) { account, panel ->
+        panel.switchLoginMethod(MineLoginMethod.Phone)
+        val phone = panel.phone
+        phone.switchAuthMode(PhoneAuthMode.Register)
+        awaitUntil("captcha loaded") { phone.captcha?.isUsable() == true }
+        phone.updatePhone("13900139000")
+        phone.updatePassword("secret1")
+        phone.updateCaptchaCode("ABCD")
+        phone.submit {}
+        awaitUntil("registered") { account.sessionService.observeSession().value.isLoggedIn }
+
+        phone.switchAuthMode(PhoneAuthMode.Login)
+        phone.switchAuthMode(PhoneAuthMode.Register)
+        awaitUntil("fresh captcha") { phone.captcha?.isUsable() == true }
+        assertNotEquals(sentCaptchaIds.single(), phone.captcha!!.normalizedCaptchaId)
+        assertEquals("", phone.captchaCode)
     }
 
     @Test
