@@ -1,5 +1,7 @@
 package com.ixlatia.txgj.pc
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.Offset
 import com.ixlatia.txgj.pc.appshell.AppShellCoordinator
 import com.ixlatia.txgj.pc.core.feature.AppFeature
@@ -194,5 +196,29 @@ internal class ImageSourceSelectionCoordinator(
         } else {
             openWorkbench(feature, files)
         }
+    }
+}
+
+@Composable
+internal fun rememberImageSourceSelectionCoordinator(
+    shellCoordinator: AppShellCoordinator,
+    overlayState: AppOverlayState,
+    messageHostState: AppMessageHostState,
+    coroutineScope: CoroutineScope,
+): ImageSourceSelectionCoordinator {
+    // Keyed on all four arguments, so a change to any of them builds a new coordinator and drops
+    // any state held by the old one.
+    return remember(
+        shellCoordinator,
+        overlayState,
+        messageHostState,
+        coroutineScope,
+    ) {
+        ImageSourceSelectionCoordinator(
+            shellCoordinator,
+            overlayState,
+            messageHostState,
+            coroutineScope,
+        )
     }
 }
