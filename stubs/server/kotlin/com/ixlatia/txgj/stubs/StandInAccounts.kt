@@ -1,19 +1,25 @@
 // Stand-in, not the real service: the accounts, sign-in and billing part of the stand-in server
 // (replaces the business server's user/, wechat/oauth/, usage/, vipPrice/, scorePrice/,
 // vipOrderPro/, scoreOrder/ and feedBack/ endpoints and WeChat's QR sign-in pages). Users, tokens,
-// captchas and orders live in memory; orders are never paid; score starts at 0 and there is no VIP
-// unless the test-only POST /stub/test/usage sets them.
+// captchas and orders live in memory; orders are never paid (appleIap/verify is refused: the
+// stand-in store never pays); Sign in with Apple trusts the stand-in store's unsigned identity
+// token; score starts at 0 and there is no VIP unless the test-only POST /stub/test/usage sets them.
 package com.ixlatia.txgj.stubs
 
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import java.awt.BasicStroke
 import java.awt.Color
@@ -53,6 +59,7 @@ internal class StandInAccounts {
     private val qrSessions = HashMap<String, QrSession>()
     private val qrCodes = HashMap<String, QrSession>()
     private val orders = HashMap<String, Order>()
+    private val appleUsers = HashMap<String, Long>()
     private var nextUserId = 10_001L
     private var nextFlowId = 1L
     private var nextOrderNumber = 1L
@@ -124,6 +131,28 @@ internal class StandInAccounts {
         val phone = request.param("phone").orEmpty()
         val user = users.values.firstOrNull { it.phone == phone && it.phone.isNotEmpty() }
         if (user == null || user.password != request.param("password")) return StubResponse.fail("手机号或密码错误")
+        return StubResponse.ok(userJson(user, issueToken(user)))
+    }
+
+    // ---- Sign in with Apple ----
+
+    /**
+     * Reads the identity token's claims (not its signature: the stand-in store signs nothing) and
+     * signs in the user its Apple account ("sub") names, created on its first sign-in.
+     */
+    fun loginByApple(request: StubRequest): StubResponse {
+        val claims = request.param("identityToken")?.split('.')?.getOrNull(1)?.let { payload ->
+            runCatching { Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(payload))).jsonObject }.getOrNull()
+        }
+        val sub = claims?.get("sub")?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() }
+        val expires = claims?.get("exp")?.jsonPrimitive?.longOrNull ?: 0L
+        if (sub == null || claims["iss"]?.jsonPrimitive?.contentOrNull != "https://appleid.apple.com" ||
+            expires * 1000L < System.currentTimeMillis()
+        ) {
+            return StubResponse.fail("Apple 身份令牌无效或已过期")
+        }
+        val user = appleUsers[sub]?.let(users::get)
+            ?: newUser(phone = "", password = "", openId = "", nickName = "Apple用户").also { appleUsers[sub] = it.id }
         return StubResponse.ok(userJson(user, issueToken(user)))
     }
 
@@ -365,7 +394,7 @@ internal class StandInAccounts {
                 put("des", "<p>$name：本地功能免积分</p>")
                 put("delFlag", 0)
                 put("dayScore", 0)
-                put("appleProductId", null as String?)
+                put("appleProductId", appleProductId("vip", id, price))
             })
         }
     }
@@ -379,7 +408,7 @@ internal class StandInAccounts {
                 put("type", 0)
                 put("priority", id)
                 put("delFlag", 0)
-                put("appleProductId", null as String?)
+                put("appleProductId", appleProductId("score", id, price))
             })
         }
     }
@@ -431,6 +460,9 @@ internal class StandInAccounts {
 
         val VipProducts = listOf(VipProduct(1, "月度会员", "18.00", 2), VipProduct(2, "年度会员", "98.00", 1))
         val ScoreProducts = listOf(ScoreProduct(1, 100, "10.00"), ScoreProduct(2, 500, "45.00"))
+
+        /** The App Store product of a plan; the stand-in store reads its price from the end. */
+        fun appleProductId(kind: String, id: Int, price: String) = "com.ixlatia.txgj.$kind${id}_$price"
 
         fun randomHex(bytes: Int): String = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 

@@ -79,7 +79,7 @@ class StandInServer(
             "POST user/loginByPhone" -> accounts.loginByPhone(request)
             "POST user/getPhoneRegisterCaptcha" -> accounts.phoneRegisterCaptcha()
             "POST user/registerByPhone" -> accounts.registerByPhone(request)
-            "POST user/loginByApple" -> StubResponse.fail("替身服务器不支持苹果登录")
+            "POST user/loginByApple" -> accounts.loginByApple(request)
             "GET wechat/oauth/init" -> accounts.initWeChatOAuth(request)
             "GET wechat/oauth/status" -> accounts.weChatLoginStatus(request)
             "GET connect/qrconnect" -> accounts.weChatQrConnect(request)
