@@ -100,6 +100,16 @@ class MediaToolJobsTest {
     }
 
     @Test
+    fun `a filter takes a WebP source with no native engine`() {
+        val source = drawPicture(File(temp, "in/a.webp"), 40, 30, "webp")
+        val filtered = process(ImageFilterFeatureDefinition, listOf(source)) {
+            selectedValues["selectedFilterId"] = "vintage_film"
+        }.savedFiles.single()
+        assertEquals("jpg", filtered.extension)
+        assertEquals(40 to 30, filtered.readPicture().let { it.width to it.height })
+    }
+
+    @Test
     fun `a text watermark is drawn at the chosen corner only`() {
         val source = picture("photo.png", width = 400, height = 300)
         val result = process(ImageWatermarkFeatureDefinition, listOf(source), IntSize(400, 300)) {

@@ -1,10 +1,15 @@
 package com.ixlatia.txgj.pc.feature.image.workbench.export
 
 import androidx.compose.ui.unit.IntSize
+import com.ixlatia.txgj.image.ImageOutputNamingPolicy
+import com.ixlatia.txgj.image.KotlinImageEngine
+import com.ixlatia.txgj.image.NativeImageEngine
+import com.ixlatia.txgj.image.nativebridge.NativeImageCliBridge
 import com.ixlatia.txgj.pc.feature.image.modules.preset.ChangeFilenameImageFeatureDefinition
 import com.ixlatia.txgj.pc.feature.image.modules.preset.ChangeSizeImageFeatureDefinition
 import com.ixlatia.txgj.pc.feature.image.modules.preset.CircleImageFeatureDefinition
 import com.ixlatia.txgj.pc.feature.image.modules.preset.CompressionImageFeatureDefinition
+import com.ixlatia.txgj.pc.feature.image.modules.preset.FormatConvertImageFeatureDefinition
 import com.ixlatia.txgj.pc.feature.image.modules.preset.ImageCollageFeatureDefinition
 import com.ixlatia.txgj.pc.feature.image.modules.preset.ModifyPixelImageFeatureDefinition
 import com.ixlatia.txgj.pc.feature.image.modules.preset.ModifyResolutionImageFeatureDefinition
@@ -20,6 +25,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.PerSourceProcessingConfigurat
 import com.ixlatia.txgj.pc.feature.image.workbench.buildPerSourceProcessingConfiguration
 import com.ixlatia.txgj.pc.feature.image.workbench.components.readEmbeddedDpiValues
 import java.io.File
+import java.nio.file.Path
 import kotlin.math.abs
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -143,6 +149,22 @@ class LocalToolJobsTest {
         val plan = plans(CompressionImageFeatureDefinition, listOf(source), settings).planFor(source)
         val parameters = assertIs<ImageWorkbenchProcessPlan.CropThenImageEnginePlan>(plan).parameters
         assertEquals(compressed.length(), runBlocking { harness.service.estimateCompressionSize(source, parameters) })
+    }
+
+    @Test
+    fun `format convert reads WebP and writes it through the native engine's stand-in`() {
+        // The engine the program builds when TXGJ_IMAGE_NATIVE_CLI names the stand-in's launcher.
+        val naming = ImageOutputNamingPolicy()
+        val bridge = NativeImageCliBridge(Path.of("target/image-native/txgj-image-native-cli"))
+        WorkbenchExportHarness(imageEngine = NativeImageEngine(bridge, KotlinImageEngine(naming), naming)).use { harness ->
+            val webp = drawPicture(File(temp, "in/a.webp"), 400, 300, "webp")
+            val png = harness.run(FormatConvertImageFeatureDefinition, listOf(webp)) { selectedValues["selectedTargetFormat"] = "PNG" }.savedFiles.single()
+            val backToWebp = harness.run(FormatConvertImageFeatureDefinition, listOf(png)) { selectedValues["selectedTargetFormat"] = "WEBP" }.savedFiles.single()
+
+            assertEquals(listOf("png", "webp"), listOf(png.extension, backToWebp.extension))
+            listOf(png, backToWebp).forEach { file -> assertEquals(400 to 300, file.readPicture().let { it.width to it.height }) }
+            assertTrue(rgb(backToWebp, 50, 150).near(0xFF0000) && rgb(backToWebp, 350, 150).near(0x0000FF))
+        }
     }
 
     @Test

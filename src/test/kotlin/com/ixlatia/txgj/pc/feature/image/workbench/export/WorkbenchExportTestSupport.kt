@@ -1,5 +1,6 @@
 package com.ixlatia.txgj.pc.feature.image.workbench.export
 
+import com.ixlatia.txgj.image.ImageEngine
 import com.ixlatia.txgj.image.ImageOutputNamingPolicy
 import com.ixlatia.txgj.image.NativeImageEngine
 import com.ixlatia.txgj.image.withImageDpiMetadata
@@ -26,6 +27,7 @@ import javax.imageio.ImageIO
 internal class WorkbenchExportHarness(
     tokenProvider: () -> String? = { null },
     var ownerUserId: Long = LocalOwnerUserId,
+    imageEngine: ImageEngine = NativeImageEngine(ImageOutputNamingPolicy()),
 ) : AutoCloseable {
     init {
         TemporaryAppHome.dataDirectory()
@@ -35,7 +37,7 @@ internal class WorkbenchExportHarness(
     private val gateways = KtorGatewayBundle(tokenProvider = tokenProvider)
     val recordService = DesktopRecordService(database.database, ownerUserIdProvider = { ownerUserId })
     val service = ImageWorkbenchExecutionService(
-        imageEngine = NativeImageEngine(ImageOutputNamingPolicy()),
+        imageEngine = imageEngine,
         recordService = recordService,
         cloudImageTaskGateway = gateways,
         fileTransferGateway = gateways,
