@@ -1,9 +1,9 @@
 /*
  * Plain stand-in for the txgj layered-editor engine: a minimal PSD / PSB writer and reader.
- * Writes 8-bit RGB documents with one raw RGBA layer record per layer (Unicode names in 'luni',
- * locks in 'lspf'),
- * plus the merged image; reads those back, and plain 8-bit RGB files with raw or RLE channels
- * (group dividers are flattened away). Not the product's engine.
+ * Writes 8-bit RGB documents with one raw RGBA layer record per layer (blend mode, clipping,
+ * Unicode names in 'luni', locks in 'lspf'), plus the merged image; reads those back, and plain
+ * 8-bit RGB files with raw or RLE channels (group dividers are flattened away). Not the product's
+ * engine.
  */
 #include "txgj_editor.h"
 
@@ -42,7 +42,7 @@ static int utf16(const char *s, uint16_t *out) {
     return n;
 }
 
-uint8_t *psd_write(const State *st, int psb, int64_t *size) {
+uint8_t *psd_write(const State *st, const uint8_t *merged, int psb, int64_t *size) {
     Buf b = {0};
     buf_put(&b, "8BPS", 4);
     w16(&b, psb ? 2 : 1);
@@ -73,9 +73,10 @@ uint8_t *psd_write(const State *st, int psb, int64_t *size) {
             w16(&b, (unsigned)(ids[c] & 0xFFFF));
             wlen(&b, 2 + (uint64_t)l->w * (uint64_t)l->h, psb);
         }
-        buf_put(&b, "8BIMnorm", 8);
+        buf_put(&b, "8BIM", 4);
+        buf_put(&b, BLEND_KEYS[l->blend], 4);
         w8(&b, (unsigned)(l->opacity * 255 + 0.5));
-        w8(&b, 0);
+        w8(&b, l->clipping ? 1 : 0);
         w8(&b, l->visible ? 0 : 2);
         w8(&b, 0);
         size_t extra = b.len;
@@ -121,7 +122,6 @@ uint8_t *psd_write(const State *st, int psb, int64_t *size) {
     w32(&b, 0); /* global layer mask info */
     patchlen(&b, mask_section, b.len - mask_section - (psb ? 8 : 4), psb);
 
-    uint8_t *merged = composite(st);
     w16(&b, 0);
     size_t pixels = (size_t)st->w * (size_t)st->h;
     char *plane = malloc(pixels);
@@ -130,7 +130,6 @@ uint8_t *psd_write(const State *st, int psb, int64_t *size) {
         buf_put(&b, plane, pixels);
     }
     free(plane);
-    free(merged);
     *size = (int64_t)b.len;
     return (uint8_t *)b.s;
 }
@@ -199,7 +198,7 @@ static char *utf8_from_utf16(R *r, uint32_t count) {
 }
 
 typedef struct {
-    int top, left, bottom, right, nch, skip, visible, locked;
+    int top, left, bottom, right, nch, skip, visible, locked, clipping, blend;
     int ids[16];
     uint64_t lens[16];
     double opacity;
@@ -239,9 +238,12 @@ int psd_read(const uint8_t *bytes, int64_t n, State *out) {
                 c->nch = (int)r16(&r);
                 if (c->nch > 16) { r.err = 1; break; }
                 for (int k = 0; k < c->nch; k++) { c->ids[k] = (int16_t)r16(&r); c->lens[k] = rlen(&r, psb); }
-                take(&r, 8);
+                take(&r, 4);
+                const uint8_t *key = take(&r, 4);
+                for (int m = 0; key && m < BLEND_COUNT; m++)
+                    if (!memcmp(key, BLEND_KEYS[m], 4)) c->blend = m;
                 c->opacity = r8(&r) / 255.0;
-                r8(&r);
+                c->clipping = r8(&r) == 1;
                 c->visible = !(r8(&r) & 2);
                 r8(&r);
                 uint32_t extra = r32(&r);
@@ -285,6 +287,8 @@ int psd_read(const uint8_t *bytes, int64_t n, State *out) {
                     l->visible = c->visible;
                     l->opacity = c->opacity;
                     l->locked = c->locked;
+                    l->clipping = c->clipping;
+                    l->blend = c->blend == B_PASS ? B_NORMAL : c->blend;
                     for (int64_t p = 0; p < (int64_t)lw * lh; p++) l->px[p * 4 + 3] = 255;
                 }
                 uint8_t *plane = l ? malloc((size_t)lw * (size_t)lh) : NULL;
