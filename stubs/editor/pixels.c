@@ -226,8 +226,8 @@ void sel_outline(Buf *b, const State *st) {
 /* ---- clone and heal ---- */
 
 /* Clone copies the layer's own pixels from the source offset (source point less the stroke's first
- * point); heal does the same and shifts the copy to the stroke area's mean colour, or without a
- * source fills the stroke with the mean colour of the ring around it. */
+ * point). Heal does the same and shifts the copy by the colour difference between the rings around
+ * the stroke and around its source; without a source it fills the stroke with the ring's mean. */
 int retouch(State *st, Layer *l, const J *cmd, int heal) {
     J *points = j_get(cmd, "points");
     if (!points || points->type != J_ARR || points->n == 0) { set_error("笔画缺少点。"); return -1; }
@@ -243,23 +243,17 @@ int retouch(State *st, Layer *l, const J *cmd, int heal) {
     int ox = (int)floor(l->x + 0.5), oy = (int)floor(l->y + 0.5);
     int dx = has_source ? (int)floor(j_num(cmd, "sourceX", 0) - j_num(points->items[0], "x", 0) + 0.5) : 0;
     int dy = has_source ? (int)floor(j_num(cmd, "sourceY", 0) - j_num(points->items[0], "y", 0) + 0.5) : 0;
-    double sum[2][4] = {{0}}, weight[2] = {0};
+    /* sum[0]: the ring around the stroke; sum[1]: the same ring moved to the source. */
+    double sum[2][4] = {{0}}, weight = 0;
     if (heal) {
-        /* With a source: sum[0] under the stroke, sum[1] the source under it. Without: sum[0] the
-         * ring around the stroke. */
-        float *ring = has_source ? NULL : stroke_mask(l, points, radius + fmax(2, radius / 2), 0);
+        float *ring = stroke_mask(l, points, radius + fmax(2, radius / 2), 0);
         for (int y = 0; y < l->h; y++) {
             for (int x = 0; x < l->w; x++) {
                 size_t p = (size_t)y * l->w + x;
                 int qx = x + dx, qy = y + dy;
-                if (has_source && cover[p] > 0 && qx >= 0 && qy >= 0 && qx < l->w && qy < l->h) {
-                    for (int c = 0; c < 4; c++) { sum[0][c] += orig[p * 4 + c]; sum[1][c] += orig[((size_t)qy * l->w + qx) * 4 + c]; }
-                    weight[0] += 1;
-                    weight[1] += 1;
-                } else if (!has_source && ring[p] > 0 && cover[p] <= 0) {
-                    for (int c = 0; c < 4; c++) sum[0][c] += orig[p * 4 + c];
-                    weight[0] += 1;
-                }
+                if (ring[p] <= 0 || cover[p] > 0 || qx < 0 || qy < 0 || qx >= l->w || qy >= l->h) continue;
+                for (int c = 0; c < 4; c++) { sum[0][c] += orig[p * 4 + c]; sum[1][c] += orig[((size_t)qy * l->w + qx) * 4 + c]; }
+                weight += 1;
             }
         }
         free(ring);
@@ -275,11 +269,11 @@ int retouch(State *st, Layer *l, const J *cmd, int heal) {
                 if (qx < 0 || qy < 0 || qx >= l->w || qy >= l->h) continue;
                 for (int c = 0; c < 4; c++) {
                     s[c] = orig[((size_t)qy * l->w + qx) * 4 + c];
-                    if (heal && weight[0] > 0 && c < 3) s[c] += (sum[0][c] - sum[1][c]) / weight[0];
+                    if (heal && weight > 0 && c < 3) s[c] += (sum[0][c] - sum[1][c]) / weight;
                 }
             } else {
-                if (weight[0] <= 0) continue;
-                for (int c = 0; c < 4; c++) s[c] = sum[0][c] / weight[0];
+                if (weight <= 0) continue;
+                for (int c = 0; c < 4; c++) s[c] = sum[0][c] / weight;
             }
             for (int c = 0; c < 4; c++) {
                 double v = l->px[p * 4 + c] + (fmin(255, fmax(0, s[c])) - l->px[p * 4 + c]) * m;
