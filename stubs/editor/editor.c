@@ -330,8 +330,8 @@ static void blend_into(float *d, const float s[3], float a, int mode) {
 }
 
 /* Draws the children of parent, bottom first, into acc (premultiplied, canvas-sized). A group is
- * drawn into a buffer of its own first; a clipping layer shows only where the nearest unclipped
- * layer below it has alpha. */
+ * drawn into a buffer of its own first (unless it plainly passes through); a clipping layer shows
+ * only where the nearest unclipped layer below it has alpha. */
 static void draw_children(const State *st, int64_t parent, float *acc) {
     size_t pixels = (size_t)st->w * (size_t)st->h;
     const Layer *base = NULL;
@@ -341,6 +341,11 @@ static void draw_children(const State *st, int64_t parent, float *acc) {
         if (l->parent != parent) continue;
         if (!l->clipping) { free(base_buf); base_buf = NULL; base = l; }
         if (!l->visible || l->opacity <= 0 || (l->clipping && (!base || !base->visible))) continue;
+        if (l->kind == K_GROUP && l->blend == B_PASS && l->opacity >= 1 && !(l->mask && l->mask_enabled) && !l->clipping) {
+            /* Pass-through: the children blend straight onto what lies below the group. */
+            draw_children(st, l->id, acc);
+            continue;
+        }
         int ox = round_pos(l->x), oy = round_pos(l->y);
         float *buf = NULL;
         if (l->kind == K_GROUP) {

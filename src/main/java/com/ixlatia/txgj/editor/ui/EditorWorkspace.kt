@@ -163,6 +163,7 @@ internal fun EditorWorkspace(
     onOpenFiles: (List<File>) -> Unit,
     onReplaceFiles: (List<File>) -> Unit,
     onNewDocument: (Int, Int) -> Unit,
+    onReplaceSmartObject: ((String) -> Unit)? = null,
 ) {
     val shortcuts = shortcutPreferences
     val tools = workspaceState.tools
@@ -422,7 +423,7 @@ internal fun EditorWorkspace(
                                         busy = interactionBlocked,
                                         execute = execute,
                                         onEditText = { snapshot.activeLayer?.let(beginText) },
-                                        onReplaceSmartObject = null,
+                                        onReplaceSmartObject = onReplaceSmartObject,
                                         modifier = Modifier.weight(1f).fillMaxWidth(),
                                         onPreview = requestPreview,
                                         onClearPreview = clearPreview,

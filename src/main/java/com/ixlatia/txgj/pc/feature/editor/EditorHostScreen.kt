@@ -289,6 +289,9 @@ private fun EditorHostScreenContent(
             onOpenFiles = { files -> openFilesCallback(files, false) },
             onReplaceFiles = { files -> openFilesCallback(files, true) },
             onNewDocument = createDocumentCallback,
+            onReplaceSmartObject = { layerId ->
+                replaceAiObject(document, overlay, scope, documents, pickerOpen, confirmation, closeRequest, exportDialog, closeQueueActive, localDialogActive, working, messages, layerId)
+            },
         )
     }
 
