@@ -10,6 +10,7 @@
 // or 1 with the reason on stderr. The build writes its launcher to target/image-native/.
 package com.ixlatia.txgj.stubs
 
+import com.ixlatia.txgj.image.createExifTiffWithDpi
 import java.awt.Color
 import java.awt.RenderingHints
 import java.awt.Shape
@@ -20,6 +21,8 @@ import java.awt.geom.Rectangle2D
 import java.awt.geom.RoundRectangle2D
 import java.awt.image.BufferedImage
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import javax.imageio.IIOImage
 import javax.imageio.ImageIO
 import javax.imageio.ImageTypeSpecifier
@@ -156,7 +159,7 @@ private fun BufferedImage.flatten(background: Color): BufferedImage =
         graphics.dispose()
     }
 
-/** Lossy formats (JPEG, WebP) take the quality; JPEG and PNG carry a positive DPI. */
+/** Lossy formats (JPEG, WebP) take the quality; JPEG, PNG and WebP (in an EXIF chunk) carry a positive DPI. */
 private fun write(image: BufferedImage, format: String, output: File, quality: Double, dpi: Int) {
     val writer = ImageIO.getImageWritersByFormatName(format).asSequence().firstOrNull()
         ?: error("不支持输出格式: $format")
@@ -178,6 +181,34 @@ private fun write(image: BufferedImage, format: String, output: File, quality: D
     } finally {
         writer.dispose()
     }
+    if (format == "webp" && dpi > 0) output.writeBytes(output.readBytes().withWebpExifDpi(image.width, image.height, dpi))
+}
+
+/**
+ * Makes the WebP an extended one: a VP8X chunk (EXIF flag, alpha as the image data has, canvas
+ * size), the image's own chunks, then an EXIF chunk with X/YResolution in inches.
+ */
+private fun ByteArray.withWebpExifDpi(width: Int, height: Int, dpi: Int): ByteArray {
+    fun chunk(fourCc: String, payload: ByteArray) = ByteBuffer.allocate(8 + payload.size + payload.size % 2)
+        .order(ByteOrder.LITTLE_ENDIAN).put(fourCc.toByteArray()).putInt(payload.size).put(payload).array()
+    val chunks = copyOfRange(12, size)
+    val first = String(chunks, 0, 4)
+    val body = if (first == "VP8X") {
+        chunks.copyOf().also { it[8] = (it[8].toInt() or 0x08).toByte() }
+    } else {
+        // A VP8L header holds alpha_is_used in bit 28 after its signature byte; plain VP8 has no alpha.
+        val alpha = first == "VP8L" && (chunks[12].toInt() shr 4 and 1) == 1
+        val canvas = ByteArray(10).also { bytes ->
+            bytes[0] = (0x08 or if (alpha) 0x10 else 0).toByte()
+            for (index in 0..2) {
+                bytes[4 + index] = (width - 1 shr 8 * index).toByte()
+                bytes[7 + index] = (height - 1 shr 8 * index).toByte()
+            }
+        }
+        chunk("VP8X", canvas) + chunks
+    } + chunk("EXIF", createExifTiffWithDpi(dpi.toDouble(), dpi.toDouble()))
+    return ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(4 + body.size)
+        .put("WEBP".toByteArray()).array() + body
 }
 
 private fun IIOMetadata.setDpi(format: String, dpi: Int) {

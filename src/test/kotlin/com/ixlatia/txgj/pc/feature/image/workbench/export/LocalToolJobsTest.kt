@@ -5,6 +5,7 @@ import com.ixlatia.txgj.image.ImageOutputNamingPolicy
 import com.ixlatia.txgj.image.KotlinImageEngine
 import com.ixlatia.txgj.image.NativeImageEngine
 import com.ixlatia.txgj.image.nativebridge.NativeImageCliBridge
+import com.ixlatia.txgj.pc.feature.image.modules.preset.ChangeDpiImageFeatureDefinition
 import com.ixlatia.txgj.pc.feature.image.modules.preset.ChangeFilenameImageFeatureDefinition
 import com.ixlatia.txgj.pc.feature.image.modules.preset.ChangeSizeImageFeatureDefinition
 import com.ixlatia.txgj.pc.feature.image.modules.preset.CircleImageFeatureDefinition
@@ -164,6 +165,11 @@ class LocalToolJobsTest {
             assertEquals(listOf("png", "webp"), listOf(png.extension, backToWebp.extension))
             listOf(png, backToWebp).forEach { file -> assertEquals(400 to 300, file.readPicture().let { it.width to it.height }) }
             assertTrue(rgb(backToWebp, 50, 150).near(0xFF0000) && rgb(backToWebp, 350, 150).near(0x0000FF))
+
+            // A WebP is no JPEG/PNG, so 改DPI goes to the engine, which keeps the DPI in an EXIF chunk.
+            val dpi = harness.run(ChangeDpiImageFeatureDefinition, listOf(webp)) { textValues["targetDpi"] = "123" }.savedFiles.single()
+            assertEquals(123.0 to 123.0, dpi.readEmbeddedDpiValues())
+            assertEquals(400 to 300, dpi.readPicture().let { it.width to it.height })
         }
     }
 
