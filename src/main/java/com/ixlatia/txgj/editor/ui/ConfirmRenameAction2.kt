@@ -16,7 +16,7 @@ internal class ConfirmRenameAction2(
     private val busy: Boolean,
     private val layer: EditorLayer,
     private val execute: (EditorCommand) -> Unit,
-    private val renaming: MutableState<EditorLayer>,
+    private val renaming: MutableState<EditorLayer?>,
     private val name: MutableState<String>,
     private val restoreListFocus: MutableState<Boolean>,
     private val notifyRenameDialog: State<(Boolean) -> Unit>,
