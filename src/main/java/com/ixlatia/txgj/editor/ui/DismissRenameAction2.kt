@@ -9,7 +9,7 @@ import com.ixlatia.txgj.editor.EditorLayer
  * Behaves like DismissRenameAction, forwarding the same three states to dismissRename.
  */
 internal class DismissRenameAction2(
-    private val renaming: MutableState<EditorLayer>,
+    private val renaming: MutableState<EditorLayer?>,
     private val restoreListFocus: MutableState<Boolean>,
     private val notifyRenameDialog: State<(Boolean) -> Unit>,
 ) : kotlin.Function0<Unit> {
