@@ -73,8 +73,8 @@ fun EditorForegroundDialog(
     CompositionLocalProvider(
         LocalMinimumInteractiveComponentSize provides 28.dp
     ) {
-        // Confirm commits `picker.color`, not the hex text; the hex text only gates whether
-        // confirm is enabled.
+        // Confirm commits `picker.color`; a parseable hex value typed into the field moves the
+        // picker, and the hex text also gates whether confirm is enabled.
         FluentDialog(
             title = if (background) "背景色" else "前景色",
             contentWidth = 420.dp,
@@ -103,7 +103,7 @@ fun EditorForegroundDialog(
                         pickerColor = picker,
                         contractColor = initial,
                         onPickerColorChange = { next ->
-                            val previous = selected
+                            val previous = picker.color
                             picker = next
                             val color = next.color
                             if (color != previous) {
@@ -127,7 +127,10 @@ fun EditorForegroundDialog(
                     )
                     OutlinedTextField(
                         value = hex,
-                        onValueChange = { next -> hex = next.uppercaseAsciiColor() },
+                        onValueChange = { next ->
+                            hex = next.uppercaseAsciiColor()
+                            parseEditorColorValue(hex.text)?.let { picker = editorPickerColor(it) }
+                        },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().imeSurrogateVerification(sharedVerifier) { acceptance ->
                             validity[acceptance.key] = acceptance.accepted
