@@ -106,14 +106,14 @@ internal fun EditorForegroundDialog(tools: EditorToolState, background: Boolean,
     val validity: SnapshotStateMap<String, Boolean> = remember { mutableStateMapOf() }
     // Bumping this rebuilds every remembered value keyed on it.
     val resetVersion = remember { mutableIntStateOf(0) }
-    val initial = remember(background, hex.value, tools.colorHex, tools.backgroundColorHex, resetVersion.intValue) { resolveInitialEditorColor(hex, tools, background).copy(alpha = 1f) }
-    // Keyed on the same inputs as initial, so editing the hex text, a payload change or a reset
-    // throws away any picker adjustment and restarts it from initial.
-    val picker = remember(background, hex.value, tools.colorHex, tools.backgroundColorHex, resetVersion.intValue) { mutableStateOf(editorPickerColor(initial)) }
+    val initial = remember(background, tools.colorHex, tools.backgroundColorHex, resetVersion.intValue) { resolveInitialEditorColor(hex, tools, background) }
+    // Keyed on the same inputs as initial, so a payload change or a reset throws away any picker
+    // adjustment and restarts it from initial.
+    val picker = remember(background, tools.colorHex, tools.backgroundColorHex, resetVersion.intValue) { mutableStateOf(editorPickerColor(initial)) }
     val nonTextFocused = remember(background, resetVersion.intValue) { mutableStateOf(false) }
     val planeFocus = remember(background, resetVersion.intValue) { FocusRequester() }
-    // Alpha is always dropped, so only opaque colours are offered.
-    val selected = picker.value.color.copy(alpha = 1f)
+    // Alpha is kept, so translucent colours are offered.
+    val selected = picker.value.color
     val validHex = isValidHtmlTextColor(hex.value.text)
     // Back press never closes the dialog. The handler is rebuilt only when its keys change, so it
     // reads hex through the state holder to see the current text.
