@@ -177,7 +177,7 @@ fun EditorNumericField(
         return true
     }
     val restore = EditorNumericFieldRestoreDraft(tooltipState, value, hintSuppressed, dirty, lastPublished, decimals, draft, validityCallback)
-    val stepDraft = EditorNumericFieldStepDraft(step, range, true, value, publish.value, draft, decimals, hintSuppressed, dirty, validityCallback, lastPublished)
+    val stepDraft = EditorNumericFieldStepDraft(step, range, commitOnEdit, value, publish.value, draft, decimals, hintSuppressed, dirty, validityCallback, lastPublished)
     val error = parsed == null
     // The outer box carries the caller's modifier, so weights and widths apply to the field.
     Box(modifier) { TooltipBox(
