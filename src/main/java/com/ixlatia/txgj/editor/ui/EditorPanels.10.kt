@@ -174,6 +174,10 @@ fun EditorLayerPanel(
         // The target is fixed when the dialog opens, so the rename applies to that layer even if
         // the active layer changes meanwhile.
         renaming?.let { target ->
+            DisposableEffect(Unit) {
+                notifyRenameDialog(true)
+                onDispose { notifyRenameDialog(false) }
+            }
             InlineLayerNameDialog(
                 value = target.name,
                 title = "Rename layer",
