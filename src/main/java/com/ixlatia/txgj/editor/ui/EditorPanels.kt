@@ -759,7 +759,7 @@ fun EditorLayerPanel(
                             headerMenu = false
                             renaming = active
                         },
-                        enabled = !busy && active != null && snapshot.supports("rename_layer"),
+                        enabled = !busy && active != null && !activeLocked && snapshot.supports("rename_layer"),
                     )
                     if (onEditText != null) {
                         DropdownMenuItem(
