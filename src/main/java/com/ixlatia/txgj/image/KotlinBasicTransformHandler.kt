@@ -122,7 +122,7 @@ internal class KotlinBasicTransformHandler(
         val output = compressedImageOutputFile(request.outputDirectory, source, format)
         // With both values at 1.0 (0.999 allows for float error), the source bytes are copied
         // unchanged and no decode happens.
-        if (sizeRatio >= 0.999 && quality >= 0.999) {
+        if (sizeRatio >= 0.999 && quality >= 0.999 && format == codec.normalizeFormat(source.extension.ifBlank { "jpg" })) {
             return withOutputRollback(output) {
                 Files.copy(source, output)
                 output
