@@ -231,8 +231,17 @@ internal class KotlinGifPdfHandler(
             val longEdgePx = request.parameters.intValue("pdfLongEdgePx", 2400).coerceIn(800, 4200)
             // JPEG always uses 0.95; the request quality applies only to png.
             val quality = if (format == "jpg") 0.95F else request.parameters.qualityValue().toFloat()
-            val sourceIndex = request.parameters.intValue("pdfSourceIndex", 0).coerceAtLeast(0)
-            val sourceCount = request.parameters.intValue("pdfSourceCount", 1).coerceAtLeast(1)
+            val batchIndex = request.sourceFiles.indexOf(sourceFile)
+            val sourceIndex = if (request.sourceFiles.size > 1 && batchIndex >= 0) {
+                batchIndex
+            } else {
+                request.parameters.intValue("pdfSourceIndex", 0).coerceAtLeast(0)
+            }
+            val sourceCount = if (request.sourceFiles.size > 1) {
+                request.sourceFiles.size
+            } else {
+                request.parameters.intValue("pdfSourceCount", 1).coerceAtLeast(1)
+            }
 
             Loader.loadPDF(sourceFile.toFile()).use { document ->
                 val renderer = PDFRenderer(document)
