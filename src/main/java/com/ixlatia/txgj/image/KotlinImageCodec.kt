@@ -41,12 +41,13 @@ internal class KotlinImageCodec(
                 }
                 else -> error("当前 JVM fallback 暂不支持 .$format 输出，请使用 native engine。")
             }
+            val writable = if (format == "bmp") image.toOpaqueRgb() else image
             if (dpi != null) {
-                writeImageWithDpi(format, image, output, quality, dpi)
+                writeImageWithDpi(format, writable, output, quality, dpi)
             } else {
                 // ImageIO.write returns false when no writer exists for the format. check turns
                 // that into an error.
-                check(ImageIO.write(image, format, output.toFile())) {
+                check(ImageIO.write(writable, format, output.toFile())) {
                     "当前 JRE 不支持 ${format.uppercase()} 写入"
                 }
             }
