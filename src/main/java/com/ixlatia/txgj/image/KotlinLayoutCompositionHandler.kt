@@ -452,7 +452,7 @@ internal class KotlinLayoutCompositionHandler(
                 maxOf(1, (image.width * scale).toInt()) to maxOf(1, (image.height * scale).toInt())
             }
             "ORIGINAL_DPI" -> {
-                minOf(image.width, width) to minOf(image.height, height)
+                image.width to image.height
             }
             else -> {
                 val scale = minOf(width.toDouble() / image.width, height.toDouble() / image.height)
