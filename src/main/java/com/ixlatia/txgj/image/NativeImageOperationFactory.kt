@@ -176,7 +176,7 @@ internal class NativeImageOperationFactory(
         if (operation == ImageFeatureOperation.FormatConvert) {
             request.parameters.outputFormatOrNull()
         } else {
-            request.parameters["extension"] ?: source.extension
+            request.parameters["extension"] ?: source.extension.takeIf { it.isNotBlank() }
         }
 
     /**
