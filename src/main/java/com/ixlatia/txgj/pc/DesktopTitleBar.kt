@@ -108,7 +108,7 @@ private suspend fun AwaitPointerEventScope.restoreMaximizedWindowOnDragGesture(
     val startPosition = down.position
     // Clamped so a grab near an edge lands within 12–88% of the restored width.
     val grabXRatio = (startPosition.x / size.width).coerceIn(0.12f, 0.88f)
-    val grabYPx = startPosition.y.roundToInt().coerceIn(0, size.height)
+    val grabYPx = (startPosition.y / density).roundToInt().coerceIn(0, (size.height / density).roundToInt())
     var didRestore = false
     var restoredGrabXPx = 0
 
@@ -159,13 +159,28 @@ fun WindowScope.IntegratedTitleBar(
             .height(tokens.layout.titleBarHeight)
             .background(colorScheme.surface),
     ) {
-        // A maximized window drags through the restore handler above instead of
+        // A maximized window, and a drag that began while maximized, drags through the restore
+        // handler above instead of
         // WindowDraggableArea. A fullscreen window gets no drag surface at all. The drag layer is
         // placed before the Row, so the buttons drawn over it receive their own clicks.
-        if (isMaximized) {
-            Spacer(Modifier.matchParentSize().restoreMaximizedWindowOnDrag(
+        var isRestoreDragActive by remember { mutableStateOf(false) }
+        if (isMaximized || isRestoreDragActive) {
+            Spacer(Modifier.matchParentSize()
+                .pointerInput(Unit) {
+                    awaitEachGesture {
+                        awaitFirstDown(requireUnconsumed = false)
+                        do {
+                            val event = awaitPointerEvent()
+                        } while (event.changes.any { it.pressed })
+                        isRestoreDragActive = false
+                    }
+                }
+                .restoreMaximizedWindowOnDrag(
                     restoredWindowWidth = { window.width },
-                    onRestore = onRestoreFromMaximizedDrag,
+                    onRestore = {
+                        isRestoreDragActive = true
+                        onRestoreFromMaximizedDrag()
+                    },
                     onMoveWindow = onMoveWindowDuringTitleBarDrag,
                 ),
             )        } else if (!isFullscreen) {
