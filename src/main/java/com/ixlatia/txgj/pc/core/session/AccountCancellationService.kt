@@ -49,6 +49,7 @@ class AccountCancellationService(
     fun restoreSessionAndResumePending() {
         if (!startupRestoreStarted.compareAndSet(false, true)) return
         serviceScope.launch {
+            var reserved = false
             try {
                 val pendingResult = withContext(Dispatchers.IO) {
                     runCatching(journal::read)
@@ -86,6 +87,7 @@ class AccountCancellationService(
                 // If a user-started operation already holds the reservation, the pending journal
                 // is left for a later restore.
                 if (pending == null || !reserveOperation()) return@launch
+                reserved = true
                 when (pending.phase) {
                     AccountCancellationPhase.RequestSubmitted -> {
                         val ticket = sessionService.beginAccountCancellation(pending.ownerUserId)
@@ -134,6 +136,7 @@ class AccountCancellationService(
                     }
                 }
             } catch (error: Exception) {
+                if (reserved) releaseOperation()
                 error.rethrowIfCancellation()
                 val message = error.localizedMessage ?: "本地存储不可用"
                 state.value = AccountCancellationState.Failed(
@@ -323,6 +326,11 @@ class AccountCancellationService(
         // The session is blocked before any request is sent, so a new login cannot slip in between
         // submission and cleanup.
         if (!sessionService.blockAccountCancellationSession(initialTicket)) {
+            if (!initialPending.requestMayHaveBeenSubmitted) {
+                val clearError = runCatching { journal.clear() }.exceptionOrNull()
+                clearError?.rethrowIfCancellation()
+                if (clearError == null) sessionService.abortAccountCancellation(initialTicket)
+            }
             state.value = AccountCancellationState.Failed(
                 "注销请求会话已变化；未向服务端提交请求，也未删除本机数据"
             )
