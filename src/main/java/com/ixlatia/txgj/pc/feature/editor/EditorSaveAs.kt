@@ -6,6 +6,7 @@ import com.ixlatia.txgj.editor.EditorImageFormat
 import com.ixlatia.txgj.editor.EditorSession
 import com.ixlatia.txgj.pc.ui.components.AppMessageHostState
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -53,6 +54,8 @@ internal suspend fun saveAs(
         // working is cleared before either callback runs. after runs only if the save left the
         // snapshot clean; otherwise onCancelled runs.
         if (!targetSession.snapshot.value.dirty) after?.invoke() else onCancelled?.invoke()
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (failure: Exception) {
         showError(scope, messages, failure)
         onCancelled?.invoke()
