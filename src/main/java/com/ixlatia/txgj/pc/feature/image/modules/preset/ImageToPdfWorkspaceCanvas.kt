@@ -26,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -88,6 +89,7 @@ internal fun ImageToPdfWorkspaceCanvas(
     val marginValue = state.imageToPdfMarginText()
     var hasShownSinglePaperScrollHint by remember { mutableStateOf(false) }
     val selectedFilePath = context.selectedFile?.absolutePath
+    val currentPaperZoom by rememberUpdatedState(paperZoom)
 
     // Any change to the files, the selection, page mode, page index, paper size, margin or the
     // loaded ratios recomputes pages and item rects.
@@ -215,7 +217,7 @@ internal fun ImageToPdfWorkspaceCanvas(
                                 event.changes.forEach { it.consume() }
                                 onPaperZoomChange(
                                     nextPrintPaperZoomForWheel(
-                                        paperZoom = paperZoom,
+                                        paperZoom = currentPaperZoom,
                                         wheelDelta = scrollDelta,
                                     ),
                                 )
