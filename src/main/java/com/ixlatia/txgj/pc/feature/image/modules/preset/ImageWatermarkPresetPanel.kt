@@ -41,7 +41,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchContext
-import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchImageLoadState
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchNumberField
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchNumberInputMode
 import com.ixlatia.txgj.pc.feature.image.workbench.components.ImageWorkbenchOptionGrid
@@ -62,13 +61,6 @@ internal fun ImageWatermarkFeatureInspector(
 ) {
     val spacing = txgjPcTokens().layout
     val settings = state.imageWatermarkSettings()
-    // Runs whenever the selected image state changes. A failed load resets the watermark settings
-    // to their defaults.
-    LaunchedEffect(context.selectedImageState) {
-        if (context.selectedImageState is ImageWorkbenchImageLoadState.Failed) {
-            state.resetImageWatermarkDefaults()
-        }
-    }
     Column(
         modifier = modifier
             .fillMaxSize()
