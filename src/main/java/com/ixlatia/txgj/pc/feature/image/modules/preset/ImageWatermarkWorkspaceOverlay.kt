@@ -167,16 +167,24 @@ internal fun ImageWatermarkWorkspaceOverlay(
                 // This flag is set once per gesture, so drags that start off the watermark are
                 // neither consumed nor applied.
                 var dragging = false
+                var dragCenter = Offset.Zero
                 detectDragGestures(
                     onDragStart = { position ->
                         dragging = isWatermarkHit(position, currentWatermarkCenter, currentWatermarkSize)
+                        dragCenter = currentWatermarkCenter
                     },
                     onDragEnd = { dragging = false },
                     onDragCancel = { dragging = false },
                 ) { change, dragAmount ->
                     if (dragging) {
                         change.consume()
-                        updateWatermarkCenter(currentWatermarkCenter + dragAmount)
+                        dragCenter = clampImageWatermarkCenter(
+                            dragCenter + dragAmount,
+                            currentWatermarkSize,
+                            renderedWidthPx,
+                            renderedHeightPx,
+                        )
+                        updateWatermarkCenter(dragCenter)
                     }
                 }
             }
