@@ -282,7 +282,7 @@ internal fun PdfToImageWorkspaceCanvas(
                         // Rendered preview pages take precedence, then the counted pages; with
                         // neither, one placeholder page is still drawn per document.
                         val pageCount = preview.pages.size.takeIf { it > 0 }
-                            ?: pageCounts.getOrNull(documentIndex) ?: 1
+                            ?: pageCounts.getOrNull(documentIndex)?.takeIf { it > 0 } ?: 1
                         repeat(pageCount) { pageIndex ->
                             val page = preview.pages.getOrNull(pageIndex)
                             // Height over width; a zero width gives infinity and a zero height
