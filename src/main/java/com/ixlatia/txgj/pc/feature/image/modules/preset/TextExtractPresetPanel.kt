@@ -88,7 +88,7 @@ internal fun TextExtractFeatureInspector(
             is ImageWorkbenchImageLoadState.Ready -> Unit
         }
         // Non-null here because a non-null version could only come from a selected file.
-        val sourceFile = selectedFile
+        val sourceFile = selectedFile ?: return@LaunchedEffect
         // A cached result for this version is restored instead of running OCR again. Only a miss
         // reaches recognition.
         if (state.restoreTextExtractSource(version)) return@LaunchedEffect
