@@ -264,7 +264,7 @@ internal class ImageWorkbenchOutputCoordinator(
             } finally {
                 // The identity check keeps a guard published by another launch from being cleared.
                 if (activeSessionGuard === sessionGuard) activeSessionGuard = null
-                outputJob = null
+                if (outputJob === coroutineContext[Job]) outputJob = null
             }
         }
     }
