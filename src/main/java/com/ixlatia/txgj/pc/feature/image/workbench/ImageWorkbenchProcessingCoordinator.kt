@@ -86,6 +86,8 @@ internal class ImageWorkbenchProcessingCoordinator(
         // Set only after the new completion state replaces the old one. The catch blocks read it
         // to decide whether to roll back.
         var completionCommitted = false
+        // Set once a pending delivery refers to the new output directory, which must then be kept.
+        var deliveryPersisted = false
         workbenchState.dispatch(ImageWorkbenchIntent.BeginProcessing)
         workbenchState.dispatch(
             ImageWorkbenchIntent.ProgressChanged(
@@ -208,20 +210,24 @@ internal class ImageWorkbenchProcessingCoordinator(
             )
             if (shouldConsumeLocalFeature) {
                 // Runs before the commit. If it throws, completionCommitted stays false and the
-                // catch restores the previous state.
+                // catch restores the previous state. A cancel that comes while the delivery is
+                // written takes effect after the write, so a written delivery is always marked.
                 measureWorkbenchOutputStage(feature, "prepareDelivery", sourceFiles.size) {
-                    ImageWorkbenchPendingDeliveryStore.persist(
-                        delivery = resultReady.toPendingDelivery(
-                            ownerUserId = sessionGuard.ownerUserId,
-                            feature = feature,
-                            sourceFiles = sourceFiles,
-                            outputDirectory = workbenchState.selectedOutputDirectory,
-                            outputNamePrefix = workbenchState.outputNamePrefix,
-                            outputNameSuffix = workbenchState.outputNameSuffix
-                        ),
-                        ensureCurrent = sessionGuard::ensureCurrent
-                    )
+                    withContext(NonCancellable) {
+                        ImageWorkbenchPendingDeliveryStore.persist(
+                            delivery = resultReady.toPendingDelivery(
+                                ownerUserId = sessionGuard.ownerUserId,
+                                feature = feature,
+                                sourceFiles = sourceFiles,
+                                outputDirectory = workbenchState.selectedOutputDirectory,
+                                outputNamePrefix = workbenchState.outputNamePrefix,
+                                outputNameSuffix = workbenchState.outputNameSuffix
+                            ),
+                            ensureCurrent = sessionGuard::ensureCurrent
+                        )
+                    }
                 }
+                deliveryPersisted = true
             }
             sessionGuard.ensureCurrent()
             workbenchState.updateCompletionState(resultReady)
@@ -270,9 +276,9 @@ internal class ImageWorkbenchProcessingCoordinator(
             }
             if (!completionCommitted || sessionChangedDuringCleanup) {
                 withContext(NonCancellable) {
-                    // Only the new directory is removed. The previous one is never deleted here,
-                    // even if it matches.
-                    workingOutputDir?.takeIf { it != previousWorkingOutputDir }?.deleteRecursivelyOnIo()
+                    // Only the new directory is removed, and not once a pending delivery refers to
+                    // it. The previous one is never deleted here, even if it matches.
+                    workingOutputDir?.takeIf { it != previousWorkingOutputDir && !deliveryPersisted }?.deleteRecursivelyOnIo()
                 }
                 // The previous state may be null, which clears the completion state.
                 workbenchState.updateCompletionState(previousCompletionState)
@@ -295,7 +301,7 @@ internal class ImageWorkbenchProcessingCoordinator(
             // Once committed, the result survives a later failure, such as in cleanup or the
             // direct save, and only the message reports the error.
             if (!completionCommitted) {
-                workingOutputDir?.takeIf { it != previousWorkingOutputDir }
+                workingOutputDir?.takeIf { it != previousWorkingOutputDir && !deliveryPersisted }
                     ?.let { partialOutputDir -> partialOutputDir.deleteRecursivelyOnIo() }
                 workbenchState.updateCompletionState(previousCompletionState)
             }
