@@ -246,6 +246,9 @@ internal class ImageWorkbenchScreenCoordinator(
     }
 
     fun changeOutputDirectoryPath(path: String) {
+        if (isBusy) {
+            return
+        }
         // A blank path clears the output directory instead of pointing at an empty file name.
         val selectedDirectory = path.takeIf { it.isNotBlank() }?.let(::File)
         workbenchState.dispatch(ImageWorkbenchIntent.ChangeOutputDirectory(selectedDirectory))
