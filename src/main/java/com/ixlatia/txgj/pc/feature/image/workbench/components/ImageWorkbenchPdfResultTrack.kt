@@ -72,7 +72,7 @@ internal fun PdfResultFileTrack(
         ) {
             entries.forEach { entry ->
                 val entryFile = entry.fileOrNull
-                val selected = entryFile == selectedFile
+                val selected = entryFile != null && entryFile == selectedFile
                 // The click lambda is remembered per file and callback, so each item gets the same
                 // onClick instance across recompositions.
                 val selectPdfResult = remember(entryFile, onSelectFile) {
