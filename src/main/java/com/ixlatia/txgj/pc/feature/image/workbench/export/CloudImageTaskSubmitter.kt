@@ -244,8 +244,8 @@ internal class CloudImageTaskSubmitter(
             request.ensureSessionCurrent()
             // NonCancellable lets directory creation finish even if the caller is cancelled, so
             // the finally block sees any directory that was made.
-            tempDirectory = withContext(Dispatchers.IO + NonCancellable) {
-                createCloudUploadTempDirectory(request)
+            withContext(Dispatchers.IO + NonCancellable) {
+                tempDirectory = createCloudUploadTempDirectory(request)
             }
             request.ensureSessionCurrent()
             block(tempDirectory).also {
