@@ -91,9 +91,9 @@ internal class LocalImageEngineOutputProcessor(
             return output.withWorkbenchOutputRollback {
                 request.ensureSessionCurrent()
                 output.toFile().outputStream().use { stream ->
-                    val data = Image.makeFromBitmap(croppedBitmap.asSkiaBitmap()).encodeToData(format)
+                    val data = Image.makeFromBitmap(croppedBitmap.asSkiaBitmap()).use { image -> image.encodeToData(format) }
                         ?: throw IOException("裁剪图片编码失败")
-                    stream.write(data.bytes)
+                    data.use { stream.write(it.bytes) }
                     // Forces the encoded bytes to disk before the output is reported as produced.
                     stream.fd.sync()
                 }
