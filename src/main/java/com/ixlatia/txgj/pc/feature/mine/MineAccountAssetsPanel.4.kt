@@ -114,6 +114,7 @@ private fun AccountAssetsPanel(
         // Errors are cleared before refetching so a retry does not show the previous attempt's
         // message.
         catalogLoading = true
+        var pendingFetches = 2
         vipCatalogErrorMessage = null
         scoreCatalogErrorMessage = null
         MineNetworkService.fetchVipPrices { vipResult ->
@@ -143,9 +144,10 @@ private fun AccountAssetsPanel(
                     selectedVipPriceId = null
                     vipCatalogErrorMessage = "网络连接异常，请检查网络后重试"
                 }
-            // Each fetch clears the shared loading flag when its callback runs, whether it
-            // succeeded or failed.
-            catalogLoading = false
+            // Each fetch counts down when its callback runs, whether it succeeded or failed. The
+            // shared loading flag clears once both fetches have finished.
+            pendingFetches -= 1
+            catalogLoading = pendingFetches > 0
         }
         MineNetworkService.fetchScorePrices { scoreResult ->
             scoreResult
@@ -166,7 +168,8 @@ private fun AccountAssetsPanel(
                     selectedScorePriceId = null
                     scoreCatalogErrorMessage = "网络连接异常，请检查网络后重试"
                 }
-            catalogLoading = false
+            pendingFetches -= 1
+            catalogLoading = pendingFetches > 0
         }
     }
 
