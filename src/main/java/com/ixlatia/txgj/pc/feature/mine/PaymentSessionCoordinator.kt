@@ -63,6 +63,7 @@ internal class PaymentSessionCoordinator(
         // statusChecking.
         createOrderJob?.cancel()
         pollingJob?.cancel()
+        manualStatusJob?.cancel()
         uiState = PaymentSessionState(
             phase = PaymentSessionPhase.Creating(channel),
         )
