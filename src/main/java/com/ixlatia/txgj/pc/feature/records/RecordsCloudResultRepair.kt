@@ -91,16 +91,20 @@ internal suspend fun repairCloudRecordResult(
         is CloudRepairResult.Active -> return CloudRecordRepairOutcome.Retry
 
         is CloudRepairResult.Failed -> {
+            // The record is read again because it may have been deleted or repaired while the
+            // request ran.
+            val latestBeforeFailure = recordService.getRecord(record.id, sessionLease.ownerUserId) ?: return CloudRecordRepairOutcome.Completed
+            if (!latestBeforeFailure.needsCloudResultRepair()) return CloudRecordRepairOutcome.Completed
             // The cloud failure is stored with the prompt carried over from the previous message.
             recordService.replaceRecord(
-                record.copy(
+                latestBeforeFailure.copy(
                     status = RecordStatus.Failed,
-                    errorMessage = repair.message.withCloudPrompt(record.errorMessage.cloudPrompt()),
+                    errorMessage = repair.message.withCloudPrompt(latestBeforeFailure.errorMessage.cloudPrompt()),
                 ),
                 sessionLease.ownerUserId,
             )
             ensureRecordsSessionCurrent(sessionService, sessionLease)
-            refreshParentBatchStatus(recordService, record, sessionService, sessionLease)
+            refreshParentBatchStatus(recordService, latestBeforeFailure, sessionService, sessionLease)
             return CloudRecordRepairOutcome.Completed
         }
 
