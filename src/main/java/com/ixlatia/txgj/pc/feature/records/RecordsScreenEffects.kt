@@ -99,8 +99,8 @@ private fun RecordsCloudRepairEffect(
                 }
                 .sortedWith(
                     compareByDescending<ProcessingRecord> { candidate ->
-                        candidate.id == selectedRecordId ||
-                            candidate.parentBatchId == selectedRecordId
+                        selectedRecordId != null && (candidate.id == selectedRecordId ||
+                            candidate.parentBatchId == selectedRecordId)
                     }.thenByDescending { it.hasCloudResultUrl }
                         .thenBy { readyFlags.getOrDefault(it.id, 0L) },
                 )
