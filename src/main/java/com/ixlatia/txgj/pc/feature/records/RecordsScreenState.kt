@@ -11,7 +11,7 @@ internal class RecordsScreenState {
     var pageLimit by mutableIntStateOf(30)
         private set
 
-    val searchQuery by mutableStateOf("")
+    var searchQuery by mutableStateOf("")
 
     var batchItems by mutableStateOf<List<ProcessingRecord>>(emptyList())
 
