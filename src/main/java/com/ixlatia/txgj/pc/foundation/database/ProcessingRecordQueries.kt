@@ -223,7 +223,7 @@ public class ProcessingRecordQueries(
     owner_user_id: Long,
   ): QueryResult<Long> = driver.execute(null, """
       |DELETE FROM processing_record
-      |WHERE (id = ? OR parent_batch_id ${ if (parent_batch_id == null) "IS" else "=" } ?) AND owner_user_id = ?
+      |WHERE (id = ? OR parent_batch_id = ?) AND owner_user_id = ?
       """.trimMargin(), 3) {
       bindLong(0, id)
       bindLong(1, parent_batch_id)
@@ -379,7 +379,7 @@ public class ProcessingRecordQueries(
     }
 
     /**
-     * As in deleteById, IS replaces = when parent_batch_id is null, and the changing text is why
+     * IS replaces = when parent_batch_id is null, and the changing text is why
      * the identifier is null. Rows come back oldest first, and id breaks ties.
      */
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
