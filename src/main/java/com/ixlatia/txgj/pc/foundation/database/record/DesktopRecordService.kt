@@ -270,7 +270,7 @@ class DesktopRecordService(
                     queries.deleteByOwnerUserId(ownerUserId)
                     deleteOwnedCache(ownerUserId, ownedRecords)
                 }
-                records.value = emptyList()
+                if (currentOwnerUserIdOrNull() == ownerUserId) records.value = emptyList()
             }
         }
     }
@@ -280,13 +280,15 @@ class DesktopRecordService(
         // The list is cleared first so the previous user's records are not shown while loading.
         // The result is published only if the owner did not change during the load.
         records.value = emptyList()
-        val loadedRecords = withContext(Dispatchers.IO) {
-            ownerUserId?.let { owner ->
-                assignLegacyRecordsIfNeeded(owner)
-                loadOwnedRecords(owner)
-            }.orEmpty()
+        withContext(Dispatchers.IO) {
+            recordMutationMutex.withLock {
+                val loadedRecords = ownerUserId?.let { owner ->
+                    assignLegacyRecordsIfNeeded(owner)
+                    loadOwnedRecords(owner)
+                }.orEmpty()
+                if (currentOwnerUserIdOrNull() == ownerUserId) records.value = loadedRecords
+            }
         }
-        if (currentOwnerUserIdOrNull() == ownerUserId) records.value = loadedRecords
     }
 
     private fun reloadRecords(ownerUserId: Long) {
