@@ -84,7 +84,7 @@ private fun runImageEngine(args: List<String>) {
         else -> name
     }.let { if (it == "jpeg") "jpg" else if (it == "tif") "tiff" else it }
     output.absoluteFile.parentFile?.mkdirs()
-    write(if (formatName == "jpg") result.flatten(background) else result, formatName, output, quality.toDouble(), dpi.toInt())
+    write(if (formatName == "jpg" || formatName == "bmp") result.flatten(background) else result, formatName, output, quality.toDouble(), dpi.toInt())
 }
 
 private fun BufferedImage.crop(left: Int, top: Int, width: Int, height: Int): BufferedImage {
@@ -149,7 +149,7 @@ private fun polygon(points: List<Double>): Path2D = Path2D.Double().apply {
     closePath()
 }
 
-/** JPEG has no alpha: transparent pixels take the background colour. */
+/** JPEG and BMP have no alpha: transparent pixels take the background colour. */
 private fun BufferedImage.flatten(background: Color): BufferedImage =
     BufferedImage(width, height, BufferedImage.TYPE_INT_RGB).also { target ->
         val graphics = target.createGraphics()
