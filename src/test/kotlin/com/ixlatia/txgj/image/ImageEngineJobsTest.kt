@@ -81,6 +81,15 @@ class ImageEngineJobsTest {
     }
 
     @Test
+    fun `format convert writes a transparent png as bmp`() {
+        val source = dir.drawImage("t.png", 40, 20, left = Color(0, 0, 0, 0), right = Color(0, 200, 0), alpha = true)
+        val output = runJob("format_convert", listOf(source), out, mapOf("format" to "bmp"))
+            .single().requireOutput()
+        assertEquals("bmp", output.extension)
+        assertTrue(output.readImage().getRGB(35, 10).channelsNear(Color(0, 200, 0)))
+    }
+
+    @Test
     fun `change dpi rewrites jpg and png metadata without touching the pixels`() {
         val jpg = dir.drawImage("d.jpg", 30, 20)
         val png = dir.drawImage("d.png", 30, 20)

@@ -81,6 +81,16 @@ class ImageEngineRulesTest {
     }
 
     @Test
+    fun `full quality compression still converts a source of another format`() {
+        val source = dir.drawImage("keep.bmp", 50, 40)
+        val output = runJob("compression", listOf(source), out, mapOf("quality" to "1.0", "sizeRatio" to "1.0", "extension" to "jpg"))
+            .single().outputFile!!
+        assertEquals("keep_compressed.jpg", output.name)
+        // A JPEG file starts with the marker FF D8; a copied BMP starts with "BM".
+        assertEquals(listOf(0xFF, 0xD8), Files.readAllBytes(output).take(2).map { it.toInt() and 0xFF })
+    }
+
+    @Test
     fun `unsupported requests fail with a message and write nothing`() {
         val source = dir.drawImage("x.png", 20, 20)
         val webp = runJob("format_convert", listOf(source), out, mapOf("format" to "webp")).single()
