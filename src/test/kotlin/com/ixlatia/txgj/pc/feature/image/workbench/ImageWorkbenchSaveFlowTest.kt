@@ -31,13 +31,19 @@ import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 
 /**
  * The save flow as the workbench screen joins it: screen coordinator, output coordinator,
@@ -124,6 +130,31 @@ class ImageWorkbenchSaveFlowTest {
             assertFalse(bench.messages.any { "失败" in it }, bench.messages.toString())
         }
 
+    @Test
+    fun `a save started while a cancelled one is still ending can be cancelled`() = workbench { bench ->
+        bench.account.loginByQr()
+        bench.process()
+        val asked = AtomicInteger()
+        val firstMayEnd = CompletableDeferred<Unit>()
+        val secondCancelled = CompletableDeferred<Unit>()
+        // The first save ends only after the second has started; the second waits at the folder prompt.
+        bench.confirmSaveLocation = {
+            if (asked.incrementAndGet() == 1) withContext(NonCancellable) { firstMayEnd.await() }
+            else try { awaitCancellation() } finally { secondCancelled.complete(Unit) }
+            null
+        }
+        bench.actions().onSaveResultToLocal()
+        awaitUntil("first folder prompt") { asked.get() == 1 }
+        bench.actions().onCancelOutput()
+        bench.actions().onSaveResultToLocal()
+        awaitUntil("second folder prompt") { asked.get() == 2 }
+        firstMayEnd.complete(Unit)
+        delay(100)
+
+        bench.actions().onCancelOutput()
+        withTimeout(2_000) { secondCancelled.await() }
+    }
+
     private fun dpiOf(file: File): Int {
         val reader = ImageIO.getImageReadersBySuffix(file.extension).next()
         ImageIO.createImageInputStream(file).use { input ->
@@ -178,6 +209,7 @@ class ImageWorkbenchSaveFlowTest {
             ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file)
         }
         val outputDirectory = File(folder, "out").apply { mkdirs() }
+        var confirmSaveLocation: suspend (File) -> File? = { outputDirectory }
         private val database = DesktopDatabaseFactory.openDatabase()
         val records = DesktopRecordService(
             database.database,
@@ -205,7 +237,7 @@ class ImageWorkbenchSaveFlowTest {
             sessionService = account.sessionService,
             messageHost = AppMessageHostState(snackbar),
             // The user accepts the proposed folder after choosing the test's one.
-            confirmSaveLocation = { outputDirectory },
+            confirmSaveLocation = { confirmSaveLocation(it) },
             scope = scope,
         )
 
