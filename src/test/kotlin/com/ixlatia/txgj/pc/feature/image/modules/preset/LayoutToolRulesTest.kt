@@ -1,10 +1,23 @@
 package com.ixlatia.txgj.pc.feature.image.modules.preset
 
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
 import androidx.compose.ui.unit.IntSize
 import com.ixlatia.txgj.image.ImageFeatureOperation
 import com.ixlatia.txgj.image.drawImage
+import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchActions
+import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchCropSession
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchFeatureDefinition
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchProcessPlan
+import com.ixlatia.txgj.pc.feature.records.settle
 import java.io.File
 import java.nio.file.Path
 import kotlin.math.abs
@@ -93,5 +106,38 @@ class LayoutToolRulesTest {
         assertEquals(1.12f * 1.12f, nextPrintPaperZoomForWheel(paperZoom = 1f, wheelDelta = -2f), 1e-4f)
         assertEquals(3f, nextPrintPaperZoomForWheel(paperZoom = 2.9f, wheelDelta = -40f))
         assertEquals(0.45f, nextPrintPaperZoomForWheel(paperZoom = 0.5f, wheelDelta = 4f))
+    }
+
+    @Test
+    fun `each Ctrl+wheel step on the image-to-PDF paper zooms on from the last one`() {
+        val photo = dir.drawImage("a.png", 400, 300).toFile()
+        val context = workbenchContext(ImageToPdfFeatureDefinition.key, listOf(photo), selectedSize = IntSize(400, 300))
+        val actions = ImageWorkbenchActions(
+            {}, {}, {}, {}, {}, {}, { _, _ -> }, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+        )
+        var zoom by mutableStateOf(1f)
+        val scene = ImageComposeScene(600, 800) {
+            MaterialTheme {
+                ImageToPdfFeatureDefinition.WorkspaceCanvas(
+                    ImageToPdfFeatureDefinition.rememberFeatureSession(context), context,
+                    ImageWorkbenchCropSession(listOf(photo)), actions, zoom, { zoom = it }, Modifier.fillMaxSize(),
+                )
+            }
+        }
+        try {
+            scene.settle()
+            repeat(2) {
+                scene.sendPointerEvent(
+                    PointerEventType.Scroll,
+                    Offset(300f, 400f),
+                    scrollDelta = Offset(0f, -1f),
+                    keyboardModifiers = PointerKeyboardModifiers(isCtrlPressed = true),
+                )
+                scene.settle()
+            }
+            assertEquals(1.12f * 1.12f, zoom, 1e-4f)
+        } finally {
+            scene.close()
+        }
     }
 }
