@@ -112,6 +112,7 @@ class DesktopRecordServiceTest {
 
         assertFalse(cache.parent.exists())
         assertEquals(kept.id, service.getRecord(kept.id)?.id)
+        assertEquals(listOf(kept.id), service.observeRecords().value.map { it.id })
         owner = 7
         service.refresh()
         assertTrue(service.observeRecords().value.isEmpty())
