@@ -2,6 +2,7 @@ package com.ixlatia.txgj.pc.feature.mine
 
 import androidx.compose.material3.SnackbarHostState
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -97,7 +98,7 @@ internal fun decodeQr(png: ByteArray): String {
     val image = ImageIO.read(ByteArrayInputStream(png))
     val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
     val source = RGBLuminanceSource(image.width, image.height, pixels)
-    return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+    return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.PURE_BARCODE to true)).text
 }
 
 /** A message host whose messages are never shown; showMessage then suspends, as with no snackbar on screen. */
