@@ -99,8 +99,8 @@ internal fun BoxScope.AppShellOverlayHost(
         state = overlayState,
         parentWindow = parentWindow,
         modifier = modifier,
-        imagePreview = ComposableSingletonsAppShellOverlayHost.lambda1007041185,
-        imageGallery = ComposableSingletonsAppShellOverlayHost.lambda1902462543,
+        imagePreview = ComposableSingletonsAppShellOverlayHost.imagePreviewOverlay,
+        imageGallery = ComposableSingletonsAppShellOverlayHost.imageGalleryOverlay,
     )
 
     LoginDialogHost(

@@ -16,7 +16,7 @@ import java.io.File
 object ComposableSingletonsAppShellOverlayHost {
     // Start of group based lambda storage
 
-    internal val lambda45848936: @Composable (RowScope.() -> Unit) =
+    internal val exitApplicationLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(text = "退出应用")
         }
@@ -26,7 +26,7 @@ object ComposableSingletonsAppShellOverlayHost {
      * modifier, and the bitmap override goes last. The modifier is widened to fill the whole
      * overlay area.
      */
-    internal val lambda1007041185: @Composable ((File, ImageBitmap?, () -> Unit, Modifier) -> Unit) =
+    internal val imagePreviewOverlay: @Composable ((File, ImageBitmap?, () -> Unit, Modifier) -> Unit) =
         { file, bitmapOverride, onDismiss, overlayModifier ->
             ImageWorkbenchImagePreviewDialog(
                 file,
@@ -40,7 +40,7 @@ object ComposableSingletonsAppShellOverlayHost {
      * This mirrors the preview dialog lambda, but the arguments pass through in order. Only the
      * modifier gains fillMaxSize.
      */
-    internal val lambda1902462543: @Composable ((List<File>, (File) -> Unit, () -> Unit, Modifier) -> Unit) =
+    internal val imageGalleryOverlay: @Composable ((List<File>, (File) -> Unit, () -> Unit, Modifier) -> Unit) =
         { files, onPreviewFile, onDismiss, overlayModifier ->
             AppImageGalleryOverlay(
                 files,

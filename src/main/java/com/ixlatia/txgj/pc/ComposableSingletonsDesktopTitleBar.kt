@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 object ComposableSingletonsDesktopTitleBar {
     // Start of group based lambda storage
 
-    internal val lambda643894841: @Composable (() -> Unit) =
+    internal val fillingBox: @Composable (() -> Unit) =
         {
             Box(modifier = Modifier.fillMaxSize())
         }
