@@ -23,7 +23,7 @@ internal fun ExifInfoImageFeatureInspector(
     val messageHost = LocalAppMessageHost.current
     val file = context.selectedFile
     val loadState = rememberWorkbenchImageInfoLoadState(file)
-    val copyRequestId = state.transientValues["exifInfoCopyRequested"] as String?
+    val copyRequestId = state.transientValues["exifInfoCopyRequested"]
 
     ImageWorkbenchImageMetadataPanel(
         loadState = loadState,

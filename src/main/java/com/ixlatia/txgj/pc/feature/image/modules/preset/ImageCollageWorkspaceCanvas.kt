@@ -74,7 +74,7 @@ internal fun ImageCollageWorkspaceCanvas(
     // laid out nor drawn.
     val files = context.availableSourceFiles.take(9)
     // A missing or non-String mode value falls back to "TemplateCollage".
-    val mode = state.selectedValues["selectedMode"] as? String ?: "TemplateCollage"
+    val mode = state.selectedValues["selectedMode"] ?: "TemplateCollage"
     // Source image sizes are reloaded whenever a file's content version changes.
     val sourceSizes by produceState(emptyList<CollageLayoutItem>(), files.map { it.contentVersion }) {
         // Decoding runs on the IO dispatcher so reading and parsing up to nine files never blocks
@@ -162,7 +162,7 @@ private fun ImageCollageTiles(
     scale: Float
 ) {
     // Uses the same mode key and default as the workspace canvas.
-    val selectedMode = state.selectedValues["selectedMode"] as? String ?: "TemplateCollage"
+    val selectedMode = state.selectedValues["selectedMode"] ?: "TemplateCollage"
     // Only "ImageStitch" shifts tiles by the frame border, scaled like the rects; a border of 10
     // at scale 0.5 moves every tile 5 px right and 5 px down.
     val frameGapPx = if (selectedMode == "ImageStitch") state.collageBorderPx() * scale else 0f

@@ -53,7 +53,7 @@ internal fun PresetImageFeatureSession.photoSheetTargetSize(): IntSize {
 }
 
 internal fun PresetImageFeatureSession.photoSheetTargetPhysicalSizeCm(): Pair<Double, Double> {
-    val selectedPhotoSize = selectedValues["selectedPhotoSize"] as? String
+    val selectedPhotoSize = selectedValues["selectedPhotoSize"]
     val customSize = if (selectedPhotoSize == "CUSTOM") customPhotoSheetPhysicalSizeCm() else null
     val selectedSize = selectedPhotoSize
         ?.let { PhotoSheetPhysicalSizePresets[it] }
@@ -66,7 +66,7 @@ internal fun PresetImageFeatureSession.photoSheetTargetPhysicalSizeCm(): Pair<Do
 
 internal fun PresetImageFeatureSession.photoSheetPaperSize(): PhotoSheetPaperSize {
     return PhotoSheetParameters.paperSize(
-        presetId = selectedValues["selectedPaperSize"] as? String,
+        presetId = selectedValues["selectedPaperSize"],
         customWidthMm = positiveDoubleText("customPaperWidthCm")?.times(10.0)?.toString(),
         customHeightMm = positiveDoubleText("customPaperHeightCm")?.times(10.0)?.toString()
     )
@@ -111,7 +111,7 @@ internal fun PresetImageFeatureSession.photoSheetRequestedCopies(): Int {
 internal fun PresetImageFeatureSession.photoSheetValidationError(): String? {
     // DPI is validated from the raw text. The 300 fallback used elsewhere only keeps sizing
     // working while this error is shown.
-    if (!(textValues["dpiText"] as? String)?.trim()?.toIntOrNull().isValidImageDpi()) {
+    if (!textValues["dpiText"]?.trim()?.toIntOrNull().isValidImageDpi()) {
         return "请输入 30-1200 之间的有效 DPI"
     }
     if (selectedValues["selectedPhotoSize"] == "CUSTOM" && customPhotoSheetPhysicalSizeCm() == null) {
@@ -133,7 +133,7 @@ internal fun PresetImageFeatureSession.photoSheetValidationError(): String? {
     }
     val maxCopies = photoSheetMaxCopies()
     if (maxCopies < 1) {
-        val sizeName = selectedValues["selectedPhotoSize"] as? String ?: "一寸"
+        val sizeName = selectedValues["selectedPhotoSize"] ?: "一寸"
         return "当前相纸无法容纳一张$sizeName"
     }
     if (selectedValues["copiesMode"] == "CUSTOM") {
@@ -174,7 +174,7 @@ internal fun PresetImageFeatureSession.customPhotoSheetTargetSize(): IntSize? {
 internal fun PresetImageFeatureSession.closePhotoSheetCustomPhotoDialog(commit: Boolean) {
     transientValues["photoSheetCustomPhotoDialogVisible"] = "false"
     if (!commit) {
-        val previous = transientValues["photoSheetPreviousPhotoSize"] as? String
+        val previous = transientValues["photoSheetPreviousPhotoSize"]
         selectedValues["selectedPhotoSize"] = when {
             previous != null && previous != "CUSTOM" -> previous
             // On cancel, restore the previous non-custom choice. Otherwise keep "CUSTOM" only if
@@ -198,7 +198,7 @@ internal fun PresetImageFeatureSession.selectPhotoSheetMoreSceneSize(size: Chang
 }
 
 private fun PresetImageFeatureSession.photoSheetMoreScenePhysicalSizeCm(): Pair<Double, Double>? {
-    val selectedSize = selectedValues["selectedPhotoSize"] as? String ?: return null
+    val selectedSize = selectedValues["selectedPhotoSize"] ?: return null
     // Stored more-scene values apply only while the selected name still equals the name saved with
     // them. Centimetres take precedence over pixels.
     if (selectedSize != textValues["photoSheetMoreSceneName"]) return null
@@ -214,19 +214,19 @@ private fun PresetImageFeatureSession.photoSheetMoreScenePhysicalSizeCm(): Pair<
 }
 
 internal fun PresetImageFeatureSession.photoSheetMoreSceneOption(): ImageWorkbenchOption? {
-    val selectedSize = selectedValues["selectedPhotoSize"] as? String ?: return null
+    val selectedSize = selectedValues["selectedPhotoSize"] ?: return null
     // An option is produced only for a more-scene selection, never for built-in presets or the
     // custom entry.
     if (selectedSize in PhotoSheetPhysicalSizePresets || selectedSize == "CUSTOM") return null
     if (selectedSize != textValues["photoSheetMoreSceneName"]) return null
-    val widthCm = (textValues["photoSheetMoreSceneWidthCm"] as? String).orEmpty()
-    val heightCm = (textValues["photoSheetMoreSceneHeightCm"] as? String).orEmpty()
+    val widthCm = textValues["photoSheetMoreSceneWidthCm"].orEmpty()
+    val heightCm = textValues["photoSheetMoreSceneHeightCm"].orEmpty()
     val subtitle = if (widthCm.isNotBlank() && heightCm.isNotBlank()) "$widthCm x $heightCm cm" else "更多场景"
     return ImageWorkbenchOption(selectedSize, "已选 $selectedSize", subtitle)
 }
 
 private fun PresetImageFeatureSession.nonNegativeDoubleText(key: String): Double? {
-    return (textValues[key] as? String)
+    return textValues[key]
         ?.trim()
         ?.toDoubleOrNull()
         ?.takeIf { it.isFinite() && it >= 0.0 }

@@ -22,20 +22,20 @@ private fun putImageCollageParameters(
     parameters: MutableMap<String, String>,
     context: ImageWorkbenchContext
 ) {
-    val mode = state.selectedValues["selectedMode"] as String? ?: "TemplateCollage"
-    val ratioId = state.selectedValues["selectedRatioId"] as String? ?: "square"
+    val mode = state.selectedValues["selectedMode"] ?: "TemplateCollage"
+    val ratioId = state.selectedValues["selectedRatioId"] ?: "square"
     parameters["selectedMode"] = mode
     parameters["selectedRatioId"] = ratioId
     // The template is resolved against the chosen ratio and the output count, so a stored template
     // id may be replaced here.
     parameters["selectedTemplateId"] = CollageLayout.resolveTemplateId(
-        state.selectedValues["selectedTemplateId"] as String?,
+        state.selectedValues["selectedTemplateId"],
         ratioId,
         context.outputCount
     )
-    parameters["selectedStitchDirection"] = state.selectedValues["selectedStitchDirection"] as String?
+    parameters["selectedStitchDirection"] = state.selectedValues["selectedStitchDirection"]
         ?: "Vertical"
-    parameters["selectedStitchSizeMode"] = state.selectedValues["selectedStitchSizeMode"] as String?
+    parameters["selectedStitchSizeMode"] = state.selectedValues["selectedStitchSizeMode"]
         ?: "MaxAlign"
     parameters["gapValue"] = state.collageGapPx().toString()
     parameters["borderValue"] = state.collageBorderPx().toString()
@@ -57,26 +57,26 @@ private fun putPhotoSheetParameters(
     parameters["photoWidthMm"] = (targetSizeCm.first * 10.0).toString()
     parameters["photoHeightMm"] = (targetSizeCm.second * 10.0).toString()
     parameters["photoSheetPaperSize"] =
-        state.selectedValues["selectedPaperSize"] as String? ?: "\u4e94\u5bf8"
+        state.selectedValues["selectedPaperSize"] ?: "\u4e94\u5bf8"
     // A missing or non-positive custom paper size is sent as 0.0 mm.
     parameters["photoSheetPaperWidthMm"] =
         ((state.positiveDoubleText("customPaperWidthCm") ?: 0.0) * 10.0).toString()
     parameters["photoSheetPaperHeightMm"] =
         ((state.positiveDoubleText("customPaperHeightCm") ?: 0.0) * 10.0).toString()
-    parameters["photoSheetOrientation"] = state.selectedValues["orientation"] as String?
+    parameters["photoSheetOrientation"] = state.selectedValues["orientation"]
         ?: "1"
     parameters["photoSheetDpi"] = targetDpi.toString()
     // The same DPI is written under both keys, so readers of either key see one value.
     parameters["dpi"] = targetDpi.toString()
-    parameters["photoSheetMarginMm"] = (state.textValues["marginMmText"] as String?).orEmpty().ifBlank { "1.5" }
+    parameters["photoSheetMarginMm"] = state.textValues["marginMmText"].orEmpty().ifBlank { "1.5" }
     parameters["photoSheetShowCutLines"] =
-        (state.selectedValues["showLineOptions"] as String? ?: "false").lowercase()
+        (state.selectedValues["showLineOptions"] ?: "false").lowercase()
     parameters["photoSheetLineMarginMm"] =
-        (state.textValues["lineMarginMmText"] as String?).orEmpty().ifBlank { "0.5" }
+        state.textValues["lineMarginMmText"].orEmpty().ifBlank { "0.5" }
     parameters["photoSheetLineStyle"] =
-        state.selectedValues["lineStyle"] as String? ?: "DASHED"
+        state.selectedValues["lineStyle"] ?: "DASHED"
     parameters["photoSheetLineColor"] =
-        (state.textValues["lineColor"] as String?).orEmpty().ifBlank { "#AAAAAA" }
+        state.textValues["lineColor"].orEmpty().ifBlank { "#AAAAAA" }
     parameters["photoSheetCopies"] = state.photoSheetRequestedCopies().toString()
     parameters.putOutputFormat("jpg")
     parameters["quality"] = maximumImageQualityText
@@ -90,21 +90,21 @@ private fun putImagePrintParameters(
     // Printing always goes through the system print path. An empty printer name is passed when
     // none was selected.
     parameters["printUseSystem"] = "true"
-    parameters["printPrinterName"] = (state.selectedValues["printPrinterName"] as String?)
+    parameters["printPrinterName"] = state.selectedValues["printPrinterName"]
         .orEmpty()
-    parameters["printColorMode"] = state.selectedValues["printColorMode"] as String?
+    parameters["printColorMode"] = state.selectedValues["printColorMode"]
         ?: "COLOR"
     parameters.putOutputFormat("pdf")
-    parameters["printPaperPreset"] = state.selectedValues["printPaperPreset"] as String? ?: "A4"
-    parameters["printOrientation"] = state.selectedValues["printOrientation"] as String?
+    parameters["printPaperPreset"] = state.selectedValues["printPaperPreset"] ?: "A4"
+    parameters["printOrientation"] = state.selectedValues["printOrientation"]
         ?: "AUTO"
-    parameters["printPaperWidthMm"] = (state.textValues["printPaperWidthMm"] as String?).orEmpty()
+    parameters["printPaperWidthMm"] = state.textValues["printPaperWidthMm"].orEmpty()
         .ifBlank { PrintDefaultPaperWidthMm }
-    parameters["printPaperHeightMm"] = (state.textValues["printPaperHeightMm"] as String?).orEmpty()
+    parameters["printPaperHeightMm"] = state.textValues["printPaperHeightMm"].orEmpty()
         .ifBlank { PrintDefaultPaperHeightMm }
     // A missing or non-positive copy count falls back to one copy.
     parameters["printCopies"] = (state.positiveIntText("printCopies") ?: 1).toString()
-    parameters["printMarginMm"] = (state.textValues["printMarginMm"] as String?).orEmpty().ifBlank { "5" }
+    parameters["printMarginMm"] = state.textValues["printMarginMm"].orEmpty().ifBlank { "5" }
     state.putPrintLayoutParameters(
         parameters = parameters,
         sources = context.availableSourceFiles,

@@ -242,7 +242,7 @@ internal fun ImageWorkbenchCropperCanvas(
                     if (usesExplicitImageReadFailure) {
                         imageLoadFailedMessage
                     } else {
-                        (context.selectedImageState as ImageWorkbenchImageLoadState.Failed).message
+                        context.selectedImageState.message
                     },
                 )
             // A version still being loaded, or a missing crop state, falls through to the loading

@@ -29,7 +29,7 @@ internal suspend fun writeProcessedOutput(
         val orientationAwareBytes = processedBytes.withWorkbenchDpiMetadata(
             extension = output.extension,
             source = sourcePath.toFile().takeIf { inheritSourceDpi },
-            targetDpi = (engineRequest.parameters["dpi"] as String?)?.toIntOrNull()
+            targetDpi = engineRequest.parameters["dpi"]?.toIntOrNull()
         )
         // The same array comes back when no metadata was applied; the file is then moved unchanged.
         if (orientationAwareBytes !== processedBytes) {
