@@ -180,7 +180,7 @@ class DesktopRecordService(
         // lastInsertedId is read right after the insert. Every caller runs this inside a
         // transaction, so no other insert can come in between.
         return record.copy(
-            id = queries.lastInsertedId().executeAsOne().toLong(),
+            id = queries.lastInsertedId().executeAsOne(),
             ownerUserId = ownerUserId,
         )
     }

@@ -61,7 +61,6 @@ private val PresetImageParameterContributors: Map<ImageFeatureOperation, PresetI
  */
 internal val maximumImageQualityText: String = ImageParameters.qualityRange
     .endInclusive
-    .toDouble()
     .toString()
 
 internal fun PresetImageFeatureSession.imageEngineParameters(
