@@ -339,7 +339,7 @@ private fun AccountAssetsPanel(
                         onSelected = { scorePrice ->
                             selectScorePrice(
                                 selectedScorePriceId = selectedScorePriceId,
-                                it = scorePrice,
+                                selected = scorePrice,
                             )
                         },
                         onPurchase = { scorePrice ->
@@ -620,8 +620,8 @@ private fun purchaseVip(purchaseTarget: MutableState<MinePurchaseTarget?>, selec
     purchaseTarget.value = MinePurchaseTarget.Vip(selected)
 }
 
-private fun selectScorePrice(selectedScorePriceId: MutableState<Int?>, it: ScorePriceBean) {
-    selectedScorePriceId.value = it.id
+private fun selectScorePrice(selectedScorePriceId: MutableState<Int?>, selected: ScorePriceBean) {
+    selectedScorePriceId.value = selected.id
 }
 
 private fun purchaseScore(purchaseTarget: MutableState<MinePurchaseTarget?>, selected: ScorePriceBean) {
