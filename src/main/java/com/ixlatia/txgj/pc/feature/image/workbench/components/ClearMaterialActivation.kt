@@ -4,7 +4,7 @@ package com.ixlatia.txgj.pc.feature.image.workbench.components
  * Callback object for a () -> Unit slot; each call forwards to the controller.
  */
 internal class ClearMaterialActivation(
-    private val receiver: ImageWorkbenchGifWorkspaceController,
+    private val controller: ImageWorkbenchGifWorkspaceController,
 ) : () -> Unit {
-    override fun invoke() = receiver.clearMaterialActivation()
+    override fun invoke() = controller.clearMaterialActivation()
 }

@@ -1,10 +1,10 @@
 package com.ixlatia.txgj.pc.feature.image.workbench.components
 
 internal class UpdateCropperScale(
-    private val receiver: WorkspaceZoomState,
+    private val zoomState: WorkspaceZoomState,
 ) : (Float) -> Unit {
     /**
      * The scale passes through unchanged; this wrapper does no clamping or validation.
      */
-    override fun invoke(scale: Float) = receiver.updateCropperScale(scale)
+    override fun invoke(scale: Float) = zoomState.updateCropperScale(scale)
 }
