@@ -499,9 +499,9 @@ internal fun toggleSearchOverlay(
     shellCoordinator: AppShellCoordinator,
     loginDialogHostState: LoginDialogHostState,
     appOverlayState: AppOverlayState,
-    retainLoginOverlayDelegate: MutableState<Boolean>,
+    retainLoginOverlayState: MutableState<Boolean>,
 ): Boolean {
     return shellCoordinator.toggleSearchOverlay(
-        additionalBlockingOverlay = loginDialogHostState.visible || retainLoginOverlayDelegate.value || appOverlayState.hasBlockingOverlay,
+        additionalBlockingOverlay = loginDialogHostState.visible || retainLoginOverlayState.value || appOverlayState.hasBlockingOverlay,
     )
 }

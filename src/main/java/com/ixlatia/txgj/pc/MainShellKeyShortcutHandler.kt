@@ -20,7 +20,7 @@ internal class MainShellKeyShortcutHandler(
     private val shellState: AppShellState,
     private val shellCoordinator: AppShellCoordinator,
     private val appOverlayState: AppOverlayState,
-    private val retainLoginOverlayDelegate: MutableState<Boolean>
+    private val retainLoginOverlayState: MutableState<Boolean>
 ) : (KeyEvent) -> Boolean {
     /**
      * Returning true consumes the key event; false lets it reach other handlers.
@@ -35,7 +35,7 @@ internal class MainShellKeyShortcutHandler(
                 shellCoordinator,
                 loginDialogHostState,
                 appOverlayState,
-                retainLoginOverlayDelegate
+                retainLoginOverlayState
             )
             // Order matters: if the login dialog and search overlay are both open, one Escape
             // closes only the dialog.

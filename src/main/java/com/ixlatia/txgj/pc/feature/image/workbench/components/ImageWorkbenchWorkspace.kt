@@ -372,19 +372,19 @@ fun ImageWorkbenchWorkspace(
             gifPreviewFrameIndex = imageToVideoPreviewFrameIndex,
             gifPreviewFrameDurationMillis = imageToVideoPreviewFrameDurationMillis,
             batchCropWorkspace = batchCropWorkspace,
-            cropFrameRequestedDelegate = cropFrameRequested,
-            cropCommitPendingDelegate = cropCommitPending,
+            cropFrameRequested = cropFrameRequested,
+            cropCommitPending = cropCommitPending,
             coroutineScope = cropCommitScope,
             zoomState = previewZoomState,
             messageHost = messageHost,
-            currentSelectedFileDelegate = selectedFileState,
+            currentSelectedFile = selectedFileState,
             printImageFocused = printImageFocused,
             onRequestRemoveFile = onRequestRemoveFile,
             hasSourceFiles = hasSourceFiles,
             activeViewportScale = currentPreviewScale,
             tokens = tokens,
             appOverlay = overlay,
-            canvasHoveredDelegate = canvasHovered
+            canvasHovered = canvasHovered
         )
     }
 }
@@ -697,19 +697,19 @@ private fun ImageWorkbenchWorkspaceContent(
     gifPreviewFrameIndex: Int,
     gifPreviewFrameDurationMillis: Long,
     batchCropWorkspace: Boolean,
-    cropFrameRequestedDelegate: MutableState<Boolean>,
-    cropCommitPendingDelegate: MutableState<Boolean>,
+    cropFrameRequested: MutableState<Boolean>,
+    cropCommitPending: MutableState<Boolean>,
     coroutineScope: CoroutineScope,
     zoomState: WorkspaceZoomState,
     messageHost: AppMessageHostState,
-    currentSelectedFileDelegate: State<File?>,
+    currentSelectedFile: State<File?>,
     printImageFocused: Boolean,
     onRequestRemoveFile: (File) -> Unit,
     hasSourceFiles: Boolean,
     activeViewportScale: Float,
     tokens: TxgjPcTokens,
     appOverlay: AppOverlayState,
-    canvasHoveredDelegate: State<Boolean>
+    canvasHovered: State<Boolean>
 ) {
     Column(modifier = Modifier.fillMaxSize()) {
         val canvasMode = when {
@@ -822,7 +822,7 @@ private fun ImageWorkbenchWorkspaceContent(
                                 tokens = tokens,
                                 appOverlay = appOverlay,
                                 previewImageBitmap = croppedBitmap,
-                                canvasHovered = canvasHoveredDelegate,
+                                canvasHovered = canvasHovered,
                                 previewFocused = previewFocused,
                                 colors = colors,
                                 previewLabel = previewLabel
@@ -908,7 +908,7 @@ private fun ImageWorkbenchWorkspaceContent(
                 completionEnabled = cropCompletionEnabled,
                 cropEditingTitle = collageCropTitle,
                 cropCompletionText = if (workspaceBehavior.canvasRole == ImageWorkbenchCanvasRole.Default) "预览结果" else "应用裁剪",
-                preparingCropPreview = cropCommitPendingDelegate.value,
+                preparingCropPreview = cropCommitPending.value,
                 gifPreviewVisible = gifPreviewVisible,
                 gifPreviewPlaying = gifWorkspace.playing,
                 gifPreviewEnabled = gifPreviewEnabled,
@@ -939,7 +939,7 @@ private fun ImageWorkbenchWorkspaceContent(
                 // Each remembered callback below lists every value its lambda captures as a key.
                 // That way it is rebuilt when any of them changes instead of acting on stale
                 // captures.
-                onShowCropFrame = remember(batchCropWorkspace, cropSession, cropFrameRequestedDelegate, cropFrameVisible) {
+                onShowCropFrame = remember(batchCropWorkspace, cropSession, cropFrameRequested, cropFrameVisible) {
                     {
                         // cropFrameVisible is captured by value and therefore appears among the
                         // remember keys.
@@ -947,34 +947,34 @@ private fun ImageWorkbenchWorkspaceContent(
                             isGlobalCropEnabled = batchCropWorkspace,
                             cropSession = cropSession,
                             cropFrameVisible = cropFrameVisible,
-                            cropFrameRequested = cropFrameRequestedDelegate
+                            cropFrameRequested = cropFrameRequested
                         )
                     }
                 },
-                onCompleteCrop = remember(context, cropCommitPendingDelegate, cropSession, coroutineScope, zoomState, messageHost, currentSelectedFileDelegate, cropFrameRequestedDelegate, workspaceBehavior, definition, featureState) {
+                onCompleteCrop = remember(context, cropCommitPending, cropSession, coroutineScope, zoomState, messageHost, currentSelectedFile, cropFrameRequested, workspaceBehavior, definition, featureState) {
                     {
                         onCropCommitClick(
                             context = context,
-                            cropFrameRequested = cropFrameRequestedDelegate,
+                            cropFrameRequested = cropFrameRequested,
                             workspaceBehavior = workspaceBehavior,
                             definition = definition,
                             featureState = featureState,
                             cropSession = cropSession,
                             coroutineScope = coroutineScope,
-                            cropCommitPending = cropCommitPendingDelegate,
+                            cropCommitPending = cropCommitPending,
                             zoomState = zoomState,
                             messageHost = messageHost,
-                            selectedFile = currentSelectedFileDelegate
+                            selectedFile = currentSelectedFile
                         )
                     }
                 },
-                onCancelCrop = remember(cropSession, context, zoomState, cropFrameRequestedDelegate, workspaceBehavior, definition, featureState) {
+                onCancelCrop = remember(cropSession, context, zoomState, cropFrameRequested, workspaceBehavior, definition, featureState) {
                     {
                         // Reset order: clear the crop for the selected file, reset the cropper
                         // zoom, drop any pending crop-frame request, then clear print image focus.
                         cropSession.reset(context.selectedFile)
                         zoomState.resetCropper()
-                        cropFrameRequestedDelegate.value = false
+                        cropFrameRequested.value = false
                         clearPrintableImageFocus(
                             workspaceBehavior = workspaceBehavior,
                             definition = definition,
@@ -1021,12 +1021,12 @@ private fun ImageWorkbenchWorkspaceContent(
                         context.selectedFile?.let(onRequestRemoveFile)
                     }
                 },
-                onEnterPrintCropMode = remember(definition, featureState, context, cropFrameRequestedDelegate) {
+                onEnterPrintCropMode = remember(definition, featureState, context, cropFrameRequested) {
                     {
                         // The image is focused before the crop frame is requested, so the frame
                         // opens on that image.
                         context.selectedFile?.let { definition.focusWorkspaceImage(featureState, it) }
-                        cropFrameRequestedDelegate.value = true
+                        cropFrameRequested.value = true
                     }
                 },
                 onTogglePaperOrientation = remember(definition, featureState) {
