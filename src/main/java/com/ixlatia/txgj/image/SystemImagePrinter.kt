@@ -31,16 +31,16 @@ internal fun openSystemImagePrintDialog(
                 Printable.NO_SUCH_PAGE
             } else {
                 val g2d = graphics as Graphics2D
-                val imageSide = image.width.toDouble()
+                val imageWidth = image.width.toDouble()
                 val imageHeight = image.height.toDouble()
                 // The smaller ratio fits the whole image while keeping its aspect. For example,
                 // 2000×1000 on a 468×648 area gives 0.234, drawn at 468×234. A zero-size image
                 // gives an infinite or NaN ratio, so the fallback is 1.0.
                 val scale = minOf(
-                    pageFormat.imageableWidth / imageSide,
+                    pageFormat.imageableWidth / imageWidth,
                     pageFormat.imageableHeight / imageHeight
                 ).takeIf { it.isFinite() && it > 0.0 } ?: 1.0
-                val drawWidth = imageSide * scale
+                val drawWidth = imageWidth * scale
                 val drawHeight = imageHeight * scale
                 // Whatever space is left is split evenly. In the example above, y moves down by
                 // (648−234)/2 = 207.
