@@ -106,7 +106,7 @@ internal class TxgjImageOperation : Structure() {
     var background_blue: Int = 255
 
     // String fields (the file paths) are passed to native code as UTF-8.
-    override fun getStringEncoding(): String = "UTF-8"
+    override fun getStringEncoding(): String = NativeStringEncoding
 
     fun readFrom(operation: NativeImageOperation) {
         // Absolute paths keep native resolution independent of the native side's working
