@@ -3,7 +3,7 @@ package com.ixlatia.txgj.image.nativebridge
 import com.sun.jna.Structure
 
 const val NativeStringEncoding = "UTF-8"
-private const val ErrorMessageCapacity = 512
+internal const val ErrorMessageCapacity = 512
 const val ErrorNone = 0
 
 @Suppress("UNCHECKED_CAST")

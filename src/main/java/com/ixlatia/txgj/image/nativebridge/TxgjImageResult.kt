@@ -22,7 +22,7 @@ internal class TxgjImageResult : Structure() {
     var output_height: Int = 0
 
     @JvmField
-    var error_message: ByteArray = ByteArray(512)
+    var error_message: ByteArray = ByteArray(ErrorMessageCapacity)
 
     fun toBridgeResult(outputFile: Path?, fallbackError: String): NativeImageResult {
         // Success needs both a nonzero native flag and an existing regular output file; a nonzero
