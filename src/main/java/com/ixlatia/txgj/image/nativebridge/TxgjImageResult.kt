@@ -41,7 +41,6 @@ internal class TxgjImageResult : Structure() {
 
     companion object {
         fun array(size: Int): Array<TxgjImageResult> {
-            @Suppress("UNCHECKED_CAST")
             return TxgjImageResult().toTypedStructureArray(size)
         }
     }
