@@ -245,7 +245,7 @@ class NativeImageCliBridge(
 
     companion object {
         fun fromEnvironment(): NativeImageCliBridge? {
-            return NativeImageRuntimeDiscovery.configuredPath("TXGJ_IMAGE_NATIVE_CLI")?.let(::NativeImageCliBridge)
+            return NativeImageRuntimeDiscovery.configuredPath(NativeImageRuntimeDiscovery.CliEnvironmentVariable)?.let(::NativeImageCliBridge)
         }
 
         fun discover(): NativeImageCliBridge? {

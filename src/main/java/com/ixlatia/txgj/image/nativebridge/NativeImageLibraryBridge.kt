@@ -133,7 +133,7 @@ class NativeImageLibraryBridge(libraryFile: Path) : NativeImageBridge {
 
     companion object {
         fun fromEnvironment(): NativeImageLibraryBridge? =
-            NativeImageRuntimeDiscovery.configuredPath("TXGJ_IMAGE_NATIVE_LIBRARY")?.let(::createProbed)
+            NativeImageRuntimeDiscovery.configuredPath(NativeImageRuntimeDiscovery.LibraryEnvironmentVariable)?.let(::createProbed)
 
         /**
          * Candidates are deduplicated by absolute path and probed in order. The first one that
