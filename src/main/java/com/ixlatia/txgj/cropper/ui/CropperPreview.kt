@@ -79,11 +79,11 @@ fun CropperPreview(
         imgMat * viewportTransform.matrix
     }
     // 将裁切框映射到展示坐标
-    val regionR = remember(state.region, viewportTransform.matrix) {
+    val viewRegion = remember(state.region, viewportTransform.matrix) {
         viewportTransform.matrix.map(state.region)
     }
     // 裁切框路径（圆/矩形）
-    val regionPath = remember(state.shape, regionR) { state.shape.asPath(regionR) }
+    val regionPath = remember(state.shape, viewRegion) { state.shape.asPath(viewRegion) }
     val zoomLimit = remember(state.sourceSize, dpSize, style.minCropSizePx) {
         ZoomLimits(
             state.sourceSize,
@@ -93,15 +93,15 @@ fun CropperPreview(
     }
     val regionImg = state.defaultRegion
     // 将默认裁切框映射到展示坐标（用于初始视图定位）
-    val regionViewK = remember(regionImg, imgMat) { imgMat.map(state.defaultRegion) }
+    val imageRegion = remember(regionImg, imgMat) { imgMat.map(state.defaultRegion) }
     // 默认裁切框对应的图片路径（用于限制绘制范围）
-    val regionViewKPath = remember(regionImg, viewAndImgMat) {
+    val imageRegionPath = remember(regionImg, viewAndImgMat) {
         state.defaultRegion.transformedPath(viewAndImgMat)
     }
     FitViewport(
         outer = fitBound,
         viewport = viewportTransform,
-        containerRect = regionViewK,
+        containerRect = imageRegion,
         relativeScale = style.initialViewportScale,
         resetKey = viewportResetKey,
     )
@@ -133,7 +133,7 @@ fun CropperPreview(
 
         // 遮罩：裁切区域内清空，框外仅填充图片所在区域
         clipPath(regionPath, clipOp = ClipOp.Difference) {
-            clipPath(regionViewKPath, clipOp = ClipOp.Intersect) {
+            clipPath(imageRegionPath, clipOp = ClipOp.Intersect) {
                 if (style.overlayCheckerboard) {
                     // At least one pixel, so a zero cell size cannot divide by zero or loop
                     // without end.
@@ -162,7 +162,7 @@ fun CropperPreview(
             }
         }
         // 绘制裁切框描边
-        style.drawCropRect(this, regionR)
+        style.drawCropRect(this, viewRegion)
     }
 }
 
