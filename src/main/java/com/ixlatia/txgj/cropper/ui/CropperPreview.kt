@@ -91,11 +91,10 @@ fun CropperPreview(
             style.minCropSizePx,
         )
     }
-    val regionImg = state.defaultRegion
     // 将默认裁切框映射到展示坐标（用于初始视图定位）
-    val imageRegion = remember(regionImg, imgMat) { imgMat.map(state.defaultRegion) }
+    val imageRegion = remember(state.defaultRegion, imgMat) { imgMat.map(state.defaultRegion) }
     // 默认裁切框对应的图片路径（用于限制绘制范围）
-    val imageRegionPath = remember(regionImg, viewAndImgMat) {
+    val imageRegionPath = remember(state.defaultRegion, viewAndImgMat) {
         state.defaultRegion.transformedPath(viewAndImgMat)
     }
     FitViewport(
