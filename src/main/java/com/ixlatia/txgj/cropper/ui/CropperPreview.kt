@@ -62,14 +62,14 @@ fun CropperPreview(
     // 展示容器内的视图变换（缩放/平移）
     val viewportTransform = remember { ViewportTransform() }
     // 当前展示容器尺寸
-    var dpSize by remember { mutableStateOf(IntSize.Zero) }
+    var viewSize by remember { mutableStateOf(IntSize.Zero) }
     // 触控区域内缩半径
     val touchRadiusDp = style.touchRad
     val density = LocalDensity.current
     val touchRadiusPx = with(density) { touchRadiusDp.toPx() }
     // 根据容器尺寸与触控半径计算可用视口区域
-    val fitBound = remember(dpSize, touchRadiusPx) {
-        val container = dpSize.toSize()
+    val fitBound = remember(viewSize, touchRadiusPx) {
+        val container = viewSize.toSize()
         // Insets by the touch radius so the fitted frame's edges stay grabbable, e.g. 1080x1920
         // with radius 24 gives 24..1056 by 24..1896.
         container.toRect().deflate(touchRadiusPx)
@@ -84,10 +84,10 @@ fun CropperPreview(
     }
     // 裁切框路径（圆/矩形）
     val regionPath = remember(state.shape, viewRegion) { state.shape.asPath(viewRegion) }
-    val zoomLimit = remember(state.sourceSize, dpSize, style.minCropSizePx) {
+    val zoomLimit = remember(state.sourceSize, viewSize, style.minCropSizePx) {
         ZoomLimits(
             state.sourceSize,
-            dpSize,
+            viewSize,
             style.minCropSizePx,
         )
     }
@@ -120,7 +120,7 @@ fun CropperPreview(
         Modifier
     }
     Canvas(modifier = modifier
-        .onGloballyPositioned { dpSize = it.size }
+        .onGloballyPositioned { viewSize = it.size }
         .then(touchModifier)
     ) {
         // Drawn first so areas the image does not cover show the background colour.
