@@ -35,12 +35,12 @@ fun Modifier.cropperTouch(
     onViewportScaleChange: (Float) -> Unit,
 ): Modifier = composed {
     val density = LocalDensity.current
-    val touchRadPx = remember(touchRad, viewportTransform.scale) {
+    val hitRadius = remember(touchRad, viewportTransform.scale) {
         // Keeps the hit area the same size on screen. For example, 20dp at density 2 is 40px,
         // which at scale 2 becomes 20 image units.
         with(density) { touchRad.toPx() } / viewportTransform.scale
     }
-    val hitRadiusSq = touchRadPx * touchRadPx
+    val hitRadiusSq = hitRadius * hitRadius
 
     // Drag state (nullable = no active drag)
     val pendingDrag: MutableState<DragHandle?> = remember { mutableStateOf(null) }
@@ -123,14 +123,14 @@ fun Modifier.cropperTouch(
 private fun List<Offset>.findHandle(
     region: Rect,
     pos: Offset,
-    touchRadPx2: Float,
+    hitRadiusSq: Float,
 ): Offset? {
     // With no handles, the region cannot be dragged at all, not even moved from inside.
     if (isEmpty()) return null
     // The first handle in range wins, so list order decides which handle is picked when hit areas
     // overlap.
     return firstOrNull {
-        (region.abs(it) - pos).getDistanceSquared() <= touchRadPx2
+        (region.abs(it) - pos).getDistanceSquared() <= hitRadiusSq
     } ?: if (region.contains(pos)) MoveHandle else null
 }
 
