@@ -33,7 +33,7 @@ class ViewportTransform {
     }
     private val scaleState = derivedStateOf {
         // Takes the x scale as the zoom; every update here scales x and y alike.
-        mutableMatrix.values[0]
+        mutableMatrix.values[m00]
     }
 
     val inverseMatrix: Matrix
