@@ -52,13 +52,12 @@ fun rasterizeEditorText(spec: EditorTextSpec): RasterizedEditorText {
                     builder.addText(spec.text)
                     builder.build().use { paragraph ->
                         paragraph.layout(16384f)
-                        val paragraphWidth = kotlin.math.ceil(
+                        val width = kotlin.math.ceil(
                             min(paragraph.maxIntrinsicWidth, 16384f),
                         ).toInt().coerceAtLeast(1) + textPadding * 2
                         // Laying out again at the measured width makes the height match the final
                         // bitmap; the width is capped at 16384 before padding is added.
-                        paragraph.layout(paragraphWidth.toFloat() - textPadding * 2f)
-                        val width = paragraphWidth
+                        paragraph.layout(width.toFloat() - textPadding * 2f)
                         val height = kotlin.math.ceil(paragraph.height).toInt().coerceAtLeast(1) + textPadding * 2
                         checkImageSize(width, height)
                         // Fails instead of rendering text that contains characters no available
