@@ -204,7 +204,7 @@ private fun parseSnapshot(raw: String): EditorSnapshot {
     val root = Json.parseToJsonElement(raw).jsonObject
     // A missing or non-array "layers" gives an empty list, and entries that are not objects or
     // have no "id" are skipped.
-    val layers = root["layers"]?.let { it as? JsonArray }?.mapNotNull { item ->
+    val layers = (root["layers"] as? JsonArray)?.mapNotNull { item ->
         val layer = item as? JsonObject ?: return@mapNotNull null
         val id = layer.str("id") ?: return@mapNotNull null
         val textObject = layer["text"] as? JsonObject
@@ -270,7 +270,7 @@ private fun parseSnapshot(raw: String): EditorSnapshot {
         canRedo = root.bool("canRedo"),
         activeLayerId = root.str("activeLayerId"),
         layers = layers,
-        warnings = root["warnings"]?.let { it as? JsonArray }?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty(),
+        warnings = (root["warnings"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty(),
         capabilities = capabilities,
         selection = (root["selection"] as? JsonObject)?.let {
             // Loops that are not arrays and points that are not objects are dropped rather than
@@ -291,7 +291,7 @@ private fun parseSnapshot(raw: String): EditorSnapshot {
                 outlineApproximate = it.bool("outlineApproximate"),
             )
         },
-        blendModes = root["blendModes"]?.let { it as? JsonArray }?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty(),
+        blendModes = (root["blendModes"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty(),
         pendingEdit = (root["pendingEdit"] as? JsonObject)?.let { pending ->
             EditorPendingEdit(
                 token = pending.long("token"),
