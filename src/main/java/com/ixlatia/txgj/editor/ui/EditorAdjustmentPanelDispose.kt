@@ -4,10 +4,10 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
 class EditorAdjustmentPanelDispose(
-    private val clearCallbackDelegate: State<() -> Unit>,
+    private val clearCallback: State<() -> Unit>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Reads the State when disposing, so the latest callback runs.
-        clearCallbackDelegate.value.invoke()
+        clearCallback.value.invoke()
     }
 }
