@@ -17,7 +17,7 @@ internal class ConfirmRenameAction(
     private val name: MutableState<String>,
     private val restoreListFocus: MutableState<Boolean>,
     private val notifyRenameDialog: State<(Boolean) -> Unit>,
-) : kotlin.Function0<Unit> {
+) : () -> Unit {
     /**
      * Constructor values are fixed when the action is built; only the MutableState and State
      * holders show changes made after that.

@@ -10,7 +10,7 @@ internal class DismissRenameAction(
     private val renaming: MutableState<EditorLayer?>,
     private val restoreListFocus: MutableState<Boolean>,
     private val notifyRenameDialog: State<(Boolean) -> Unit>,
-) : kotlin.Function0<Unit> {
+) : () -> Unit {
     /**
      * Gets neither the typed name nor execute; only the dialog and focus states are passed to
      * dismissRename.

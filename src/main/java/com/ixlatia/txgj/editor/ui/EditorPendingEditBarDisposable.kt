@@ -3,7 +3,7 @@ package com.ixlatia.txgj.editor.ui
 import androidx.compose.runtime.DisposableEffectResult
 
 internal class EditorPendingEditBarDisposable(
-    private val onConfirmActionChanged: (Function0<Unit>?) -> Unit,
+    private val onConfirmActionChanged: ((() -> Unit)?) -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Passing null clears the confirm action once the effect is disposed.

@@ -4,7 +4,7 @@ package com.ixlatia.txgj.editor.ui
 class ItemContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : kotlin.Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Looks up items directly; an index outside 0 until items.size throws.
      */

@@ -4,7 +4,7 @@ package com.ixlatia.txgj.editor.ui
 class ItemKeyFunction(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : kotlin.Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The index must lie within items' bounds, or List.get throws.
      */

@@ -3,6 +3,6 @@ package com.ixlatia.txgj.editor.ui
 /**
  * Any argument maps to null, so no item gets its own key.
  */
-object NullItemKey : kotlin.Function1<Any?, Nothing?> {
+object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }
