@@ -1,10 +1,10 @@
 package com.ixlatia.txgj.editor.ui
 
 internal class EditorFilterDialogClearError(
-    private val receiver: EditorEffectSubmission,
+    private val submission: EditorEffectSubmission,
 ) : () -> Unit {
     /**
      * Holds only the submission; each call delegates clearing to it.
      */
-    override fun invoke() = receiver.clearError()
+    override fun invoke() = submission.clearError()
 }
