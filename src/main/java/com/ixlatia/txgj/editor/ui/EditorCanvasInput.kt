@@ -60,10 +60,10 @@ class EditorCanvasInput(private val window: Window?, private val includeOwnedWin
         restore()
         suspended = layer
         synchronized(owners) {
-            val been = owners.getOrPut(layer) { linkedSetOf() }
+            val holders = owners.getOrPut(layer) { linkedSetOf() }
             // Only the first holder turns input methods off; add returns false for an instance
             // already counted.
-            if (been.add(this) && been.size == 1) layer.enableInputMethods(false)
+            if (holders.add(this) && holders.size == 1) layer.enableInputMethods(false)
         }
     }
 
@@ -71,11 +71,11 @@ class EditorCanvasInput(private val window: Window?, private val includeOwnedWin
         val layer = suspended ?: return
         suspended = null
         synchronized(owners) {
-            val been = owners[layer] ?: return
-            been -= this
+            val holders = owners[layer] ?: return
+            holders -= this
             // Input methods return only when the last holder leaves, and the entry is dropped so
             // the map stops referencing the layer.
-            if (been.isEmpty()) {
+            if (holders.isEmpty()) {
                 owners -= layer
                 layer.enableInputMethods(true)
             }
