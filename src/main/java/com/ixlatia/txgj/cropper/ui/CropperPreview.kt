@@ -62,14 +62,14 @@ fun CropperPreview(
     // 展示容器内的视图变换（缩放/平移）
     val viewportTransform = remember { ViewportTransform() }
     // 当前展示容器尺寸
-    var dpSize by remember { mutableStateOf(IntSize.Zero) }
+    var viewSize by remember { mutableStateOf(IntSize.Zero) }
     // 触控区域内缩半径
     val touchRadiusDp = style.touchRad
     val density = LocalDensity.current
     val touchRadiusPx = with(density) { touchRadiusDp.toPx() }
     // 根据容器尺寸与触控半径计算可用视口区域
-    val fitBound = remember(dpSize, touchRadiusPx) {
-        val container = dpSize.toSize()
+    val fitBound = remember(viewSize, touchRadiusPx) {
+        val container = viewSize.toSize()
         // Insets by the touch radius so the fitted frame's edges stay grabbable, e.g. 1080x1920
         // with radius 24 gives 24..1056 by 24..1896.
         container.toRect().deflate(touchRadiusPx)
@@ -79,29 +79,28 @@ fun CropperPreview(
         imgMat * viewportTransform.matrix
     }
     // 将裁切框映射到展示坐标
-    val regionR = remember(state.region, viewportTransform.matrix) {
+    val viewRegion = remember(state.region, viewportTransform.matrix) {
         viewportTransform.matrix.map(state.region)
     }
     // 裁切框路径（圆/矩形）
-    val regionPath = remember(state.shape, regionR) { state.shape.asPath(regionR) }
-    val zoomLimit = remember(state.sourceSize, dpSize, style.minCropSizePx) {
+    val regionPath = remember(state.shape, viewRegion) { state.shape.asPath(viewRegion) }
+    val zoomLimit = remember(state.sourceSize, viewSize, style.minCropSizePx) {
         ZoomLimits(
             state.sourceSize,
-            dpSize,
+            viewSize,
             style.minCropSizePx,
         )
     }
-    val regionImg = state.defaultRegion
     // 将默认裁切框映射到展示坐标（用于初始视图定位）
-    val regionViewK = remember(regionImg, imgMat) { imgMat.map(state.defaultRegion) }
+    val imageRegion = remember(state.defaultRegion, imgMat) { imgMat.map(state.defaultRegion) }
     // 默认裁切框对应的图片路径（用于限制绘制范围）
-    val regionViewKPath = remember(regionImg, viewAndImgMat) {
+    val imageRegionPath = remember(state.defaultRegion, viewAndImgMat) {
         state.defaultRegion.transformedPath(viewAndImgMat)
     }
     FitViewport(
         outer = fitBound,
         viewport = viewportTransform,
-        containerRect = regionViewK,
+        containerRect = imageRegion,
         relativeScale = style.initialViewportScale,
         resetKey = viewportResetKey,
     )
@@ -121,7 +120,7 @@ fun CropperPreview(
         Modifier
     }
     Canvas(modifier = modifier
-        .onGloballyPositioned { dpSize = it.size }
+        .onGloballyPositioned { viewSize = it.size }
         .then(touchModifier)
     ) {
         // Drawn first so areas the image does not cover show the background colour.
@@ -133,7 +132,7 @@ fun CropperPreview(
 
         // 遮罩：裁切区域内清空，框外仅填充图片所在区域
         clipPath(regionPath, clipOp = ClipOp.Difference) {
-            clipPath(regionViewKPath, clipOp = ClipOp.Intersect) {
+            clipPath(imageRegionPath, clipOp = ClipOp.Intersect) {
                 if (style.overlayCheckerboard) {
                     // At least one pixel, so a zero cell size cannot divide by zero or loop
                     // without end.
@@ -162,7 +161,7 @@ fun CropperPreview(
             }
         }
         // 绘制裁切框描边
-        style.drawCropRect(this, regionR)
+        style.drawCropRect(this, viewRegion)
     }
 }
 
