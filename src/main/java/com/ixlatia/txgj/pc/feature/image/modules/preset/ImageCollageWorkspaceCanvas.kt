@@ -19,6 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -243,6 +244,9 @@ private fun ImageCollageTile(
     // Keyed by file, so a different file shown at this position starts with no leftover drag.
     var dragOffset by remember(file) { mutableStateOf(Offset.Zero) }
     var dragStartOffset by remember(file) { mutableStateOf(Offset.Zero) }
+    // The gesture below lives as long as its file key, so it reads the latest rect and swap.
+    val currentRect by rememberUpdatedState(rect)
+    val currentOnSwap by rememberUpdatedState(onSwap)
     Surface(
         selected = selected,
         onClick = onClick,
@@ -280,7 +284,7 @@ private fun ImageCollageTile(
                 // snaps back to its rect.
                 detectDragGesturesAfterLongPress(
                     onDragStart = { startPosition -> dragOffset = Offset.Zero; dragStartOffset = startPosition; onClick() },
-                    onDragEnd = { onSwap(file, rect.topStart + dragStartOffset + dragOffset); dragOffset = Offset.Zero; dragStartOffset = Offset.Zero },
+                    onDragEnd = { currentOnSwap(file, currentRect.topStart + dragStartOffset + dragOffset); dragOffset = Offset.Zero; dragStartOffset = Offset.Zero },
                     onDragCancel = { dragOffset = Offset.Zero; dragStartOffset = Offset.Zero },
                     onDrag = { change, dragAmount -> change.consume(); dragOffset += dragAmount }
                 )

@@ -10,6 +10,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.IntSize
 import com.ixlatia.txgj.image.ImageFeatureOperation
 import com.ixlatia.txgj.image.drawImage
@@ -17,6 +19,7 @@ import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchActions
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchCropSession
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchFeatureDefinition
 import com.ixlatia.txgj.pc.feature.image.workbench.ImageWorkbenchProcessPlan
+import com.ixlatia.txgj.pc.feature.records.nodes
 import com.ixlatia.txgj.pc.feature.records.settle
 import java.io.File
 import java.nio.file.Path
@@ -136,6 +139,52 @@ class LayoutToolRulesTest {
                 scene.settle()
             }
             assertEquals(1.12f * 1.12f, zoom, 1e-4f)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun `a collage tile dragged after two others were swapped lands on the tile now under it`() {
+        val (a, b, c) = listOf("a.png", "b.png", "c.png").map { dir.drawImage(it, 400, 300).toFile() }
+        var context by mutableStateOf(workbenchContext(ImageCollageFeatureDefinition.key, listOf(a, b, c)))
+        val swaps = mutableListOf<Pair<String, String>>()
+        val actions = ImageWorkbenchActions(
+            {}, {}, {}, {}, {}, {}, { source, target -> swaps += source.name to target.name }, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+        )
+        val scene = ImageComposeScene(800, 800) {
+            MaterialTheme {
+                ImageCollageFeatureDefinition.WorkspaceCanvas(
+                    ImageCollageFeatureDefinition.rememberFeatureSession(context), context,
+                    ImageWorkbenchCropSession(listOf(a, b, c)), actions, 1f, {}, Modifier.fillMaxSize(),
+                )
+            }
+        }
+        fun centreOfTile(number: Int): Offset {
+            repeat(50) {
+                scene.settle()
+                scene.nodes().firstOrNull { node ->
+                    node.config.getOrNull(SemanticsProperties.ContentDescription)?.any { it.startsWith("第 $number 张") } == true
+                }?.let { return it.boundsInRoot.center }
+                Thread.sleep(50)
+            }
+            error("tile $number not shown")
+        }
+        try {
+            val first = centreOfTile(1)
+            scene.sendPointerEvent(PointerEventType.Move, first)
+            context = workbenchContext(ImageCollageFeatureDefinition.key, listOf(a, c, b))
+            val second = centreOfTile(2)
+            scene.sendPointerEvent(PointerEventType.Press, first)
+            Thread.sleep(800)
+            scene.settle()
+            for (step in 1..10) {
+                scene.sendPointerEvent(PointerEventType.Move, first + (second - first) * (step / 10f))
+                scene.settle()
+            }
+            scene.sendPointerEvent(PointerEventType.Release, second)
+            scene.settle()
+            assertEquals(listOf("a.png" to "c.png"), swaps)
         } finally {
             scene.close()
         }
