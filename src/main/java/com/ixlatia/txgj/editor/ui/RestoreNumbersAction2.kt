@@ -26,8 +26,8 @@ internal class RestoreNumbersAction2(
             snapshot = snapshot,
             widthText = widthText,
             heightText = heightText,
-            widthDirty = widthDirty,
-            heightDirty = heightDirty
+            widthTouched = widthDirty,
+            heightTouched = heightDirty
         )
     }
 }
